@@ -1,0 +1,687 @@
+package app.bridge
+
+import android.content.Intent
+import android.os.Build
+import android.os.SystemClock
+import android.os.SystemProperties
+import android.telephony.TelephonyManager
+import app.api.ApiListenerAdapter
+import app.callback.NullaryCallbackBridge
+import app.common.Function2Task
+import app.common.Utils
+import app.core.ConnectivityChangeReceiver
+import app.core.EnableRecord
+import app.core.EthEnableCmd
+import app.core.EthernetStateListener
+import app.core.GrantPermissionModule
+import app.core.ImportTask
+import app.core.PermissionCheckBridge
+import app.core.PhoneCallLoader
+import app.core.PhoneCallLog
+import app.core.PhoneManager
+import app.core.RecoveryHelper
+import app.core.ReportRecord
+import app.core.ReportState
+import app.core.ScreenKeeperCommand
+import app.core.ScreenMessageListener
+import app.core.ScreenOnKeeper
+import app.core.ServerState
+import app.core.ShellVersionWaiter
+import app.core.T982EthEnabler
+import app.core.ThirdpartReportManager
+import app.core.UnaryCoreBridge
+import app.core.UsbImporter
+import app.core.X86DisplayMonitor
+import app.core.YumStmManager
+import app.dispatch.DispatchConfigStore
+import app.dispatch.DispatchListener
+import app.dispatch.EnvToken
+import app.downloader.tasks.DownloadManager
+import app.downloader.tasks.LoadJob
+import ipc.EthernetManagerModule
+import app.runtime.AppGlobals
+import app.job.CancellableTask
+import app.core.NamedTask
+import app.loader.ApkLoadTask
+import app.media.FrameSink
+import app.media.FrameSource
+import app.media.ScreenRecorder
+import app.data.ApkInfo
+import app.net.ApiClient
+import app.permission.PermissionUtils
+import app.recovery.RecoveryCallback
+import app.screen.ScreenManagers
+import app.screen2.ScreenClient
+import app.screen2.ScreenForwarder
+import app.screen2.ScreenListenerAdapter
+import app.screentype.ScreenTypeDetector
+import app.shared.Schedule
+import dorsazo.client.KeyValueStore
+import app.store.StoreEntry
+import adb.EthernetModule
+import adb.ValbeRenClient
+import app.pkg3.PackageAccess
+import app.pkg2.AppUtils
+import app.pkg2.Broadcaster
+import ashy.earl.downloader.data.Resource
+import com.dorsazo.data.ConfigInfo
+import com.dorsazo.data.DispatchVersion
+import com.dorsazo.data.ScreenInfo
+import com.dorsazo.server.report.Uptime
+import com.dorsazo.server.report.UptimeReporter
+import com.dorsazo.server.ui.GrantPermissionActivity
+import java.io.File
+import java.util.Arrays
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/**
+ * Bound function reference whose [invoke] forwards to the callback selected by [kind].
+ */
+class CallbackBridge(
+    arity: Int,
+    receiver: Any?,
+    owner: Class<*>,
+    name: String,
+    signature: String,
+    flags: Int,
+    val kind: Int
+) : FunctionReferenceImpl(arity, receiver, owner, name, signature, flags), (Any?, Any?) -> Any? {
+
+    @Suppress("UNCHECKED_CAST")
+    override fun invoke(p1: Any?, p2: Any?): Any? {
+        // Each kind fixes the receiver type and the types of both arguments. A mismatch throws
+        // ClassCastException. Any kind not listed, including negative ones, goes to
+        // LoadJob.onResourceLoaded.
+        when (kind) {
+            0 -> {
+                val first = p1 as String
+                val second = p2 as String
+                (receiver as IpcImImpl).listener?.onNewMsg(first, second)
+                return Unit
+            }
+            1 -> {
+                val first = p1 as String
+                val second = p2 as String
+                (receiver as OldImImpl).listener?.onNewMsg(first, second)
+                return Unit
+            }
+            2 -> {
+                val first = p1 as String
+                val second = p2 as String
+                (receiver as ApiClient).onApiResult(first, second)
+                return Unit
+            }
+            3 -> {
+                val first = p1 as String
+                val second = p2 as String
+                val forwarder = receiver as ScreenForwarder
+                // Every registered listener must be a ScreenMessageListener, or the cast throws.
+                for (listener in forwarder.client.listeners) {
+                    (listener as ScreenMessageListener).onNewMsg(first, second)
+                }
+                return Unit
+            }
+            // Kinds 4, 5 and 6 share one handler.
+            4, 5, 6 -> {
+                val info = p1 as ScreenInfo
+                val client = p2 as String
+                (receiver as ScreenForwarder).dispatchScreenInfo(info, client)
+                return Unit
+            }
+            7 -> {
+                val info = p1 as ConfigInfo
+                val booleanValue = p2 as Boolean
+                ScreenClient.setConfigInfo(receiver as ScreenClient, info, booleanValue)
+                return Unit
+            }
+            8 -> {
+                val list = p1 as List<*>
+                val booleanValue = p2 as Boolean
+                ScreenClient.setOnOffs(receiver as ScreenClient, list, booleanValue)
+                return Unit
+            }
+            9 -> {
+                val requirePermissions = p1 as Array<String>?
+                val optionalPermissions = p2 as Array<String>?
+                val module = receiver as GrantPermissionModule
+                // Grant work starts only if at least one of the two arrays is non-empty. Both null
+                // or empty goes straight to markInited below.
+                if (requirePermissions != null && requirePermissions.isNotEmpty() ||
+                    optionalPermissions != null && optionalPermissions.isNotEmpty()
+                ) {
+                    module.requirePermissions = requirePermissions
+                    val msg = "GrantPermissionModule~ finishCheckPermission, requirePermissions:" +
+                            Arrays.toString(requirePermissions)
+                    if (Utils.isLoggable()) {
+                        Utils.logInfo("app", null, msg, null)
+                    }
+                    // Service version 4 takes the in-app request path. Any other version grants
+                    // through the shell, which is branch 10 of this class run on fetchDataHandler.
+                    if (ValbeRenClient.getInstance().getServiceVersion() == 4) {
+                        // Under version 4, a list with only optional permissions counts as done
+                        // and marks the module inited without requesting anything.
+                        if (requirePermissions != null && requirePermissions.isNotEmpty()) {
+                            // Apps other than the server package only log here. They leave the
+                            // module uninited while they wait for the grant to finish elsewhere.
+                            if (AppGlobals.getPackageName() != "com.dorsazo.server") {
+                                if (Utils.isLoggable()) {
+                                    Utils.logInfo(
+                                        "app", null,
+                                        "GrantPermissionModule~ Non server app, wait for grant finish...",
+                                        null
+                                    )
+                                }
+                            } else if (Build.VERSION.SDK_INT >= 23 && AppGlobals.getPackageName() == "com.dorsazo.server") {
+                                val context = AppGlobals.getAppContext()
+                                val intent = Intent(context, GrantPermissionActivity::class.java)
+                                // 268435456 is Intent.FLAG_ACTIVITY_NEW_TASK. It is needed because
+                                // the activity is started from the application context rather than
+                                // from an activity.
+                                intent.flags = 268435456
+                                context.startActivity(intent)
+                                // The runtime request is made only if the module already holds an
+                                // activity. Otherwise only GrantPermissionActivity is started.
+                                val activity = module.activity
+                                if (activity != null) {
+                                    val permissions = module.requirePermissions
+                                    if (permissions != null) {
+                                        PermissionUtils.request(activity, permissions)
+                                    }
+                                }
+                            }
+                        } else {
+                            if (Utils.isLoggable()) {
+                                Utils.logInfo("app", null, "GrantPermissionModule~ inited!", null)
+                            }
+                            module.markInited()
+                        }
+                    } else {
+                        // Kind 10 routes the posted call back into this class's shell-grant
+                        // branch, with the module as receiver.
+                        val grant = CallbackBridge(
+                            2, module, GrantPermissionModule::class.java, "grantPermissionByShell",
+                            "grantPermissionByShell([Ljava/lang/String;[Ljava/lang/String;)V", 0, 10
+                        )
+                        // A missing list is handed on as an empty one.
+                        val task = Function2Task(
+                            grant,
+                            requirePermissions ?: emptyArray(),
+                            optionalPermissions ?: emptyArray(),
+                            1
+                        )
+                        module.fetchDataHandler.post(task)
+                    }
+                } else {
+                    if (Utils.isLoggable()) {
+                        Utils.logInfo("app", null, "GrantPermissionModule~ inited!", null)
+                    }
+                    module.markInited()
+                }
+                return Unit
+            }
+            10 -> {
+                val requirePermissions = p1 as Array<String>
+                val optionalPermissions = p2 as Array<String>
+                val module = receiver as GrantPermissionModule
+                val packageName = AppGlobals.getPackageName()
+                val access = PackageAccess.getInstance()
+                var error = ""
+                val packageManager = module.packageManager
+                for (permission in requirePermissions) {
+                    // Zero is PackageManager.PERMISSION_GRANTED. The shell grant through
+                    // PackageAccess is tried only for a permission that is not yet granted. The
+                    // permission still fails if that call returns false or if the package manager
+                    // still reports it as not granted afterwards.
+                    if (packageManager.checkPermission(permission, packageName) != 0 &&
+                        (!access.checkPermission(Utils.myUserId(), packageName, permission) ||
+                                packageManager.checkPermission(permission, packageName) != 0)
+                    ) {
+                        // Only the last failing permission's message is kept, but any failure at
+                        // all makes the error non-empty.
+                        error = "Can't grant permission[$permission] to $packageName"
+                        if (Utils.isLoggable()) {
+                            Utils.logWarn("GrantPermissionModule", null, error, null)
+                        }
+                    }
+                }
+                // Failures on optional permissions never set the error, so they can't block or
+                // delay finishing. Exceptions from the grant attempt are swallowed.
+                for (permission in optionalPermissions) {
+                    if (packageManager.checkPermission(permission, packageName) != 0) {
+                        try {
+                            access.checkPermission(Utils.myUserId(), packageName, permission)
+                        } catch (e: Throwable) {
+                        }
+                    }
+                }
+                // An empty error means every required permission is now held. Otherwise the whole
+                // check runs again on fetchDataHandler after 1000 ms.
+                if (error.isEmpty()) {
+                    val finish = NullaryCallbackBridge(
+                        0, module, GrantPermissionModule::class.java, "finishGrantPermission",
+                        "finishGrantPermission()V", 0, 8
+                    )
+                    module.handler.post(CancellableTask(finish))
+                } else {
+                    val check = PermissionCheckBridge(
+                        0, module, GrantPermissionModule::class.java, "checkPermission",
+                        "checkPermission(Ljava/util/List;)V", 0
+                    )
+                    module.fetchDataHandler.postDelayed(CancellableTask(check), 1000L)
+                }
+                return Unit
+            }
+            11 -> {
+                val file = p1 as File?
+                val error = p2 as Throwable?
+                val importer = receiver as UsbImporter
+                // The list task is cleared whatever the outcome.
+                importer.listTask = null
+                if (error != null) {
+                    error.printStackTrace()
+                } else if (importer.importFile != file) {
+                    importer.importFile = file
+                    if (file == null) {
+                        if (importer.importTask != null) {
+                            importer.importTask = null
+                            importer.setImporting(false)
+                        }
+                    } else {
+                        importer.setImporting(true)
+                        val task = ImportTask("import")
+                        task.start()
+                        importer.importTask = task
+                    }
+                }
+                return Unit
+            }
+            12 -> {
+                val list = p1 as List<PhoneCallLog>?
+                val manager = receiver as PhoneManager
+                val history = manager.history
+                if (list != null) {
+                    history.addAll(list)
+                    val records = manager.history
+                    // Trim to the latest 40 entries once the history reaches 50.
+                    if (records.size >= 50) {
+                        // With 55 entries, the 15 oldest are removed and 40 remain. With 45
+                        // entries, nothing is trimmed because the size is below 50.
+                        while (records.size > 40) {
+                            records.removeAt(0)
+                        }
+                    }
+                }
+                // Marked inited before the phone state and call log listeners are registered and
+                // before the first refresh.
+                manager.markInited()
+                val msg = "inited with ${history.size} history"
+                if (Utils.isLoggable()) {
+                    Utils.logInfo("PhoneManager", null, msg, null)
+                }
+                // The newest history entry, or null when the history is empty.
+                manager.lastCall = history.lastOrNull()
+                val telephony = manager.context.getSystemService("phone") as TelephonyManager
+                telephony.listen(manager.phoneStateListener, 1)
+                manager.callLogObserver.addListener(manager.callLogListener)
+                manager.refresh()
+                return Unit
+            }
+            13 -> {
+                val list = p1 as List<PhoneCallLog>?
+                val error = p2 as Throwable?
+                val loader = receiver as PhoneCallLoader
+                // On error nothing is added. A null list with no error also leaves callLogs
+                // unchanged.
+                if (error != null) {
+                    error.printStackTrace()
+                } else {
+                    val callLogs = loader.callLogs
+                    if (list != null) {
+                        callLogs.addAll(list)
+                    }
+                }
+                return Unit
+            }
+            14 -> {
+                val apkInfo = p1 as ApkInfo?
+                val error = p2 as Throwable?
+                val helper = receiver as RecoveryHelper
+                if (error != null) {
+                    error.printStackTrace()
+                    helper.onLoadFailed()
+                } else if (apkInfo == null) {
+                    helper.onLoadFailed()
+                } else {
+                    val callback = RecoveryCallback(5, helper, apkInfo)
+                    ApkLoadTask(apkInfo, callback).start()
+                }
+                return Unit
+            }
+            15 -> {
+                val list = p1 as List<Nothing>?
+                val keepOn = p2 as Boolean
+                val keeper = receiver as ScreenOnKeeper
+                val records = keeper.records
+                if (list != null) {
+                    records.addAll(list)
+                }
+                Schedule.shared.forTag("earl").run(ScreenKeeperCommand())
+                val msg = "init with ${records.size} records, keepOn: $keepOn"
+                if (Utils.isLoggable()) {
+                    Utils.logInfo("ScreenOnKeeper", null, msg, null)
+                }
+                keeper.markInited()
+                // keepOn is applied only after markInited and after the keeper command has been
+                // scheduled.
+                keeper.update("init", keepOn, false)
+                return Unit
+            }
+            16 -> {
+                val source = p1 as FrameSource
+                val sink = p2 as FrameSink
+                ScreenRecorder.recordOneFrame(source, sink, null)
+                return Unit
+            }
+            17 -> {
+                val lastEnable = p1 as EnableRecord
+                val history = p2 as List<EnableRecord>
+                val enabler = receiver as T982EthEnabler
+                enabler.lastEnable = lastEnable
+                enabler.history.addAll(history)
+                val size = history.size
+                val msg = "inited with lastEnable:$lastEnable, history:$size records"
+                if (Utils.isLoggable()) {
+                    Utils.logInfo("T982EthEnabler", null, msg, null)
+                }
+                val ethernet = EthernetModule.getInstance()
+                ethernet.listeners.add(EthernetStateListener(enabler))
+                val manager = ethernet.manager as EthernetManagerModule?
+                if (manager != null) {
+                    ethernet.attach(manager)
+                }
+                val broadcaster = Broadcaster.getInstance()
+                broadcaster.register(ConnectivityChangeReceiver(broadcaster, enabler))
+                // Init is marked before the first update and the enable command, which run in that
+                // order.
+                enabler.markInited()
+                enabler.update("init")
+                Schedule.shared.forTag("earl").run(EthEnableCmd(EthEnableCmd.ENABLE, AppGlobals.mainLoop()))
+                return Unit
+            }
+            18 -> {
+                val names = p1 as Set<String>
+                val list = p2 as List<ReportRecord>
+                val manager = receiver as ThirdpartReportManager
+                val reportNames = manager.reportNames
+                // Names and records replace the previous contents rather than adding to them.
+                reportNames.clear()
+                reportNames.addAll(names)
+                val records = manager.records
+                records.clear()
+                // Keep only the last five records.
+                records.addAll(list.takeLast(5))
+                val recordMap = manager.recordMap
+                recordMap.clear()
+                for (item in records) {
+                    // Records are keyed by name, so a later record with a duplicate name replaces
+                    // the earlier one in the map.
+                    val record = item as ReportRecord
+                    recordMap[record.name] = record
+                }
+                manager.markInited()
+                // Events queued before init are replayed only after markInited.
+                for (event in manager.pending) {
+                    manager.report(event)
+                }
+                return Unit
+            }
+            19 -> {
+                val version = p1 as Int?
+                val error = p2 as Throwable?
+                val waiter = receiver as ShellVersionWaiter
+                if (error != null) {
+                    if (Utils.isLoggable()) {
+                        Utils.logWarn("WaitValbeRen", error, "getAssetsShellVersion failed", null)
+                    }
+                    waiter.markInited()
+                } else if (version != null && version >= 0) {
+                    // If the installed shell is already at least the bundled version, init
+                    // completes at once. Otherwise it waits for a shell listener event, with a
+                    // recheck posted 5000 ms later on the main loop.
+                    if (version <= ValbeRenClient.getInstance().getShellVersion()) {
+                        val msg = "checked magic shell version: $version"
+                        if (Utils.isLoggable()) {
+                            Utils.logInfo("WaitValbeRen", null, msg, null)
+                        }
+                        waiter.markInited()
+                    } else {
+                        waiter.targetVersion = version
+                        waiter.waitStartTime = SystemClock.uptimeMillis()
+                        ValbeRenClient.getInstance().addListener(waiter.shellListener)
+                        val loop = AppGlobals.mainLoop()
+                        val recheck = UnaryCallbackBridge(
+                            1, waiter, ShellVersionWaiter::class.java, "recheckVersion",
+                            "recheckVersion(Ljava/lang/String;)V", 0, 27
+                        )
+                        val task = NamedTask(recheck, "timeout")
+                        loop.postDelayed(task, 5000L)
+                        // The timeout task is kept on the waiter so the pending recheck can be
+                        // reached later.
+                        waiter.timeoutTask = task
+                    }
+                } else {
+                    val msg = "getAssetsShellVersion unknown version: $version"
+                    if (Utils.isLoggable()) {
+                        Utils.logWarn("WaitValbeRen", null, msg, null)
+                    }
+                    waiter.markInited()
+                }
+                return Unit
+            }
+            20 -> {
+                val state = p1 as ReportState?
+                val yum = receiver as YumStmManager
+                // A null state keeps the state the manager already has.
+                if (state != null) {
+                    yum.state = state
+                }
+                val msg = "init with state: ${yum.state}"
+                if (Utils.isLoggable()) {
+                    Utils.logInfo("YumStmManager", null, msg, null)
+                }
+                if (ServerState.platform == "yum") {
+                    // An unset property reads as "yum". Values other than "yum" and "standard"
+                    // skip detection.
+                    val screenType = SystemProperties.get("persist.sys.screentype", "yum")
+                    if (screenType == "yum") {
+                        val context = AppGlobals.getAppContext()
+                        yum.typeDetector.detect(context)
+                    }
+                    if (screenType == "standard") {
+                        ScreenTypeDetector.standardDetector.value.detect(AppGlobals.getAppContext())
+                    }
+                }
+                ScreenManagers.get().addScreenListener(yum.screenListener)
+                val manager = ScreenManagers.get()
+                manager.msgListeners.add(yum.msgListener)
+                val info = ScreenManagers.get().getScreenInfo()
+                // With no screen info, bind is taken as false.
+                yum.updateBind(info?.bind ?: false, true)
+                yum.markInited()
+                return Unit
+            }
+            21, 22 -> {
+                val path = p1 as String
+                val infos = p2 as String
+                X86DisplayMonitor.onHdmiChanged(receiver as X86DisplayMonitor, path, infos)
+                return Unit
+            }
+            23 -> {
+                val value = p1 as String?
+                val error = p2 as Throwable?
+                val monitor = receiver as X86DisplayMonitor
+                // On error the monitor is neither marked inited nor given a checkDisplay task.
+                if (error != null) {
+                    error.printStackTrace()
+                } else {
+                    // A null or unparsable value falls back to 0, so "3" gives 3 and "abc" gives
+                    // 0.
+                    var retryCount = 0
+                    if (value != null) {
+                        try {
+                            retryCount = Integer.parseInt(value)
+                        } catch (e: NumberFormatException) {
+                        }
+                    }
+                    val msg = "init with retry count: $retryCount"
+                    if (Utils.isLoggable()) {
+                        Utils.logInfo("x86DisplayMonitor", null, msg, null)
+                    }
+                    monitor.retryCount = retryCount
+                    monitor.markInited()
+                    val loop = AppGlobals.backgroundLoop()
+                    val check = NullaryCallbackBridge(
+                        0, monitor, X86DisplayMonitor::class.java, "checkDisplay", "checkDisplay()V", 0, 21
+                    )
+                    loop.post(CancellableTask(check))
+                }
+                return Unit
+            }
+            24 -> {
+                val key = p1 as String
+                val entry = p2 as StoreEntry
+                // Unlike the other kinds, 24 and 25 return the store's result instead of Unit.
+                return (receiver as KeyValueStore).storeValue(key, entry)
+            }
+            25 -> {
+                val key = p1 as String
+                val value = p2 as String?
+                return (receiver as KeyValueStore).loadValue(key, value)
+            }
+            26 -> {
+                val result = p1 as Pair<*, *>?
+                val error = p2 as Throwable?
+                val dispatch = receiver as DispatchConfigStore
+                val msg = "DispatchManager~ didInit: $result, e:$error"
+                if (Utils.isLoggable()) {
+                    Utils.logInfo("dispatch", null, msg, null)
+                }
+                error?.printStackTrace()
+                if (error == null) {
+                    // Versions are accepted only when the result is non-null, its list is
+                    // non-empty and it was stored under the current env token. A null result or an
+                    // empty list takes the reset path below as well.
+                    if (result != null && !(result.first as List<*>).isEmpty() && result.second == dispatch.mEnvToken) {
+                        // Requires screen info to be present; a null value throws here.
+                        val subScreenIds = ScreenManagers.get().getScreenInfo()!!.subScreenIds
+                        val versions = ArrayList<DispatchVersion>()
+                        for (item in result.first as Iterable<*>) {
+                            val version = item as DispatchVersion
+                            // Only the own screen and its sub screens are kept.
+                            if (version.screenId == dispatch.screenId || subScreenIds.contains(version.screenId)) {
+                                versions.add(version)
+                            }
+                        }
+                        // versions and currentVersion are replaced together under the dispatch
+                        // lock, so readers holding that lock never see one updated without the
+                        // other. currentVersion becomes null when the list has no entry for this
+                        // screen.
+                        synchronized(dispatch) {
+                            dispatch.versions = versions
+                            dispatch.currentVersion = versions.firstOrNull { it.screenId == dispatch.screenId }
+                        }
+                        // Listeners are called outside the lock. The own screen's version goes to
+                        // onVersionChanged, and each sub screen's version goes to
+                        // onSubVersionChanged.
+                        for (version in versions) {
+                            if (version.screenId == dispatch.screenId) {
+                                for (listener in dispatch.listeners) {
+                                    (listener as DispatchListener).onVersionChanged(version)
+                                }
+                                continue
+                            }
+                            for (listener in dispatch.listeners) {
+                                (listener as DispatchListener).onSubVersionChanged(version.screenId, version)
+                            }
+                        }
+                    } else {
+                        val oldToken = result?.second as EnvToken?
+                        val changed = "DispatchManager~ fetchEnvInfo changed: $oldToken -> ${dispatch.mEnvToken}"
+                        if (Utils.isLoggable()) {
+                            Utils.logError("dispatch", null, changed, null)
+                        }
+                        // Drops the stored versions and saves the current token, so the next init
+                        // matches. The forced refresh follows 5000 ms later on the main loop.
+                        KeyValueStore.remove(dispatch.configStore, arrayOf("dispatch_version_2"))
+                        val store = dispatch.configStore
+                        store.put("dispatch_env_token", store.adapter(EnvToken.serializer()), dispatch.mEnvToken)
+                        val refresh = UnaryCoreBridge(
+                            1, dispatch, DispatchConfigStore::class.java, "forceRefresh",
+                            "forceRefresh(Ljava/lang/String;)V", 0, 4
+                        )
+                        AppGlobals.mainLoop().postDelayed(NamedTask(refresh, "init-lookup-nodes-change"), 5000L)
+                    }
+                }
+                // This runs even when loading failed with an error: the store is still marked
+                // inited, listeners are still registered and a refresh is still started.
+                dispatch.markInited()
+                ScreenManagers.get().addScreenListener(ScreenListenerAdapter(2, dispatch))
+                Utils.apiClient().addListener(ApiListenerAdapter(4, dispatch))
+                dispatch.refresh("did-init", false)
+                return Unit
+            }
+            27 -> {
+                val lastUptime = p1 as Uptime?
+                val history = p2 as List<Uptime>?
+                val reporter = receiver as UptimeReporter
+                val msg = "UptimeReport~ inited, history: ${history?.size} records, last uptime: $lastUptime"
+                if (Utils.isLoggable()) {
+                    Utils.logInfo("report", null, msg, null)
+                }
+                if (history != null) {
+                    reporter.history.addAll(history)
+                }
+                if (lastUptime != null) {
+                    reporter.lastUptime = lastUptime
+                }
+                val service = Utils.reportService()
+                val listener = reporter.reportListener
+                AppUtils.checkThread()
+                service.listeners.add(listener)
+                reporter.markInited()
+                reporter.report()
+                return Unit
+            }
+            28 -> {
+                val resource = p1 as Resource?
+                val error = p2 as Throwable?
+                val job = receiver as LoadJob
+                // A result for a job that has already finished is ignored. State 2 is set before
+                // an error is rethrown to the caller of invoke.
+                if (!job.isFinished()) {
+                    job.setState(2)
+                    if (error != null) {
+                        throw error
+                    }
+                    job.stopTimer()
+                    job.finish("resource ok")
+                    DownloadManager.removeJob(job.manager, job)
+                    // Requires a non-null resource whenever no error was given. Every queued entry
+                    // receives the same resource and tracker.
+                    val loaded = resource!!
+                    for (entry in job.entries) {
+                        val tracker = job.mTracker
+                        entry.callback.onLoaded(entry.request, loaded, tracker)
+                    }
+                }
+                return Unit
+            }
+            else -> {
+                val resource = p1 as Resource?
+                val error = p2 as Throwable?
+                LoadJob.onResourceLoaded(receiver as LoadJob, resource, error)
+                return Unit
+            }
+        }
+    }
+}

@@ -1,0 +1,175 @@
+package app.bridge
+
+import android.os.RemoteException
+import android.os.SystemClock
+import app.binding.ParcelDecoder
+import app.core.ApiInfoCommand
+import app.core.CallInfo
+import app.core.CallbackDispatcher
+import app.core.EthEnabler
+import app.core.GrantPermissionModule
+import app.core.ValbeRenService
+import app.core.PropReadTask
+import app.core.ScreenRecordTask
+import app.core.ShellVersionWaiter
+import app.core.Tagged
+import app.core.ThirdpartReportManager
+import app.data.FatalError
+import app.data.ScreenFetchState
+import app.media.DumpWriter
+import app.media.ScreenRecordParam
+import app.netcore.EventDispatcher
+import app.netcore.NetCoreClient
+import app.netcore.RequestRunner
+import app.power.PowerHelper
+import adb.ServiceProxy
+import ipc.PowerManagerInterface
+import ipc.PowerManagerProxy
+import app.runtime.AppGlobals
+import app.screen2.ScreenClient
+import app.screen2.ScreenForwarder
+import app.screen3.UploadVideoRequest
+import app.shell.FileUploadUtils
+import app.shell.ShellDomain
+import sorting.ActionBuilder
+import app.util4.ByteUtils
+import com.dorsazo.data.ConfigInfo
+import com.dorsazo.data.ScreenInfo
+import java.io.File
+import java.io.IOException
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/** Bound function reference; [kind] selects the target member invoked on the receiver. */
+class ImCallbackAdapter(
+    arity: Int,
+    receiver: Any?,
+    owner: Class<*>,
+    name: String,
+    signature: String,
+    flags: Int,
+    val kind: Int
+) : FunctionReferenceImpl(arity, receiver, owner, name, signature, flags), (Any?) -> Any? {
+
+    /**
+     * kind selects both the receiver type and how i is cast. A kind paired with the wrong receiver
+     * or argument throws ClassCastException. The result is always Unit.
+     */
+    @Suppress("UNCHECKED_CAST")
+    override fun invoke(i: Any?): Any? {
+        when (kind) {
+            // Kinds 0 to 2 share one target. IpcImImpl passes 1 on disconnect and 2 on connect.
+            0, 1, 2 -> (receiver as IpcImImpl).listener?.onStateChanged((i as Number).toInt())
+            3 -> {
+                (receiver as OldImImpl).listener?.onStateChanged((i as Number).toInt())
+            }
+            4, 6 -> (receiver as EventDispatcher).dispatchChange((i as Number).toInt())
+            5, 7 -> (receiver as EventDispatcher).dispatchError(i as FatalError)
+            // If no service is cached, the value is silently dropped.
+            8, 9, 10 -> (receiver as NetCoreClient).cachedService?.dispatchChange((i as Number).toInt())
+            11, 12, 16 -> ScreenClient.setConfigInfo(
+                (receiver as ScreenForwarder).client,
+                i as ConfigInfo,
+                false
+            )
+            13, 17 -> ScreenClient.setOnOffs(
+                (receiver as ScreenForwarder).client,
+                i as List<Nothing>,
+                false
+            )
+            14, 15 -> (receiver as ScreenForwarder).onStateChanged(i as ScreenFetchState)
+            18, 19 -> (receiver as GrantPermissionModule).queryPermissions(i as List<Nothing>)
+            20 -> {
+                val module = receiver as ValbeRenService
+                val infos = i as List<CallInfo>
+                // associateBy keeps the last CallInfo for each key. putAll overwrites existing
+                // history entries with the same key.
+                module.apiHistory.putAll(infos.associateBy { info -> info.key })
+                // The history is merged first, then fetchAndStore runs, then the module is marked
+                // inited, and only then is the info command posted.
+                module.fetchAndStore()
+                module.markInited()
+                ShellDomain.REGISTRY.domain("earl").post(ApiInfoCommand(ApiInfoCommand.info, null))
+            }
+            // Captures dumpsys and logcat output into cache files, zips them into the target file,
+            // deletes the temporary files, then wakes the screen.
+            21 -> {
+                val target = i as File
+                ActionBuilder.wakeLockHolder().acquire("screen-keeper")
+                val dumpsysFile = File(AppGlobals.getAppContext().cacheDir, "screenoff_dumpsys.txt")
+                val dumpWriter = DumpWriter(dumpsysFile)
+                try {
+                    try {
+                        dumpWriter.writeCommand("dumpsys activity top")
+                        dumpWriter.writeCommand("dumpsys display")
+                        dumpWriter.writeCommand("dumpsys input")
+                        dumpWriter.writeCommand("dumpsys window")
+                    } catch (e: Throwable) {
+                        e.printStackTrace()
+                    }
+                } finally {
+                    dumpWriter.close()
+                }
+                val logcatFile = File(AppGlobals.getAppContext().cacheDir, "screenoff_log.txt")
+                val logWriter = DumpWriter(logcatFile)
+                try {
+                    try {
+                        logWriter.writeCommand("logcat -v threadtime -b kernel -d")
+                        logWriter.writeCommand("logcat -v threadtime -b system -d")
+                        logWriter.writeCommand("logcat -v threadtime -b main -d")
+                    } catch (e: Throwable) {
+                        e.printStackTrace()
+                    }
+                } finally {
+                    logWriter.close()
+                }
+                try {
+                    FileUploadUtils.zipFiles(target, FileUploadUtils.DEFAULT_OPTIONS, arrayOf(dumpsysFile, logcatFile))
+                } catch (e: IOException) {
+                }
+                dumpsysFile.delete()
+                logcatFile.delete()
+                if (ParcelDecoder.isLoggable()) {
+                    ParcelDecoder.logVerbose("ScreenOnKeeper", null, "Screen off, turn on...", null)
+                }
+                val power = ServiceProxy.power()
+                val uptimeMillis = SystemClock.uptimeMillis()
+                val service = power.service as PowerManagerInterface?
+                if (service != null && PowerHelper.isSupported(79)) {
+                    try {
+                        (service as PowerManagerProxy).wakeUp(uptimeMillis, "keepOn")
+                    } catch (e: RemoteException) {
+                    }
+                }
+            }
+            22 -> {
+                val param = i as ScreenRecordParam?
+                val task = receiver as ScreenRecordTask
+                // A null param marks the recording as failed, and nothing is uploaded.
+                if (param == null) {
+                    task.fail("screen record failed")
+                } else {
+                    val outputFile = param.outputFile
+                    task.screenRecordFile = outputFile
+                    val screenInfo: ScreenInfo? = ByteUtils.getScreenState().currentScreenInfo()
+                    // With no current screen info, the file is stored on the task but no upload is
+                    // queued.
+                    if (screenInfo != null) {
+                        RequestRunner.enqueue(
+                            UploadVideoRequest(screenInfo.key, screenInfo.id, outputFile, task.label),
+                            CallbackDispatcher(0, task),
+                            null,
+                            RequestRunner.defaultScope,
+                            2
+                        )
+                    }
+                }
+            }
+            23, 24 -> (receiver as EthEnabler).scheduleRecheck2(i as String)
+            25 -> (receiver as ThirdpartReportManager).runReport(i as Tagged)
+            26 -> (receiver as ThirdpartReportManager).scheduleReport(i as Tagged)
+            27 -> ShellVersionWaiter.recheckVersion(receiver as ShellVersionWaiter, i as String)
+            else -> PropReadTask.readProp(i as String)
+        }
+        return Unit
+    }
+}

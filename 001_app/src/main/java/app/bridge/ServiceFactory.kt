@@ -1,0 +1,135 @@
+package app.bridge
+
+import android.database.sqlite.SQLiteDatabase
+import android.database.sqlite.SQLiteTransactionListener
+import android.os.CancellationSignal
+import app.AppCleaner
+import app.AppInstaller
+import app.AppLauncher
+import app.AppMonitor
+import app.AppNotifier
+import app.AppReceiver
+import app.AppRestarter
+import app.AppScheduler
+import app.AppTracker
+import app.AppUpgrader
+import app.AppWatchdog
+import app.core.ScreenOnKeeper
+import app.ThirdpartReporter
+import client.RemoteService
+import config.ConfigSync
+import app.runtime.AppGlobals
+import data.DataCache
+import data.KvStore
+import data.NetworkConnector
+import fallback.FallbackService
+import json.DiscriminatorMode
+import app.json2.JsonCodec
+import json.JsonCodecImpl
+import json.JsonSettings
+import logcat.LogCollector
+import modules.EmptyModule
+import app.netcore.NetCore
+import net.NetState
+import runtime.RuntimeInfo
+import sqlite.DatabaseReflection
+import java.lang.reflect.Method
+
+/** Creates the value selected by [id] when it is first needed. */
+class ServiceFactory(@JvmField val id: Int) : () -> Any? {
+
+    /**
+     * Each id selects one fixed entry, and any id not listed falls through to FallbackService.
+     * Renumbering an entry changes what every caller holding that id gets.
+     */
+    override fun invoke(): Any? {
+        return when (id) {
+            0 -> ReportService()
+            // Connects with the application context right away, so the value returned is already
+            // binding.
+            1 -> RemoteService("com.dorsazo.kfcdisplay", "com.dorsazo.kfcdisplay.KfcService", "kfc").apply {
+                connect(AppGlobals.context)
+            }
+            2 -> NetCore.get()
+            3 -> {
+                // Used only for its side effect; the result is always Unit.
+                NetState.instance.ok("", true)
+                Unit
+            }
+            4 -> NetCore()
+            // Hidden SQLiteDatabase API, looked up by reflection.
+            5 -> try {
+                // Yields null when the lookup or the accessibility change throws, so callers must
+                // treat null as unavailable.
+                val declaredMethod: Method = SQLiteDatabase::class.java.getDeclaredMethod("getThreadSession")
+                declaredMethod.isAccessible = true
+                declaredMethod
+            } catch (e: Throwable) {
+                null
+            }
+            6 -> try {
+                // Depends on the method resolved by entry 5. If that is null, or no
+                // beginTransaction with this exact four-argument signature exists, the result is
+                // null.
+                val value = DatabaseReflection.getThreadSessionMethod.value as Method?
+                val returnType = value?.returnType
+                if (returnType != null) {
+                    returnType.getDeclaredMethod(
+                        "beginTransaction",
+                        Int::class.javaPrimitiveType,
+                        SQLiteTransactionListener::class.java,
+                        Int::class.javaPrimitiveType,
+                        CancellationSignal::class.java
+                    )
+                } else {
+                    null
+                }
+            } catch (e: Throwable) {
+                null
+            }
+            7 -> ConfigSync()
+            8 -> {
+                // Terminates the calling process.
+                android.os.Process.killProcess(android.os.Process.myPid())
+                Unit
+            }
+            9 -> AppLauncher()
+            10 -> AppUpgrader()
+            11 -> AppInstaller()
+            12 -> AppWatchdog()
+            13 -> AppReceiver()
+            14 -> AppMonitor()
+            15 -> ScreenOnKeeper()
+            16 -> ThirdpartReporter()
+            17 -> AppCleaner()
+            18 -> AppRestarter()
+            19 -> AppScheduler()
+            20 -> AppNotifier()
+            21 -> AppTracker()
+            22 -> DataCache()
+            23 -> NetworkConnector()
+            // True only inside the server process.
+            24 -> AppGlobals.processName == "com.dorsazo.server" &&
+                RuntimeInfo.processName() == "com.dorsazo.server"
+            // Both process names must match; a mismatch in either gives false.
+            25 -> KvStore()
+            26 -> {
+                val from = JsonCodec.DEFAULT
+                val mode = from.config.discriminatorMode
+                // The settings are built from the default codec's discriminator mode and module,
+                // so only the three leading flags differ from the default.
+                val settings = JsonSettings(true, true, true, mode)
+                val module = from.module
+                val codec = JsonCodecImpl(settings, module)
+                if (module != EmptyModule.INSTANCE) {
+                    DiscriminatorMode.NONE
+                }
+                codec
+            }
+            27 -> LogCollector()
+            // A constant; always true.
+            28 -> true
+            else -> FallbackService()
+        }
+    }
+}

@@ -1,0 +1,389 @@
+package app.bridge
+
+import android.content.Intent
+import android.database.sqlite.SQLiteOpenHelper
+import android.os.Build
+import android.os.ConditionVariable
+import app.EthEnableRecord
+import app.MagicApiInfo
+import app.MagicApiManager
+import app.ScreenOffRecord
+import app.core.ScreenOnKeeper
+import app.T982EthEnabler
+import app.ThirdpartReportRecord
+import app.ThirdpartReporter
+import ashy.earl.downloader.data.Resource
+import ashy.earl.downloader.data.ResourceDb
+import ashy.earl.downloader.data.ResourceDb_InnerDb_Impl
+import com.dorsazo.server.monitor.ActivityUrgent
+import com.dorsazo.server.report.ReportManager
+import com.dorsazo.server.report.ReportManager_InnerDb_Impl
+import config.ConfigObserver
+import config.ConfigSync
+import app.runtime.AppGlobals
+import data.NetworkConnector
+import data.PrefsStore
+import db.DatabaseFactory
+import descriptors.DescriptorFactory
+import download.Downloader
+import holder.RefHolder
+import http.HttpCall
+import app.http2.HttpClient
+import http.HttpClientBuilder
+import logcat.LogSession
+import logcat.LogSessionCallback
+import loop.NoArgTask
+import loop.OneArgTask
+import loop.ThreeArgTask
+import monitor.BrightnessConfig
+import monitor.BrightnessManager
+import monitor.BrightnessRecord
+import monitor.KillRecord
+import monitor.SessionPersist
+import monitor.SystemManager
+import monitor.UrgentManager
+import app.netcore.NetCore
+import network.ListenerHub
+import network.ReportBinder
+import app.netcore2.WifiMacFetcher
+import remote.ConfigClient
+import request.RequestBuilder
+import runtime.RuntimeInfo
+import serial.SealedCodec
+import sqlite.FrameworkOpenHelper
+import sqlite.LazyOpenHelper
+import system.AppStopper
+import toggle.ToggleState
+import util.TwoArgTask
+import util.Utils
+import watch.WatchManager
+import watch.WatchTask
+import java.util.Calendar
+import java.util.Locale
+import java.util.concurrent.Callable
+
+/** Runs the deferred work selected by [id] on [target]. */
+class TaskRunner(@JvmField val id: Int, @JvmField val target: Any?) : () -> Any? {
+
+    override fun invoke(): Any? {
+        return when (id) {
+            0 -> {
+                // The connectivity listener is added only while offline. The refresh below runs
+                // immediately in both cases.
+                val connected = NetworkConnector.isConnected()
+                val service = target as ReportService
+                if (!connected) {
+                    NetworkConnector.get().addListener(service.connectivityListener)
+                }
+                service.refresh("init")
+                Unit
+            }
+            // An in-memory database: nothing opened here outlives the connection.
+            1 -> (target as DatabaseFactory).open(":memory:")
+            2 -> {
+                val sdk = Build.VERSION.SDK_INT
+                val lazyHelper = target as LazyOpenHelper
+                if (sdk >= 23) {
+                    lazyHelper.name
+                }
+                val context = lazyHelper.context
+                val holder = RefHolder('\u0000', 8)
+                holder.value = null
+                val helper: SQLiteOpenHelper =
+                    FrameworkOpenHelper(context, lazyHelper.name, holder, lazyHelper.callback)
+                // WAL mode follows the lazy helper's flag rather than the framework default.
+                helper.setWriteAheadLoggingEnabled(lazyHelper.useWal)
+                helper
+            }
+            3 -> target
+            4 -> {
+                val observer = target as ConfigObserver
+                val client = observer.client as ConfigClient?
+                if (client != null) {
+                    val info = client.configInfo()
+                    if (info != null) {
+                        val listener = observer.listener
+                        if (listener != null) {
+                            // Nothing is posted when the client, the config info or the listener
+                            // is null.
+                            observer.loop.post(OneArgTask(listener::onConfigChanged, info))
+                        }
+                    }
+                }
+                Unit
+            }
+            5 -> {
+                val loop = AppGlobals.ioLoop
+                val sync = target as ConfigSync
+                // initRead is only queued on the IO loop, so it need not finish before
+                // refresh("init") starts on this thread.
+                loop.post(NoArgTask(sync::initRead))
+                if (!NetworkConnector.isConnected()) {
+                    NetworkConnector.get().addListener(sync.connectivityListener)
+                }
+                sync.refresh("init")
+                Unit
+            }
+            6 -> {
+                val manager = target as MagicApiManager
+                val serializer = Utils.listSerializer(MagicApiInfo.serializer())
+                // The store is read on the calling thread and the result is handed to the main
+                // loop. A missing entry becomes an empty list, and the posted task is returned.
+                val list = manager.store.read("magic_api_history", serializer) as List<MagicApiInfo>?
+                val loop = AppGlobals.mainLoop
+                val task = OneArgTask(manager::gotApiInfos, list ?: emptyList())
+                loop.post(task)
+                task
+            }
+            7 -> {
+                MagicApiManager.load()
+                (target as ConditionVariable).open()
+                Unit
+            }
+            8 -> {
+                val keeper = target as ScreenOnKeeper
+                val serializer = Utils.listSerializer(ScreenOffRecord.serializer())
+                val store = keeper.store
+                val list = store.read("screenoff_history", serializer) as List<ScreenOffRecord>?
+                var keepOn = store.get("screenoff_keepon") == "true"
+                // On this model keep-on is forced and persisted, so later reads of
+                // "screenoff_keepon" also see "true".
+                if (Build.MODEL == "Dorsazo_T982" && !keepOn) {
+                    if (Utils.isLogEnabled()) {
+                        Utils.logDebug("ScreenOnKeeper", null, "982 always enable screen on keeper", null)
+                    }
+                    store.put("screenoff_keepon", "true")
+                    keepOn = true
+                }
+                val loop = AppGlobals.mainLoop
+                val task = TwoArgTask(keeper::didInit, list, keepOn, 1)
+                loop.post(task)
+                task
+            }
+            9 -> {
+                val enabler = target as T982EthEnabler
+                val serializer = EthEnableRecord.serializer()
+                val store = enabler.store
+                val last = store.read("ethenable_last_enable", serializer) as EthEnableRecord?
+                val list = store.read(
+                    "ethenable_history",
+                    Utils.listSerializer(EthEnableRecord.serializer())
+                ) as List<EthEnableRecord>?
+                val loop = AppGlobals.mainLoop
+                // A missing last record falls back to EthEnableRecord.DEFAULT and a missing
+                // history to an empty list.
+                val task = TwoArgTask(enabler::didInit, last ?: EthEnableRecord.DEFAULT, list ?: emptyList(), 1)
+                loop.post(task)
+                task
+            }
+            10 -> {
+                val reporter = target as ThirdpartReporter
+                val store = reporter.store
+                val enableList = store.get("thirdpart_report_enable_list")
+                val set = if (enableList != null && !enableList.isBlank()) {
+                    // Entries are trimmed and empties dropped, so " a, b,,c " gives {"a", "b",
+                    // "c"}. A missing or blank value gives an empty set.
+                    enableList.split(',').map { it.trim() }.filter { it.length > 0 }.toSet()
+                } else {
+                    emptySet()
+                }
+                val list = store.read(
+                    "thirdpart_report_history",
+                    Utils.listSerializer(ThirdpartReportRecord.serializer())
+                ) as List<ThirdpartReportRecord>?
+                val loop = AppGlobals.mainLoop
+                val task = TwoArgTask(reporter::didInit, set, list ?: emptyList(), 1)
+                loop.post(task)
+                task
+            }
+            11 -> {
+                val context = AppGlobals.context
+                (target as NetworkConnector).connectToNetworkIfNeeded(context)
+                Unit
+            }
+            12 -> PrefsStore(AppGlobals.context, target as String)
+            13 -> {
+                val session = target as LogSession
+                val collector = session.collector
+                val callback = LogSessionCallback(0, session)
+                // The listener list is mutated only after confirming the main thread.
+                RuntimeInfo.checkMainThread()
+                collector.listeners.add(callback)
+                Unit
+            }
+            14 -> {
+                (target as Runnable).run()
+                Unit
+            }
+            15 -> (target as Callable<*>).call()
+            16 -> Resource.compute(target as Resource)
+            17 -> ResourceDb_InnerDb_Impl.createDao(target as ResourceDb_InnerDb_Impl)
+            18 -> ReportManager.openDb(target as ReportManager)
+            19 -> ReportManager_InnerDb_Impl.createDao(target as ReportManager_InnerDb_Impl)
+            20 -> {
+                val config = (target as Downloader).mConfig
+                ResourceDb(config.dbName)
+            }
+            21 -> {
+                // Derived from the shared client with its interceptors removed and all three
+                // timeouts set to 20000 ms.
+                val base = NetCore.get().client(30000L)
+                val builder = HttpClientBuilder(base)
+                builder.interceptors.clear()
+                builder.connectTimeout(20000L)
+                builder.readTimeout(20000L)
+                builder.writeTimeout(20000L)
+                HttpClient(builder)
+            }
+            22 -> {
+                WatchManager.get().add((target as WatchTask).entry)
+                Unit
+            }
+            23 -> {
+                val manager = target as BrightnessManager
+                val serializer = BrightnessConfig.serializer()
+                val store = manager.store
+                val config = store.read("brightness_config", serializer) as BrightnessConfig?
+                val current = config ?: BrightnessConfig.DEFAULT
+                val history = store.read(
+                    "brightness_history",
+                    Utils.listSerializer(BrightnessRecord.serializer())
+                ) as List<BrightnessRecord>?
+                val record = store.read("brightness_other_change", BrightnessRecord.serializer()) as BrightnessRecord?
+                val loop = AppGlobals.mainLoop
+                val task = ThreeArgTask(manager::didInit, current, history ?: emptyList(), record)
+                loop.post(task)
+                task
+            }
+            24 -> {
+                val manager = target as SystemManager
+                val serializer = Utils.listSerializer(KillRecord.serializer())
+                val store = manager.store
+                val list = store.read("system_kill_history", serializer) as List<KillRecord>?
+                val history = list ?: emptyList()
+                val sessions = store.read("system_app_sessions", SessionPersist.serializer()) as SessionPersist?
+                val persist = sessions ?: SessionPersist.DEFAULT
+                val loop = AppGlobals.mainLoop
+                val task = TwoArgTask(manager::didReadData, history, persist, 1)
+                loop.post(task)
+                task
+            }
+            25 -> {
+                val stopper = AppStopper.get()
+                val manager = target as UrgentManager
+                for (pkg in manager.packages) {
+                    // Every listed package is stopped before the urgent activity starts, and the
+                    // logged count is the full list size.
+                    stopper.forceStop(Utils.appContext(), pkg)
+                }
+                val msg = "force stop ${manager.packages.size} apps"
+                if (Utils.isLogEnabled()) {
+                    Utils.logDebug("UrgentManager", null, msg, null)
+                }
+                if (Utils.isLogEnabled()) {
+                    Utils.logDebug("UrgentManager", null, "start ActivityUrgent by start...", null)
+                }
+                val context = AppGlobals.context
+                val intent = Intent(context, ActivityUrgent::class.java)
+                // 268435456 is Intent.FLAG_ACTIVITY_NEW_TASK, which startActivity needs when
+                // called outside an activity.
+                intent.flags = 268435456
+                // Failure to start the activity is ignored; the packages have already been
+                // stopped.
+                try {
+                    AppGlobals.context.startActivity(intent)
+                } catch (e: Throwable) {
+                }
+                Unit
+            }
+            26 -> {
+                val binder = target as ReportBinder
+                binder.source.bind(binder.callback)
+                val hub = ListenerHub.get()
+                val listener = binder.listener
+                // Binding happens first, but the hub listener is added only after the main-thread
+                // check.
+                RuntimeInfo.checkMainThread()
+                hub.listeners.add(listener)
+            }
+            // Downloads the allowed MAC list and reports whether it contains "mock".
+            27 -> {
+                val fetcher = target as WifiMacFetcher
+                // Cleared first, so after any failure allowList stays null rather than keeping an
+                // older list.
+                fetcher.allowList = null
+                val list = try {
+                    val builder = RequestBuilder(2)
+                    builder.url("https://allowlist.example/x86_eth_mac_allow_list")
+                    builder.get()
+                    val request = builder.build()
+                    val body = HttpCall.create(NetCore.get().client(30000L), request).execute().body
+                    // A null body is read as empty content, which yields an empty list and a false
+                    // result.
+                    val bytes = body?.bytes() ?: ByteArray(0)
+                    val content = String(bytes, Charsets.UTF_8)
+                    val msg = "checkNetwork got server allow list:\n" + content
+                    if (Utils.isLogEnabled()) {
+                        Utils.logDebug("WifiMacFetcher", null, msg, null)
+                    }
+                    val lines = content.split("\n")
+                    val allowList = ArrayList<String>()
+                    for (line in lines) {
+                        // Lines starting with "//" or "#" are skipped. Otherwise only lines of
+                        // exactly 8 characters are kept: "ab12cd34" is kept, while "ab12cd345" is
+                        // dropped.
+                        if (!line.startsWith("//") && !line.startsWith("#") && line.length == 8) {
+                            allowList.add(line)
+                        }
+                    }
+                    fetcher.allowList = allowList
+                    allowList
+                } catch (e: Throwable) {
+                    val msg = "checkNetwork error: $e"
+                    if (Utils.isLogEnabled()) {
+                        Utils.logError("WifiMacFetcher", e, msg, null)
+                    }
+                    // Any failure in the download or parsing returns false from invoke().
+                    return false
+                }
+                var mock = false
+                for (item in list) {
+                    if ("mock".equals(item, ignoreCase = true)) {
+                        mock = true
+                        break
+                    }
+                }
+                mock
+            }
+            28 -> {
+                val codec = target as SealedCodec
+                DescriptorFactory.create(codec, codec.parts)
+            }
+            else -> {
+                val state = target as ToggleState
+                val load = when (state.enabled) {
+                    null -> "Default"
+                    true -> "ON"
+                    false -> "OFF"
+                }
+                val instance = Calendar.getInstance()
+                val time = state.nextCheck
+                // A negative nextCheck prints "unknown" instead of a date.
+                val createTime = if (time < 0L) {
+                    "unknown"
+                } else {
+                    instance.timeInMillis = time
+                    // Calendar fields 1, 2, 5, 11, 12 and 13 are YEAR, MONTH, DAY_OF_MONTH,
+                    // HOUR_OF_DAY, MINUTE and SECOND. MONTH is zero-based, hence the +1. The time
+                    // is in the device's default time zone.
+                    String.format(
+                        Locale.CHINA, "%04d/%02d/%02d-%02d:%02d:%02d",
+                        instance.get(1), instance.get(2) + 1, instance.get(5),
+                        instance.get(11), instance.get(12), instance.get(13)
+                    )
+                }
+                "{$load, info:${state.info}/${state.detail}, nextCheck:$createTime}"
+            }
+        }
+    }
+}

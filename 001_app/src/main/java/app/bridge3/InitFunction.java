@@ -1,0 +1,13 @@
+package app.bridge3;
+
+import app.cache.DirectExecutor;
+import app.util4.ByteUtils;
+
+public final class InitFunction extends ByteUtils {
+    /**
+     * Volatile, so an instance assigned on one thread is seen by the others.
+     */
+    public static volatile InitFunction instance;
+    public static final DirectExecutor directExecutor = new DirectExecutor(1);
+    public final AsyncWaiterTask waiterTask = new AsyncWaiterTask();
+}

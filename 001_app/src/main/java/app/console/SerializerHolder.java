@@ -1,0 +1,9 @@
+package app.console;
+
+import kotlinx.serialization.KSerializer;
+
+public final class SerializerHolder {
+    public final KSerializer serializer() {
+        return WifiConfigSerializer.INSTANCE;
+    }
+}

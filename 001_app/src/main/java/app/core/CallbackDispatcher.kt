@@ -1,0 +1,400 @@
+package app.core
+
+import android.os.ConditionVariable
+import android.os.SystemClock
+import app.common.Refreshable
+import app.dispatch.DispatchManager
+import app.dispatch.DispatchVersionStore
+import app.download.DownloadTask
+import app.fetch.DownloadSpec
+import app.im.ImManager
+import app.job.FunctionTask
+import app.job.TaskScope
+import app.netcore.NetCore
+import app.netcore.NetCoreException
+import app.netmanager.ManagerMethodRef
+import app.netcore2.NetCoreManager
+import nfc.NfcModule
+import app.recovery.MethodRef
+import app.runtime.AppGlobals
+import app.screen3.ScreenEditScheduler
+import app.screen3.ScreenStateManager
+import app.ui.UiThread
+import app.pkg3.EnvSwitchManager
+import app.netcore.JsonParser
+import app.pkg3.PackageReporter
+import app.util4.ByteUtils
+import app.binding.ParcelDecoder
+import com.dorsazo.data.AppUpdateInfos
+import com.dorsazo.data.DispatchVersion
+import com.dorsazo.data.LoginInfo
+import com.dorsazo.data.ReportInfo
+import com.dorsazo.server.report.OssStsToken
+import com.dorsazo.server.report.OssUploader
+import com.dorsazo.server.report.ReportManager
+import com.dorsazo.server.report.ReportParser
+import com.dorsazo.server.report.ReportResult
+import com.dorsazo.server.report.UptimeRecord
+import com.dorsazo.server.report.UptimeReporter
+import kotlin.jvm.internal.Ref
+import kotlinx.serialization.KSerializer
+import okhttp3.Call
+import okhttp3.EventListener
+import org.jivesoftware.smack.PacketListener
+import org.jivesoftware.smack.XMPPConnection
+import org.jivesoftware.smack.packet.IQ
+import org.jivesoftware.smack.packet.Packet
+import org.jivesoftware.smackx.ping.packet.Ping
+import org.jivesoftware.smackx.ping.packet.Pong
+
+/**
+ * Which callback role is live depends on kind, and target must be the type that role casts it to.
+ * Any other type throws ClassCastException at the cast.
+ */
+class CallbackDispatcher(val kind: Int, val target: Any) :
+    app.callback.ResultCallback, app.netcore.ResultCallback, Refreshable, JsonParser, PacketListener, EventListener.Factory {
+
+    /**
+     * The callback gets its arguments reordered: i1, then info, then i2.
+     */
+    override fun onResult2(i1: Int, i2: Int, info: String) {
+        @Suppress("UNCHECKED_CAST")
+        val callback = target as (Int, String, Int) -> Unit
+        callback(i1, info, i2)
+    }
+
+    /**
+     * Reuses the stored token while its expireTime, in epoch seconds, is still ahead. Otherwise it
+     * requests a new one with a 3600 s lifetime.
+     */
+    override fun refreshAliOssToken(): Any {
+        val uploader = target as OssUploader
+        val store = uploader.store
+        val oldToken = store.get("alioss_token", store.codec(OssStsToken.serializer())) as OssStsToken?
+        val now = (System.currentTimeMillis() / 1000).toInt()
+        // A cached token that has not expired yet is reused
+        if (oldToken != null && oldToken.expireTime > now) {
+            val message = "AliOss~ Got token:$oldToken"
+            if (ParcelDecoder.hasLogger()) {
+                ParcelDecoder.logWarning("netcore", null, message, null)
+            }
+            return oldToken
+        }
+        // A null response fails here with NullPointerException, so a token is always returned or
+        // an exception thrown.
+        val token = uploader.api.request(
+            "/file/api/v2/json", "refresh_ali_sts", "{\"expire_tm\":\"3600\"}",
+            ReportParser(0), NetCore.DEFAULT_POLICY
+        )!! as OssStsToken
+        // Only a token that differs from the stored one is written back.
+        if (token != oldToken) {
+            val message = "AliOss~ Got token:$token, old token invalid"
+            if (ParcelDecoder.hasLogger()) {
+                ParcelDecoder.logWarning("netcore", null, message, null)
+            }
+            val serializer: KSerializer<OssStsToken> = OssStsToken.serializer()
+            val tokenStore = uploader.store
+            val codec = tokenStore.codec(serializer)
+            val current = TaskScope.current()
+            val storeScope = tokenStore.scope
+            // Store synchronously, on the store's own scope when called from elsewhere
+            if (current == storeScope) {
+                tokenStore.putNow("alioss_token", codec, token)
+            } else {
+                // The caller blocks until the write posted to the store scope opens the variable.
+                // Waiting like this from the store scope itself would never return, which is why
+                // that case writes directly.
+                val variable = ConditionVariable(false)
+                storeScope.post(FunctionTask {
+                    tokenStore.putNow("alioss_token", codec, token)
+                    variable.open()
+                })
+                variable.block()
+            }
+            return token
+        }
+        val message = "AliOss~ Got token:$token"
+        if (ParcelDecoder.hasLogger()) {
+            ParcelDecoder.logWarning("netcore", null, message, null)
+        }
+        return token
+    }
+
+    override fun create(call: Call): EventListener {
+        return target as EventListener
+    }
+
+    /**
+     * o1 and e are read according to kind. Any kind not listed below, including 4, 7 and 9, goes
+     * to the ScreenEditScheduler branch.
+     */
+    override fun onResult(o1: Any?, e: Throwable?) {
+        when (kind) {
+            0 -> {
+                val err = e as NetCoreException?
+                val self = target as ScreenRecordTask
+                if (err != null) {
+                    err.printStackTrace()
+                    self.host.currentJob = null
+                    val file = self.screenRecordFile
+                    if (file != null) {
+                        // The recording file is deleted after the upload on both paths, so it
+                        // never outlives one attempt.
+                        file.delete()
+                        self.screenRecordFile = null
+                    }
+                } else {
+                    val host = self.host
+                    host.currentJob = null
+                    host.currentJob = null
+                    val file = self.screenRecordFile
+                    if (file != null) {
+                        file.delete()
+                        self.screenRecordFile = null
+                    }
+                    self.succeed("ok")
+                }
+            }
+            1 -> {
+                val err = e as NetCoreException?
+                val self = target as ScreenshotTask
+                if (err != null) {
+                    err.printStackTrace()
+                    self.fail("upload-error")
+                } else {
+                    self.succeed("succeed")
+                }
+                // exit runs after either outcome.
+                self.exit()
+            }
+            2 -> {
+                val v = o1 as String?
+                val self = target as TrustEnvManager
+                self.requestTask = null
+                // Observers are notified only when the value changes. A null result is stored as
+                // "".
+                if (self.env != v) {
+                    self.env = v ?: ""
+                    for (observer in self.observers) {
+                        val watcher = observer.watcher
+                        UiThread.post(EnvNotifier(0, watcher))
+                    }
+                }
+            }
+            3 -> {
+                val v = o1 as DispatchVersion?
+                val err = e as NetCoreException?
+                val self = target as DispatchManager
+                self.checkTask = null
+                val id = self.id
+                if (err != null) {
+                    val message = "DispatchManager[$id]~ didCheckDisk error[$id]"
+                    if (ParcelDecoder.hasLogger()) {
+                        ParcelDecoder.logError("dispatch", err, message, null)
+                    }
+                    // An errorSince of -1 means no error streak. The first error starts the streak
+                    // and schedules invalid() 15 minutes (900000 ms) later. Repeated errors keep
+                    // that first timer.
+                    if (self.errorSince == -1L) {
+                        self.errorSince = SystemClock.uptimeMillis()
+                        self.invalidTask?.cancel()
+                        val scope = AppGlobals.getMainScope()
+                        val task = FunctionTask(MethodRef(0, self, DispatchManager::class.java, "invalid", "invalid()V", 0, 22))
+                        scope.postDelayed(task, 900000L)
+                        self.invalidTask = task
+                    }
+                    self.check("api-error-$err", false)
+                } else {
+                    // A success ends the streak and cancels the pending invalid().
+                    self.errorSince = -1L
+                    self.invalidTask?.cancel()
+                    self.invalidTask = null
+                    DispatchVersionStore.get().update(id, v!!)
+                    self.check("recheck", false)
+                }
+            }
+            5 -> {
+                val v = o1 as ReportResult?
+                val err = e as NetCoreException?
+                ReportManager.onDidReport(target as ReportManager, v, err)
+            }
+            6 -> {
+                @Suppress("UNCHECKED_CAST")
+                val v = o1 as List<UptimeRecord>?
+                val err = e as NetCoreException?
+                val self = target as UptimeReporter
+                self.reportTask = null
+                if (err != null) {
+                    err.printStackTrace()
+                } else {
+                    val message = "UptimeReport~ didReport: $v"
+                    if (ParcelDecoder.hasLogger()) {
+                        ParcelDecoder.logWarning("report", null, message, null)
+                    }
+                    val history = self.history
+                    // Only the records this report carried are dropped. The rest stay in history,
+                    // are persisted and go out with the next scheduled report.
+                    history.removeAll(v!!)
+                    val serializer = ParcelDecoder.listSerializer(UptimeRecord.serializer())
+                    val store = self.store
+                    store.put("report_uptime_history", store.codec(serializer), history)
+                    self.scheduleReport()
+                }
+            }
+            8 -> {
+                val v = o1 as LoginInfo?
+                val err = e as NetCoreException?
+                ImManager.onLoginInfo(target as ImManager, v, err)
+            }
+            10 -> {
+                val err = e as NetCoreException?
+                val self = target as NetCoreManager
+                self.fetchTask = null
+                if (err == null) {
+                    if (ParcelDecoder.hasLogger()) {
+                        ParcelDecoder.logDebug("netcore", "NetCoreManager~ didFetch")
+                    }
+                    // A refresh requested while the fetch was running is carried out now.
+                    if (self.pendingRefresh) {
+                        self.refresh(false)
+                    }
+                }
+            }
+            11 -> {
+                target as NfcModule
+            }
+            12 -> {
+                val v = o1 as AppUpdateInfos.RomUpdateInfo?
+                val err = e as NetCoreException?
+                val self = target as EnvSwitchManager
+                self.checkTask = null
+                if (err != null) {
+                    err.printStackTrace()
+                    val msg = err.msg
+                    val code = err.code
+                    // Error codes 2 and 3 map to "network", 5 and 6 to "api", and anything else to
+                    // "unknow".
+                    if (code != 2 && code != 3) {
+                        if (code != 5 && code != 6) {
+                            self.onFailed("unknow", msg)
+                        } else {
+                            self.onFailed("api", msg)
+                        }
+                    } else {
+                        self.onFailed("network", msg)
+                    }
+                } else {
+                    // The "0/0" progress is shown before the download reports any bytes.
+                    self.updateState("downloading", "0/0")
+                    val appInfo = v!!.appInfo
+                    self.downloadTask = DownloadTask(
+                        3, 16384, appInfo.size, "rom", appInfo.version, "",
+                        appInfo.url, appInfo.md5, appInfo.mirrors, appInfo.force, appInfo.silent
+                    )
+                    val spec = DownloadSpec(appInfo.url, null, appInfo.md5)
+                    self.downloadHandle = self.downloader.start(spec, self.downloadListener)
+                }
+            }
+            13 -> {
+                val v = o1 as ReportInfo?
+                val err = e as NetCoreException?
+                val self = target as PackageReporter
+                self.requestTask = null
+                if (err == null) {
+                    val pending = self.pendingReports
+                    val key = v!!.packageName
+                    // The pending entry is removed only if it equals the info just reported. A
+                    // different report queued for the same package in the meantime stays pending.
+                    val matched = pending[key] == v
+                    val store = self.store
+                    if (matched) {
+                        pending.remove(key)
+                        val list = ArrayList<ReportInfo>(pending.size)
+                        for (entry in pending.entries) {
+                            list.add(entry.value)
+                        }
+                        store.put("pkg_pending_report", store.codec(ParcelDecoder.listSerializer(ReportInfo.serializer())), list)
+                    }
+                    // The last-report map is updated and persisted on every success, whether or
+                    // not a pending entry matched.
+                    val last = self.lastReports
+                    last[key] = v
+                    val list = ArrayList<ReportInfo>(last.size)
+                    for (entry in last.entries) {
+                        list.add(entry.value)
+                    }
+                    store.put("pkg_last_report", store.codec(ParcelDecoder.listSerializer(ReportInfo.serializer())), list)
+                }
+                // The recheck runs after errors too.
+                self.recheck("recheck-after-request", false)
+            }
+            14 -> {
+                val v = o1 as String?
+                val err = e as NetCoreException?
+                val self = target as ScreenStateManager
+                self.refreshTask = null
+                if (err == null) {
+                    self.onBindCodeRefreshed()
+                    // onBindCodeRefreshed may already schedule a refresh. Only if it did not is
+                    // one posted 15 minutes (900000 ms) out.
+                    if (self.refreshTask == null) {
+                        val scope = AppGlobals.getMainScope()
+                        val task = FunctionTask(ManagerMethodRef(0, self, ScreenStateManager::class.java, "refreshBindCode", "refreshBindCode()V", 0, 27))
+                        scope.postDelayed(task, 900000L)
+                        self.refreshTask = task
+                    }
+                    if (v != null) {
+                        self.showBindCode(v)
+                    }
+                }
+            }
+            else -> {
+                val err = e as NetCoreException?
+                val m = target as ScreenEditScheduler
+                if (err != null) {
+                    if (ParcelDecoder.hasLogger()) {
+                        ParcelDecoder.logVerbose("report", err, "ScreenInfoReporter~ Edit screen failed!", null)
+                    }
+                } else {
+                    // The app-info report is sent once while enabled, then disabled. scheduleEdit
+                    // still runs on every success.
+                    if (m.enabled) {
+                        ByteUtils.getScreenState().report("app-info-report")
+                        m.enabled = false
+                    }
+                    m.scheduleEdit()
+                }
+            }
+        }
+    }
+
+    /**
+     * Answers a ping with a pong that swaps from and to and keeps the packet ID so the sender can
+     * match it. Send failures are swallowed.
+     */
+    override fun processPacket(packet: Packet) {
+        val conn = target as Ref.ObjectRef<*>
+        val ping = packet as Ping
+        val message = "ImManager~ ping by ${ping.from}[${ping.packetID}]"
+        if (ParcelDecoder.hasLogger()) {
+            ParcelDecoder.logWarning("im", null, message, null)
+        }
+        try {
+            // The connection is read from the shared reference at ping time, not when this
+            // listener was created.
+            val c = conn.element as XMPPConnection
+            val pong = Pong()
+            pong.type = IQ.Type.RESULT
+            pong.from = ping.to
+            pong.to = ping.from
+            pong.packetID = ping.packetID
+            c.sendPacket(pong)
+        } catch (e: Throwable) {
+            // ignore
+        }
+    }
+
+    override fun parseResponse(s1: String): Any {
+        return target as ArrayList<*>
+    }
+}

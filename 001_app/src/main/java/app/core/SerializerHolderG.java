@@ -1,0 +1,12 @@
+package app.core;
+
+import kotlinx.serialization.KSerializer;
+
+/**
+ * Returns the shared serializer instance rather than building a new one.
+ */
+public final class SerializerHolderG {
+    public final KSerializer serializer() {
+        return ReportStateSerializer.INSTANCE;
+    }
+}

@@ -1,0 +1,8 @@
+package app.error
+
+/**
+ * 解析JSON时缺少必要字段的异常
+ */
+class MissingFieldsError(
+    val missingFields: ArrayList<Any?>, message: String?, cause: MissingFieldsError?
+) : NoEnvJsonException(message, cause)

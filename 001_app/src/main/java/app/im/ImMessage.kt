@@ -1,0 +1,10 @@
+package app.im
+
+import android.os.SystemClock
+
+class ImMessage(
+    val from: String,
+    val message: String
+) {
+    val timestamp = SystemClock.elapsedRealtime()
+}

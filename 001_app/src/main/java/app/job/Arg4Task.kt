@@ -1,0 +1,36 @@
+package app.job
+
+import app.binding.AbstractFunction
+import app.binding.Binding
+import functions.Function4
+import java.io.Closeable
+import java.io.Serializable
+
+/**
+ * Binds a Function4 to four captured arguments; the constructor requires the second to be
+ * Closeable and the fourth Serializable, passed in declaration order.
+ */
+class Arg4Task : AbstractFunction {
+    val function: Function4
+    val first: Any?
+    val second: Closeable?
+    val third: Any?
+    val fourth: Serializable?
+
+    constructor(function: Function4, first: Any?, second: Closeable?, third: Any?, fourth: Serializable?) : super() {
+        this.function = function
+        this.first = first
+        this.second = second
+        this.third = third
+        this.fourth = fourth
+    }
+
+    override fun invokeBody(): Any? {
+        var obj: Any? = function.invoke(first, second, third, fourth)
+        return obj
+    }
+
+    override fun toString(): String {
+        return Binding.funcToString(function)
+    }
+}

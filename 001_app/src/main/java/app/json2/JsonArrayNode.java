@@ -1,0 +1,13 @@
+package app.json2;
+
+import monitor.SystemApiImpl;
+
+/**
+ * Adds no behaviour of its own; only passes both arguments to JsonCodec.
+ */
+public final class JsonArrayNode extends JsonCodec
+{
+    public JsonArrayNode(final JsonSource source, final SystemApiImpl systemApi) {
+        super(source, systemApi);
+    }
+}

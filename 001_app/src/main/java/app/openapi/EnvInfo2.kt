@@ -1,0 +1,9 @@
+package app.openapi
+
+/**
+ * Data class: two instances are equal when env and type match.
+ */
+data class EnvInfo(
+    val env: String,
+    val type: String
+)

@@ -1,0 +1,88 @@
+package app.range
+
+import app.error.d_2
+import i2.A_2
+import i2.G_2
+import i2.M_2
+import i2.S_2
+import i2.U_2
+import k2.v_2
+import kotlinx.serialization.KSerializer
+import kotlinx.serialization.descriptors.SerialDescriptor
+import kotlinx.serialization.encoding.Decoder
+import kotlinx.serialization.encoding.Encoder
+
+object RangeSerializer : A_2<Range> {
+    override val descriptor: SerialDescriptor
+
+    init {
+        // Element names and their order 0 start, 1 end, 2 mode must agree with deserialize and
+        // serialize.
+        val builder = U_2("com.dorsazo.server.base.range.Range", this, 3)
+        builder.j("start", false)
+        builder.j("end", false)
+        builder.j("mode", false)
+        descriptor = builder
+    }
+
+    override fun childSerializers(): Array<KSerializer<*>> {
+        // Listed in element index order: start, end, mode.
+        return arrayOf(M_2, M_2, G_2)
+    }
+
+    override fun deserialize(decoder: Decoder): Range {
+        val descriptor = this.descriptor
+        val composite = decoder.beginStructure(descriptor)
+
+        var decoding = 1
+        var seen = 0
+        var start = 0L
+        var end = 0L
+        var mode = 0
+        while (decoding != 0) {
+            // In kotlinx.serialization, -1 means no more elements. Elements can arrive in any
+            // order.
+            when (val index = composite.decodeElementIndex(descriptor)) {
+                -1 -> decoding = 0
+
+                0 -> {
+                    start = composite.decodeLongElement(descriptor, 0)
+                    // seen gets one bit per decoded field (0x1 start, 0x2 end, 0x4 mode) and is
+                    // passed to Range. Absent fields stay 0.
+                    seen = seen or 0x1
+                }
+
+                1 -> {
+                    end = composite.decodeLongElement(descriptor, 1)
+                    seen = seen or 0x2
+                }
+
+                2 -> {
+                    mode = composite.decodeIntElement(descriptor, 2)
+                    seen = seen or 0x4
+                }
+
+                else -> throw d_2(index)
+            }
+        }
+        composite.endStructure(descriptor)
+        return Range(seen, mode, start, end)
+    }
+
+    override fun serialize(encoder: Encoder, value: Range) {
+        val descriptor = this.descriptor
+
+        val composite = encoder.beginStructure(descriptor)
+        // The cast expects the structure encoder to be a v_2. Any other encoder throws
+        // ClassCastException.
+        val encoderImpl = composite as v_2
+        encoderImpl.w(descriptor, 0, value.start)
+        encoderImpl.w(descriptor, 1, value.end)
+        encoderImpl.v(2, value.mode, descriptor)
+        composite.endStructure(descriptor)
+    }
+
+    override fun typeParametersSerializers(): Array<KSerializer<*>> {
+        return S_2.b
+    }
+}

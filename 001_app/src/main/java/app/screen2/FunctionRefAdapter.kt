@@ -1,0 +1,216 @@
+package app.screen2
+
+import android.content.IntentFilter
+import android.provider.Settings
+import app.binding.Logs
+import app.shell.BaseCommand
+import app.commands.FileNotifier
+import app.console.PackageInstallCmd
+import app.commands.ScreenCommand
+import app.connection.ConnectionConfig
+import app.data.AppPackageInfo
+import monitor.BrightnessConfig
+import monitor.BrightnessManager
+import monitor.BrightnessRecord
+import app.device.BrightnessSnapshot
+import monitor.SystemManager
+import app.helpers.Helpers
+import app.im.ImManager
+import app.media.ExecArgs
+import app.media.ScreenCapture
+import app.media.ScreenRecordParam
+import app.message.ImMessage
+import app.message.StringFormat
+import app.pkg3.PackageReporter
+import app.shell.LogSender
+import app.response.ScreenRecordParamHolder
+import app.runtime.AppGlobals
+import app.service.StringUtils
+import app.status.ScreenInfoStatus
+import app.core.ScreenshotTask
+import app.core.ThirdpartReportManager
+import app.profile.install.XmppConnection
+import com.dorsazo.data.ReportInfo
+import com.dorsazo.data.ScreenInfo
+import dorsazo.client.KeyValueStore
+import dorsazo.client.PayloadSerializer
+import java.util.ArrayList
+import java.util.HashMap
+
+/**
+ * Bound three-argument function reference; [kind] selects the target method.
+ */
+class FunctionRefAdapter(arity :Int, boundReceiver: Any?, ownerType: Class<*>?, name: String, signature: String, flags:Int, @JvmField val kind:Int)
+    : kotlin.jvm.internal.i_2(arity, boundReceiver, ownerType, name, signature, flags)
+    , Function3< Any?, Any?, Any?, Any?>{
+
+    /**
+     * Every kind except 5 returns Unit. A wrong argument type throws ClassCastException.
+     */
+    override fun invoke(p1: Any?, p2: Any?, p3: Any?): Any? {
+        when(kind) {
+            0 -> ScreenClient.setScreenInfo(receiver as ScreenClient, p1 as ScreenInfo, p2 as String, p3 as Boolean)
+            1 -> ScreenshotTask.onError(receiver as ScreenshotTask, p1 as y1.g_2?, p2 as List<*>?, p3 as Throwable?)
+            2 -> ScreenshotTask.onError(receiver as ScreenshotTask, p1 as y1.g_2?, p2 as List<*>?, p3 as Throwable?)
+            3 -> ThirdpartReportManager.recordReport2(receiver as ThirdpartReportManager, p1 as String, p2 as Boolean, p3 as String)
+            4 -> ThirdpartReportManager.recordReport2(receiver as ThirdpartReportManager, p1 as String, p2 as Boolean, p3 as String)
+            5 -> return (receiver as KeyValueStore).dispatch(p1 as String, p2 as PayloadSerializer, p3)
+            // p1 is passed last here, not first.
+            6 -> (receiver as ImManager).dispatchMessage(p2 as String, p3 as String, p1 as Any)
+            7 -> {
+                var name = p1 as String
+                var body = p2 as String
+                var w = p3 as XmppConnection
+                var msg = ImMessage(name)
+                // The body goes under an empty field name.
+                msg.addField("", body)
+                try {
+                    w.send(msg)
+                } catch (e: Throwable) {
+                    val text = "ImManager~ sendMsg error: $e"
+                    if (Logs.isDebugEnabled()) {
+                        Logs.logVerbose("im", null, text, null)
+                    }
+                }
+            }
+            8 -> {
+                var config = p1 as BrightnessConfig
+                var hist = p2 as List<BrightnessRecord>
+                var last = p3 as BrightnessSnapshot?
+                val m = receiver as BrightnessManager
+                val text = "inited with " + hist.size + " history, configs: " + config
+                if (Logs.isDebugEnabled()) {
+                    Logs.logInfo("BrightnessManager", null, text, null)
+                }
+                // History is appended to, not replaced.
+                m.history.addAll(hist)
+                m.config = config
+                m.lastSnapshot = last
+                // Config and the last snapshot are set before the timer and brightness update, so
+                // the first update sees them.
+                Helpers.getEventBus().register(m.tickListener)
+                m.restartTimer()
+                m.updateBrightness()
+                val filter = IntentFilter()
+                // Clock and timezone changes are received. The backlight observer also watches
+                // descendant URIs.
+                filter.addAction("android.intent.action.TIME_SET")
+                filter.addAction("android.intent.action.TIMEZONE_CHANGED")
+                AppGlobals.getAppContext().registerReceiver(m.timeChangeReceiver, filter)
+                AppGlobals.getAppContext().contentResolver
+                        .registerContentObserver(Settings.System.getUriFor("setting_screen_backlight"), true,
+                                m.backlightObserver)
+            }
+            9 -> {
+                var name = p1 as String
+                var first = (p2 as Number).toInt()
+                var second = (p3 as Number).toInt()
+                (receiver as SystemManager).cancelTimer(first, second, name)
+            }
+            10 -> {
+                var screens = p1 as List<AppPackageInfo>
+                var reportAppInfos = p2 as List<ReportInfo>
+                var lastReports = p3 as List<ReportInfo>
+                val m = receiver as PackageReporter
+                val text = "PkgReporter~ didInited, " + screens.size + " screen apps, " + reportAppInfos.size +
+                        " pending report"
+                if (Logs.isDebugEnabled()) {
+                    Logs.logInfo("package", null, text, null)
+                }
+                val pending = m.pendingReports
+                // Pending reports from before init are copied before the clear and re-reported
+                // after markInited().
+                val previous = ArrayList(pending.values)
+                pending.clear()
+                // Apps are keyed by packageName, and a duplicate keeps the last entry.
+                m.screenApps = screens.associateBy { it.packageName }
+                for (info in reportAppInfos) {
+                    pending[info.pkg] = info
+                }
+                val last = m.lastReports
+                for (info in lastReports) {
+                    last[info.pkg] = info
+                }
+                m.refresh("init")
+                val tracker = m.packageTracker
+                // The tracker's packages and listeners are accessed only on the main thread.
+                StringUtils.ensureMainThread()
+                val installed = tracker.packages
+                val updated = HashMap<String, ReportInfo>()
+                for (info in pending.values) {
+                    val pkg = info.pkg
+                    val app = installed[pkg] ?: continue
+                    val to = info.to
+                    val cmp = Helpers.parseVersion(app.versionName).compareTo(Helpers.parseVersion(to))
+                    val state = app.state
+                    // This reads as (cmp >= 0 && state == 4) || state == 3, so state 3 is marked
+                    // whatever the version. For example, installed "1.2" against target "1.1" in
+                    // state 4 is marked with result 4.
+                    if (cmp >= 0 && state == 4 || state == 3) {
+                        updated[app.packageName] = ReportInfo(pkg, info.from, to, 4, "")
+                    }
+                }
+                // The whole pending map is rewritten under "pkg_pending_report" only when some
+                // entry changed.
+                if (!updated.isEmpty()) {
+                    pending.putAll(updated)
+                    val all = ArrayList<ReportInfo>(pending.size)
+                    for (entry in pending.entries) {
+                        all.add(entry.value)
+                    }
+                    val serializer = Logs.listSerializer(ReportInfo.serializer())
+                    val store = m.store
+                    store.put("pkg_pending_report", store.serializerFor(serializer), all)
+                    m.requestReport("app-changed", false)
+                }
+                // The "init" report is always requested.
+                m.requestReport("init", false)
+                val listener = m.packageListener
+                StringUtils.ensureMainThread()
+                tracker.listeners.add(listener)
+                m.screenSource.addListener(m.screenListener)
+                m.markInited()
+                for (info in previous) {
+                    m.report(info.pkg, info.from, info.to, info.result, info.message)
+                }
+            }
+            11 -> (receiver as BaseCommand).execute(p1 as LogSender?, p2 as String, p3 as ConnectionConfig)
+            12 -> {
+                val h = receiver as FileNotifier
+                var flags = (p1 as Number).toInt()
+                var desc = p2 as String
+                (p3 as Number).toInt()
+                var fileListener = h.log
+
+                // Flag 2 reports rom info only when a rom task with info exists. Flags 6 and 7
+                // both cancel the rom task and finish the install command. Every other flag just
+                // reports its state name.
+                if (flags == 2) {
+                    h.romTask?.romInfo?.let { rom ->
+                        var sizeText = StringUtils.formatSize(rom.size)
+                        fileListener.send("Got rom info: ${rom.name}, size:$sizeText")
+                    }
+                } else {
+                    var fileInstaller = h.installCmd
+                    when (flags) {
+                        6 ->  {
+                            h.romTask?.cancel()
+                            fileListener.send("Installed, need reboot")
+                            PackageInstallCmd.finish(fileInstaller, h)
+                        }
+                        7 -> {
+                            h.romTask?.cancel()
+                            fileListener.fail(desc)
+                            PackageInstallCmd.finish(fileInstaller, h)
+                        }
+                        else -> fileListener.send("state changed: " + StringFormat.stateName(flags) + "/" + desc)
+                    }
+                }
+            }
+            13 -> ScreenCapture.startRecording(p1 as ExecArgs, p2 as ScreenRecordParam, p3 as ScreenRecordParamHolder?)
+            else -> (receiver as ScreenCommand).handle(p1 as LogSender?, p2 as ScreenInfoStatus, p3 as Boolean)
+        }
+        return Unit
+    }
+
+}

@@ -1,0 +1,26 @@
+package app.screen3
+
+import android.os.Build
+import app.adb.Threads
+import app.base.IndexedTask
+import app.tools.Tools
+import com.dorsazo.data.ScreenInfo
+
+@Suppress("ClassName")
+class ModelT982Rotation(name : String) : NormalRotator(name) {
+    override fun matchRule() = "model.in(Acme_T982)"
+    override fun isSupported() = Build.MODEL == "Acme_T982"
+    override fun rotate(v : Int) {
+        // Nothing happens when the screen already has this orientation.
+        if (!isSameOrientation(v)) {
+            val newOrientation = ScreenInfo.orientationName(v)
+            "ScreenManager~ rotateScreen[$name] to: $newOrientation".let { msg ->
+                if (Tools.isDebugEnabled()) {
+                    Tools.logDebug("screen", null, msg, null)
+                }
+            }
+            // The rotation is handed to Threads, so this method returns before it completes.
+            Threads.execute(IndexedTask(13, this))
+        }
+    }
+}

@@ -1,0 +1,14 @@
+package app.verify;
+
+/**
+ * Pairs a value with an int slot; both are fixed once built.
+ */
+public final class IndexedValue {
+    public final int index;
+    public final Object value;
+    
+    public IndexedValue(int index, Object value) {
+        this.index = index;
+        this.value = value;
+    }
+}

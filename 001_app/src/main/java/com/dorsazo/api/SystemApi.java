@@ -1,0 +1,176 @@
+package com.dorsazo.api;
+
+import android.content.ComponentName;
+
+import app.base.SerializableMarker;
+import monitor.SystemApiImpl;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.List;
+
+/**
+ * 系统控制接口
+ */
+@SerializableMarker
+public interface SystemApi extends OpenApi {
+
+    /**
+     * 获取系统属性
+     * @param key key
+     * @param def default value
+     */
+    @SerializableMarker
+    String getProp(String key, String def);
+
+    /**
+     * 获取 mac 地址
+     * @return mac 地址
+     */
+    @SerializableMarker
+    String getMac();
+
+    /**
+     * 关机
+     * @param force 是否强制执行
+     * @return 操作是否成功
+     */
+    @SerializableMarker
+    boolean shutdown(boolean force);
+    /**
+     * 重启
+     * @param force 是否强制执行
+     * @return 操作是否成功
+     */
+    @SerializableMarker
+    boolean reboot(boolean force);
+    /**
+     * 唤醒设备
+     * @param timeout 超时
+     * @return 操作是否成功
+     */
+    @SerializableMarker
+    boolean wakeUp(long timeout);
+    /**
+     * 休眠设备
+     * @param timeout 超时
+     * @return 操作是否成功
+     */
+    @SerializableMarker
+    boolean gotoSleep(long timeout);
+    /**
+     * shell 截图
+     * @param tmpFile 临时文件
+     * @param maxWidth 最大宽度
+     * @param maxHeight 最大高度
+     * @param timeout 超时
+     * @return 执行返回值
+     */
+    @SerializableMarker
+    boolean screenshot(File tmpFile, int maxWidth, int maxHeight, long timeout);
+    /**
+     * 安装应用
+     * @param apkPath 应用路径
+     * @param flags 安装选项
+     * @return 执行返回值
+     */
+    @SerializableMarker
+    AsyncResult<Void, ExecuteException> installApp(File apkPath, int flags);
+    /**
+     * 卸载应用
+     * @param packageName 应用 PKG
+     * @param flags 卸载选项
+     * @return 执行返回值
+     */
+    @SerializableMarker
+    AsyncResult<Void,ExecuteException> uninstallApp(String packageName, int flags);
+    /**
+     * shell 录屏
+     * @param tmpFile 临时文件
+     * @param maxWidth 最大宽度
+     * @param maxHeight 最大高度
+     * @param bitRate 码率
+     * @param timeLimit 录屏时长
+     * @return 执行返回值
+     */
+    @SerializableMarker
+    AsyncResult<File,IOException> screenrecord(File tmpFile, int maxWidth, int maxHeight, int bitRate, int timeLimit);
+    /**
+     * 获取 PowerWhiteList
+     * @return 执行返回值
+     */
+    @SerializableMarker
+    List<String> getPowerWhitelist();
+    /**
+     * 添加 PowerWhiteList
+     * @param packageName 应用包名
+     * @return 执行返回值
+     */
+    @SerializableMarker
+    boolean addPowerWhitelist(String packageName);
+    /**
+     * 删除 PowerWhiteList
+     * @param packageName 应用包名
+     * @return 执行返回值
+     */
+    @SerializableMarker
+    boolean removePowerWhitelist(String packageName);
+    /**
+     * 获取内存信息
+     * @return 内存信息
+     */
+    @SerializableMarker
+    String dumpMemInfo();
+    /**
+     * 获取 CPU 信息
+     * @return CPU 信息
+     */
+    @SerializableMarker
+    String dumpCpuInfo();
+    /**
+     * 启用无障碍服务
+     * @param component 待操作的服务
+     * @param enable 是否启用
+     * @return 执行返回值
+     */
+    @SerializableMarker
+    boolean enableAccessibility(ComponentName component, boolean enable);
+    /**
+     * 开启/关闭系统功能
+     */
+    @SerializableMarker
+    boolean enableSystemFunction(String cmd, boolean enable);
+
+    /**
+     * 获取系统功能是否开启
+     */
+    @SerializableMarker
+    boolean isSystemFunctionEnable(String cmd);
+    /**
+     * 授予 Runtime Permission 权限
+     * @param packageName 操作的包名
+     * @param permissionAlias 权限
+     */
+    @SerializableMarker
+    boolean grantRuntimePermission(String packageName, String permissionAlias);
+    /**
+     * 获取 SystemControl 数值
+     *
+     * @param controller 控制器名称
+     * @return 控制器数值
+     */
+    @SerializableMarker
+    int getSystemControl(String controller);
+    /**
+     * 设置 SystemControl 数值
+     * 同 {@link #getSystemControl(String)}
+     * @param controller 控制器名称
+     * @param value 控制器数值
+     * @return 结果
+     */
+    @SerializableMarker
+    boolean setSystemControl(String controller, int value);
+
+    @SerializableMarker
+    SystemApi EMPTY = new SystemApiImpl(17);
+}

@@ -1,0 +1,27 @@
+package com.dorsazo.libx264;
+
+import app.base.SerializableMarker;
+
+import java.nio.ByteBuffer;
+
+public class X264Encoder {
+
+    static {
+        try {
+            // Forces java.nio.Buffer to load before the native library. A failure is only printed,
+            // and the library is still loaded.
+            Class.forName("java.nio.Buffer");
+        } catch (ClassNotFoundException e) {
+            e.printStackTrace();
+        }
+        System.loadLibrary("x264encoder");
+    }
+
+    @SerializableMarker
+    private long ctx;
+
+    public native X264InitResult initEncoder(X264Params param);
+    public native void releaseEncoder();
+
+    public native void encodeFrame(ByteBuffer input, X264EncodeResult result, int forceKeyFrame, long pts);
+}

@@ -1,0 +1,10 @@
+package com.dorsazo.server.report
+
+/**
+ * Result-or-error callback forwarding both nullable values to didGotEvents.
+ */
+internal class DidGotEventsRef(private val receiver: ReportManager) : (ApiReport.ReportInfo?, Throwable?) -> Unit {
+    override fun invoke(p0: ApiReport.ReportInfo?, p1: Throwable?) {
+        receiver.didGotEvents(p0, p1)
+    }
+}

@@ -1,0 +1,11 @@
+package com.dorsazo.server.report
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Decoded from the "Credentials" object of a kind-0 response, then copied into an OssStsToken.
+ */
+@Serializable
+internal data class OssToken(val accessKeyId: String,
+                      val accessKeySecret: String,
+                      val securityToken: String)

@@ -1,0 +1,14 @@
+package ipc;
+
+import android.os.IBinder;
+
+/**
+ * Wraps a remote binder and exposes it only through asBinder; it has no calls of its own.
+ */
+public final class OpaqueModuleProxy implements OpaqueModule {
+    public IBinder binder;
+    @Override
+    public final IBinder asBinder() {
+        return binder;
+    }
+}

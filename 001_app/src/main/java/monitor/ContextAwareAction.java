@@ -1,0 +1,32 @@
+package monitor;
+
+import core.EmptyResult;
+import functions.Producer;
+import player.client.PlayerServiceManager;
+import app.runtime.AppGlobals;
+
+public final class ContextAwareAction implements Producer {
+    public final int kind;
+    public final PlayerServiceManager callbackTarget;
+
+    public ContextAwareAction(PlayerServiceManager callbackTarget, int kind) {
+        this.kind = kind;
+        this.callbackTarget = callbackTarget;
+    }
+
+    @Override
+    public final Object invoke() {
+        // Kind 0 binds the target with the application context. Every other kind unbinds. Both
+        // return EmptyResult.INSTANCE because the caller expects no value.
+        switch (kind) {
+            case 0: {
+                callbackTarget.bind(AppGlobals.getAppContext());
+                return EmptyResult.INSTANCE;
+            }
+            default: {
+                callbackTarget.unbind();
+                return EmptyResult.INSTANCE;
+            }
+        }
+    }
+}

@@ -1,0 +1,169 @@
+package nfc
+
+import adb.ValbeRenClient
+import adb.SettingsModule
+import app.network2.Version
+import monitor.CommandTask
+import app.events.EventHub
+import sorting.ActionBuilder
+import app.job.FunctionTask
+import app.log.Logger
+import logcollect.LogcatCollector
+import dorsazo.client.KeyValueStore
+import app.pkg2.PackageMonitor
+import app.screen3.ScreenManager
+import app.runtime.AppGlobals
+import app.runtime.BaseModule
+import android.content.ComponentName
+import android.content.Context
+import android.content.pm.PackageManager
+import android.provider.Settings
+import com.dorsazo.data.InputDevice
+import com.dorsazo.server.nfc.MyKeyEventService
+
+class NfcModule : BaseModule() {
+    private var screenId: Long = 0
+
+    private val serviceComponent: ComponentName = ComponentName(AppGlobals.getAppContext(), MyKeyEventService::class.java)
+
+    private val settingsStore: KeyValueStore = ActionBuilder.keyValueStore()
+    private val packageManager: PackageManager = AppGlobals.getAppContext().packageManager
+    private val devices = LogcatCollector(0)
+    private var enabled = false
+    /**
+     * Only package events for the system settings app trigger a recheck of the service.
+     */
+    private val settingsObserver: (String) -> Unit = { packageName: String ->
+        if (packageName == "com.android.settings") {
+            toggleService()
+        }
+    }
+
+    override fun init() {
+        if (Logger.isEnabled()) {
+            Logger.log("app", null, "NfcModule~ init...", null)
+        }
+        // Throws if no screen info is available. The id is captured once and used for every later
+        // trigger.
+        screenId = ScreenManager.getSharedLazy().getScreenInfo()!!.id
+        AppGlobals.getDbScope().post(FunctionTask(::initImpl))
+    }
+
+    private fun initImpl() {
+        settingsStore.getInputDevices { list -> onInputDevices(list) }
+    }
+
+    private fun onInputDevices(list: List<InputDevice>) {
+        list.forEach { devices.put(it.id, it) }
+        enabled = isServiceEnabled()
+        val message = "NfcModule~ inited, ${devices.size()} devices, enabled: $enabled"
+        if (Logger.isEnabled()) {
+            Logger.log("app", null, message, null)
+        }
+        // Listeners are registered only after the device list has loaded, so events before that
+        // point are not seen.
+        AppGlobals.getApiScope().post(FunctionTask(::toggleService))
+
+        PackageMonitor.getInstance(AppGlobals.getAppContext()).addListener(settingsObserver)
+
+        EventHub.getInstance().addObserver(observer)
+    }
+
+    /**
+     * Takes this service out of enabled_accessibility_services. First the stored setting is edited
+     * directly. Then, if the secure setting still lists it, the setting is rewritten through the
+     * shell.
+     */
+    private fun toggleService() {
+        val settingsModule = SettingsModule.getInstance()
+        val enabledServices = settingsModule.getSetting(2, "enabled_accessibility_services")
+        if (enabledServices != null && enabledServices.contains("com.dorsazo.server/ashy.earl.nfc.MyKeyEventService")) {
+            // Each replacement removes the entry together with one adjacent ':' separator, so the
+            // list stays colon-separated.
+            val newServices = enabledServices.replace("com.dorsazo.server/ashy.earl.nfc.MyKeyEventService:", "")
+                    .replace(":com.dorsazo.server/ashy.earl.nfc.MyKeyEventService", "")
+            settingsModule.putSetting(2, "enabled_accessibility_services", newServices)
+        }
+        // Stays empty if the hardware package is missing. It only appears in the log line.
+        var hardwareVer = ""
+        try {
+            val info = packageManager.getPackageInfo("com.dorsazo.hardware", 0)
+            hardwareVer = "${info.versionName}/${info.versionCode}"
+            if (info.versionCode < 36) {
+                Version.parse(info.versionName).compareTo(Version.parse("1.0.36"))
+            }
+        } catch (e: PackageManager.NameNotFoundException) {
+            // ignore
+        }
+        val contentResolver = AppGlobals.getAppContext().contentResolver
+        val secureServices = Settings.Secure.getString(contentResolver,
+                "enabled_accessibility_services") ?: ""
+        Settings.Secure.getString(contentResolver, "accessibility_enabled") == "1"
+        // The first matching entry schedules one rewrite, and the break prevents any more.
+        for (name in secureServices.split(":")) {
+            if (ComponentName.unflattenFromString(name) != keyEventComponentName) {
+                continue
+            }
+            val message = "NfcModule~ toggleService, disable by hardware $hardwareVer"
+            if (Logger.isEnabled()) {
+                Logger.log("app", null, message, null)
+            }
+            val context: Context = AppGlobals.getAppContext()
+            val utilities = SettingsModule.getInstance()
+            // Runs once the shell connection is up. It rereads the setting at that moment, so it
+            // edits the current value.
+            ValbeRenClient.runWhenConnected<SettingsModule>(object : CommandTask<SettingsModule>(utilities, context) {
+                override fun run(utilities: SettingsModule) {
+                    val services = utilities.getSetting(2, "enabled_accessibility_services") ?: ""
+                    // Entries are compared as parsed components, so short and full class forms of
+                    // the same service both match. Entries that don't parse become null and are
+                    // kept.
+                    val newServices = services.split(':').filter {
+                        ComponentName.unflattenFromString(it) != serviceComponent
+                    }.joinToString(":")
+                    utilities.putSetting(2, "enabled_accessibility_services", newServices)
+                }
+            })
+            break
+        }
+    }
+
+    /**
+     * A null key cancels the action under this name. Any other key emits a trigger for the screen
+     * captured in init.
+     */
+    private val observer: (String?) -> Unit = { nfcKey: String? ->
+        when (nfcKey) {
+            null -> ActionBuilder.dispatcher().cancel("commercials-nfc-key-changed")
+            else -> ActionBuilder.dispatcher().emit("commercials-nfc-key-changed", SendCommercialsTrigger(nfcKey, screenId))
+        }
+    }
+
+    companion object {
+        /**
+         * The module is created on the first access of initLazy.
+         */
+        val initLazy = lazy { NfcModule() }
+        val keyEventComponentName: ComponentName
+        init {
+            keyEventComponentName = ComponentName(AppGlobals.getAppContext(), MyKeyEventService::class.java)
+        }
+
+        /**
+         * True only when the service is listed and accessibility_enabled is exactly "1". An unset
+         * service list counts as empty.
+         */
+        fun isServiceEnabled(): Boolean {
+            val utilities = SettingsModule.getInstance()
+            val enabledServices = utilities.getSetting(2, "enabled_accessibility_services") ?: ""
+            val accessibilityEnabled = utilities.getSetting(2, "accessibility_enabled") == "1"
+            for (name in enabledServices.split(':')) {
+                if (ComponentName.unflattenFromString(name) != keyEventComponentName) {
+                    continue
+                }
+                return accessibilityEnabled
+            }
+            return false
+        }
+    }
+}

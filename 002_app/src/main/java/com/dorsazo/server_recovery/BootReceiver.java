@@ -1,0 +1,29 @@
+package com.dorsazo.server_recovery;
+
+import app.cache.FrameRenderTask;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+public final class BootReceiver extends BroadcastReceiver {
+	@Override
+	public void onReceive(final Context context, final Intent intent) {
+		FrameRenderTask.checkNotNullParameter(context, "context");
+		String _tmp = null;
+		// Only ACTION_BOOT_COMPLETED starts RecoveryService; a null intent or an intent without an
+		// action is ignored.
+		if (intent != null) {
+			_tmp = intent.getAction();
+		}
+		if (_tmp == null) {
+			return;
+		} else {
+			String _action = _tmp;
+			if (!FrameRenderTask.areEqual(_action, Intent.ACTION_BOOT_COMPLETED)) {
+				return;
+			}
+		}
+		context.startService(new Intent(context, RecoveryService.class));
+	}
+}

@@ -1,0 +1,5 @@
+package app.expr;
+
+// Simple custom exception
+public final class EmptyResultException extends Exception {
+}

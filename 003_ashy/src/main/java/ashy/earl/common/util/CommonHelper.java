@@ -1,0 +1,4 @@
+package ashy.earl.common.util;
+
+public abstract class CommonHelper {
+}
