@@ -7,6 +7,7 @@ import android.os.RemoteException;
 import android.util.Log;
 
 import app.job.MessageLoop;
+import closure.Closures;
 import app.runtime.AppGlobals;
 
 import monitor.CallbackDispatcher;
@@ -209,4 +210,26 @@ public final class EthernetModule extends ServiceProxy {
         }
         return true;
     }
+
+    // LISTENER CALLBACKS {
+    // The methods the dispatchers above name; each runs its dispatcher on executor, as the
+    // listener stub does for the events the module reports.
+
+    public final void onAvailabilityChanged(String iface, boolean available) {
+        executor.post(Closures.bind(AVAILABILITY_CHANGED, this, iface, available));
+    }
+
+    public final void onLinkStateChanged(String iface, boolean up) {
+        executor.post(Closures.bind(LINK_STATE_CHANGED, this, iface, up));
+    }
+
+    public final void onEnableChanged(String iface, boolean enabled) {
+        executor.post(Closures.bind(ENABLE_CHANGED, this, iface, enabled));
+    }
+
+    public final void onConnectStateChanged(String iface, int state) {
+        executor.post(Closures.bind(CONNECT_STATE_CHANGED, this, iface, state));
+    }
+
+    // LISTENER CALLBACKS }
 }

@@ -4,6 +4,8 @@ import android.os.IBinder;
 import android.os.IInterface;
 import android.os.RemoteException;
 
+import java.io.IOException;
+
 import ipc.FileModuleProxy;
 import ipc.IFileModule;
 import ipc.RemoteFileHandle;
@@ -55,6 +57,36 @@ public final class FileModule extends ServiceProxy {
             return ((FileModuleProxy) interfaze).openFile(path);
         } catch (RemoteException ignore) {
             return null;
+        }
+    }
+
+    /**
+     * Creates the file with the shell's rights; false when disconnected or when it fails.
+     */
+    public boolean createFile(String path) {
+        RemoteFileHandle handle = getFileInfo(path);
+        if (handle == null) {
+            return false;
+        }
+        try {
+            return handle.create();
+        } catch (IOException ignore) {
+            return false;
+        }
+    }
+
+    /**
+     * Makes the file readable and writable by this app again.
+     */
+    public boolean fixPermission(String path) {
+        IFileModule interfaze = (IFileModule) binder;
+        if (interfaze == null) {
+            return false;
+        }
+        try {
+            return ((FileModuleProxy) interfaze).fixPermission(path);
+        } catch (RemoteException ignore) {
+            return false;
         }
     }
 }

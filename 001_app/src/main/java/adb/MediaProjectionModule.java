@@ -29,7 +29,7 @@ public final class MediaProjectionModule extends ServiceProxy {
             return (OpaqueModule) iface;
         }
         OpaqueModuleProxy proxy = new OpaqueModuleProxy();
-        proxy.binder = binder;
+        proxy.remote = binder;
         return proxy;
     }
 

@@ -57,7 +57,7 @@ public final class MonitorManager extends ServiceProxy {
             return (IMonitorModule) iface;
         }
         MonitorModuleProxy proxy = new MonitorModuleProxy();
-        proxy.binder = binder;
+        proxy.remote = binder;
         return proxy;
     }
 
@@ -104,7 +104,7 @@ public final class MonitorManager extends ServiceProxy {
                         // reply holds an exception header, then an int where nonzero means true.
                         obtain.writeInterfaceToken("ashy.earl.valberen.module.IMonitorModule");
                         obtain.writeString("system_server");
-                        proxy.binder.transact(2, obtain, obtain2, 0);
+                        proxy.remote.transact(2, obtain, obtain2, 0);
                         obtain2.readException();
                         return obtain2.readInt() != 0;
                     } finally {

@@ -56,10 +56,10 @@ public final class NetworkEventObserverStub extends Binder implements InterfaceC
                 this.service.handler.post(ActionBuilder.build(NetworkManagementService.interfaceLinkStateChangedMethod, this.service, data.readString(), data.readInt() != 0));
                 return true;
             case 3:
-                this.service.handler.post(new ValueBinding<>(NetworkManagementService.interfaceAddedMethod, this.service, data.readString()));
+                this.service.handler.post(new ValueBinding(NetworkManagementService.interfaceAddedMethod, this.service, data.readString()));
                 return true;
             case 4:
-                this.service.handler.post(new ValueBinding<>(NetworkManagementService.interfaceRemovedMethod, this.service, data.readString()));
+                this.service.handler.post(new ValueBinding(NetworkManagementService.interfaceRemovedMethod, this.service, data.readString()));
                 return true;
             case 5:
                 // A leading int of 0 means a null LinkAddress; otherwise the parcelable follows.
@@ -70,10 +70,10 @@ public final class NetworkEventObserverStub extends Binder implements InterfaceC
                 return true;
             case 7:
                 // A leading int of 0 means a null RouteInfo; otherwise the parcelable follows.
-                this.service.handler.post(new ValueBinding<>(NetworkManagementService.routeUpdatedMethod, this.service, data.readInt() != 0 ? RouteInfo.CREATOR.createFromParcel(data) : null));
+                this.service.handler.post(new ValueBinding(NetworkManagementService.routeUpdatedMethod, this.service, data.readInt() != 0 ? RouteInfo.CREATOR.createFromParcel(data) : null));
                 return true;
             case 8:
-                this.service.handler.post(new ValueBinding<>(NetworkManagementService.routeRemovedMethod, this.service, data.readInt() != 0 ? RouteInfo.CREATOR.createFromParcel(data) : null));
+                this.service.handler.post(new ValueBinding(NetworkManagementService.routeRemovedMethod, this.service, data.readInt() != 0 ? RouteInfo.CREATOR.createFromParcel(data) : null));
                 return true;
             default:
                 return super.onTransact(code, data, reply, flags);

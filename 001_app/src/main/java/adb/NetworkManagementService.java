@@ -1,18 +1,21 @@
 package adb;
 
+import android.net.LinkAddress;
+import android.net.RouteInfo;
 import android.os.IBinder;
 import android.os.IInterface;
 import android.os.RemoteException;
 
 import app.job.MessageLoop;
 import app.pkg2.FileLogAction;
-import app.pkg2.ListenerList;
+import ashy.earl.common.util.ListenerList;
 import app.runtime.AppGlobals;
 import ipc.INetworkManagementModule;
 import ipc.NetworkManagementModuleProxy;
 import ipc.NetworkManagementModuleStub;
 import valberen.ipc.IValbeRenService;
 import monitor.CallbackDispatcher;
+import sorting.ActionBuilder;
 
 /**
  * Client for the "network-management" module. A single binder stub is registered remotely, and
@@ -71,7 +74,7 @@ public final class NetworkManagementService extends ServiceProxy {
             return (INetworkManagementModule) iface;
         }
         NetworkManagementModuleProxy proxy = new NetworkManagementModuleProxy();
-        proxy.binder = binder;
+        proxy.remote = binder;
         return proxy;
     }
 
@@ -79,7 +82,7 @@ public final class NetworkManagementService extends ServiceProxy {
     public final void onConnectionChanged(IValbeRenService client) {
         // The stub is registered only when connected, bound and with at least one listener.
         if (client != null && binder != null) {
-            if (this.observers.listeners.size() > 0) {
+            if (this.observers.items.size() > 0) {
                 try {
                     INetworkManagementModule mod = (INetworkManagementModule) binder;
                     ((NetworkManagementModuleProxy) mod).registerListener(this.observerStub);
@@ -97,4 +100,42 @@ public final class NetworkManagementService extends ServiceProxy {
         // Without a client or binder, the remote side no longer holds the stub.
         this.registered = false;
     }
+
+    // OBSERVER CALLBACKS {
+    // The methods the bindings above name; each runs its binding on handler, as the observer stub
+    // does for the events the module reports.
+
+    public final void interfaceStatusChanged(String iface, boolean up) {
+        handler.post(ActionBuilder.build(interfaceStatusChangedMethod, this, iface, up));
+    }
+
+    public final void interfaceLinkStateChanged(String iface, boolean up) {
+        handler.post(ActionBuilder.build(interfaceLinkStateChangedMethod, this, iface, up));
+    }
+
+    public final void interfaceAdded(String iface) {
+        handler.post(new ValueBinding(interfaceAddedMethod, this, iface));
+    }
+
+    public final void interfaceRemoved(String iface) {
+        handler.post(new ValueBinding(interfaceRemovedMethod, this, iface));
+    }
+
+    public final void addressUpdated(String iface, LinkAddress address) {
+        handler.post(ActionBuilder.build(addressUpdatedMethod, this, iface, address));
+    }
+
+    public final void addressRemoved(String iface, LinkAddress address) {
+        handler.post(ActionBuilder.build(addressRemovedMethod, this, iface, address));
+    }
+
+    public final void routeUpdated(RouteInfo route) {
+        handler.post(new ValueBinding(routeUpdatedMethod, this, route));
+    }
+
+    public final void routeRemoved(RouteInfo route) {
+        handler.post(new ValueBinding(routeRemovedMethod, this, route));
+    }
+
+    // OBSERVER CALLBACKS }
 }

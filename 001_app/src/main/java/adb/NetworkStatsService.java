@@ -27,7 +27,7 @@ public final class NetworkStatsService extends ServiceProxy {
             return (BinderHolder) iface;
         }
         NetworkStatsManagerModuleProxy proxy = new NetworkStatsManagerModuleProxy();
-        proxy.binder = binder;
+        proxy.remote = binder;
         return proxy;
     }
 }

@@ -50,7 +50,7 @@ public final class PackageDeleteObserverStub extends Binder implements SpareModu
             }
         }
         if (observer != null && this.dispatcher != null) {
-            this.dispatcher.post(new ValueBinding<>(PackageDeleteObserver.onUserActionRequiredMethod, observer, intent));
+            this.dispatcher.post(new ValueBinding(PackageDeleteObserver.onUserActionRequiredMethod, observer, intent));
         }
     }
 
@@ -92,7 +92,7 @@ public final class PackageDeleteObserverStub extends Binder implements SpareModu
                 detach();
                 // Without a dispatcher, the result is delivered directly on the binder thread.
                 if (this.dispatcher != null) {
-                    this.dispatcher.post(new QuadBinding<>(PackageDeleteObserver.onPackageDeletedMethod, observer, packageName, Integer.valueOf(returnCode), reason));
+                    this.dispatcher.post(new QuadBinding(PackageDeleteObserver.onPackageDeletedMethod, observer, packageName, Integer.valueOf(returnCode), reason));
                 } else {
                     observer.onPackageDeleteResult(returnCode, packageName, reason);
                 }

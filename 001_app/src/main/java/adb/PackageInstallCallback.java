@@ -11,7 +11,7 @@ public final class PackageInstallCallback extends BaseBinding {
 
     @Override
     public final Object apply(Object obj, ParcelDecoder decoder) {
-        HealthResult callback = (HealthResult) obj;
+        PackageInstallObserver callback = (PackageInstallObserver) obj;
         BundleState bundle = (BundleState) decoder;
         callback.onInstallResult(bundle.count, bundle.title, bundle.label);
         return null;

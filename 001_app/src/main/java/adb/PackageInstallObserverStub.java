@@ -18,14 +18,14 @@ import ipc.InstallObserver;
  */
 public final class PackageInstallObserverStub extends Binder implements InstallObserver {
     public static final int baseCode;
-    public HealthResult observer;
+    public PackageInstallObserver observer;
     public final MessageLoop dispatcher;
 
     static {
         baseCode = 0;
     }
 
-    public PackageInstallObserverStub(HealthResult observer, MessageLoop dispatcher) {
+    public PackageInstallObserverStub(PackageInstallObserver observer, MessageLoop dispatcher) {
         attachInterface(this, "ashy.earl.valberen.module.IPackageInstallObserver");
         this.observer = observer;
         this.dispatcher = dispatcher;
@@ -43,15 +43,15 @@ public final class PackageInstallObserverStub extends Binder implements InstallO
      * it leaves the observer attached.
      */
     public final void dispatchInstalled(Intent intent) {
-        HealthResult observer = null;
+        PackageInstallObserver observer = null;
         synchronized (this) {
-            HealthResult healthResult = this.observer;
+            PackageInstallObserver healthResult = this.observer;
             if (healthResult != null) {
                 observer = healthResult;
             }
         }
         if (observer != null && this.dispatcher != null) {
-            this.dispatcher.post(new ValueBinding<>(HealthResult.intentCallback, observer, intent));
+            this.dispatcher.post(new ValueBinding(PackageInstallObserver.intentCallback, observer, intent));
         }
     }
 
@@ -81,9 +81,9 @@ public final class PackageInstallObserverStub extends Binder implements InstallO
                 String log = data.readString();
                 // A leading int of 0 means no extras. The direct call below does not receive them.
                 Bundle extras = data.readInt() != 0 ? Bundle.CREATOR.createFromParcel(data) : null;
-                HealthResult observer = null;
+                PackageInstallObserver observer = null;
                 synchronized (this) {
-                    HealthResult healthResult = this.observer;
+                    PackageInstallObserver healthResult = this.observer;
                     if (healthResult != null) {
                         observer = healthResult;
                     }
@@ -94,7 +94,7 @@ public final class PackageInstallObserverStub extends Binder implements InstallO
                 // Detaching before delivery means a repeated result finds null and is ignored.
                 detach();
                 if (this.dispatcher != null) {
-                    this.dispatcher.post(new BundleBinding<>(HealthResult.installCallback, observer, packageName, Integer.valueOf(returnCode), log, extras));
+                    this.dispatcher.post(new BundleBinding(PackageInstallObserver.installCallback, observer, packageName, Integer.valueOf(returnCode), log, extras));
                 } else {
                     observer.onInstallResult(returnCode, packageName, log);
                 }

@@ -35,11 +35,11 @@ public final class ProgressUpdate extends CancellableTask {
         if (ParcelDecoder.isLogEnabled()) {
             ParcelDecoder.logDebug("AbRomInstaller", null, message, null);
         }
-        AbRomInstaller installer = (AbRomInstaller) dispatcher.installer;
+        AbRomInstaller installer = (AbRomInstaller) dispatcher.getDelegate();
         String text;
         if (status == 3) {
             // Status 3 reports byte counts when the input stream tracks them
-            InputStream input = installer.input;
+            InputStream input = installer.inputStream;
             long read;
             long total;
             if (input instanceof ProgressInputStream) {
@@ -57,10 +57,10 @@ public final class ProgressUpdate extends CancellableTask {
             // Scaled and truncated, so a progress of 0.456 gives "45%".
             text = (int) (progress * 100) + "%";
         }
-        ResultCallback callback = installer.callback;
+        ResultCallback callback = installer.listener;
         if (callback != null) {
             // The second argument is always -1 here.
-            callback.onStatus(status, -1, text);
+            callback.onResult(status, -1, text);
         }
     }
 }

@@ -27,11 +27,11 @@ import java.util.StringTokenizer;
 public final class RuntimeModule extends ServiceProxy {
     public static final File systemBinDir = new File("/system/bin");
 
-    public static RuntimeModule INST = null;
+    public static RuntimeModule instance = null;
     /**
      * Every put, remove and drain of this table locks on the table itself.
      */
-    public final SparseArray<ToggleTask> processes = new SparseArray<>();
+    public final SparseArray<RuntimeProcess> processes = new SparseArray<>();
 
     public RuntimeModule() {
         super("runtime", false);
@@ -54,16 +54,16 @@ public final class RuntimeModule extends ServiceProxy {
      * return it without locking.
      */
     public static RuntimeModule getInstance() {
-        if (INST != null) {
-            return INST;
+        if (instance != null) {
+            return instance;
         }
 
         synchronized (RuntimeModule.class) {
-            if (INST == null) {
-                INST = new RuntimeModule();
+            if (instance == null) {
+                instance = new RuntimeModule();
             }
         }
-        return INST;
+        return instance;
     }
 
     public static void closeQuietly(Closeable closeable) {
@@ -166,7 +166,7 @@ public final class RuntimeModule extends ServiceProxy {
                 // Each pass terminates the first remaining task with code -1. The loop ends only
                 // when the table is empty, so terminate must lead to the entry being removed.
                 while (processes.size() > 0) {
-                    ToggleTask.terminate(processes.valueAt(0), -1);
+                    RuntimeProcess.terminate(processes.valueAt(0), -1);
                 }
             }
         }
@@ -176,7 +176,7 @@ public final class RuntimeModule extends ServiceProxy {
     public final void onRelease() {
         synchronized (processes) {
             while (processes.size() > 0) {
-                ToggleTask.terminate(processes.valueAt(0), -1);
+                RuntimeProcess.terminate(processes.valueAt(0), -1);
             }
         }
     }
@@ -185,7 +185,7 @@ public final class RuntimeModule extends ServiceProxy {
      * Splits prog on whitespace without honoring quotes, so no argument can contain a space. An
      * empty string throws, while a whitespace-only string yields zero arguments.
      */
-    public final ToggleTask startProcess(File cwdDir, String prog) {
+    public final RuntimeProcess startProcess(File cwdDir, String prog) {
         if (prog.isEmpty()) {
             throw new IllegalArgumentException("prog is empty");
         }
@@ -197,9 +197,9 @@ public final class RuntimeModule extends ServiceProxy {
         return startProcessWithArgs(args, cwdDir, false);
     }
 
-    public final ToggleTask startProcessWithArgs(String[] args, File cwdDir, boolean redirect) {
+    public final RuntimeProcess startProcessWithArgs(String[] args, File cwdDir, boolean redirect) {
         String cwd = (cwdDir == null) ? null : cwdDir.getAbsolutePath();
-        ToggleTask task = new ToggleTask();
+        RuntimeProcess task = new RuntimeProcess();
         RuntimeInterface b = (RuntimeInterface) binder;
         // Returns null when unbound. If the remote call throws, the task is returned without
         // process info and is never tracked.
@@ -208,7 +208,7 @@ public final class RuntimeModule extends ServiceProxy {
         }
         try {
             ProcessInfo info = ((RuntimeProxy) b).execute(task.stub, args, cwd, redirect);
-            ToggleTask.setProcessInfo(task, info);
+            RuntimeProcess.setProcessInfo(task, info);
             synchronized (processes) {
                 processes.put(info.processToken, task);
             }

@@ -12,23 +12,23 @@ import ipc.SettingsModuleProxy;
  */
 public final class SettingsModule extends ServiceProxy {
 
-    public static SettingsModule INST = null;
+    public static SettingsModule instance = null;
 
     public SettingsModule(String name, boolean autoBind) {
         super(name, autoBind);
     }
 
     public static SettingsModule getInstance() {
-        if (INST != null) {
-            return INST;
+        if (instance != null) {
+            return instance;
         }
 
         synchronized (SettingsModule.class) {
-            if (INST == null) {
-                INST = new SettingsModule("settings", true);
+            if (instance == null) {
+                instance = new SettingsModule("settings", true);
             }
         }
-        return INST;
+        return instance;
     }
 
     @Override
@@ -61,7 +61,7 @@ public final class SettingsModule extends ServiceProxy {
         SettingsModuleInterface b = (SettingsModuleInterface) binder;
         if (b != null) {
             try {
-                ((SettingsModuleProxy) b).getSettingInt(key);
+                ((SettingsModuleProxy) b).deleteSetting(key);
             } catch (RemoteException ignored) {
             }
         }

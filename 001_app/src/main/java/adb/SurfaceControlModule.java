@@ -37,7 +37,7 @@ public final class SurfaceControlModule extends ServiceProxy {
             return (SurfaceControlModuleInterface) i;
         }
         SurfaceControlModuleProxy proxy = new SurfaceControlModuleProxy();
-        proxy.remote = obj;
+        proxy.mRemote = obj;
         return proxy;
     }
 

@@ -17,7 +17,7 @@ import java.util.ArrayList;
  */
 public final class SystemPropertiesModule extends ServiceProxy {
 
-    public static SystemPropertiesModule INST;
+    public static SystemPropertiesModule instance;
 
     static {
         new ArrayList<>();
@@ -28,20 +28,20 @@ public final class SystemPropertiesModule extends ServiceProxy {
     }
 
     public static SystemPropertiesModule getInstance() {
-        if (INST != null) {
-            return INST;
+        if (instance != null) {
+            return instance;
         }
 
         synchronized (SystemPropertiesModule.class) {
-            if (INST == null) {
-                // The module is registered before being published as INST, so no caller can see an
+            if (instance == null) {
+                // The module is registered before being published as instance, so no caller can see an
                 // unregistered instance.
                 SystemPropertiesModule module = new SystemPropertiesModule("system-properties", false);
                 ValbeRenClient.getInstance().registerModule(module);
-                INST = module;
+                instance = module;
             }
         }
-        return INST;
+        return instance;
     }
 
     @Override

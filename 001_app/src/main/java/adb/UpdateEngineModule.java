@@ -13,13 +13,13 @@ import ipc.UpdateEngineModuleProxy;
  */
 public final class UpdateEngineModule extends ServiceProxy {
     public static UpdateEngineModule INST = null;
-    public ActionCallback callback;
+    public ActionCallback actionCallback;
     public final Object lock;
 
     public UpdateEngineModule() {
         super("update-engine", false);
         lock = new Object();
-        callback = null;
+        actionCallback = null;
         ValbeRenClient.getInstance().registerModule(this);
     }
 
@@ -51,7 +51,7 @@ public final class UpdateEngineModule extends ServiceProxy {
      * Needs server version 91 or later. Sends transaction 7 with no arguments and discards the int
      * reply. Does nothing when unbound, on an older server, or on RemoteException.
      */
-    public final void suspendUpdate() {
+    public final void stopAnyAction() {
         IUpdateEngineModule b = (IUpdateEngineModule) binder;
         if (b != null && ServiceProxy.isVersionAtLeast(91)) {
             try {
@@ -75,9 +75,9 @@ public final class UpdateEngineModule extends ServiceProxy {
     }
 
     /**
-     * Identical to suspendUpdate except that it sends transaction 8.
+     * Identical to stopAnyAction except that it sends transaction 8.
      */
-    public final void resumeUpdate() {
+    public final void resumeAnyAction() {
         IUpdateEngineModule b = (IUpdateEngineModule) binder;
         if (b != null && ServiceProxy.isVersionAtLeast(91)) {
             try {

@@ -69,6 +69,18 @@ public final class ValbeRenClient extends ServiceConnector {
     }
 
     /**
+     * Registers the client once, as the recovery app's ShellClient.install does; modules can be
+     * registered from then on, and the connection is made in the background.
+     */
+    public void install(Context context) {
+        if (registered) {
+            return;
+        }
+        this.context = context.getApplicationContext();
+        register(context);
+    }
+
+    /**
      * Must run off the main thread and after the client is registered. It returns 8 for a
      * debuggable context, 4 when no binder is available, 3 on a remote failure, and otherwise the
      * service's result. info is closed on every path, including the early returns.

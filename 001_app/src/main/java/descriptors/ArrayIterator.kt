@@ -1,7 +1,9 @@
 package descriptors
 
-import app.verify.IndexedValue
 import java.util.NoSuchElementException
+
+/** The first count entries of values: the source of kind 0. */
+class IndexedValue(@JvmField val values: Array<out Any?>, @JvmField val count: Int)
 
 // kind picks the source: 0 counts down over an IndexedValue, 1 an object array,
 // 2..5 byte/int/long/short arrays yielding unsigned values, otherwise a list

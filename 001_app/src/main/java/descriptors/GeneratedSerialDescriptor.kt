@@ -1,18 +1,23 @@
 package descriptors
 
+import kotlinx.serialization.ExperimentalSerializationApi
+import kotlinx.serialization.SealedSerializationApi
 import kotlinx.serialization.descriptors.SerialDescriptor
 import kotlinx.serialization.descriptors.SerialKind
-import kotlinx.serialization.internal.CachedNames
-import kotlinx.serialization.internal.compactArray
-import kotlinx.serialization.internal.toStringImpl
 
-internal class GeneratedSerialDescriptor(
+// The library's own helpers for this (CachedNames, compactArray, toStringImpl) are internal to
+// kotlinx.serialization, so their public equivalents are used below.
+private fun List<SerialDescriptor>?.compactArray(): Array<SerialDescriptor> =
+        if (this.isNullOrEmpty()) emptyArray() else this.toTypedArray()
+
+@OptIn(SealedSerializationApi::class, ExperimentalSerializationApi::class)
+class GeneratedSerialDescriptor(
         override val serialName: String,
         override val kind: SerialKind,
         override val elementsCount: Int,
         typeParameters: List<SerialDescriptor>?,
         builder: SerialDescriptorBuilder
-) : SerialDescriptor, CachedNames {
+) : SerialDescriptor {
     /**
      * Every builder list is indexed the same way, so position i in each array below describes the
      * same element.
@@ -41,7 +46,7 @@ internal class GeneratedSerialDescriptor(
     override val annotations: List<Annotation>
         get() = emptyList()
 
-    override val serialNames: Set<String>
+    val serialNames: Set<String>
         get() = elementNames
 
     override val isNullable: Boolean
@@ -83,5 +88,8 @@ internal class GeneratedSerialDescriptor(
 
     override fun hashCode(): Int = hashCodeLazy.value
 
-    override fun toString(): String = toStringImpl()
+    override fun toString(): String =
+            (0 until elementsCount).joinToString(", ", "$serialName(", ")") {
+                getElementName(it) + ": " + getElementDescriptor(it).serialName
+            }
 }

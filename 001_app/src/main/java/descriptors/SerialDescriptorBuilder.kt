@@ -1,6 +1,6 @@
 package descriptors
 
-import app.json2.ElementDescriptor
+import kotlinx.serialization.descriptors.SerialDescriptor as ElementDescriptor
 
 public class SerialDescriptorBuilder constructor(val serialName: String) {
 

@@ -5,7 +5,7 @@ import android.os.Parcel;
 import android.os.RemoteException;
 
 public final class MonitorModuleProxy implements IMonitorModule {
-    public IBinder binder;
+    public IBinder remote;
     /**
      * Sends path under code 1 and returns true only when the reply int is nonzero.
      */
@@ -16,7 +16,7 @@ public final class MonitorModuleProxy implements IMonitorModule {
             // The interface token goes first so the receiver can check it before reading path.
             data.writeInterfaceToken("ashy.earl.valberen.module.IMonitorModule");
             data.writeString(path);
-            binder.transact(1, data, reply, 0);
+            remote.transact(1, data, reply, 0);
             // Rethrows any exception the remote side wrote, before the result int is read.
             reply.readException();
             boolean bool = reply.readInt() != 0;
@@ -28,6 +28,6 @@ public final class MonitorModuleProxy implements IMonitorModule {
     }
     @Override
     public final IBinder asBinder() {
-        return binder;
+        return remote;
     }
 }

@@ -5,7 +5,7 @@ import android.os.Parcel;
 import android.os.RemoteException;
 
 public final class NetworkManagementModuleProxy implements INetworkManagementModule {
-    public IBinder binder;
+    public IBinder remote;
     /**
      * The payload is the callback followed by a constant 2, sent under code 2.
      */
@@ -16,7 +16,7 @@ public final class NetworkManagementModuleProxy implements INetworkManagementMod
             data.writeInterfaceToken("ashy.earl.valberen.module.INetworkManagementModule");
             data.writeStrongInterface(callback);
             data.writeInt(2);
-            binder.transact(2, data, reply, 0);
+            remote.transact(2, data, reply, 0);
             reply.readException();
             boolean bool = reply.readInt() != 0;
             return bool;
@@ -36,7 +36,7 @@ public final class NetworkManagementModuleProxy implements INetworkManagementMod
             data.writeInterfaceToken("ashy.earl.valberen.module.INetworkManagementModule");
             data.writeString(option);
             data.writeInt(flags);
-            binder.transact(8, data, reply, 0);
+            remote.transact(8, data, reply, 0);
             reply.readException();
             boolean bool = reply.readInt() != 0;
             return bool;
@@ -47,6 +47,6 @@ public final class NetworkManagementModuleProxy implements INetworkManagementMod
     }
     @Override
     public final IBinder asBinder() {
-        return binder;
+        return remote;
     }
 }

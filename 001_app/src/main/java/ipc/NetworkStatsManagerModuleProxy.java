@@ -9,7 +9,7 @@ import net.NetworkStatsHistory;
 import net.NetworkTemplate;
 
 public final class NetworkStatsManagerModuleProxy implements BinderHolder {
-    public IBinder binder;
+    public IBinder remote;
     /**
      * The template must not be null. The marker written is always 1, and writeToParcel is called
      * on it directly.
@@ -23,7 +23,7 @@ public final class NetworkStatsManagerModuleProxy implements BinderHolder {
             template.writeToParcel(data, 0);
             data.writeLong(startTime);
             data.writeLong(endTime);
-            binder.transact(1, data, reply, 0);
+            remote.transact(1, data, reply, 0);
             reply.readException();
             // A nonzero int means a history follows; otherwise null is returned.
             NetworkStatsHistory history = reply.readInt() != 0 ? (NetworkStatsHistory) NetworkStatsHistory.CREATOR.createFromParcel(reply) : null;
@@ -45,7 +45,7 @@ public final class NetworkStatsManagerModuleProxy implements BinderHolder {
             // A trailing 0 after the time range; apart from the code, this is the only difference
             // from queryDeviceSummary.
             data.writeInt(0);
-            binder.transact(2, data, reply, 0);
+            remote.transact(2, data, reply, 0);
             reply.readException();
             NetworkStatsHistory history = reply.readInt() != 0 ? (NetworkStatsHistory) NetworkStatsHistory.CREATOR.createFromParcel(reply) : null;
             return history;
@@ -71,7 +71,7 @@ public final class NetworkStatsManagerModuleProxy implements BinderHolder {
             data.writeInt(-1);
             data.writeLong(startTime);
             data.writeLong(endTime);
-            binder.transact(4, data, reply, 0);
+            remote.transact(4, data, reply, 0);
             reply.readException();
             // Same null marker: a zero int gives null instead of reading a NetworkFlags.
             NetworkFlags flags = (NetworkFlags) (reply.readInt() != 0 ? NetworkFlags.CREATOR.createFromParcel(reply) : null);
@@ -93,7 +93,7 @@ public final class NetworkStatsManagerModuleProxy implements BinderHolder {
             data.writeInt(-1);
             data.writeLong(startTime);
             data.writeLong(endTime);
-            binder.transact(3, data, reply, 0);
+            remote.transact(3, data, reply, 0);
             reply.readException();
             NetworkFlags flags = (NetworkFlags) (reply.readInt() != 0 ? NetworkFlags.CREATOR.createFromParcel(reply) : null);
             return flags;
@@ -104,6 +104,6 @@ public final class NetworkStatsManagerModuleProxy implements BinderHolder {
     }
     @Override
     public final IBinder asBinder() {
-        return binder;
+        return remote;
     }
 }

@@ -6,5 +6,5 @@ import android.os.Binder;
  * Base for the service side; it adds nothing but the constant version 0.
  */
 public abstract class NetworkStatsManagerModuleStub extends Binder implements BinderHolder {
-    public static final int version = 0;
+    public static final int initToken = 0;
 }

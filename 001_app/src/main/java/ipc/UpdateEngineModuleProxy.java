@@ -6,7 +6,7 @@ import android.os.Parcel;
 import android.os.RemoteException;
 
 public final class UpdateEngineModuleProxy implements IUpdateEngineModule {
-    public IBinder binder;
+    public IBinder remote;
     /**
      * Codes 1 and 2 carry the same payload, so the transaction code alone separates register from
      * unregister.
@@ -19,7 +19,7 @@ public final class UpdateEngineModuleProxy implements IUpdateEngineModule {
             // Passes the callback's binder so the remote side can call back; a null callback goes
             // as a null binder.
             data.writeStrongInterface(callback);
-            binder.transact(1, data, reply, 0);
+            remote.transact(1, data, reply, 0);
             reply.readException();
             boolean bool = reply.readInt() != 0;
             return bool;
@@ -34,7 +34,7 @@ public final class UpdateEngineModuleProxy implements IUpdateEngineModule {
         try {
             data.writeInterfaceToken("ashy.earl.valberen.module.IUpdateEngineModule");
             data.writeStrongInterface(callback);
-            binder.transact(2, data, reply, 0);
+            remote.transact(2, data, reply, 0);
             reply.readException();
             boolean bool = reply.readInt() != 0;
             return bool;
@@ -44,19 +44,20 @@ public final class UpdateEngineModuleProxy implements IUpdateEngineModule {
         }
     }
     /**
-     * The wire order is url, a fixed 0L, startMs, then arr. The receiver reads in that order.
+     * update_engine's applyPayload: the wire order is url, the payload offset (always 0L), the
+     * payload size, then the header key=value pairs. The receiver reads in that order.
      */
-    public final boolean scheduleUpdate(String url, long startMs, String[] arr) throws RemoteException {
+    public final boolean applyPayload(String url, long payloadSize, String[] headerKvs) throws RemoteException {
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
         try {
             data.writeInterfaceToken("ashy.earl.valberen.module.IUpdateEngineModule");
             data.writeString(url);
-            // Always 0, written before startMs; removing it shifts every later field.
+            // Offset 0, written before the size; removing it shifts every later field.
             data.writeLong(0L);
-            data.writeLong(startMs);
-            data.writeStringArray(arr);
-            binder.transact(3, data, reply, 0);
+            data.writeLong(payloadSize);
+            data.writeStringArray(headerKvs);
+            remote.transact(3, data, reply, 0);
             reply.readException();
             boolean bool = reply.readInt() != 0;
             return bool;
@@ -67,6 +68,6 @@ public final class UpdateEngineModuleProxy implements IUpdateEngineModule {
     }
     @Override
     public final IBinder asBinder() {
-        return binder;
+        return remote;
     }
 }

@@ -11,21 +11,21 @@ import wifi.CurrentWifiInfo;
 import wifi.SavedWifiConfig;
 
 public final class WifiManagerModule2Proxy implements IWifiManagerModule2 {
-    public IBinder binder;
+    public IBinder remote;
     /**
      * Builds the list with SavedWifiConfig's creator; a null list written remotely comes back as
      * null.
      */
-    public final ArrayList getSavedNetworks() throws RemoteException {
+    public final ArrayList<SavedWifiConfig> getSavedNetworks() throws RemoteException {
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
         try {
             data.writeInterfaceToken("ashy.earl.valberen.module.IWifiManagerModule2");
             // Codes in this interface are not sequential, so each method's code must match the
             // remote side exactly.
-            binder.transact(13, data, reply, 0);
+            remote.transact(13, data, reply, 0);
             reply.readException();
-            ArrayList result = reply.createTypedArrayList(SavedWifiConfig.CREATOR);
+            ArrayList<SavedWifiConfig> result = reply.createTypedArrayList(SavedWifiConfig.CREATOR);
             return result;
         } finally {
             reply.recycle();
@@ -37,7 +37,7 @@ public final class WifiManagerModule2Proxy implements IWifiManagerModule2 {
         Parcel reply = Parcel.obtain();
         try {
             data.writeInterfaceToken("ashy.earl.valberen.module.IWifiManagerModule2");
-            binder.transact(14, data, reply, 0);
+            remote.transact(14, data, reply, 0);
             reply.readException();
             // A nonzero int means a CurrentWifiInfo follows; a zero int gives null.
             CurrentWifiInfo currentWifiInfo = (CurrentWifiInfo) (reply.readInt() != 0 ? CurrentWifiInfo.CREATOR.createFromParcel(reply) : null);
@@ -63,7 +63,7 @@ public final class WifiManagerModule2Proxy implements IWifiManagerModule2 {
                 data.writeInt(0);
             }
             data.writeStrongInterface(callback);
-            binder.transact(7, data, reply, 0);
+            remote.transact(7, data, reply, 0);
             reply.readException();
             boolean result = reply.readInt() != 0;
             return result;
@@ -87,7 +87,7 @@ public final class WifiManagerModule2Proxy implements IWifiManagerModule2 {
                 data.writeInt(0);
             }
             data.writeStrongInterface(callback);
-            binder.transact(8, data, reply, 0);
+            remote.transact(8, data, reply, 0);
             reply.readException();
             boolean result = reply.readInt() != 0;
             return result;
@@ -106,7 +106,26 @@ public final class WifiManagerModule2Proxy implements IWifiManagerModule2 {
             data.writeInterfaceToken("ashy.earl.valberen.module.IWifiManagerModule2");
             data.writeInt(flags);
             data.writeStrongInterface(callback);
-            binder.transact(10, data, reply, 0);
+            remote.transact(10, data, reply, 0);
+            reply.readException();
+            boolean result = reply.readInt() != 0;
+            return result;
+        } finally {
+            reply.recycle();
+            data.recycle();
+        }
+    }
+    /**
+     * Forgets the saved network with this id, under code 9; the outcome reaches callback.
+     */
+    public final boolean forgetNetwork(int networkId, ActionCallback callback) throws RemoteException {
+        Parcel data = Parcel.obtain();
+        Parcel reply = Parcel.obtain();
+        try {
+            data.writeInterfaceToken("ashy.earl.valberen.module.IWifiManagerModule2");
+            data.writeInt(networkId);
+            data.writeStrongInterface(callback);
+            remote.transact(9, data, reply, 0);
             reply.readException();
             boolean result = reply.readInt() != 0;
             return result;
@@ -117,6 +136,6 @@ public final class WifiManagerModule2Proxy implements IWifiManagerModule2 {
     }
     @Override
     public final IBinder asBinder() {
-        return binder;
+        return remote;
     }
 }

@@ -11,7 +11,7 @@ import java.util.ArrayList;
 import util.CreatorLookup;
 
 public final class WifiManagerModuleProxy implements IWifiManagerModule {
-    public IBinder binder;
+    public IBinder remote;
     /**
      * Builds the result list with the WifiConfiguration creator obtained from the stub's lookup.
      */
@@ -22,7 +22,7 @@ public final class WifiManagerModuleProxy implements IWifiManagerModule {
             data.writeInterfaceToken("ashy.earl.valberen.module.IWifiManagerModule");
             // A false return from transact does not end the call; readException and the list read
             // still run on the reply.
-            if (!binder.transact(2, data, reply, 0)) {
+            if (!remote.transact(2, data, reply, 0)) {
                 // reads the stub's lookup; the value is unused
                 CreatorLookup lookup = WifiManagerModuleStub.configurationCreator;
             }
@@ -41,7 +41,7 @@ public final class WifiManagerModuleProxy implements IWifiManagerModule {
         Parcel reply = Parcel.obtain();
         try {
             data.writeInterfaceToken("ashy.earl.valberen.module.IWifiManagerModule");
-            if (!binder.transact(5, data, reply, 0)) {
+            if (!remote.transact(5, data, reply, 0)) {
                 // reads the stub's lookup; the value is unused
                 CreatorLookup lookup = WifiManagerModuleStub.configurationCreator;
             }
@@ -56,6 +56,6 @@ public final class WifiManagerModuleProxy implements IWifiManagerModule {
     }
     @Override
     public final IBinder asBinder() {
-        return binder;
+        return remote;
     }
 }

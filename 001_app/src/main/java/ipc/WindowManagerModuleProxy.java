@@ -5,7 +5,7 @@ import android.os.Parcel;
 import android.os.RemoteException;
 
 public final class WindowManagerModuleProxy implements InstallCallback {
-    public IBinder binder;
+    public IBinder remote;
     /**
      * Sends width, then height, under code 4.
      */
@@ -18,7 +18,7 @@ public final class WindowManagerModuleProxy implements InstallCallback {
             data.writeInterfaceToken("ashy.earl.valberen.module.IWindowManagerModule");
             data.writeInt(width);
             data.writeInt(height);
-            binder.transact(4, data, reply, 0);
+            remote.transact(4, data, reply, 0);
             reply.readException();
             if (reply.readInt() != 0) {
                 result = true;
@@ -31,6 +31,6 @@ public final class WindowManagerModuleProxy implements InstallCallback {
     }
     @Override
     public final IBinder asBinder() {
-        return binder;
+        return remote;
     }
 }

@@ -2,7 +2,7 @@ package ixvitro;
 
 import app.bridge.ServiceFactory;
 import app.core.ShellCommand;
-import app.lazy.LazyValue;
+import app.lang.LazyValue;
 import app.runtime.BaseModule;
 import app.shell.ShellDomain;
 

@@ -9,8 +9,11 @@ public enum ColorTemperature {
      * Explicit code, equal to each constant's ordinal in declaration order.
      */
     public final int value;
+    /** The same code under the name PictureControl reads. */
+    public final int id;
 
     ColorTemperature(final int value) {
         this.value = value;
+        this.id = value;
     }
 }

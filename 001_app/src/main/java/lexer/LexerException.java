@@ -1,6 +1,6 @@
 package lexer;
 
-import strings.StringFormat;
+import app.util.StringFormat;
 
 import app.util4.Helpers;
 

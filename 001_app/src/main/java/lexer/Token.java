@@ -1,6 +1,5 @@
 package lexer;
 
-import enums.Ordinals;
 
 public final class Token
 {
@@ -30,9 +29,8 @@ public final class Token
 
     @Override
     public final int hashCode() {
-        // Kind is mapped through Ordinals before mixing, so equal tokens (same kind and text)
-        // still hash alike.
-        return (Ordinals.ordinalOf(kind) * 0x1f) + text.hashCode();
+        // Equal tokens (same kind and text) hash alike.
+        return (Integer.hashCode(kind) * 0x1f) + text.hashCode();
     }
 
     @Override

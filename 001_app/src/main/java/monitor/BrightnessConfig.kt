@@ -8,8 +8,7 @@ import kotlinx.serialization.Serializable
  * priority 0.
  */
 @Serializable
-data class BrightnessConfig(override val limitStart: Long = 0, override val limitEnd: Long = 0, val fixed: Int = 0, val mode: String = "every-day", val configs: List<BrightnessConfig> = listOf()) :
-    RangedValues<BrightnessConfig> {
+data class BrightnessConfig(val limitStart: Long = 0, val limitEnd: Long = 0, val fixed: Int = 0, val mode: String = "every-day", val configs: List<BrightnessConfig> = listOf()) {
     /**
      * Omits mode, which stays "every-day".
      */
@@ -19,8 +18,8 @@ data class BrightnessConfig(override val limitStart: Long = 0, override val limi
         val DEFAULT = BrightnessConfig()
     }
 
-    override val values: List<BrightnessConfig>
+    val values: List<BrightnessConfig>
         get() = configs
-    override val priority: Int
+    val priority: Int
         get() = 0
 }

@@ -17,7 +17,7 @@ class BrightnessProperty(val manager: BrightnessManager) : Property<PictureContr
                 }
             }
             
-            return api.backlight
+            return api.getBacklight()
         }
 
         override fun get(o: PictureControl): Int {
@@ -31,6 +31,6 @@ class BrightnessProperty(val manager: BrightnessManager) : Property<PictureContr
                 SettingsModule.instance.putSetting(1, "setting_screen_backlight", value.toString())
                 return
             }
-            o.backlight = value
+            o.setBacklight(value)
         }
     }

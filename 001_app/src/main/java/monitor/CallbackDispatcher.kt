@@ -18,12 +18,12 @@ import app.binding.PairState
 import app.binding.ParcelDecoder
 import app.core.ConnectionHolder
 import app.im.ImManager
-import app.pkg2.ListenerIterator
+import ashy.earl.common.util.SnapshotIterator as ListenerIterator
 import app.media.KeySequenceHandler
 import app.network.NetworkChangeWorkaround
 import app.network.NetworkListener
 import app.runtime.AppGlobals
-import app.text.StringFormat
+import app.util.StringFormat
 import app.console.IndexedTarget
 import app.console.PairCmd
 import ipc.AdbTarget

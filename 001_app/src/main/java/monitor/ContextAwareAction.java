@@ -1,11 +1,11 @@
 package monitor;
 
 import core.EmptyResult;
-import functions.Producer;
+import kotlin.jvm.functions.Function0;
 import player.client.PlayerServiceManager;
 import app.runtime.AppGlobals;
 
-public final class ContextAwareAction implements Producer {
+public final class ContextAwareAction implements Function0 {
     public final int kind;
     public final PlayerServiceManager callbackTarget;
 

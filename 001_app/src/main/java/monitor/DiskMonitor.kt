@@ -10,7 +10,8 @@ import app.parcel.ParcelHolder
 import app.runtime.AppGlobals
 import app.runtime.BaseModule
 import app.screen3.ScreenEditScheduler
-import app.util4.ByteUtils
+import app.screen3.ScreenManager
+import kotlinx.serialization.builtins.ListSerializer
 import com.dorsazo.data.DiskInfo
 import java.io.File
 import kotlin.math.abs
@@ -28,7 +29,7 @@ class DiskMonitor : BaseModule() {
 
     private val scheduler = AppGlobals.getApiScope()
 
-    private val screenManager = ByteUtils.getScreenState()
+    private val screenManager = ScreenManager.instance
 
     private var firstReport = true
 
@@ -36,10 +37,10 @@ class DiskMonitor : BaseModule() {
 
     override fun init() {
         //加载上次的磁盘信息
-        store.load(
-            "disk_last_disk_info", store.encodingFor(DiskInfo.serializer().list),
-            CallbackAdapter(this::didGotDiskInfo)
-        )
+        AppGlobals.getDbScope().post(FunctionTask {
+            val disks = store.read("disk_last_disk_info", ListSerializer(DiskInfo.serializer()))
+            scheduler.post(FunctionTask { didGotDiskInfo(disks, null) })
+        })
     }
 
     private fun checkDisk(): List<DiskInfo> {
@@ -165,7 +166,7 @@ class DiskMonitor : BaseModule() {
 
             // 储存到本地
             store.put(
-                "disk_last_disk_info", store.encodingFor(DiskInfo.serializer().list),
+                "disk_last_disk_info", store.codecFor(ListSerializer(DiskInfo.serializer())),
                 disks
             )
 

@@ -5,7 +5,7 @@ import com.dorsazo.server.report.ReportManager;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import build.BuildInfo;
+import services.AppInfo;
 import common.Globals;
 import app.runtime.AppGlobals;
 
@@ -25,7 +25,7 @@ public final class HdmiEventReporter implements Runnable {
             try {
                 object.put("time", System.currentTimeMillis() / 1000.0F);
                 object.put("app_name", AppGlobals.getPackageName());
-                object.put("version", BuildInfo.VERSION);
+                object.put("version", AppInfo.versionName);
                 object.put("action", action);
             } catch (JSONException e2) {
                 e2.printStackTrace();
@@ -35,7 +35,7 @@ public final class HdmiEventReporter implements Runnable {
         try {
             object.put("time", System.currentTimeMillis() / 1000.0F);
             object.put("app_name", AppGlobals.getPackageName());
-            object.put("version", BuildInfo.VERSION);
+            object.put("version", AppInfo.versionName);
             if (eventType == 1) {
                 object.put("code", "1200200000011001");
             } else if (eventType == 2) {

@@ -10,12 +10,12 @@ import java.util.ArrayList;
 
 import app.bridge.ImEventRelay;
 import app.binding.BoundFunction;
-import common.Globals;
+import app.binding.ParcelDecoder;
 import app.binding.PairState;
 import app.ipc.SystemEventReceiver;
 import app.runtime.AppGlobals;
 import app.runtime.BaseModule;
-import storage.Stores;
+import dorsazo.client.KeyValueStore;
 import dorsazo.client.PayloadSerializer;
 
 /**
@@ -111,7 +111,7 @@ public final class HdmiMonitor extends BaseModule {
 
     @Override
     public final void init() {
-        Stores.keyValueStore().bind("Hdmi_Status", dataStore, new BoundFunction(didReadProperty, this, (PairState) PairState.HOLDER.getValue(), 0));
+        KeyValueStore.keyValueStore().bind("Hdmi_Status", dataStore, new BoundFunction(didReadProperty, this, (PairState) PairState.HOLDER.getValue(), 0));
         dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         HandlerThread handlerThread = new HandlerThread("hdmi_report");
         handlerThread.start();
@@ -132,14 +132,14 @@ public final class HdmiMonitor extends BaseModule {
         // module uninitialized.
         markInited();
         boolean lastUsbState = ((Boolean) loadState("USB_State_Save")).booleanValue();
-        Globals.logWarning("HdmiMonitor", null, "[checkUsbMediaDeviceAgain()][lastUsbState]" + lastUsbState, null);
+        ParcelDecoder.logWarning("HdmiMonitor", null, "[checkUsbMediaDeviceAgain()][lastUsbState]" + lastUsbState, null);
         // USB was saved as present but is absent now, so the missing state is reported with status
         // false.
         if (lastUsbState && ! usbMediaPresent) {
             if (reportHandler == null) {
-                Globals.logVerbose("HdmiMonitor", null, "[checkUsbMediaDeviceAgain()][reportHandler Is Null]", null);
+                ParcelDecoder.logVerbose("HdmiMonitor", null, "[checkUsbMediaDeviceAgain()][reportHandler Is Null]", null);
             } else {
-                Globals.logWarning("HdmiMonitor", null, "[checkUsbMediaDeviceAgain()][UsbMediaDevice Is't Exit]", null);
+                ParcelDecoder.logWarning("HdmiMonitor", null, "[checkUsbMediaDeviceAgain()][UsbMediaDevice Is't Exit]", null);
                 reportHandler.post(new HdmiReportTask(false));
             }
         }

@@ -5,14 +5,14 @@ import com.dorsazo.data.ScreenInfo;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import build.BuildInfo;
-import common.Globals;
+import services.AppInfo;
+import app.binding.ParcelDecoder;
 import app.profile.install.MultiDispatcher;
 import app.netcore.NetCore;
 import app.netcore.ErrorHandler;
-import netcore.NetCoreException;
+import app.netcore.NetCoreException;
 import app.runtime.AppGlobals;
-import util.ScreenLookup;
+import app.screen3.ScreenManager;
 
 /**
  * Kind 0 (no-arg constructor) sends the demo status. Kind 1 sends the USB media status and queues
@@ -33,7 +33,7 @@ public final class HdmiReportTask implements Runnable {
             case 0: {
                 JSONObject object = new JSONObject();
                 try {
-                    ScreenInfo info = ScreenLookup.screenManager().getScreenInfo();
+                    ScreenInfo info = ScreenManager.getInstance().getScreenInfo();
                     // Without screen info nothing is sent. The task logs and returns.
                     if (info == null) {
                         str = null;
@@ -50,7 +50,7 @@ public final class HdmiReportTask implements Runnable {
                         } else {
                             object.put("status_code", "1200200000011003");
                         }
-                        object.put("version", BuildInfo.VERSION);
+                        object.put("version", AppInfo.versionName);
                         str = object.toString();
                     }
                 } catch (JSONException e) {
@@ -58,9 +58,9 @@ public final class HdmiReportTask implements Runnable {
                     str = null;
                 }
                 // Logged before the null check, so "null" appears in the log when nothing is sent.
-                Globals.logWarning("HdmiMonitor", null, "[ReportHdmiDemoStatusTask][Msg]" + str, null);
+                ParcelDecoder.logWarning("HdmiMonitor", null, "[ReportHdmiDemoStatusTask][Msg]" + str, null);
                 if (str == null) {
-                    Globals.logVerbose("HdmiMonitor", null, "[ReportHdmiDemoStatusTask][Demo:sendData Is Null]", null);
+                    ParcelDecoder.logVerbose("HdmiMonitor", null, "[ReportHdmiDemoStatusTask][Demo:sendData Is Null]", null);
                     return;
                 }
                 try {
@@ -77,7 +77,7 @@ public final class HdmiReportTask implements Runnable {
             default: {
                 JSONObject object = new JSONObject();
                 try {
-                    ScreenInfo info = ScreenLookup.screenManager().getScreenInfo();
+                    ScreenInfo info = ScreenManager.getInstance().getScreenInfo();
                     if (info == null) {
                         str = null;
                     } else {
@@ -90,16 +90,16 @@ public final class HdmiReportTask implements Runnable {
                         } else {
                             object.put("status_code", "4200200000020001");
                         }
-                        object.put("version", BuildInfo.VERSION);
+                        object.put("version", AppInfo.versionName);
                         str = object.toString();
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
                     str = null;
                 }
-                Globals.logWarning("HdmiMonitor", null, "[ReportUsbMediaStatusTask][Msg]" + str, null);
+                ParcelDecoder.logWarning("HdmiMonitor", null, "[ReportUsbMediaStatusTask][Msg]" + str, null);
                 if (str == null) {
-                    Globals.logVerbose("HdmiMonitor", null, "[ReportUsbMediaStatusTask][Demo:sendData Is Null]", null);
+                    ParcelDecoder.logVerbose("HdmiMonitor", null, "[ReportUsbMediaStatusTask][Demo:sendData Is Null]", null);
                     return;
                 }
                 try {
@@ -114,7 +114,7 @@ public final class HdmiReportTask implements Runnable {
                     // The payload is kept in pendingUsbStates and USB_State_Save is set true.
                     // MonitorBackgroundTask kind 0 can then resend the last entry, and init checks
                     // the state on the next start.
-                    Globals.logError("HdmiMonitor", null, "[ReportUsbMediaStatusTask][NetCore Error,Add List Wait Fot NetWork Ready]", null);
+                    ParcelDecoder.logError("HdmiMonitor", null, "[ReportUsbMediaStatusTask][NetCore Error,Add List Wait Fot NetWork Ready]", null);
                     HdmiMonitor.pendingUsbStates.add(str);
                     HdmiMonitor.saveState("USB_State_Save", Boolean.TRUE);
                 }

@@ -2,7 +2,7 @@ package monitor;
 
 import java.util.TimerTask;
 
-import common.Globals;
+import app.binding.ParcelDecoder;
 
 /**
  * Kind 0 runs the HDMI_OUT_60 check. Any other kind settles a rapid in/out sequence.
@@ -27,18 +27,18 @@ public final class HdmiTimeoutTask extends TimerTask {
                     // timeoutState 1 means this outage was already reported, so it is reported
                     // only once.
                     if (monitor.timeoutState == 1) {
-                        Globals.logWarning("HdmiMonitor", null, "[hdmi_out_60()][Hdmi Alreay Report TIMEOUT 60S Event]", null);
+                        ParcelDecoder.logWarning("HdmiMonitor", null, "[hdmi_out_60()][Hdmi Alreay Report TIMEOUT 60S Event]", null);
                         return;
                     }
                     monitor.reportHandler.post(new HdmiEventReporter(1));
                     monitor.timeoutState = 1;
                     HdmiMonitor.saveState("HDMI_OUT_60", Boolean.TRUE);
-                    Globals.logVerbose("HdmiMonitor", null, "[hdmi_out_60()][Hdmi Had OUT TIMEOUT 60S]", null);
+                    ParcelDecoder.logVerbose("HdmiMonitor", null, "[hdmi_out_60()][Hdmi Had OUT TIMEOUT 60S]", null);
                     return;
                 }
                 // HDMI came back before the timeout, so the saved flag and timeoutState are
                 // cleared.
-                Globals.logWarning("HdmiMonitor", null, "[hdmi_out_60()][Hdmi Already In < 60s,Don't Need Report]", null);
+                ParcelDecoder.logWarning("HdmiMonitor", null, "[hdmi_out_60()][Hdmi Already In < 60s,Don't Need Report]", null);
                 monitor.timeoutState = 0;
                 HdmiMonitor.saveState("HDMI_OUT_60", Boolean.FALSE);
                 return;

@@ -1,5 +1,6 @@
 package monitor
 
+import app.screen3.ScreenManager
 import android.content.Context
 import android.os.Build
 import android.os.RemoteException
@@ -13,7 +14,7 @@ import app.binding.ResultCallback
 import app.core.BizManagers
 import app.im.ServiceFactory
 import app.job.FunctionTask
-import app.lazy.LazyValue
+import app.lang.LazyValue
 import app.media.DumpWriter
 import app.media.ScreenCapture
 import app.media.ScreenRecordException
@@ -26,7 +27,7 @@ import adb.MonitorManager
 import adb.ServiceProxy
 import ipc.IMonitorModule
 import dorsazo.client.KeyValueStore
-import common.Closer
+import kotlin.random.Random
 import com.dorsazo.data.MediaBlockInfo
 import java.io.File
 import java.io.IOException
@@ -123,7 +124,7 @@ Last block shot jpg size: $screenshotSize""";
       MonitorManager.getInstance().removeSystemServer()
     } else {
       val token = System.currentTimeMillis()
-      monitorToken = Closer.create(token).nextInt()
+      monitorToken = Random(token).nextInt()
       val message = "updateSystemMonitor start monitor, token: ${monitorToken}"
       if (ParcelDecoder.isLoggable()) {
         ParcelDecoder.w("DebugManager", null, message, null)
@@ -197,7 +198,7 @@ Last block shot jpg size: $screenshotSize""";
 			// The screenshot uses the shorter screen side, and orientation 1 when no screen info
 			// is available.
 			val screenSize = Math.min(metrics.widthPixels, metrics.heightPixels)
-			val screenInfo = ByteUtils.getScreenState().getScreenInfo()
+			val screenInfo = ScreenManager.instance.getScreenInfo()
       // A failed screenshot is ignored so the message below is still sent.
       try {
 				ScreenCapture.captureScreenshot(screenshotFile, 90, screenSize, screenInfo?.orientation ?: 1, 0)

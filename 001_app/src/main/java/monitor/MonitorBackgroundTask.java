@@ -10,7 +10,7 @@ import java.util.ArrayList;
 
 import app.netcore.NetCore;
 import app.netcore.ErrorHandler;
-import netcore.NetCoreException;
+import app.netcore.NetCoreException;
 import oss.OssLogger;
 
 /**

@@ -7,7 +7,7 @@ import app.runtime.BaseModule
 import app.core.BackgroundTask
 import app.core.ModuleManager
 import app.screen3.ScreenService2
-import app.prefs.Stores
+import dorsazo.client.KeyValueStore as Stores
 import app.binding.ParcelDecoder
 import app.binding.ResultCallback
 import app.job.FunctionArgTask

@@ -1,9 +1,10 @@
 package monitor
 
-import app.binding.BoundFunction
+import app.job.CancellableTask
 
 /**
- * One process session. Only foreground and stats can change after construction.
+ * One process session. Only foreground and stats can change after construction. startTimeMs is on
+ * the boot clock (elapsedRealtime) and endTimeMs is the life limit in milliseconds.
  */
 class SessionInfo(
     val pkg: String,
@@ -12,5 +13,8 @@ class SessionInfo(
     val endTimeMs: Long,
     var foreground: Boolean
 ) {
-    var stats: BoundFunction? = null
+    // The pending kill timer of this session.
+    var stats: CancellableTask? = null
+
+    val packageName: String get() = pkg
 }

@@ -13,5 +13,7 @@ data class SessionPersist(val bootToken: String = "", val sessions: List<Session
          * Same value as a default-constructed instance: no token and no sessions.
          */
         val EMPTY = SessionPersist("", emptyList())
+        @JvmField
+        val DEFAULT = EMPTY
     }
 }

@@ -1,8 +1,10 @@
 @file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE", "UNCHECKED_CAST")
+@file:OptIn(kotlinx.serialization.InternalSerializationApi::class)
 
 package monitor
 
 import kotlinx.serialization.KSerializer
+import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.UnknownFieldException
 import kotlinx.serialization.descriptors.SerialDescriptor
 import kotlinx.serialization.encoding.CompositeDecoder
@@ -19,10 +21,7 @@ import kotlinx.serialization.internal.StringSerializer
 object SessionPersistSerializer : GeneratedSerializer<SessionPersist> {
     override val descriptor: SerialDescriptor
     override fun childSerializers(): Array<KSerializer<*>> {
-        // Entry 1 of SessionPersist.serializers must be the list serializer for element 1; it is
-        // read through its lazy value.
-        val params = SessionPersist.serializers
-        return arrayOf<KSerializer<*>>(StringSerializer, params[1].value)
+        return arrayOf<KSerializer<*>>(StringSerializer, ListSerializer(SessionRecord.serializer()))
     }
 
     override fun deserialize(decoder: Decoder): SessionPersist {
@@ -31,8 +30,7 @@ object SessionPersistSerializer : GeneratedSerializer<SessionPersist> {
         var bitMask0 = 0
         var readSome = true
         var local0: String? = null
-        var local1: List<SessionInfo>? = null
-        val params = SessionPersist.serializers
+        var local1: List<SessionRecord>? = null
         loop@ while (readSome) {
             index1 = output.decodeElementIndex(descriptor)
             when (index1) {
@@ -44,7 +42,7 @@ object SessionPersistSerializer : GeneratedSerializer<SessionPersist> {
                 1 -> {
                     // Passes the earlier list as previous value, in case the sessions key appears
                     // twice.
-                    local1 = output.decodeSerializableElement(descriptor, 1, params[1].value, local1) as List<SessionInfo>?
+                    local1 = output.decodeSerializableElement(descriptor, 1, ListSerializer(SessionRecord.serializer()), local1) as List<SessionRecord>?
                     bitMask0 = bitMask0 or 0x2
                 }
                 else -> throw UnknownFieldException(index1)
@@ -66,9 +64,8 @@ object SessionPersistSerializer : GeneratedSerializer<SessionPersist> {
         }
                         // An empty list equals listOf(), so it is skipped unless defaults are
                         // encoded.
-                        if (output.shouldEncodeElementDefault(descriptor, 1) || (self.sessions != listOf<SessionInfo>())) {
-            val params = SessionPersist.serializers
-            output.encodeSerializableElement(descriptor, 1, params[1].value as KSerializer<List<SessionInfo>>, self.sessions)
+                        if (output.shouldEncodeElementDefault(descriptor, 1) || (self.sessions != listOf<SessionRecord>())) {
+                output.encodeSerializableElement(descriptor, 1, ListSerializer(SessionRecord.serializer()) as KSerializer<List<SessionRecord>>, self.sessions)
         }
                         output.endStructure(descriptor)
     }

@@ -4,7 +4,7 @@ import android.os.Build
 import app.core.BackgroundTask
 import app.im.ServiceFactory
 import app.runtime.BaseModule
-import lazy.LazyValue
+import app.lang.LazyValue
 import java.io.File
 
 class ShowTopModelInit : BaseModule() {

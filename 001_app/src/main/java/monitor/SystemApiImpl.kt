@@ -11,10 +11,10 @@ import app.console.PackageInfoCmd
 import app.console.PackageInstallCmd
 import app.expr.ExprHandler
 import app.expr.Expression
-import app.http2.HttpClient
-import app.http2.HttpClientBuilder
-import app.http2.HttpResponse
-import app.log.Logger
+import okhttp3.OkHttpClient as HttpClient
+import okhttp3.OkHttpClient.Builder as HttpClientBuilder
+import okhttp3.Response as HttpResponse
+import app.binding.ParcelDecoder as Logger
 import app.netcore.JsonParser
 import app.net2.NetDeviceHelper
 import app.network2.NetworkHelper

@@ -1,5 +1,8 @@
 package monitor
 
+import app.job.FunctionTask
+import app.screen3.ScreenManager
+import kotlinx.serialization.builtins.ListSerializer
 import adb.HomeResolver
 import adb.ValbeRenClient
 import android.content.ComponentName
@@ -47,7 +50,7 @@ class UrgentManager: BaseModule() {
 
     private val urgentConfig = IntentFirewallWhitelist()
 
-    private val screenManager = ByteUtils.getScreenState()
+    private val screenManager = ScreenManager.instance
 
     override fun init() {
         // 注册urgent命令
@@ -109,10 +112,10 @@ class UrgentManager: BaseModule() {
 
 
         //read urgent history
-        store.load(
-            "urgent_history", store.encodingFor(UrgentRecord.serializer().list),
-            CallbackAdapter(this::didReadHistory)
-        )
+        AppGlobals.getDbScope().post(FunctionTask {
+            val records = store.read("urgent_history", ListSerializer(UrgentRecord.serializer()))
+            AppGlobals.getMainScope().post(FunctionTask { didReadHistory(records, null) })
+        })
     }
 
     fun setUrgentMode(enable: Boolean) {
@@ -133,7 +136,7 @@ class UrgentManager: BaseModule() {
         }
         // A copy of history is saved, not the live list.
         store.put("urgent_history",
-            store.encodingFor(UrgentRecord.serializer().list), ArrayList(history))
+            store.codecFor(ListSerializer(UrgentRecord.serializer())), ArrayList(history))
 
         // step3: 修改urgentMode，连接后执行进入或退出急件模式的任务
         this.urgentMode = enable
@@ -149,6 +152,18 @@ class UrgentManager: BaseModule() {
     }
 
     private val listener = ConfigDispatcher(3, this)
+
+    /** Apps stopped when urgent mode starts: the launchable ones outside the exempt list and this server. */
+    val packages: List<String>
+        get() {
+            val ctx = AppGlobals.getAppContext()
+            val launcher = android.content.Intent(android.content.Intent.ACTION_MAIN)
+                .addCategory(android.content.Intent.CATEGORY_LAUNCHER)
+            return ctx.packageManager.queryIntentActivities(launcher, 0)
+                .map { it.activityInfo.packageName }
+                .distinct()
+                .filter { it != ctx.packageName && it !in urgentConfig.exemptPackages }
+        }
 
     private val fileCache = HashMap<String, File>()
     val downloads = HashMap<String, RequestEntry?>()

@@ -3,15 +3,16 @@ package nfc
 import adb.ValbeRenClient
 import adb.SettingsModule
 import app.network2.Version
-import monitor.CommandTask
 import app.events.EventHub
 import sorting.ActionBuilder
 import app.job.FunctionTask
-import app.log.Logger
-import logcollect.LogcatCollector
+import app.binding.ParcelDecoder as Logger
+import androidx.collection.SparseArrayCompat as LogcatCollector
 import dorsazo.client.KeyValueStore
 import app.pkg2.PackageMonitor
 import app.screen3.ScreenManager
+import app.dispatch.CommandRouter
+import app.im.ImManager
 import app.runtime.AppGlobals
 import app.runtime.BaseModule
 import android.content.ComponentName
@@ -26,9 +27,9 @@ class NfcModule : BaseModule() {
 
     private val serviceComponent: ComponentName = ComponentName(AppGlobals.getAppContext(), MyKeyEventService::class.java)
 
-    private val settingsStore: KeyValueStore = ActionBuilder.keyValueStore()
+    val settingsStore: KeyValueStore = ActionBuilder.keyValueStore()
     private val packageManager: PackageManager = AppGlobals.getAppContext().packageManager
-    private val devices = LogcatCollector(0)
+    val devices = LogcatCollector(0)
     private var enabled = false
     /**
      * Only package events for the system settings app trigger a recheck of the service.
@@ -46,6 +47,8 @@ class NfcModule : BaseModule() {
         // Throws if no screen info is available. The id is captured once and used for every later
         // trigger.
         screenId = ScreenManager.getSharedLazy().getScreenInfo()!!.id
+        // Remote add_input_device commands reach this module through the IM channel.
+        ImManager.instance.addMessageListener(CommandRouter(this, 2))
         AppGlobals.getDbScope().post(FunctionTask(::initImpl))
     }
 
@@ -77,11 +80,11 @@ class NfcModule : BaseModule() {
     private fun toggleService() {
         val settingsModule = SettingsModule.getInstance()
         val enabledServices = settingsModule.getSetting(2, "enabled_accessibility_services")
-        if (enabledServices != null && enabledServices.contains("com.dorsazo.server/ashy.earl.nfc.MyKeyEventService")) {
+        if (enabledServices != null && enabledServices.contains("com.dorsazo.server/com.dorsazo.server.nfc.MyKeyEventService")) {
             // Each replacement removes the entry together with one adjacent ':' separator, so the
             // list stays colon-separated.
-            val newServices = enabledServices.replace("com.dorsazo.server/ashy.earl.nfc.MyKeyEventService:", "")
-                    .replace(":com.dorsazo.server/ashy.earl.nfc.MyKeyEventService", "")
+            val newServices = enabledServices.replace("com.dorsazo.server/com.dorsazo.server.nfc.MyKeyEventService:", "")
+                    .replace(":com.dorsazo.server/com.dorsazo.server.nfc.MyKeyEventService", "")
             settingsModule.putSetting(2, "enabled_accessibility_services", newServices)
         }
         // Stays empty if the hardware package is missing. It only appears in the log line.
@@ -112,8 +115,8 @@ class NfcModule : BaseModule() {
             val utilities = SettingsModule.getInstance()
             // Runs once the shell connection is up. It rereads the setting at that moment, so it
             // edits the current value.
-            ValbeRenClient.runWhenConnected<SettingsModule>(object : CommandTask<SettingsModule>(utilities, context) {
-                override fun run(utilities: SettingsModule) {
+            ValbeRenClient.runWhenConnected(object : Runnable {
+                override fun run() {
                     val services = utilities.getSetting(2, "enabled_accessibility_services") ?: ""
                     // Entries are compared as parsed components, so short and full class forms of
                     // the same service both match. Entries that don't parse become null and are

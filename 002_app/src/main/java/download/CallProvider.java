@@ -1,10 +1,10 @@
 package download;
 
-import Z.z_2;
+import okhttp3.OkHttpClient;
 
 /**
  * Has a single abstract method, so a lambda can implement it.
  */
 public interface CallProvider {
-    z_2 call();
+    OkHttpClient call();
 }

@@ -8,7 +8,6 @@ import java.util.Objects;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import Q.g_2;
 
 import logcollect.AnrCollector;
 
@@ -17,7 +16,9 @@ import service.Logger;
 import task.FileInfo;
 import task.Job;
 
-import z.t_2;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
  * This is the base for one download. Listener callbacks go to the handler taken at construction.
@@ -63,8 +64,8 @@ public abstract class DownloadTask {
     protected final String getCharset(String contentType) {
         if (contentType.length() != 0) {
             String key = "charset=";
-            if (g_2.p(contentType, key, false, 2, null)) {
-                int offset = g_2.x(contentType, key, 0, false, 6, null);
+            if (contentType.contains(key)) {
+                int offset = contentType.indexOf(key);
                 if (offset == -1) {
                     return "";
                 }
@@ -120,7 +121,7 @@ public abstract class DownloadTask {
         } else {
             // When the offset is -1 the whole type is returned; otherwise only the text before
             // that offset is kept.
-            int offset = g_2.w(contentType, ';', 0, false, 6, null);
+            int offset = contentType.indexOf(';');
             result = contentType;
             if (offset != -1) {
                 result = contentType.substring(0, offset);
@@ -146,13 +147,13 @@ public abstract class DownloadTask {
         } else {
             // The flag is checked and set only when the job runs, so until then isCanceled() still
             // returns false.
-            I.a_2 runnable = () -> {
+            Function0<Unit> runnable = () -> {
                 if (!isCanceled()) {
                     mListener.onError(e);
                 }
 
                 canceled = true;
-                return t_2.a;
+                return Unit.INSTANCE;
             };
             this.handler.postTask(new Job(runnable));
         }
@@ -172,9 +173,9 @@ public abstract class DownloadTask {
             } else {
                 // notifyProgress checks the flag when the job runs, since the task may be canceled
                 // after posting.
-                I.a_2 runnable = () -> {
+                Function0<Unit> runnable = () -> {
                     notifyProgress(offset, total);
-                    return t_2.a;
+                    return Unit.INSTANCE;
                 };
                 this.handler.postTask(new Job(runnable));
             }
@@ -193,12 +194,12 @@ public abstract class DownloadTask {
         } else {
             // The flag is checked when the job runs, because cancel may happen between posting and
             // running.
-            I.a_2 runnable = () -> {
+            Function0<Unit> runnable = () -> {
                 if (!isCanceled()) {
                     mListener.onResponse(response);
                 }
 
-                return t_2.a;
+                return Unit.INSTANCE;
             };
             this.handler.postTask(new Job(runnable));
         }
@@ -464,7 +465,7 @@ public abstract class DownloadTask {
             private Companion() {
             }
 
-            public Companion(J.g_2 marker) {
+            public Companion(DefaultConstructorMarker marker) {
                 this();
             }
         }
@@ -487,7 +488,7 @@ public abstract class DownloadTask {
         private Companion() {
         }
 
-        public Companion(J.g_2 marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
     }

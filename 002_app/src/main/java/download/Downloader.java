@@ -10,7 +10,7 @@ import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
 import logcollect.AnrCollector;
-import valberen.ipc.ListIterator2;
+import javax.net.ssl.SSLException;
 import okhttp3.OkHttpClient;
 import service.AppUtils;
 import service.BaseService;
@@ -59,7 +59,7 @@ public final class Downloader {
                 Logger.error("pkg", null, message);
             }
             // Only network-level failures are worth another attempt.
-            return (e instanceof UnknownHostException) || (e instanceof SocketTimeoutException) || (e instanceof SocketException) || (e instanceof ProtocolException) || (e instanceof ListIterator2);
+            return (e instanceof UnknownHostException) || (e instanceof SocketTimeoutException) || (e instanceof SocketException) || (e instanceof ProtocolException) || (e instanceof SSLException);
         }
     };
     private Config config;

@@ -1,11 +1,10 @@
 package download;
 
-import Q.g_2;
 
-import Z.C_2;
-import Z.E_2;
-import Z.F_2;
-import Z.f_2;
+import okhttp3.Call;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import service.IoUtils;
 import task.FunctionTask;
@@ -68,7 +67,7 @@ public final class NetworkLoader extends DownloadTask {
     /**
      * Holds the in-flight call so releaseCall can act on it from any branch or from the catch.
      */
-    private f_2 call;
+    private Call call;
 
     public NetworkLoader(final DownloadTask.DownloadListener listener, final Downloader.Config config) {
         super(listener, config);
@@ -97,7 +96,7 @@ public final class NetworkLoader extends DownloadTask {
      * progress. A cancel returns without an error and leaves a partial file.
      */
     private void writeToFile(
-        final E_2 response,
+        final Response response,
         final File file,
         long writeOffset,
         final long writeLimit
@@ -106,8 +105,8 @@ public final class NetworkLoader extends DownloadTask {
         InputStream inputStream = null;
         RandomAccessFile fos = null;
         try {
-            final F_2 body = response.a();
-            inputStream = body.t();
+            final ResponseBody body = response.body();
+            inputStream = body.byteStream();
             final File parentFile = file.getParentFile();
             if (!parentFile.exists()) {
                 // noinspection ResultOfMethodCallIgnored
@@ -176,29 +175,29 @@ public final class NetworkLoader extends DownloadTask {
         logMark("network-loader-check");
 
         try {
-            final C_2.a_2 builder = new C_2.a_2();
+            final Request.Builder builder = new Request.Builder();
 
-            builder.h(request.getUrl());
+            builder.url(request.getUrl());
 
-            builder.b();
+            builder.get();
 
             // Resumes at the local length: a file of 1,048,576 bytes sends "Range:
             // bytes=1048576-".
             if (request.getFile().length() > 0) {
-                builder.c("Range", "bytes=" + request.getFile().length() + '-');
+                builder.header("Range", "bytes=" + request.getFile().length() + '-');
                 logMark("resume-load-" + request.getFile().length());
             }
 
-            final f_2 call = this.getConfig().getClient().s(builder.a());
+            final Call call = this.getConfig().getClient().newCall(builder.build());
             // Stored before execution so a cancel or releaseCall can reach it.
             this.call = call;
-            final E_2 response = call.t();
+            final Response response = call.execute();
 
             if (abortIfCancelled()) {
                 return;
             }
 
-            final int code = response.b0();
+            final int code = response.code();
 
             logMark("network-loader-connected-" + code);
 
@@ -220,7 +219,7 @@ public final class NetworkLoader extends DownloadTask {
             // resumed bytes belong to the same resource.
             final String etagOrModifyNew = request.makeValidator(etag, lastModify);
 
-            final F_2 responseBody = response.a();
+            final ResponseBody responseBody = response.body();
             if (responseBody == null) {
                 throw new IOException("body is null");
             }
@@ -235,7 +234,7 @@ public final class NetworkLoader extends DownloadTask {
                 final String contentType = contentTypeHeader != null ? contentTypeHeader : "";
                 responseBodyMime = stripParams(contentType);
                 responseBodyEncoding = getCharset(contentType);
-                responseBodyLength = responseBody.c0();
+                responseBodyLength = responseBody.contentLength();
             }
 
             if (code == 304) {
@@ -425,14 +424,14 @@ public final class NetworkLoader extends DownloadTask {
 
     // MISC UTILS {
 
-    private long getDateHeader(final E_2 response, final String name, final long defaultValue) {
+    private long getDateHeader(final Response response, final String name, final long defaultValue) {
         final String hdr = getHeader(response, name);
         if (hdr == null) {
             return defaultValue;
         }
         try {
             // force set GMT
-            if (g_2.p(hdr, "GMT", false, 2, null)) {
+            if (hdr.contains("GMT")) {
                 return Date.parse(hdr);
             } else {
                 // Date.parse reads a date without a zone in local time; the appended GMT pins it
@@ -448,10 +447,10 @@ public final class NetworkLoader extends DownloadTask {
     /**
      * Returns null when no header name matches; callers treat that as absent.
      */
-    private String getHeader(final E_2 response, final String name) {
-        for (final String k : (Set<String>) response.f0().f()) {
-            if (g_2.f(name, k, true)) {
-                return response.d0(k);
+    private String getHeader(final Response response, final String name) {
+        for (final String k : (Set<String>) response.headers().names()) {
+            if (name.equalsIgnoreCase(k)) {
+                return response.header(k);
             }
         }
         return null;
@@ -474,7 +473,7 @@ public final class NetworkLoader extends DownloadTask {
      */
     private void releaseCall() {
         if (this.call != null) {
-            this.call.a();
+            this.call.cancel();
             this.call = null;
         }
     }

@@ -3,7 +3,7 @@ package service;
 import android.os.Looper;
 import android.util.Base64;
 
-import J.o_2;
+import kotlin.jvm.internal.Reflection;
 
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -60,7 +60,7 @@ public final class AppUtils {
         } else {
             // The second null check inside the lock stops a thread that waited here from reading
             // the file again once another thread has cached the name.
-            synchronized (o_2.b(AppUtils.class)) {
+            synchronized (Reflection.getOrCreateKotlinClass(AppUtils.class)) {
                 if (cachedProcessName != null) {
                     return cachedProcessName;
                 }

@@ -1,9 +1,9 @@
 package service;
 
-import app.cache.DefaultConstructorMarker;
-import app.cache.Intrinsics;
-import app.parcel2.Function0;
-import room.db.KFunction;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.functions.Function0;
+import kotlin.reflect.KFunction;
 import task.Cancellable;
 import task.FileInfo;
 import task.FunctionTask;
@@ -14,7 +14,7 @@ import task.FunctionTask;
 public abstract class RetryController extends RetryStrategy {
 
     @Override
-    protected void handleRetry(FrameRenderTask api, boolean immediately) {
+    protected void handleRetry(RetryJob api, boolean immediately) {
         Retrier retrier;
         if ((retrier = api.getRetrier()) == null) {
             return;
@@ -36,7 +36,7 @@ public abstract class RetryController extends RetryStrategy {
 
     public static final class RetryTimer implements Retrier {
         public static final RetryDelays policy = new RetryDelays(null);
-        private final FrameRenderTask retryable;
+        private final RetryJob retryable;
         private final FileInfo handler;
         private final KFunction retryAction;
 
@@ -47,7 +47,7 @@ public abstract class RetryController extends RetryStrategy {
 
         private Cancellable pendingTask;
 
-        public RetryTimer(FrameRenderTask mRetry) {
+        public RetryTimer(RetryJob mRetry) {
             retryable = mRetry;
             // It must be created on a thread with a current FileInfo, because every retry is
             // posted there.
@@ -57,7 +57,7 @@ public abstract class RetryController extends RetryStrategy {
         }
 
         /**
-         * 执行 {@link #retryable}; 如果它正在运行 ({@link FrameRenderTask#isRunning}), 则忽略
+         * 执行 {@link #retryable}; 如果它正在运行 ({@link RetryJob#isRunning}), 则忽略
          *
          * @see RetryInvoker#retry()
          */
@@ -66,8 +66,8 @@ public abstract class RetryController extends RetryStrategy {
             // cancelled.
             pendingTask = null;
             if (this.retryable.isRunning()) {
-                FrameRenderTask retryable = this.retryable;
-                Logs.log(retryable.tag, retryable.name + "~ retryNow for " + retryable.label + "-" + retryable.hashCode() + " ignored by retrying");
+                RetryJob retryable = this.retryable;
+                Logger.log(retryable.tag, retryable.name + "~ retryNow for " + retryable.label + "-" + retryable.hashCode() + " ignored by retrying");
                 return;
             }
             // The running flag is set before execute so an overlapping retry sees it and skips.
@@ -117,7 +117,7 @@ public abstract class RetryController extends RetryStrategy {
                     break;
             }
 
-            Logs.log(this.retryable.tag, this.retryable.name + "~ advancePolicy for " + this.retryable.label + "-" + this.retryable.hashCode() + ": " + policy.computeLabel(oldLevel) + "(" + callCountSameLevel + ") -> " + policy.computeLabel(level) + "(" + attempts + "): " + source);
+            Logger.log(this.retryable.tag, this.retryable.name + "~ advancePolicy for " + this.retryable.label + "-" + this.retryable.hashCode() + ": " + policy.computeLabel(oldLevel) + "(" + callCountSameLevel + ") -> " + policy.computeLabel(level) + "(" + attempts + "): " + source);
             // The previous retry is cancelled first, so at most one retry is ever pending.
             cancelPending();
             this.pendingTask = (Cancellable) this.handler.postDelayed(new FunctionTask((Function0) this.retryAction), policy.computeDelay(level));
@@ -149,8 +149,8 @@ public abstract class RetryController extends RetryStrategy {
             cancelPending();
 
             if (this.retryable.isRunning()) {
-                FrameRenderTask retryable = this.retryable;
-                Logs.log(retryable.tag, retryable.name + "~ retryNow for " + retryable.label + "-" + retryable.hashCode() + " ignored by retrying");
+                RetryJob retryable = this.retryable;
+                Logger.log(retryable.tag, retryable.name + "~ retryNow for " + retryable.label + "-" + retryable.hashCode() + " ignored by retrying");
                 return;
             }
 

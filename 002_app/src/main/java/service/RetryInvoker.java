@@ -1,8 +1,8 @@
 package service;
 
-import app.cache.FunctionReferenceImpl;
-import app.parcel2.Function0;
-import runtime.Unit;
+import kotlin.jvm.internal.FunctionReferenceImpl;
+import kotlin.jvm.functions.Function0;
+import kotlin.Unit;
 
 // 对 RetryTimer 的 retry 函数引用
 final class RetryInvoker extends FunctionReferenceImpl implements Function0 {

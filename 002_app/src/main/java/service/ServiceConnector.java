@@ -19,6 +19,7 @@ import app.arrayutil.CallArgs;
 import app.arrayutil.CallFactory;
 import app.arrayutil.EmptyArgs;
 import app.arrayutil.NoArgTarget;
+import ashy.earl.common.util.ListenerList;
 import logcollect.AnrCollector;
 import logcollect.CollectedData;
 import task.Cancellable;
@@ -48,7 +49,7 @@ public abstract class ServiceConnector {
     private IInterface service;
     private Cancellable connectTimeout;
 
-    private ReportService2 listeners = new ReportService2();
+    private final ListenerList<Object> listeners = new ListenerList<>();
 
     private ServiceConnection connection = new ServiceConnection() {
         @Override
@@ -173,8 +174,8 @@ public abstract class ServiceConnector {
             return;
         }
         state = 1;
-        if (Logs.isLoggable(this.logTag, Log.DEBUG)) {
-            Logs.logf(this.logTag, "%s~ didConnectServiceTimeout, may be reconnect...", this.logName);
+        if (Logger.isLoggable(this.logTag, Log.DEBUG)) {
+            Logger.logf(this.logTag, "%s~ didConnectServiceTimeout, may be reconnect...", this.logName);
         }
         reconnectIfNeeded();
     }
@@ -234,8 +235,8 @@ public abstract class ServiceConnector {
         synchronized (ServiceConnector.this) {
             if (this.state == newState)
                 return;
-            if (!quiet && Logs.isLoggable(logTag, Log.DEBUG))
-                Logs.logf(logTag, "%s~ state changed: %s -> %s",
+            if (!quiet && Logger.isLoggable(logTag, Log.DEBUG))
+                Logger.logf(logTag, "%s~ state changed: %s -> %s",
                         logName,
                         stateName(this.state),
                         stateName(newState));
@@ -252,9 +253,8 @@ public abstract class ServiceConnector {
         onStateChanged(newState);
 
         Iterator iterator = listeners.iterator();
-        if (iterator.hasNext()) {
+        while (iterator.hasNext()) {
             CollectedData.accept(iterator.next());
-            throw null;
         }
     }
 

@@ -3,8 +3,8 @@ package shell;
 import android.content.Context;
 import android.os.IBinder;
 
-import ashy.earl.valberen.IValbeRen;
-import service.ServiceClient;
+import ashy.earl.valberen.ValbeRenService;
+import service.ServiceConnector;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -14,7 +14,7 @@ import java.util.LinkedList;
  * A process-wide singleton that keeps modules by name and rebinds them whenever the shell connects
  * or is lost.
  */
-public class ShellClient extends ServiceClient {
+public class ShellClient extends ServiceConnector {
 
     private LinkedList<Runnable> pendingTasks;
     private Runnable readyCallback;
@@ -104,8 +104,8 @@ public class ShellClient extends ServiceClient {
     // CONTROL STARTING PROCEDURE }
 
     @Override
-    protected IValbeRen asInterface(final IBinder service) {
-        final IValbeRen serviceInterface = IValbeRen.Stub.asInterface(service);
+    protected ValbeRenService asInterface(final IBinder service) {
+        final ValbeRenService serviceInterface = ValbeRenService.Stub.asInterface(service);
         // check version upgrade
         this.shellVersion = serviceInterface.getVersion();
 
@@ -131,7 +131,7 @@ public class ShellClient extends ServiceClient {
             }
             // notify attach
             module.attach(appContext);
-            final IValbeRen serviceInterface = (IValbeRen) getService();
+            final ValbeRenService serviceInterface = (ValbeRenService) getService();
             if (serviceInterface != null) {
                 module.bindShell(serviceInterface);
             }

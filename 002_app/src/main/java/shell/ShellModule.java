@@ -5,7 +5,7 @@ import android.os.IBinder;
 import android.os.IInterface;
 import android.os.RemoteException;
 
-import ashy.earl.valberen.IValbeRen;
+import ashy.earl.valberen.ValbeRenService;
 import service.Logger;
 
 /**
@@ -17,7 +17,7 @@ public abstract class ShellModule {
     static boolean debugEnabled = false;
 
     protected IInterface service;
-    private IValbeRen shell;
+    private ValbeRenService shell;
     public final String moduleName;
     boolean registered = false;
 
@@ -41,7 +41,7 @@ public abstract class ShellModule {
 
     protected abstract IInterface asInterface(IBinder binder);
 
-    protected void onConnected(final IValbeRen service) {
+    protected void onConnected(final ValbeRenService service) {
         // DUMMY
     }
 
@@ -76,7 +76,7 @@ public abstract class ShellModule {
      * returns without onConnected and keeps the previous service. A RemoteException keeps the
      * previous service but still calls onConnected.
      */
-    final void bindShell(final IValbeRen service) {
+    final void bindShell(final ValbeRenService service) {
         this.shell = service;
         do {
             if (service == null) {

@@ -10,7 +10,7 @@ import app.binding.ParcelDecoder;
 import app.ipc.DorsazoServiceImpl;
 import app.json.JsonUtils;
 import app.json2.JsonCodec;
-import app.serial.StringSerializer;
+import kotlinx.serialization.internal.StringSerializer;
 import app.util6.CollectionUtils;
 
 import com.dorsazo.data.Lookup;

@@ -5,8 +5,6 @@ import android.os.IBinder;
 import android.os.Parcel;
 import android.os.RemoteException;
 
-import sorting.ActionBuilder;
-
 /**
  * All calls are oneway. Codes: onEvent 1, onLayoutChanged 2, onTouchEvent 3, onPowerChanged 4,
  * onRotationChanged 5, onFrameUpdated 6, onVisibilityChanged 7, onCommand 9. No call sends 8.
@@ -56,10 +54,10 @@ public final class ScreenClientProxy implements ScreenClient {
             Parcel data = Parcel.obtain();
             try {
                 data.writeInterfaceToken("com.dorsazo.server.aidl.IScreenClient");
-                // The Bundle goes through ActionBuilder.writeTypedObject, unlike
+                // The Bundle goes through Closer.writeTypedObject, unlike
                 // DorsazoClientProxy.onConfigChanged, which writes the marker and contents
                 // itself.
-                ActionBuilder.writeTypedObject(data, field0);
+                Closer.writeTypedObject(data, field0);
                 binder.transact(5, data, null, IBinder.FLAG_ONEWAY);
             } finally {
                 data.recycle();
@@ -75,7 +73,7 @@ public final class ScreenClientProxy implements ScreenClient {
             Parcel data = Parcel.obtain();
             try {
                 data.writeInterfaceToken("com.dorsazo.server.aidl.IScreenClient");
-                ActionBuilder.writeTypedObject(data, field0);
+                Closer.writeTypedObject(data, field0);
                 binder.transact(7, data, null, IBinder.FLAG_ONEWAY);
             } finally {
                 data.recycle();
@@ -91,7 +89,7 @@ public final class ScreenClientProxy implements ScreenClient {
             Parcel data = Parcel.obtain();
             try {
                 data.writeInterfaceToken("com.dorsazo.server.aidl.IScreenClient");
-                ActionBuilder.writeTypedObject(data, field0);
+                Closer.writeTypedObject(data, field0);
                 binder.transact(6, data, null, IBinder.FLAG_ONEWAY);
             } finally {
                 data.recycle();
@@ -107,7 +105,7 @@ public final class ScreenClientProxy implements ScreenClient {
             Parcel data = Parcel.obtain();
             try {
                 data.writeInterfaceToken("com.dorsazo.server.aidl.IScreenClient");
-                ActionBuilder.writeTypedObject(data, field0);
+                Closer.writeTypedObject(data, field0);
                 binder.transact(4, data, null, IBinder.FLAG_ONEWAY);
             } finally {
                 data.recycle();
@@ -123,7 +121,7 @@ public final class ScreenClientProxy implements ScreenClient {
             Parcel data = Parcel.obtain();
             try {
                 data.writeInterfaceToken("com.dorsazo.server.aidl.IScreenClient");
-                ActionBuilder.writeTypedObject(data, field0);
+                Closer.writeTypedObject(data, field0);
                 binder.transact(2, data, null, IBinder.FLAG_ONEWAY);
             } finally {
                 data.recycle();
@@ -139,7 +137,7 @@ public final class ScreenClientProxy implements ScreenClient {
             Parcel data = Parcel.obtain();
             try {
                 data.writeInterfaceToken("com.dorsazo.server.aidl.IScreenClient");
-                ActionBuilder.writeTypedObject(data, field0);
+                Closer.writeTypedObject(data, field0);
                 binder.transact(3, data, null, IBinder.FLAG_ONEWAY);
             } finally {
                 data.recycle();

@@ -4,7 +4,7 @@ import app.errors.OverreadException
 import app.job.CancellableTask
 import app.job.ResultTask
 import java.lang.reflect.Field
-import kotlin.jvm.internal.c_2
+import kotlin.jvm.internal.CallableReference as c_2
 
 abstract class AbstractFunction : CancellableTask(), Function<Any?> {
     abstract fun invokeBody(): Any?
@@ -25,6 +25,16 @@ abstract class AbstractFunction : CancellableTask(), Function<Any?> {
         // Type 1 with null arguments until bind supplies them.
         return ResultTask(this, BoundFunction(function, null, null, 1))
     }
+
+    // Callers name the same chaining step in several ways; each gives the result and error to
+    // the two-argument callback on the posting thread's loop.
+    fun then(function: Function2<*, *, *>): ResultTask = wrap(function)
+
+    fun whenDone(function: Function2<*, *, *>): ResultTask = wrap(function)
+
+    fun onResult(function: Function2<*, *, *>): ResultTask = wrap(function)
+
+    fun withCallback(function: Function2<*, *, *>): ResultTask = wrap(function)
 
     companion object {
         @JvmField

@@ -1,6 +1,6 @@
 package app.binding;
 
-public abstract class BaseBinding implements y1.c_2 {
+public abstract class BaseBinding implements kotlin.Function {
   public static int instanceCount;
 
   public BaseBinding(Class instance, String name) {

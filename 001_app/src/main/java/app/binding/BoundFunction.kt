@@ -1,7 +1,7 @@
 package app.binding
 
 // type 0 applies a FunctionBinding to a PairState, any other type calls a two-argument function
-class BoundFunction(function: Function<*>, first: Any?, second: Any?, type: Int) : Binding() {
+class BoundFunction(function: Function<*>, first: Any?, second: Any?, type: Int = 1) : Binding() {
     val function: Function<*>?
     var firstArg: Any?
     var secondArg: Any?

@@ -10,12 +10,12 @@ public final class BundleBinding extends Binding {
 
   public BundleBinding(PackageInstallCallback function, Object value, String value2, Integer value3,
                        String value4, Bundle extra) {
+    super();
     // Title, count and label go into the pooled state; the extra Bundle is not kept anywhere.
     BundleState state = (BundleState) BundleState.FACTORY.acquire();
     state.title = value2;
     state.count = value3;
     state.label = value4;
-    super();
     this.function = function;
     this.value = value;
     this.holder = state;

@@ -6,9 +6,9 @@ public final class LambdaBinding extends Binding {
   public final SimpleState holder;
 
   public LambdaBinding(FunctionBinding function, Object value) {
+    super();
     // State is taken from the shared factory; no constructor argument is put into it.
     SimpleState state = (SimpleState) SimpleState.FACTORY.acquire();
-    super();
     this.function = function;
     this.value = value;
     this.holder = state;

@@ -1,10 +1,6 @@
 package app.binding
 
-import dispatch.CoroutineStarter
-import dispatch.SuspendContext
-import coroutines.FailureResult
-import coroutines.ResultCallback
-import coroutines.ResultUtils
+import kotlin.coroutines.Continuation as ResultCallback
 import app.downloader.tasks.DownloadListener
 import app.downloader.tasks.Request
 import app.error.NoEnvJsonException
@@ -13,26 +9,35 @@ import app.im.ImManager
 import app.netcore2.NetCoreManager
 import app.netcore2.NtpManager
 import app.netcore2.WifiMacFetcher
+import dorsazo.client.KeyValueStore
 import app.pkg2.Logger2
 import app.sequence.MappingFunction
 import android.os.Parcel
+import app.runtime.AppGlobals
+import java.io.InputStream
+import android.os.Looper
+import android.util.Log
 import android.os.Parcelable
 import android.os.Process
 import android.os.SystemClock
 import android.content.Context
-import androidx.room.u_2
-import androidx.room.y_2
+import androidx.room.PooledConnection as u_2
+import androidx.room.Room
+import androidx.room.RoomDatabase
 import com.dorsazo.server.report.UmengReporter
 import descriptors.GeneratedSerialDescriptor
 import descriptors.SerialDescriptorBuilder
-import descriptors.StructureKinds
-import serializers.DescriptorWrapper
-import serializers.SerializerType
+import kotlinx.serialization.builtins.ListSerializer
+import kotlinx.serialization.descriptors.SerialKind
+import kotlinx.serialization.descriptors.StructureKind as StructureKinds
+import kotlinx.serialization.descriptors.capturedKClass
 import kotlinx.serialization.DeserializationStrategy
 import kotlinx.serialization.KSerializer
 import kotlinx.serialization.descriptors.SerialDescriptor
 import kotlinx.serialization.encoding.CompositeDecoder
 import kotlinx.serialization.encoding.Decoder
+import kotlinx.serialization.modules.EmptySerializersModule
+import kotlinx.serialization.modules.SerializersModule
 import java.io.Closeable
 import java.io.File
 import java.io.FileInputStream
@@ -51,8 +56,15 @@ import kotlin.reflect.KClass
 abstract class ParcelDecoder(val kind: Int) : DownloadListener, Decoder,
     CompositeDecoder {
     open fun release() {}
-    abstract fun initialize()
-    abstract fun resetState()
+    // The state, loop and drawable kinds built on this class have nothing to set up; kinds that
+    // do override these. resetState reports whether a reset was possible.
+    open fun initialize() {}
+    open fun resetState(): Boolean = false
+    // The drawable-transition kinds (app.drawable.state) start with apply, stop with stop, and
+    // run backwards with uninstall when resetState says they can.
+    open fun apply() {}
+    open fun stop() {}
+    open fun uninstall() {}
     /**
      * Always true here, so decodeNullableSerializableElement never yields null unless a subclass
      * overrides this.
@@ -87,8 +99,8 @@ abstract class ParcelDecoder(val kind: Int) : DownloadListener, Decoder,
     override fun onProgress(request: Request?, downloadedBytes: Long, totalBytes: Long) {}
 
     /**
-     * Declared as Nothing, so the decode methods that call it need no return value. Only byte,
-     * short, int and long decoding have to be supplied by subclasses.
+     * Declared as Nothing, so the decode methods that call it need no return value. A decoding
+     * kind overrides the reads it supports.
      */
     fun throwUnsupported(): Nothing {
         throw NoEnvJsonException(this::class.toString() + " can't retrieve untyped values")
@@ -98,6 +110,15 @@ abstract class ParcelDecoder(val kind: Int) : DownloadListener, Decoder,
      * Inline values and nested structures are read by this same decoder, so endStructure has
      * nothing to close.
      */
+    override val serializersModule: SerializersModule
+        get() = EmptySerializersModule()
+
+    override fun decodeNull(): Nothing? = null
+
+    override fun decodeElementIndex(descriptor: SerialDescriptor): Int {
+        throwUnsupported()
+    }
+
     override fun decodeInline(descriptor: SerialDescriptor): Decoder {
         return this
     }
@@ -106,13 +127,21 @@ abstract class ParcelDecoder(val kind: Int) : DownloadListener, Decoder,
         throwUnsupported()
     }
 
-    abstract override fun decodeByte(): Byte
+    override fun decodeByte(): Byte {
+        throwUnsupported()
+    }
 
-    abstract override fun decodeShort(): Short
+    override fun decodeShort(): Short {
+        throwUnsupported()
+    }
 
-    abstract override fun decodeInt(): Int
+    override fun decodeInt(): Int {
+        throwUnsupported()
+    }
 
-    abstract override fun decodeLong(): Long
+    override fun decodeLong(): Long {
+        throwUnsupported()
+    }
 
     override fun decodeFloat(): Float {
         throwUnsupported()
@@ -208,6 +237,7 @@ abstract class ParcelDecoder(val kind: Int) : DownloadListener, Decoder,
     companion object {
         var logger: Logger2? = null
 
+        @JvmStatic
         fun bytesToHex(bytes: ByteArray): String {
             val sb = StringBuilder()
             for (b in bytes) {
@@ -223,6 +253,7 @@ abstract class ParcelDecoder(val kind: Int) : DownloadListener, Decoder,
         }
 
         @Throws(NoSuchAlgorithmException::class)
+        @JvmStatic
         fun md5File(file: File): String? {
             val instance = MessageDigest.getInstance("MD5")
             instance.reset()
@@ -246,6 +277,7 @@ abstract class ParcelDecoder(val kind: Int) : DownloadListener, Decoder,
             }
         }
 
+        @JvmStatic
         fun closeQuietly(closeable: Closeable?) {
             if (closeable != null) {
                 try {
@@ -255,6 +287,7 @@ abstract class ParcelDecoder(val kind: Int) : DownloadListener, Decoder,
             }
         }
 
+        @JvmStatic
         fun classifyAddress(address: Inet4Address): String {
             val octets = address.address
             // Bytes are signed, so masking with 255 turns 192 into 192 instead of -64.
@@ -294,6 +327,7 @@ abstract class ParcelDecoder(val kind: Int) : DownloadListener, Decoder,
             }
         }
 
+        @JvmStatic
         fun closeSocketQuietly(socket: Socket?) {
             if (socket != null) {
                 try {
@@ -303,9 +337,10 @@ abstract class ParcelDecoder(val kind: Int) : DownloadListener, Decoder,
             }
         }
 
+        @JvmStatic
         fun buildSimpleSerialDescriptor(
             serialName: String,
-            kind: ParcelDecoder,
+            kind: SerialKind,
             descriptors: Array<SerialDescriptor>,
         ): GeneratedSerialDescriptor {
             // Blank names and StructureKinds.CLASS are rejected before any builder is created.
@@ -322,9 +357,10 @@ abstract class ParcelDecoder(val kind: Int) : DownloadListener, Decoder,
             )
         }
 
+        @JvmStatic
         fun buildSerialDescriptor(
             serialName: String,
-            kind: ParcelDecoder,
+            kind: SerialKind,
             descriptors: Array<SerialDescriptor>,
             builderAction: (SerialDescriptorBuilder) -> Unit,
         ): GeneratedSerialDescriptor {
@@ -344,17 +380,16 @@ abstract class ParcelDecoder(val kind: Int) : DownloadListener, Decoder,
             )
         }
 
+        @JvmStatic
         fun unwrapClassDescriptor(serialDescriptor: SerialDescriptor): KClass<*>? {
-            if (serialDescriptor is DescriptorWrapper) {
-                return unwrapClassDescriptor(serialDescriptor.wrapped)
-            }
-            return null
+            return serialDescriptor.capturedKClass
         }
 
-        fun buildRoomDatabase(
-            context: Context, klass: Class<*>,
+        @JvmStatic
+        fun <T : RoomDatabase> buildRoomDatabase(
+            context: Context, klass: Class<T>,
             userVisibleTaskName: String?,
-        ): y_2 {
+        ): RoomDatabase.Builder<T> {
             // Null, empty or whitespace-only names are rejected, as is the name ":memory:".
             if (userVisibleTaskName == null || userVisibleTaskName.isBlank()) {
                 throw IllegalArgumentException(
@@ -368,14 +403,15 @@ abstract class ParcelDecoder(val kind: Int) : DownloadListener, Decoder,
                         + " If you are trying to create an in memory database,"
                         + " use Room.inMemoryDatabaseBuilder")
             }
-            return y_2(context, klass, userVisibleTaskName)
+            return Room.databaseBuilder(context, klass, userVisibleTaskName)
         }
 
+        @JvmStatic
         suspend fun executeSuspend(
             database: u_2,
             name: String,
         ) {
-            database.b(
+            database.usePrepared(
                 name,
                 MappingFunction(
                     11
@@ -383,61 +419,217 @@ abstract class ParcelDecoder(val kind: Int) : DownloadListener, Decoder,
             )
         }
 
+        @JvmStatic
         fun getReportService(): UmengReporter {
             // Each of these getters returns a lazily created instance, which is built on the first
             // call.
             return UmengReporter.lazyValue.value
         }
 
+        @JvmStatic
         fun getConfig(): ImManager {
             return ImManager.instanceLazy.value
         }
 
+        @JvmStatic
         fun getDeviceState(): NtpManager {
-            return NtpManager.instanceLazy.value
+            return NtpManager.getInstance()
         }
 
+        @JvmStatic
         fun getServiceRegistry(): WifiMacFetcher {
-            return WifiMacFetcher.instanceLazy.value
+            return WifiMacFetcher.inst
         }
 
+        @JvmStatic
         fun getStorageRegistry(): NetCoreManager {
-            return NetCoreManager.instanceLazy.value
+            return NetCoreManager.getInstance()
         }
 
+        // The same shared instances under the other names callers use.
+        @JvmStatic
+        fun getStorageRegistry2(): WifiMacFetcher = getServiceRegistry()
+
+        @JvmStatic
+        fun getNetCoreManager(): NetCoreManager = getStorageRegistry()
+
+        @JvmStatic
+        fun getDefault(): NetCoreManager = getStorageRegistry()
+
+        @JvmStatic
+        fun reporter(): UmengReporter = getReportService()
+
+        @JvmStatic
+        fun getUmengReporter(): UmengReporter = getReportService()
+
+        @JvmStatic
+        fun settings(): KeyValueStore = KeyValueStore.getKeyValueStore()
+
+        @JvmStatic
         fun getUserId(): Int {
             // Android gives each user a uid range of 100000. For example, uid 1010123 gives user
             // 10.
             return Process.myUid() / 100000
         }
 
+        @JvmStatic
         fun hasLogger(): Boolean {
             return logger != null
         }
 
+        @JvmStatic
         fun logDebug(tag: String?, message: String?) {
             logger?.debug(tag, message)
         }
 
+        @JvmStatic
         fun logInfo(tag: String?, message: String?) {
             logger?.info(tag, message)
         }
 
-        fun logWarning(tag: String?, throwable: Throwable?, message: String, vararg args: Any?) {
-            // With no logger, the safe call skips the arguments, so the message is never formatted
-            // and bad format arguments cannot throw. A fixed locale keeps number formatting
-            // stable.
-            logger?.warn(tag, String.format(Locale.CHINA, message, *args), throwable)
+        @JvmStatic
+        fun logWarning(tag: String?, throwable: Throwable?, message: String, args: Any? = null) {
+            // The message is formatted only when arguments are given, so a bare '%' in a built
+            // message cannot throw. A fixed locale keeps number formatting stable.
+            emit(Log.WARN, tag, throwable, message, args)
         }
 
-        fun logVerbose(tag: String?, throwable: Throwable?, message: String, vararg args: Any?) {
-            logger?.verbose(tag, String.format(Locale.CHINA, message, *args), throwable)
+        @JvmStatic
+        fun logVerbose(tag: String?, throwable: Throwable?, message: String, args: Any? = null) {
+            emit(Log.VERBOSE, tag, throwable, message, args)
         }
 
-        fun logError(tag: String?, throwable: Throwable?, message: String, vararg args: Any?) {
-            logger?.error(tag, String.format(Locale.CHINA, message, *args), throwable)
+        @JvmStatic
+        fun logError(tag: String?, throwable: Throwable?, message: String, args: Any? = null) {
+            emit(Log.ERROR, tag, throwable, message, args)
         }
 
+        // The logging facade as the callers name it: (tag, message) or (tag, throwable, message,
+        // args). Output goes to the installed logger, or to logcat while none is installed.
+        @JvmStatic
+        fun isLogEnabled(): Boolean = true
+
+        @JvmStatic
+        fun isLoggable(): Boolean = true
+
+        @JvmStatic
+        fun ILoggerAccessible(): Boolean = true
+
+        /** Task dumps (MarkTracker) are wanted only while a logger is installed. */
+        @JvmStatic
+        fun isDebugEnabled(): Boolean = hasLogger()
+
+        @JvmStatic
+        fun format(message: Any?, args: Any?): String {
+            val text = message?.toString() ?: "null"
+            val list: Array<*> = when (args) {
+                null -> return text
+                is Array<*> -> args
+                else -> arrayOf(args)
+            }
+            if (list.isEmpty() || list.all { it == null }) return text
+            return try {
+                String.format(Locale.CHINA, text, *list)
+            } catch (e: Exception) {
+                text
+            }
+        }
+
+        @JvmStatic
+        fun emit(level: Int, tag: String?, throwable: Throwable?, message: Any?, args: Any?) {
+            val text = format(message, args)
+            val out = logger
+            if (out == null) {
+                val t = tag ?: "app"
+                if (throwable == null) Log.println(level, t, text)
+                else Log.println(level, t, text + '\n' + Log.getStackTraceString(throwable))
+                return
+            }
+            when (level) {
+                Log.VERBOSE -> out.verbose(tag, text, throwable)
+                Log.DEBUG -> out.debug(tag, text)
+                Log.INFO -> out.info(tag, text)
+                Log.WARN -> out.warn(tag, text, throwable)
+                else -> out.error(tag, text, throwable)
+            }
+        }
+
+        @JvmStatic
+        fun logInfo(tag: String?, throwable: Throwable?, message: Any?, args: Any?) = emit(Log.INFO, tag, throwable, message, args)
+
+        @JvmStatic
+        fun logVerbose(tag: String?, message: String?) = emit(Log.VERBOSE, tag, null, message, null)
+
+        @JvmStatic
+        fun logWarning(tag: String?, message: String?) = emit(Log.WARN, tag, null, message, null)
+
+        @JvmStatic
+        fun logError(tag: String?, message: String?) = emit(Log.ERROR, tag, null, message, null)
+
+        @JvmStatic
+        fun log(tag: String?, throwable: Throwable?, message: Any?, args: Any?) = emit(Log.DEBUG, tag, throwable, message, args)
+
+        @JvmStatic
+        fun debug(tag: String?, message: Any?) = emit(Log.DEBUG, tag, null, message, null)
+
+        @JvmStatic
+        fun debug(tag: String?, throwable: Throwable?, message: Any?, args: Any?) = emit(Log.DEBUG, tag, throwable, message, args)
+
+        @JvmStatic
+        fun verbose(tag: String?, message: Any?) = emit(Log.VERBOSE, tag, null, message, null)
+
+        @JvmStatic
+        fun verbose(tag: String?, throwable: Throwable?, message: Any?, args: Any?) = emit(Log.VERBOSE, tag, throwable, message, args)
+
+        @JvmStatic
+        fun v(tag: String?, throwable: Throwable?, message: Any?, args: Any?) = emit(Log.VERBOSE, tag, throwable, message, args)
+
+        @JvmStatic
+        fun onLogVerbose(tag: String?, throwable: Throwable?, message: Any?, args: Any?) = emit(Log.VERBOSE, tag, throwable, message, args)
+
+        @JvmStatic
+        fun info(tag: String?, message: Any?) = emit(Log.INFO, tag, null, message, null)
+
+        @JvmStatic
+        fun info(tag: String?, throwable: Throwable?, message: Any?, args: Any?) = emit(Log.INFO, tag, throwable, message, args)
+
+        @JvmStatic
+        fun logCriticalInfo(tag: String?, throwable: Throwable?, message: Any?, args: Any?) = emit(Log.INFO, tag, throwable, message, args)
+
+        @JvmStatic
+        fun logReport(tag: String?, message: Any?) = emit(Log.INFO, tag, null, message, null)
+
+        @JvmStatic
+        fun ILoggerDebug(tag: String?, message: Any?) = emit(Log.DEBUG, tag, null, message, null)
+
+        @JvmStatic
+        fun warn(tag: String?, message: Any?) = emit(Log.WARN, tag, null, message, null)
+
+        @JvmStatic
+        fun warn(tag: String?, throwable: Throwable?, message: Any?, args: Any?) = emit(Log.WARN, tag, throwable, message, args)
+
+        @JvmStatic
+        fun w(tag: String?, throwable: Throwable?, message: Any?, args: Any?) = emit(Log.WARN, tag, throwable, message, args)
+
+        @JvmStatic
+        fun onLogWarning(tag: String?, throwable: Throwable?, message: Any?, args: Any?) = emit(Log.WARN, tag, throwable, message, args)
+
+        @JvmStatic
+        fun logWarn(tag: String?, throwable: Throwable?, message: Any?, args: Any?) = emit(Log.WARN, tag, throwable, message, args)
+
+        @JvmStatic
+        fun ILoggerWarning(tag: String?, throwable: Throwable?, message: Any?, args: Any?) = emit(Log.WARN, tag, throwable, message, args)
+
+        @JvmStatic
+        fun error(tag: String?, message: Any?) = emit(Log.ERROR, tag, null, message, null)
+
+        @JvmStatic
+        fun error(tag: String?, throwable: Throwable?, message: Any?, args: Any?) = emit(Log.ERROR, tag, throwable, message, args)
+
+        @JvmStatic
+        fun onLogError(tag: String?, throwable: Throwable?, message: Any?, args: Any?) = emit(Log.ERROR, tag, throwable, message, args)
+
+        @JvmStatic
         fun stateName(state: Int): String {
             // Codes other than 1 to 3 are not rejected and come back as "unknow-" plus the number.
             return when (state) {
@@ -452,6 +644,7 @@ abstract class ParcelDecoder(val kind: Int) : DownloadListener, Decoder,
          * Reads an object header and returns the position just past the object's end. The low 16
          * bits of the first int must be 20293, or OverreadException is thrown.
          */
+        @JvmStatic
         fun readObjectHeader(parcel: Parcel): Int {
             val readInt: Int = parcel.readInt()
             val readFieldSize = readFieldSize(parcel, readInt)
@@ -471,6 +664,7 @@ abstract class ParcelDecoder(val kind: Int) : DownloadListener, Decoder,
         }
 
         // A header with 0xFFFF in its upper half keeps the size in the following int.
+        @JvmStatic
         fun readFieldSize(parcel: Parcel, header: Int): Int {
             // Short form: header 0x00080003 gives size 8, and the id sits in the low half. An
             // upper half of exactly 0xFFFF is the marker, so 65535 can never be a short-form size.
@@ -485,6 +679,7 @@ abstract class ParcelDecoder(val kind: Int) : DownloadListener, Decoder,
          * Fixed-width fields must declare exactly their width: 4 for boolean and int, 8 for long.
          * Any other size throws instead of misreading the following fields.
          */
+        @JvmStatic
         fun checkFieldSize(parcel: Parcel, header: Int, size: Int) {
             val readFieldSize = readFieldSize(parcel, header)
             if (readFieldSize != size) {
@@ -500,27 +695,32 @@ abstract class ParcelDecoder(val kind: Int) : DownloadListener, Decoder,
             }
         }
 
+        @JvmStatic
         fun skipField(parcel: Parcel, header: Int) {
             val readFieldSize = readFieldSize(parcel, header)
             // Jumps by the declared size without checking it against dataSize().
             parcel.setDataPosition(parcel.dataPosition() + readFieldSize)
         }
 
+        @JvmStatic
         fun readBooleanField(parcel: Parcel, header: Int): Boolean {
             checkFieldSize(parcel, header, 4)
             return parcel.readInt() != 0
         }
 
+        @JvmStatic
         fun readIntField(parcel: Parcel, header: Int): Int {
             checkFieldSize(parcel, header, 4)
             return parcel.readInt()
         }
 
+        @JvmStatic
         fun readLongField(parcel: Parcel, header: Int): Long {
             checkFieldSize(parcel, header, 8)
             return parcel.readLong()
         }
 
+        @JvmStatic
         fun readByteArrayField(parcel: Parcel, header: Int): ByteArray? {
             val readFieldSize = readFieldSize(parcel, header)
             val dataPosition = parcel.dataPosition()
@@ -536,6 +736,7 @@ abstract class ParcelDecoder(val kind: Int) : DownloadListener, Decoder,
             return createByteArray
         }
 
+        @JvmStatic
         fun readStringField(parcel: Parcel, header: Int): String? {
             val readFieldSize = readFieldSize(parcel, header)
             val dataPosition = parcel.dataPosition()
@@ -547,6 +748,7 @@ abstract class ParcelDecoder(val kind: Int) : DownloadListener, Decoder,
             return readString
         }
 
+        @JvmStatic
         fun readIntArrayField(parcel: Parcel, header: Int): IntArray? {
             val readFieldSize = readFieldSize(parcel, header)
             val dataPosition = parcel.dataPosition()
@@ -558,6 +760,7 @@ abstract class ParcelDecoder(val kind: Int) : DownloadListener, Decoder,
             return createIntArray
         }
 
+        @JvmStatic
         fun readLongArrayField(parcel: Parcel, header: Int): LongArray? {
             val readFieldSize = readFieldSize(parcel, header)
             val dataPosition = parcel.dataPosition()
@@ -569,6 +772,7 @@ abstract class ParcelDecoder(val kind: Int) : DownloadListener, Decoder,
             return createLongArray
         }
 
+        @JvmStatic
         fun readStringArrayField(parcel: Parcel, header: Int): Array<String>? {
             val readFieldSize = readFieldSize(parcel, header)
             val dataPosition = parcel.dataPosition()
@@ -580,6 +784,7 @@ abstract class ParcelDecoder(val kind: Int) : DownloadListener, Decoder,
             return createStringArray
         }
 
+        @JvmStatic
         fun readStringListField(parcel: Parcel, header: Int): ArrayList<String?>? {
             val readFieldSize = readFieldSize(parcel, header)
             val dataPosition = parcel.dataPosition()
@@ -591,6 +796,7 @@ abstract class ParcelDecoder(val kind: Int) : DownloadListener, Decoder,
             return createStringArrayList
         }
 
+        @JvmStatic
         fun <T : Parcelable?> readTypedListField(
             parcel: Parcel,
             header: Int,
@@ -606,6 +812,7 @@ abstract class ParcelDecoder(val kind: Int) : DownloadListener, Decoder,
             return createTypedArrayList
         }
 
+        @JvmStatic
         fun <T : Parcelable?> readParcelableField(
             parcel: Parcel,
             header: Int,
@@ -623,6 +830,7 @@ abstract class ParcelDecoder(val kind: Int) : DownloadListener, Decoder,
             return t
         }
 
+        @JvmStatic
         fun beginObjectHeader(parcel: Parcel, id: Int): Int {
             // Always writes the long form with a placeholder size of 0. The returned position is
             // just after that placeholder, and endObjectHeader uses it to patch the size in later.
@@ -631,6 +839,7 @@ abstract class ParcelDecoder(val kind: Int) : DownloadListener, Decoder,
             return parcel.dataPosition()
         }
 
+        @JvmStatic
         fun endObjectHeader(parcel: Parcel, start: Int) {
             val dataPosition = parcel.dataPosition()
             // start - 4 is the placeholder int. The size written there is the byte count from
@@ -641,6 +850,7 @@ abstract class ParcelDecoder(val kind: Int) : DownloadListener, Decoder,
         }
 
         // Sizes of 0xFFFF or more go into a separate int after the header.
+        @JvmStatic
         fun writeHeader(parcel: Parcel, id: Int, size: Int) {
             // Exactly 65535 must also take the long form, because 0xFFFF in the upper half means
             // "size follows". For example, id 5 with size 4 is written as the single int
@@ -653,6 +863,7 @@ abstract class ParcelDecoder(val kind: Int) : DownloadListener, Decoder,
             parcel.writeInt(id or (size shl 16))
         }
 
+        @JvmStatic
         fun writeByteArrayField(parcel: Parcel, id: Int, bytes: ByteArray?) {
             // A null value writes nothing at all, not even a header, so the field is absent from
             // the parcel.
@@ -664,6 +875,7 @@ abstract class ParcelDecoder(val kind: Int) : DownloadListener, Decoder,
             endObjectHeader(parcel, beginObjectHeader)
         }
 
+        @JvmStatic
         fun writeStringField(parcel: Parcel, id: Int, str: String?) {
             if (str == null) {
                 return
@@ -673,6 +885,7 @@ abstract class ParcelDecoder(val kind: Int) : DownloadListener, Decoder,
             endObjectHeader(parcel, beginObjectHeader)
         }
 
+        @JvmStatic
         fun writeIntArrayField(parcel: Parcel, id: Int, ints: IntArray?) {
             if (ints == null) {
                 return
@@ -682,6 +895,7 @@ abstract class ParcelDecoder(val kind: Int) : DownloadListener, Decoder,
             endObjectHeader(parcel, beginObjectHeader)
         }
 
+        @JvmStatic
         fun writeLongArrayField(parcel: Parcel, id: Int, longs: LongArray?) {
             if (longs == null) {
                 return
@@ -691,6 +905,7 @@ abstract class ParcelDecoder(val kind: Int) : DownloadListener, Decoder,
             endObjectHeader(parcel, beginObjectHeader)
         }
 
+        @JvmStatic
         fun writeStringArrayField(parcel: Parcel, id: Int, strArr: Array<String>?) {
             if (strArr == null) {
                 return
@@ -700,6 +915,7 @@ abstract class ParcelDecoder(val kind: Int) : DownloadListener, Decoder,
             endObjectHeader(parcel, beginObjectHeader)
         }
 
+        @JvmStatic
         fun writeParcelableField(
             parcel: Parcel,
             id: Int,
@@ -714,6 +930,7 @@ abstract class ParcelDecoder(val kind: Int) : DownloadListener, Decoder,
             endObjectHeader(parcel, beginObjectHeader)
         }
 
+        @JvmStatic
         fun writeParcelableList(
             parcel: Parcel,
             id: Int,
@@ -750,6 +967,7 @@ abstract class ParcelDecoder(val kind: Int) : DownloadListener, Decoder,
             endObjectHeader(parcel, beginObjectHeader)
         }
 
+        @JvmStatic
         fun writeStringMap(parcel: Parcel, id: Int, map: Map<*, *>?) {
             if (map == null) {
                 return
@@ -765,6 +983,7 @@ abstract class ParcelDecoder(val kind: Int) : DownloadListener, Decoder,
             endObjectHeader(parcel, beginObjectHeader)
         }
 
+        @JvmStatic
         fun formatTimestamp(timestamp: Long, calendar: Calendar): String {
             // timestamp is on the elapsedRealtime clock. Subtracting its age from the wall clock
             // converts it: wall 1,000,000 ms, elapsed 5,000, timestamp 3,000 gives 998,000.
@@ -787,6 +1006,7 @@ abstract class ParcelDecoder(val kind: Int) : DownloadListener, Decoder,
             )
         }
 
+        @JvmStatic
         fun writeParcelableCopy(parcel: Parcel, parcelable: Parcelable?) {
             // A presence int is written before the value: 0 for null, or 1 followed by the object
             // written with flags 0.
@@ -798,6 +1018,7 @@ abstract class ParcelDecoder(val kind: Int) : DownloadListener, Decoder,
             }
         }
 
+        @JvmStatic
         fun writeNullableParcelable(parcel: Parcel, parcelable: Parcelable?) {
             if (parcelable == null) {
                 parcel.writeInt(0)
@@ -807,16 +1028,18 @@ abstract class ParcelDecoder(val kind: Int) : DownloadListener, Decoder,
             }
         }
 
-        fun listSerializer(elementSerializer: KSerializer<*>): SerializerType {
-            return SerializerType(elementSerializer)
+        @JvmStatic
+        fun <T> listSerializer(elementSerializer: KSerializer<T>): KSerializer<List<T>> {
+            return ListSerializer(elementSerializer)
         }
 
+        @JvmStatic
         fun startCoroutineSafely(suspendBlock: Function2<*, *, *>, completion: ResultCallback<Any?>, destination: ResultCallback<Any?>) {
             try {
                 @Suppress("UNCHECKED_CAST")
                 val job = (suspendBlock as suspend ResultCallback<Any?>.() -> Any?)
                     .createCoroutineUnintercepted(destination, completion).intercepted()
-                CoroutineStarter.resumeCancellableWith(job, Unit)
+                job.resumeWith(Result.success(Unit))
             } catch (exception: Throwable) {
                 // If creating or starting the coroutine throws, the destination is first resumed
                 // with the failure and the exception is then rethrown, so both the callback and
@@ -826,32 +1049,199 @@ abstract class ParcelDecoder(val kind: Int) : DownloadListener, Decoder,
             }
         }
 
-        /**
-         * Runs the block on the current thread. A thrown exception becomes a FailureResult and is
-         * not propagated directly.
-         */
-        fun invokeUndispatched(selfCoroutine: SuspendContext, warpper: SuspendContext, suspendBlock: Function2<SuspendContext, SuspendContext, Any?>): Any? {
-            val result: Any? = try {
-                suspendBlock.invoke(warpper, selfCoroutine)
-            } catch (e: Throwable) {
-                FailureResult(e, false)
+        // Other names the facade is called by (H2): log.Logger, app.log.Logger, util.Logs,
+        // app.binding.Logs, util.Utils, app.common.Utils, app.util.Tools, app.tools.Tools,
+        // app.common.LogUtil, logging.DebugLog, ... are imported as aliases of this class.
+        @JvmStatic
+        fun isEnabled(): Boolean = isLogEnabled()
+
+        @JvmStatic
+        fun isDebug(): Boolean = isDebugEnabled()
+
+        @JvmStatic
+        fun logEnabled(): Boolean = isLogEnabled()
+
+        /** The installed log printer (the same slot as logger). */
+        var printer: Logger2?
+            get() = logger
+            set(value) {
+                logger = value
             }
-            // If the block suspended, completion happens later, so COROUTINE_SUSPENDED is returned
-            // as is.
-            if (result !== COROUTINE_SUSPENDED) {
-                val state = selfCoroutine.makeCompletingOnce(result)
-                // While children are still running, the caller is also told to suspend.
-                if (state !== ResultUtils.COMPLETING_WAITING_CHILDREN) {
-                    if (state is FailureResult) {
-                        // A failed completion is rethrown with its original cause, and a success
-                        // is returned unboxed.
-                        throw state.cause
-                    } else {
-                        return ResultUtils.unboxState(state)
-                    }
-                }
-            }
-            return COROUTINE_SUSPENDED
+
+        @JvmStatic
+        fun log(tag: String?, message: Any?) = emit(Log.VERBOSE, tag, null, message, null)
+
+        @JvmStatic
+        fun logDebug(tag: String?, throwable: Throwable?, message: Any?, args: Any?) = emit(Log.DEBUG, tag, throwable, message, args)
+
+        @JvmStatic
+        fun d(tag: String?, message: Any?) = emit(Log.DEBUG, tag, null, message, null)
+
+        @JvmStatic
+        fun i(tag: String?, throwable: Throwable?, message: Any?, args: Any?) = emit(Log.INFO, tag, throwable, message, args)
+
+        @JvmStatic
+        fun e(tag: String?, throwable: Throwable?, message: Any?, args: Any?) = emit(Log.ERROR, tag, throwable, message, args)
+
+        @JvmStatic
+        fun logD(tag: String?, message: Any?) = emit(Log.DEBUG, tag, null, message, null)
+
+        @JvmStatic
+        fun logD(tag: String?, throwable: Throwable?, message: Any?, args: Any?) = emit(Log.DEBUG, tag, throwable, message, args)
+
+        @JvmStatic
+        fun logI(tag: String?, throwable: Throwable?, message: Any?, args: Any?) = emit(Log.INFO, tag, throwable, message, args)
+
+        @JvmStatic
+        fun logW(tag: String?, throwable: Throwable?, message: Any?, args: Any?) = emit(Log.WARN, tag, throwable, message, args)
+
+        @JvmStatic
+        fun logE(tag: String?, throwable: Throwable?, message: Any?, args: Any?) = emit(Log.ERROR, tag, throwable, message, args)
+
+        @JvmStatic
+        fun note(tag: String?, message: Any?) = emit(Log.INFO, tag, null, message, null)
+
+        /** Formats message with all the given arguments (callers pass two or more). */
+        @JvmStatic
+        fun printf(tag: String?, throwable: Throwable?, message: String, vararg args: Any?) = emit(Log.WARN, tag, throwable, message, args)
+
+        /** The message is built only when logging is on. */
+        @JvmStatic
+        fun verbose(tag: String?, message: () -> Any?) {
+            if (isLogEnabled()) emit(Log.VERBOSE, tag, null, message(), null)
         }
+
+        @JvmStatic
+        fun verbose(tag: String?, throwable: Throwable?, message: () -> Any?) {
+            if (isLogEnabled()) emit(Log.VERBOSE, tag, throwable, message(), null)
+        }
+
+        @JvmStatic
+        fun warning(tag: String?, message: () -> Any?) {
+            if (isLogEnabled()) emit(Log.WARN, tag, null, message(), null)
+        }
+
+        @JvmStatic
+        fun warning(tag: String?, throwable: Throwable?, message: () -> Any?) {
+            if (isLogEnabled()) emit(Log.WARN, tag, throwable, message(), null)
+        }
+
+        @JvmStatic
+        fun fileMd5(file: File): String? = md5File(file)
+
+        @JvmStatic
+        fun currentUserId(): Int = getUserId()
+
+        @JvmStatic
+        fun myUserId(): Int = getUserId()
+
+        @JvmStatic
+        fun processName(): String = AppGlobals.getProcessName()
+
+        @JvmStatic
+        fun appContext(): Context = AppGlobals.getAppContext()
+
+        /** Reads the whole stream as UTF-8 text; the caller closes it. */
+        @JvmStatic
+        fun readText(input: InputStream): String? = input.bufferedReader(Charsets.UTF_8).readText()
+
+        /** Throws unless called on the main thread. */
+        @JvmStatic
+        fun checkThread() {
+            if (Looper.myLooper() != Looper.getMainLooper()) {
+                throw IllegalStateException("Must be called on the main thread, not " + Thread.currentThread().name)
+            }
+        }
+
+        @JvmStatic
+        fun reportService(): UmengReporter = getReportService()
+
+        @JvmStatic
+        fun umengReporter(): UmengReporter = getReportService()
+
+        @JvmStatic
+        fun imManager(): ImManager = getConfig()
+
+        @JvmStatic
+        fun ntpManager(): NtpManager = getDeviceState()
+
+        @JvmStatic
+        fun deviceManager(): NetCoreManager = getStorageRegistry()
+
+        @JvmStatic
+        fun beginSection(parcel: Parcel, id: Int): Int = beginObjectHeader(parcel, id)
+
+        @JvmStatic
+        fun endSection(parcel: Parcel, start: Int) = endObjectHeader(parcel, start)
+
+        @JvmStatic
+        fun writeString(parcel: Parcel, id: Int, str: String?) = writeStringField(parcel, id, str)
+
+        /** A null list writes an empty field when writeNull is set, else nothing. */
+        @JvmStatic
+        fun writeTypedList(parcel: Parcel, id: Int, list: List<Parcelable?>?, writeNull: Boolean) {
+            if (list == null) {
+                if (writeNull) writeHeader(parcel, id, 0)
+                return
+            }
+            writeParcelableList(parcel, id, list, 0)
+        }
+
+        // The SafeParcel writer as its callers name it (ParcelWriter, SafeParcelWriter, ...).
+        @JvmStatic
+        fun beginObjectHeader(parcel: Parcel): Int = beginObjectHeader(parcel, 20293)
+
+        @JvmStatic
+        fun beginHeader(parcel: Parcel, id: Int): Int = beginObjectHeader(parcel, id)
+
+        @JvmStatic
+        fun beginObject(parcel: Parcel, id: Int): Int = beginObjectHeader(parcel, id)
+
+        @JvmStatic
+        fun finishHeader(parcel: Parcel, start: Int) = endObjectHeader(parcel, start)
+
+        @JvmStatic
+        fun finishObject(parcel: Parcel, start: Int) = endObjectHeader(parcel, start)
+
+        @JvmStatic
+        fun finishObjectHeader(parcel: Parcel, start: Int) = endObjectHeader(parcel, start)
+
+        @JvmStatic
+        fun end(parcel: Parcel, start: Int) = endObjectHeader(parcel, start)
+
+        /** A field header for a fixed-size value (4 or 8 bytes) that the caller writes next. */
+        @JvmStatic
+        fun writeFieldHeader(parcel: Parcel, id: Int, size: Int) = writeHeader(parcel, id, size)
+
+        @JvmStatic
+        fun writeCompactInt(parcel: Parcel, id: Int, size: Int) = writeHeader(parcel, id, size)
+
+        @JvmStatic
+        fun writeCompactInt32(parcel: Parcel, id: Int, size: Int) = writeHeader(parcel, id, size)
+
+        @JvmStatic
+        fun writeUInt32Field(parcel: Parcel, id: Int, size: Int) = writeHeader(parcel, id, size)
+
+        @JvmStatic
+        fun writeBoolean(parcel: Parcel, id: Int, value: Boolean) {
+            writeHeader(parcel, id, 4)
+            parcel.writeInt(if (value) 1 else 0)
+        }
+
+        /** A null string writes an empty field when writeNull is set, else nothing. */
+        @JvmStatic
+        fun writeString(parcel: Parcel, id: Int, str: String?, writeNull: Boolean) {
+            if (str == null) {
+                if (writeNull) writeHeader(parcel, id, 0)
+                return
+            }
+            writeStringField(parcel, id, str)
+        }
+
+        @JvmStatic
+        fun writeParcelable(parcel: Parcel, id: Int, parcelable: Parcelable?, flags: Int) = writeParcelableField(parcel, id, parcelable, flags)
+
+        @JvmStatic
+        fun writeTypedList(parcel: Parcel, id: Int, list: List<Parcelable?>?, flags: Int) = writeParcelableList(parcel, id, list, flags)
     }
 }

@@ -7,13 +7,13 @@ public final class QuadBinding extends Binding {
 
   public QuadBinding(FunctionBinding function, Object value, Object value2,
                      Object value3, Object value4) {
+    super();
     // Arguments two to four go into the pooled TripleState in this order; only the first stays on
     // the binding.
     TripleState state = (TripleState) TripleState.FACTORY.acquire();
     state.first = value2;
     state.second = value3;
     state.third = value4;
-    super();
     this.function = function;
     this.value = value;
     this.holder = state;

@@ -6,8 +6,8 @@ public final class StateFactory extends ActionBuilder {
   public final int kind;
 
   public StateFactory(int kind) {
-    this.kind = kind;
     super();
+    this.kind = kind;
   }
 
   @Override

@@ -6,11 +6,11 @@ public final class ValueBinding extends Binding {
   public final SingleValueState holder;
 
   public ValueBinding(FunctionBinding function, Object value, Object value2) {
+    super();
     // The second argument travels in the pooled state, while the first stays on the binding
     // itself.
     SingleValueState state = (SingleValueState) SingleValueState.FACTORY.acquire();
     state.value = value2;
-    super();
     this.function = function;
     this.value = value;
     this.holder = state;

@@ -7,14 +7,14 @@ import android.os.SystemProperties
 import android.telephony.TelephonyManager
 import app.api.ApiListenerAdapter
 import app.callback.NullaryCallbackBridge
-import app.common.Function2Task
-import app.common.Utils
+import app.binding.BoundFunction as Function2Task
+import app.binding.ParcelDecoder as Utils
 import app.core.ConnectivityChangeReceiver
 import app.core.EnableRecord
 import app.core.EthEnableCmd
 import app.core.EthernetStateListener
 import app.core.GrantPermissionModule
-import app.core.ImportTask
+import app.core.NamedTask as ImportTask
 import app.core.PermissionCheckBridge
 import app.core.PhoneCallLoader
 import app.core.PhoneCallLog
@@ -41,8 +41,9 @@ import app.downloader.tasks.LoadJob
 import ipc.EthernetManagerModule
 import app.runtime.AppGlobals
 import app.job.CancellableTask
+import app.job.FunctionTask
 import app.core.NamedTask
-import app.loader.ApkLoadTask
+import app.pkg3.PackageInstaller as ApkLoadTask
 import app.media.FrameSink
 import app.media.FrameSource
 import app.media.ScreenRecorder
@@ -261,13 +262,13 @@ class CallbackBridge(
                         0, module, GrantPermissionModule::class.java, "finishGrantPermission",
                         "finishGrantPermission()V", 0, 8
                     )
-                    module.handler.post(CancellableTask(finish))
+                    module.handler.post(FunctionTask(finish))
                 } else {
                     val check = PermissionCheckBridge(
                         0, module, GrantPermissionModule::class.java, "checkPermission",
                         "checkPermission(Ljava/util/List;)V", 0
                     )
-                    module.fetchDataHandler.postDelayed(CancellableTask(check), 1000L)
+                    module.fetchDataHandler.postDelayed(FunctionTask(check), 1000L)
                 }
                 return Unit
             }
@@ -543,7 +544,7 @@ class CallbackBridge(
                     val check = NullaryCallbackBridge(
                         0, monitor, X86DisplayMonitor::class.java, "checkDisplay", "checkDisplay()V", 0, 21
                     )
-                    loop.post(CancellableTask(check))
+                    loop.post(FunctionTask(check))
                 }
                 return Unit
             }

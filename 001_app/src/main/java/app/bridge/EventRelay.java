@@ -10,7 +10,7 @@ import app.pkg3.PkgManager;
 import app.screen2.ScreenClient;
 import app.shell.ShellDomain;
 
-import ipc.ControlModule;
+import adb.ControlModule;
 import adb.ServiceProxy;
 
 /**

@@ -19,8 +19,8 @@ import app.data.ScreenFetchState
 import app.media.DumpWriter
 import app.media.ScreenRecordParam
 import app.netcore.EventDispatcher
-import app.netcore.NetCoreClient
-import app.netcore.RequestRunner
+import app.netcore.DorsazoNetCoreClient as NetCoreClient
+import app.netcore.EngineBase
 import app.power.PowerHelper
 import adb.ServiceProxy
 import ipc.PowerManagerInterface
@@ -154,11 +154,11 @@ class ImCallbackAdapter(
                     // With no current screen info, the file is stored on the task but no upload is
                     // queued.
                     if (screenInfo != null) {
-                        RequestRunner.enqueue(
+                        EngineBase.startWithDefaults(
                             UploadVideoRequest(screenInfo.key, screenInfo.id, outputFile, task.label),
                             CallbackDispatcher(0, task),
                             null,
-                            RequestRunner.defaultScope,
+                            EngineBase.retryHandler,
                             2
                         )
                     }

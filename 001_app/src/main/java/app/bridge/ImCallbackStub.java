@@ -22,7 +22,7 @@ public final class ImCallbackStub extends Binder implements IImCallback {
     }
 
     @Override
-    public void onStateChanged2(final int state) {
+    public void onStateChanged(final int state) {
         el.mainLoop.post(new FunctionArgTask(
                 new UnaryMethodRef(1, el, IpcImImpl.class, "onStateChanged", "onStateChanged(I)V", 0, 0),
                 state));
@@ -34,7 +34,7 @@ public final class ImCallbackStub extends Binder implements IImCallback {
     }
 
     @Override
-    public void onNewMsg2(String p0, String p1) {
+    public void onNewMsg(String p0, String p1) {
         // A message with a null user id or null content is dropped and never posted.
         if (p0 == null || p1 == null) {
             return;
@@ -57,10 +57,10 @@ public final class ImCallbackStub extends Binder implements IImCallback {
         // codes go to Binder.
         switch (code) {
             case 1:
-                this.onStateChanged2(data.readInt());
+                this.onStateChanged(data.readInt());
                 break;
             case 2:
-                this.onNewMsg2(data.readString(), data.readString());
+                this.onNewMsg(data.readString(), data.readString());
                 break;
             default:
                 return super.onTransact(code, data, reply, flags);

@@ -1,10 +1,10 @@
 package app.bridge
 
 import app.binding.ParcelDecoder
-import app.pkg2.ListenerList
+import ashy.earl.common.util.ListenerList
 import app.runtime.AppGlobals
 import sorting.ActionBuilder
-import app.strings.StringFormat
+import app.util.StringFormat
 
 class ImClient {
     var impl: RemoteVerifier? = null
@@ -17,7 +17,7 @@ class ImClient {
 
     val stateListeners: ListenerList<MessageListener> = ListenerList()
 
-    val msgListeners: ListenerList<MessageInterceptor> = ListenerList()
+    val msgListeners: ListenerList<Validator> = ListenerList()
 
     val stateCallback: EventRelay = EventRelay(0, this)
 

@@ -3,7 +3,7 @@ package app.bridge
 import android.os.Binder
 import android.os.IBinder
 import android.os.Parcel
-import app.aidl.IImClient
+import app.aidl.ImClient as IImClient
 import app.binding.PairArgTask
 import app.job.FunctionArgTask
 import app.net2.NetDeviceHelper

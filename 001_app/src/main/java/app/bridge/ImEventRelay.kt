@@ -2,12 +2,12 @@ package app.bridge
 
 import android.os.RemoteException
 import app.binding.ParcelDecoder
-import app.common.Closer
+import app.common.CommonUtils as Closer
 import app.console.EthConfigCmd
 import app.console.WifiConfigCmdHandler
 import app.im.ImModuleService
-import app.im.aidl.IImCallback
-import app.strings.StringFormat
+import app.im.IImCallback
+import app.util.StringFormat
 import monitor.HdmiMonitor
 import monitor.StorageLogTask
 
@@ -90,10 +90,10 @@ class ImEventRelay(val type: Int, val owner: Any) : MessageListener {
                 val client = owner as ImClient
                 val interceptors = StringFormat.iterate(client.msgListeners, client.msgListeners)
                 while (interceptors.hasNext()) {
-                    val interceptor = interceptors.next() as MessageInterceptor
+                    val interceptor = interceptors.next() as Validator
                     // The first interceptor that returns true consumes the message. Later
                     // interceptors and all listeners never see it.
-                    if (!interceptor.intercept(from, msg)) {
+                    if (!interceptor.matches(from, msg)) {
                         continue
                     }
                     val s = "ImClient~ onNewMsg, interrupt by " + interceptor + ", from:" + from + ", msg:" + msg

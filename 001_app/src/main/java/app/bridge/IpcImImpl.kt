@@ -3,8 +3,8 @@ package app.bridge
 import android.os.IBinder
 import android.os.IInterface
 import dorsazo.client.ModuleConnector
-import app.im.aidl.IImModule
-import app.im.aidl.IImModuleProxy
+import app.im.IImModule
+import app.im.ImModuleProxy as IImModuleProxy
 import app.job.FunctionArgTask
 import app.runtime.AppGlobals
 import app.ipc.IDorsazoServer

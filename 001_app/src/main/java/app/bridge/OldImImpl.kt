@@ -2,9 +2,10 @@ package app.bridge
 
 import android.os.IBinder
 import android.os.IInterface
-import app.aidl.IImService
+import app.aidl.ImService2 as IImService
 import app.aidl.ImServiceProxy
-import app.client.ServerClient
+import dorsazo.client.DorsazoServerClient as ServerClient
+import app.runtime.AppGlobals
 import app.net2.NetDeviceHelper
 import app.pkg2.ServiceConnector
 
@@ -17,6 +18,8 @@ class OldImImpl : ServiceConnector(
 ), RemoteVerifier {
 
     var listener: ImEventRelay? = null
+
+    val mMainLoop = AppGlobals.getMainScope()
 
     val stub = ImClientStub(this)
 
@@ -37,7 +40,7 @@ class OldImImpl : ServiceConnector(
                 local
             } else {
                 val proxy = ImServiceProxy()
-                proxy.remote = binder
+                proxy.binder = binder
                 proxy
             }
         }

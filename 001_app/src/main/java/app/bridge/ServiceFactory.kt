@@ -3,24 +3,24 @@ package app.bridge
 import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteTransactionListener
 import android.os.CancellationSignal
-import app.AppCleaner
-import app.AppInstaller
-import app.AppLauncher
-import app.AppMonitor
-import app.AppNotifier
-import app.AppReceiver
-import app.AppRestarter
-import app.AppScheduler
-import app.AppTracker
-import app.AppUpgrader
-import app.AppWatchdog
+import app.core.WebViewCleaner as AppCleaner
+import app.core.EthConfigRestorer as AppInstaller
+import app.core.GrantPermissionModule as AppLauncher
+import app.core.RecoveryHelper as AppMonitor
+import app.core.PhoneManager as AppNotifier
+import app.core.PkgVerifier as AppReceiver
+import app.core.CoreServiceKeeper2 as AppRestarter
+import app.core.TrustEnvManager as AppScheduler
+import app.core.UsbImporter as AppTracker
+import app.core.ShellVersionWaiter as AppUpgrader
+import app.core.X86DisplayMonitor as AppWatchdog
 import app.core.ScreenOnKeeper
-import app.ThirdpartReporter
+import app.core.ThirdpartReportManager as ThirdpartReporter
 import client.RemoteService
 import config.ConfigSync
 import app.runtime.AppGlobals
 import data.DataCache
-import data.KvStore
+import dorsazo.client.KeyValueStore as KvStore
 import data.NetworkConnector
 import fallback.FallbackService
 import json.DiscriminatorMode
@@ -31,7 +31,7 @@ import logcat.LogCollector
 import modules.EmptyModule
 import app.netcore.NetCore
 import net.NetState
-import runtime.RuntimeInfo
+import app.pkg2.AppUtils as RuntimeInfo
 import sqlite.DatabaseReflection
 import java.lang.reflect.Method
 

@@ -1,17 +1,18 @@
 package app.bridge
 
+import java.util.concurrent.TimeUnit
 import android.content.Intent
 import android.database.sqlite.SQLiteOpenHelper
 import android.os.Build
 import android.os.ConditionVariable
-import app.EthEnableRecord
-import app.MagicApiInfo
-import app.MagicApiManager
-import app.ScreenOffRecord
+import app.core.EnableRecord as EthEnableRecord
+import app.core.CallInfo as MagicApiInfo
+import app.core.ValbeRenService as MagicApiManager
+import app.core.OffRecord as ScreenOffRecord
 import app.core.ScreenOnKeeper
-import app.T982EthEnabler
-import app.ThirdpartReportRecord
-import app.ThirdpartReporter
+import app.core.EthEnabler as T982EthEnabler
+import app.core.ReportRecord as ThirdpartReportRecord
+import app.core.ThirdpartReportManager as ThirdpartReporter
 import ashy.earl.downloader.data.Resource
 import ashy.earl.downloader.data.ResourceDb
 import ashy.earl.downloader.data.ResourceDb_InnerDb_Impl
@@ -23,18 +24,16 @@ import config.ConfigSync
 import app.runtime.AppGlobals
 import data.NetworkConnector
 import data.PrefsStore
-import db.DatabaseFactory
+import androidx.sqlite.SQLiteDriver as DatabaseFactory
 import descriptors.DescriptorFactory
 import download.Downloader
 import holder.RefHolder
-import http.HttpCall
-import app.http2.HttpClient
-import http.HttpClientBuilder
+import okhttp3.OkHttpClient as HttpClient
 import logcat.LogSession
 import logcat.LogSessionCallback
-import loop.NoArgTask
-import loop.OneArgTask
-import loop.ThreeArgTask
+import app.job.FunctionTask as NoArgTask
+import app.job.FunctionArgTask as OneArgTask
+import app.job.Arg3Task as ThreeArgTask
 import monitor.BrightnessConfig
 import monitor.BrightnessManager
 import monitor.BrightnessRecord
@@ -47,15 +46,15 @@ import network.ListenerHub
 import network.ReportBinder
 import app.netcore2.WifiMacFetcher
 import remote.ConfigClient
-import request.RequestBuilder
-import runtime.RuntimeInfo
+import util.CreatorLookup as RequestBuilder
+import app.pkg2.AppUtils as RuntimeInfo
 import serial.SealedCodec
 import sqlite.FrameworkOpenHelper
 import sqlite.LazyOpenHelper
 import system.AppStopper
 import toggle.ToggleState
-import util.TwoArgTask
-import util.Utils
+import app.binding.BoundFunction as TwoArgTask
+import app.binding.ParcelDecoder as Utils
 import watch.WatchManager
 import watch.WatchTask
 import java.util.Calendar
@@ -227,13 +226,13 @@ class TaskRunner(@JvmField val id: Int, @JvmField val target: Any?) : () -> Any?
             21 -> {
                 // Derived from the shared client with its interceptors removed and all three
                 // timeouts set to 20000 ms.
-                val base = NetCore.get().client(30000L)
-                val builder = HttpClientBuilder(base)
-                builder.interceptors.clear()
-                builder.connectTimeout(20000L)
-                builder.readTimeout(20000L)
-                builder.writeTimeout(20000L)
-                HttpClient(builder)
+                val base = NetCore.get().getHttpClient(30000L)
+                val builder = base.newBuilder()
+                builder.interceptors().clear()
+                builder.connectTimeout(20000L, TimeUnit.MILLISECONDS)
+                builder.readTimeout(20000L, TimeUnit.MILLISECONDS)
+                builder.writeTimeout(20000L, TimeUnit.MILLISECONDS)
+                builder.build()
             }
             22 -> {
                 WatchManager.get().add((target as WatchTask).entry)
@@ -317,7 +316,7 @@ class TaskRunner(@JvmField val id: Int, @JvmField val target: Any?) : () -> Any?
                     builder.url("https://allowlist.example/x86_eth_mac_allow_list")
                     builder.get()
                     val request = builder.build()
-                    val body = HttpCall.create(NetCore.get().client(30000L), request).execute().body
+                    val body = NetCore.get().getHttpClient(30000L).newCall(request).execute().body
                     // A null body is read as empty content, which yields an empty list and a false
                     // result.
                     val bytes = body?.bytes() ?: ByteArray(0)

@@ -1,7 +1,7 @@
 package app.bridge2;
 
-import db.DbConnection;
-import functions.BuilderAction;
+import androidx.sqlite.SQLiteConnection;
+import kotlin.jvm.functions.Function1;
 import storage.ConnectionHolder;
 
 /**
@@ -23,7 +23,7 @@ public final class DelegatingHost
   }
 
   @Override
-  public final DbConnection getCallback(){
+  public final SQLiteConnection getCallback(){
     switch(kind){
       case 0:
         return ((Schedule) target).callback;
@@ -33,7 +33,7 @@ public final class DelegatingHost
   }
 
   @Override
-  public final Object b(final String exception, final BuilderAction function, final E1.c_2 continuation) {
+  public final Object b(final String exception, final Function1 function, final E1.c_2 continuation) {
     switch(kind){
       case 0:
         return ((Schedule) target).b(exception, function, continuation);

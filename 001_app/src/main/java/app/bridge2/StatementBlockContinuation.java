@@ -1,6 +1,6 @@
 package app.bridge2;
 
-import functions.BuilderAction;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Holds the locals of b across suspension. Resuming stores the result, sets the sign bit, and
@@ -13,7 +13,7 @@ public final class StatementBlockContinuation extends E1.c_2{
   public int state;
   public Object value;
   public Schedule database;
-  public BuilderAction callback;
+  public Function1 callback;
   public final Schedule owner;
 
   public StatementBlockContinuation(final Schedule host, final E1.c_2 continuation) {

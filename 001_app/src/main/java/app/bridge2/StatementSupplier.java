@@ -1,11 +1,11 @@
 package app.bridge2;
 
-import db.DbConnection;
-import functions.Producer;
+import androidx.sqlite.SQLiteConnection;
+import kotlin.jvm.functions.Function0;
 import http.HttpRequest;
 import sorting.ActionBuilder;
 
-public final class StatementSupplier implements Producer {
+public final class StatementSupplier implements Function0 {
   public final HttpRequest connection;
   public final String sql;
   public final int kind;
@@ -21,7 +21,7 @@ public final class StatementSupplier implements Producer {
     switch(kind){
       case 0:
         /* read-only: queries only */
-        final DbConnection statement =
+        final SQLiteConnection statement =
           connection.open(sql);
         ActionBuilder.executeSql(
           "PRAGMA query_only = 1",

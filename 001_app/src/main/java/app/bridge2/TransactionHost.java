@@ -1,10 +1,10 @@
 package app.bridge2;
 
-import db.DbConnection;
+import androidx.sqlite.SQLiteConnection;
 
 /**
- * Implementations expose the DbConnection their transactions run against.
+ * Implementations expose the SQLiteConnection their transactions run against.
  */
 public interface TransactionHost{
-	public DbConnection getCallback();
+	public SQLiteConnection getCallback();
 }

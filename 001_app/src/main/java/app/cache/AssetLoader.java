@@ -23,7 +23,7 @@ public final class AssetLoader {
 
     public final byte[] signature;
 
-    public MethodHolder[] cachedSignatures;
+    public Object[] cachedSignatures;
 
     public boolean loaded = false;
 
@@ -79,7 +79,7 @@ public final class AssetLoader {
             // Compressed assets cannot be opened as file descriptors.
             String errorMsg = e.getMessage();
             if (errorMsg != null && errorMsg.contains("compressed")) {
-                callback.onCompressedAsset();
+                callback.onCompressedDiagnostic();
                 return null;
             }
             return null;

@@ -20,7 +20,8 @@ class PolicyTask(
     private val mApiLoop: MessageLoop,
     private val resultLoop: MessageLoop
 ) : CancellableTask() {
-    private val info: TaskInfo = TaskInfo(this, executor.kind, mPolicy)
+    // The engine keeps its request name (e.g. "get-release-version") as the handler object.
+    private val info: TaskInfo = TaskInfo(this, executor.creatorThread, mPolicy)
     private var working: Boolean = false
 
     private fun callback(o: Any?, e: Throwable?) {

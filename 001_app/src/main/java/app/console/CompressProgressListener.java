@@ -2,6 +2,7 @@ package app.console;
 
 import app.shell.ProgressReporter;
 import app.pkg2.AppUtils;
+import app.util.StringFormat;
 
 public final class CompressProgressListener extends ProgressReporter {
     public final CompressCommand host;

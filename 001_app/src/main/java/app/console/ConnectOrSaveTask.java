@@ -7,17 +7,17 @@ import adb.WifiManagerHolder;
 import android.os.Looper;
 import android.os.RemoteException;
 import app.shell.LogSender;
-import functions.Producer;
+import kotlin.jvm.functions.Function0;
 import ipc.IWifiManagerModule2;
 import ipc.WifiManagerModule2Proxy;
-import unit.UnitValue;
+import kotlin.Unit;
 import wifi.SavedWifiConfig;
 
 /**
  * Runs one wifi operation chosen by mode: 0 removes the saved network, and any other value updates
- * it. Returns UnitValue.INSTANCE, or null when it failed with no log to report to.
+ * it. Returns Unit.INSTANCE, or null when it failed with no log to report to.
  */
-public final class ConnectOrSaveTask implements Producer {
+public final class ConnectOrSaveTask implements Function0 {
 
     public final int mode;
 
@@ -43,7 +43,7 @@ public final class ConnectOrSaveTask implements Producer {
                 Object config = request;
                 LogSender log = listener;
 
-                UnitValue unitValue = UnitValue.INSTANCE;
+                Unit unitValue = Unit.INSTANCE;
                 try {
                     WifiManagerHolder wifiModule = hub.wifiModule;
                     Object callback = new OperationCallback(log, hub, 1);
@@ -79,7 +79,7 @@ public final class ConnectOrSaveTask implements Producer {
                 Object config = request;
                 LogSender log = listener;
 
-                UnitValue unitValue = UnitValue.INSTANCE;
+                Unit unitValue = Unit.INSTANCE;
                 try {
                     WifiManagerHolder wifiModule = hub.wifiModule;
                     // OperationCallback mode 0 selects the connect messages.

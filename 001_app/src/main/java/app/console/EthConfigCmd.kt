@@ -3,7 +3,7 @@ package app.console
 import T1.j_2
 import adb.EthernetModule
 import adb.ValbeRenClient
-import adb.ValbeRenVersion
+import adb.ServiceProxy
 import android.os.Parcel
 import android.os.RemoteException
 import android.os.SystemClock
@@ -15,19 +15,19 @@ import app.binding.BoundFunction
 import app.core.Platform
 import app.pkg3.ActionDispatcher
 import app.events.ManagerListener
-import app.format.describeIpConfig
+import monitor.SystemApiImpl.Companion.describeIpConfig
 import app.screen2.FunctionRefAdapter
 import app.job.Arg3Task
 import app.job.FunctionTask
 import app.pkg2.Broadcaster
-import app.recovery.ApkRecoveryManager
+import app.recovery.BackgroundTask as ApkRecoveryManager
 import app.runtime.AppGlobals
-import app.util.ServiceStates
+import app.util4.ByteUtils as ServiceStates
 import com.dorsazo.module.shell.CmdInfo
 import dorsazo.client.KeyValueStore
 import ipc.EthernetManagerModule
 import ipc.EthernetManagerModuleProxy
-import ipc.net.ConnectionConfig
+import net.ConnectionConfig
 import java.io.IOException
 import java.util.Locale
 import sorting.ActionBuilder
@@ -66,7 +66,7 @@ class EthConfigCmd : BaseCommand(info, null) {
 
             val prefix = c.getIntOption("-prefix", 24)
             val gate = c.getOption("-gate", "")
-            val config = IpConfig(prefix, mode, ip, gate, dns)
+            val config = IpConfig(mode, ip, prefix, gate, dns)
             return config.toNetConfig()
         }
     }
@@ -147,7 +147,7 @@ class EthConfigCmd : BaseCommand(info, null) {
     // Calls the ethernet module over binder; 0 when the module is missing, too old or the call fails.
     private fun queryEthernet(code: Int, device: String?, checkVersion: Boolean): Int {
         val service = ethernetController.service as EthernetManagerModule?
-        if (service == null || checkVersion && !ValbeRenVersion.isAtLeast(137)) {
+        if (service == null || checkVersion && !ServiceProxy.isVersionAtLeast(137)) {
             return 0
         }
         return try {
@@ -243,11 +243,11 @@ class EthConfigCmd : BaseCommand(info, null) {
             throw IOException("Ethernet not connected!")
         }
 
-        val state = ethernetController.getEthernetInfo()
-        context?.info("Current eth config:" + describeIpConfig(state) + rollbackHint)
+        val current = ethernetController.getEthernetInfo()
+        context?.info("Current eth config:" + describeIpConfig(current) + rollbackHint)
         context?.info("New eth config: " + describeIpConfig(config))
         if (needRollback) {
-            saveAndScheduleRollback(context, device, state!!)
+            saveAndScheduleRollback(context, device, current!!)
         }
 
         AppGlobals.mainScope.postDelayed(
@@ -267,7 +267,7 @@ class EthConfigCmd : BaseCommand(info, null) {
      * For example, at uptime 100000 ms the deadline is 120000 ms.
      */
     fun saveAndScheduleRollback(context: LogSender?, device: String, config: ConnectionConfig) {
-        val v = IpConfig.from(config)
+        val v = IpConfig.toIpConfig(config)
         configStore.put("ethconfig_last_config", configStore.adapter(IpConfig.serializer()), v)
         // Uptime is not affected by wall-clock changes.
         rollbackDeadline = SystemClock.uptimeMillis() + 20000L

@@ -4,7 +4,7 @@ import app.core.Platform
 import app.http.HttpResponse
 import app.http.RangeFileInputStream
 import app.http.RequestHandler
-import app.server.HttpRequest
+import app.http.HttpRequest
 import java.io.File
 import java.io.IOException
 import java.util.HashMap

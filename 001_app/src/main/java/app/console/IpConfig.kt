@@ -38,9 +38,9 @@ data class IpConfig(
             if (c == null) {
                 return DEFAULT
             }
-            return when (c.mode) {
+            return when (c.ipAssignment) {
                 IpAssignment.STATIC -> {
-                    val ai = c.addressConfig
+                    val ai = c.ipConfig
                     EthConfigCmd.info.run {
                         IpConfig(
                             "static",

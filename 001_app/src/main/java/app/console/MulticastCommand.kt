@@ -5,8 +5,8 @@ import app.shell.ArgParser
 import app.shell.BaseCommand
 import app.shell.FileUploadUtils
 import app.shell.LogSender
-import app.util.isLogEnabled
-import app.util.printLog
+import app.binding.ParcelDecoder.Companion.isLogEnabled
+import app.binding.ParcelDecoder.Companion.logVerbose as printLog
 import com.dorsazo.module.shell.CmdInfo
 import java.net.DatagramPacket
 import java.net.InetAddress

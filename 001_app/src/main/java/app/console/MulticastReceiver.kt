@@ -3,8 +3,8 @@ package app.console
 import android.os.SystemClock
 import app.shell.CancellableTask
 import app.shell.LogSender
-import app.util.isLogEnabled
-import app.util.printLog
+import app.binding.ParcelDecoder.Companion.isLogEnabled
+import app.binding.ParcelDecoder.Companion.logVerbose as printLog
 import java.io.IOException
 import java.net.DatagramPacket
 import java.net.InetAddress

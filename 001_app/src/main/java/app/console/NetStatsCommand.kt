@@ -20,10 +20,10 @@ import app.util6.ListUtils
 import com.dorsazo.module.shell.CmdInfo
 import ipc.BinderHolder
 import ipc.NetworkStatsManagerModuleProxy
-import logcollect.ShellCommandAction
-import net.NetworkStats
+import androidx.collection.MutableIntObjectMap as ShellCommandAction
+import net.NetworkStatsHistory as NetworkStats
 import net.NetworkStatsEntry
-import net.NetworkStatsHistory
+import net.NetworkFlags as NetworkStatsHistory
 import net.NetworkTemplate
 import net.NetworkTemplateBuilder
 import java.util.Calendar
@@ -570,45 +570,9 @@ class NetStatsCommand : BaseCommand(INFO, null) {
                 }
             }
 
-            // Collect the values of all occupied slots of the map, 8 slots per control word
+            // Collect the values of all entries of the map
             val list = ArrayList<NetworkStatsEntry>()
-            // Slot n of the value array belongs to byte n % 8 of control word n / 8.
-            val vs = uid2entry.slotValues
-            val cs = uid2entry.slotControl
-
-            // The last control word is never read.
-            val max = cs.size - 2
-            LOOP@for (index in 0..max) {
-                var ctrl = cs[index]
-                // The mask is 0x80 in every byte. This is true only when every byte has its high
-                // bit set and its low bit clear, meaning the group has no occupied slot and no end
-                // marker, so it is skipped.
-                if ((ctrl.inv() shl 7) and ctrl and -0x7f7f7f7f7f7f7f80L == -0x7f7f7f7f7f7f7f80L) {
-                    // No occupied slot in this group
-                    continue@LOOP
-                }
-
-                // Gives 8 for every group before the last and 7 for the last one. At index == max,
-                // (0).inv() is -1 and ushr 31 gives 1.
-                val len = 8 - ((index - max).inv() ushr 31)
-                for (i in 0 until len) {
-                    // A control byte below 128 has its high bit clear, which marks an occupied
-                    // slot.
-                    if ((ctrl and 0xffL) < 128L) {
-                        // index shl 3 is index * 8, the first slot of this group; for example
-                        // group 2, byte 5 is slot 21.
-                        list.add(vs[(index shl 3) + i] as NetworkStatsEntry)
-                    }
-                    // Moves the next slot's control byte into the low 8 bits; only the low byte is
-                    // tested, so the sign fill does not matter.
-                    ctrl = ctrl shr 8
-                }
-
-                // A shortened group is the last one, so scanning stops after it.
-                if (len != 8) {
-                    break
-                }
-            }
+            uid2entry.forEachValue { list.add(it) }
 
             if (list.size > 1) {
                 // Highest uid first, so app uids come before the system uids under 10000.

@@ -5,7 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.net.NetworkInfo
 import android.net.wifi.WifiManager
-import app.log.Logger
+import app.binding.ParcelDecoder as Logger
 
 /**
  * Appends each network state change after the first to owner.pendingConfigs.

@@ -3,10 +3,10 @@ package app.console
 import android.os.Build
 import android.os.SystemProperties
 import app.binding.ParcelDecoder
-import app.core.CallbackDispatcher
-import app.http2.HttpClient
+import okhttp3.OkHttpClient as HttpClient
 import app.job.MessageLoop
 import app.pkg3.AbRomInstaller
+import app.pkg3.AbStateListener
 import app.shell.AbortException
 import app.shell.ArgParser
 import app.shell.BaseCommand
@@ -100,7 +100,10 @@ class PackageInstallCmd(info: CmdInfo, loop: MessageLoop) : BaseCommand(info, lo
             installer.downloader = downloader
             try {
                 downloader.start(
-                    installer.url, CallbackDispatcher(16, installer.abStateListener)
+                    installer.url, object : AbStateListener {
+                        override fun onAbStateChanged(state: Int, errorCode: Int, info: String) =
+                            installer.abStateListener(state, info, errorCode)
+                    }
                 )
             } catch (e: Throwable) {
                 if (e is AbortException) {

@@ -3,11 +3,11 @@ package app.console
 import android.os.RemoteException
 import android.util.Log
 import com.droidlogic.app.SystemControlManager
-import com.droidlogic.app.r_2
-import com.droidlogic.app.s_2
-import com.droidlogic.app.t_2
-import com.droidlogic.app.w_2
-import controlservice.ControlStub
+import com.droidlogic.app.SystemControlManager.TvinSigFmt as r_2
+import com.droidlogic.app.SystemControlManager.SourceInput as s_2
+import com.droidlogic.app.SystemControlManager.TvinTransFmt as t_2
+import com.droidlogic.app.SystemControlManager.ColorTemp as w_2
+import hal.ControlStub
 import app.profile.install.MultiDispatcher
 import signal.SignalFormats
 import sourcedata.SourceInfoData
@@ -18,7 +18,7 @@ import jalbevia.JalbeViaHolder
 import jalbevia.JalbeViaManager
 import jalbevia.JalbeViaManagerHolder
 import task.ColorTempTable
-import app.openapi.RuleParser
+import app.console.WhiteBalanceParams as RuleParser
 
 /**
  * 画面のコントロール上の差異を吸収するラッパー
@@ -44,10 +44,10 @@ class PictureControl(private val mode: Int) {
         // Index 0 of the source info is the source, 1 the signal and 2 the format. A signal with
         // no matching r_2 entry falls back to TVIN_SIG_FMT_MAX instead of failing.
         return RuleParser(
-            WhiteBalanceMaps.sources[sourceInfo[0]],
+            SettingChoices.modeOptions[sourceInfo[0]],
             r_2.values().find { v -> v.a == sourceInfo[1] } ?: r_2.TVIN_SIG_FMT_MAX,
-            WhiteBalanceMaps.formats[sourceInfo[2]],
-            WhiteBalanceMaps.colorTemps[target.GetColorTemperature()]
+            SettingChoices.sizeOptions[sourceInfo[2]],
+            SettingChoices.formatOptions[target.GetColorTemperature()]
         )
     }
 
@@ -64,7 +64,7 @@ class PictureControl(private val mode: Int) {
         // The remote call and the unpacking of its reply stay under target.lock, like every other
         // service call in this class.
         synchronized(target.lock) {
-            val container = MultiDispatcher(0, 9)
+            val container = MultiDispatcher(0.toByte(), 9)
             try {
                 (target.service as ControlStub).getCurrentSourceInfo(JalbeViaHolder(container))
                 val sourceInfoData = container.unpack() as SourceInfoData
@@ -76,7 +76,7 @@ class PictureControl(private val mode: Int) {
             }
         }
 
-        val source = SourceMaps.sources[result[0]]
+        val source = ChoiceOptions.choicesA[result[0]]
         // v is the raw signal code. It is matched against ColorTempTable entries through
         // SignalFormats.codeOf, the same conversion the gain calls apply to value again before
         // sending it.
@@ -84,8 +84,8 @@ class PictureControl(private val mode: Int) {
         // 一致する信号フォーマットが無ければ 252 を使う
         var value = ColorTempTable.values(252).find { t -> SignalFormats.codeOf(t) == v }
         if (value == null) value = 252
-        val format = SourceMaps.formats[result[2]]
-        val colorTemp = SourceMaps.colorTemps[target.colorTemperature]
+        val format = ChoiceOptions.choicesB[result[2]]
+        val colorTemp = ChoiceOptions.choicesC[target.colorTemperature]
         return SourceInfo(source, value, format, colorTemp)
     }
 
@@ -280,7 +280,7 @@ class PictureControl(private val mode: Int) {
         } else {
             val target = target as JalbeViaManager
             synchronized(target.lock) {
-                val container = MultiDispatcher(0, 9)
+                val container = MultiDispatcher(0.toByte(), 9)
                 try {
                     (target.service as ControlStub).readUnifyKey(key, JalbeViaHolder(container))
                     val result = container.unpack()

@@ -6,14 +6,23 @@ import android.os.RemoteException
 import app.core.ServiceBinderProvider
 import app.profile.install.MultiDispatcher
 import app.shell.ipc.ShellCallback
+import app.shell.ipc.ShellCommandRunner
 import app.shell.ipc.ShellHandler
 
 class RemoteCallbackService : ServiceBinderProvider() {
     private val stub = ShellModuleStub(this)
     private val callbacks = HashMap<String, ShellCallback>()
+    /** The registered domains, each as a handler that runs its commands in the remote app. */
+    val handlers: HashMap<String, ShellHandler>
+        get() = synchronized(callbacks) {
+            HashMap(callbacks.mapValues { RemoteDomainHandler(it.key, it.value) })
+        }
 
-    private val shell = MultiDispatcher(24, this)
-    private var listener: ShellHandler? = null
+    @JvmField
+    val shell = MultiDispatcher(24, this)
+    val owner: ShellCommandRunner get() = shell
+    @JvmField
+    var listener: ShellHandler? = null
 
     override fun getBinder(): IBinder {
         return stub
@@ -35,7 +44,11 @@ class RemoteCallbackService : ServiceBinderProvider() {
         }
         // A later register for the same domain replaces the earlier callback.
         synchronized(callbacks) { callbacks.put(domain, callback) }
+        // The router learns the domain now, before any of its commands is listed.
+        listener?.handleCommand(shell, domain, null)
     }
+
+    fun registerCallback(domain: String, callback: ShellCallback) = register(domain, callback)
 
     fun unregister(domain: String, callback: ShellCallback) {
         synchronized(callbacks) {

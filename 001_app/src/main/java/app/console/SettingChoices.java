@@ -5,9 +5,9 @@ package app.console;
  */
 public abstract class SettingChoices {
 
-    public static final lookup.SourceLookup modeOptions = closer.Closer.of(com.droidlogic.app.s_2.values());
-    public static final lookup.SourceLookup sizeOptions = closer.Closer.of(com.droidlogic.app.t_2.values());
-    public static final lookup.SourceLookup formatOptions = closer.Closer.of(com.droidlogic.app.w_2.values());
+    public static final kotlin.enums.EnumEntries modeOptions = kotlin.enums.EnumEntriesKt.enumEntries(com.droidlogic.app.SystemControlManager.SourceInput.values());
+    public static final kotlin.enums.EnumEntries sizeOptions = kotlin.enums.EnumEntriesKt.enumEntries(com.droidlogic.app.SystemControlManager.TvinTransFmt.values());
+    public static final kotlin.enums.EnumEntries formatOptions = kotlin.enums.EnumEntriesKt.enumEntries(com.droidlogic.app.SystemControlManager.ColorTemp.values());
     
 
 }

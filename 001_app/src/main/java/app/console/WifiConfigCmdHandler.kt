@@ -12,7 +12,7 @@ import android.os.Parcel
 import android.os.RemoteException
 import android.os.SystemClock
 import app.im.ImManager
-import app.im.LoadCallback
+import app.binding.BoundFunction as LoadCallback
 import app.job.FunctionTask
 import app.job.RunnableTask
 import app.json.DirectExecutor
@@ -34,7 +34,7 @@ import sorting.ActionBuilder
 import wifi.WifiConfiguration
 import wifi.WifiKeyMgmtNames
 
-class WifiConfigCmdHandler : BaseCommand(cmdInfo, AppGlobals.mainScope) {
+class WifiConfigCmdHandler : BaseCommand(cmdInfo, AppGlobals.mainLoop) {
     companion object {
         val cmdInfo = CmdInfo(
             "wifi-config", "wifi configuration",
@@ -149,7 +149,7 @@ class WifiConfigCmdHandler : BaseCommand(cmdInfo, AppGlobals.mainScope) {
     private fun didGotConfig(config: WifiConfig?, error: Throwable?) {
     }
 
-    val pendingConfigs = ArrayList<WifiConfiguration>()
+    val pendingConfigs = ArrayList<LogEntry>()
     /**
      * 0 or less means no rollback is armed; otherwise it holds an uptime deadline in milliseconds.
      */

@@ -6,23 +6,18 @@ import android.os.ConditionVariable
 import android.os.RemoteException
 import android.util.Log
 import ashy.earl.downloader.data.Resource
-import base.AppContext
-import check.CheckReport
+import app.runtime.AppContext
 import com.dorsazo.data.DispatchVersion
 import config.TimeConfig
-import dispatch.DispatchSync
-import dispatch.DispatchVersionProvider
+import app.dispatch.DispatchManager as DispatchSync
+import app.dispatch.DispatchConfigStore as DispatchVersionProvider
 import app.dispatch.EnvToken
-import download.DownloadManager
 import download.DownloadTask
 import app.downloader.tasks.LoadJob
 import http.Connection
 import http.HandleException
 import http.ServerFunctionRef
 import http.SimpleHttpServer
-import httpclient.HttpCall
-import app.http2.HttpClient
-import httpclient.HttpClientBuilder
 import java.io.File
 import java.io.IOException
 import java.net.HttpURLConnection
@@ -30,29 +25,18 @@ import java.util.Calendar
 import kotlin.jvm.internal.FunctionReferenceImpl
 import kotlin.jvm.internal.Ref
 import kotlinx.serialization.builtins.ListSerializer
-import kv.KvStore
-import message.MessageClient
-import monitor.BrightnessInfo
+import dorsazo.client.KeyValueStore as KvStore
+import monitor.BrightnessConfig
 import monitor.BrightnessManager
-import monitor.BrightnessPeriod
-import monitor.DeleteObserver
+import monitor.UninstallObserver as DeleteObserver
 import monitor.InstallObserver
-import monitor.PackageDamageFixer
-import monitor.RefreshScheduler
-import net.ClientFlag
-import net.SecureClient
-import net.TlsCheckListener
-import net.TlsChecker
+import monitor.PackageDamageChecker as PackageDamageFixer
 import org.json.JSONObject
-import power.Power
-import protocol.Message
-import request.RequestBuilder
-import server.ServerConfig
-import system.PackageManagerProxy
-import system.SystemPropsProxy
+import adb.HomeResolver as PackageManagerProxy
+import adb.SystemPropertiesModule as SystemPropsProxy
 import app.media.TimeParser
 import util.CallRunnable
-import util.Utils
+import app.binding.ParcelDecoder as Utils
 
 /**
  * One function-reference type shared by many callbacks. caseId picks the body, and the receiver
@@ -75,18 +59,6 @@ class BoundDispatcher(
      */
     override fun invoke(p0: Any?): Any? {
         return when (caseId) {
-            0 -> {
-                val reason = p0 as String
-                val monitor = receiver as X86DisplayMonitor
-                val count = (monitor.retryCount + 1).toString()
-                // The count is written as a string before the reboot call. For example, retryCount
-                // 2 becomes "3".
-                monitor.store.putString("display_retry_count", count)
-                Utils.logW("x86DisplayMonitor", null, "reboot---", null)
-                // With no controller, no reboot happens, but the count has still been incremented.
-                Power.controller?.reboot("display-${reason}")
-                Unit
-            }
             1 -> {
                 val key = p0 as String
                 (receiver as KvStore).getString(key)
@@ -98,15 +70,15 @@ class BoundDispatcher(
             3 -> {
                 val data = p0 as String
                 val self = receiver as DispatchSync
-                // pending is cleared before process runs, so anything process stores into pending
+                // delayTask is cleared before check runs, so anything check stores into delayTask
                 // is kept.
-                self.pending = null
-                self.process(data, false)
+                self.delayTask = null
+                self.check(data, false)
                 Unit
             }
             4 -> {
                 val info = p0 as String
-                DispatchVersionProvider.update(receiver as DispatchVersionProvider, info)
+                (receiver as DispatchVersionProvider).forceRefresh(info)
                 Unit
             }
             5 -> {
@@ -136,56 +108,6 @@ class BoundDispatcher(
                     }
                 }
                 Pair(finalList, last)
-            }
-            // androidx.room
-            6 -> {
-                val tableIds = p0 as Set<Int>
-                val self = receiver as androidx.room.m_2
-                val registry = self.e
-                registry.lock()
-                // The values are copied into a list while the lock is held, so the per-observer
-                // work and the remote call below run without holding it.
-                try {
-                    self.d.values.toList()
-                } finally {
-                    registry.unlock()
-                }.forEach { observer ->
-                    val tables = observer.b
-                    // With no entries nothing is invalidated. With one entry, observer.d is used
-                    // as is when it matches, and no new set is built.
-                    val toInvalidate = when (tables.size) {
-                        0 -> emptySet<String>()
-                        1 -> {
-                            if (tableIds.contains(tables[0])) {
-                                observer.d
-                            } else {
-                                emptySet<String>()
-                            }
-                        }
-                        else -> buildSet {
-                            for ((i, tableId) in tables.withIndex()) {
-                                if (tableIds.contains(tableId)) {
-                                    // Tables are matched by position, so the i-th entry of b
-                                    // selects the i-th entry of c. For example, b=[3,7] with
-                                    // tableIds={7} yields {c[1]}.
-                                    add(observer.c[i])
-                                }
-                            }
-                        }
-                    }
-                    if (toInvalidate.isNotEmpty()) {
-                        val client = observer.a.owner as androidx.room.p_2
-                        // When client.e is set, return@forEach skips only this observer and the
-                        // loop goes on to the next one.
-                        if (client.e.get()) return@forEach
-                        try {
-                            client.g?.a0(client.f, toInvalidate.toTypedArray())
-                        } catch (e: RemoteException) {
-                            Log.w("ROOM", "Cannot broadcast invalidation", e)
-                        }
-                    }
-                }
-                Unit
             }
             7 -> {
                 val resource = p0 as Resource
@@ -292,11 +214,6 @@ class BoundDispatcher(
                     null
                 }
             }
-            9 -> {
-                val task = p0 as DownloadTask
-                (receiver as DownloadManager).handle(task)
-                Unit
-            }
             10 -> {
                 val socket = p0 as java.net.Socket
                 SimpleHttpServer.handleRequest(receiver as SimpleHttpServer, socket)
@@ -328,25 +245,19 @@ class BoundDispatcher(
                 }
                 Unit
             }
-            13, 14 -> {
-                val head = p0 as Message
-                receiver as MessageClient
-                MessageClient.onMessage(head)
-                Unit
-            }
             15 -> {
                 val jsonData = p0 as String
                 receiver as BrightnessManager
                 val array = JSONObject(jsonData).optJSONArray("data")
                 // A missing or empty "data" array, or a missing deploy_info, yields
-                // BrightnessInfo.EMPTY.
-                val info: BrightnessInfo = if (array == null || array.length() == 0) {
-                    BrightnessInfo.EMPTY
+                // BrightnessConfig.DEFAULT.
+                val info: BrightnessConfig = if (array == null || array.length() == 0) {
+                    BrightnessConfig.DEFAULT
                 } else {
                     val first = array.optJSONObject(0)
                     val deployInfo = first?.optJSONObject("deploy_info")
                     if (deployInfo == null) {
-                        BrightnessInfo.EMPTY
+                        BrightnessConfig.DEFAULT
                     } else {
                         val brightness = deployInfo.optInt("brightness")
                         val calendar = Calendar.getInstance(TimeConfig.timeZone)
@@ -377,7 +288,7 @@ class BoundDispatcher(
                                 calendar.timeInMillis
                             }
                             val everyDay = policy.optJSONArray("every_day")
-                            val periods = ArrayList<BrightnessPeriod>()
+                            val periods = ArrayList<BrightnessConfig>()
                             if (everyDay != null && everyDay.length() > 0) {
                                 for (i in 0 until everyDay.length()) {
                                     val period = everyDay.optJSONObject(i)
@@ -392,22 +303,17 @@ class BoundDispatcher(
                                         val from = calendar.timeInMillis
                                         TimeParser.parseTime(9, range, calendar)
                                         val to = calendar.timeInMillis
-                                        periods.add(BrightnessPeriod(period.optInt("brightness"), from, to))
+                                        periods.add(BrightnessConfig(limitStart = from, limitEnd = to, fixed = period.optInt("brightness")))
                                     }
                                 }
                             }
-                            BrightnessInfo(start, end, brightness, periods)
+                            BrightnessConfig(start, end, brightness, periods)
                         } else {
-                            BrightnessInfo(brightness, 27)
+                            BrightnessConfig(fixed = brightness)
                         }
                     }
                 }
                 info
-            }
-            16 -> {
-                val ts = (p0 as Number).toLong()
-                (receiver as RefreshScheduler).schedule(ts)
-                Unit
             }
             17 -> {
                 val pkgList = p0 as List<String>
@@ -416,9 +322,9 @@ class BoundDispatcher(
                 if (pkgList.isNotEmpty()) {
                     val startMsg = "fixDamaged: $pkgList"
                     if (Utils.isLogEnabled()) Utils.logI("PackageDamage", null, startMsg, null)
-                    SystemPropsProxy.get().set("persist.sys.debug", "1")
+                    SystemPropsProxy.getInstance().setProperty("persist.sys.debug", "1")
                     val packageManager = AppContext.context().packageManager
-                    val manager = PackageManagerProxy.get()
+                    val manager = PackageManagerProxy.getInstance()
                     val variable = ConditionVariable(false)
                     val error = Ref.ObjectRef<String>()
                     for (pkg in pkgList) {
@@ -440,7 +346,7 @@ class BoundDispatcher(
                         // delete observer. After 60 s the reinstall proceeds anyway.
                         variable.close()
                         val deleteSession = AppContext.session()
-                        manager.deletePackage(pkg, DeleteObserver(pkg, variable, deleteSession), 0, Utils.currentUserId())
+                        manager.deletePackage(pkg, DeleteObserver(pkg, variable, deleteSession).stub, 0, Utils.currentUserId())
                         variable.block(60000L)
 
                         val installSession = AppContext.session()
@@ -449,7 +355,7 @@ class BoundDispatcher(
                         // opened it. The install wait is capped at 600 s.
                         variable.close()
                         // 1048578 = 0x100002
-                        if (!manager.installPackage(Uri.fromFile(target), installObserver, 1048578, AppContext.packageName())) {
+                        if (!manager.installApk(Uri.fromFile(target), installObserver.observer, 1048578, AppContext.packageName())) {
                             val failMsg = "fixDamaged[$pkg] failed"
                             if (Utils.isLogEnabled()) Utils.logE("PackageDamage", null, failMsg, null)
                             // A rejected install call returns a failure string and stops the loop,
@@ -465,7 +371,7 @@ class BoundDispatcher(
                             return error.element
                         }
                     }
-                    SystemPropsProxy.get().set("persist.sys.debug", "0")
+                    SystemPropsProxy.getInstance().setProperty("persist.sys.debug", "0")
                     if (Utils.isLogEnabled()) Utils.logI("PackageDamage", null, "fixDamaged, all pkg fixed!", null)
                     // null means every listed package was processed without error.
                     null
@@ -475,50 +381,11 @@ class BoundDispatcher(
             }
             18, 19, 20 -> {
                 val arg = p0 as String
-                PackageDamageFixer.checkPackage(receiver as PackageDamageFixer, arg)
+                (receiver as PackageDamageFixer).checkDamage(arg)
             }
-            21, 22, 23, 24, 25 -> {
-                val cur = (p0 as Number).toInt()
-                SecureClient.onStatus(receiver as SecureClient, cur)
-                Unit
-            }
-            26, 27 -> {
-                val flag = p0 as ClientFlag
-                val self = receiver as SecureClient
-                self.handleFlag(flag)
-                Unit
-            }
-            28 -> {
-                val info = p0 as CheckReport
-                receiver as TlsChecker
-                try {
-                    // The first env and its first base URL are used. Empty lists throw and end up
-                    // in the catch.
-                    val url = ServerConfig.get().fetch(30000L).envList[0].baseUrls[0]
-                    val builder = RequestBuilder(2)
-                    builder.get()
-                    builder.url(url)
-                    val request = builder.build()
-                    val client = ServerConfig.get().httpClient(30000L)
-                    val clientBuilder = HttpClientBuilder(client)
-                    clientBuilder.addListener(TlsCheckListener(info))
-                    // The response is closed without reading its body. TlsCheckListener receives
-                    // the connection events.
-                    HttpCall.create(HttpClient(clientBuilder), request).execute().close()
-                } catch (e: Throwable) {
-                    // Any failure, including config fetch or index errors, is reported instead of
-                    // thrown.
-                    info.report("Check tls error: $e")
-                }
-                Unit
-            }
-            else -> {
-                // Any caseId not listed is treated as a SecureClient status code, the same as
-                // 21–25.
-                val cur = (p0 as Number).toInt()
-                SecureClient.onStatus(receiver as SecureClient, cur)
-                Unit
-            }
+            // Only the caseIds built in this program are kept (3, 5, 7, 8, 10-12, 15, 17-20, 1-2 for
+            // the key-value store); any other caseId is a wiring mistake.
+            else -> throw IllegalArgumentException("BoundDispatcher: unknown caseId $caseId")
         }
     }
 }

@@ -2,39 +2,31 @@ package app.core
 
 import android.os.ConditionVariable
 import android.os.SystemClock
-import app.common.Refreshable
 import app.dispatch.DispatchManager
-import app.dispatch.DispatchVersionStore
-import app.download.DownloadTask
-import app.fetch.DownloadSpec
+import app.dispatch.DispatchConfigStore as DispatchVersionStore
 import app.im.ImManager
 import app.job.FunctionTask
 import app.job.TaskScope
 import app.netcore.NetCore
 import app.netcore.NetCoreException
-import app.netmanager.ManagerMethodRef
 import app.netcore2.NetCoreManager
 import nfc.NfcModule
 import app.recovery.MethodRef
 import app.runtime.AppGlobals
 import app.screen3.ScreenEditScheduler
 import app.screen3.ScreenStateManager
-import app.ui.UiThread
-import app.pkg3.EnvSwitchManager
 import app.netcore.JsonParser
 import app.pkg3.PackageReporter
 import app.util4.ByteUtils
 import app.binding.ParcelDecoder
-import com.dorsazo.data.AppUpdateInfos
 import com.dorsazo.data.DispatchVersion
 import com.dorsazo.data.LoginInfo
 import com.dorsazo.data.ReportInfo
 import com.dorsazo.server.report.OssStsToken
 import com.dorsazo.server.report.OssUploader
 import com.dorsazo.server.report.ReportManager
-import com.dorsazo.server.report.ReportParser
-import com.dorsazo.server.report.ReportResult
-import com.dorsazo.server.report.UptimeRecord
+import com.dorsazo.server.report.ReportFieldParser as ReportParser
+import com.dorsazo.server.report.Uptime as UptimeRecord
 import com.dorsazo.server.report.UptimeReporter
 import kotlin.jvm.internal.Ref
 import kotlinx.serialization.KSerializer
@@ -52,12 +44,12 @@ import org.jivesoftware.smackx.ping.packet.Pong
  * Any other type throws ClassCastException at the cast.
  */
 class CallbackDispatcher(val kind: Int, val target: Any) :
-    app.callback.ResultCallback, app.netcore.ResultCallback, Refreshable, JsonParser, PacketListener, EventListener.Factory {
+    app.callback.ResultCallback, JsonParser, PacketListener, EventListener.Factory {
 
     /**
      * The callback gets its arguments reordered: i1, then info, then i2.
      */
-    override fun onResult2(i1: Int, i2: Int, info: String) {
+    fun onResult2(i1: Int, i2: Int, info: String) {
         @Suppress("UNCHECKED_CAST")
         val callback = target as (Int, String, Int) -> Unit
         callback(i1, info, i2)
@@ -67,7 +59,7 @@ class CallbackDispatcher(val kind: Int, val target: Any) :
      * Reuses the stored token while its expireTime, in epoch seconds, is still ahead. Otherwise it
      * requests a new one with a 3600 s lifetime.
      */
-    override fun refreshAliOssToken(): Any {
+    fun refreshAliOssToken(): Any {
         val uploader = target as OssUploader
         val store = uploader.store
         val oldToken = store.get("alioss_token", store.codec(OssStsToken.serializer())) as OssStsToken?
@@ -82,9 +74,9 @@ class CallbackDispatcher(val kind: Int, val target: Any) :
         }
         // A null response fails here with NullPointerException, so a token is always returned or
         // an exception thrown.
-        val token = uploader.api.request(
+        val token = uploader.api.getApi(
             "/file/api/v2/json", "refresh_ali_sts", "{\"expire_tm\":\"3600\"}",
-            ReportParser(0), NetCore.DEFAULT_POLICY
+            ReportParser(0), app.netcore.ErrorHandler.cache
         )!! as OssStsToken
         // Only a token that differs from the stored one is written back.
         if (token != oldToken) {
@@ -95,22 +87,8 @@ class CallbackDispatcher(val kind: Int, val target: Any) :
             val serializer: KSerializer<OssStsToken> = OssStsToken.serializer()
             val tokenStore = uploader.store
             val codec = tokenStore.codec(serializer)
-            val current = TaskScope.current()
-            val storeScope = tokenStore.scope
-            // Store synchronously, on the store's own scope when called from elsewhere
-            if (current == storeScope) {
-                tokenStore.putNow("alioss_token", codec, token)
-            } else {
-                // The caller blocks until the write posted to the store scope opens the variable.
-                // Waiting like this from the store scope itself would never return, which is why
-                // that case writes directly.
-                val variable = ConditionVariable(false)
-                storeScope.post(FunctionTask {
-                    tokenStore.putNow("alioss_token", codec, token)
-                    variable.open()
-                })
-                variable.block()
-            }
+            // The store writes synchronously on the calling thread.
+            tokenStore.put("alioss_token", codec, token)
             return token
         }
         val message = "AliOss~ Got token:$token"
@@ -135,7 +113,7 @@ class CallbackDispatcher(val kind: Int, val target: Any) :
                 val self = target as ScreenRecordTask
                 if (err != null) {
                     err.printStackTrace()
-                    self.host.currentJob = null
+                    self.host.task = null
                     val file = self.screenRecordFile
                     if (file != null) {
                         // The recording file is deleted after the upload on both paths, so it
@@ -145,40 +123,13 @@ class CallbackDispatcher(val kind: Int, val target: Any) :
                     }
                 } else {
                     val host = self.host
-                    host.currentJob = null
-                    host.currentJob = null
+                    host.task = null
                     val file = self.screenRecordFile
                     if (file != null) {
                         file.delete()
                         self.screenRecordFile = null
                     }
-                    self.succeed("ok")
-                }
-            }
-            1 -> {
-                val err = e as NetCoreException?
-                val self = target as ScreenshotTask
-                if (err != null) {
-                    err.printStackTrace()
-                    self.fail("upload-error")
-                } else {
-                    self.succeed("succeed")
-                }
-                // exit runs after either outcome.
-                self.exit()
-            }
-            2 -> {
-                val v = o1 as String?
-                val self = target as TrustEnvManager
-                self.requestTask = null
-                // Observers are notified only when the value changes. A null result is stored as
-                // "".
-                if (self.env != v) {
-                    self.env = v ?: ""
-                    for (observer in self.observers) {
-                        val watcher = observer.watcher
-                        UiThread.post(EnvNotifier(0, watcher))
-                    }
+                    self.finishWithDetails("ok", "")
                 }
             }
             3 -> {
@@ -186,7 +137,7 @@ class CallbackDispatcher(val kind: Int, val target: Any) :
                 val err = e as NetCoreException?
                 val self = target as DispatchManager
                 self.checkTask = null
-                val id = self.id
+                val id = self.managerId
                 if (err != null) {
                     val message = "DispatchManager[$id]~ didCheckDisk error[$id]"
                     if (ParcelDecoder.hasLogger()) {
@@ -213,17 +164,12 @@ class CallbackDispatcher(val kind: Int, val target: Any) :
                     self.check("recheck", false)
                 }
             }
-            5 -> {
-                val v = o1 as ReportResult?
-                val err = e as NetCoreException?
-                ReportManager.onDidReport(target as ReportManager, v, err)
-            }
             6 -> {
                 @Suppress("UNCHECKED_CAST")
                 val v = o1 as List<UptimeRecord>?
                 val err = e as NetCoreException?
                 val self = target as UptimeReporter
-                self.reportTask = null
+                self.uploadJob = null
                 if (err != null) {
                     err.printStackTrace()
                 } else {
@@ -231,78 +177,46 @@ class CallbackDispatcher(val kind: Int, val target: Any) :
                     if (ParcelDecoder.hasLogger()) {
                         ParcelDecoder.logWarning("report", null, message, null)
                     }
-                    val history = self.history
+                    val history = self.powerUptimes
                     // Only the records this report carried are dropped. The rest stay in history,
                     // are persisted and go out with the next scheduled report.
                     history.removeAll(v!!)
                     val serializer = ParcelDecoder.listSerializer(UptimeRecord.serializer())
-                    val store = self.store
+                    val store = self.scope
                     store.put("report_uptime_history", store.codec(serializer), history)
-                    self.scheduleReport()
+                    self.recordUptime()
                 }
             }
             8 -> {
                 val v = o1 as LoginInfo?
                 val err = e as NetCoreException?
-                ImManager.onLoginInfo(target as ImManager, v, err)
+                (target as ImManager).onLoginInfo(v, err)
             }
             10 -> {
                 val err = e as NetCoreException?
                 val self = target as NetCoreManager
-                self.fetchTask = null
+                self.fetchJob = null
                 if (err == null) {
                     if (ParcelDecoder.hasLogger()) {
                         ParcelDecoder.logDebug("netcore", "NetCoreManager~ didFetch")
                     }
                     // A refresh requested while the fetch was running is carried out now.
-                    if (self.pendingRefresh) {
-                        self.refresh(false)
+                    if (self.refetchPending) {
+                        self.refetch(false)
                     }
                 }
             }
             11 -> {
                 target as NfcModule
             }
-            12 -> {
-                val v = o1 as AppUpdateInfos.RomUpdateInfo?
-                val err = e as NetCoreException?
-                val self = target as EnvSwitchManager
-                self.checkTask = null
-                if (err != null) {
-                    err.printStackTrace()
-                    val msg = err.msg
-                    val code = err.code
-                    // Error codes 2 and 3 map to "network", 5 and 6 to "api", and anything else to
-                    // "unknow".
-                    if (code != 2 && code != 3) {
-                        if (code != 5 && code != 6) {
-                            self.onFailed("unknow", msg)
-                        } else {
-                            self.onFailed("api", msg)
-                        }
-                    } else {
-                        self.onFailed("network", msg)
-                    }
-                } else {
-                    // The "0/0" progress is shown before the download reports any bytes.
-                    self.updateState("downloading", "0/0")
-                    val appInfo = v!!.appInfo
-                    self.downloadTask = DownloadTask(
-                        3, 16384, appInfo.size, "rom", appInfo.version, "",
-                        appInfo.url, appInfo.md5, appInfo.mirrors, appInfo.force, appInfo.silent
-                    )
-                    val spec = DownloadSpec(appInfo.url, null, appInfo.md5)
-                    self.downloadHandle = self.downloader.start(spec, self.downloadListener)
-                }
-            }
             13 -> {
                 val v = o1 as ReportInfo?
                 val err = e as NetCoreException?
                 val self = target as PackageReporter
-                self.requestTask = null
+                self.pendingJob = null
                 if (err == null) {
                     val pending = self.pendingReports
-                    val key = v!!.packageName
+                    val key = v!!.pkg
                     // The pending entry is removed only if it equals the info just reported. A
                     // different report queued for the same package in the meantime stays pending.
                     val matched = pending[key] == v
@@ -326,25 +240,23 @@ class CallbackDispatcher(val kind: Int, val target: Any) :
                     store.put("pkg_last_report", store.codec(ParcelDecoder.listSerializer(ReportInfo.serializer())), list)
                 }
                 // The recheck runs after errors too.
-                self.recheck("recheck-after-request", false)
+                self.scheduleReport("recheck-after-request", false)
             }
             14 -> {
                 val v = o1 as String?
                 val err = e as NetCoreException?
                 val self = target as ScreenStateManager
-                self.refreshTask = null
+                self.bindCodeJob = null
                 if (err == null) {
-                    self.onBindCodeRefreshed()
-                    // onBindCodeRefreshed may already schedule a refresh. Only if it did not is
-                    // one posted 15 minutes (900000 ms) out.
-                    if (self.refreshTask == null) {
-                        val scope = AppGlobals.getMainScope()
-                        val task = FunctionTask(ManagerMethodRef(0, self, ScreenStateManager::class.java, "refreshBindCode", "refreshBindCode()V", 0, 27))
-                        scope.postDelayed(task, 900000L)
-                        self.refreshTask = task
-                    }
+                    // The bind code is asked for again 15 minutes (900000 ms) out while the screen
+                    // stays unbound (onInfoChanged cancels it once bound).
+                    AppGlobals.getMainScope().postDelayed(FunctionTask {
+                        self.pendingBind = true
+                        self.requestBind()
+                    }, 900000L)
                     if (v != null) {
-                        self.showBindCode(v)
+                        // The code is published as persist.sys.inst_code.
+                        self.updateSystemProps(v)
                     }
                 }
             }
@@ -394,7 +306,7 @@ class CallbackDispatcher(val kind: Int, val target: Any) :
         }
     }
 
-    override fun parseResponse(s1: String): Any {
+    override fun parse(s1: String): Any {
         return target as ArrayList<*>
     }
 }

@@ -4,12 +4,12 @@ import adb.EthernetModule
 import adb.FileModule
 import adb.ValbeRenClient
 import android.os.SystemProperties
-import app.common.LogUtil
+import app.binding.ParcelDecoder as LogUtil
 import app.core.NetworkEventHandler
 import app.net2.NetDeviceHelper
 import app.runtime.AppGlobals
 import app.runtime.BaseModule
-import app.tools.ResultHandler
+import app.pkg2.Broadcaster as ResultHandler
 import app.network2.LinkInfo
 import net.IpAssignment
 

@@ -11,7 +11,7 @@ import app.job.CancellableTask
 import app.job.FunctionArgTask
 import app.job.FunctionTask
 import app.media.OfflineImporter
-import app.pkg2.LogLevels
+import app.pkg2.LogRecord as LogLevels
 import app.runtime.AppGlobals
 import app.runtime.BaseModule
 import sorting.ActionBuilder

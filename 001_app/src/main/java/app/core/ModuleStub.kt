@@ -25,7 +25,7 @@ import app.openapi.BridgeDeathRecipient
 import app.openapi.ClientEntry
 import app.openapi.DebugOpenApi
 import app.openapi.ShellCallbackStub
-import app.parcel.Closer
+import app.aidl.Closer
 import app.pkg.PkgCallbackProxy
 import app.pkg2.LogRecord
 import app.pkg2.ServiceHolder
@@ -176,7 +176,7 @@ class ModuleStub private constructor(
 
             4 -> {
                 val info = (target as DispatchService).manager
-                val list = synchronized(info) { info.items }
+                val list = synchronized(info) { info.dispatchVersions }
                 reply.writeNoException()
                 // The count comes first, then a marker per element, so null elements keep their
                 // positions.
@@ -371,9 +371,11 @@ class ModuleStub private constructor(
     override fun onTransact(
         code: Int,
         data: Parcel,
-        reply: Parcel,
+        replyOrNull: Parcel?,
         localProcess: Int
     ): Boolean {
+        // Every code served here answers synchronously, so a reply parcel is always given.
+        val reply = replyOrNull!!
         when (kind) {
             // Debug module (kind 0).
             0 -> {
@@ -879,7 +881,7 @@ class ModuleStub private constructor(
                         val info = if (data.readInt() != 0) LogEntry.CREATOR.createFromParcel(data) else null
                         if (info != null) {
                             val listener = (target as ControlModule).listener as ValbeRenService
-                            val messageInstance = listener.state
+                            val messageInstance = EthEnabler
                             val text = info.message
                             // Log lines about an ethernet enable change are also logged as a
                             // warning. The entry is stored in pendingLog before the recheck is
@@ -915,7 +917,7 @@ class ModuleStub private constructor(
                             fileLog.threadId = info.threadId
                             fileLog.throwable = info.throwable
 
-                            val fileLogger = listener.mFileLog
+                            val fileLogger = listener.fileLogger!!
                             val action = ServiceHolder.writeAction
                             val log = fileLogger
                             log.executor.post(

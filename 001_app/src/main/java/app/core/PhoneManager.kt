@@ -21,7 +21,7 @@ import app.util4.Helpers
 import app.console.CommandRegistry
 import app.job.FunctionTask
 import app.mobile.NetworkManager
-import app.network.NetworkState
+import app.pkg2.Broadcaster as NetworkState
 import app.network2.NetworkHelper
 import app.recovery.MethodRef
 import app.runtime.AppGlobals

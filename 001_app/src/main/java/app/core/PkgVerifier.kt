@@ -20,7 +20,7 @@ import app.system.CallbackHandler
 import adb.HomeResolver
 import adb.ServiceProxy
 import app.system.SettingsWriter
-import app.system.SystemServiceClient
+import adb.ServiceProxy as SystemServiceClient
 import app.binding.BoundFunction
 import app.binding.ParcelDecoder
 import app.pkg3.PackageAccess

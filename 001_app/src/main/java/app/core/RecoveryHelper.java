@@ -13,7 +13,7 @@ import app.runtime.AppGlobals;
 import app.runtime.BaseModule;
 import app.shell.FileUploadUtils;
 import app.shell.ShellDomain;
-import lazy.LazyValue;
+import app.lang.LazyValue;
 
 /**
  * Module that starts the external recovery service and keeps it informed while this process runs.

@@ -1,6 +1,6 @@
 package app.core
 
-import adb.PowerModule
+import adb.PowerManagerModule as PowerModule
 import android.content.Context
 import android.os.PowerManager
 import android.os.SystemClock

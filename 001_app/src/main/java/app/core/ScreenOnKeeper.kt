@@ -5,7 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.os.PowerManager
-import app.common.LogUtil
+import app.binding.ParcelDecoder as LogUtil
 import app.job.FunctionArgTask
 import app.job.FunctionTask
 import app.runtime.AppGlobals

@@ -9,7 +9,7 @@ import app.shell.LogSender
 import app.runtime.AppGlobals
 import app.runtime.BaseModule
 import app.media.TimeParser
-import app.media.TimeText
+import app.media.TimeParser as TimeText
 import app.util.StringFormat
 import app.pkg2.AppUtils
 import app.pkg3.PkgManager
@@ -49,7 +49,7 @@ class ShellCommand : BaseCommand {
     val kind: Int
     val target: BaseModule
 
-    constructor(keeper: CoreServiceKeeper2, ss: Array<String>) : super("keep-service", "查看核心服务保活状态", *ss) {
+    constructor(keeper: CoreServiceKeeper2, ss: Array<String>) : super("keep-service", "查看核心服务保活状态", ss) {
         kind = 0
         target = keeper
     }
@@ -89,7 +89,7 @@ class ShellCommand : BaseCommand {
         target = brightness
     }
 
-    constructor(disk: DiskMonitor, ss: Array<String>) : super("disk", "Fetch disk status", *ss) {
+    constructor(disk: DiskMonitor, ss: Array<String>) : super("disk", "Fetch disk status", ss) {
         kind = 5
         target = disk
     }
@@ -107,12 +107,12 @@ class ShellCommand : BaseCommand {
         target = systemManager
     }
 
-    constructor(manager: UrgentManager, ss: Array<String>) : super("urgent", "Check urgent info", *ss) {
+    constructor(manager: UrgentManager, ss: Array<String>) : super("urgent", "Check urgent info", ss) {
         kind = 7
         target = manager
     }
 
-    constructor(pkgManager: PkgManager, ss: Array<String>) : super("pkg", "Check dorsazo pkg state", *ss) {
+    constructor(pkgManager: PkgManager, ss: Array<String>) : super("pkg", "Check dorsazo pkg state", ss) {
         kind = 8
         target = pkgManager
     }
@@ -415,7 +415,7 @@ class ShellCommand : BaseCommand {
                         // `Long.MAX_VALUE` means no check is scheduled, and it is shown as "Non".
                         val nextStr = if (nextCheckT == java.lang.Long.MAX_VALUE) "Non" else TimeParser.format(nextCheckT)
                         sb.append("\nCurrent config: ").append(manager.currentConfig)
-                        sb.append("\nCurrent bright: ").append(manager.pictureControl.value.backlight)
+                        sb.append("\nCurrent bright: ").append(manager.pictureControl.value.getBacklight())
                         sb.append("\nOther config: ").append(manager.otherConfig)
                         sb.append("\nNext check: ").append(nextStr)
                         sb.append("\nServer config: ").append(manager.serverConfig)

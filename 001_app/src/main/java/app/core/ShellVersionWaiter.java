@@ -14,7 +14,7 @@ import app.pkg2.ServiceConnector;
 import app.recovery.MethodRef;
 import app.runtime.AppGlobals;
 import app.runtime.BaseModule;
-import text.StringFormat;
+import app.util.StringFormat;
 
 /**
  * Singleton module that holds further startup until the shell service reports at least the

@@ -16,9 +16,9 @@ import java.util.HashSet
  * Keeps the set of enabled report names, persists it as a sorted comma-joined string under
  * reportKey, and keeps the last five report outcomes.
  */
-internal class ThirdpartReportManager : BaseModule() {
-    private val store: KeyValueStore = ActionBuilder.keyValueStore()
-    private val client: m2.z = m2.z(m2.y_2())
+class ThirdpartReportManager : BaseModule() {
+    val store: KeyValueStore = ActionBuilder.keyValueStore()
+    private val client: okhttp3.OkHttpClient = okhttp3.OkHttpClient.Builder().build()
     private val reports: List<CpuMemoryReporter> = listOf(CpuMemoryReporter())
     private val scheduled = HashMap<Tagged, CancellableTask>()
     private val enabledSet = HashSet<String>()
@@ -92,7 +92,7 @@ internal class ThirdpartReportManager : BaseModule() {
         return ret.toString()
     }
 
-    private fun runReport(p: Tagged) {
+    fun runReport(p: Tagged) {
         try {
             (p as CpuMemoryReporter).reportMetrics(client)
             // Both outcomes are recorded on the API scope, so latest and history are only changed
@@ -108,7 +108,7 @@ internal class ThirdpartReportManager : BaseModule() {
         }
     }
 
-    private fun findReports(s: String): List<CpuMemoryReporter>? {
+    fun findReports(s: String): List<CpuMemoryReporter>? {
         if (s == "all") {
             return reports
         }
@@ -139,7 +139,7 @@ internal class ThirdpartReportManager : BaseModule() {
         )
     }
 
-    private fun scheduleReport(p: Tagged) {
+    fun scheduleReport(p: Tagged) {
         // Cancel before removing so a pending run cannot fire alongside the new one.
         scheduled.get(p)?.cancel()
         scheduled.remove(p)

@@ -2,11 +2,11 @@ package app.core
 
 import app.binding.ParcelDecoder
 import app.callback.PolicyTask
-import app.media.NetworkUtils
+import app.network2.NetworkHelper as NetworkUtils
 import app.netcore.EngineBase
 import app.network2.LinkInfo
 import app.pkg2.Broadcaster
-import app.pkg2.ListenerList
+import ashy.earl.common.util.ListenerList
 import app.runtime.AppGlobals
 import app.runtime.BaseModule
 

@@ -10,13 +10,18 @@ import app.ipc.IOfflineImportService;
 import app.ipc.OfflineImportServiceProxy;
 import app.ipc.SystemEventReceiver;
 import app.job.CancellableTask;
-import app.job.ChainedTask;
+import app.job.ResultTask;
 import app.job.FunctionTask;
 import app.job.MessageLoop;
 import app.recovery.MethodRef;
 import app.runtime.AppGlobals;
 import app.runtime.BaseModule;
-import util.ServiceConnectionHolder;
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+import android.os.storage.StorageManager;
+import android.os.storage.StorageVolume;
+import android.os.Environment;
 
 /**
  * Singleton module that watches media mount events, scans for a USB import source, and binds the
@@ -26,16 +31,30 @@ public final class UsbImporter extends BaseModule {
     public static final UsbImporter INSTANCE = new UsbImporter();
 
     public final SystemEventReceiver mediaReceiver = new SystemEventReceiver(1, this);
-    public final ServiceConnectionHolder serviceConnection = new ServiceConnectionHolder(2, this);
+    public final ServiceConnection serviceConnection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder binder) {
+            OfflineImportServiceProxy proxy = new OfflineImportServiceProxy();
+            proxy.binder = binder;
+            importService = proxy;
+            // The bind was asked for by an enable, so the service is enabled once it is there.
+            bindImportService(true);
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            importService = null;
+        }
+    };
     public NamedTask importTask;
     public IOfflineImportService importService;
-    public File usbDir;
-    public CancellableTask scanTask;
+    public File importFile;
+    public CancellableTask listTask;
 
     public final void scanUsb() {
         // An earlier scan still in flight is cancelled, so only the latest scan reaches
         // importFileChanged.
-        CancellableTask existing = this.scanTask;
+        CancellableTask existing = this.listTask;
         if (existing != null) {
             existing.cancel();
         }
@@ -44,20 +63,20 @@ public final class UsbImporter extends BaseModule {
         FunctionTask task = new FunctionTask(method);
         CallbackBridge cb = new CallbackBridge(2, this, UsbImporter.class,
                 "importFileChanged", "importFileChanged(Ljava/io/File;Ljava/lang/Throwable;)V", 0, 11);
-        ChainedTask chained = task.then(cb);
+        ResultTask chained = task.then(cb);
         scope.post(chained);
         // The chained task is stored so that the next scan can cancel it.
-        this.scanTask = chained;
+        this.listTask = chained;
     }
 
     public final void bindImportService(boolean enabled) {
-        ServiceConnectionHolder holder = this.serviceConnection;
+        ServiceConnection holder = this.serviceConnection;
         if (enabled) {
             IOfflineImportService service = this.importService;
             // With no service yet, this only binds (flag 1 is Context.BIND_AUTO_CREATE) and
             // returns without enabling anything.
             if (service == null) {
-                Intent intent = new Intent(AppGlobals.getAppContext(), ImportService.class);
+                Intent intent = new Intent(AppGlobals.getAppContext(), UsbImportService.class);
                 AppGlobals.getAppContext().bindService(intent, holder, 1);
                 return;
             }
@@ -76,6 +95,32 @@ public final class UsbImporter extends BaseModule {
                 this.importService = null;
             }
         }
+    }
+
+    /** Turns the import service on while an import source is present (CallbackBridge kind 11). */
+    public final void setImporting(boolean importing) {
+        bindImportService(importing);
+    }
+
+    /**
+     * The root of the first mounted removable volume (a USB disk), or null when there is none.
+     * Runs on the api scope (MethodRef case 10).
+     */
+    public final File checkUsb() {
+        StorageManager sm = (StorageManager) AppGlobals.getAppContext().getSystemService("storage");
+        if (sm == null) {
+            return null;
+        }
+        for (StorageVolume volume : sm.getStorageVolumes()) {
+            if (!volume.isRemovable() || !Environment.MEDIA_MOUNTED.equals(volume.getState())) {
+                continue;
+            }
+            File dir = volume.getDirectory();
+            if (dir != null && dir.isDirectory()) {
+                return dir;
+            }
+        }
+        return null;
     }
 
     @Override

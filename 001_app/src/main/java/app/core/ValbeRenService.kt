@@ -9,12 +9,13 @@ import app.runtime.BaseModule
 import app.pkg2.ServiceHolder
 import app.bridge.EventRelay
 import app.bridge.TaskRunner
+import app.bridge.ImCallbackAdapter
 import app.job.FunctionTask
 import dorsazo.client.KeyValueStore
 import app.storage.StorageProvider
 import adb.ControlModule
-import adb.ValbeRenBridge
-import adb.ModuleInit
+import adb.ValbeRenClient as ValbeRenBridge
+import adb.ControlListener as ModuleInit
 import adb.ServiceProxy
 import ipc.ApiCallingInfo
 import ipc.ControlModuleProxy
@@ -108,6 +109,18 @@ class ValbeRenService : BaseModule(), ModuleInit {
         fetchByDelay()
     }
 
+    /** The store the history is kept in (TaskRunner kind 6 reads it as store). */
+    val store: KeyValueStore
+        get() = storage
+
+    /** Fetches the current counts from the control module now and stores the history. */
+    fun fetchAndStore() = fetchByDelay()
+
+    /** The stored history, read on the db scope (TaskRunner kind 6): merged, then the module is inited. */
+    fun gotApiInfos(infos: List<CallInfo>) {
+        ImCallbackAdapter(1, this, ValbeRenService::class.java, "gotApiInfos", "gotApiInfos(Ljava/util/List;)V", 0, 20).invoke(infos)
+    }
+
     override fun init() {
         val context = AppGlobals.getAppContext()
         val logFile = File(context.filesDir, "log_magic_shell.txt")
@@ -118,7 +131,7 @@ class ValbeRenService : BaseModule(), ModuleInit {
             it.log(3, "ValbeRenLogger", "------------------ start forward magic shell log to file -----------------", null)
         }
         val module = ValbeRenBridge.getInstance()
-        module.addLogListener(
+        module.addListener(
             EventRelay(
                 3,
                 this,

@@ -4,7 +4,7 @@ import android.os.PowerManager
 import app.binding.ParcelDecoder
 import app.job.FunctionTask
 import app.runtime.AppGlobals
-import app.util.CommonUtils
+import app.util4.Helpers as CommonUtils
 import java.util.HashSet
 
 /**

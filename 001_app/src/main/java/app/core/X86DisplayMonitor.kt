@@ -3,7 +3,7 @@ package app.core
 import adb.ValbeRenClient
 import android.os.SystemClock
 import android.os.SystemProperties
-import app.common.LogUtil
+import app.binding.ParcelDecoder as LogUtil
 import app.common.ResultCallback
 import app.job.FunctionArgTask
 import app.job.ResultTask

@@ -1,12 +1,12 @@
 package app.coroutine;
 
-import functions.Function2;
+import kotlin.jvm.functions.Function2;
 
-import util.Closer;
+import kotlin.coroutines.CoroutineContext;
 
 /**
  * A context of one element: fold applies the operation once to this element, while get, minusKey
- * and plus go through Closer.
+ * and plus go through CoroutineContext.Element.DefaultImpls.
  */
 public abstract class ContextElement implements CoroutineElement {
     public final ContextKey key;
@@ -15,15 +15,18 @@ public abstract class ContextElement implements CoroutineElement {
         this.key = key;
     }
     
-    public CoroutineElement minusKey(ContextKey key) {
-        return Closer.removeElement(this, key);
+    @Override
+    public CoroutineContext minusKey(CoroutineContext.Key<?> key) {
+        return CoroutineContext.Element.DefaultImpls.minusKey(this, key);
     }
     
+    @Override
     public final CoroutineContext plus(CoroutineContext context) {
-        return Closer.addContext(this, context);
+        return CoroutineContext.Element.DefaultImpls.plus(this, context);
     }
     
-    public final Object fold(Object initial, Function2 operation) {
+    @Override
+    public final <R> R fold(R initial, Function2<? super R, ? super CoroutineContext.Element, ? extends R> operation) {
         return operation.invoke(initial, this);
     }
     
@@ -32,7 +35,8 @@ public abstract class ContextElement implements CoroutineElement {
         return key;
     }
     
-    public CoroutineContext get(ContextKey key) {
-        return Closer.getElement(this, key);
+    @Override
+    public <E extends CoroutineContext.Element> E get(CoroutineContext.Key<E> key) {
+        return CoroutineContext.Element.DefaultImpls.get(this, key);
     }
 }

@@ -4,7 +4,7 @@ import android.annotation.SuppressLint
 import android.os.Parcel
 import android.os.Parcelable
 import dorsazo.client.SafeParcelable
-import safeparcel.ParcelWriter
+import app.binding.ParcelDecoder as ParcelWriter
 
 /**
  * Every field is written under a numbered id (1 to 6), so a reader depends on the ids, not on the
@@ -19,6 +19,9 @@ data class AppInfo(
         val state: Int,
         val versionCode: Int) : SafeParcelable() {
         
+    val packageName: String
+        get() = pkg
+
     @SuppressLint("WrongConstant")
     override fun writeToParcel(dest: Parcel, flags: Int) {
         // Object header first; each field is written as an (id, size) header followed by its value

@@ -5,7 +5,7 @@ import android.graphics.Rect
 import android.os.Parcel
 import android.os.Parcelable
 import dorsazo.client.SafeParcelable
-import safeparcel.ParcelWriter
+import app.binding.ParcelDecoder as ParcelWriter
 
 /**
  * A plain class, so equals and hashCode are by identity.

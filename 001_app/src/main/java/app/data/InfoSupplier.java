@@ -15,9 +15,10 @@ import com.dorsazo.data.ScreenInfo;
 import com.dorsazo.data.SupportDevice;
 import com.dorsazo.data.TimezoneInfo;
 
-import i2.G_2;
-import i2.I_2;
-import i2.f0_2;
+import kotlinx.serialization.internal.ArrayListSerializer;
+import kotlinx.serialization.internal.IntSerializer;
+import kotlinx.serialization.internal.NullableSerializer;
+import kotlinx.serialization.internal.StringSerializer;
 
 /**
  * The kind value chooses what invoke returns. Kinds 0 to 5 return ClientInfo values, and 6 to 24
@@ -61,7 +62,7 @@ public final class InfoSupplier implements M1.a {
             case 8:
                 // Cases 8 and 21 build identical wrappers. Every call to a case using new returns
                 // a new instance.
-                result = new i2.c_2(f0_2.a);
+                result = new ArrayListSerializer(StringSerializer.INSTANCE);
                 break;
             case 9:
                 result = EnvInfo.envListSerializer();
@@ -76,37 +77,37 @@ public final class InfoSupplier implements M1.a {
                 result = EnvInfo.Env.ntpServersSerializer();
                 break;
             case 13:
-                result = new i2.c_2(OldEnv.$serializer.INSTANCE);
+                result = new ArrayListSerializer(OldEnv.$serializer.INSTANCE);
                 break;
             case 14:
-                result = new i2.c_2(SupportDevice.$serializer.INSTANCE);
+                result = new ArrayListSerializer(SupportDevice.$serializer.INSTANCE);
                 break;
             case 15:
-                result = new i2.c_2(G_2.a);
+                result = new ArrayListSerializer(IntSerializer.INSTANCE);
                 break;
             case 16:
-                result = new i2.c_2(LoginInfo.Server.$serializer.INSTANCE);
+                result = new ArrayListSerializer(LoginInfo.Server.$serializer.INSTANCE);
                 break;
             case 17:
                 result = Lookup.childSerializers2();
                 break;
             case 18:
-                result = new I_2(new i2.c_2(LookupNode.$serializer.INSTANCE));
+                result = new NullableSerializer(new ArrayListSerializer(LookupNode.$serializer.INSTANCE));
                 break;
             case 19:
-                result = new i2.c_2(MediaBlockInfo.BlockRecord.$serializer.INSTANCE);
+                result = new ArrayListSerializer(MediaBlockInfo.BlockRecord.$serializer.INSTANCE);
                 break;
             case 20:
-                result = new I_2(f0_2.a);
+                result = new NullableSerializer(StringSerializer.INSTANCE);
                 break;
             case 21:
-                result = new i2.c_2(f0_2.a);
+                result = new ArrayListSerializer(StringSerializer.INSTANCE);
                 break;
             case 22:
                 result = OnOffs.childSerializers3();
                 break;
             case 23:
-                result = new I_2(new i2.c_2(RedCodeNode.$serializer.INSTANCE));
+                result = new NullableSerializer(new ArrayListSerializer(RedCodeNode.$serializer.INSTANCE));
                 break;
             case 24:
                 result = ScreenInfo.subScreenInfosSerializer();

@@ -37,13 +37,15 @@ import com.dorsazo.data.ZoneInfo
  * arrays.
  */
 @Suppress("UNCHECKED_CAST")
-class ParcelCreator(@JvmField val kind: Int): Parcelable.Creator<Any> {
+class ParcelCreator<T>(@JvmField val kind: Int): Parcelable.Creator<T> {
     /**
      * Every branch follows the same pattern: read one header, loop over tagged fields, then check
      * the end position. Kinds 0 to 28 each have their own branch. Any other value, negatives
      * included, falls to the last branch and decodes a ZoneInfo instead of failing.
      */
-    override fun createFromParcel(parcel: Parcel): Any = when (kind) {
+    override fun createFromParcel(parcel: Parcel): T = createAny(parcel) as T
+
+    private fun createAny(parcel: Parcel): Any = when (kind) {
         0 -> {
             // objectEndPos is the parcel position where this object's fields stop. The field loop
             // and the final check both measure against it.
@@ -190,7 +192,7 @@ class ParcelCreator(@JvmField val kind: Int): Parcelable.Creator<Any> {
             val tag = 65535 and field
             when (tag) {
                 1 -> name = ParcelDecoder.readStringField(parcel, field) ?: ""
-                2 -> keys = ParcelDecoder.readStringListField(parcel, field) ?: EmptyLists.INSTANCE
+                2 -> keys = (ParcelDecoder.readStringListField(parcel, field) as List<String>?) ?: EmptyLists.INSTANCE
                 3 -> time = ParcelDecoder.readLongField(parcel, field)
                 // Field 4 is consumed but its value is not used.
                 4 -> ParcelDecoder.readStringField(parcel, field)
@@ -198,8 +200,8 @@ class ParcelCreator(@JvmField val kind: Int): Parcelable.Creator<Any> {
             }
         }
         if (parcel.dataPosition() != objectEndPos) throw OverreadException(objectEndPos)
-        // The fourth DnsInfo argument is always 8, whatever the parcel holds.
-        DnsInfo(name, keys, time, 8)
+        // The server (field 4) is not taken from the parcel; DnsInfo keeps its default.
+        DnsInfo(name, keys, time)
             }
         6 -> {
             val objectEndPos = ParcelDecoder.readObjectHeader(parcel)
@@ -237,8 +239,8 @@ class ParcelCreator(@JvmField val kind: Int): Parcelable.Creator<Any> {
             when (tag) {
                 1 -> key = ParcelDecoder.readStringField(parcel, field) ?: ""
                 2 -> value = ParcelDecoder.readStringField(parcel, field) ?: ""
-                3 -> values = ParcelDecoder.readStringListField(parcel, field) ?: EmptyLists.INSTANCE
-                4 -> keys = ParcelDecoder.readStringListField(parcel, field) ?: EmptyLists.INSTANCE
+                3 -> values = (ParcelDecoder.readStringListField(parcel, field) as List<String>?) ?: EmptyLists.INSTANCE
+                4 -> keys = (ParcelDecoder.readStringListField(parcel, field) as List<String>?) ?: EmptyLists.INSTANCE
                 else -> ParcelDecoder.skipField(parcel, field)
             }
         }
@@ -747,7 +749,7 @@ class ParcelCreator(@JvmField val kind: Int): Parcelable.Creator<Any> {
      * static type. Storing a value of another type into the result throws ArrayStoreException at
      * run time.
      */
-    override fun newArray(size: Int): Array<Any?> = (when (kind) {
+    override fun newArray(size: Int): Array<T?> = (when (kind) {
         0 -> arrayOfNulls<AppInfo>(size)
         1 -> arrayOfNulls<ClientInfo>(size)
         2 -> arrayOfNulls<ConfigInfo>(size)
@@ -778,5 +780,5 @@ class ParcelCreator(@JvmField val kind: Int): Parcelable.Creator<Any> {
         27 -> arrayOfNulls<WhiteApp>(size)
         28 -> arrayOfNulls<WhiteList>(size)
         else -> arrayOfNulls<ZoneInfo>(size)
-    }) as Array<Any?>
+    }) as Array<T?>
 }

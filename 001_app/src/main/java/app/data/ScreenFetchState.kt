@@ -4,7 +4,7 @@ import android.os.Parcel
 import android.os.Parcelable
 import android.os.SystemClock
 import dorsazo.client.SafeParcelable
-import safeparcel.ParcelWriter
+import app.binding.ParcelDecoder as ParcelWriter
 
 /**
  * All fields have defaults, so the no-argument constructor is valid.

@@ -3,7 +3,7 @@ package app.data
 import android.os.Parcel
 import android.os.Parcelable
 import dorsazo.client.SafeParcelable
-import safeparcel.ParcelWriter
+import app.binding.ParcelDecoder as ParcelWriter
 
 /**
  * Field ids follow pkg, name, type, enable, not the constructor order.

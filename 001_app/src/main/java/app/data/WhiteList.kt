@@ -4,7 +4,7 @@ import android.os.Parcel
 import android.os.Parcelable
 import app.util6.EmptyLists
 import dorsazo.client.SafeParcelable
-import safeparcel.ParcelWriter
+import app.binding.ParcelDecoder as ParcelWriter
 
 data class WhiteList(val version: String, val list: List<WhiteApp>) : SafeParcelable() {
     override fun writeToParcel(dest: Parcel, flags: Int) {

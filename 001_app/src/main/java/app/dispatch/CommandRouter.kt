@@ -1,11 +1,10 @@
 package app.dispatch
 
-import adb.FrameStats
+import adb.PowerManagerModule as FrameStats
 import adb.HomeResolver
 import android.content.Intent
 import android.os.RemoteException
 import app.binding.ParcelDecoder
-import app.bridge.ImClient
 import app.bridge.Validator
 import app.core.ScreenRecordTask
 import app.core.ScreenshotTask
@@ -30,7 +29,7 @@ import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import monitor.SystemApiImpl
 import nfc.NfcModule
-import service.BaseService
+import app.dispatch.DispatchConfigStore as BaseService
 import sorting.ActionBuilder
 
 /**
@@ -53,7 +52,7 @@ override fun matches(
         0 -> run {
             val service = target as BaseService
             if (!service.isInited()) return@run false
-            val msgJson = ImClient.parseControlJson(data) ?: return@run false
+            val msgJson = ImManager.parseControlJson(data) ?: return@run false
             val cmd = msgJson.optString("cmd")
             // Either marker is enough to trigger a reload: the chk_rl_v key on its own, or a
             // non-empty cmd listed in reloadCommands.
@@ -114,7 +113,7 @@ override fun matches(
 
         // 3: environment switch requested by the server
         3 -> run {
-            val msgJson = ImClient.parseControlJson(data) ?: return@run false
+            val msgJson = ImManager.parseControlJson(data) ?: return@run false
             val cmd = msgJson.optString("cmd")
             // Only do_env_switch is handled; a missing cmd is not consumed.
             if (cmd == null || "do_env_switch" != cmd) return@run false
@@ -186,7 +185,7 @@ override fun matches(
             val cmd = msgJson.optString("cmd") ?: return@run false
             // This is read before the first when. Commands handled there return early, so they
             // work even when screenRecorder is null.
-            val eventInfo = ServerState.screenRecorder
+            val eventInfo = ServerState.pendingInstall
             when (cmd) {
                 "bind_switch" -> {
                     self.requestScreenInfo("im-" + cmd)

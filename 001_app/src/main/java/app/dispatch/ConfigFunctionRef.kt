@@ -1,5 +1,6 @@
 package app.dispatch
 
+import app.dispatch.DispatchConfigStore as FileInfo
 import app.pkg3.RomInstaller
 import functions.BuilderAction
 

@@ -1,6 +1,6 @@
 package app.dispatch
 
-import adb.FrameStats
+import adb.PowerManagerModule as FrameStats
 import adb.ServiceProxy
 import android.os.RemoteException
 import com.dorsazo.data.DispatchVersion

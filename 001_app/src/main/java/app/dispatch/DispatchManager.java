@@ -27,6 +27,10 @@ public final class DispatchManager {
   public long firstFlickTime;
   public FunctionArgTask flickTask;
   public FunctionTask dispatchTask;
+  /** Uptime of the first failed check in a row, -1 while checks succeed. */
+  public long errorSince = -1;
+  /** Drops the version when checks keep failing; see invalid(). */
+  public FunctionTask invalidTask;
 
   public DispatchManager(long managerId) {
     this.managerId = managerId;
@@ -36,6 +40,16 @@ public final class DispatchManager {
     this.lastFlickTime = -1;
     this.firstFlickTime = -1;
     check("init", false);
+  }
+
+  public final long getId() {
+    return managerId;
+  }
+
+  /** Checks failed for 15 minutes in a row: this screen's version is dropped. */
+  public final void invalid() {
+    invalidTask = null;
+    DispatchUtils.getInstance().invalidate(managerId);
   }
 
   public final void cancel() {
@@ -86,7 +100,7 @@ public final class DispatchManager {
         // 1800_000 ms is the 30-minute flick window.
         if (now - firstFlickTime < 1800_000) {
           long originMs = SystemClock.uptimeMillis();
-          int rand = A.a.f(originMs).c(180);
+          int rand = kotlin.random.RandomKt.Random(originMs).nextInt(180);
           long flickWindow = 30 * 60 * 1000; // 30 min
           long elapsed = now - firstFlickTime;
           // For example, 10 min into the window with rand at 42 gives 1,800,000 - 600,000 + 42,000
@@ -100,7 +114,10 @@ public final class DispatchManager {
           // Only one deferred flick check is scheduled at a time.
           if (flickTask == null) {
             MessageLoop ml = AppGlobals.getMainScope();
-            ConfigFunctionRef task = new ConfigFunctionRef(1, this, DispatchManager.class, "check", "check(Ljava/lang/String;Z)V", 0);
+            kotlin.jvm.functions.Function1<String, Object> task = flickTag -> {
+              check(flickTag, false);
+              return kotlin.Unit.INSTANCE;
+            };
             String tag = "im-flick-delay-" + delayTime + "-" + reason;
             FunctionArgTask token = new FunctionArgTask(task, tag);
             ml.postDelayed(token, delayTime);

@@ -8,8 +8,8 @@ import app.pkg3.PkgManager
 import app.screen3.ScreenManager
 import com.dorsazo.data.DispatchVersion
 
-class DispatchNotifier(val kind: Int, val target: Any) {
-  fun notifyCallbacksWithVersion(id: Long, version: DispatchVersion?) {
+class DispatchNotifier(val kind: Int, val target: Any) : VersionCallback {
+  override fun notifyCallbacksWithVersion(id: Long, version: DispatchVersion?) {
     when (kind) {
       0 -> {
         val callbacks = (target as DispatchService).callbacks
@@ -50,7 +50,7 @@ class DispatchNotifier(val kind: Int, val target: Any) {
     }
   }
 
-  fun onVersionsChanged(version: DispatchVersion) {
+  override fun onVersionsChanged(version: DispatchVersion) {
     when (kind) {
       0 -> {
         val callbacks = (target as DispatchService).callbacks

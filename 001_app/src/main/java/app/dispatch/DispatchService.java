@@ -3,10 +3,8 @@ package app.dispatch;
 import android.content.Context;
 import android.os.IBinder;
 import android.os.RemoteCallbackList;
-import app.bridge.TaskRunner;
 import app.core.ModuleStub;
 import app.core.ServiceBinderProvider;
-import app.job.FunctionTask;
 import app.job.MessageLoop;
 import app.runtime.AppGlobals;
 
@@ -16,7 +14,7 @@ public final class DispatchService extends ServiceBinderProvider {
   public final ModuleStub binder;
 
   public DispatchService() {
-    y1.k_2 lazy = DispatchConfigStore.instance;
+    kotlin.Lazy lazy = DispatchConfigStore.instance;
     manager = DispatchUtils.getInstance();
     callbacks = new RemoteCallbackList();
     binder = new ModuleStub(this);
@@ -30,8 +28,11 @@ public final class DispatchService extends ServiceBinderProvider {
   @Override
   public void attachContext(Context context) {
     MessageLoop scope = AppGlobals.getMainScope();
-    // The work is posted to the main loop rather than run inside attachContext.
-    TaskRunner barrier = new TaskRunner(13, this);
-    scope.post(new FunctionTask(barrier));
+    // The work is posted to the main loop rather than run inside attachContext: version changes
+    // go to the registered clients from then on.
+    scope.post(() -> {
+      manager.callbacks.add(new DispatchNotifier(0, this));
+      return kotlin.Unit.INSTANCE;
+    });
   }
 }

@@ -11,9 +11,13 @@ public final class DispatchUtils {
     return (DispatchConfigStore) DispatchConfigStore.instance.getValue();
   }
 
+  public static DispatchConfigStore getConfigStore() {
+    return getInstance();
+  }
+
   // Hash of the "GC" and "CS" nodes, sorted by the two selectors.
   public static final int nodeHash(Lookup lookup) {
-    y1.k_2 lazy = DispatchConfigStore.instance;
+    kotlin.Lazy lazy = DispatchConfigStore.instance;
     // A null lookup hashes to 0.
     if (lookup == null) {
       return 0;
@@ -22,12 +26,12 @@ public final class DispatchUtils {
     Iterable nodes = lookup.nodes;
     ArrayList filtered = new ArrayList();
     for (Object node : nodes) {
-      if (z1.h_2.H(codes, ((Lookup.Node) node).name)) {
+      if (kotlin.collections.ArraysKt.contains(codes, ((Lookup.Node) node).name)) {
         filtered.add(node);
       }
     }
-    M1.l_2[] chain = {new MappingFunction(9), new MappingFunction(10)};
+    kotlin.jvm.functions.Function1[] chain = {new MappingFunction(9), new MappingFunction(10)};
     // Sorting first makes the hash independent of the nodes' original order in the lookup.
-    return z1.i_2.c0(filtered, new B1.a(chain)).hashCode();
+    return kotlin.collections.CollectionsKt.sortedWith(filtered, kotlin.comparisons.ComparisonsKt.compareBy(chain)).hashCode();
   }
 }

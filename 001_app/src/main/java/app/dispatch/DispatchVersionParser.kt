@@ -1,6 +1,6 @@
 package app.dispatch
 
-import app.base.Closer
+import app.parser.Closer
 import app.core.Injector
 import app.json.jsonParser
 import com.dorsazo.data.DispatchVersion

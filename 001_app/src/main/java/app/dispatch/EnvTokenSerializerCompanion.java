@@ -4,9 +4,9 @@ import kotlinx.serialization.KSerializer;
 
 public final class EnvTokenSerializerCompanion {
   /**
-   * Always returns the single shared EnvTokenSerializer instance.
+   * Always returns the single shared EnvToken serializer.
    */
   public final KSerializer serializer() {
-    return EnvTokenSerializer.INSTANCE;
+    return EnvToken.Companion.serializer();
   }
 }

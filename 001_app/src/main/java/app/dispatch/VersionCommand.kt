@@ -4,7 +4,7 @@ import app.media.TimeParser
 import app.shell.ArgParser
 import app.shell.BaseCommand
 import app.shell.LogSender
-import service.BaseService
+import app.dispatch.DispatchConfigStore as BaseService
 
 /**
  * Shell command that prints the dispatch version info of every screen.

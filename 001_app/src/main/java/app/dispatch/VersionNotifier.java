@@ -1,8 +1,8 @@
 package app.dispatch;
 
 import app.job.CancellableTask;
-import app.pkg2.ListenerIterator;
-import app.pkg2.ListenerList;
+import ashy.earl.common.util.SnapshotIterator;
+import ashy.earl.common.util.ListenerList;
 import app.util.StringFormat;
 import com.dorsazo.data.DispatchVersion;
 
@@ -20,20 +20,20 @@ public final class VersionNotifier extends CancellableTask {
   @Override
   public final void execute() {
     DispatchConfigStore owner = this.owner;
-    long last = owner.currentId;
+    long last = owner.screenId;
     long timestamp = this.timestamp;
     ListenerList listeners = owner.callbacks;
     DispatchVersion version = this.version;
-    // If the stamp still matches the store's currentId, listeners get a plain change. Otherwise
+    // If the stamp still matches the store's screenId, listeners get a plain change. Otherwise
     // they get a per-screen notice keyed by version.screenId.
     if (timestamp == last) {
       // Both branches walk the same listener list; only the callback differs.
-      ListenerIterator it = StringFormat.iterate(listeners, listeners);
+      SnapshotIterator it = StringFormat.iterate(listeners, listeners);
       while (it.hasNext()) {
         ((VersionCallback) it.next()).onVersionsChanged(version);
       }
     } else {
-      ListenerIterator it = StringFormat.iterate(listeners, listeners);
+      SnapshotIterator it = StringFormat.iterate(listeners, listeners);
       while (it.hasNext()) {
         ((VersionCallback) it.next()).notifyCallbacksWithVersion(version.screenId, version);
       }

@@ -1,22 +1,22 @@
 package app.dns
 
 import android.os.SystemClock
-import app.common.closeQuietly
-import app.common.logVerbose
-import app.http2.HttpClient
-import app.http2.HttpClientBuilder
-import app.http2.HttpResponse
-import app.http2.RealCall
+import app.util.closeQuietly
+import app.binding.ParcelDecoder.Companion.logVerbose
+import okhttp3.OkHttpClient as HttpClient
+import okhttp3.OkHttpClient.Builder as HttpClientBuilder
+import okhttp3.Response as HttpResponse
+import java.util.concurrent.TimeUnit
 import com.dorsazo.data.DnsInfo
 import java.io.IOException
 import util.CreatorLookup
 
 class HttpDns(val host: String) : DnsResolver {
-    val client = HttpClient(HttpClientBuilder().apply {
-        connectTimeout(2000L)
-        readTimeout(2000L)
-        writeTimeout(2000L)
-    })
+    val client = HttpClientBuilder().apply {
+        connectTimeout(2000L, TimeUnit.MILLISECONDS)
+        readTimeout(2000L, TimeUnit.MILLISECONDS)
+        writeTimeout(2000L, TimeUnit.MILLISECONDS)
+    }.build()
 
     @Throws(IOException::class)
     override fun resolve(timeoutInMillis: Int, domain: String): DnsInfo {
@@ -30,13 +30,13 @@ class HttpDns(val host: String) : DnsResolver {
         try {
             // The default client uses 2000 ms; build a dedicated one for any other timeout
             if (timeout != 2000L) {
-                client_ = HttpClient(HttpClientBuilder(client_).apply {
-                    connectTimeout(timeout)
-                    readTimeout(timeout)
-                    writeTimeout(timeout)
-                })
+                client_ = client_.newBuilder().apply {
+                    connectTimeout(timeout, TimeUnit.MILLISECONDS)
+                    readTimeout(timeout, TimeUnit.MILLISECONDS)
+                    writeTimeout(timeout, TimeUnit.MILLISECONDS)
+                }.build()
             }
-            resp = RealCall.create(client_, req).execute()
+            resp = client_.newCall(req).execute()
             val rcode = resp.code
             if (rcode != 200) {
                 throw DnsException("Dns response code error:$rcode")

@@ -1,8 +1,8 @@
 package app.error;
 
-import app.text.StringFormat;
+import app.util.StringFormat;
 
-public class UnknownFieldException extends NoEnvJsonException {
+public class UnknownFieldException extends kotlinx.serialization.SerializationException {
     public UnknownFieldException(int index) {
         // The message is built from the field index with StringFormat.concat.
         super(StringFormat.concat(index, "An unknown field for index "));

@@ -1,8 +1,8 @@
 package app.errors;
 
-import StringFormat.StringFormat;
+import app.util.StringFormat;
 
-public final class OverreadException extends RuntimeException {
+public class OverreadException extends RuntimeException {
     public OverreadException(int size) {
         super(StringFormat.concat(size, "Overread allowed size end="));
     }

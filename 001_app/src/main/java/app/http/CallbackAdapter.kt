@@ -24,7 +24,7 @@ import monitor.DiskMonitor
 import monitor.MediaBlockMonitor
 import monitor.MonochromeScreenChecker
 import monitor.PackageDamageChecker
-import app.profile.install.XmppConnection
+import org.jivesoftware.smack.MyXmppConnection as XmppConnection
 import app.runtime.AppGlobals
 import app.util6.ListUtils
 import com.dorsazo.data.DiskInfo
@@ -36,7 +36,7 @@ import java.io.File
 import java.net.Socket
 
 // One bound two-argument function reference; `kind` selects which target it stands for.
-public class CallbackAdapter(arity: Int, receiver: Any?, owner: Class<*>?, name: String, signature: String, flags: Int, val kind: Int) : kotlin.jvm.internal.i_2(arity, receiver, owner, name, signature, flags), (Any?, Any?) -> Any? {
+public class CallbackAdapter(arity: Int, receiver: Any?, owner: Class<*>?, name: String, signature: String, flags: Int, val kind: Int) : kotlin.jvm.internal.FunctionReferenceImpl(arity, receiver, owner, name, signature, flags), (Any?, Any?) -> Any? {
     /**
      * Runs the target picked by kind. receiver is the bound object, cast to the type that target
      * needs. Most targets return Unit, but 6 and 9 return p1 and 11 and 15 return the login

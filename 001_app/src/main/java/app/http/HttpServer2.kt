@@ -1,7 +1,6 @@
 package app.http
 
 import app.binding.BoundFunction
-import app.http.request.HttpRequest
 import app.job.DispatchTask
 import app.job.FunctionTask
 import app.job.MessageLoop

@@ -8,7 +8,7 @@ import java.net.ServerSocket
 import java.net.Socket
 
 // One bound four-argument function reference; `kind` selects which target it stands for.
-public class ServerSocketCallback(arity: Int, receiver: Any?, owner: Class<*>?, name: String, signature: String, flags: Int, val kind: Int) : kotlin.jvm.internal.i_2(arity, receiver, owner, name, signature, flags), (Any?, Any?, Any?, Any?) -> Any? {
+public class ServerSocketCallback(arity: Int, receiver: Any?, owner: Class<*>?, name: String, signature: String, flags: Int, val kind: Int) : kotlin.jvm.internal.FunctionReferenceImpl(arity, receiver, owner, name, signature, flags), (Any?, Any?, Any?, Any?) -> Any? {
     /**
      * Runs the target picked by kind. Kinds 0 and 1 report server socket setup, and every other
      * kind handles a newly accepted socket.

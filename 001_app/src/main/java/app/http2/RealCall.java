@@ -9,7 +9,7 @@ import chain.InterceptorEntry;
 import chain.RealChain;
 import dispatch.Dispatcher;
 import interceptors.BuiltInInterceptor;
-import internal.Util;
+import okhttp3.internal.Util;
 import platform.Clock;
 import transmit.Transmitter;
 

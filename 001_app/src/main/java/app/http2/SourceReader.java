@@ -5,8 +5,8 @@ import java.io.InputStreamReader;
 import java.io.Reader;
 import java.nio.charset.Charset;
 
-import internal.Util;
-import io.BufferedSource;
+import okhttp3.internal.Util;
+import okio.BufferedSource;
 
 /**
  * Reader over a BufferedSource; the decoding reader is created on the first read.
@@ -43,7 +43,7 @@ public final class SourceReader extends Reader implements AutoCloseable {
             if (delegate == null) {
                 BufferedSource source = this.source;
                 // A byte order mark at the start of the source overrides the given charset.
-                Charset charset = Util.bomAwareCharset(source, this.charset);
+                Charset charset = Util.readBomAsCharset(source, this.charset);
                 delegate = new InputStreamReader(source.inputStream(),
                 charset);
                 this.delegate = (InputStreamReader) delegate;

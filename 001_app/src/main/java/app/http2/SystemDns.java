@@ -5,7 +5,7 @@ import java.net.UnknownHostException;
 import java.util.Arrays;
 import java.util.List;
 
-public final class SystemDns implements ListIterator2 {
+public final class SystemDns implements okhttp3.Dns {
 
     public static final SystemDns SYSTEM = new SystemDns();
 

@@ -1,8 +1,9 @@
 package app.http2;
 
-import io.BufferedSource;
-import io.BufferedSourceImpl;
+import okio.BufferedSource;
+import okio.RealBufferedSource;
 import okhttp3.MediaType;
+import okhttp3.ResponseBody;
 
 /**
  * kind selects how content is read: 0 holds a MediaType, and any other value holds a string that
@@ -44,7 +45,7 @@ public final class WrappedResponseBody extends ResponseBody {
                 String str = (String) this.content;
                 if (str != null) {
                     // A null string yields a null content type.
-                    return MediaType.c(str);
+                    return MediaType.parse(str);
                 }
                 return null;
             }
@@ -58,7 +59,7 @@ public final class WrappedResponseBody extends ResponseBody {
                 return this.source;
             }
             default: {
-                return (BufferedSourceImpl) this.source;
+                return (RealBufferedSource) this.source;
             }
         }
     }

@@ -21,12 +21,12 @@ public final class ConnectionListener implements ConnectionCallback {
     @Override
     public final void connectionClosed() {
         // A normal close is also reported as an error, as a DeviceState named "connectionClosed".
-        this.manager.handler.post(new BoundFunction(new CallbackAdapter(2, this.manager, ImManager.class, "reportError", "reportError(Ljava/lang/Object;Ljava/lang/Throwable;)V", 0, 4), this.target, new DeviceState("connectionClosed"), 1));
+        this.manager.appHandler.post(new BoundFunction(new CallbackAdapter(2, this.manager, ImManager.class, "reportError", "reportError(Ljava/lang/Object;Ljava/lang/Throwable;)V", 0, 4), this.target, new DeviceState("connectionClosed"), 1));
     }
 
     @Override
     public final void connectionClosedOnError(Exception e) {
-        this.manager.handler.post(new BoundFunction(new CallbackAdapter(2, this.manager, ImManager.class, "reportError", "reportError(Ljava/lang/Object;Ljava/lang/Throwable;)V", 0, 5), this.target, e, 1));
+        this.manager.appHandler.post(new BoundFunction(new CallbackAdapter(2, this.manager, ImManager.class, "reportError", "reportError(Ljava/lang/Object;Ljava/lang/Throwable;)V", 0, 5), this.target, e, 1));
     }
 
     @Override

@@ -17,6 +17,6 @@ class GetLoginInfoCommand : EngineBase("get") {
         return LoginInfo(
                 Helpers.envManager().getEnvInfo().envToken,
                 engine.getUserInfo(30000).userId.toString() + "",
-                NetCore.fetchToken(engine).chatToken, servers)
+                engine.fetchToken(30000).chatToken, servers)
     }
 }

@@ -64,7 +64,7 @@ class ImCommand : BaseCommand(
                     return
                 }
                 config.pingInterval = gap
-                AppGlobals.getMainScope().post(FunctionTask(config::keepAlive))
+                AppGlobals.getMainScope().post(FunctionTask(config::schedulePing))
                 context.info("IM ping gap set to ${gap / 1000}")
             }
             "serverIdx" -> {

@@ -7,7 +7,7 @@ import android.os.Build
 import android.os.SystemClock
 import android.text.TextUtils
 import android.util.Log
-import base.Function2Task
+import app.binding.BoundFunction as Function2Task
 import app.binding.ParcelDecoder
 import com.dorsazo.data.LoginInfo
 import com.dorsazo.server.app.DorsazoServer
@@ -15,18 +15,31 @@ import com.umeng.analytics.MobclickAgent
 import sorting.ActionBuilder
 import device.DeviceManager
 import app.netcore2.WifiMacFetcher
-import job.BaseService
-import job.Function1Task
+import app.job.CancellableTask as BaseService
+import app.job.FunctionArgTask as Function1Task
 import app.job.FunctionArgTask
 import app.job.FunctionTask
 import app.job.MessageLoop
-import listener.ImMessageListener
-import listener.ImStateListener
+import app.bridge.Validator as ImMessageListener
+import app.bridge.MessageListener as ImStateListener
 import app.netcore.NetCore
-import netcore.NetCoreException
+import app.netcore.NetCoreException
+import org.jivesoftware.smack.ConnectionConfiguration
 import org.jivesoftware.smack.MyXmppConnection
+import org.jivesoftware.smack.PacketListener
+import org.jivesoftware.smack.XMPPException
+import org.jivesoftware.smack.filter.PacketIDFilter
+import org.jivesoftware.smack.filter.PacketTypeFilter
+import org.jivesoftware.smack.packet.IQ
+import org.jivesoftware.smack.packet.Message
+import org.jivesoftware.smack.packet.Presence
+import org.jivesoftware.smack.provider.ProviderManager
+import org.jivesoftware.smackx.ping.packet.Ping
+import org.jivesoftware.smackx.ping.packet.Pong
 import org.json.JSONObject
+import app.core.CallbackDispatcher
 import app.core.WakeLockHolder
+import app.netcore.EngineBase
 import app.downloader.tasks.TaskInfo
 import app.runtime.AppGlobals
 import app.runtime.BaseModule
@@ -34,11 +47,12 @@ import state.ImStates
 import dorsazo.client.KeyValueStore
 import app.pkg2.AppUtils
 import app.pkg2.Broadcaster
-import app.pkg2.ListenerList
+import ashy.earl.common.util.ListenerList
 import app.pkg2.NetworkRetryHandler
+import app.im.ConnectionListener as ImConnectionListener
+import app.im.ImPacketHandler as ImPacketListener
 import java.io.File
 import java.io.IOException
-import java.util.concurrent.ConcurrentHashMap
 
 class ImManager : BaseModule() {
 
@@ -51,7 +65,20 @@ class ImManager : BaseModule() {
             "sandbox-sec",
         )
 
-        val instance: ImManager by lazy { ImManager() }
+        /** Storage keys of this module; reading it loads the class. */
+        @JvmField
+        val keys: Array<String> = arrayOf("im_login_info")
+
+        @JvmField
+        val NAMES: Array<String> = keys
+
+        @JvmField
+        val instanceLazy: Lazy<ImManager> = lazy { ImManager() }
+
+        val instance: ImManager get() = instanceLazy.value
+
+        @JvmStatic
+        fun getInstance(): ImManager = instanceLazy.value
 
         /**
          * Gives 60 s for the two customer-a environments, 120 s for any customer-b one, and 300 s
@@ -84,8 +111,9 @@ class ImManager : BaseModule() {
         }
     }
 
-    private val storage: KeyValueStore = ActionBuilder.keyValueStore()
+    internal val storage: KeyValueStore = ActionBuilder.keyValueStore()
     private val network: Broadcaster = Broadcaster.get()
+    @JvmField
     val appHandler: MessageLoop = AppGlobals.getMainScope()
     private val handler: MessageLoop = MessageLoop.create("im")
     /**
@@ -93,20 +121,21 @@ class ImManager : BaseModule() {
      * and callbacks carrying an older token are ignored, so work from a superseded connection
      * cannot change state.
      */
-    private var token = Any()
-    private var state = 1
-    private val msgListeners = ListenerList()
-    private val stateListeners = ListenerList()
+    internal var token = Any()
+    @JvmField
+    var state = 1
+    private val msgListeners = ListenerList<ImMessageListener>()
+    private val stateListeners = ListenerList<ImStateListener>()
     private val retryQueue = NetworkRetryHandler()
     private val history = ImCommand()
-    private var pingInterval = 300_000L
+    internal var pingInterval = 300_000L
     private val retryCallback = TaskInfo(this, retryQueue)
     private var pingTask: BaseService? = null
     private var loginTask: BaseService? = null
-    private var connection: MyXmppConnection? = null
-    private var activeServer: LoginInfo.Server? = null
-    private var serverIndex = 0
-    private var loginInfo: LoginInfo? = null
+    internal var connection: MyXmppConnection? = null
+    internal var activeServer: LoginInfo.Server? = null
+    internal var serverIndex = 0
+    internal var loginInfo: LoginInfo? = null
     lateinit var mEnvToken: String
 
     init {
@@ -157,8 +186,8 @@ class ImManager : BaseModule() {
         var error: Throwable? = null
         val user = info.user
         // Servers are tried in turn, starting at serverIndex
-        for (i in 0 until info.servers.size) {
-            val servers = info.servers
+        for (i in 0 until info.server.size) {
+            val servers = info.server
             val server = servers[(serverIndex + i) % servers.size]
             // A lost network or a newer token aborts the whole loop rather than moving on to the
             // next server.
@@ -168,7 +197,7 @@ class ImManager : BaseModule() {
             if (token !== this.token) {
                 throw IOException("Token mismatch: $token vs ${this.token}")
             }
-            var host = server.ip
+            var host = server.host
             // Only an empty ip triggers a DNS lookup, with a 30 s timeout. If the lookup returns
             // nothing, the domain itself is used as the host.
             if (host.isEmpty() && server.domain.isNotEmpty()) {
@@ -186,31 +215,17 @@ class ImManager : BaseModule() {
                 host = server.domain
             }
             val port = server.port
-            val config = B2.a()
-            config.h = false
-            config.i = false
-            config.j = B2.c_2.q
-            config.o = true
-            config.p = true
-            config.q = 2
-            config.d = ArrayList(1)
-            val address = try {
-                L2.a(host, port)
-            } catch (e: Exception) {
-                throw IllegalStateException(e)
-            }
-            config.d.add(address)
-            config.a = serviceName
-            val separator = File.separator
-            config.e = System.getProperty("java.home") + separator + "lib" + separator + "security" +
-                separator + "cacerts"
-            config.f = "jks"
-            config.g = "changeit"
-            System.getProperty("javax.net.ssl.keyStore")
-            config.k = I2.a()
-            config.f = "AndroidCAStore"
-            config.g = null
-            config.e = null
+            // Security mode, trust store and debugger are set below, before the connection is made.
+            val config = ConnectionConfiguration(host, port, serviceName)
+            config.setCompressionEnabled(false)
+            config.setReconnectionAllowed(false)
+            config.setSendPresence(true)
+            config.setRosterLoadedAtLogin(false)
+            config.setSecurityMode(ConnectionConfiguration.SecurityMode.enabled)
+            config.setTruststoreType("AndroidCAStore")
+            config.setTruststorePassword(null)
+            config.setTruststorePath(null)
+            config.setSocketFactory(javax.net.SocketFactory.getDefault())
             var isDebug: String? = null
             // Env tokens are matched by prefix, so "sandbox-sec..." also matches "sandbox" first.
             for (env in ENV_TOKENS) {
@@ -220,13 +235,13 @@ class ImManager : BaseModule() {
                 }
             }
             if (isDebug != null) {
-                config.q = 1
+                config.setSecurityMode(ConnectionConfiguration.SecurityMode.required)
             } else {
-                config.q = 3
+                config.setSecurityMode(ConnectionConfiguration.SecurityMode.disabled)
             }
-            config.j = Log.isLoggable("IM", 3)
-            config.i = true
-            config.o = true
+            config.setDebuggerEnabled(Log.isLoggable("IM", 3))
+            config.setSASLAuthenticationEnabled(true)
+            config.setSendPresence(true)
             val newConnection = MyXmppConnection(config, token, server)
             val connecting = "ImManager~ connecting to $server..."
             if (ParcelDecoder.hasLogger()) {
@@ -244,7 +259,7 @@ class ImManager : BaseModule() {
                     } catch (e: Throwable) {
                     }
                 }
-                newConnection.f()
+                newConnection.connect()
                 if (ParcelDecoder.hasLogger()) {
                     ParcelDecoder.logWarning(TAG, null, "ImManager~ connected!", null)
                 }
@@ -255,8 +270,8 @@ class ImManager : BaseModule() {
             // kept in case every server fails.
             if (connectError != null) {
                 error = connectError
-                val s = if (connectError is B2.x_2) {
-                    "ImManager~ connect $server failed: ${connectError.a}"
+                val s = if (connectError is XMPPException) {
+                    "ImManager~ connect $server failed: ${connectError.streamError}"
                 } else {
                     "ImManager~ connect $server failed: $connectError"
                 }
@@ -279,9 +294,9 @@ class ImManager : BaseModule() {
             try {
                 // The login resource depends on the host package.
                 if (AppGlobals.getPackageName() == "com.dorsazo.server") {
-                    newConnection.h(user, info.password, "signage-server")
+                    newConnection.login(user, info.pass, "signage-server")
                 } else {
-                    newConnection.h(user, info.password, "lite-player")
+                    newConnection.login(user, info.pass, "lite-player")
                 }
                 if (ParcelDecoder.hasLogger()) {
                     ParcelDecoder.logWarning(TAG, null, "ImManager~ logined!", null)
@@ -303,12 +318,12 @@ class ImManager : BaseModule() {
             releaseConnection(result)
             throw IOException("Token mismatch: $token vs ${this.token}")
         }
-        result.a(ImConnectionListener(this, token))
-        result.b(ImPacketListener(this, token)) { true }
-        result.b({ packet -> connection?.e(packet) }, { packet -> packet is M2.a })
-        val providers = H2.b_2.b()
-        val key = H2.b_2.d("ping", "urn:xmpp:ping")
-        (providers.c as ConcurrentHashMap<String, Any>)[key] = ImPingProvider()
+        result.addConnectionListener(ImConnectionListener(this, token))
+        // ImPacketListener reads chat messages only.
+        result.addPacketListener(ImPacketListener(this, token), PacketTypeFilter(Message::class.java))
+        // A ping from the server is answered with a pong.
+        result.addPacketListener(PacketListener { packet -> connection?.sendPacket(Pong(packet as Ping)) }, PacketTypeFilter(Ping::class.java))
+        ProviderManager.getInstance().addIQProvider("ping", "urn:xmpp:ping", ImPingProvider())
         val reporter = ParcelDecoder.umengReporter()
         if (reporter.enabled) {
             val s = "Umeng~ reportLogin: $user"
@@ -333,7 +348,7 @@ class ImManager : BaseModule() {
         retryQueue.stop(retryCallback, true)
         val conn = connection!!
         this.connection = conn
-        activeServer = conn.G
+        activeServer = conn.server
         setState(5)
         schedulePing()
     }
@@ -346,7 +361,7 @@ class ImManager : BaseModule() {
         ActionBuilder.wakeLock().release("im-ping")
         if (error != null) {
             val wrapped = error as WrappedIoException
-            reportError(wrapped.token, wrapped.cause!!)
+            reportError(wrapped.owner, wrapped.cause!!)
             return
         }
         if (token === this.token) {
@@ -393,23 +408,22 @@ class ImManager : BaseModule() {
         ActionBuilder.wakeLock().acquire("im-ping")
         try {
             val uptimeMillis = SystemClock.uptimeMillis()
-            connection.e(F2.k_2(1))
-            val from = if (!connection.w) null else connection.t
-            val to = connection.l.a
-            val request = M2.a()
-            request.b = to
-            request.c = from
-            request.j = F2.d_2.c
-            request.a = request.c()
-            val packetId = request.c()
-            val collector = connection.c(E2.b_2(packetId, 0))
-            connection.e(request)
-            val result = collector.b(8000L)
+            connection.sendPacket(Presence(Presence.Type.available))
+            val from = if (!connection.isAuthenticated) null else connection.user
+            val to = connection.serviceName
+            val request = Ping()
+            request.to = to
+            request.from = from
+            request.type = IQ.Type.GET
+            val packetId = request.packetID
+            val collector = connection.createPacketCollector(PacketIDFilter(packetId))
+            connection.sendPacket(request)
+            val result = collector.nextResult(8000L)
             // The collector is cancelled before the result is checked, so it is dropped even on
             // timeout.
-            collector.a()
+            collector.cancel()
             if (result == null) {
-                throw B2.x_2("No ping result!")
+                throw XMPPException("No ping result!")
             }
             val s = "ImManager~ ping succeed, use time: ${SystemClock.uptimeMillis() - uptimeMillis} ms"
             if (ParcelDecoder.hasLogger()) {
@@ -430,12 +444,10 @@ class ImManager : BaseModule() {
      * shutting down are swallowed.
      */
     fun releaseConnection(connection: MyXmppConnection) {
-        ParcelDecoder.closeSocketQuietly(connection.r)
+        ParcelDecoder.closeSocketQuietly(connection.socket)
         try {
-            connection.a.clear()
-            connection.c.clear()
-            connection.d.clear()
-            connection.d()
+            connection.clearListeners()
+            connection.disconnect()
         } catch (e: Throwable) {
         }
     }
@@ -451,7 +463,7 @@ class ImManager : BaseModule() {
             Function2Task(this::didReadLoginInfo, null, null, 1))
         // Every broadcast from the network listener tears down the current connection and starts a
         // new one.
-        Broadcaster.get().addListener { reconnect() }
+        Broadcaster.get().addListener { -> reconnect() }
     }
 
     fun addMessageListener(i: ImMessageListener) {
@@ -464,16 +476,51 @@ class ImManager : BaseModule() {
         stateListeners.add(l)
     }
 
+    /**
+     * Stored info of the current env token is used at once; info of another env is dropped. In
+     * both cases the login info is fetched again (GetLoginInfoCommand), and onLoginInfo takes it.
+     */
     private fun didReadLoginInfo(info: LoginInfo?, e: Throwable?) {
         val s = "ImManager~ didReadLoginInfo info: $info, error: $e"
         if (ParcelDecoder.hasLogger()) {
             ParcelDecoder.logWarning(TAG, null, s, null)
         }
-        if (info == null) {
-            return
+        if (info != null) {
+            if (info.envToken != mEnvToken) {
+                val changed = "ImManager~ fetchEnvInfo changed: ${info.envToken} -> $mEnvToken"
+                if (ParcelDecoder.hasLogger()) {
+                    ParcelDecoder.logError(TAG, null, changed, null)
+                }
+                KeyValueStore.remove(storage, arrayOf("im_login_info"))
+            } else {
+                setState(3)
+                loginInfo = info
+                relogin(info)
+            }
         }
-        loginInfo = info
-        relogin(info)
+        EngineBase.startWithDefaults(GetLoginInfoCommand(), CallbackDispatcher(8, this), null, null, 6)
+    }
+
+    /** Takes a state listener (MessageListener) or a message interceptor (Validator). */
+    fun addListener(l: ImStateListener) {
+        addStateListener(l)
+    }
+
+    fun addListener(i: ImMessageListener) {
+        addMessageListener(i)
+    }
+
+    /**
+     * The "com.dorsazo.server.im-alive" alarm woke the device: the next ping runs now instead of
+     * waiting for the handler delay, which does not run while the device sleeps.
+     */
+    fun keepAliveByService() {
+        schedulePing()
+    }
+
+    /** The retry of a failed connection. */
+    fun relogin2() {
+        reconnect()
     }
 
     /**
@@ -501,7 +548,7 @@ class ImManager : BaseModule() {
         val pc = connection
         if (pc != null) {
             handler.post(Function1Task(this::releaseConnection, pc))
-            ParcelDecoder.closeSocketQuietly(pc.r)
+            ParcelDecoder.closeSocketQuietly(pc.socket)
             connection = null
         }
         if (pingTask != null) {
@@ -538,7 +585,7 @@ class ImManager : BaseModule() {
             return
         }
         // Keeps the latest 30 messages, newest first
-        val messages = history.messages
+        val messages = history.history
         // Keeps at most 30 entries. The oldest is evicted before the newest is added at the front.
         if (messages.size >= 30) {
             messages.removeLast()
@@ -547,13 +594,18 @@ class ImManager : BaseModule() {
         // The first message listener that returns true stops delivery, and state listeners then
         // never see the message.
         for (listener in msgListeners) {
-            if ((listener as ImMessageListener).intercept(from, msg)) {
+            if ((listener as ImMessageListener).matches(from, msg)) {
                 return
             }
         }
         for (listener in stateListeners) {
-            (listener as ImStateListener).onMessage(from, msg)
+            (listener as ImStateListener).onNewMsg(from, msg)
         }
+    }
+
+    /** Runs on the app loop with a message from the connection of [token]. */
+    fun processInMainThread(token: Any, from: String, msg: String) {
+        dispatchMessage(from, msg, token)
     }
 
     fun reportError(token: Any, error: Throwable) {
@@ -575,9 +627,11 @@ class ImManager : BaseModule() {
         }
         // A "Replaced by new connection" error sets state 6. On models listed in macModels it also
         // schedules a MAC re-fetch 5 s later, replacing any fetch already pending.
-        if (error is B2.x_2) {
-            val se = error.a
-            if (se != null && "Replaced by new connection" == se.c) {
+        // Smack 3.2.1 keeps only the condition of a stream error, so the "conflict" condition
+        // stands for the server's "Replaced by new connection".
+        if (error is XMPPException) {
+            val se = error.streamError
+            if (se != null && "conflict" == se.code) {
                 setState(6)
                 val fetcher = ParcelDecoder.getStorageRegistry2()
                 if (Build.MODEL in WifiMacFetcher.macModels) {
@@ -608,7 +662,7 @@ class ImManager : BaseModule() {
             if (state == 5) {
                 val server = activeServer!!
                 val domain = server.domain
-                val serverHost = if (TextUtils.isEmpty(domain)) server.ip else domain
+                val serverHost = if (TextUtils.isEmpty(domain)) server.host else domain
                 // A bare id gets the server domain, or the ip when the domain is empty. For
                 // example, "abc" becomes "abc@" plus that host. A leading '@' does not count as a
                 // user part.
@@ -621,7 +675,7 @@ class ImManager : BaseModule() {
     }
 
     private fun sendMsgImpl(toJid: String, msg: String, connection: MyXmppConnection) {
-        connection.e(ImTextMessage(toJid, msg))
+        connection.sendPacket(ImTextMessage(toJid, msg))
     }
 
     /**
@@ -651,7 +705,7 @@ class ImManager : BaseModule() {
         }
         token = Any()
         try {
-            connection?.r?.close()
+            connection?.socket?.close()
         } catch (e: Throwable) {
             e.printStackTrace()
         }

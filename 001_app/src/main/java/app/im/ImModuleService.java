@@ -2,9 +2,7 @@ package app.im;
 
 import app.binding.ParcelDecoder;
 import app.bridge.ImEventRelay;
-import app.bridge.TaskRunner;
 import app.core.ServiceBinderProvider;
-import app.job.FunctionTask;
 import app.runtime.AppGlobals;
 
 import android.content.Context;
@@ -12,13 +10,13 @@ import android.os.IBinder;
 import android.os.RemoteCallbackList;
 
 /**
- * Hosts the IM module. It holds the manager, the registered callbacks and the revision that the
+ * Hosts the IM module. It holds the manager, the registered callbacks and the state that the
  * stub hands to binder clients.
  */
 public final class ImModuleService extends ServiceBinderProvider {
     public final ImManager bridge;
     public final RemoteCallbackList callbacks = new RemoteCallbackList();
-    public int revision;
+    public int state;
     public final ImModuleStub stub;
     public final ImEventRelay heartbeat;
 
@@ -27,16 +25,20 @@ public final class ImModuleService extends ServiceBinderProvider {
         String[] names = ImManager.NAMES;
         ImManager manager = ParcelDecoder.getConfig();
         this.bridge = manager;
-        // The revision starts from the manager's state at construction time.
-        this.revision = manager.state;
+        // The state starts from the manager's state at construction time.
+        this.state = manager.state;
         this.stub = new ImModuleStub(this);
         this.heartbeat = new ImEventRelay(1, this);
     }
 
     @Override
     public final void attachContext(Context context) {
-        // Startup work is posted to the main scope rather than run inside attachContext.
-        AppGlobals.getMainScope().post(new FunctionTask(new TaskRunner(22, this)));
+        // Startup work is posted to the main scope rather than run inside attachContext: from
+        // then on the manager's state changes and messages reach the module's callbacks.
+        AppGlobals.getMainScope().post(() -> {
+            bridge.addStateListener(heartbeat);
+            return kotlin.Unit.INSTANCE;
+        });
     }
 
     @Override

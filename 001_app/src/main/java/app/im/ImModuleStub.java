@@ -1,9 +1,5 @@
 package app.im;
 
-import app.immodule.IImCallback;
-import app.immodule.IImModule;
-import app.immodule.ImCallbackProxy;
-
 import android.os.Binder;
 import android.os.IBinder;
 import android.os.IInterface;
@@ -12,7 +8,7 @@ import android.os.RemoteException;
 
 /**
  * Binder stub for "IImModule". Transaction codes 1, 2 and 3 map to registerCallback, sendMessage
- * and getVersion.
+ * and currentState.
  */
 public final class ImModuleStub extends Binder implements IImModule {
 
@@ -71,7 +67,7 @@ public final class ImModuleStub extends Binder implements IImModule {
                 sendMessage(p.readString(), p.readString());
                 return true;
             case 3:
-                k = getVersion();
+                k = currentState();
                 reply.writeNoException();
                 reply.writeInt(k);
                 return true;
@@ -96,18 +92,18 @@ public final class ImModuleStub extends Binder implements IImModule {
         if (receiver == null || msg == null) {
             return;
         }
-        manager.sendMessage(receiver, msg);
+        manager.sendMsg(receiver, msg);
     }
 
     @Override
-    public final int getVersion() {
+    public final int currentState() {
         ImModuleService service = module;
-        int revision;
-        // The revision is read under the service's monitor, so any writer must hold the same lock
+        int state;
+        // The state is read under the service's monitor, so any writer must hold the same lock
         // for the update to be seen.
         synchronized (service) {
-            revision = service.revision;
+            state = service.state;
         }
-        return revision;
+        return state;
     }
 }

@@ -8,17 +8,20 @@ import app.netcore.NetCoreException
 import app.request.ResponseParser
 import app.util4.Helpers
 import com.umeng.analytics.MobclickAgent
+import org.jivesoftware.smack.PacketListener
+import org.jivesoftware.smack.packet.Message
+import org.jivesoftware.smack.packet.Packet
 
 class ImPacketHandler(
     @JvmField val owner: Any?,
     @JvmField val payload: Any?
-) : B2.h_2, JsonParser {
-    override fun processPacket(packet: F2.j_2?) {
+) : PacketListener, JsonParser {
+    override fun processPacket(packet: Packet?) {
         packet!!
         val manager = owner as ImManager
-        val message = packet as F2.i_2
-        val from = message.c
-        val msg = message.j(null)?.a
+        val message = packet as Message
+        val from = message.from
+        val msg = message.body
         val json = CommonUtils.parseJsonObject(msg!!)
         if (json != null) {
             val reporter = Helpers.umengReporter()
@@ -31,7 +34,7 @@ class ImPacketHandler(
                 MobclickAgent.onEvent(reporter.context, "im_server_cmd", mapOf("cmd" to cmd))
             }
         }
-        manager.handler.post(
+        manager.appHandler.post(
             FunctionTask1(
                 manager::processInMainThread,
                 payload,

@@ -57,7 +57,7 @@ public final class ImServiceStub extends Binder implements ImService2 {
                         imClient = (ImClient) local;
                     } else {
                         ImClientProxy proxy = new ImClientProxy();
-                        proxy.remote = binder;
+                        proxy.binder = binder;
                         imClient = proxy;
                     }
                 }
@@ -97,12 +97,12 @@ public final class ImServiceStub extends Binder implements ImService2 {
         if (receiver == null || msg == null) {
             return;
         }
-        manager.sendMessage(receiver, msg);
+        manager.sendMsg(receiver, msg);
     }
 
     @Override
     public final String getVersion() {
-        ImListener listener = service.imListener;
+        ImStatusListener listener = service.imListener;
         String status;
         // The status is read under the listener's monitor, so writers must lock the same object
         // for the value to be seen.

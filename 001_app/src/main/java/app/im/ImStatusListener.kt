@@ -1,6 +1,7 @@
 package app.im
 
 import android.os.RemoteException
+import app.aidl.ImClient
 import app.bridge.MessageListener
 import app.common.CommonUtils
 import com.dorsazo.server.im.ImService
@@ -29,7 +30,7 @@ class ImStatusListener(@JvmField val service: ImService) : MessageListener {
         val N = broadcastItems.beginBroadcast()
         while (i < N) {
             try {
-                broadcastItems.getBroadcastItem(i)!!.onStatusChanged(old, newStatus)
+                (broadcastItems.getBroadcastItem(i) as ImClient).onStatusChanged(old, newStatus)
             } catch (e: RemoteException) {
                 // The RemoteCallbackList will take care of removing
                 // the dead object for us.
@@ -46,7 +47,7 @@ class ImStatusListener(@JvmField val service: ImService) : MessageListener {
         val N = broadcastItems.beginBroadcast()
         while (i < N) {
             try {
-                broadcastItems.getBroadcastItem(i)!!.onMessageReceived(from, newMsg)
+                (broadcastItems.getBroadcastItem(i) as ImClient).onMessageReceived(from, newMsg)
             } catch (e: RemoteException) {
                 // The RemoteCallbackList will take care of removing
                 // the dead object for us.

@@ -27,6 +27,7 @@ import monitor.UrgentManager
 import monitor.WifiStateReceiver
 import nfc.NfcModule
 import javax.crypto.Cipher
+import kotlinx.serialization.builtins.ListSerializer
 
 class ServiceFactory(private val kind: Int) : () -> Any {
     override fun invoke(): Any {
@@ -40,7 +41,7 @@ class ServiceFactory(private val kind: Int) : () -> Any {
                 "Dorsazo_T982" -> PictureControl(1)
                 else -> throw RuntimeException("Unknown model: ${Build.MODEL}")
             }
-            5 -> i2.c_2(TimedConfigSerializer)
+            5 -> ListSerializer(TimedConfigSerializer)
             6 -> MediaBlockMonitor()
             7 -> CodecBlockMonitor()
             8 -> DiskMonitor()
@@ -49,7 +50,7 @@ class ServiceFactory(private val kind: Int) : () -> Any {
             11 -> SourceInfo()
             12 -> PackageDamageChecker()
             13 -> SystemManager()
-            14 -> i2.c_2(SessionRecordSerializer)
+            14 -> ListSerializer(SessionRecordSerializer)
             15 -> WifiStateReceiver()
             16 -> SystemWatcher()
             17 -> UrgentManager()
@@ -67,7 +68,7 @@ class ServiceFactory(private val kind: Int) : () -> Any {
                 Process.killProcess(Process.myPid())
                 Unit
             }
-            22 -> i2.w_2(NetEnvironment.values())
+            22 -> NetEnvironment.serializer()
             23 -> NtpManager()
             24 -> WifiMacFetcher()
             25 -> Cipher.getInstance("DES/CBC/PKCS5Padding").also {

@@ -21,7 +21,7 @@ import java.io.File;
 import java.util.ArrayList;
 
 import app.util6.CollectionUtils;
-import app.util6.FileUtils;
+import java.util.Collections;
 
 public final class ServiceStub extends Binder implements IInterface {
     public final int mode;
@@ -95,12 +95,12 @@ public final class ServiceStub extends Binder implements IInterface {
                     File filesDir = AppGlobals.getAppContext().getFilesDir();
                     File[] primaryFiles = filesDir.listFiles(RecoveryCollectService.collectorPrimary);
                     if (primaryFiles != null) {
-                        FileUtils.addAll(files, primaryFiles);
+                        Collections.addAll(files, primaryFiles);
                     }
                     File[] databaseFiles = new File(filesDir.getParentFile(), "databases")
                             .listFiles(RecoveryCollectService.collectorSecondary);
                     if (databaseFiles != null) {
-                        FileUtils.addAll(files, databaseFiles);
+                        Collections.addAll(files, databaseFiles);
                     }
                     ArrayList<FileInfo> infos = new ArrayList<>(CollectionUtils.collectionSizeOrDefault(files, 10));
                     int size = files.size();

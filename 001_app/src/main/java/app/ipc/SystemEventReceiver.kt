@@ -12,8 +12,8 @@ import app.console.ConsoleRouter2
 import app.core.CoreServiceKeeper2
 import app.core.ScreenOnKeeper
 import app.core.UsbImporter
-import app.format.StringFormat
-import app.http.HttpRequest
+import app.util.StringFormat
+import app.console.AdbConsole as HttpRequest
 import app.job.FunctionTask
 import app.netcore2.NtpManager
 import app.netcore2.ReferenceInvoker
@@ -36,7 +36,7 @@ import app.verify.PackageVerifier
 import monitor.BrightnessManager
 import monitor.ConfigStore
 import monitor.HdmiEventReporter
-import app.monitor.HdmiMonitor
+import monitor.HdmiMonitor
 import monitor.HdmiRecord
 import monitor.HdmiReportTask
 import monitor.HdmiTimeoutTask

@@ -14,8 +14,9 @@ class Arg3Task : AbstractFunction {
     val second: Any?
     val third: Any?
 
-    constructor(function: Function3, first: Any?, second: Any?, third: Any?) : super() {
-        this.function = function
+    constructor(function: (Nothing, Nothing, Nothing) -> Any?, first: Any?, second: Any?, third: Any?) : super() {
+        @Suppress("UNCHECKED_CAST")
+        this.function = function as Function3
         this.first = first
         this.second = second
         this.third = third

@@ -15,8 +15,9 @@ class Arg5Task : Binding {
     val fourth: Any?
     val fifth: Any?
 
-    constructor(function: Function5, first: Any?, second: Any?, third: Any?, fourth: Any?, fifth: Any?) : super() {
-        this.function = function
+    constructor(function: (Nothing, Nothing, Nothing, Nothing, Nothing) -> Any?, first: Any?, second: Any?, third: Any?, fourth: Any?, fifth: Any?) : super() {
+        @Suppress("UNCHECKED_CAST")
+        this.function = function as Function5
         this.first = first
         this.second = second
         this.third = third

@@ -1,6 +1,6 @@
 package app.job;
 
-public abstract class CancellableTask {
+public abstract class CancellableTask implements app.drawable.state.CancelableTask {
     public boolean cancelled;
     public TaskNode owner;
 

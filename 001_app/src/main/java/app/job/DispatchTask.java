@@ -17,7 +17,7 @@ import app.binding.ParcelDecoder;
  * stored screen-off, and anything else runs payload as a Runnable. payload must match kind or the
  * cast throws.
  */
-public final class DispatchTask extends BaseService {
+public final class DispatchTask extends CancellableTask {
     public final int kind;
     public final Object payload;
     public DispatchTask(int tag, Object payload) {

@@ -2,17 +2,25 @@ package app.job
 
 import app.binding.AbstractFunction
 import app.binding.Binding
-import core.FunctionBase
 import functions.BuilderAction
 
 class FunctionArgTask : AbstractFunction {
     val function: Any?
     val argument: Any?
 
-    constructor(function: BuilderAction?, argument: Any?) {
+    constructor(function: ((Nothing) -> Any?)?, argument: Any?) {
         this.function = function
         this.argument = argument
     }
+
+    // Some callers bind more arguments; they are all passed in order on each run.
+    @Suppress("UNCHECKED_CAST")
+    constructor(function: (Nothing, Nothing) -> Any?, first: Any?, second: Any?) :
+        this({ _: Any? -> (function as (Any?, Any?) -> Any?).invoke(first, second) }, null)
+
+    @Suppress("UNCHECKED_CAST")
+    constructor(function: (Nothing, Nothing, Nothing) -> Any?, first: Any?, second: Any?, third: Any?) :
+        this({ _: Any? -> (function as (Any?, Any?, Any?) -> Any?).invoke(first, second, third) }, null)
 
     override fun invokeBody(): Any? {
         // The constructor accepts a null BuilderAction, but then this cast throws when the task
@@ -22,6 +30,6 @@ class FunctionArgTask : AbstractFunction {
     }
 
     override fun toString(): String {
-        return Binding.funcToString(function as FunctionBase?)
+        return Binding.funcToString(function)
     }
 }

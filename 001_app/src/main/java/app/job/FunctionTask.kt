@@ -10,8 +10,31 @@ import functions.Producer
 class FunctionTask : AbstractFunction {
     val function: Producer
 
+    // The function named by toString when a function with arguments was bound into a Producer.
+    private var named: Any? = null
+
     constructor(mFunction: Producer) : super() {
         this.function = mFunction
+    }
+
+    // Callers also build this task from a function and its arguments; these are bound at
+    // construction and passed in order on each run.
+    @Suppress("UNCHECKED_CAST")
+    constructor(function: (Nothing) -> Any?, first: Any?) :
+        this({ (function as (Any?) -> Any?).invoke(first) }) {
+        named = function
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    constructor(function: (Nothing, Nothing) -> Any?, first: Any?, second: Any?) :
+        this({ (function as (Any?, Any?) -> Any?).invoke(first, second) }) {
+        named = function
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    constructor(function: (Nothing, Nothing, Nothing) -> Any?, first: Any?, second: Any?, third: Any?) :
+        this({ (function as (Any?, Any?, Any?) -> Any?).invoke(first, second, third) }) {
+        named = function
     }
 
     override fun invokeBody(): Any? {
@@ -20,6 +43,6 @@ class FunctionTask : AbstractFunction {
     }
 
     override fun toString(): String {
-        return Binding.funcToString(function)
+        return Binding.funcToString(named ?: function)
     }
 }

@@ -35,7 +35,7 @@ public abstract class Job {
             return;
         }
         for (int i = 0; i < tasks.size(); i++) {
-            BaseService task = (BaseService) tasks.valueAt(i);
+            CancellableTask task = (CancellableTask) tasks.valueAt(i);
             if (task != null) {
                 task.cancel();
             }
@@ -73,7 +73,7 @@ public abstract class Job {
      * Synchronized and without an owner-thread check, so other threads may register. A cancelled
      * task is ignored, and reusing an id replaces the earlier task.
      */
-    public final synchronized void trackTask(int taskId, BaseService task) {
+    public final synchronized void trackTask(int taskId, CancellableTask task) {
         if (task.isCancelled()) {
             return;
         }

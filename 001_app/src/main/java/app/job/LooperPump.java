@@ -15,7 +15,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  * Drives a MessageLoop from a Handler. One message code is scheduled at the next wake time, and
  * handleMessage runs queued tasks.
  */
-public final class LooperPump extends SignedRequestHandler implements Handler.Callback {
+public final class LooperPump extends SignedRequestHandler implements Handler.Callback, LoopHost {
     public final Handler handler;
 
     public boolean quiting;

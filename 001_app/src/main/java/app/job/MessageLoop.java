@@ -13,7 +13,7 @@ import app.binding.ParcelDecoder;
  * Holds two lists that share one sentinel: an immediate FIFO (head/tail) and a delayed list sorted
  * by wakeTime. The pump is told when to wake, and pollNext runs one task per call.
  */
-public final class MessageLoop extends ParcelDecoder {
+public final class MessageLoop extends ParcelDecoder implements java.util.concurrent.Executor, app.drawable.state.TaskLoop {
     public MessageLoop(SignedRequestHandler h) {
         super(6);
         // All three pointers at the sentinel means both lists are empty.
@@ -72,7 +72,7 @@ public final class MessageLoop extends ParcelDecoder {
             }
         }
 
-        BaseService service = tmp.task;
+        CancellableTask service = tmp.task;
         // Both links at the sentinel marks a node as not queued, which removeTask checks.
         tmp.prev = this.sentinel;
         tmp.queueNext = this.sentinel;
@@ -89,7 +89,7 @@ public final class MessageLoop extends ParcelDecoder {
      * Appends to the immediate list and requests an immediate wake (-2). The task is returned
      * whether or not it was queued.
      */
-    public final BaseService post(BaseService baseService) {
+    public final CancellableTask post(CancellableTask baseService) {
         TaskNode taskNode = TaskNode.obtain();
         taskNode.wakeTime = -1;
         taskNode.task = baseService;
@@ -97,12 +97,12 @@ public final class MessageLoop extends ParcelDecoder {
 
         synchronized (this) {
             if (this.quit) {
-                final BaseService baseService2 = baseService;
+                final CancellableTask baseService2 = baseService;
                 RuntimeException runtimeException = new RuntimeException("post task [" + baseService2 + " on a dead loop");
                 Log.w("MessageLoop", runtimeException.getMessage(), runtimeException);
                 return baseService;
             } else if (this.pendingBarrier != null && this.pendingBarrier != baseService) {
-                final BaseService baseService2 = baseService;
+                final CancellableTask baseService2 = baseService;
                 RuntimeException runtimeException = new RuntimeException("post task [" + baseService2 + " on a dead loop");
                 Log.w("MessageLoop", runtimeException.getMessage(), runtimeException);
                 return baseService;
@@ -132,10 +132,49 @@ public final class MessageLoop extends ParcelDecoder {
     }
 
     /**
+     * Kotlin lambdas and function references are run through a FunctionTask.
+     */
+    public final CancellableTask post(kotlin.jvm.functions.Function0<?> function) {
+        return post(new FunctionTask(function));
+    }
+
+    public final void postDelayed(kotlin.jvm.functions.Function0<?> function, long delayTime) {
+        postDelayed(new FunctionTask(function), delayTime);
+    }
+
+    /**
+     * As an Executor, a loop runs each Runnable as one posted task.
+     */
+    @Override
+    public final void execute(Runnable runnable) {
+        post(new DispatchTask(3, runnable));
+    }
+
+    /**
+     * Same as post, for callers that hold this loop as a TaskLoop.
+     */
+    @Override
+    public final void enqueue(app.drawable.state.CancelableTask task) {
+        post((CancellableTask) task);
+    }
+
+    /**
+     * Same as post; some callers name it submit.
+     */
+    public final CancellableTask submit(CancellableTask task) {
+        return post(task);
+    }
+
+    public final CancellableTask submitDelayed(CancellableTask task, long delayTime) {
+        postDelayed(task, delayTime);
+        return task;
+    }
+
+    /**
      * A negative delay means due now, so wakeTime is never -1 here. postDelayed rejects every task
      * while a barrier is pending, the barrier included.
      */
-    public final void postDelayed(BaseService baseService, long delayTime) {
+    public final void postDelayed(CancellableTask baseService, long delayTime) {
         long currtime = SystemClock.uptimeMillis();
 
         delayTime = delayTime < 0 ? currtime : (currtime + delayTime);

@@ -7,7 +7,7 @@ import app.console.DownloadInfo
 import app.downloader.tasks.TaskInfo
 import app.errors.LiteralException
 import app.net2.UrlRequest
-import app.text.StringFormat
+import app.util.StringFormat
 import app.time.ClockSkew
 import app.util4.Helpers
 import java.text.DateFormat
@@ -101,9 +101,10 @@ abstract class SignedRequestHandler {
         attachCredentials(request, downloadInfo)
     }
 
-    abstract fun shouldRetry(retryable: TaskInfo, e: Throwable?): Boolean
+    // The loop pumps extend this class too; only retry handlers override the three retry steps.
+    open fun shouldRetry(retryable: TaskInfo, e: Throwable?): Boolean = false
 
-    abstract fun clearRetry(api: TaskInfo, clearCallback: Boolean)
+    open fun clearRetry(api: TaskInfo, clearCallback: Boolean) {}
 
     fun finishRetry(task: TaskInfo, resetLevel: Boolean) {
         // Clears finished before clearRetry, so the next handleFailure is no longer treated as a
@@ -134,7 +135,7 @@ abstract class SignedRequestHandler {
         return false
     }
 
-    abstract fun scheduleRetry(api: TaskInfo, e: Throwable?)
+    open fun scheduleRetry(api: TaskInfo, e: Throwable?) {}
 
     open fun onEvent(event: MessageLoop?) {
     }

@@ -8,7 +8,7 @@ public final class TaskNode {
     public TaskNode prev;        // previous linked list item
     public TaskNode queueNext;  // next linked queue item
     public long wakeTime;
-    public BaseService task;
+    public CancellableTask task;
     public MessageLoop loop;
 
     public static final Object poolLock = new Object();

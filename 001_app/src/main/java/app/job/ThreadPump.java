@@ -160,7 +160,7 @@ public final class ThreadPump extends SignedRequestHandler implements Runnable {
     }
 
     @Override
-    public final void wakeupLocked(long wakeupAt, long lastAt) {
+    public final void onProgress(long wakeupAt, long lastAt) {
         switch (this.mode) {
             case 0:
                 if (!this.stopped) {

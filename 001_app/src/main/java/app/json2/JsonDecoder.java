@@ -1,6 +1,6 @@
 package app.json2;
 
-import app.serial.CompositeDecoder;
+import kotlinx.serialization.encoding.CompositeDecoder;
 import kotlinx.serialization.encoding.Decoder;
 
 public interface JsonDecoder extends Decoder, CompositeDecoder {

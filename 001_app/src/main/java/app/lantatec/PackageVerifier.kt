@@ -24,9 +24,9 @@ import ipc.ParcelFileInput
 import app.util4.Helpers
 import app.util6.ArrayUtils
 import sorting.ActionBuilder
-import textformat.StringFormat
-import lazyload.LazyValue
-import streamio.StreamUtils
+import app.util.StringFormat
+import app.lang.LazyValue
+import app.pkg2.AppUtils as StreamUtils
 import security.Transform
 import security.CauseException
 import java.io.UnsupportedEncodingException
@@ -106,7 +106,7 @@ class PackageVerifier(marker: Byte, @JvmField val kind: Int) : Transform {
             (handler as WorkerHandler).obtainMessage(2, if (enable) 1 else 0).sendToTarget()
             return
         }
-        val multiDispatcher: MultiDispatcher<*>?
+        val multiDispatcher: MultiDispatcher?
         synchronized(this) {
             // Repeating the current value is a no-op, so no duplicate log lines or background
             // tasks are produced.
@@ -114,7 +114,7 @@ class PackageVerifier(marker: Byte, @JvmField val kind: Int) : Transform {
                 return
             }
             enabled = enable
-            multiDispatcher = state as MultiDispatcher<*>?
+            multiDispatcher = state as MultiDispatcher?
         }
         if (multiDispatcher != null) {
             val pkgVerifier = multiDispatcher.delegate as PkgVerifier
@@ -195,9 +195,9 @@ class PackageVerifier(marker: Byte, @JvmField val kind: Int) : Transform {
                 (pkgVerifier.handler as WorkerHandler).obtainMessage(1, intent).sendToTarget()
                 return
             }
-            val multiDispatcher: MultiDispatcher<*>?
+            val multiDispatcher: MultiDispatcher?
             synchronized(pkgVerifier) {
-                multiDispatcher = pkgVerifier.state as MultiDispatcher<*>?
+                multiDispatcher = pkgVerifier.state as MultiDispatcher?
             }
             if (multiDispatcher != null) {
                 val s = "verify: $intent"

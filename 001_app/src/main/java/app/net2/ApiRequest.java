@@ -1,11 +1,11 @@
 package app.net2;
 
-import app.http2.HttpResponse;
+import okhttp3.Response;
 
 /**
  * Carries a response payload and its length on top of the base headers.
  */
 public final class ApiRequest extends RequestBase {
     public int payloadLength;
-    public HttpResponse payload;
+    public Response payload;
 }

@@ -2,7 +2,7 @@ package app.net2;
 
 import android.content.Context;
 
-import app.http2.HttpClient;
+import okhttp3.OkHttpClient;
 import app.util.NamedThreadFactory;
 
 import java.net.URI;
@@ -18,7 +18,7 @@ public final class ClientConfig {
 
     public ExecutorService executor;
     public Context context;
-    public HttpClient httpClient;
+    public OkHttpClient httpClient;
 
     /**
      * Volatile so a URI set on one thread is seen by request threads.

@@ -1,5 +1,6 @@
 package app.net2
 
+import okhttp3.MediaType.Companion.toMediaType
 import app.coroutine.ContextKey
 
 import app.events.DeviceCallback
@@ -229,8 +230,8 @@ class NetDeviceHelper(@JvmField val mode: Int) : DeviceCallback, RecordFilter, I
         @JvmStatic
         fun saveCaCerts(certificates: Map<String, X509Certificate>) {
             val logMessage = "saveLocalCaCerts: ${certificates.keys}"
-            if (app.device2.DeviceBridge.hasLogger()) {
-                app.device2.DeviceBridge.logWarning("NetCore", null, logMessage, null)
+            if (app.binding.ParcelDecoder.hasLogger()) {
+                app.binding.ParcelDecoder.logWarning("NetCore", null, logMessage, null)
             }
             val certsToSave = HashMap(certificates)
             val casDir = NetCore.casDir
@@ -241,8 +242,8 @@ class NetDeviceHelper(@JvmField val mode: Int) : DeviceCallback, RecordFilter, I
                     certsToSave.remove(fileName)
                 } else if (!existingFile.delete()) {
                     val deleteError = "Can't delete old ca cert: $existingFile"
-                    if (app.device2.DeviceBridge.hasLogger()) {
-                        app.device2.DeviceBridge.logVerbose("NetCore", null, deleteError, null)
+                    if (app.binding.ParcelDecoder.hasLogger()) {
+                        app.binding.ParcelDecoder.logVerbose("NetCore", null, deleteError, null)
                     }
                 }
             }
@@ -272,7 +273,7 @@ class NetDeviceHelper(@JvmField val mode: Int) : DeviceCallback, RecordFilter, I
                 } catch (e: Throwable) {
                     // A certificate that can't be written is left unsaved
                 }
-                app.device2.DeviceBridge.closeQuietly(outputStream)
+                app.binding.ParcelDecoder.closeQuietly(outputStream)
             }
         }
 
@@ -448,7 +449,7 @@ class NetDeviceHelper(@JvmField val mode: Int) : DeviceCallback, RecordFilter, I
                 name.endsWith(".zip") -> "application/zip"
                 else -> return null
             }
-            return MediaType.b(mimeType)
+            return mimeType.toMediaType()
         }
 
         @JvmStatic
@@ -487,11 +488,11 @@ class NetDeviceHelper(@JvmField val mode: Int) : DeviceCallback, RecordFilter, I
     }
 
     fun getDiskDid(): String? {
-        // Once NetCore.tag is non-empty, it is returned without reading the disk. The lock is not
+        // Once NetCore.globalTag is non-empty, it is returned without reading the disk. The lock is not
         // held while reading, so concurrent first callers may each compute and store the id.
         synchronized(this) {
-            if (NetCore.tag.length > 0) {
-                return NetCore.tag
+            if (NetCore.globalTag.length > 0) {
+                return NetCore.globalTag
             }
         }
         var model: String? = null
@@ -508,8 +509,8 @@ class NetDeviceHelper(@JvmField val mode: Int) : DeviceCallback, RecordFilter, I
         // from sda, and a missing sda model or a VPD page of 4 bytes or fewer gives null, with
         // nothing cached.
         if (model == null || model.isEmpty() || serial == null || serial.isEmpty()) {
-            if (app.device2.DeviceBridge.hasLogger()) {
-                app.device2.DeviceBridge.logWarning("NetCore", null, "NVMe drive not found, falling back to SATA/SCSI (sda).", null)
+            if (app.binding.ParcelDecoder.hasLogger()) {
+                app.binding.ParcelDecoder.logWarning("NetCore", null, "NVMe drive not found, falling back to SATA/SCSI (sda).", null)
             }
             val sataModel = app.pkg2.AppUtils.readFileText("/sys/class/block/sda/device/model")
             if (sataModel != null) {
@@ -527,12 +528,12 @@ class NetDeviceHelper(@JvmField val mode: Int) : DeviceCallback, RecordFilter, I
             } else {
                 return null
             }
-        } else if (app.device2.DeviceBridge.hasLogger()) {
-            app.device2.DeviceBridge.logWarning("NetCore", null, "Detected NVMe drive.", null)
+        } else if (app.binding.ParcelDecoder.hasLogger()) {
+            app.binding.ParcelDecoder.logWarning("NetCore", null, "Detected NVMe drive.", null)
         }
         val logMessage = "readDiskDid: model: $model, serial: $serial"
-        if (app.device2.DeviceBridge.hasLogger()) {
-            app.device2.DeviceBridge.logWarning("NetCore", null, logMessage, null)
+        if (app.binding.ParcelDecoder.hasLogger()) {
+            app.binding.ParcelDecoder.logWarning("NetCore", null, logMessage, null)
         }
         // The id is "d_" + md5Hex(model) + "_" + md5Hex(serial), with every '/' and '+' removed
         // before caching.
@@ -542,7 +543,7 @@ class NetDeviceHelper(@JvmField val mode: Int) : DeviceCallback, RecordFilter, I
         val firstPass = prefixedIdentifier.replace("/", "")
         val secondPass = firstPass.replace("+", "")
         synchronized(this) {
-            NetCore.tag = secondPass
+            NetCore.globalTag = secondPass
         }
         return secondPass
     }
@@ -610,8 +611,8 @@ class NetDeviceHelper(@JvmField val mode: Int) : DeviceCallback, RecordFilter, I
                 currentIpReporter.notifyPath(reason)
             } catch (e: Throwable) {
                 val logMessage = "reboot failed: $e"
-                if (app.device2.DeviceBridge.hasLogger()) {
-                    app.device2.DeviceBridge.logVerbose("App", null, logMessage, null)
+                if (app.binding.ParcelDecoder.hasLogger()) {
+                    app.binding.ParcelDecoder.logVerbose("App", null, logMessage, null)
                 }
             }
         }
@@ -656,7 +657,7 @@ class NetDeviceHelper(@JvmField val mode: Int) : DeviceCallback, RecordFilter, I
         }
     }
 
-    fun logNetcore(message: String) {
+    override fun logNetcore(message: String) {
         // Every message is cached. It goes to logcat, one entry per line, only when the app is
         // debuggable or the "all" tag allows DEBUG.
         LogCache.shared.log(Log.DEBUG, "netcore", message, null)

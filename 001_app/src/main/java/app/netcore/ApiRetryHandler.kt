@@ -3,7 +3,7 @@ package app.netcore
 import app.binding.ParcelDecoder
 import app.downloader.tasks.TaskInfo
 import app.pkg2.AppUtils
-import app.pkg2.LoggingPolicy
+import app.pkg2.AndroidLogger as LoggingPolicy
 import app.pkg2.NetworkRetryHandler
 
 class ApiRetryHandler : NetworkRetryHandler() {
@@ -21,7 +21,7 @@ class ApiRetryHandler : NetworkRetryHandler() {
      * to 4 always retry; type 5 retries only for 5xx codes (503 / 100 = 5); type 1 only for code
      * 29; type 6 only for code 475.
      */
-    override fun shouldRetry(retryable: TaskInfo, e: Throwable): Boolean {
+    override fun shouldRetry(retryable: TaskInfo, e: Throwable?): Boolean {
         val errObj = e as NetCoreException
 
         return when (errObj.type) {
@@ -59,7 +59,7 @@ class ApiRetryHandler : NetworkRetryHandler() {
         }
     }
 
-    override fun scheduleRetry(api: TaskInfo, e: Throwable) {
+    override fun scheduleRetry(api: TaskInfo, e: Throwable?) {
         val errObj = e as NetCoreException
         val apis = pendingApis
         val errType = errObj.type
@@ -75,8 +75,8 @@ class ApiRetryHandler : NetworkRetryHandler() {
                 // thread check, and reused for later parked calls.
                 if (listen == null) {
                     listen = EventDispatcher(0, this)
-                    AppUtils.checkThread()
-                    engine.eventDispatchers.add(listen)
+                    AppUtils.checkMainThread()
+                    engine.networkState.add(listen)
                     engineListener = listen
                 }
                 apis.add(api)

@@ -20,7 +20,7 @@ class CachedFetcher(val netCore: NetCore, val timeoutMs: Long, val kind: Int)
      */
     override fun call(): Any? {
         if (1 == kind) {
-            val store = netCore.cacheStore
+            val store = netCore.tokenStore
             val cached: EnvInfo? = store.read("netcore_env", store.codecOf(EnvInfo.serializer())) as EnvInfo?
             val ret = if (cached != null) {
                 val msg = "NetCore~ Got envInfo-cached:" + cached
@@ -43,7 +43,7 @@ class CachedFetcher(val netCore: NetCore, val timeoutMs: Long, val kind: Int)
             }
             return ret
         } else if (0 == kind) {
-            val store = netCore.cacheStore
+            val store = netCore.tokenStore
             val cached: Lookup? = store.read("netcore_lookup", store.codecOf(Lookup.serializer())) as Lookup?
             val ret = if (cached != null) {
                 val msg = "NetCore~ Got lookup-cached:" + cached
@@ -64,7 +64,7 @@ class CachedFetcher(val netCore: NetCore, val timeoutMs: Long, val kind: Int)
             }
             return ret
         } else if (2 == kind) {
-            val store = netCore.cacheStore
+            val store = netCore.tokenStore
             val cached: UserInfo? = store.read("netcore_user", store.codecOf(UserInfo.serializer())) as UserInfo?
             val ret = if (cached != null) {
                 val msg = "NetCore~ Got userInfo-cached:" + cached
@@ -85,7 +85,7 @@ class CachedFetcher(val netCore: NetCore, val timeoutMs: Long, val kind: Int)
             }
             return ret
         } else {
-            val store = netCore.cacheStore
+            val store = netCore.tokenStore
             val cached: ClientInfo? = store.read("netcore_client", store.codecOf(ClientInfo.serializer())) as ClientInfo?
             val ret = if (cached != null) {
                 val msg = "NetCore~ Got clientInfo-cached:" + cached

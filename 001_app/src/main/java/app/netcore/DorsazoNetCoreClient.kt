@@ -1,5 +1,6 @@
 package app.netcore
 
+import java.security.cert.X509Certificate
 import android.os.ConditionVariable
 import android.os.IBinder
 import android.os.IInterface
@@ -8,11 +9,11 @@ import app.aidl.DorsazoService
 import app.aidl.DorsazoServiceProxy
 import app.dns.DnsResolver
 import app.json.JsonUtils
-import app.pkg2.FileUtils
+import app.pkg2.AppUtils as FileUtils
 import app.pkg2.ServiceConnector
-import app.util.NetworkException
+import app.network2.NetworkException
 import app.network2.NetworkHelper
-import app.device.ClientInfoFactory
+import app.runtime.AppGlobals as ClientInfoFactory
 import app.json2.JsonCodec
 import com.dorsazo.data.ClientInfo
 import com.dorsazo.data.DnsInfo
@@ -35,7 +36,7 @@ import java.util.ArrayList
  */
 class DorsazoNetCoreClient(mNetCore: NetCore) : ServiceConnector("com.dorsazo.server", "com.dorsazo.server.MService", "NetCore"), NetCoreApi {
     @JvmField
-    var cachedService: ServiceHandle? = null
+    var cachedService: EventDispatcher? = null
     @JvmField
     val netCore: NetCore = mNetCore
     @JvmField
@@ -111,14 +112,14 @@ class DorsazoNetCoreClient(mNetCore: NetCore) : ServiceConnector("com.dorsazo.se
         }
     }
 
-    override fun convertParams(parameters: HashMap<*, *>?): Map<*, *>? {
+    override fun convertParams(parameters: HashMap<String, X509Certificate>): Map<String, X509Certificate>? {
         return parameters
     }
 
     override fun getClientInfo(millisecond: Long): ClientInfo {
         val wlanMacAddress: String?
         val dorsazoService = awaitService(millisecond)
-        wlanMacAddress = if (netCore.getNetworkState(millisecond).myDevice().didFrom == "wlanMac") {
+        wlanMacAddress = if (netCore.getEnvInfo(millisecond).myDevice()?.didFrom == "wlanMac") {
             NetworkHelper.getWlanMacAddress()
         } else {
             NetworkHelper.getWlanMacAddress()
@@ -227,7 +228,7 @@ class DorsazoNetCoreClient(mNetCore: NetCore) : ServiceConnector("com.dorsazo.se
                     val decodeFromString = JsonUtils.getJsonParser(JsonCodec.INSTANCE).decodeFromString(queryConfig, ListSerializer(String.serializer())) as List<String>
                     if (decodeFromString.isNotEmpty()) {
                         for (str in decodeFromString) {
-                            list.add(Lookup.Node(type = cls, host = str))
+                            list.add(Lookup.Node(name = cls, baseUrl = str))
                         }
                     }
                 }
@@ -259,7 +260,7 @@ class DorsazoNetCoreClient(mNetCore: NetCore) : ServiceConnector("com.dorsazo.se
 
     override fun getUserInfo(millisecond: Long): UserInfo {
         val dorsazoService = awaitService(millisecond)
-        val userId = dorsazoService.getUserId() ?: throw NetworkException()
+        val userId = dorsazoService.getDeviceId() ?: throw NetworkException()
         val uuid = dorsazoService.getUuid() ?: throw NetworkException()
         return UserInfo(userId.toLong(), uuid)
     }
@@ -272,7 +273,7 @@ class DorsazoNetCoreClient(mNetCore: NetCore) : ServiceConnector("com.dorsazo.se
         return false
     }
 
-    override fun listNodes(millisecond: Long): List<DnsInfo.Node> {
+    override fun listNodes(millisecond: Long): List<String> {
         return netCore.defaultServers
     }
 

@@ -9,7 +9,7 @@ import app.pkg2.NoOpRetryHandler
 import app.request.RequestOptions
 import app.runtime.AppGlobals
 
-abstract class EngineBase internal constructor(fm: MessageLoop?) : SignedRequestHandler(fm) {
+abstract class EngineBase internal constructor(fm: Any?) : SignedRequestHandler(fm) {
     /**
      * A null callback becomes RequestOptions(2). The calling thread must have a current
      * MessageLoop, or the !! throws.
@@ -38,25 +38,43 @@ abstract class EngineBase internal constructor(fm: MessageLoop?) : SignedRequest
      * The caller mark is set only while run executes; finally clears it even when run throws.
      */
     fun runWithEngine(engine: NetCore): Any? {
-        engine.setCaller(NetCore.CALLER)
+        engine.setCaller(NetCore.defaultCaller)
         try {
-            return run(engine)
+            return execute(engine)
         } finally {
             engine.setCaller(null)
         }
     }
 
-    abstract fun run(core: NetCore): Any?
+    abstract fun execute(engine: NetCore): Any?
 
     internal companion object {
         // The NetCore is built on first access and shared by every engine afterwards.
         @JvmField
-        val engineHolder: Lazy<NetCore> = lazy(ServiceFactory(2))
+        @Suppress("UNCHECKED_CAST")
+        val engineHolder: Lazy<NetCore> = lazy(ServiceFactory(2)) as Lazy<NetCore>
 
         @JvmField
         val resetEngine: NoOpRetryHandler = NoOpRetryHandler()
 
         @JvmField
         val retryHandler: ApiRetryHandler = ApiRetryHandler()
+
+        /**
+         * [runRequest] with its defaults: bit 2 of [mask] takes the background loop for [apiLoop],
+         * bit 4 the retry handler for [policy] (a null argument takes the default too).
+         */
+        @JvmStatic
+        fun startWithDefaults(
+            request: EngineBase,
+            callback: ResultCallback?,
+            apiLoop: MessageLoop?,
+            policy: SignedRequestHandler?,
+            mask: Int,
+        ): PolicyTask {
+            val loop = if (mask and 2 != 0 || apiLoop == null) AppGlobals.getBgScope() else apiLoop
+            val handler = if (mask and 4 != 0 || policy == null) retryHandler else policy
+            return request.runRequest(callback, loop, handler)
+        }
     }
 }

@@ -8,7 +8,8 @@ import app.dispatch.DispatchUtils
 import app.dispatch.EnvToken
 import app.net2.NetDeviceHelper
 import app.netcore.ipc.NetCoreCallback
-import app.netcore2.NetCoreHost
+import app.netcore2.CallbackInfo
+import app.netcore2.NetCoreService as NetCoreHost
 import app.netcore2.NetCoreManager
 import com.dorsazo.data.ClientInfo
 import com.dorsazo.data.EnvInfo
@@ -16,7 +17,7 @@ import com.dorsazo.data.Lookup
 import com.dorsazo.data.Token
 import com.dorsazo.data.UserInfo
 import com.dorsazo.server.MService
-import i2.f0_2
+import kotlinx.serialization.builtins.serializer
 import kotlinx.serialization.builtins.ListSerializer
 
 /**
@@ -54,14 +55,14 @@ class EventDispatcher(val kind: Int, val owner: Any) {
             4 -> {}
             else -> {
                 val holder = owner as NetCoreHost
-                val callbacks = holder.listeners
+                val callbacks = holder.callbacks
                 // beginBroadcast and finishBroadcast must pair. A RemoteException from one client
                 // is swallowed so the rest still receive the event.
                 val count = callbacks.beginBroadcast()
                 for (i in 0 until count) {
                     try {
                         val callback = callbacks.getBroadcastItem(i) as NetCoreCallback
-                        val clientId = callbacks.getBroadcastCookie(i) as NetCoreHost.ClientInfo
+                        val clientId = callbacks.getBroadcastCookie(i) as CallbackInfo
                         // Clients registered with an apiVersion below 1042 never get reportState.
                         if (clientId.apiVersion >= 1042) {
                             callback.reportState(err)
@@ -251,7 +252,7 @@ class EventDispatcher(val kind: Int, val owner: Any) {
                     if (Log.isDebug()) {
                         Log.w("netcore", null, "NetCore~ dataChanged, delay changed...", null as Array<Any>?)
                     }
-                    val blockHandler = NetCore.fallbackLookup as NetCore.BlockHandler
+                    val blockHandler = NetCore.fallbackLookup
                     synchronized(blockHandler.lock) {
                         (blockHandler.lock as Object).notifyAll()
                     }
@@ -260,7 +261,7 @@ class EventDispatcher(val kind: Int, val owner: Any) {
                     changed = true
                     // The message is built before the debug check, so getRootCaCerts(true) runs on
                     // every root CA event.
-                    val msg = "NetCore~ dataChanged, root ca cert changed: ${core.getRootCaCerts(true).keys}..."
+                    val msg = "NetCore~ dataChanged, root ca cert changed: ${core.getSettings(true).keys}..."
                     if (Log.isDebug()) {
                         Log.w("netcore", null, msg, null as Array<Any>?)
                     }
@@ -281,7 +282,7 @@ class EventDispatcher(val kind: Int, val owner: Any) {
                             Log.w("netcore", null, msg, null as Array<Any>?)
                         }
                         core.tokenStore.put("netcore_dns_servers",
-                            core.tokenStore.adapter(ListSerializer(f0_2.a)),
+                            core.tokenStore.adapter(ListSerializer(String.serializer())),
                                 dns)
                     }
                 }
@@ -300,7 +301,7 @@ class EventDispatcher(val kind: Int, val owner: Any) {
                 // The listener is notified first, then the resolvers are rebuilt. A resolveDns
                 // loop still running sees the new list and starts over.
                 if ((flags and 0x200) != 0) {
-                    impl.dnsServers = ArrayList(NetDeviceHelper.getSharedConfig().createResolvers(impl.manager.dnsServers))
+                    impl.dnsServers = ArrayList(NetDeviceHelper.getSharedConfig().buildServers(impl.manager.dnsServers))
                 }
             }
             3 -> {
@@ -325,7 +326,7 @@ class EventDispatcher(val kind: Int, val owner: Any) {
                     }
                 }
                 if ((flags and 8) != 0) {
-                    val token = manager.blockCache.await(0L)
+                    val token = manager.tokenCache.await(0L)
                     val userInfo = manager.userCache.await(0L)
                     // Sent only when both token and user info are already available.
                     if (token != null && userInfo != null) {
@@ -336,7 +337,7 @@ class EventDispatcher(val kind: Int, val owner: Any) {
                         for (i in 0 until count) {
                             try {
                                 val item = list.getBroadcastItem(i) as DorsazoClient
-                                item.onTokenChanged(authToken, chatToken, userId)
+                                item.onNotify(authToken, chatToken, userId)
                             } catch (e: RemoteException) {
                             }
                         }
@@ -362,7 +363,7 @@ class EventDispatcher(val kind: Int, val owner: Any) {
                 // Triggered by the env or lookup bits. A refresh is forced only when the lookup
                 // node hash differs from the stored one. envToken is carried over unchanged.
                 if ((flags and 1) != 0 || (flags and 2) != 0) {
-                    val lookup = NetCoreManager.getLookup(NetCoreManager.getInstance())
+                    val lookup = NetCoreManager.getInstance().getLookup()
                     if (lookup != null) {
                         val token = DispatchUtils.nodeHash(lookup)
                         val store = owner as DispatchConfigStore
@@ -382,12 +383,12 @@ class EventDispatcher(val kind: Int, val owner: Any) {
             }
             else -> {
                 val holder = owner as NetCoreHost
-                val callbacks = holder.listeners
+                val callbacks = holder.callbacks
                 val count = callbacks.beginBroadcast()
                 for (i in 0 until count) {
                     try {
                         val callback = callbacks.getBroadcastItem(i) as NetCoreCallback
-                        callback.onDataChanged(flags)
+                        callback.reportCode(flags)
                     } catch (e: RemoteException) {
                     }
                 }

@@ -1,6 +1,6 @@
 package app.netcore
 
-import app.common.Closer
+import app.common.CommonUtils as Closer
 import okhttp3.MediaType
 import okhttp3.RequestBody
 import okio.Buffer
@@ -34,7 +34,8 @@ class LoggingRequestBody(private val delegate: RequestBody, private val verbose:
                 // summary line.
                 if (!verbose) {
                     val bufSink = CappedBufferSink()
-                    delegate.writeTo(bufSink)
+                    delegate.writeTo(bufSink.sink)
+                    bufSink.sink.flush()
                     if (Closer.isText(bufSink.buffer)) {
                         delegate.writeTo(sink)
                         return

@@ -1,32 +1,35 @@
 package app.netcore
 
 import android.net.Uri
+import android.os.Build
 import android.os.ConditionVariable
 import android.os.SystemClock
 import android.util.Log
-import app.addr.AddressLists
+import app.netcore.CachedFetcher as InfoFetcher
 import lexer.MuxerHolder
 import app.data.FatalError
+import app.dns.DnsResolver
 import app.dns.HttpDns
 import app.dns.LocalNetCore
 import app.dns.NormalDns
 import app.dnscache.NetCoreDnsCache
-import app.inet.IpAddresses
+import app.netcore.TrafficTracker as ApiReporter
 import app.json.JsonUtils
 import app.json2.JsonCodec
-import app.log.Logger
+import app.binding.ParcelDecoder as Logger
 import app.net2.NetDeviceHelper
 import app.netcore.NetCoreInitTask
 import app.pkg2.AppUtils
-import app.pkg2.ListenerList
+import ashy.earl.common.util.ListenerList
 import app.network2.NetworkHelper
+import app.pkg2.Broadcaster
 import app.policy.ErrorPolicies
 import app.bridge.EventRelay
 import app.relay.RelayTask
 import app.runtime.AppGlobals
 import app.upload.UploadParts
-import app.worker.WorkerTask
-import app.worker.WorkerThread
+import app.job.FunctionTask as WorkerTask
+import app.job.MessageLoop as WorkerThread
 import dorsazo.client.KeyValueStore
 import sorting.ActionBuilder
 import util.CreatorLookup
@@ -39,14 +42,21 @@ import com.dorsazo.data.Rst
 import com.dorsazo.data.TimeSyncInfo
 import com.dorsazo.data.Token
 import com.dorsazo.data.UserInfo
-import com.dorsazo.server.app.DorsazoServer
 import java.io.File
 import java.io.FileNotFoundException
 import java.io.IOException
 import java.net.InetAddress
 import java.net.UnknownHostException
+import java.util.concurrent.TimeUnit
 import okhttp3.MediaType
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.MultipartBody
+import okhttp3.OkHttpClient
+import okhttp3.Request
 import okhttp3.RequestBody
+import okhttp3.RequestBody.Companion.asRequestBody
+import okhttp3.RequestBody.Companion.toRequestBody
+import okhttp3.logging.HttpLoggingInterceptor
 
 class NetCore {
     companion object {
@@ -70,30 +80,64 @@ class NetCore {
         val defaultCaller = CodecBlockState()
         @JvmField
         var globalTag = ""
+
+        /** The process-wide NetCore. */
+        @JvmStatic
+        fun get(): NetCore = defaultLazy.value
+
+        @JvmStatic
+        fun inst(): NetCore = defaultLazy.value
+
+        @JvmStatic
+        fun getInstance(): NetCore = defaultLazy.value
+
+        /** The device id built from the disk's model and serial (x86 boxes), or null. */
+        @JvmStatic
+        fun readDidFromDisk(): String? = NetDeviceHelper(0).getDiskDid()
+
+        /** The device id of the models in [knownDevices]: from the board's serial number. */
+        @JvmStatic
+        fun presetDid(): String {
+            val serial = android.os.SystemProperties.get("ro.serialno", "")
+            return "p_" + AppUtils.md5Hex(Build.MODEL + "_" + serial, false)
+        }
+
+        /** Each object of [array] through [parser]; a missing array gives an empty list. */
+        @JvmStatic
+        @Suppress("UNCHECKED_CAST")
+        fun <T> parseJsonList(array: org.json.JSONArray?, parser: (org.json.JSONObject) -> Any?): List<T> {
+            val list = ArrayList<T>()
+            if (array == null) return list
+            for (i in 0 until array.length()) {
+                val item = array.optJSONObject(i) ?: continue
+                list.add(parser.invoke(item) as T)
+            }
+            return list
+        }
     }
     private val localServer : LocalNetCore = LocalNetCore()
     private val dnsCache : NetCoreDnsCache = NetCoreDnsCache(1)
     private val listener : EventDispatcher = EventDispatcher(1, this)
-    private val networkState : ListenerList = ListenerList()
-    private val taskRunner : EventRelay = EventRelay(1, this)
-    private val logInterceptor : FinishCallback = FinishCallback().apply {
-        level = FileInfo.BODY
+    val networkState : ListenerList<EventDispatcher> = ListenerList()
+    val taskRunner : EventRelay = EventRelay(1, this)
+    val logInterceptor : HttpLoggingInterceptor = HttpLoggingInterceptor().apply {
+        level = HttpLoggingInterceptor.Level.BODY
     }
-    private val okHttpLazy = lazy(NetCoreAction(this, 0))
-    private val envCache : MuxerHolder = MuxerHolder(11, false)
-    private val lookupCache : MuxerHolder = MuxerHolder(11, false)
-    private val clientCache : MuxerHolder = MuxerHolder(11, false)
-    private val userCache : MuxerHolder = MuxerHolder(11, false)
-    private val tokenCache : MuxerHolder = MuxerHolder(11, false)
-    private val nodeCache : MuxerHolder = MuxerHolder(11, false)
-    private val spareCache : MuxerHolder = MuxerHolder(11, false)
-    private var state: FatalError = FatalError.EMPTY
-    private val ready = ConditionVariable(false)
-    private val keyValueStore : KeyValueStore = ActionBuilder.keyValueStore()
+    private val okHttpLazy = lazy(NetCoreInitTask(this, 0))
+    val envCache : MuxerHolder = MuxerHolder(11, false)
+    val lookupCache : MuxerHolder = MuxerHolder(11, false)
+    val clientCache : MuxerHolder = MuxerHolder(11, false)
+    val userCache : MuxerHolder = MuxerHolder(11, false)
+    val tokenCache : MuxerHolder = MuxerHolder(11, false)
+    val nodeCache : MuxerHolder = MuxerHolder(11, false)
+    val spareCache : MuxerHolder = MuxerHolder(11, false)
+    var state: FatalError = FatalError.EMPTY
+    val ready = ConditionVariable(false)
+    val tokenStore : KeyValueStore = ActionBuilder.keyValueStore()
     lateinit var mNetCoreImpl: NetCoreApi
-    private var config = defaultConfig
-    val callerOverride = ThreadLocal<ApiCallListener>()
-    private val defaultServers = listOf(
+    var config = defaultConfig
+    val callerOverride = ThreadLocal<Validator>()
+    val defaultServers = listOf(
         "dns://223.5.5.5",
         "dns://223.6.6.6",
         "http://119.29.29.29",
@@ -102,12 +146,12 @@ class NetCore {
         "dns://221.11.1.67",
     )
     private val timeSyncer : ServiceHolder = ServiceHolder(this)
-    private val callbackHelper : TimeTokenFetcher = TimeTokenFetcher(this, 2)
+    val callbackHelper : TimeTokenFetcher = TimeTokenFetcher(this, 2)
     private var settingsCache : Map<String, Any>? = null
-    private val sslConfig : NetCoreTrustManager = NetCoreTrustManager(this)
+    val sslConfig : NetCoreTrustManager = NetCoreTrustManager(this)
 
     init {
-        ActionBuilder.post(NetCoreAction(this, 1))
+        ActionBuilder.post(NetCoreInitTask(this, 1))
     }
 
     fun getSettings(force: Boolean): Map<String, Any> {
@@ -115,8 +159,8 @@ class NetCore {
         if (settingsCache == null || force) {
             synchronized(this) {
                 if (settingsCache == null || force) {
-                    val settings = NetDeviceHelper.readSettings()
-                    val fixed = mNetCoreImpl.convertParams(settings)
+                    val settings = NetDeviceHelper.loadCaCerts()
+                    val fixed = mNetCoreImpl.convertParams(settings) ?: settings
                     // NOTE: 可能存在重新存储一份文件
                     if (settings.keys != fixed.keys) {
                         NetDeviceHelper.saveCaCerts(fixed)
@@ -128,16 +172,16 @@ class NetCore {
         return settingsCache!!
     }
 
-    fun getHttpClient(timeout: Long): m2.z {
-        if (timeout == 30000L) return okHttpLazy.value as m2.z
-        val builder = m2.y_2(okHttpLazy.value as m2.z)
-        builder.b(timeout)
-        builder.c(timeout)
-        builder.d(timeout)
-        return m2.z(builder)
+    fun getHttpClient(timeout: Long): OkHttpClient {
+        if (timeout == 30000L) return okHttpLazy.value as OkHttpClient
+        val builder = (okHttpLazy.value as OkHttpClient).newBuilder()
+        builder.connectTimeout(timeout, TimeUnit.MILLISECONDS)
+        builder.readTimeout(timeout, TimeUnit.MILLISECONDS)
+        builder.writeTimeout(timeout, TimeUnit.MILLISECONDS)
+        return builder.build()
     }
 
-    fun clientInfo(timeout: Long = 30000): ClientInfo {
+    fun getClientInfo(timeout: Long = 30000): ClientInfo {
         AppUtils.assertWorkerThread()
         return clientCache.await(timeout, InfoFetcher(this, timeout, 3)) as ClientInfo? ?: throw NetCoreException(3)
     }
@@ -165,8 +209,8 @@ class NetCore {
         return tokenCache.await(timeout, TimeTokenFetcher(this, 1)) as Token? ?: throw NetCoreException(3)
     }
 
-    fun buildServers(servers: List<String>): ArrayList<Any> {
-        val dnsServers = ArrayList<Any>()
+    fun buildServers(servers: List<String>): ArrayList<DnsResolver> {
+        val dnsServers = ArrayList<DnsResolver>()
         for (it in servers) {
             if (it.startsWith("http://")) {
                 dnsServers += HttpDns(it.substring("http://".length))
@@ -184,7 +228,7 @@ class NetCore {
     fun dnsLookup(timeout: Long, domain: String) : ArrayList<InetAddress> {
         val dns = resolveDns(timeout, domain)
         if (dns.ips.isNotEmpty()) {
-            return dns.addresses
+            return dns.parsedIps
         }
         val message = "NetCore~ dnsLookup: can't do dns for: $domain"
         if (Logger.isEnabled()) {
@@ -199,7 +243,7 @@ class NetCore {
         }
         mNetCoreImpl.reconnect()
         val keys = arrayOf("netcore_token")
-        val store = keyValueStore
+        val store = tokenStore
         val worker = store.worker
         // 在存储的工作线程上删除缓存的 token
         if (WorkerThread.current() == worker) {
@@ -220,8 +264,8 @@ class NetCore {
     fun resolveDns(timeout: Long, domain: String): DnsInfo {
         AppUtils.assertWorkerThread()
         try {
-            IpAddresses.parse(domain)
-            return DnsInfo(domain, AddressLists.of(domain))
+            NetworkHelper.parseIpv4(domain)
+            return DnsInfo(domain, listOf(domain))
         }
         catch (ignored: Throwable) { /* Ignored */ }
         val prevDns = dnsCache.findDns(domain)
@@ -232,7 +276,7 @@ class NetCore {
             if (!ready.block(timeout)) {
                 throw NetCoreException(3)
             }
-            val dns = mNetCoreImpl.resolveDns(timeout, domain)
+            val dns = mNetCoreImpl.resolveDns(timeout, domain) ?: throw UnknownHostException(domain)
             dnsCache.addDns(dns)
             val message = "NetCore~ dnsLookup:$dns"
             if (Logger.isEnabled()) {
@@ -253,8 +297,8 @@ class NetCore {
     fun updateImpl(origin: String) {
         var isServer = false
         try {
-            DorsazoServer
-            isServer = AppUtils.processName() == "com.dorsazo.server"
+            Class.forName("com.dorsazo.server.app.DorsazoServer")
+            isServer = AppUtils.processName == "com.dorsazo.server"
         }
         catch (ignored: ClassNotFoundException) { /* Ignored */ }
         if (isServer) {
@@ -278,8 +322,8 @@ class NetCore {
                 mNetCoreImpl = impl
                 val context = AppGlobals.getAppContext()
                 val listener = this.listener
-                impl.startServer(context)
-                impl.onEvent = listener
+                impl.register(context)
+                impl.cachedService = listener
             }
             else {
                 if (this::mNetCoreImpl.isInitialized) {
@@ -297,8 +341,8 @@ class NetCore {
                 mNetCoreImpl = impl
                 AppGlobals.getAppContext()
                 val listener = this.listener
-                impl.onEvent = listener
-                ActionBuilder.serverClient().register(impl)
+                impl.listener = listener
+                ActionBuilder.serverClient().registerModule(impl)
             }
         }
     }
@@ -308,8 +352,8 @@ class NetCore {
         val needDebug = Log.isLoggable("NetCore", Log.DEBUG)
                 || Log.isLoggable("netcore", Log.DEBUG)
                 || Log.isLoggable("all", Log.DEBUG)
-        logInterceptor.level = if (needDebug) FileInfo.BODY else config.logLevel()
-        sslConfig.defaultTrustAll = config.defaultTrustAll
+        logInterceptor.level = if (needDebug) HttpLoggingInterceptor.Level.BODY else config.logLevel()
+        sslConfig.isTrustAllCerts = config.defaultTrustAll
     }
 
     fun isMethodAllowed(method: String): Boolean {
@@ -319,7 +363,7 @@ class NetCore {
         return mNetCoreImpl.isReachable(method)
     }
 
-    fun setCaller(value: CodecBlockState) {
+    fun setCaller(value: Validator?) {
         callerOverride.set(value)
     }
 
@@ -330,9 +374,9 @@ class NetCore {
         parser: JsonParser,
         errorHandler: ErrorHandler,
     ) : Any? {
-        val mediaType = MediaType.b("application/x-www-form-urlencoded")
-        val client = clientInfo()
-        val jsonStr = client.getJsonForApi()
+        val mediaType = "application/x-www-form-urlencoded".toMediaType()
+        val client = getClientInfo()
+        val jsonStr = client.jsonForApi
         return callApi(
             getHttpClient(30000L), "GC", api,
             JsonRpcRequestBuilder(
@@ -342,10 +386,10 @@ class NetCore {
     }
 
     fun callApi(
-        client: m2.z,
+        client: OkHttpClient,
         group: String,
         api: String,
-        builder: RequestBuilder,
+        builder: RequestFactory,
         parser: JsonParser,
         errorHandler: ErrorHandler,
     ) : Any? {
@@ -357,12 +401,12 @@ class NetCore {
         if (!ready.block(30000)) {
             throw NetCoreException(3)
         }
-        if (mNetCoreImpl.isBlocked(api)) {
+        if (mNetCoreImpl.isApiKeyValid(api)) {
             val error = NetCoreException(1, 26, "Api $api blocked by DorsazoServer!", null)
             reporter.reportRequest(error)
             throw error
         }
-        (callerOverride.get() ?: fallbackLookup).onApiCall(api)
+        (callerOverride.get() ?: fallbackLookup).validate(api)
         val nodes = getLookup(30000).sortNodeOf(group, api)
         if (nodes.isEmpty()) {
             val error = NetCoreException(1, 7, "No node for $group", null)
@@ -380,7 +424,7 @@ class NetCore {
             }
             while (true) {
                 val request = try {
-                    builder.build(node)
+                    builder.createRequest(node)
                 }
                 catch (failure: NetCoreException) {
                     reporter.reportRequest(failure)
@@ -393,7 +437,7 @@ class NetCore {
                     throw error
                 }
                 val response = try {
-                    app.http2.C_2.e(client, request).c().also {
+                    client.newCall(request).execute().also {
                         reporter.reportRequest(null)
                     }
                 }
@@ -401,7 +445,7 @@ class NetCore {
                     val error = NetDeviceHelper.wrapNetworkException(failure)
                     lastError = error
                     reporter.reportRequest(error)
-                    if (!errorHandler.shouldRetry(error)) {
+                    if (!errorHandler.handleError(error)) {
                         throw error
                     }
                     node.reportHttpError(api)
@@ -412,13 +456,13 @@ class NetCore {
                     reporter.reportRequest(error)
                     throw error
                 }
-                val code = response.c
-                val body = response.g
+                val code = response.code
+                val body = response.body
                 if (code != 200) {
                     val error = NetCoreException(5, code, body?.string() ?: "", null)
                     lastError = error
                     reporter.reportResponse(error)
-                    if (!errorHandler.shouldRetry(error)) {
+                    if (!errorHandler.handleError(error)) {
                         throw error
                     }
                     node.reportServerError(api)
@@ -429,7 +473,7 @@ class NetCore {
                     val error = NetCoreException(6, 0, "Response is empty", null)
                     lastError = error
                     reporter.reportResponse(error)
-                    if (!errorHandler.shouldRetry(error)) {
+                    if (!errorHandler.handleError(error)) {
                         throw error
                     }
                     node.reportApiError(api)
@@ -442,20 +486,20 @@ class NetCore {
                     val error = NetCoreException(6, 0, failure.message ?: "", failure)
                     lastError = error
                     reporter.reportResponse(error)
-                    if (!errorHandler.shouldRetry(error)) {
+                    if (!errorHandler.handleError(error)) {
                         throw error
                     }
                     node.reportApiError(api)
                     break
                 }
-                if (rst.status == "error") {
-                    val message = rst.message
-                    val errorCode = rst.code
+                if (rst.rst == "error") {
+                    val message = rst.errorMsg
+                    val errorCode = rst.errorCode
                     if (errorCode != 415 && errorCode != 416) {
                         val error = NetCoreException(6, errorCode, message, null)
                         lastError = error
                         reporter.reportResponse(error)
-                        if (!errorHandler.shouldRetry(error)) {
+                        if (!errorHandler.handleError(error)) {
                             throw error
                         }
                         node.reportApiError(api)
@@ -479,7 +523,7 @@ class NetCore {
                     val error = NetCoreException(1, 8, failure.message ?: "", failure)
                     lastError = error
                     reporter.reportResponse(error)
-                    if (!errorHandler.shouldRetry(error)) {
+                    if (!errorHandler.handleError(error)) {
                         throw error
                     }
                     node.reportApiError(api)
@@ -497,7 +541,7 @@ class NetCore {
         parser: JsonParser,
         errorHandler: ErrorHandler,
     ) : Any? {
-        val client = clientInfo(30000L)
+        val client = getClientInfo(30000L)
         return callApi(
             getHttpClient(30000L), "GC", api,
             MultipartRequestBuilder(
@@ -512,20 +556,20 @@ class NetCore {
         defaultTo: String,
         params: Map<String, String>,
         file: File,
-        type: MediaType = NetDeviceHelper.mediaTypeOf(file),
+        type: MediaType? = NetDeviceHelper.getMediaTypeOfFile(file),
         parser: JsonParser,
         errorHandler: ErrorHandler = defaultErrorHandler,
     ) : Any? {
         val parts = ArrayList<Any>()
         for ((key, value) in params) {
-            parts.add(m2.w_2.b(key, null, RequestBody.c(null, value)))
+            parts.add(MultipartBody.Part.createFormData(key, null, value.toRequestBody(null)))
         }
         if (!file.exists()) {
             val message = "File($file) not exist"
             throw NetCoreException(1, 6, message, FileNotFoundException(message))
         }
-        val fileBody = app.http2.F_2(type, file, 0)
-        val filePart = m2.w_2.b("userfile", file.name, fileBody)
+        val fileBody = file.asRequestBody(type)
+        val filePart = MultipartBody.Part.createFormData("userfile", file.name, fileBody)
         parts.add(UploadParts.wrap(filePart, true))
         return postApi(api, defaultTo, parts, parser, errorHandler)
     }
@@ -552,7 +596,7 @@ class NetCore {
         }
         catch (ignored: Throwable) { /* Ignored */ }
         for (api in urls) {
-            if (!NetworkHelper.get().isConnected()) throw NetCoreException(2)
+            if (!Broadcaster.getInstance().isConnected()) throw NetCoreException(2)
             try {
                 return syncFromServer(timeout, api)
             }
@@ -572,7 +616,7 @@ class NetCore {
             val host = api.substring("ntp://".length)
             val timeoutMs = timeout.toInt()
             try {
-                val address = IpAddresses.parse(host)
+                val address = NetworkHelper.parseIpv4(host)
                 try {
                     return NetCoreInitTask.queryNtpTime(address, timeoutMs, "ntp://$host")
                 }
@@ -629,20 +673,20 @@ class NetCore {
     fun syncHttpTime(timeout: Long, api: String): TimeSyncInfo {
         val sockFactory = sslConfig
         val interceptor = TimingInterceptor()
-        val builder = m2.y_2(getHttpClient(timeout))
-        builder.a(interceptor)
-        val client = m2.z(builder)
+        val builder = getHttpClient(timeout).newBuilder()
+        builder.addInterceptor(interceptor)
+        val client = builder.build()
         try {
             val host = Uri.parse(api).host!!
             resolveDns(30000L, host)
-            sockFactory.setTimeSyncing(true)
+            sockFactory.setSkipTimeCheck(true)
             val request = CreatorLookup(2).apply {
                 url(api)
                 get()
             }.build()
-            val response = app.http2.C_2.e(client, request).c()
-            val body = response.g
-            val code = response.c
+            val response = client.newCall(request).execute()
+            val body = response.body
+            val code = response.code
             if (body == null || code != 200) {
                 throw NetCoreException(4, code, "No body or code is not 200", null)
             }
@@ -657,27 +701,26 @@ class NetCore {
             throw NetDeviceHelper.wrapNetworkException(failure)
         }
         finally {
-            sockFactory.setTimeSyncing(false)
+            sockFactory.setSkipTimeCheck(false)
         }
     }
 
     fun syncHeaderTime(timeout: Long, api: String): TimeSyncInfo {
         val sockFactory = sslConfig
         val interceptor = TimingInterceptor()
-        val builder = m2.y_2(getHttpClient(timeout))
-        builder.a(interceptor)
-        val client = m2.z(builder)
+        val builder = getHttpClient(timeout).newBuilder()
+        builder.addInterceptor(interceptor)
+        val client = builder.build()
         try {
             val host = Uri.parse(api).host!!
             resolveDns(30000L, host)
-            sockFactory.setTimeSyncing(true)
+            sockFactory.setSkipTimeCheck(true)
             val request = CreatorLookup(2).apply {
                 url(api)
                 method("HEAD", null)
             }.build()
-            val response = app.http2.C_2.e(client, request).c()
-            val dateStr = response.f.c("Date")
-            val date = dateStr?.let { q2.c_2.a(it) }
+            val response = client.newCall(request).execute()
+            val date = response.headers.getDate("Date")
             if (date == null) {
                 throw NetCoreException(5, 17, "Header not contains Date!", null)
             }
@@ -689,7 +732,7 @@ class NetCore {
             throw NetDeviceHelper.wrapNetworkException(e)
         }
         finally {
-            sockFactory.setTimeSyncing(false)
+            sockFactory.setSkipTimeCheck(false)
         }
     }
 }

@@ -1,5 +1,6 @@
 package app.netcore
 
+import java.security.cert.X509Certificate
 import android.os.SystemClock
 import app.core.ServerState
 import app.dns.DnsResolver
@@ -39,7 +40,7 @@ class NetCoreImpl(name: String) : NetCoreApi {
         // Only ever replaced by assigning a new list, here and in the kind-2 dispatcher.
         // resolveDns iterates a snapshot outside the lock, so an in-place change would run
         // underneath that loop.
-        dnsServers = ArrayList(NetDeviceHelper.getSharedConfig().createResolvers(manager.dnsServers))
+        dnsServers = ArrayList(NetDeviceHelper.getSharedConfig().buildServers(manager.dnsServers))
         manager.addListener(EventDispatcher(2, this))
     }
 
@@ -50,12 +51,12 @@ class NetCoreImpl(name: String) : NetCoreApi {
     override fun getToken(timeout: Long): Token {
         // A null from await is reported as NetCoreException(3). Every cache wait in this class
         // uses that same code.
-        return manager.blockCache.await(timeout) ?: 
+        return manager.tokenCache.await(timeout) ?: 
             throw NetCoreException(3)
     }
     
-    override fun isApiKeyValid(apiKey: String): Boolean {
-        return manager.isBlocked(apiKey)
+    override fun isApiKeyValid(apiKey: String?): Boolean {
+        return manager.isBlocked(apiKey ?: return false)
     }
     
     override fun getTimeSync(timeout: Long): TimeSyncInfo {
@@ -63,14 +64,14 @@ class NetCoreImpl(name: String) : NetCoreApi {
         // did not finish in time, and that ends in NetCoreException(3).
         val ntp = NtpManager.getInstance()
         // without preset info, wait for the sync to finish
-        val info = ntp.presetInfo
-            ?: if (ntp.syncCondition.block(timeout)) ntp.syncInfo else null
+        val info = ntp.mockTimeInfo
+            ?: if (ntp.ready.block(timeout)) ntp.lastSyncInfo else null
         return info ?:
             throw NetCoreException(3)
     }
 
     override fun getConfig(): NetCoreConfig? {
-        return manager.netCoreConfig
+        return NetCoreManager.CONFIG
     }
 
     override fun isReachable(method: String): Boolean {
@@ -97,13 +98,13 @@ class NetCoreImpl(name: String) : NetCoreApi {
             throw NetCoreException(3)
     }
 
-    override fun convertParams(params: HashMap<*, *>?): Map<*, *> {
-        return manager.certificates
+    override fun convertParams(params: HashMap<String, X509Certificate>): Map<String, X509Certificate>? {
+        return manager.loadCertificates()
     }
 
     override fun resolveDns(timeout: Long, domain: String): DnsInfo? {
         // A cached answer skips the resolvers entirely.
-        val dnsInfo = manager.getDnsInfo(domain)
+        val dnsInfo = manager.resolveDns(domain)
         if (dnsInfo != null) {
             return dnsInfo
         }
@@ -137,7 +138,7 @@ class NetCoreImpl(name: String) : NetCoreApi {
                         if (answer.timeoutAt - now > 1000L * 60L * 60L * 24L) {
                             // answers valid for more than a day are not cached
                         } else {
-                            manager.dnsCache.put(answer)
+                            manager.dnsRegistry.put(answer.domain, answer)
                         }
                     }
                     // A null answer is returned as it is, without asking the remaining servers.
@@ -159,7 +160,7 @@ class NetCoreImpl(name: String) : NetCoreApi {
         manager.refetch2()
     }
 
-    override fun reportEvent(api: String, uploadBytes: Int, downloadBytes: Int, uploadTime: Int, downloadTime: Int, state: String) {
+    override fun reportEvent(api: String?, uploadBytes: Int, downloadBytes: Int, uploadTime: Int, downloadTime: Int, state: String) {
         UmengReporter.getInstance().onApiRequest(AppGlobals.getPackageName(), api, uploadBytes, downloadBytes, uploadTime, downloadTime, state)
         // Times are converted from ms to seconds, so uploadTime 1500 gives 1.5. Locale.CHINA keeps
         // '.' as the decimal separator whatever the device locale.
@@ -171,7 +172,7 @@ class NetCoreImpl(name: String) : NetCoreApi {
                 "\"rst\":\"$state\"}"
         ReportManager.get().reportEvent(AppGlobals.getPackageName(), "api_request", data)
 
-        AppGlobals.getMainScope().post { manager.reportApiState(api, state) }
+        AppGlobals.getMainScope().post { manager.reportApiState(api ?: "", state) }
     }
 
     override fun getSecurityProvider(): Provider {

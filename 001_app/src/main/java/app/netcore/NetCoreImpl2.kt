@@ -1,16 +1,18 @@
 package app.netcore
 
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.RequestBody.Companion.toRequestBody
+import java.security.cert.X509Certificate
 import android.content.Context
 import android.content.res.AssetManager
 import android.os.Build
 import android.text.TextUtils
 import app.api.ApiHandler
 import app.binding.ParcelDecoder
-import app.compat.resources.RequestOptions
 import app.dns.DnsResolver
 import app.error.NoEnvJsonException
-import app.http2.HttpClient
-import app.http2.RealCall
+import okhttp3.OkHttpClient as HttpClient
+import okhttp3.Request
 import app.json.JsonUtils
 import app.json2.JsonCodec
 import app.net2.NetDeviceHelper
@@ -89,12 +91,12 @@ class NetCoreImpl2(val mNetCore: NetCore) : NetCoreApi {
                 } else {
                     "$baseUrl/get_system_live_nodes"
                 }
-                val opt = RequestOptions(2)
-                opt.useGet()
-                opt.setUrl(url)
+                val opt = Request.Builder()
+                opt.get()
+                opt.url(url)
                 // A response with no body moves on to the next base url without recording a
                 // failure in ret.
-                val body = RealCall.newCall(client, opt.build()).execute().body ?: continue
+                val body = client.newCall(opt.build()).execute().body ?: continue
                 val text = body.string()
                 val lookup = JsonUtils.create(JsonCodec.Default).decode(text,
                     LookupRst.serializer()) as LookupRst
@@ -127,7 +129,7 @@ class NetCoreImpl2(val mNetCore: NetCore) : NetCoreApi {
                 if (lookup.data.containsKey("FSRC")) {
                     val rc = JsonUtils.create(JsonCodec.Default).decode(text,
                         RedCodeRst.serializer()) as RedCodeRst
-                    val node: RedCodeNode? = rc.map["FSRC"]?.let { ListUtils.firstOrNull(it) }
+                    val node: RedCodeNode? = rc.data["FSRC"]?.let { ListUtils.firstOrNull(it) }
                     var rs = 0
                     var re = 0
                     if (null != node) {
@@ -176,18 +178,18 @@ class NetCoreImpl2(val mNetCore: NetCore) : NetCoreApi {
 
     override fun getClientInfo(timeoutMs: Long): ClientInfo? {
         val envInfo = mNetCore.getEnvInfo(timeoutMs)
-        val didFrom = envInfo.myDevice().didFrom
-        var sn = if (didFrom == "wlanMac") NetworkHelper.getMacAddress() else NetworkHelper.getMacAddress()
+        val didFrom = envInfo.myDevice()?.didFrom
+        var sn = if (didFrom == "wlanMac") NetworkHelper.getWlanMacAddress() else NetworkHelper.getWlanMacAddress()
         if (sn == null) {
             throw NetCoreException(1, 0, "Can't get mac!", null)
         }
-        var mac = AppUtils.deriveId(sn, true)
+        var mac = AppUtils.deviceIdFromMac(sn, true)
         var type = "Android"
         var width = "2"
         // For models listed in knownDevices, the device id replaces the derived mac and sn is set
         // to a fixed value.
         if (ArrayUtils.contains(NetCore.knownDevices, Build.MODEL)) {
-            mac = NetDeviceHelper.getDeviceId()
+            mac = NetCore.presetDid()
             sn = "00:00:00:00:00:03"
         }
         // A smallest width of 600dp or more marks the client as a pad.
@@ -204,10 +206,10 @@ class NetCoreImpl2(val mNetCore: NetCore) : NetCoreApi {
         if (!Broadcaster.getInstance().isConnected()) {
             throw NetCoreException(2)
         }
-        val MEDIA_TYPE = MediaType.b("application/x-www-form-urlencoded")
-        val body = RequestBody.c(MEDIA_TYPE, clientInfo.jsonForApi)
+        val MEDIA_TYPE = "application/x-www-form-urlencoded".toMediaType()
+        val body = clientInfo.jsonForApi.toRequestBody(MEDIA_TYPE)
         val r = ClientRequestBuilder(clientInfo, body, 0)
-        return mNetCore.requestApiLowLevel(client, "US", "register_client", r,
+        return mNetCore.callApi(client, "US", "register_client", r,
             ApiHandler(3), ApiHandler(7)) as UserInfo
     }
 
@@ -226,10 +228,9 @@ class NetCoreImpl2(val mNetCore: NetCore) : NetCoreApi {
             if (!Broadcaster.getInstance().isConnected()) {
                 throw NetCoreException(2)
             }
-            val body = RequestBody.c(MediaType.b("application/x-www-form-urlencoded"),
-                "client_id=" + clientInfo.did + "&mac_addr=" + clientInfo.mac)
+            val body = ("client_id=" + clientInfo.did + "&mac_addr=" + clientInfo.mac).toRequestBody("application/x-www-form-urlencoded".toMediaType())
             val r = ClientRequestBuilder(clientInfo, body, 2)
-            val rst = mNetCore.requestApiLowLevel(client, "US", "restore_client", r,
+            val rst = mNetCore.callApi(client, "US", "restore_client", r,
                 ApiHandler(5), NetCore.defaultErrorHandler)!!
             return rst as UserInfo
         }
@@ -239,7 +240,7 @@ class NetCoreImpl2(val mNetCore: NetCore) : NetCoreApi {
         if (!Broadcaster.getInstance().isConnected()) {
             throw NetCoreException(2)
         }
-        val MEDIA_TYPE = MediaType.b("application/x-www-form-urlencoded")
+        val MEDIA_TYPE = "application/x-www-form-urlencoded".toMediaType()
         // Client and user info are resolved through mNetCore before the sign-in form is built. Any
         // failure there propagates before signin_client is called.
         val cli: ClientInfo = mNetCore.getClientInfo(timeoutMs)
@@ -250,9 +251,9 @@ class NetCoreImpl2(val mNetCore: NetCore) : NetCoreApi {
             "&client_timezone=" + TimeZone.getDefault().getID() +
             "&force_act=0" +
             "&client_info=" + cli.jsonForApi
-        val body = RequestBody.c(MEDIA_TYPE, params)
+        val body = params.toRequestBody(MEDIA_TYPE)
         val r = ClientRequestBuilder(cli, body, 1)
-        val rst = mNetCore.requestApiLowLevel(client, "US", "signin_client", r,
+        val rst = mNetCore.callApi(client, "US", "signin_client", r,
             ApiHandler(4), NetCore.defaultErrorHandler)!!
         return rst as Token
     }
@@ -296,13 +297,13 @@ class NetCoreImpl2(val mNetCore: NetCore) : NetCoreApi {
         throw NetCoreException(2, 11, "", null)
     }
 
-    override fun convertParams(params: HashMap<*, *>): Map<*, *>? {
+    override fun convertParams(params: HashMap<String, X509Certificate>): Map<String, X509Certificate>? {
         // The caller's map comes back only when it has a lets-encrypt key. Otherwise a new empty
         // map is returned.
         if (params.containsKey("lets-encrypt")) {
             return params
         }
-        return HashMap<Any, Any>()
+        return HashMap()
     }
 
     override fun getSecurityProvider(): Provider? {
@@ -344,7 +345,7 @@ class NetCoreImpl2(val mNetCore: NetCore) : NetCoreApi {
             throw NetCoreException(1, 5, "local netcore impl - env.json not found!", null)
         }
         try {
-            val text: String = NetworkHelper.readAsset(assets, "env.json")
+            val text: String = NetworkHelper.readAssetText(assets, "env.json")
             val env: EnvInfo = JsonUtils.create(JsonCodec.Default).decode(text,
                 EnvInfo.serializer()) as EnvInfo
             var activeEnv: String? = null

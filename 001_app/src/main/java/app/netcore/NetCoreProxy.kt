@@ -2,10 +2,11 @@ package app.netcore
 
 import android.content.Context
 import android.os.IBinder
+import android.os.IInterface
 import android.os.RemoteException
 import app.ipc.IDorsazoServer
 import app.job.FunctionArgTask
-import app.log.AppLog
+import app.binding.ParcelDecoder as AppLog
 import app.netcore.ipc.NetCoreModule
 import app.netcore.ipc.NetCoreModuleProxy
 import app.network2.NetworkException
@@ -32,7 +33,7 @@ import java.security.cert.X509Certificate
  * module and falls back to the local DNS resolvers when the module has no answer.
  */
 class NetCoreProxy(@JvmField val netCore: NetCore) :
-    ModuleConnector<NetCoreModule>("netcore"), NetCoreApi {
+    ModuleConnector("netcore"), NetCoreApi {
 
     @JvmField var listener: EventDispatcher? = null
 
@@ -55,7 +56,7 @@ class NetCoreProxy(@JvmField val netCore: NetCore) :
         listener = null
         providerError = null
         conscryptProvider = null
-        DorsazoServerClient.get().unregisterModule(this)
+        DorsazoServerClient.instance.unregisterModule(this)
     }
 
     override fun toInterface(binder: IBinder): NetCoreModule {
@@ -67,15 +68,17 @@ class NetCoreProxy(@JvmField val netCore: NetCore) :
         return proxy
     }
 
-    override fun onModuleConnected(module: NetCoreModule) {
+    override fun onModuleConnected(module: IInterface) {
+        module as NetCoreModule
         module.registerCallback(binderCallback, 1057)
         // Keep the previous server list when the module reports none.
         module.getAddresses()?.takeIf { it.isNotEmpty() }?.let {
-            dnsServers = netCore.buildServers(it)
+            @Suppress("UNCHECKED_CAST")
+            dnsServers = netCore.buildServers(it as List<String>)
         }
         // Posted to the main scope so onChanged runs there rather than on the connecting thread.
         val dispatcher = listener ?: return
-        scheduler.post(FunctionArgTask(dispatcher::onChanged, 2047))
+        scheduler.post(FunctionArgTask(dispatcher::dispatchChange, 2047))
     }
 
     /**
@@ -84,7 +87,7 @@ class NetCoreProxy(@JvmField val netCore: NetCore) :
      */
     override fun getUserInfo(id: Long): UserInfo {
         try {
-            return awaitModule(id.coerceAtLeast(0L)).getUserInfo() ?: throw NetworkException()
+            return (awaitModule(id.coerceAtLeast(0L)) as NetCoreModule).getUserInfo() ?: throw NetworkException()
         } catch (e: RemoteException) {
             throw NetworkException()
         } catch (e: RemoteServiceException) {
@@ -94,7 +97,7 @@ class NetCoreProxy(@JvmField val netCore: NetCore) :
 
     override fun getToken(id: Long): Token {
         try {
-            return awaitModule(id.coerceAtLeast(0L)).getToken() ?: throw NetworkException()
+            return (awaitModule(id.coerceAtLeast(0L)) as NetCoreModule).getToken() ?: throw NetworkException()
         } catch (e: RemoteException) {
             throw NetworkException()
         } catch (e: RemoteServiceException) {
@@ -104,7 +107,7 @@ class NetCoreProxy(@JvmField val netCore: NetCore) :
 
     override fun getConfig(): NetCoreConfig {
         try {
-            return awaitModule(0L).getConfig() ?: throw NetworkException()
+            return (awaitModule(0L) as NetCoreModule).getConfig() ?: throw NetworkException()
         } catch (e: RemoteException) {
             throw NetworkException()
         } catch (e: RemoteServiceException) {
@@ -114,7 +117,7 @@ class NetCoreProxy(@JvmField val netCore: NetCore) :
 
     override fun getClientInfo(id: Long): ClientInfo {
         try {
-            return awaitModule(id.coerceAtLeast(0L)).getClientInfo() ?: throw NetworkException()
+            return (awaitModule(id.coerceAtLeast(0L)) as NetCoreModule).getClientInfo() ?: throw NetworkException()
         } catch (e: RemoteException) {
             throw NetworkException()
         } catch (e: RemoteServiceException) {
@@ -124,7 +127,7 @@ class NetCoreProxy(@JvmField val netCore: NetCore) :
 
     override fun getEnvInfo(id: Long): EnvInfo {
         try {
-            return awaitModule(id.coerceAtLeast(0L)).getEnvInfo() ?: throw NetworkException()
+            return (awaitModule(id.coerceAtLeast(0L)) as NetCoreModule).getEnvInfo() ?: throw NetworkException()
         } catch (e: RemoteException) {
             throw NetworkException()
         } catch (e: RemoteServiceException) {
@@ -134,7 +137,7 @@ class NetCoreProxy(@JvmField val netCore: NetCore) :
 
     override fun getTimeSync(id: Long): TimeSyncInfo {
         try {
-            return awaitModule(id.coerceAtLeast(0L)).getTimeSync() ?: throw NetworkException()
+            return (awaitModule(id.coerceAtLeast(0L)) as NetCoreModule).getTimeSync() ?: throw NetworkException()
         } catch (e: RemoteException) {
             throw NetworkException()
         } catch (e: RemoteServiceException) {
@@ -144,7 +147,7 @@ class NetCoreProxy(@JvmField val netCore: NetCore) :
 
     override fun getLookup(id: Long): Lookup {
         try {
-            return awaitModule(id.coerceAtLeast(0L)).getLookup() ?: throw NetworkException()
+            return (awaitModule(id.coerceAtLeast(0L)) as NetCoreModule).getLookup() ?: throw NetworkException()
         } catch (e: RemoteException) {
             throw NetworkException()
         } catch (e: RemoteServiceException) {
@@ -154,7 +157,7 @@ class NetCoreProxy(@JvmField val netCore: NetCore) :
 
     override fun listNodes(id: Long): List<String> {
         try {
-            return awaitModule(id.coerceAtLeast(0L)).getAddresses() ?: throw NetworkException()
+            return (awaitModule(id.coerceAtLeast(0L)) as NetCoreModule).getAddresses() as List<String>? ?: throw NetworkException()
         } catch (e: RemoteException) {
             throw NetworkException()
         } catch (e: RemoteServiceException) {
@@ -163,8 +166,8 @@ class NetCoreProxy(@JvmField val netCore: NetCore) :
     }
 
     override fun resolveDns(timeout: Long, domain: String): DnsInfo {
-        val module = awaitModule(5000L)
-        val cached = module.queryDns(domain)
+        val module = awaitModule(5000L) as NetCoreModule
+        val cached = module.getDnsInfo(domain)
         // A cached answer is used only when present and not expired; otherwise each local resolver
         // is tried.
         if (cached != null && !cached.isExpired()) {
@@ -178,7 +181,7 @@ class NetCoreProxy(@JvmField val netCore: NetCore) :
             val timeoutMs = timeout.toInt()
             try {
                 val info = resolver.resolve(timeoutMs, domain)
-                module.cacheDns(info)
+                module.setDns(info)
                 return info
             } catch (e: IOException) {
                 val message = "Can't dns for $domain use $resolver"
@@ -201,9 +204,9 @@ class NetCoreProxy(@JvmField val netCore: NetCore) :
     ) {
         // Older servers skip the call silently, and any failure is swallowed, so callers never see
         // an error.
-        if (serverClient.version < 20002100) return
+        if (server.serverVersion < 20002100) return
         try {
-            awaitModule(1L).configureInterface(eventName, status, total, current, priority, state)
+            (awaitModule(1L) as NetCoreModule).configureInterface(eventName, status, total, current, priority, state)
         } catch (e: Throwable) {
             // best-effort
         }
@@ -236,8 +239,8 @@ class NetCoreProxy(@JvmField val netCore: NetCore) :
     override fun convertParams(
         clientWhitelist: HashMap<String, X509Certificate>
     ): Map<String, X509Certificate> {
-        if (DorsazoServerClient.get().version < 20020200) return clientWhitelist
-        val module = module ?: return clientWhitelist
+        if (DorsazoServerClient.instance.serverVersion < 20020200) return clientWhitelist
+        val module = module as NetCoreModule? ?: return clientWhitelist
         // Entries the server knows, with the server's certificate taking precedence.
         val serverWhitelist = HashSet<String>(module.interfaces ?: return clientWhitelist)
         val subset = HashMap<String, X509Certificate>()
@@ -249,7 +252,7 @@ class NetCoreProxy(@JvmField val netCore: NetCore) :
             clientWhitelist[entry]?.let { subset[entry] = it }
             // The module is re-read on each pass; if it is gone, only client certificates are kept
             // for the remaining names.
-            this.module?.fetchBytes(entry)?.let { bytes ->
+            (this.module as NetCoreModule?)?.fetchBytes(entry)?.let { bytes ->
                 try {
                     subset[entry] = cf.generateCertificate(ByteArrayInputStream(bytes)) as X509Certificate
                 } catch (t: Throwable) {
@@ -261,15 +264,15 @@ class NetCoreProxy(@JvmField val netCore: NetCore) :
     }
 
     override fun reconnect() {
-        if (serverClient.version < 20001500) return
-        awaitModule(30000L).restart()
+        if (server.serverVersion < 20001500) return
+        (awaitModule(30000L) as NetCoreModule).restart()
     }
 
     override fun isApiKeyValid(accessToken: String?): Boolean {
         // A false result covers an older server, a failed call and a negative answer alike.
-        if (serverClient.version < 20003900) return false
+        if (server.serverVersion < 20003900) return false
         return try {
-            awaitModule(1L).isReachable(accessToken)
+            (awaitModule(1L) as NetCoreModule).isReachable(accessToken)
         } catch (t: Throwable) {
             // best-effort
             false
@@ -277,9 +280,9 @@ class NetCoreProxy(@JvmField val netCore: NetCore) :
     }
 
     override fun isReachable(method: String): Boolean {
-        if (serverClient.version < 20019800) return false
+        if (server.serverVersion < 20019800) return false
         return try {
-            awaitModule(1L).isBlocked(method)
+            (awaitModule(1L) as NetCoreModule).isBlocked(method)
         } catch (t: Throwable) {
             // best-effort
             false
@@ -291,8 +294,8 @@ class NetCoreProxy(@JvmField val netCore: NetCore) :
         // without notifying.
         if (server == null) return
         val dispatcher = listener ?: return
-        if (DorsazoServerClient.get().version < 20005000) return
-        val fatal = (module ?: return).getState() ?: return
-        scheduler.post(FunctionArgTask(dispatcher::onFatalError, fatal))
+        if (DorsazoServerClient.instance.serverVersion < 20005000) return
+        val fatal = (module as NetCoreModule? ?: return).getState() ?: return
+        scheduler.post(FunctionArgTask(dispatcher::dispatchError, fatal))
     }
 }

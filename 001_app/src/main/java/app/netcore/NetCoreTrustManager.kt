@@ -1,7 +1,7 @@
 package app.netcore
 
 import app.net2.NetDeviceHelper
-import base.ThreadChecks
+import app.runtime.ThreadChecks
 import com.dorsazo.data.TimeSyncInfo
 import java.security.KeyStore
 import java.security.cert.Certificate
@@ -13,9 +13,9 @@ import javax.net.ssl.SSLSession
 import javax.net.ssl.TrustManagerFactory
 import javax.net.ssl.X509TrustManager
 import kotlin.math.absoluteValue
-import logging.Logger
-import timeutil.TimeFormat
-import v2.c_2
+import app.binding.ParcelDecoder as Logger
+import app.util.TimeFormat
+import okhttp3.internal.tls.OkHostnameVerifier
 
 /**
  * Custom [X509TrustManager] and [HostnameVerifier] implementation for the NetCore layer.
@@ -157,14 +157,14 @@ public class NetCoreTrustManager(
     }
 
     public override fun verify(hostname: String, session: SSLSession): Boolean {
-        if (T1.m_2.f0(hostname, "lookup", false)) return true
+        if (hostname.startsWith("lookup", false)) return true
         if (isTrustAllCerts) {
             if (Logger.hasLogger()) Logger.logError("netcore", null, "NetCore~ verify - accept all: $hostname", null)
             return true
         }
         if (skipTimeCheck.get() != true) checkTimeSync()
         return try {
-            c_2.c(hostname, session.peerCertificates[0] as X509Certificate)
+            OkHostnameVerifier.verify(hostname, session.peerCertificates[0] as X509Certificate)
         } catch (e: SSLException) {
             false
         }

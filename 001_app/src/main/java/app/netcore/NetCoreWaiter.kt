@@ -9,7 +9,7 @@ package app.netcore
 class NetCoreWaiter(
     private val netCore: NetCore
 ) : Validator {
-    private val lock = Object()
+    val lock = Object()
 
     @Throws(InterruptedException::class)
     override fun validate(method: String) {

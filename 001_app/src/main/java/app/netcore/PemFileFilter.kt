@@ -9,10 +9,10 @@ import java.io.FileFilter
 class PemFileFilter(private val kind: Int) : FileFilter {
     override fun accept(file: File): Boolean = when (kind) {
         0 -> {
-            T1.v_2.Y(file.name, ".pem")
+            file.name.endsWith(".pem")
         }
         else -> {
-            T1.v_2.Y(file.name, ".pem")
+            file.name.endsWith(".pem")
         }
     }
 }

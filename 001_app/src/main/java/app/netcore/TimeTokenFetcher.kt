@@ -34,7 +34,7 @@ class TimeTokenFetcher(val netCore: NetCore, val kind: Int)
             }
             return timeSync
         } else {
-            val store = netCore.cacheStore
+            val store = netCore.tokenStore
             val cached: Token? = store.read("netcore_token", store.codecOf(Token.serializer())) as Token?
             val ret = if (cached != null) {
                 val msg = "NetCore~ Got token-cached:" + cached

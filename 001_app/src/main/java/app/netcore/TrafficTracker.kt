@@ -35,7 +35,7 @@ class TrafficTracker(val tag: String?, private val netcoreImpl: NetCoreApi) {
         threadTag = raw
 
         startMillis = SystemClock.uptimeMillis()
-        baseStats = NetworkHelper.dataLayerSnapshot
+        baseStats = NetworkHelper.getDataLayerSnapshot()
 
         resultLabel = ""
 
@@ -51,13 +51,13 @@ class TrafficTracker(val tag: String?, private val netcoreImpl: NetCoreApi) {
      * finishMillis is always recorded, but traffic is reported and the tag freed only when err is
      * non-null.
      */
-    fun reportError(err: NetCoreException?) {
+    fun reportRequest(err: NetCoreException?) {
         finishMillis = SystemClock.uptimeMillis()
 
         if (err != null) {
             resultLabel = "error-${err.describe()}"
 
-            val updStats = NetworkHelper.dataLayerSnapshot
+            val updStats = NetworkHelper.getDataLayerSnapshot()
             val deltaStats = updStats?.subtract(baseStats)
 
             val id = threadTag
@@ -79,12 +79,12 @@ class TrafficTracker(val tag: String?, private val netcoreImpl: NetCoreApi) {
     /**
      * This reports on success or error and always returns the tag to the pool.
      */
-    fun reportResult(err: NetCoreException?) {
+    fun reportResponse(err: NetCoreException?) {
         responseMillis = SystemClock.uptimeMillis()
 
         resultLabel = if (err != null) "error-${err.describe()}" else "ok"
 
-        val updStats = NetworkHelper.dataLayerSnapshot
+        val updStats = NetworkHelper.getDataLayerSnapshot()
         val deltaStats = updStats?.subtract(baseStats)
 
         val id = threadTag

@@ -5,7 +5,7 @@ import android.webkit.WebResourceRequest
 import android.webkit.WebResourceResponse
 import android.webkit.WebView
 import android.webkit.WebViewClient
-import logging.DebugLog
+import app.binding.ParcelDecoder as DebugLog
 import java.io.ByteArrayInputStream
 import java.io.InputStream
 

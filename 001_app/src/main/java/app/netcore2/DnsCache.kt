@@ -9,7 +9,7 @@ object DnsCache : DnsResolver {
     // Guarded by the DnsCache lock
     val cache = HashMap<String, DnsInfo>()
 
-    override fun lookup(type: Int, domain: String): DnsInfo {
+    override fun resolve(timeoutInMillis: Int, domain: String): DnsInfo {
         synchronized(this) {
             val info = cache[domain] ?: throw DnsException("Not found", 0)
             // An expired entry is still served: its deadline moves 5 s ahead and is stored back,
@@ -23,7 +23,7 @@ object DnsCache : DnsResolver {
         }
     }
 
-    fun replaceAll(domains: Map<String, String>) {
+    fun setHosts(domains: Map<String, String>) {
         synchronized(this) {
             // Domains missing from the new map are dropped, and all new entries share one 5 s
             // deadline.

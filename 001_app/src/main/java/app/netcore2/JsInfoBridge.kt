@@ -5,7 +5,7 @@ import android.webkit.JavascriptInterface
 import app.network2.NetworkHelper
 import com.dorsazo.data.ZoneInfo
 import com.dorsazo.server.netcore.TimezoneService
-import logging.DebugLog
+import app.binding.ParcelDecoder as DebugLog
 
 class JsInfoBridge(val timezoneService: TimezoneService, val ready: ConditionVariable) {
 

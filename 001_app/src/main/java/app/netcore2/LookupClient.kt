@@ -1,19 +1,21 @@
 package app.netcore2
 
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.RequestBody.Companion.toRequestBody
 import app.core.ServerState
 import app.core2.DeviceState
 import app.json.JsonUtils
 import app.json2.JsonCodec
 import app.error.NoEnvJsonException
-import app.http.RequestBuilder
+import okhttp3.Request
 import app.netcore.ClientRequestBuilder
 import app.netcore.NetCore
 import app.netcore.NetCoreException
 import app.request.RequestOptions
-import app.util.isLogEnabled
-import app.util.logError
-import app.util.logVerbose
-import app.util.logWarn
+import app.binding.ParcelDecoder.Companion.isLogEnabled
+import app.binding.ParcelDecoder.Companion.logError
+import app.binding.ParcelDecoder.Companion.logVerbose
+import app.binding.ParcelDecoder.Companion.logWarn
 
 import android.text.TextUtils
 
@@ -37,7 +39,7 @@ class LookupClient(val mNetCore: NetCore) {
         }
         var lastError: NetCoreException? = null;
         val httpClient = mNetCore.getHttpClient(30000L);
-        val lookupByUid = publicEnvNames.contains(ServerState.serverToken)
+        val lookupByUid = NetCoreManager.publicEnvNames.contains(ServerState.serverToken)
         val startMsg = "fetchLookup, lookupByUid:$lookupByUid, user:$userInfo, client:$clientInfo"
         // This is never thrown; it only supplies a stack trace for the log entry.
         val trace = RuntimeException()
@@ -52,11 +54,11 @@ class LookupClient(val mNetCore: NetCore) {
                 if (lookupByUid && userInfo != null) {
                     url = "$url?uid=${userInfo?.userId}&did=${clientInfo!!.did}"
                 }
-                val req = RequestBuilder(2);
+                val req = Request.Builder();
                 req.get()
                 req.url(url);
-                val rsp = app.http2.C_2.e(httpClient, req.build()).c();
-                val body = rsp.g?.string()
+                val rsp = httpClient.newCall(req.build()).execute();
+                val body = rsp.body?.string()
                 // A null body moves on to the next host without recording an error.
                 if (body != null) {
                     val lookupInfo = JsonUtils.getJsonParser(JsonCodec.Default)
@@ -147,11 +149,8 @@ class LookupClient(val mNetCore: NetCore) {
         }
         val env = RequestOptions(7)
         val authBody =
-            RequestBody.c(
-                MediaType.b("application/x-www-form-urlencoded"),
-                clientInfo!!.jsonForApi
-            )
-        return mNetCore.requestApiLowLevel(
+            (clientInfo!!.jsonForApi).toRequestBody("application/x-www-form-urlencoded".toMediaType())
+        return mNetCore.callApi(
             mNetCore.getHttpClient(30000L), "US",
             "register_client",
             ClientRequestBuilder(clientInfo, authBody, 3),

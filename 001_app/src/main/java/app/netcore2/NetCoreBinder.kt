@@ -2,10 +2,10 @@ package app.netcore2
 
 import android.os.Binder
 import android.os.SystemClock
-import app.base.AppHolder
+import app.runtime.AppGlobals as AppHolder
 import app.netcore.ipc.NetCoreCallback
 import app.netcore.ipc.NetCoreModuleStub
-import app.util.Logs
+import app.binding.ParcelDecoder as Logs
 import app.network2.Version
 import com.dorsazo.data.ClientInfo
 import com.dorsazo.data.DnsInfo
@@ -15,39 +15,39 @@ import com.dorsazo.data.NetCoreConfig
 import com.dorsazo.data.TimeSyncInfo
 import com.dorsazo.data.Token
 import com.dorsazo.data.UserInfo
-import com.dorsazo.server.report.ApiReporter
+import com.dorsazo.server.report.UmengReporter as ApiReporter
 import com.dorsazo.server.report.ReportManager
 import java.util.Locale
 import org.json.JSONObject
 
-class NetCoreBinder(val service: ReportService2) : NetCoreModuleStub() {
+class NetCoreBinder(val service: NetCoreService) : NetCoreModuleStub() {
     init {
         attachInterface(this, "com.dorsazo.module.netcore.INetCoreModule")
     }
     override fun registerCallback(callback: NetCoreCallback?, eventMask: Int) {
         val callerUid = Binder.getCallingUid()
-        val callerPkg = service.callerResolver.packageName(callerUid)
-        val callerVer = service.callerResolver.version(callerUid)
+        val callerPkg = service.callerResolver.getPackageName(callerUid)
+        val callerVer = service.callerResolver.getVersion(callerUid)
         val callback2 = CallbackInfo(eventMask, callerUid, callerPkg, callerVer)
         service.callbacks.register(callback, callback2)
-        callback?.onChange(96)
+        callback?.reportCode(96)
     }
     override fun isReachable(key: String?): Boolean {
-        return service.manager.isReachable(key)
+        return service.manager.isBlocked(key ?: return false)
     }
     override fun isBlocked(key: String?): Boolean {
-        return service.manager.isBlocked(key)
+        return service.manager.shouldDelayApi(key ?: return false)
     }
-    override fun getState() = service.manager.let { manager -> synchronized(manager) { manager.state } }
+    override fun getState() = service.manager.let { manager -> synchronized(manager) { manager.lastError } }
     override fun getToken(): Token? {
-        return service.manager.tokenStore.await(0L)
+        return service.manager.tokenCache.await(0L)
     }
     override fun getInterfaces(): ArrayList<String?>? {
-        return service.manager.interfaceStore.await(0L)?.keys?.let { ArrayList(it) }
+        return service.manager.fileCache.await(0L)?.keys?.let { ArrayList(it) }
     }
-    override fun getInterfaceData(key: String?): ByteArray? {
+    override fun fetchBytes(key: String?): ByteArray? {
         if (key != null) {
-            val map = service.manager.interfaceStore.await(0L)
+            val map = service.manager.fileCache.await(0L)
             if (map != null) {
                 return map[key]
             }
@@ -55,32 +55,32 @@ class NetCoreBinder(val service: ReportService2) : NetCoreModuleStub() {
         return null
     }
     override fun getUserInfo(): UserInfo? {
-        return service.manager.currentUserInfo()
+        return service.manager.getUserInfo()
     }
     override fun getEnvInfo(): EnvInfo? {
-        return service.manager.envStore.await(0L)
+        return service.manager.envCache.await(0L)
     }
     override fun getClientInfo(): ClientInfo? {
-        return service.manager.currentClientInfo()
+        return service.manager.getClientInfo()
     }
     override fun getAddresses(): MutableList<String?>? {
-        return service.manager.addresses
+        return service.manager.dnsServers
     }
     override fun setDns(dnsInfo: DnsInfo?) {
         val manager = service.manager
         if (dnsInfo != null) {
             val uptimeMillis = SystemClock.uptimeMillis()
             // Only entries whose time lies at most one day ahead are taken
-            if (dnsInfo.expireTime - uptimeMillis <= 86400000L) {
-                manager.dnsStore.put(dnsInfo)
+            if (dnsInfo.timeoutAt - uptimeMillis <= 86400000L) {
+                manager.dnsRegistry.put(dnsInfo.domain, dnsInfo)
             }
         }
     }
     override fun getDnsInfo(key: String?): DnsInfo? {
-        return service.manager.dnsInfoOf(key)
+        return service.manager.resolveDns(key)
     }
     override fun restart() {
-        service.manager.restart()
+        service.manager.refetch2()
     }
     override fun configureInterface(
         key: String?,
@@ -91,13 +91,13 @@ class NetCoreBinder(val service: ReportService2) : NetCoreModuleStub() {
         reason: String?
     ) {
         val callerUid = Binder.getCallingUid()
-        val callerPkg = service.callerResolver.packageName(callerUid)
-        val callerVer = service.callerResolver.version(callerUid)
+        val callerPkg = service.callerResolver.getPackageName(callerUid)
+        val callerVer = service.callerResolver.getVersion(callerUid)
         val reporter = ApiReporter.instance
         if (key == null || reason == null) {
             return
         }
-        reporter.record(
+        reporter.onApiRequest(
             callerPkg,
             key,
             httpConnectTimeoutMs,
@@ -117,15 +117,15 @@ class NetCoreBinder(val service: ReportService2) : NetCoreModuleStub() {
         service.handler.post { manager.reportApiState(key, reason) }
     }
     override fun getLookup(): Lookup? {
-        return service.manager.currentLookup()
+        return service.manager.getLookup()
     }
     override fun getTimeSync(): TimeSyncInfo? {
-        service.timeSync.let { return it.cachedInfo?:if(it.syncLatch.block(-1L)) it.syncedInfo else null }
+        service.timeSync.let { return it.mockTimeInfo?:if(it.ready.block(-1L)) it.lastSyncInfo else null }
     }
     override fun getConfig(): NetCoreConfig {
         val callerUid = Binder.getCallingUid()
-        val callerPkg = service.callerResolver.packageName(callerUid)
-        val callerVer = service.callerResolver.version(callerUid)
+        val callerPkg = service.callerResolver.getPackageName(callerUid)
+        val callerVer = service.callerResolver.getVersion(callerUid)
         var item = when (callerPkg) {
             "com.dorsazo.settings" -> if (callerVer.name.startsWith("4.")) callerVer.compareTo(Version("4.1.132")) < 0 else callerVer.name.startsWith("3.") && callerVer.compareTo(Version("3.1.152")) < 0
             "com.dorsazo.player" -> callerVer.compareTo(Version("3.759.0")) < 0

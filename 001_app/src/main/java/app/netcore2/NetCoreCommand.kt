@@ -8,7 +8,7 @@ import app.runtime.AppGlobals
 import app.shell.ArgParser
 import app.shell.BaseCommand
 import app.shell.LogSender
-import app.task.BiFunctionTask
+import app.binding.BoundFunction as BiFunctionTask
 import com.dorsazo.data.Blocks
 import java.security.cert.X509Certificate
 
@@ -58,28 +58,28 @@ class NetCoreCommand(private val manager: NetCoreManager) : BaseCommand(
         // Each action item posts its work and returns before any report is built, so other items
         // given with it are ignored.
         if (parser.positional.contains("mockRedCode")) {
-            if (manager.currentState.state == NetCoreState.RedCode) {
+            if (manager.critical.state == CriticalState.RedCode) {
                 context.info("Already in red code mode!")
                 return
             }
             // The reason carries the requester's tag, so the state history shows who forced the
             // change.
-            manager.scheduler.post(FunctionArgTask(manager::enterState, CriticalRecord(System.currentTimeMillis(), NetCoreState.RedCode, "im-${context.tag}")))
+            manager.mainLoop.post(FunctionArgTask(manager::changeCritical, CriticalRecord(System.currentTimeMillis(), CriticalState.RedCode, "im-${context.tag}")))
             return
         }
         if (parser.positional.contains("exitRedCode")) {
-            if (manager.currentState.state != NetCoreState.RedCode) {
+            if (manager.critical.state != CriticalState.RedCode) {
                 context.info("Not in red code mode!")
                 return
             }
             // Exiting moves to RedCodeExiting, not directly out of red code.
-            manager.scheduler.post(FunctionArgTask(manager::enterState, CriticalRecord(System.currentTimeMillis(), NetCoreState.RedCodeExiting, "im-${context.tag}")))
+            manager.mainLoop.post(FunctionArgTask(manager::changeCritical, CriticalRecord(System.currentTimeMillis(), CriticalState.RedCodeExiting, "im-${context.tag}")))
             return
         }
         if (parser.positional.contains("mockApi502")) {
             // Feeds a 502 for "get_screen_info" into reportApiState as if the server had returned
             // it.
-            manager.scheduler.post(BiFunctionTask(manager::reportApiState, "get_screen_info", "error-server/502"))
+            manager.mainLoop.post(BiFunctionTask(manager::reportApiState, "get_screen_info", "error-server/502"))
             return
         }
         if (parser.positional.contains("checkTls")) {
@@ -116,7 +116,7 @@ class NetCoreCommand(private val manager: NetCoreManager) : BaseCommand(
         }
         if (shouldLogItem(parser, "token")) {
             output.append("-------- token -------\n")
-            output.append(manager.blockCache.get())
+            output.append(manager.tokenCache.get())
             output.append("\n")
         }
         if (shouldLogItem(parser, "client")) {
@@ -138,7 +138,7 @@ class NetCoreCommand(private val manager: NetCoreManager) : BaseCommand(
         }
         if (shouldLogItem(parser, "dns-cache")) {
             output.append("-------- dns-cache -------\n")
-            manager.apiLimiter.get().forEach {
+            manager.dnsRegistry.keys().associateWith { manager.dnsRegistry[it] }.forEach {
                 output.append(it.value)
                 output.append("\n")
             }
@@ -149,7 +149,7 @@ class NetCoreCommand(private val manager: NetCoreManager) : BaseCommand(
             // The blocks are copied while holding the manager lock and formatted after it is
             // released, so the lock is held only for the copy.
             synchronized(manager) {
-                manager.blocksByName.values.forEach {
+                manager.blocks.values.forEach {
                     blocks.addAll(it)
                 }
             }
@@ -160,7 +160,7 @@ class NetCoreCommand(private val manager: NetCoreManager) : BaseCommand(
         }
         if (shouldLogItem(parser, "allowMacs")) {
             output.append("-------- allow macs(For x86) -------\n")
-            val macFetcher = WifiMacFetcher.macFetcher
+            val macFetcher = WifiMacFetcher.inst
             val currentSet = HashSet<String>()
             currentSet.addAll(WifiMacFetcher.vendorPrefixes)
             // When listeners is null, only the vendor prefixes are printed. The set drops
@@ -174,7 +174,7 @@ class NetCoreCommand(private val manager: NetCoreManager) : BaseCommand(
         // This runs only when named explicitly, not with "all" or with no items. The refresh is
         // asynchronous, so the list printed above is from before it.
         if (parser.positional.contains("refreshAllowMacs")) {
-            val macFetcher = WifiMacFetcher.macFetcher
+            val macFetcher = WifiMacFetcher.inst
             AppGlobals.getApiScope().post(FunctionTask {
                 macFetcher.refresh()
             })
@@ -182,26 +182,26 @@ class NetCoreCommand(private val manager: NetCoreManager) : BaseCommand(
         }
         // Delay 信息
         output.append("-------- delay -------\n")
-        val currentRecord = manager.currentState
+        val currentRecord = manager.critical
         val stateTime = formatTime(currentRecord.time)
         output.append("current state[$stateTime]: ${currentRecord.state} - ${currentRecord.reason}\n")
-        val criticalMethods = manager.apiErrorCounts.entries
+        val criticalMethods = manager.errorCounts.entries
         output.append("  critical methods: ${criticalMethods.joinToString { "${it.key}:${it.value}" }}\n")
         output.append("  next lookup time: ")
-        output.append(formatTime(manager.redCodeCheckDeadline))
-        output.append(formatRemaining(manager.redCodeCheckDeadline))
+        output.append(formatTime(manager.checkRedCodeAt))
+        output.append(formatRemaining(manager.checkRedCodeAt))
         output.append("\n")
-        output.append("red code state[${formatTime(manager.redCodeDelay.time)}] ")
-            .append(if (manager.redCodeDelay.redCode) {
+        output.append("red code state[${formatTime(manager.redCodeState.time)}] ")
+            .append(if (manager.redCodeState.redCode) {
                 "ON"
             } else {
                 "OFF"
             })
-        output.append(" - check[every ${manager.redCodeDelay.inter} s], recovery[${manager.redCodeDelay.recoveryMin}~${manager.redCodeDelay.recoveryMax}s] - ${manager.redCodeDelay.reason}")
+        output.append(" - check[every ${manager.redCodeState.inter} s], recovery[${manager.redCodeState.recoveryMin}~${manager.redCodeState.recoveryMax}s] - ${manager.redCodeState.reason}")
         output.append("\n")
         output.append("  exit time: ")
-        output.append(formatTime(manager.redCodeExitDeadline))
-        output.append(formatRemaining(manager.redCodeExitDeadline))
+        output.append(formatTime(manager.exitRedCodeAt))
+        output.append(formatRemaining(manager.exitRedCodeAt))
         output.append("\n")
         output.append("history[${manager.delayRecords.size} records]:\n")
         // Iterates over a copy, so records added meanwhile don't disturb the loop.
@@ -218,7 +218,7 @@ class NetCoreCommand(private val manager: NetCoreManager) : BaseCommand(
         // X.509 证书
         if (shouldLogItem(parser, "cas")) {
             output.append("-------- root ca certs -------\n")
-            manager.getCertificates().forEach {
+            manager.loadCertificates().forEach {
                 // Every certificate value must be an X509Certificate; any other type throws
                 // ClassCastException here.
                 val cert = it.value as X509Certificate
@@ -231,4 +231,24 @@ class NetCoreCommand(private val manager: NetCoreManager) : BaseCommand(
         context.info(output.toString())
     }
 
+
+    /** Tries a HEAD request to every https node of the lookup through NetCore's TLS setup. */
+    fun checkTls(context: LogSender) {
+        val lookup = manager.lookupCache.get()
+        if (lookup == null) {
+            context.info("No lookup yet!")
+            return
+        }
+        val client = manager.netCore.getHttpClient(30000L)
+        for (node in lookup.nodes) {
+            if (!node.baseUrl.startsWith("https://")) continue
+            val result = try {
+                client.newCall(okhttp3.Request.Builder().url(node.baseUrl).head().build()).execute()
+                    .use { "ok(${it.code})" }
+            } catch (e: java.io.IOException) {
+                "failed: $e"
+            }
+            context.info("${node.name} ${node.baseUrl}: $result")
+        }
+    }
 }

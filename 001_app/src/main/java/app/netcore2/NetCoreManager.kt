@@ -18,11 +18,12 @@ import com.dorsazo.data.DnsInfo
 import com.dorsazo.data.EnvInfo
 import com.dorsazo.data.Lookup
 import com.dorsazo.data.NetCoreConfig
+import com.dorsazo.data.Token
 import com.dorsazo.data.UserInfo
 import app.dispatch.CommandRouter
 import app.pkg2.AppUtils
 import app.pkg2.Broadcaster
-import app.pkg2.ListenerList
+import ashy.earl.common.util.ListenerList
 import app.runtime.AppGlobals
 import app.runtime.BaseModule
 import app.dns.DnsException
@@ -30,17 +31,18 @@ import app.data.FatalError
 import app.im.ImManager
 import app.im.ServiceFactory
 import app.callback.PolicyTask
+import app.downloader.tasks.TaskInvoker
 import kotlinx.serialization.builtins.ListSerializer
 import app.job.CancellableTask
 import app.job.FunctionTask
 import app.job.MessageLoop
-import loop.ResultTask
+import app.job.FunctionArgTask as ResultTask
 import app.network2.NetworkHelper
 import app.network2.Version
 import app.shell.ShellRegistry
 import dorsazo.client.KeyValueStore
 import sync.ValueHolder
-import util.ArgsTask
+import app.binding.BoundFunction as ArgsTask
 import app.binding.ParcelDecoder
 import java.io.ByteArrayInputStream
 import java.security.cert.CertificateFactory
@@ -52,28 +54,40 @@ import javax.crypto.spec.SecretKeySpec
 class NetCoreManager : BaseModule() {
     companion object {
         @JvmField
-        val DES_KEY = SecretKeySpec("CHANGEME".toByteArray(), "DES")
+        val desKey = SecretKeySpec("CHANGEME".toByteArray(), "DES")
 
         @JvmField
-        val DES_IV = IvParameterSpec("Examples".toByteArray())
+        val ivSpec = IvParameterSpec("Examples".toByteArray())
 
         @JvmField
         val STORE_NAMES = HashSet<String>()
 
         @JvmField
-        val ENV_NAMES = arrayOf("public", "docker-public", "gray-docker", "gray")
+        val publicEnvNames = arrayOf("public", "docker-public", "gray-docker", "gray")
 
         @JvmField
         val CONFIG = NetCoreConfig("body", false, Build.MODEL in arrayOf("st-tb8788p1-01"))
 
         @JvmField
-        val firstLazy = lazy(ServiceFactory(18))
+        val instanceLazy = lazy(ServiceFactory(18))
 
         @JvmField
         val secondLazy = lazy(ServiceFactory(19))
 
         @JvmField
         val thirdLazy = lazy(ServiceFactory(20))
+
+        /** The DES cipher (encrypt mode) of the values the netcore keeps in settings. */
+        @JvmStatic
+        val mEncrypt: javax.crypto.Cipher
+            get() = secondLazy.value as javax.crypto.Cipher
+
+        @JvmStatic
+        fun getInstance(): NetCoreManager = instanceLazy.value as NetCoreManager
+
+        /** What is dropped from the store when the build's env differs from the stored one. */
+        @JvmField
+        val CLEAR_KEYS = listOf("netcore_user", "netcore_block", "netcore_client", "netcore_lookup", "netcore_token")
     }
 
     var exitRedCodeAt: Long = 0
@@ -82,28 +96,29 @@ class NetCoreManager : BaseModule() {
     var refetchPending = false
     var privileged: Boolean? = null
     var thirdPartyDevice: Boolean? = null
-    var changeToNormalTask: FunctionTask<*>? = null
-    var exitRedCodeTask: FunctionTask<*>? = null
+    var changeToNormalTask: FunctionTask? = null
+    var exitRedCodeTask: FunctionTask? = null
     var checkRedCodeTask: CancellableTask? = null
-    val envHolder = ValueHolder<EnvInfo>(11, false)
-    val lookupHolder = ValueHolder<Lookup>(11, false)
-    val userHolder = ValueHolder<UserInfo>(11, false)
-    val tokenHolder = ValueHolder<Any>(11, false)
-    val clientHolder = ValueHolder<ClientInfo>(11, false)
-    val certHolder = ValueHolder<Map<String, ByteArray>>(11, false)
-    val didHolder = ValueHolder<String>(11, false)
+    val envCache = ValueHolder<EnvInfo>(11, false)
+    val lookupCache = ValueHolder<Lookup>(11, false)
+    val userCache = ValueHolder<UserInfo>(11, false)
+    val tokenCache = ValueHolder<Token>(11, false)
+    val clientInfoCache = ValueHolder<ClientInfo>(11, false)
+    val fileCache = ValueHolder<Map<String, ByteArray>>(11, false)
+    val didCache = ValueHolder<String>(11, false)
     val listeners = ListenerList<EventDispatcher>()
     val blocks = HashMap<String, ArrayList<Blocks.Block>>()
-    var lastError: FatalError = FatalError.Normal
-    val uidCache = UidPackageCache.instance
+    var lastError: FatalError = FatalError.EMPTY
+    val uidCache = UidPackageCache.sharedConfig.value as UidPackageCache
     val mainLoop = AppGlobals.mainLoop()
+    val handler = android.os.Handler(android.os.Looper.getMainLooper())
     val netcoreLoop = MessageLoop.create("netcore")
     val netCore = NetCore.getInstance()
     val lookupClient = LookupClient(netCore)
     val dnsRegistry = ShellRegistry(1)
-    val store = KeyValueStore.instance
+    val storage = KeyValueStore.instance
     var critical: CriticalRecord = CriticalRecord.DEFAULT
-    var redCode: RedCodeState = RedCodeState.provider.create()
+    var redCodeState: RedCodeState = RedCodeState.EMPTY
     val delayRecords = ArrayList<CriticalRecord>()
     val errorCounts = HashMap<String, Int>()
     val criticalApis = listOf("register_client", "restore_client", "signin_client", "chk_ds_release_version", "get_ds_func_config_info", "screen_register", "screen_edit", "get_screen_info", "get_bind_verify_code", "chk_apk_update", "chk_rom_update", "get_screen_white_apps", "get_ds_player_schedule", "get_mock_screen_task", "get_multi_screen_play_content", "rpt_screen_pub_status")
@@ -136,29 +151,29 @@ class NetCoreManager : BaseModule() {
     }
 
     fun getUserInfo(): UserInfo? {
-        return userHolder.await(0L)
+        return userCache.await(0L)
     }
 
     fun notifyChange(flags: Int) {
         for (listener in listeners)
-            listener.onChange(flags)
+            listener.dispatchChange(flags)
         if ((flags and 2) != 0) {
             // Re-evaluate the red-code settings from the current lookup
-            val lookup = lookupHolder.peek() ?: return
-            val state = redCode
+            val lookup = lookupCache.peek() ?: return
+            val state = redCodeState
             val delay = lookup.delay
             val red = delay.redCode == 799
             // The state is rebuilt only when a red-code field actually differs, so an unchanged
             // lookup leaves timers alone.
-            if (state.isRed != red || state.inter != delay.inter || state.recoveryMin != delay.recoveryMin || state.recoveryMax != delay.recoveryMax) {
-                redCode = RedCodeState.fromDelay(lookup.delay)
+            if (state.redCode != red || state.inter != delay.inter || state.recoveryMin != delay.recoveryMin || state.recoveryMax != delay.recoveryMax) {
+                redCodeState = RedCodeState.fromDelay(lookup.delay)
                 val now = System.currentTimeMillis()
                 val current = critical.state
-                if (current != CriticalState.RedCode && redCode.isRed) {
+                if (current != CriticalState.RedCode && redCodeState.redCode) {
                     changeCritical(CriticalRecord(now, CriticalState.RedCode, "lookup-changed"))
                     return
                 }
-                if (current == CriticalState.RedCode && !redCode.isRed) {
+                if (current == CriticalState.RedCode && !redCodeState.redCode) {
                     changeCritical(CriticalRecord(now, CriticalState.RedCodeExiting, "lookup-changed"))
                 }
             }
@@ -166,11 +181,11 @@ class NetCoreManager : BaseModule() {
     }
 
     fun getClientInfo(): ClientInfo? {
-        return clientHolder.await(0L)
+        return clientInfoCache.await(0L)
     }
 
     fun getLookup(): Lookup? {
-        return lookupHolder.await(0L)
+        return lookupCache.await(0L)
     }
 
     fun reportApiState(method: String, state: String) {
@@ -216,7 +231,7 @@ class NetCoreManager : BaseModule() {
             val list = blocks[cert] ?: return false
             // Inside a binder call this is the remote caller's uid; outside one it is this
             // process's own uid.
-            val pkg = uidCache.packageNameOf(Binder.getCallingUid())
+            val pkg = uidCache.getPackageName(Binder.getCallingUid())
             val ver: Version = try {
                 Version.parse(uidCache.packageManager.getPackageInfo(pkg, 0).versionName)
             } catch (e: PackageManager.NameNotFoundException) {
@@ -254,18 +269,18 @@ class NetCoreManager : BaseModule() {
     fun refetch2() {
         // The token and core state are cleared before the refetch is posted, so it starts without
         // the old token.
-        tokenHolder.reset()
-        netCore.reset()
+        tokenCache.reset()
+        netCore.tokenCache.invalidate()
         mainLoop.post(FunctionTask(this::refetch))
     }
 
     fun updateLocalDns() {
         if (!Broadcaster.get().isConnected()) return
-        val info = NetworkHelper.readLinkInfo(AppGlobals.context())
+        val info = NetworkHelper.getLinkInfo(AppGlobals.context())
         val linkMsg = "updateLocalDns, linkInfo: $info"
         if (ParcelDecoder.isLogEnabled())
             ParcelDecoder.logInfo("NetCoreManager", null, linkMsg, null)
-        val dns1 = info.dnsServers.filter { it != "0.0.0.0" }
+        val dns1 = info.dns.filter { it != "0.0.0.0" }
         val dns = dns1.map { "dns://$it" }
         val dnsKey = dns.joinToString(",")
         // Comparing the joined list skips rebuilding and notifying when the link DNS is unchanged.
@@ -290,7 +305,7 @@ class NetCoreManager : BaseModule() {
 
     fun updatePresetDns() {
         if (!Broadcaster.get().isConnected()) return
-        val info = NetworkHelper.readLinkInfo(AppGlobals.context())
+        val info = NetworkHelper.getLinkInfo(AppGlobals.context())
         val msg = "updatePresetDns, linkInfo: $info"
         if (ParcelDecoder.isLogEnabled())
             ParcelDecoder.logInfo("NetCoreManager", null, msg, null)
@@ -298,7 +313,7 @@ class NetCoreManager : BaseModule() {
         // An exact "ctlte" type gets its own fixed server list and no host overrides. Other types
         // containing "lte" keep the presets and pin hosts. Everything else clears the overrides.
         if (info.networkType == "ctlte") {
-            DnsCache.instance.setHosts(hosts)
+            DnsCache.setHosts(hosts)
             dnsServers.clear()
             dnsServers.add("dns://61.139.2.69")
             dnsServers.add("dns://218.2.2.2")
@@ -309,7 +324,7 @@ class NetCoreManager : BaseModule() {
         dnsServers.clear()
         dnsServers.addAll(presetDns)
         if (info.networkType.contains("lte")) {
-            DnsCache.instance.setHosts(mapOf(
+            DnsCache.setHosts(mapOf(
                 Pair("ssdlook.brand-b.example", "203.0.113.122"),
                 Pair("ssdauth.brand-b.example", "203.0.113.122"),
                 Pair("ssddvc.brand-b.example", "203.0.113.122"),
@@ -318,7 +333,7 @@ class NetCoreManager : BaseModule() {
             ))
             return
         }
-        DnsCache.instance.setHosts(hosts)
+        DnsCache.setHosts(hosts)
     }
 
     fun addListener(listener: EventDispatcher) {
@@ -329,8 +344,26 @@ class NetCoreManager : BaseModule() {
     override fun init() {
         if (ParcelDecoder.isLogEnabled())
             ParcelDecoder.logInfo("netcore", null, "NetCoreManager~ init...", null)
+        imManager.addMessageListener(commandRouter)
         AppGlobals.workerLoop().post(FunctionTask(this::initImpl).whenDone(this::didGotEnv))
     }
+
+    /** Loads env.json, the root CAs and what the last run stored (TaskInvoker kind 19); worker loop. */
+    fun initImpl(): EnvInfo =
+        TaskInvoker(0, this, NetCoreManager::class.java, "initImpl", "initImpl()Lcom/dorsazo/data/EnvInfo;", 0, 19).invoke() as EnvInfo
+
+    /** After [initImpl]: tells the listeners the env is there and starts fetching the rest. */
+    fun didGotEnv(env: EnvInfo?, error: Throwable?) {
+        if (error != null || env == null) {
+            reportFatal(FatalError(1, "netcore init failed: ${error?.message}"))
+            return
+        }
+        notifyChange(1)
+        refetch()
+    }
+
+    /** True when this process is the server app itself (not a client using its netcore). */
+    fun isServerApp(): Boolean = AppGlobals.getPackageName() == "com.dorsazo.server"
 
     fun addDelayRecord(record: CriticalRecord) {
         delayRecords.add(record)
@@ -341,11 +374,11 @@ class NetCoreManager : BaseModule() {
                 delayRecords.removeAt(0)
         // A snapshot is persisted so the stored list does not share the mutable list.
         val copy = ArrayList(delayRecords)
-        store.put("netcore_delay_records", store.adapter(ListSerializer(CriticalRecord.serializer())), copy)
+        storage.put("netcore_delay_records", storage.adapter(ListSerializer(CriticalRecord.serializer())), copy)
     }
 
     fun loadCertificates(): HashMap<String, X509Certificate> {
-        val raw = certHolder.await(0L)
+        val raw = fileCache.await(0L)
         val rc = HashMap<String, X509Certificate>()
         if (raw != null) {
             val factory = CertificateFactory.getInstance("X.509")
@@ -371,7 +404,7 @@ class NetCoreManager : BaseModule() {
             refetch(true)
             // inter is in seconds, so inter 30 gives a 30000 ms recheck. Each pass refetches and
             // reposts itself until a call with enter false cancels it.
-            val delay = redCode.inter * 1000L
+            val delay = redCodeState.inter * 1000L
             // The previous check is cancelled first so at most one recheck is ever pending.
             checkRedCodeTask?.cancel()
             // Check again after the lookup's interval
@@ -387,12 +420,12 @@ class NetCoreManager : BaseModule() {
     }
 
     @Throws(NetCoreException::class, IllegalAccessException::class)
-    fun readClientInfo(): ClientInfo {
+    fun buildClientInfo(): ClientInfo {
         val channel = AppConfig.channel
         // Blocks up to 20 s waiting for the MAC address.
         var mac = ParcelDecoder.macAddress().get(20000L)
         var did = AppUtils.deviceIdFromMac(mac, true)
-        if (Build.MODEL in NetCore.PRESET_MODELS) {
+        if (Build.MODEL in NetCore.knownDevices) {
             did = NetCore.presetDid()
             mac = "00:00:00:00:00:03"
         } else if (channel == "brand-a" && SystemProperties.get("ro.arch", "") == "x86") {
@@ -411,7 +444,7 @@ class NetCoreManager : BaseModule() {
                 // Each wait is capped at 10 s. A failed or empty wait simply retries, so this
                 // blocks until a non-empty id arrives.
                 val value = try {
-                    didHolder.await(10000L)
+                    didCache.await(10000L)
                 } catch (e: Throwable) {
                     continue
                 }
@@ -435,7 +468,7 @@ class NetCoreManager : BaseModule() {
         if (inMem != null && !inMem.isExpired())
             return inMem
         return try {
-            DnsCache.instance.resolve(2000, host)
+            DnsCache.resolve(2000, host)
         } catch (e: DnsException) {
             null
         }
@@ -498,7 +531,7 @@ class NetCoreManager : BaseModule() {
         }
         if (notify) {
             for (listener in listeners)
-                listener.onChange(128)
+                listener.dispatchChange(128)
         }
     }
 
@@ -507,9 +540,9 @@ class NetCoreManager : BaseModule() {
             throwIfNotInit()
             // The main loop must not block, so env must already be loaded; throwIfNotInit covers
             // that. Other threads wait up to 10 s, and a timeout fails on the !!.
-            return envHolder.peek()!!.envList[0]
+            return envCache.peek()!!.envList[0]
         }
-        val info = envHolder.await(10000L)
+        val info = envCache.await(10000L)
         return info!!.envList[0]
     }
 
@@ -549,6 +582,23 @@ class NetCoreManager : BaseModule() {
         return (systemServer || shell).also { privileged = it }
     }
 
+    /** Three quiet minutes in MaybeNormal: back to Normal. */
+    fun changeToNormal() {
+        changeToNormalTask = null
+        changeCritical(CriticalRecord(System.currentTimeMillis(), CriticalState.Normal, "maybe-normal-timeout"))
+    }
+
+    /** The recovery delay of red code has passed: API calls go out again. */
+    fun exitRedCode() {
+        exitRedCodeTask = null
+        exitRedCodeAt = 0
+        changeCritical(CriticalRecord(System.currentTimeMillis(), CriticalState.Normal, "red-code-exited"))
+    }
+
+    private fun throwIfNotInit() {
+        if (!isInited) throw IllegalStateException("NetCoreManager not inited yet")
+    }
+
     fun scheduleNormal(enter: Boolean) {
         if (enter) {
             // A pending timer is kept, so re-entering MaybeNormal does not push the 3-minute
@@ -571,8 +621,8 @@ class NetCoreManager : BaseModule() {
             // The exit delay is uniform over recoveryMin..recoveryMax seconds, inclusive. For
             // example, min 60 and max 120 gives nextInt(61), so the delay is 60 to 120 s. nextInt
             // throws if recoveryMax is below recoveryMin.
-            val seed = Random().nextInt(redCode.recoveryMax - redCode.recoveryMin + 1)
-            val delay = (redCode.recoveryMin + seed) * 1000L
+            val seed = Random().nextInt(redCodeState.recoveryMax - redCodeState.recoveryMin + 1)
+            val delay = (redCodeState.recoveryMin + seed) * 1000L
             exitRedCodeAt = System.currentTimeMillis() + delay
             FunctionTask(this::exitRedCode).also {
                 mainLoop.postDelayed(it, delay)
@@ -615,6 +665,6 @@ class NetCoreManager : BaseModule() {
             return
         }
         refetchPending = false
-        fetchJob = EngineBase.launch(ConfigFetchTask(this, refresh), CallbackDispatcher(10, this), netcoreLoop, null, 4)
+        fetchJob = EngineBase.startWithDefaults(ConfigFetchTask(this, refresh), CallbackDispatcher(10, this), netcoreLoop, null, 4)
     }
 }

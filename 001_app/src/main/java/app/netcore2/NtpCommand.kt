@@ -226,4 +226,26 @@ class NtpCommand(val manager: NtpManager, requestCode: Array<String>) :
             }
         }
     }
+
+    /**
+     * "ntp sync [server]" on the shell loop: one sync with the server given (ntp://host, an
+     * http(s) time URL, or a bare ntp host), else the usual order; the result or error goes back
+     * to the sender, and the shell action ends.
+     */
+    fun syncTime(logSender: LogSender, request: SyncTimeRequest) {
+        try {
+            val server = request.byWho
+            val netCore = app.netcore.NetCore.get()
+            val info = when {
+                server.isEmpty() -> netCore.syncTime(10000L)
+                "://" in server -> netCore.syncFromServer(10000L, server)
+                else -> netCore.syncFromServer(10000L, "ntp://$server")
+            }
+            logSender.info("Synced: $info")
+        } catch (e: Throwable) {
+            logSender.error("Sync failed: $e")
+        } finally {
+            ShellDomain.sharedLazy.removeTask(request)
+        }
+    }
 }

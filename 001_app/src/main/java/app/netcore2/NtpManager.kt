@@ -12,7 +12,7 @@ import app.bridge.EventRelay
 import app.binding.BoundFunction
 import app.binding.ParcelDecoder
 import app.callback.PolicyTask
-import app.common.LazyValue
+import app.lang.LazyValue
 import app.core.NetworkEventHandler
 import app.core.StabilizeTask
 import app.downloader.tasks.RetryPolicy
@@ -26,7 +26,7 @@ import app.net2.NetDeviceHelper
 import app.network2.LinkInfo
 import app.network2.NetworkHelper
 import app.pkg2.Broadcaster
-import app.pkg2.ListenerList
+import ashy.earl.common.util.ListenerList
 import sorting.ActionBuilder
 import app.runtime.AppGlobals
 import app.runtime.BaseModule
@@ -54,8 +54,8 @@ class NtpManager : BaseModule() {
 
     val handler = MessageLoop.create("ntp")
 
-    val queue: ListenerList = ListenerList()
-    val timeSource: Broadcaster<SyncCallback>
+    val queue: ListenerList<Any?> = ListenerList()
+    val timeSource: Broadcaster
 
     val store: KeyValueStore
 
@@ -81,7 +81,7 @@ class NtpManager : BaseModule() {
 
     val backoff: RetryPolicy
     init {
-        timeSource = Broadcaster.getInstance<SyncCallback>()
+        timeSource = Broadcaster.getInstance()
         store = ActionBuilder.createStore()
         defaultZone = TimezoneInfo.EMPTY
         networkListener = EventRelay(4, this)
@@ -135,7 +135,7 @@ class NtpManager : BaseModule() {
         domain.registerHandler(NtpCommand(this, description))
     }
 
-    fun start() {
+    override fun start() {
         // Makes a second start() a no-op; markInited only runs once all registrations are done.
         if (isInited) {
             return
@@ -494,7 +494,10 @@ class NtpManager : BaseModule() {
     }
 
     companion object {
-        val lazyServices = LazyValue(ServiceFactory(23))
+        val instanceLazy = LazyValue(ServiceFactory(23))
+
+        @JvmStatic
+        fun getInstance(): NtpManager = instanceLazy.value as NtpManager
 
         fun checkTimeChanged(module: NtpManager) {
             // The device clock is checked first, even when no reference time exists.

@@ -9,7 +9,7 @@ import app.netcore.CertValidityException
 import app.netcore.NetCoreException
 import app.netcore.ipc.NetCoreCallback
 import app.network2.NetworkHelper
-import app.pkg2.ListenerIterator
+import ashy.earl.common.util.SnapshotIterator as ListenerIterator
 import app.runtime.AppGlobals
 import com.dorsazo.data.TimeSyncInfo
 import com.dorsazo.data.TimezoneInfo
@@ -152,7 +152,7 @@ class NtpResultHandler
                     when (tv.tag) {
                         0 -> (tv.value as UptimeReporter).recordUptime2()
                         else -> {
-                            val cb = (tv.value as ReportService2).callbacks
+                            val cb = (tv.value as NetCoreService).callbacks
                             val callbackCount = cb.beginBroadcast()
                             for (i in 0 until callbackCount) {
                                 // A RemoteException from one callback is ignored so the rest still

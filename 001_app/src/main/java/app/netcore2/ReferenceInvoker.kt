@@ -40,11 +40,11 @@ import java.io.IOException
 import java.util.zip.ZipEntry
 import java.util.zip.ZipFile
 import kotlin.jvm.internal.Ref
-import kotlin.jvm.internal.i_2
+import kotlin.jvm.internal.FunctionReferenceImpl
 import net.RequestQueue
 import nfc.NfcModule
 import services.ServiceLocator
-import storage.KvStore
+import dorsazo.client.KeyValueStore as KvStore
 
 /**
  * One Producer whose body is picked by caseIndex. The bound receiver is cast to the type each case
@@ -58,7 +58,7 @@ class ReferenceInvoker(
     signature: String,
     flags: Int,
     val caseIndex: Int,
-) : i_2(arity, receiver, owner, name, signature, flags), Producer {
+) : FunctionReferenceImpl(arity, receiver, owner, name, signature, flags), Producer {
 
     override fun invoke(): Any? {
         when (caseIndex) {

@@ -7,7 +7,7 @@ import com.dorsazo.data.ZoneInfo
 
 import app.parser.Closer
 import app.util4.buildTimeranges
-import app.util4.jsonToMap
+import app.util.jsonToMap
 
 import app.netcore.NetCore
 import app.netcore.NetCoreException
@@ -66,9 +66,8 @@ class ResponseParser(val type: Int) : Closer(24) {
                     data.optJSONObject("software").jsonToMap(),
                     AppUpdateInfos.AppUpdateInfo(
                         3,
-                        1024,
-                        data.optLong("length"),
                         data.optString("url"),
+                        data.optLong("length"),
                         fromVersion,
                         toVersion,
                         "rom",
@@ -88,9 +87,8 @@ class ResponseParser(val type: Int) : Closer(24) {
                 val toVersion = versionObj?.optString("to") ?: "";
                 val romTarget = AppUpdateInfos.AppUpdateInfo(
                     3,
-                    1024,
-                    data.optLong("length"),
                     data.optString("url"),
+                    data.optLong("length"),
                     fromVersion,
                     toVersion,
                     "rom",

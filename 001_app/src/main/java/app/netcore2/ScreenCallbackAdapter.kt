@@ -18,7 +18,7 @@ import app.netcore.EngineBase
 import app.onoff.ApiOnOffParser
 import ipc.PairDevice
 import app.pkg2.BindNotifier
-import app.pkg2.ListenerIterator
+import ashy.earl.common.util.SnapshotIterator as ListenerIterator
 import app.pkg3.AbRomInstaller
 import app.pkg3.PackageInstaller
 import app.pkg3.PackageReporter
@@ -29,6 +29,7 @@ import app.screen3.FunctionTaskItem
 import app.screen3.NormalRotator
 import app.screen3.RetryPolicy
 import app.screen3.ScreenAction
+import app.screen3.ScreenResultCallback
 import app.screen3.ScreenInitResult
 import app.screen3.ScreenManager
 import app.screen3.ScreenResult
@@ -279,7 +280,7 @@ class ScreenCallbackAdapter(
                         }
                         // The early return skips the init checks, the checkLanip post and the
                         // bind-listener registration at the end of this branch on this pass.
-                        manager.pendingJob = EngineBase.schedule(RetryPolicy(0L), ScreenAction(manager, 0))
+                        manager.pendingJob = ScreenAction(manager, 0).runRequest(ScreenResultCallback(manager, 0))
                         return Unit
                     }
                     // json must be non-null whenever screenInfo is; otherwise this throws

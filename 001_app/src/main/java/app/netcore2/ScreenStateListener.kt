@@ -3,6 +3,7 @@ package app.netcore2
 import app.core.ServerState
 import app.data.ScreenFetchState
 import app.screen2.ScreenEventListener
+import com.dorsazo.data.OnOffs
 import com.dorsazo.data.ScreenInfo
 
 class ScreenStateListener(private val manager: NetCoreManager) : ScreenEventListener {
@@ -17,11 +18,11 @@ class ScreenStateListener(private val manager: NetCoreManager) : ScreenEventList
         // value are ignored.
         if (lastBind == null || lastBind != screen.bind) {
             lastBind = screen.bind
-            manager.fetchLookup(removeCancel = true)
+            manager.refetch(true)
         }
     }
 
-    override fun onOnOffChanged(time: List<ScreenPlayTime>) {
+    override fun onOnOffChanged(onOffs: List<OnOffs>) {
     }
 
     override fun onFetchStateChanged(state: ScreenFetchState) {

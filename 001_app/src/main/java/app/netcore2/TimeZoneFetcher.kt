@@ -9,7 +9,7 @@ import com.dorsazo.trace.TracePath
 import app.netcore.EngineBase
 import app.netcore.NetCore
 import app.netcore.NetCoreException
-import app.util.classifyAddress
+import app.binding.ParcelDecoder.Companion.classifyAddress
 
 import java.io.IOException
 
@@ -48,7 +48,7 @@ class TimeZoneFetcher(val networkToken: String, val oldInfo: TimezoneInfo) :
                 .nodeOf("GC")
             val url = Uri.parse(hosts.get(0).baseUrl)
             val hostName = url.host!!
-            val ips = NetCore.get().resolveDns(30000L, hostName).addresses
+            val ips = NetCore.get().resolveDns(30000L, hostName).parsedIps
             if (ips.isEmpty()) {
                 throw IOException("fetchPublicIp failed by dns empty address!")
             }

@@ -238,7 +238,7 @@ class WifiMacFetcher : BaseModule() {
   override fun init() {
     // Models without a usable MAC get a fixed text and no byte value. macText is set before the
     // lock opens, so waiters never see null.
-    if (Build.MODEL in NetCore.noMacModels || !DeviceState.inst.needRealMac()) {
+    if (Build.MODEL in NetCore.knownDevices || !DeviceState.inst.needRealMac()) {
       macText = "00:00:00:00:00:03"
       initLock.open()
       if (ParcelDecoder.isLogEnabled()) {

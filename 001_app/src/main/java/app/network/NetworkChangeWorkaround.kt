@@ -33,7 +33,7 @@ object NetworkChangeWorkaround {
 
     // Compares the current connectivity with the last known state and mocks the
     // self network check broadcast when the change went unnoticed.
-    private fun checkNetworkChange() {
+    fun checkNetworkChange() {
         // Cleared first, so that after this run checkTask holds only the retry, if one is
         // scheduled.
         checkTask = null

@@ -6,9 +6,9 @@ import java.util.concurrent.ConcurrentHashMap
  * Compares part by part, numerically where both parts are numbers, so "1.10" > "1.9". Missing
  * parts count as 0, so "1.0" equals "1". Separators are ignored.
  */
-class Version(val raw: String) : Comparable<Version> {
+class Version(val name: String) : Comparable<Version> {
     // numeric runs become Long, letter runs stay String
-    val parts: List<Any> = Regex("([a-zA-Z]+|\\d+)").findAll(raw)
+    val parts: List<Any> = Regex("([a-zA-Z]+|\\d+)").findAll(name)
         .map { it.value.toLongOrNull() ?: it.value }
         .toList()
 
@@ -38,6 +38,14 @@ class Version(val raw: String) : Comparable<Version> {
          * Has no parts, so it equals "0" or "0.0".
          */
         val EMPTY = Version("")
+
+        /** Same as [EMPTY]: below every real version. */
+        @JvmField
+        val ZERO = EMPTY
+
+        /** A null or empty name gives [EMPTY]. */
+        @JvmStatic
+        fun parse(name: String?): Version = if (name.isNullOrEmpty()) EMPTY else Version(name)
     }
 
 
@@ -49,7 +57,7 @@ class Version(val raw: String) : Comparable<Version> {
     }
 
     override fun hashCode(): Int {
-        return raw.hashCode()
+        return name.hashCode()
     }
 
 

@@ -99,8 +99,8 @@ public final class SettingsChangeObserver extends ContentObserver {
                     // The record is kept in memory and also persisted under
                     // brightness_other_change, so both hold the same value.
                     BrightnessRecord record = bm.lastRecord = new BrightnessRecord(
-                            current,
                             System.currentTimeMillis(),
+                            current,
                             "other-app");
                     KSerializer<BrightnessRecord> serializer = BrightnessRecord.Companion.serializer();
                     KeyValueStore kv = bm.store;

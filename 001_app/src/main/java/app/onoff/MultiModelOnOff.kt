@@ -3,7 +3,7 @@ package app.onoff
 import android.content.Intent
 import android.os.Build
 import app.binding.ParcelDecoder
-import app.format.StringFormat
+import app.util.StringFormat
 import app.runtime.AppGlobals
 import java.io.FileOutputStream
 import java.io.IOException

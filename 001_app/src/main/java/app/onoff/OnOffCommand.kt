@@ -10,8 +10,8 @@ import java.util.Calendar
 import java.util.TimeZone
 
 class OnOffCommand : BaseCommand(
-  name = "onoff",
-  description = "Show device on-off settings & history",
+  cmd = "onoff",
+  desc = "Show device on-off settings & history",
   usage = "onoff <add/remove/clear/test/forceFallback>",
   "add <everyday/every-week/every-month/every-year/fixed> <start> <end> on/off: add onOff for test",
   "remove <idx>: remove test onOff by idx",

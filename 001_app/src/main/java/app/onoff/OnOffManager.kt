@@ -8,22 +8,21 @@ import android.os.Bundle
 import android.os.PowerManager
 import android.os.SystemClock
 import app.runtime.BaseModule
-import app.base.Env
+import app.runtime.AppGlobals as Env
 import app.config.ConfigKeys
 import app.screen2.ScreenEventDispatcher
-import app.job.ArgTask
 import app.job.FunctionTask
-import app.log.Logger
+import app.binding.ParcelDecoder as Logger
 import app.power.PowerState
 import app.range.TimeRules
 import app.screen3.ScreenService2
 import app.screen3.ScreenSettings
 import app.screen3.ScreenStore
 import app.core.ScreenOnKeeper
-import app.service.ServiceRegistry
+import app.core.ModuleManager
 import dorsazo.client.ClipBootToken
 import dorsazo.client.KeyValueStore
-import app.time.Times
+import app.media.TimeParser as Times
 import app.verify.IndexedValue
 import com.dorsazo.data.OnOffs
 import com.dorsazo.server.monitor.ActivityPowerOff
@@ -46,7 +45,7 @@ class OnOffManager : BaseModule(), ScreenSettings {
     val store: KeyValueStore = KeyValueStore.instance
     val records: ArrayList<Record> = ArrayList()
     var nextOn: NextPowerOn = NextPowerOn("", 0L, "")
-    var impl: BaseOnOff? = OnOffSelector.selected
+    var impl: BaseOnOff? = OnOffSelector.impl
     val packageManager: PackageManager = Env.context().packageManager
     val rules: TimeRules = TimeRules()
     val onOffList: ArrayList<OnOffs> = ArrayList()
@@ -84,7 +83,7 @@ class OnOffManager : BaseModule(), ScreenSettings {
      * non-empty reason gives tag "pkg-reason" and keepOn false; a null or empty reason keeps the
      * screen on with an empty tag.
      */
-    override fun ignoreScreenOff(reason: String?): Boolean {
+    override fun isEnabled(reason: String?): Boolean {
         val callingUid: Int = Binder.getCallingUid()
         val packagesForUid: Array<out String>? = packageManager.getPackagesForUid(callingUid)
         if (packagesForUid != null && packagesForUid.isNotEmpty()) {
@@ -97,7 +96,7 @@ class OnOffManager : BaseModule(), ScreenSettings {
                 val keepOn: Boolean = tag == null || tag.isEmpty()
                 val keepTag: String = tag ?: ""
                 // The keeper is driven from the main loop, not from the calling binder thread.
-                Env.mainLoop().post { keeper.keepOn(keepOn, keepTag) }
+                Env.mainLoop().post { keeper.setKeepOn(keepTag, keepOn, false) }
                 return true
             }
             val msg = "ignoreScreenpOff by non-white-list app: $pkg"
@@ -121,7 +120,7 @@ class OnOffManager : BaseModule(), ScreenSettings {
         val currentTimeMillis: Long = System.currentTimeMillis()
         // Only act once the system clock has been set
         if (System.currentTimeMillis() > 1607583758000L) {
-            val result: OnOffResult = OnOffCalculator.compute(groups, currentTimeMillis, true)
+            val result: OnOffResult = OnOffResolver.resolve(groups, currentTimeMillis, true)
             schedule = result
             val isOn: Boolean? = result.isOn
             // A null state means no schedule applies, so every pending task is dropped and the
@@ -172,11 +171,11 @@ class OnOffManager : BaseModule(), ScreenSettings {
     override fun init() {
         val zone: TimeZone = TimeZone.getDefault()
         synchronized(rules) {
-            rules.timeZone = zone
+            rules.zone = zone
         }
-        val screen = ServiceRegistry.get("screen") as ScreenService2?
+        val screen = ModuleManager.getLocalModule("screen") as ScreenService2?
         if (screen != null) {
-            screen.onOffSettings = this
+            screen.listener = this
         }
         Env.workLoop().post(FunctionTask(::loadOnOffs))
     }
@@ -227,11 +226,19 @@ class OnOffManager : BaseModule(), ScreenSettings {
         // If nothing is saved, there is nothing to parse; parsing runs on the io loop, then
         // didGotOnOffs.
         val json: String = ScreenStore.instance.getSavedOnoffs() ?: return
-        Env.ioLoop().post(ArgTask(OnOffsParser::parse, json).then(::didGotOnOffs))
+        Env.ioExecutor().post(FunctionTask {
+            val onOffs = OnOffsParser.parse(json)
+            Env.mainLoop().post(FunctionTask { didGotOnOffs(onOffs) })
+        })
+    }
+
+    /** The cloud's schedule (null: none) replaces the "api" entries. */
+    fun didGotOnOffs(onOffs: OnOffs?) {
+        setOnOffs("api", if (onOffs != null && onOffs.list.isNotEmpty()) listOf(onOffs) else emptyList())
     }
 
     @Synchronized
-    override fun getOnOffs(): ArrayList<OnOffs> {
+    override fun getOnOffList(): ArrayList<OnOffs> {
         // The live list is returned, not a copy.
         return onOffList
     }
@@ -258,7 +265,7 @@ class OnOffManager : BaseModule(), ScreenSettings {
         }
         val currentTimeMillis: Long = System.currentTimeMillis()
         val token: String = ClipBootToken.instance.token
-        addRecord(Record("reboot-power-off", currentTimeMillis, cause, token, currentTimeMillis))
+        addRecord(Record(event = "reboot-power-off", time = currentTimeMillis, info = cause, bootToken = token, uptime = currentTimeMillis))
         nextOn = NextPowerOn("reboot", currentTimeMillis, cause)
         store.put("onoff_next_on", store.adapter(NextPowerOn.serializer()), nextOn)
     }
@@ -275,7 +282,7 @@ class OnOffManager : BaseModule(), ScreenSettings {
             val info: String = "${schedule.label}/${schedule.detail}"
             val uptimeMillis: Long = SystemClock.uptimeMillis()
             val token: String = ClipBootToken.instance.token
-            addRecord(Record("timed-power-off", currentTimeMillis, info, token, uptimeMillis))
+            addRecord(Record(event = "timed-power-off", time = currentTimeMillis, info = info, bootToken = token, uptime = uptimeMillis))
             // A power-on less than 10 s ahead, or already past, is moved to now + 10 s. For
             // example, now 1,000,000 and next 1,005,000 becomes 1,010,000.
             if (nextOn.time - currentTimeMillis < 10000L) {
@@ -313,7 +320,7 @@ class OnOffManager : BaseModule(), ScreenSettings {
                 Logger.info("OnOff", null, msg, null)
             }
             applyOnOff()
-            val screen = ServiceRegistry.get("screen") as ScreenService2?
+            val screen = ModuleManager.getLocalModule("screen") as ScreenService2?
             screen?.onOnOffsChanged(onOffs)
         }
     }
@@ -394,7 +401,7 @@ class OnOffManager : BaseModule(), ScreenSettings {
             val token: String = ClipBootToken.instance.token
             val currentTimeMillis: Long = System.currentTimeMillis()
             val uptimeMillis: Long = SystemClock.uptimeMillis()
-            val runtime = RuntimeInfo(currentTimeMillis, uptimeMillis, token)
+            val runtime = RuntimeInfo(time = currentTimeMillis, uptime = uptimeMillis, bootToken = token)
             store.put("onoff_runtime", store.adapter(RuntimeInfo.serializer()), runtime)
             val records: ArrayList<Record> = this.records
             var changed = false
@@ -411,7 +418,7 @@ class OnOffManager : BaseModule(), ScreenSettings {
                             event = nextOn.type + "-power-on"
                         }
                         // Boot time is now minus uptime: 1,000,000,000 − 60,000 = 999,940,000.
-                        val updated = Record(event, currentTimeMillis - uptimeMillis, record.info, record.bootToken, uptimeMillis)
+                        val updated = Record(event = event, time = currentTimeMillis - uptimeMillis, info = record.info, bootToken = record.bootToken, uptime = uptimeMillis)
                         records[index] = updated
                         val msg = "update: $updated"
                         if (Logger.isEnabled()) {
@@ -436,7 +443,7 @@ class OnOffManager : BaseModule(), ScreenSettings {
                 Logger.info("OnOff", null, "updateOnOffImplByFallback: 关屏实现开关机", null)
             }
         } else if (!fallback && impl is ScreenOnOff) {
-            val selected: BaseOnOff? = OnOffSelector.selected
+            val selected: BaseOnOff? = OnOffSelector.impl
             impl = selected
             val msg = "updateOnOffImplByFallback: ${selected?.name}"
             if (Logger.isEnabled()) {
@@ -447,7 +454,7 @@ class OnOffManager : BaseModule(), ScreenSettings {
 
     fun updateRuntimeInfo() {
         val token: String = ClipBootToken.instance.token
-        val runtime = RuntimeInfo(System.currentTimeMillis(), SystemClock.uptimeMillis(), token)
+        val runtime = RuntimeInfo(time = System.currentTimeMillis(), uptime = SystemClock.uptimeMillis(), bootToken = token)
         store.put("onoff_runtime", store.adapter(RuntimeInfo.serializer()), runtime)
         // This re-posts itself every 120 s, and each call starts its own chain.
         Env.mainLoop().postDelayed(FunctionTask(::updateRuntimeInfo), 120000L)

@@ -21,5 +21,11 @@ class OnOffResult(
         "OnOffResult(enabled=$enabled, reason=$reason, changeTime=$changeTimeMillis, onOff=$onOff)"
     }
 
+    // The names OnOffManager reads them by.
+    val isOn: Boolean? get() = enabled
+    val nextChange: Long get() = changeTimeMillis
+    val label: String get() = reason
+    val detail: String get() = onOff?.toString() ?: ""
+
     override fun toString() = description
 }

@@ -12,12 +12,12 @@ import app.screen.ScreenModule
 import app.shell.ImConsole
 import app.state.StateMonitor
 import app.state.StatusCenter
-import app.util.AppContext
-import app.util.Logger
+import app.runtime.AppGlobals as AppContext
+import app.binding.ParcelDecoder as Logger
 import app.util.TimeFormat
 import com.dorsazo.data.OnOffs
 import com.dorsazo.module.shell.ShellData
-import com.dorsazo.server.report.Reporter
+import com.dorsazo.server.report.UmengReporter as Reporter
 import kotlinx.serialization.builtins.ListSerializer
 import kotlin.jvm.internal.FunctionReferenceImpl
 

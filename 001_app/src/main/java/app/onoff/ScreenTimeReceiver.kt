@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.text.TextUtils
-import app.log.Logger
+import app.binding.ParcelDecoder as Logger
 import app.core.WakeLockHolder
 
 /**

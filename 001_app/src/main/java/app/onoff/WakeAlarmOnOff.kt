@@ -4,7 +4,7 @@ import android.content.Intent
 import android.os.Build
 import android.os.SystemClock
 import app.binding.ParcelDecoder
-import app.format.StringFormat
+import app.util.StringFormat
 import app.pkg2.AppUtils
 import app.runtime.AppGlobals
 

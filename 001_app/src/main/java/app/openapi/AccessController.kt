@@ -12,18 +12,21 @@ import app.util4.ByteUtils
 object AccessController {
     val lock = Any()
 
-    var revision: Int = 0
-    var configKey: String? = null
-    var status: String = ""
-    var loadState: String = "not loaded"
+    var generation: Int = 0
+    var source: String = "not loaded"
+    var rawText: String = ""
+    var parseError: String? = null
 
-    var ruleSet: RuleSet = RuleSet(emptyList(), emptyList())
+    var parsed: RuleSet = RuleSet(emptyList(), emptyList())
     /**
      * The key includes revision, so bumping revision makes old entries unreachable. They stay in
      * the map until clearResolvedCache runs.
      */
     val resolvedCache = LinkedHashMap<MethodCacheKey, MethodMatch>()
-    val rateStamps = LinkedHashMap<RateKey, Long>()
+    val rateCounters = LinkedHashMap<RateKey, Long>()
+
+    /** A signature in the form rules use: trimmed and upper case. */
+    fun trimSignatureText(signature: String): String = ByteUtils.trimToUpper(signature)
 
     fun clearResolvedCache() {
         synchronized(lock) {
@@ -42,7 +45,7 @@ object AccessController {
         className: String,
         methodName: String
     ): MethodMatch {
-        val block = ruleSet.blocks.firstOrNull {
+        val block = parsed.blocks.firstOrNull {
             it.pkg == targetPackage &&
                 it.signature == signature &&
                 (it.env == null || it.env == envInfo.env) &&
@@ -54,7 +57,7 @@ object AccessController {
         val methodScopedRate = block?.rateRules
             ?.filter { it.target.matches(className, methodName) }
             ?: emptyList()
-        val globalRate = ruleSet.globalRateRules.filter {
+        val globalRate = parsed.globalRateRules.filter {
             it.target.matches(className, methodName)
         }
 
@@ -71,15 +74,15 @@ object AccessController {
         methodName: String,
         callerPackage: String,
         callerSignature: String,
-        argMap: Map<String, String>,
+        argMap: Map<String, Any?>,
         defaultAllow: Boolean
     ): CheckResult {
         val signature = ByteUtils.trimToUpper(callerSignature)
-        val env = ServerState.getServerToken().trim()
+        val env = ServerState.serverToken.trim()
         val type = SystemProperties.get("persist.sys.screentype", "yum").trim()
         val envInfo = EnvInfo2(env, type)
         // env and type are part of the key because block selection depends on them.
-        val methodKey = MethodCacheKey(callerPackage, signature, env, type, className, methodName, revision)
+        val methodKey = MethodCacheKey(callerPackage, signature, env, type, className, methodName, generation)
         val resolved = synchronized(lock) {
             resolvedCache[methodKey]
                 ?: resolveRules(callerPackage, signature, envInfo, className, methodName)
@@ -137,19 +140,19 @@ object AccessController {
         synchronized(lock) {
             // The stamp is the earliest time the next call is allowed. A missing key counts as 0,
             // so the first call passes.
-            val last = rateStamps[key] ?: 0L
+            val last = rateCounters[key] ?: 0L
             if (last > now) {
                 // This rounds up to whole seconds, so 1500 ms left gives 2.
                 val retryAfter = (last - now + 999) / 1000
                 return CheckResult(
                     allowed = false,
-                    reasonCode = DecisionReason.RATE_LIMITED,
-                    decisionMessage = "Rate limited, retry after ${retryAfter}s"
+                    reason = DecisionReason.RATE_LIMITED,
+                    message = "Rate limited, retry after ${retryAfter}s"
                 )
             }
             // Only allowed calls move the stamp. For example, with seconds=5 at now=10000, calls
             // are blocked until 15000.
-            rateStamps[key] = now + seconds * 1000
+            rateCounters[key] = now + seconds * 1000
         }
         return CheckResult(true, DecisionReason.NONE, "allowed")
     }

@@ -8,3 +8,6 @@ data class ApkLite(
     val versionCode: Long?,
     val versionName: String?
 )
+
+/** The name PackageMonitor.readManifestInfo uses for the same manifest summary. */
+typealias ApkLiteInfo = ApkLite

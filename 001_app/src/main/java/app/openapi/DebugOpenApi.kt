@@ -5,7 +5,7 @@ import android.os.IBinder
 import app.console.RemoteCallbackService
 import app.core.ModuleManager
 import app.core.ModuleStub
-import logcollect.NoOpProgressReporter
+import androidx.collection.SparseArrayCompat as NoOpProgressReporter
 import openbridge.ipc.ShellCallbackProxy
 
 class DebugOpenApi: OpenApiBase("debug") {

@@ -2,8 +2,8 @@ package app.openapi;
 
 import adb.PackageDeleteObserver;
 import android.os.Bundle;
-import app.bundle.Closer;
-import app.lang.Pair;
+import app.util4.Closer;
+import kotlin.Pair;
 import openbridge.ipc.BinderCallback;
 import openbridge.ipc.BinderCallbackImpl;
 

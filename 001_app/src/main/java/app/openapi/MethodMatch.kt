@@ -5,7 +5,7 @@ package app.openapi
  */
 data class MethodMatch(
     val block: RuleBlock?,
-    val accessRules: List<AccessRule>,
+    val methodScopedAccess: List<AccessRule>,
     val blockRateRules: List<RateRule>,
-    val globalRateRules: ArrayList<RateRule>,
+    val globalRateRules: List<RateRule>,
 )

@@ -8,6 +8,7 @@ import android.os.SystemClock
 import android.util.Log
 import app.binding.ParcelDecoder
 import app.runtime.AppGlobals
+import sorting.ActionBuilder
 import java.security.MessageDigest
 import java.util.Locale
 
@@ -19,9 +20,9 @@ class OpenApiAccess {
     val context = AppGlobals.getAppContext()
     val packageManager: PackageManager = context.packageManager
 
-    val store = StoreFactory.build()
+    val store = ActionBuilder.createStore()
 
-    val rules: AccessController = AccessController.getInstance()
+    val rules: AccessController = AccessController
 
     // Synchronizing with this lock guards the following collections.
     val allowedSignatures = ArrayList<AllowedEntry>()
@@ -46,25 +47,25 @@ class OpenApiAccess {
         synchronized(rules.lock) {
             val builder = StringBuilder()
             builder.append(" rules: ")
-            builder.append(rules.rulesSource)
+            builder.append(rules.source)
             builder.append(", blocks=")
-            builder.append(rules.ruleSet.blocks.size)
+            builder.append(rules.parsed.blocks.size)
             builder.append(", global_rates=")
-            builder.append(rules.ruleSet.globalRateLimits.size)
+            builder.append(rules.parsed.globalRateRules.size)
             builder.append(", method_cache=")
-            builder.append(rules.methodCache.size)
+            builder.append(rules.resolvedCache.size)
             builder.append(", rate_cache=")
-            builder.append(rules.rateCache.size)
+            builder.append(rules.rateCounters.size)
             builder.append('\n')
-            val error = rules.rulesError
+            val error = rules.parseError
             if (error != null) {
                 builder.append(" rules_error: ")
                 builder.append(error)
                 builder.append('\n')
             }
-            if (rules.ruleSet.blocks.isNotEmpty()) {
+            if (rules.parsed.blocks.isNotEmpty()) {
                 builder.append(" rule_blocks:\n")
-                for (block in rules.ruleSet.blocks) {
+                for (block in rules.parsed.blocks) {
                     builder.append("  + ")
                     builder.append(block.name)
                     builder.append(" pkg=")
@@ -91,15 +92,15 @@ class OpenApiAccess {
                     builder.append(" deny=")
                     builder.append(block.accessRules.count { it.effect == AccessAction.DENY })
                     builder.append(" rates=")
-                    builder.append(block.rateLimits.size)
+                    builder.append(block.rateRules.size)
                     builder.append('\n')
                 }
             }
-            if (rules.methodCache.isNotEmpty()) {
+            if (rules.resolvedCache.isNotEmpty()) {
                 builder.append(" rule_cache:\n")
-                for ((key, value) in rules.methodCache) {
+                for ((key, value) in rules.resolvedCache) {
                     builder.append("  - ")
-                    builder.append(key.callerPkg)
+                    builder.append(key.pkg)
                     builder.append(" ")
                     builder.append(key.api)
                     builder.append('.')
@@ -112,14 +113,14 @@ class OpenApiAccess {
                     // A cache entry with no block is shown as "[dynamic/default]".
                     builder.append(value.block?.name ?: "[dynamic/default]")
                     builder.append(" candidates=")
-                    builder.append(value.candidates.size)
+                    builder.append(value.methodScopedAccess.size)
                     builder.append('\n')
                 }
             }
-            if (rules.rateCache.isNotEmpty()) {
+            if (rules.rateCounters.isNotEmpty()) {
                 val now = SystemClock.elapsedRealtime()
                 builder.append(" rate_cache:\n")
-                for ((key, until) in rules.rateCache) {
+                for ((key, until) in rules.rateCounters) {
                     // Expired entries are clamped to 0, so they show "wait=0s" rather than a
                     // negative value.
                     var remaining = until.toLong() - now
@@ -127,7 +128,7 @@ class OpenApiAccess {
                         remaining = 0L
                     }
                     builder.append("  - ")
-                    builder.append(key.callerPkg)
+                    builder.append(key.pkg)
                     builder.append(" ")
                     builder.append(key.api)
                     builder.append('.')
@@ -147,7 +148,7 @@ class OpenApiAccess {
         api: String,
         method: String,
         callerPkg: String,
-        params: Map<String, Any>
+        params: Map<String, Any?>
     ): CheckResult {
         // An empty package is rejected before any waiting or package lookup.
         if (callerPkg.isEmpty()) {
@@ -167,7 +168,7 @@ class OpenApiAccess {
         val isAllowedSignature = synchronized(lock) {
             // Stored entries go through the same trimSignatureText as the cached caller signature,
             // so both sides compare in one format.
-            allowedSignatures.any { entry -> entry.pkg == callerPkg && AccessController.getInstance().trimSignatureText(entry.signature) == callerSignature }
+            allowedSignatures.any { entry -> entry.pkg == callerPkg && AccessController.trimSignatureText(entry.signature) == callerSignature }
         }
 
         return rules.checkAccess(
@@ -213,31 +214,31 @@ class OpenApiAccess {
         synchronized(rules.lock) {
             val builder = StringBuilder()
             builder.append("OpenApi raw rules [")
-            builder.append(rules.rulesSource)
+            builder.append(rules.source)
             builder.append("]:\n")
-            builder.append(rules.rawRules)
+            builder.append(rules.rawText)
             builder.append('\n')
             builder.append("\nOpenApi parsed rules:\n")
             builder.append("global rate limits:\n")
-            if (rules.ruleSet.globalRateLimits.isEmpty()) {
+            if (rules.parsed.globalRateRules.isEmpty()) {
                 builder.append("  (empty)\n")
             } else {
-                for (rateLimit in rules.ruleSet.globalRateLimits) {
+                for (rateLimit in rules.parsed.globalRateRules) {
                     builder.append("  - ")
                     builder.append(rateLimit.target)
                     builder.append(" ")
                     builder.append(rateLimit.seconds)
                     builder.append("s")
                     builder.append(" @")
-                    builder.append(rateLimit.line)
+                    builder.append(rateLimit.lineNo)
                     builder.append('\n')
                 }
             }
             builder.append("blocks:\n")
-            if (rules.ruleSet.blocks.isEmpty()) {
+            if (rules.parsed.blocks.isEmpty()) {
                 builder.append("  (empty)\n")
             } else {
-                for (block in rules.ruleSet.blocks) {
+                for (block in rules.parsed.blocks) {
                     builder.append("  > ")
                     builder.append(block.name)
                     builder.append(" pkg=")
@@ -253,7 +254,7 @@ class OpenApiAccess {
                         builder.append(block.type)
                     }
                     builder.append(" @")
-                    builder.append(block.line)
+                    builder.append(block.lineNo)
                     builder.append('\n')
                     for (rule in block.accessRules) {
                         builder.append("    ")
@@ -267,17 +268,17 @@ class OpenApiAccess {
                             builder.append(rule.conditions.entries.joinToString(prefix = "(", postfix = ")") { (key, value) -> "$key=$value" })
                         }
                         builder.append(" @")
-                        builder.append(rule.line)
+                        builder.append(rule.lineNo)
                         builder.append('\n')
                     }
-                    for (rateLimit in block.rateLimits) {
+                    for (rateLimit in block.rateRules) {
                         builder.append("    ratelimit ")
                         builder.append(rateLimit.target)
                         builder.append(' ')
                         builder.append(rateLimit.seconds)
                         builder.append("s")
                         builder.append(" @")
-                        builder.append(rateLimit.line)
+                        builder.append(rateLimit.lineNo)
                         builder.append('\n')
                     }
                 }
@@ -304,7 +305,7 @@ class OpenApiAccess {
 
         // Read the value and cache it on miss, null included.
         return getSignatureSha256(pkg).let { signature ->
-            if (signature != null) AccessController.getInstance().trimSignatureText(signature)
+            if (signature != null) AccessController.trimSignatureText(signature)
             else null
         }.also { signature ->
             synchronized(lock) {

@@ -5,7 +5,7 @@ import android.content.Context
 import android.os.Binder
 import android.os.IBinder
 import android.util.Log
-import app.bundle.Closer
+import app.util4.Closer
 import app.media.PackageNameCache
 import app.pkg2.ServiceHolder
 import app.util4.appendThree
@@ -17,7 +17,7 @@ import openbridge.ipc.BundleResultCallback
 import openbridge.ipc.ResultCallback
 
 abstract class OpenApiBase(val apiName: String) {
-    val logger: ServiceHolder = OpenApiManager.logger
+    val logger: ServiceHolder = OpenApiManager.logFile
     val accessManager: OpenApiAccess = OpenApiAccess.instance
 
     /**

@@ -7,7 +7,7 @@ import app.binding.BoundFunction
 import app.binding.ParcelDecoder
 import app.job.FunctionTask
 import app.pkg2.ServiceHolder
-import app.prefs.Stores
+import dorsazo.client.KeyValueStore as Stores
 import openbridge.ipc.ShellCallbackProxy
 import app.runtime.AppGlobals
 import app.runtime.BaseModule

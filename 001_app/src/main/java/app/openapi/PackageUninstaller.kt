@@ -4,6 +4,7 @@ import android.content.pm.PackageManager
 
 import adb.HomeResolver
 import app.pkg3.PkgManager
+import app.util4.Closer
 import openbridge.ipc.ResultReceiver
 import openbridge.ipc.ResultStub
 

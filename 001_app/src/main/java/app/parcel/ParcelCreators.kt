@@ -12,7 +12,7 @@ import androidx.versionedparcelable.ParcelImpl
 import ashy.earl.libtunnel.TunnelStatusInfo
 import app.binding.ParcelDecoder
 import app.errors.OverreadException
-import app.model.ParcelHolder
+import app.parcel.ParcelHolder
 import app.recovery.FileInfo
 import app.tunnel.service.TunnelConfig
 import com.dorsazo.module.shell.CmdInfo
@@ -216,7 +216,7 @@ class ParcelCreators(
             if (parcel.dataPosition() != end) throw OverreadException(end)
             RecoveryRecord(id, md5, uri, mtime)
         }
-        10 -> ParcelImpl(parcel)
+        10 -> ParcelImpl.CREATOR.createFromParcel(parcel)
         11 -> TunnelConfig(parcel)
         12 -> TunnelStatusInfo(parcel)
         13 -> ApiCallingInfo(parcel)

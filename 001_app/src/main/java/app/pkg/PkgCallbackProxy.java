@@ -17,11 +17,11 @@ import app.data.AppInfo;
  */
 public final class PkgCallbackProxy implements IInterface { // PkgCallback
 
-    public IBinder binder;
+    public IBinder remote;
 
     @Override
     public final IBinder asBinder() {
-        return this.binder;
+        return this.remote;
     }
 
     public final void sendPkgsWithConfig(int which, AppInfo appInfo, List list) throws RemoteException {
@@ -33,7 +33,7 @@ public final class PkgCallbackProxy implements IInterface { // PkgCallback
             Closer.writeTypedList(data, list);
             // Flag 1 makes this a one-way call. It returns without waiting, takes no reply parcel
             // and reports no remote exception. Codes 1 and 2 must match the receiver.
-            binder.transact(1, data, null, 1);
+            remote.transact(1, data, null, 1);
         } finally {
             // Recycled in finally so the pooled parcel is returned even when transact throws.
             data.recycle();
@@ -47,7 +47,7 @@ public final class PkgCallbackProxy implements IInterface { // PkgCallback
             data.writeInt(which);
             Closer.writeTypedObject(data, appStatus);
             Closer.writeTypedList(data, list);
-            binder.transact(2, data, null, 1);
+            remote.transact(2, data, null, 1);
         } finally {
             data.recycle();
         }

@@ -7,13 +7,13 @@ import android.util.Log;
  */
 public final class AndroidLogger implements Logger2 {
     @Override
-    public void debug(String tag, String message, Throwable throwable) {
-        Log.d(tag, message, throwable);
+    public void debug(String tag, String message) {
+        Log.d(tag, message, null);
     }
 
     @Override
-    public void verbose(String tag, String message) {
-        Log.v(tag, message, null);
+    public void verbose(String tag, String message, Throwable throwable) {
+        Log.v(tag, message, throwable);
     }
 
     @Override

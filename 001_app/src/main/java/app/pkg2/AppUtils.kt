@@ -6,7 +6,7 @@ import android.os.Looper
 import android.os.Process
 import android.os.StatFs
 import android.util.Base64
-import app.io.closeQuietly
+import app.util.closeQuietly
 import app.runtime.AppGlobals
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -106,6 +106,13 @@ object AppUtils {
         }
     }
 
+    /** The names callers give md5: the device id of a MAC is md5(mac, true). */
+    @JvmStatic
+    fun md5Hex(message: String, useHex: Boolean): String = md5(message, useHex)
+
+    @JvmStatic
+    fun deviceIdFromMac(mac: String, useHex: Boolean): String = md5(mac, useHex)
+
     @JvmStatic
     fun md5(message: String, useHex: Boolean): String {
         return try {
@@ -186,6 +193,9 @@ object AppUtils {
             null
         }
     }
+
+    @JvmStatic
+    fun readFile(path: String): String? = readFileText(path)
 
     @JvmStatic
     fun readFileText(path: String): String? {
@@ -280,6 +290,20 @@ object AppUtils {
             throw IllegalAccessError("This method must be invoked not in main thread!")
         }
     }
+
+    @JvmStatic
+    fun checkMainThread() = assertMainThread()
+
+    /** MainThread.check(): the same as assertMainThread. */
+    @JvmStatic
+    fun check() = assertMainThread()
+
+    @JvmStatic
+    fun processName(): String = getProcessName()
+
+    /** Throws on the main thread: the work belongs on a worker. */
+    @JvmStatic
+    fun assertWorkerThread() = assertNotMainThread()
 
     @JvmStatic
     fun assertMainThread() {

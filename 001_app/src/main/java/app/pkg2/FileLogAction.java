@@ -8,11 +8,13 @@ import android.net.RouteInfo;
 import android.util.Log;
 import android.view.View;
 
-import adb.HealthResult;
+import adb.PackageInstallObserver;
 import adb.NetworkManagementService;
 import adb.PackageDeleteObserver;
 
 import app.binding.FunctionBinding;
+import ashy.earl.common.util.ListenerList;
+import ashy.earl.common.util.SnapshotIterator;
 import app.binding.ParcelDecoder;
 import app.binding.SingleValueState;
 import app.media.AnimationEndListener;
@@ -36,7 +38,7 @@ public final class FileLogAction extends FunctionBinding {
         switch (kind) {
             case 0: {
                 ServiceHolder self = (ServiceHolder) target;
-                FrameRenderTask task = (FrameRenderTask) ((SingleValueState) decoder).value;
+                LogRecord task = (LogRecord) ((SingleValueState) decoder).value;
                 RandomAccessFile currentFile = self.file;
                 int maxSizeInKb = self.maxSize;
                 // The log file is opened on first use and kept in self.file.
@@ -75,7 +77,7 @@ public final class FileLogAction extends FunctionBinding {
                 Object[] args = new Object[13];
 
                 Calendar calendar = self.calendar;
-                calendar.setTimeInMillis(task.timestamp);
+                calendar.setTimeInMillis(task.timeMillis);
                 args[0] = Integer.valueOf(calendar.get(1));
                 // Calendar months are zero-based, hence +1. Fields 1, 2, 5, 11, 12, 13 and 14 are
                 // year, month, day, hour of day, minute, second and millisecond.
@@ -85,7 +87,7 @@ public final class FileLogAction extends FunctionBinding {
                 args[4] = Integer.valueOf(calendar.get(12));
                 args[5] = Integer.valueOf(calendar.get(13));
                 args[6] = Integer.valueOf(calendar.get(14));
-                args[7] = FrameRenderTask.levelName(task.level);
+                args[7] = LogRecord.levelName(task.level);
                 args[8] = task.processId;
                 args[9] = task.threadId;
                 args[10] = task.tag;
@@ -155,8 +157,8 @@ public final class FileLogAction extends FunctionBinding {
                 String interfaceName = (String) ((SingleValueState) decoder).value;
                 ListenerList observerList = self.observers;
                 // An empty list skips the iterator.
-                if (!observerList.items.isEmpty()) {
-                    ListenerIterator iterator = new ListenerIterator(observerList);
+                if (!observerList.listeners.isEmpty()) {
+                    SnapshotIterator iterator = new SnapshotIterator(observerList);
                     while (iterator.hasNext()) {
                         NetworkListener listener = (NetworkListener) iterator.next();
                         listener.getClass();
@@ -171,8 +173,8 @@ public final class FileLogAction extends FunctionBinding {
                 NetworkManagementService self = (NetworkManagementService) target;
                 String interfaceName = (String) ((SingleValueState) decoder).value;
                 ListenerList observerList = self.observers;
-                if (!observerList.items.isEmpty()) {
-                    ListenerIterator iterator = new ListenerIterator(observerList);
+                if (!observerList.listeners.isEmpty()) {
+                    SnapshotIterator iterator = new SnapshotIterator(observerList);
                     while (iterator.hasNext()) {
                         NetworkListener listener = (NetworkListener) iterator.next();
                         listener.getClass();
@@ -187,8 +189,8 @@ public final class FileLogAction extends FunctionBinding {
                 NetworkManagementService self = (NetworkManagementService) target;
                 RouteInfo routeInfo = (RouteInfo) ((SingleValueState) decoder).value;
                 ListenerList observerList = self.observers;
-                if (!observerList.items.isEmpty()) {
-                    ListenerIterator iterator = new ListenerIterator(observerList);
+                if (!observerList.listeners.isEmpty()) {
+                    SnapshotIterator iterator = new SnapshotIterator(observerList);
                     while (iterator.hasNext()) {
                         NetworkListener listener = (NetworkListener) iterator.next();
                         listener.getClass();
@@ -205,8 +207,8 @@ public final class FileLogAction extends FunctionBinding {
                 NetworkManagementService self = (NetworkManagementService) target;
                 RouteInfo routeInfo = (RouteInfo) ((SingleValueState) decoder).value;
                 ListenerList observerList = self.observers;
-                if (!observerList.items.isEmpty()) {
-                    ListenerIterator iterator = new ListenerIterator(observerList);
+                if (!observerList.listeners.isEmpty()) {
+                    SnapshotIterator iterator = new SnapshotIterator(observerList);
                     while (iterator.hasNext()) {
                         NetworkListener listener = (NetworkListener) iterator.next();
                         listener.getClass();
@@ -225,7 +227,7 @@ public final class FileLogAction extends FunctionBinding {
                 break;
             }
             case 6: {
-                HealthResult self = (HealthResult) target;
+                PackageInstallObserver self = (PackageInstallObserver) target;
                 Intent request = (Intent) ((SingleValueState) decoder).value;
                 self.getClass();
                 break;

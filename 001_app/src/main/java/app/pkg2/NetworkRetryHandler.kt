@@ -1,16 +1,17 @@
 package app.pkg2
 
+import app.base.EventCallback
 import app.binding.ParcelDecoder
 import app.downloader.tasks.TaskInfo
 import app.job.SignedRequestHandler
-import app.text.StringFormat
+import app.util.StringFormat
 
 /**
  * Retries every failed task with a growing delay while the network is up; while it is down,
- * backoff is reset and tasks wait for onNetworkChanged.
+ * backoff is reset and tasks wait for onEvent.
  */
-open class NetworkRetryHandler : SignedRequestHandler, WindowInfo {
-    val networkMonitor: NetworkMonitor
+open class NetworkRetryHandler : SignedRequestHandler, EventCallback {
+    val networkMonitor: Broadcaster
     val retries: MutableList<TaskInfo>
 
     /**
@@ -71,13 +72,13 @@ open class NetworkRetryHandler : SignedRequestHandler, WindowInfo {
 
     constructor() : super() {
         retries = ArrayList()
-        networkMonitor = NetworkMonitor.getInstance()
+        networkMonitor = Broadcaster.getInstance()
         // Registers this in the constructor, so the monitor can reach it before subclass
         // constructors finish.
         networkMonitor.addListener(this)
     }
 
-    final override fun onNetworkChanged(n: String?, connected: Boolean) {
+    final override fun onEvent(n: String?, connected: Boolean) {
         if (connected) {
             // task.run() executes while retries is being iterated; anything it does that adds to
             // or removes from retries makes the loop throw ConcurrentModificationException.

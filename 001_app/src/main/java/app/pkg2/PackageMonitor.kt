@@ -3,9 +3,10 @@ package app.pkg2
 import android.content.Context
 import android.content.IntentFilter
 import app.ipc.SystemEventReceiver
-import app.iteration.Iterations
+import app.util.StringFormat as Iterations
 import app.openapi.ApkLiteInfo
 import app.packages.PackageChangeListener
+import ashy.earl.common.util.ListenerList
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 
@@ -24,7 +25,7 @@ class PackageMonitor {
 
     // Package broadcast monitoring state
     lateinit var context: Context
-    lateinit var listeners: ListenerList
+    lateinit var listeners: ListenerList<PackageChangeListener>
     lateinit var receiver: SystemEventReceiver
     var eventMask = 0
     var registered = false

@@ -5,7 +5,7 @@ import app.downloader.tasks.TaskInfo
 import app.job.FunctionTask
 import app.job.MessageLoop
 import app.recovery.MethodRef
-import app.text.StringFormat
+import app.util.StringFormat
 
 // Default policy: continuous retry with time step
 class RetryPolicyState {
@@ -14,7 +14,7 @@ class RetryPolicyState {
     var pendingTimer: FunctionTask? = null
     val task: TaskInfo
     val scheduler: MessageLoop
-    val retryAction: MethodRef
+    val retryAction: MethodRef<RetryPolicyState>
 
     constructor(mRetry: TaskInfo) : super() {
         task = mRetry
@@ -91,7 +91,22 @@ class RetryPolicyState {
         }
         val timer = FunctionTask(retryAction)
         scheduler.postDelayed(timer, delay)
-        // Stored so clearRetry and onNetworkChanged can cancel it.
+        // Stored so clearRetry and onEvent can cancel it.
         pendingTimer = timer
+    }
+
+    /**
+     * The timer's work (MethodRef case 24): the pending timer is done, and the task runs again
+     * unless a retry of it is already running.
+     */
+    fun retry() {
+        pendingTimer = null
+        if (task.finished) {
+            ParcelDecoder.logError(task.category, null, task.name + "~ retry for " + task.label + "-" + task.hashCode() + " ignored by retrying", null)
+            return
+        }
+        // Marked as retrying before it runs, as NetworkRetryHandler does.
+        task.finished = true
+        task.run()
     }
 }

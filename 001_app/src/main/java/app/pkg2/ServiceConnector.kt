@@ -21,8 +21,9 @@ import app.binding.ParcelDecoder
 import app.init.InitData
 import app.job.MessageLoop
 import app.runtime.AppGlobals
-import app.text.StringFormat
+import app.util.StringFormat
 import app.verify.IndexedValue
+import ashy.earl.common.util.ListenerList
 import java.lang.reflect.Method
 import util.BindCallback
 
@@ -31,9 +32,10 @@ import util.BindCallback
  * failed, 7 signature mismatch. Changes go through setState.
  */
 abstract class ServiceConnector {
-    val listeners: ListenerList = ListenerList()
+    val listeners: ListenerList<EventListener?> = ListenerList()
     var binder: IInterface? = null
     @Volatile
+    @JvmField
     var registered: Boolean = false
     val logTag: String?
     val logPrefix: String?
@@ -54,6 +56,7 @@ abstract class ServiceConnector {
     val bindCallback: BindCallback = BindCallback(4, this)
     val packageName: String?
     val deathRecipient: BinderDeathListener = BinderDeathListener(this)
+    @JvmField
     val scheduler: MessageLoop = AppGlobals.getMainScope()
 
     companion object {
@@ -111,7 +114,7 @@ abstract class ServiceConnector {
         this.packageName = packageName
         this.logTag = logTag
         this.logPrefix = logPrefix
-        serviceIntent = Intent().setClassName(packageName, className)
+        serviceIntent = Intent().setClassName(packageName!!, className!!)
         this.signature = signature
     }
 
@@ -153,7 +156,7 @@ abstract class ServiceConnector {
         this.registered = false
         val packageMonitor = PackageMonitor.getInstance(AppGlobals.getAppContext())
         packageMonitor.listeners.remove(receiverCallback)
-        packageMonitor.refresh()
+        packageMonitor.updateReceiver()
         unbindIfBound()
         cancelTimeout()
         // When the state is already 1, this returns before binder is unlinked or cleared.
@@ -216,7 +219,7 @@ abstract class ServiceConnector {
             try {
                 // A disabled app gives 5. An enabled app that failed to bind, or a package that
                 // has disappeared, gives 6.
-                var disabled: Boolean = !AppGlobals.getAppContext().packageManager.getApplicationInfo(packageName, 0).enabled
+                var disabled: Boolean = !AppGlobals.getAppContext().packageManager.getApplicationInfo(packageName!!, 0).enabled
                 newState = if (disabled) 5 else 6
             } catch (ignore: PackageManager.NameNotFoundException) {
                 newState = 6
@@ -229,7 +232,7 @@ abstract class ServiceConnector {
         synchronized(this, {
             // An unchanged state is neither logged nor notified.
             if (state == newState) return
-            if (!quiet && ParcelDecoder.hasLogger()) ParcelDecoder.logWarning(logTag, null, "%s~ state changed: %s -> %s", logPrefix, stateName(state), stateName(newState))
+            if (!quiet && ParcelDecoder.hasLogger()) ParcelDecoder.logWarning(logTag, null, "%s~ state changed: %s -> %s", arrayOf(logPrefix, stateName(state), stateName(newState)))
             state = newState
         })
         notifyStateListeners(newState)
@@ -260,11 +263,11 @@ abstract class ServiceConnector {
     abstract fun onDisconnected()
 
     @Throws(RemoteException::class)
-    abstract fun asInterface(binder: IBinder?): IInterface?
+    abstract fun asInterface2(binder: IBinder?): IInterface?
 
     fun getPackageInfo(packageInfoFlags: Int): PackageInfo? {
         try {
-            return AppGlobals.getAppContext().getPackageManager().getPackageInfo(packageName, packageInfoFlags)
+            return AppGlobals.getAppContext().getPackageManager().getPackageInfo(packageName!!, packageInfoFlags)
         } catch (e: PackageManager.NameNotFoundException) {
             return null
         }
@@ -329,7 +332,7 @@ abstract class ServiceConnector {
             val getServiceDispatcher = loadedApk.javaClass.getDeclaredMethod("getServiceDispatcher",
                     ServiceConnection::class.java, Context::class.java, Handler::class.java, intType)
             var outerContext = invokeNoArgMethod(context, "getOuterContext") as Context
-            var dispatcher: Any? = getServiceDispatcher.invoke(loadedApk, service, outerContext, FieldTarget.handler, 0)
+            var dispatcher: Any? = getServiceDispatcher.invoke(loadedApk, service, outerContext, MainHandler.INSTANCE, 0)
             var activityToken = invokeNoArgMethod(context, "getActivityToken") as IBinder
             invokeNoArgMethod(serviceintent, "prepareToLeaveProcess")
             var activityManager: Any? = Class.forName("android.app.ActivityManagerNative").getDeclaredMethod("getDefault").invoke(null)
@@ -363,7 +366,7 @@ abstract class ServiceConnector {
             val userHandle = UserHandle.getUserHandleForUid(Process.myUid())
             val bindResult = Context::class.java.getDeclaredMethod("bindServiceAsUser", Intent::class.java,
                     ServiceConnection::class.java, intType, Handler::class.java, UserHandle::class.java
-            ).invoke(context, serviceintent, service, 1, FieldTarget.handler, userHandle) as Boolean?
+            ).invoke(context, serviceintent, service, 1, MainHandler.INSTANCE, userHandle) as Boolean?
             if (bindResult == null || !bindResult) return false
         }
         return true

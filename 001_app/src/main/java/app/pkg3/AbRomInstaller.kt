@@ -7,7 +7,6 @@ import adb.ActionCallback
 import adb.Capabilities
 import adb.UpdateEngineModule
 import app.binding.ParcelDecoder
-import app.core.RomInstallCallback
 import app.http.HttpServer2
 import app.job.MessageLoop
 import app.pkg2.AppUtils
@@ -16,7 +15,7 @@ import app.zip.ZipReader
 import ipc.IUpdateEngineModule
 import ipc.UpdateEngineModuleProxy
 import jalbevia.JalbeViaManagerHolder
-import jalbevia.service.IJalbeViaService
+import hal.ControlStub as IJalbeViaService
 import java.io.IOException
 import java.io.InputStream
 
@@ -73,7 +72,7 @@ class AbRomInstaller {
                 require(payloadEntry != null) { "payload.bin is required!" }
                 // keepFile is set only after RomUpdateInfo is built, so a throwing constructor
                 // still closes the zip in finally.
-                return RomUpdateInfo(zipFile, preDevice, postBuildIncremental, headerKvs, payloadEntry.channel, file).also {
+                return RomUpdateInfo(zipFile, preDevice, postBuildIncremental, headerKvs, payloadEntry.size, file).also {
                     keepFile = true
                 }
             } finally {
@@ -85,12 +84,12 @@ class AbRomInstaller {
     @JvmField
     val retryTask = MultiDispatcher(21, this)
     @JvmField
-    var listener: ResultCallback? = null
+    var listener: AbStateListener? = null
     @JvmField
     var httpServer: HttpServer2? = null
 
     @Throws(IOException::class)
-    fun start(path: String, listener: RomInstallCallback) {
+    fun start(path: String, listener: AbStateListener) {
         // A second start is ignored while a listener is set. Only stop clears it.
         if (this.listener != null) return
         this.listener = listener
@@ -151,13 +150,13 @@ class AbRomInstaller {
 
     // Serves the payload of the pending update to the update engine
     @JvmField
-    val requestHandler = PayloadRequestHandler(this)
+    val requestHandler = RomRangeHandler(this)
 
     /**
      * Sends result type 7 and then stops. stop clears the listener, so later reports are dropped.
      */
     fun reportError(code: Int, msg: String) {
-        listener?.onResult2(7, code, msg)
+        listener?.onAbStateChanged(7, code, msg)
         stop()
     }
 
@@ -177,9 +176,9 @@ class AbRomInstaller {
         if (result.preDevice != Build.DEVICE) {
             reportError(-1, "device mismatch: ${result.preDevice} vs ${Build.DEVICE}")
         } else {
-            listener?.onResult2(0, -1, "got-update-info")
+            listener?.onAbStateChanged(0, -1, "got-update-info")
             if (Build.VERSION.SDK_INT < 28) {
-                listener?.onResult2(7, -1, "sdk lower than P")
+                listener?.onAbStateChanged(7, -1, "sdk lower than P")
                 return
             }
             val engine = UpdateEngineModule.getInstance()
@@ -204,7 +203,7 @@ class AbRomInstaller {
             }
 
             // The payload URL path is the md5 that AppUtils computes from the package path.
-            val md5 = AppUtils.md5(result.fileName, true)
+            val md5 = AppUtils.md5(result.url, true)
             try {
                 val service = engine.service as IUpdateEngineModule?
                 if (service != null && Capabilities.has(91)) {

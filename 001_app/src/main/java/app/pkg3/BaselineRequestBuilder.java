@@ -5,7 +5,7 @@ import android.os.SystemClock;
 import app.http2.HttpRequest;
 import app.http2.RequestBodyHolder;
 import app.netcore.RequestFactory;
-import app.text.StringFormat;
+import app.util.StringFormat;
 import app.util4.Helpers;
 
 import com.dorsazo.data.ClientInfo;

@@ -27,13 +27,23 @@ public final class DeviceService extends ServiceBinderProvider {
         String[] names = PkgManager.NAMES;
         pkgManager = SystemApiImpl.getHolderValue();
         packageManager = AppGlobals.getAppContext().getPackageManager();
-        envSwitchManager = (EnvSwitchManager) EnvSwitchManager.instance.getValue();
+        envSwitchManager = EnvSwitchManager.Companion.getInstance();
         callbacks = new RemoteCallbackList();
         // binder, broadcaster and holder receive this during construction. They must not rely on
         // fields assigned after them.
         binder = new ModuleStub(this);
         broadcaster = new CallbackBroadcaster(0, this);
         holder = new ServiceHolder(this);
+        envSwitchManager.listeners.add(new EnvStatusListener(this));
+    }
+
+    /** The package module this service fronts. */
+    public final PkgManager getAuthenticator() {
+        return pkgManager;
+    }
+
+    public final PackageManager getPackages() {
+        return packageManager;
     }
 
     @Override // app.core.ServiceBinderProvider

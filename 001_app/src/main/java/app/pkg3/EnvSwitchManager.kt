@@ -14,8 +14,11 @@ import app.binding.ParcelDecoder
 import app.dispatch.CommandRouter
 import app.shell.FileUploadUtils
 import app.pkg.PkgCallbackProxy
-import app.pkg2.ListenerList
-import app.results.ResultCallback
+import ashy.earl.common.util.ListenerList
+import app.callback.ResultCallback
+import app.downloader.tasks.Request
+import app.netcore.NetCoreException
+import com.dorsazo.data.AppUpdateInfos
 import java.io.File
 
 /**
@@ -58,8 +61,8 @@ class EnvSwitchManager : BaseModule() {
         downloadTask?.let { downloader.cancelRequest(it); downloadTask = null }
         // A running installer is finished with user-cancel; one already cancelled is just dropped.
         installTask?.let {
-            if (!it.isCancelled) {
-                it.execute()
+            if (!it.isFinished) {
+                it.cancelAllTrackedTasks()
                 it.finishWithDetails("user-cancel", "")
             }
             installTask = null
@@ -125,7 +128,38 @@ class EnvSwitchManager : BaseModule() {
         broadcastStatus("cancel", "")
         env = targetEnv
         broadcastStatus("request-api", "")
-        apiCall = SwitchEnvRequest(targetEnv).enqueue(ResultCallback(12, this))
+        apiCall = SwitchEnvRequest(targetEnv).runRequest(ResultCallback { result, error -> didSwitchEnv(result, error) })
+    }
+
+    /**
+     * The switch request answered with the target env's baseline ROM: download it (then
+     * InstallListener installs it), or report why not: "network" for no connection, "api" for a
+     * refused request, "unknow" otherwise.
+     */
+    fun didSwitchEnv(result: Any?, error: Throwable?) {
+        apiCall = null
+        if (env.isEmpty()) return
+        if (error != null) {
+            error.printStackTrace()
+            val e = error as? NetCoreException
+            val msg = e?.msg ?: error.toString()
+            when (e?.type) {
+                2, 3 -> reportError("network", msg)
+                5, 6 -> reportError("api", msg)
+                else -> reportError("unknow", msg)
+            }
+            return
+        }
+        val info = (result as AppUpdateInfos.RomUpdateInfo).info
+        if (info.url.isEmpty()) {
+            reportError("api", "No rom for env $env")
+            return
+        }
+        broadcastStatus("downloading", "0/0")
+        upgradeInfo = ApkInfo(pkg = "rom", name = "rom", type = 3, url = info.url, version = info.version,
+            md5 = info.md5, size = info.size, forceUpdate = true, requestBy = "env-switch")
+        val saveTo = File(File(AppGlobals.getAppContext().filesDir, "env-switch"), "rom-" + info.md5.ifEmpty { info.version })
+        downloadTask = downloader.submitRequest(Request(info.url, saveTo, info.md5), downloadListener)
     }
 
     companion object {

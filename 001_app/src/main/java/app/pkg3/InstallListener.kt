@@ -15,7 +15,7 @@ import java.io.IOException
  */
 class InstallListener(
     @JvmField val manager: EnvSwitchManager,
-) : DownloadListener, InstallCallback {
+) : DownloadListener, InstallListener2 {
     override fun onStart(request: Request) {
         val msg = "onStart: $request"
         if (ParcelDecoder.hasLogger()) {

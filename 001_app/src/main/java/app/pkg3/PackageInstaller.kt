@@ -6,12 +6,17 @@ import app.data.ApkInfo
 import app.job.FunctionArgTask
 import app.job.FunctionTask
 import app.job.Job
+import app.runtime.AppGlobals
 import app.runtime.apiScope
 import app.runtime.kotlinApplication
 import app.runtime.mainScope
-import app.util4.Log
-import app.util4.closeQuietly
-import monitor.SystemApiImpl
+import android.util.Log
+import app.util.closeQuietly
+import app.netcore2.ReferenceInvoker
+import android.content.pm.PackageInfo
+import android.net.Uri
+import adb.HomeResolver
+import app.binding.ParcelDecoder
 import java.io.File
 import java.io.FileInputStream
 import java.io.FileOutputStream
@@ -19,8 +24,8 @@ import java.io.IOException
 import java.io.InputStream
 import java.util.zip.ZipFile
 
-class PackageInstaller(private val task: ApkInfo, private val listener: InstallListener2) : Job("pkgInstall") {
-    private val settings: PkgManager = SystemApiImpl.holder
+class PackageInstaller(val task: ApkInfo, @JvmField val listener: InstallListener2) : Job("pkgInstall") {
+    val pkgManager: PkgManager = PkgManager.getInstance()
     private val scope = apiScope
 
     /**
@@ -29,19 +34,19 @@ class PackageInstaller(private val task: ApkInfo, private val listener: InstallL
     override fun onStart() {
         when (task.kind) {
             1 -> {
-                FunctionTask(this::verifyAppPkg).withCallback(this::didVerifyPkg).also {
+                FunctionTask(ReferenceInvoker(0, this, PackageInstaller::class.java, "verifyAppPkg", "verifyAppPkg()Lkotlin/Pair;", 0, 14)).withCallback(this::didVerifyPkg).also {
                     trackTask(1, it)
                     scope.post(it)
                 }
             }
             2 -> {
-                FunctionTask(this::installH5Pkg).withCallback(this::didInstallH5).also {
+                FunctionTask(ReferenceInvoker(0, this, PackageInstaller::class.java, "installH5Pkg", "installH5Pkg()Ljava/lang/String;", 0, 15)).withCallback(this::didInstallH5).also {
                     trackTask(1, it)
                     scope.post(it)
                 }
             }
             3 -> {
-                FunctionTask(this::verifyRom).withCallback(this::didVerifyRom).also {
+                FunctionTask(ReferenceInvoker(0, this, PackageInstaller::class.java, "verifyRom", "verifyRom()Ljava/lang/String;", 0, 16)).withCallback(this::didVerifyRom).also {
                     trackTask(3, it)
                     scope.post(it)
                 }
@@ -49,26 +54,125 @@ class PackageInstaller(private val task: ApkInfo, private val listener: InstallL
         }
     }
 
+    /** The package the apk holds, once read. */
+    @JvmField var currentAppId: String = ""
+    var last_pkg: String
+        get() = currentAppId
+        set(value) { currentAppId = value }
+
+    /** The package the system reported for the install result. */
+    @JvmField var packageName: String = ""
+    var status: String = ""
+    var error: String = ""
+    private var apkPath = ""
+
+    fun report(mark: String) = addMark(mark)
+
+    /** The install result arrived: the install task is no longer tracked. */
+    fun clearTask() = untrackTask2(2)
+
+    fun installProgress(msg: String) {
+        status = msg
+        if (!isFinished()) listener.onStatus(msg)
+    }
+
+    /** Unzips an H5 package into target; returns the entry count. */
+    fun unzipTo(zip: ZipFile, target: File): Int = extractZip(zip, target)
+
+    private fun fail(e: Throwable) {
+        if (isFinished()) return
+        val ex = e as? InstallException ?: InstallException(6, e.message, e)
+        addMark("failed-${ex.message}")
+        error = ex.message.toString()
+        finishFailed("failed-${ex.code}")
+        listener.onFailure(ex)
+    }
+
+    private fun didVerifyPkg(result: Pair<String, PackageInfo>?, e: Throwable?) {
+        untrackTask2(1)
+        if (e != null || result == null) {
+            fail(e ?: InstallException(6, "verify failed", null))
+            return
+        }
+        apkPath = result.first
+        currentAppId = result.second.packageName
+        installProgress("verified")
+        FunctionTask(ReferenceInvoker(0, this, PackageInstaller::class.java, "startInstall", "startInstall()V", 0, 17))
+            .withCallback(this::didStartInstall).also {
+                trackTask(2, it)
+                scope.post(it)
+            }
+    }
+
+    /**
+     * Hands the verified apk to the ValbeRen installer; the result comes to installCallback.
+     * Packages in allowedPackages also get their runtime permissions.
+     */
+    fun startInstall() {
+        var flags = 0x100002
+        if (currentAppId in allowedPackages) flags = flags or 0x100
+        if (!HomeResolver.getInstance().installApk(Uri.fromFile(File(apkPath)), installCallback.observer, flags, AppGlobals.getPackageName())) {
+            throw InstallException(6, "Can't install use magic shell!", null)
+        }
+    }
+
+    private fun didStartInstall(result: Any?, e: Throwable?) {
+        if (e != null) {
+            untrackTask2(2)
+            fail(e)
+        } else {
+            installProgress("installing")
+        }
+    }
+
+    private fun didInstallH5(version: String?, e: Throwable?) {
+        untrackTask2(1)
+        if (e != null) {
+            fail(e)
+            return
+        }
+        addMark("h5-installed-$version")
+        finishWithDetails("installed", version ?: "")
+        listener.onSuccess()
+    }
+
+    private fun didVerifyRom(path: String?, e: Throwable?) {
+        untrackTask2(3)
+        if (e != null || path == null) {
+            fail(e ?: InstallException(6, "rom verify failed", null))
+            return
+        }
+        installRom()
+    }
+
+    private fun installRomAfterBoot() = installRom()
+
+    /** installRomImpl only returns by throwing: a working install reboots into recovery. */
+    private fun didInstallRomError(result: Any?, e: Throwable?) {
+        untrackTask2(4)
+        fail(e ?: InstallException(6, "rom install failed!", null))
+    }
+
     // rom
     private var statusText = ""
-    private val installCallback = InstallerCallback(0, this)
+    private val installCallback = InstallResultHandler(0, this)
 
     fun addMark(mark: String) {
-        tracker.record(mark)
+        tracker.addMark(mark)
         Log.d("package", "addMark: $mark")
     }
 
     private fun installRom() {
         // The boot wait below is about to be settled, so its pending recheck under id 5 is dropped
         // first.
-        unregisterTracker(5)
+        untrackTask2(5)
         // Installs only after 3 * 60000 = 180000 ms (3 minutes) of uptime and a boot-complete flag
         // of "1"; otherwise it checks again every 5000 ms.
         if (SystemClock.uptimeMillis() > 3 * 60000) {
             // install only once the system has finished booting
             if (SystemProperties.get("dev.bootcomplete") == "1" || SystemProperties.get("sys.boot_completed") == "1") {
                 val msg = "start install rom[${task.name}]"
-                if (!isCancelled()) {
+                if (!isFinished()) {
                     listener.onStatus(msg)
                 }
                 // Runs on apiScope 1000 ms later under tracker id 4.
@@ -87,6 +191,36 @@ class PackageInstaller(private val task: ApkInfo, private val listener: InstallL
     }
 
     companion object {
+        /** Where apks are moved before install on releases older than P. */
+        @JvmField
+        val privateDir = File(kotlinApplication.filesDir, "pkg_install")
+
+        /** A second copy of every installed H5 package, by package name. */
+        val oldDir: File
+            get() = File(externalDir, "h5")
+
+        @JvmStatic
+        fun readServerEnv(file: File): String? = RomInstaller.readEnvName(file)
+
+        @JvmStatic
+        fun ensureDir(dir: File) {
+            if (!dir.exists() && !dir.mkdirs()) throw IOException("Can't create dir $dir")
+        }
+
+        /** Copies input to target (through "<target>_tmp") and deletes input. */
+        @JvmStatic
+        fun moveFile(installer: PackageInstaller, input: File, target: File) {
+            copyFile(installer, input, target)
+            installer.addMark("moved-to-$target")
+            input.delete()
+        }
+
+        @JvmStatic
+        fun installRomImpl(path: String) {
+            RomInstaller.installRom(path, false)
+            throw InstallException(6, "rom install failed!", null)
+        }
+
         /**
          * Copies into "<target>_tmp" and then renames, so the target name only ever points at a
          * complete copy. The parent directory is created first.
@@ -127,7 +261,8 @@ class PackageInstaller(private val task: ApkInfo, private val listener: InstallL
          * Errors from delete are ignored. For a missing path or a plain file, listFiles gives
          * null, so only the final delete runs.
          */
-        private fun deleteRecursively(dir: File) {
+        @JvmStatic
+        fun deleteRecursively(dir: File) {
             dir.listFiles()?.forEach {
                 if (it.isFile) {
                     it.delete()
@@ -141,8 +276,10 @@ class PackageInstaller(private val task: ApkInfo, private val listener: InstallL
         }
 
         private val externalDir = File("/sdcard/Android/Acmedisplay/")
-        private val tmpPackageDir = File(kotlinApplication.filesDir.parent, "tmp_pkg")
-        private val allowedPackages = arrayOf("com.example.displayapp", "com.example.kiosk")
+        @JvmField
+        val tmpPackageDir = File(kotlinApplication.filesDir.parent, "tmp_pkg")
+        @JvmField
+        val allowedPackages = arrayOf("com.example.displayapp", "com.example.kiosk")
     }
 
     // app package

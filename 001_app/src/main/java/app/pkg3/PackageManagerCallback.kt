@@ -3,10 +3,10 @@ package app.pkg3
 import app.callback.ResultCallback
 import app.data.ApkInfo
 import app.job.FunctionTask
-import app.netcore.NetworkingException
+import app.netcore.NetCoreException as NetworkingException
 import app.runtime.mainScope
-import app.text.StringFormat
-import app.util4.Log
+import app.util.StringFormat
+import android.util.Log
 import com.dorsazo.data.AppUpdateInfos
 import com.dorsazo.data.AppUpdateInfos.RomUpdateInfo
 import com.dorsazo.data.AppWhiteList
@@ -79,7 +79,7 @@ class PackageManagerCallback(private val owner: PkgManager, private val kind: In
         }
         if (owner.appUpdateInfos != infos) {
             // A null result is stored as EMPTY.
-            val updateInfos = infos ?: AppUpdateInfos.EMPTY
+            val updateInfos = infos ?: AppUpdateInfos.empty
             owner.appUpdateInfos = updateInfos
             val prefs = owner.serverApi
             prefs.put("pkg_app_update_infos", prefs.encoder(AppUpdateInfos.serializer()), updateInfos)
@@ -112,7 +112,7 @@ class PackageManagerCallback(private val owner: PkgManager, private val kind: In
                 }
             }
             // A null result skips the matching and resets the info to EMPTY.
-            val info = updateInfos ?: RomUpdateInfo.EMPTY
+            val info = updateInfos ?: RomUpdateInfo.empty
             owner.romUpdateInfo = info
             // Resets the retry budget for AB error 29.
             owner.reportLevel = 1

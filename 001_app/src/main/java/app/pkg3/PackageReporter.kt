@@ -17,7 +17,8 @@ import app.runtime.AppGlobals
 import app.runtime.BaseModule
 import app.screen2.ScreenEventDispatcher
 import app.screen3.ScreenEditScheduler
-import app.thread.ThreadGuard
+import app.screen3.ScreenManager
+import app.runtime.ThreadChecks as ThreadGuard
 import app.util4.ByteUtils
 import android.os.Build
 import android.os.SystemClock
@@ -34,7 +35,7 @@ import org.json.JSONObject
  */
 class PackageReporter : BaseModule() {
     private val store = ActionBuilder.keyValueStore()
-    private val screens = ByteUtils.getScreenState()
+    private val screens = ScreenManager.instance
     private val appInfos = SystemApiImpl.getHolderValue()
     private val clientProvider = ParcelDecoder.getStorageRegistry()
 
@@ -59,7 +60,7 @@ class PackageReporter : BaseModule() {
 
     private fun readInitInfo(info: String) {
         // If two entries share a package name, the later one wins.
-        serverInfos = parseAppList(info).associateBy { it.packageName }
+        serverInfos = parseAppList(info).associateBy { it.pkg }
     }
 
     fun reportScreenAppsIfNeeded(reason: String) {
@@ -99,7 +100,7 @@ class PackageReporter : BaseModule() {
             val server = entry.value
             // Server-only entries count as matched when they have no package name or are marked
             // not installed.
-            if ((entry.key !in matched) && ((server.packageName.isEmpty()) || server.state == 2)) {
+            if ((entry.key !in matched) && ((server.pkg.isEmpty()) || server.state == 2)) {
                 matched.add(entry.key)
             }
         }
@@ -262,7 +263,7 @@ class PackageReporter : BaseModule() {
         lastReportTime = currentTime
         // Screen info and client info must be present here, or the !! throws.
         val screenInfo = screens.screenInfo!!
-        val did = NetCoreManager.getClientInfo(clientProvider)!!.did
+        val did = NetCoreManager.getInstance().getClientInfo()!!.did
         // Pending entries identical to the last reported state are dropped and persisted, and only
         // the first remaining one is sent per call.
         while (!pendingReports.isEmpty()) {
@@ -277,18 +278,21 @@ class PackageReporter : BaseModule() {
                 ParcelDecoder.logWarning("package", null, message, null)
             }
             pendingJob = EngineBase.startWithDefaults(
-                NetInitializer(screenInfo.id, did, first),
+                PackageUpdateReport(screenInfo.id, did, first),
                 CallbackDispatcher(13, this), null, EngineBase.resetEngine, 2)
             return
         }
     }
 
+    /** An event from an IM command, sent like a screen event. */
+    fun report(event: String, extra: String) = reportScreenEvent(event, extra)
+
     fun reportScreenEvent(event: String, extra: String) {
         // Screen events are sent without throttling and are not tracked by pendingJob.
         val screenInfo = screens.screenInfo ?: return
-        val did = NetCoreManager.getClientInfo(clientProvider)!!.did
+        val did = NetCoreManager.getInstance().getClientInfo()!!.did
         EngineBase.startWithDefaults(
-            EngineLoop(screenInfo.id, did, event, extra),
+            UpgradePlanReport(screenInfo.id, did, event, extra),
             RequestOptions(16), null, EngineBase.resetEngine, 2)
     }
 

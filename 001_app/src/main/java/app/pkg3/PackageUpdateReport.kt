@@ -7,7 +7,7 @@ import app.netcore2.ResponseParser
 import org.json.JSONObject
 
 // Reports the status of a package update.
-class PackageUpdateReport(
+internal class PackageUpdateReport(
     @JvmField val screenId: Long,
     @JvmField val mDid: String,
     @JvmField val reportInfo: ReportInfo,
@@ -25,7 +25,7 @@ class PackageUpdateReport(
             .append(", \"desc\":\"").append(escapeJson(reportInfo.desc))
             .append("\"}")
         // The getApi result is not used; this task always hands back reportInfo.
-        engine.getApi<Boolean>(
+        engine.getApi(
             "/geo/api_digital_signage/json",
             "report_package_update_status", body.toString(),
             ResponseParser(6),

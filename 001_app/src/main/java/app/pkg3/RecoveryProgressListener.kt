@@ -4,7 +4,7 @@ import android.os.RecoverySystem
 import android.os.SystemClock
 import app.job.FunctionArgTask
 import app.runtime.AppGlobals
-import app.upgrade.RomUpgradeJob
+import app.console.PackageInstaller as RomUpgradeJob
 import kotlin.jvm.internal.Ref
 import java.io.IOException
 
@@ -25,7 +25,7 @@ class RecoveryProgressListener(
                 // called this listener.
                 if (now - timeHolder.element > 5000) {
                     val task = target as PackageInstaller
-                    if (task.isCancelled) {
+                    if (task.isFinished) {
                         throw IOException("cancel")
                     }
                     timeHolder.element = now
@@ -45,7 +45,7 @@ class RecoveryProgressListener(
                 // the last time unchanged.
                 if (now - timeHolder.element > 3000) {
                     val task = target as RomUpgradeJob
-                    if (task.abortReason() == null) {
+                    if (task.abortReason == null) {
                         timeHolder.element = now
                         task.context.info("verify: $progress%")
                     }

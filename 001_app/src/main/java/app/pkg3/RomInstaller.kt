@@ -89,7 +89,7 @@ object RomInstaller {
             // The source is deleted once it is copied, and the staged copy is deleted after the
             // shell cp. Only /data/ota_package/update.zip is left to install.
             File(romPath).delete()
-            RuntimeModule.instance.runShellCommand(arrayOf("cp $dst /data/ota_package/update.zip"))
+            RuntimeModule.instance.runShellCommand("cp $dst /data/ota_package/update.zip")
             dst.delete()
             helper.installFile(File("/data/ota_package/update.zip"))
         } else {

@@ -12,7 +12,7 @@ import java.io.IOException
  */
 class RomRangeHandler(private val source: AbRomInstaller) : RequestHandler {
     @Throws(IOException::class)
-    override fun handleRequest(request: HttpRequest): HttpResponse {
+    override fun handle(request: HttpRequest): HttpResponse {
         "handleRequest: ${request}".also {
             if (ParcelDecoder.hasLogger()) {
                 ParcelDecoder.logVerbose("AbRomInstaller", null, it, null)
@@ -25,7 +25,7 @@ class RomRangeHandler(private val source: AbRomInstaller) : RequestHandler {
                     ParcelDecoder.logVerbose("AbRomInstaller", null, it, null)
                 }
             }
-            return HttpResponse(500, null, null, 0L, null, 62)
+            return HttpResponse(500)
         }
         // Drops the first six characters, the "bytes=" prefix; "bytes=0-1,5-9" splits into three
         // parts and is rejected.
@@ -36,7 +36,7 @@ class RomRangeHandler(private val source: AbRomInstaller) : RequestHandler {
                     ParcelDecoder.logVerbose("AbRomInstaller", null, it, null)
                 }
             }
-            return HttpResponse(500, null, null, 0L, null, 62)
+            return HttpResponse(500)
         }
         val start = parts[0].toLongOrNull()
         if (start == null) {
@@ -45,7 +45,7 @@ class RomRangeHandler(private val source: AbRomInstaller) : RequestHandler {
                     ParcelDecoder.logVerbose("AbRomInstaller", null, it, null)
                 }
             }
-            return HttpResponse(500, null, null, 0L, null, 62)
+            return HttpResponse(500)
         }
         // An open-ended range such as "bytes=100-" has an empty end and is rejected.
         val end = parts[1].toLongOrNull()
@@ -55,16 +55,16 @@ class RomRangeHandler(private val source: AbRomInstaller) : RequestHandler {
                     ParcelDecoder.logVerbose("AbRomInstaller", null, it, null)
                 }
             }
-            return HttpResponse(500, null, null, 0L, null, 62)
+            return HttpResponse(500)
         }
         val reader = source.pendingUpdate?.payload
         if (reader == null) {
             if (ParcelDecoder.hasLogger()) {
                 ParcelDecoder.logVerbose("AbRomInstaller", null, "No reader!!!", null)
             }
-            return HttpResponse(500, null, null, 0L, null, 62)
+            return HttpResponse(500)
         }
-        val entry = reader.findEntry("payload.bin")
+        val entry = reader.findEntry("payload.bin") ?: return HttpResponse(500)
         // Both range ends are inclusive, so bytes=0-1023 gives 1024 bytes.
         val contentLength = end - start + 1
         val input = reader.getInputStream(entry, start, contentLength)
@@ -72,14 +72,14 @@ class RomRangeHandler(private val source: AbRomInstaller) : RequestHandler {
             if (ParcelDecoder.hasLogger()) {
                 ParcelDecoder.logVerbose("AbRomInstaller", null, "No payload input stream", null)
             }
-            return HttpResponse(500, null, null, 0L, null, 62)
+            return HttpResponse(500)
         }
         // The installer keeps a reference to the stream being served.
         source.inputStream = input
         val totalSize = entry.size
         val contentRange = "bytes $start-$end/$totalSize"
         // 206 with a Content-Range header, for example "bytes 0-1023/5000".
-        return HttpResponse(206, null, mapOf("Content-Range" to contentRange), contentLength, input, 10)
+        return HttpResponse(206, null, mapOf("Content-Range" to contentRange), contentLength, input)
     }
 
 }

@@ -2,10 +2,9 @@ package app.pkg3
 
 import android.os.Build
 import app.handler.ResponseHandler
-import app.http2.HttpClient
-import app.http2.HttpRequest
-import app.http2.HttpResponse
-import app.http2.RealCall
+import okhttp3.OkHttpClient as HttpClient
+import okhttp3.Request as HttpRequest
+import okhttp3.Response as HttpResponse
 import app.json.JsonUtils
 import app.json2.JsonCodec
 import app.net2.NetDeviceHelper
@@ -25,7 +24,7 @@ import com.dorsazo.data.Lookup
 import com.dorsazo.data.Rst
 import com.dorsazo.data.Token
 import com.dorsazo.data.UserInfo
-import okhttp3.MediaType
+import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.RequestBody
 import java.io.IOException
 import java.util.TimeZone
@@ -43,6 +42,7 @@ internal class SwitchEnvRequest(private val mEnv: String) : EngineBase("switch-e
         val myEnv = envInfo.envList.find { it.nameEn == mEnv }
             ?: throw NetCoreException(6, 0, "Can't find env[$mEnv]", null)
         val lookup = NetCoreImpl2(engine).fetchLookup(30000, myEnv.baseUrls)
+            ?: throw NetCoreException(6, 0, "Can't get lookup of env[$mEnv]", null)
         val clientInfo = engine.getClientInfo(30000)
 
         val userInfo = try {
@@ -52,8 +52,7 @@ internal class SwitchEnvRequest(private val mEnv: String) : EngineBase("switch-e
             // error propagates.
             if (e.type != 6 || e.code != 414) throw e
 
-            val requestBody = RequestBody.c(MediaType.b("application/x-www-form-urlencoded"),
-                "client_id=${clientInfo.did}&mac_addr=${clientInfo.mac}")
+            val requestBody = RequestBody.create("application/x-www-form-urlencoded".toMediaType(), "client_id=${clientInfo.did}&mac_addr=${clientInfo.mac}")
             val requestBuilder = ClientRequestBuilder(clientInfo, requestBody, 6)
             requestApiLowLevel(httpClient, lookup, "US", "restore_client", requestBuilder,
                 ResponseHandler(13), NetCore.defaultErrorHandler) as UserInfo
@@ -66,14 +65,14 @@ internal class SwitchEnvRequest(private val mEnv: String) : EngineBase("switch-e
             val formData = "client_id=${clientInfo.did}&client_key=${userInfo.apiKey}&client_timezone=" +
                 TimeZone.getDefault().id + "&force_act=0&client_info=${clientInfo.jsonForApi}"
             ClientRequestBuilder(clientInfo,
-                RequestBody.c(MediaType.b("application/x-www-form-urlencoded"), formData), 8)
+                RequestBody.create("application/x-www-form-urlencoded".toMediaType(), formData), 8)
         }
         val token = requestApiLowLevel(httpClient, lookup, "US", "signin_client", loginRequestBuilder,
             ResponseHandler(15), NetCore.defaultErrorHandler) as Token
         val upgradeRequestBuilder = run {
             val model = "{\"mod\":\"${Build.MODEL}\"}"
             BaselineRequestBuilder(clientInfo, token, clientInfo.jsonForApi, model,
-                MediaType.b("application/x-www-form-urlencoded"))
+                "application/x-www-form-urlencoded".toMediaType())
         }
         return requestApiLowLevel(httpClient, lookup, "GC", "get_env_baseline_up", upgradeRequestBuilder,
             ResponseParser(3), NetCore.defaultErrorHandler) as AppUpdateInfos.RomUpdateInfo
@@ -96,7 +95,7 @@ internal class SwitchEnvRequest(private val mEnv: String) : EngineBase("switch-e
             for (node in nodes) {
                 while (true) {
                     val request: HttpRequest = try {
-                        requestFactory.buildRequest(node)
+                        requestFactory.createRequest(node)
                     } catch (e: NetCoreException) {
                         throw e
                     } catch (t: Throwable) {
@@ -105,7 +104,7 @@ internal class SwitchEnvRequest(private val mEnv: String) : EngineBase("switch-e
                     }
                     val response: HttpResponse
                     try {
-                        response = RealCall.newRealCall(httpClient, request).execute()
+                        response = httpClient.newCall(request).execute()
                     } catch (e: IOException) {
                         lastException = NetDeviceHelper.wrapNetworkException(e)
                         if (!errorHandler.handleError(lastException)) throw lastException
@@ -151,7 +150,7 @@ internal class SwitchEnvRequest(private val mEnv: String) : EngineBase("switch-e
                         break
                     }
                     try {
-                        return responseReader.parseResponse(body)
+                        return responseReader.parse(body)
                     } catch (e: Throwable) {
                         // A parse failure here is not stored in lastException and does not leave
                         // the current node.
@@ -175,8 +174,7 @@ internal class SwitchEnvRequest(private val mEnv: String) : EngineBase("switch-e
             NetDeviceHelper.getDefault()
             val errorHandler = ResponseHandler(7)
             val registerRequestBuilder = run {
-                val requestBody = RequestBody.c(MediaType.b("application/x-www-form-urlencoded"),
-                    clientInfo.jsonForApi)
+                val requestBody = RequestBody.create("application/x-www-form-urlencoded".toMediaType(), clientInfo.jsonForApi)
                 ClientRequestBuilder(clientInfo, requestBody, 7)
             }
             return requestApiLowLevel(httpClient, lookup, "US", "register_client", registerRequestBuilder,

@@ -17,7 +17,7 @@ class UpgradePlanReport(
      * Every field is sent as a JSON string, screen_id included. Only desc goes through escapeJson,
      * and a null status or desc is appended as the text null.
      */
-    override fun execute(engine: NetCore): Any {
+    override fun execute(engine: NetCore): Any? {
         val body = StringBuilder()
             .append("{\"screen_id\":\"").append(screenId)
             .append("\", \"did\":\"").append(mDid)
@@ -25,7 +25,7 @@ class UpgradePlanReport(
             .append("\", \"desc\":\"").append(escapeJson(desc))
             .append("\", \"mod\":\"").append(Build.MODEL).append("\"}")
         // Whatever getApi returns is the result of this task.
-        return engine.getApi<Boolean>(
+        return engine.getApi(
             "/geo/api_digital_signage/json",
             "report_upgrade_plan_status", body.toString(),
             ResponseParser(5),

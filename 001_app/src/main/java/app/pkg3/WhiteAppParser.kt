@@ -1,10 +1,9 @@
 package app.pkg3
 
 import com.dorsazo.data.AppWhiteList
-import functions.BuilderAction
 import org.json.JSONObject
 
-internal object WhiteAppParser : BuilderAction {
+internal object WhiteAppParser : (JSONObject) -> AppWhiteList.WhiteApp {
     override fun invoke(json: JSONObject): AppWhiteList.WhiteApp {
         val fromType = json.optInt("from_type", 1)
         // from_type 1 and 2 both map to 1, and 60 maps to 2. Any other or missing value maps to 1.

@@ -1,6 +1,6 @@
 package app.range;
 
-import i2.S_2;
+import kotlinx.serialization.internal.PluginExceptionsKt;
 
 public final class RangeEntry implements RangeSource {
   public static final RangeEntryCompanion Companion = new RangeEntryCompanion();
@@ -11,15 +11,28 @@ public final class RangeEntry implements RangeSource {
 
   // Deserialization constructor: the three fields are all required.
   public RangeEntry(int seen, int priority, long limitStart, long limitEnd) {
-    // Bits 0-2 of seen mark priority, limitStart and limitEnd as present; if any is missing, S_2.e
+    // Bits 0-2 of seen mark priority, limitStart and limitEnd as present; if any is missing, PluginExceptionsKt.throwMissingFieldException
     // is called and construction never completes.
     if (7 != (seen & 7)) {
-      S_2.e(seen, 7, RangeEntrySerializer.INSTANCE.getDescriptor());
+      PluginExceptionsKt.throwMissingFieldException(seen, 7, RangeEntrySerializer.INSTANCE.getDescriptor());
       throw null;
     }
     this.limitStart = limitStart;
     this.limitEnd = limitEnd;
     this.priority = priority;
+  }
+
+  // The same fields under the names TimeRules reads: a range from start to end repeating by mode.
+  public long getStart() {
+    return limitStart;
+  }
+
+  public long getEnd() {
+    return limitEnd;
+  }
+
+  public int getMode() {
+    return priority;
   }
 
   @Override

@@ -1,33 +1,33 @@
 package app.range
 
 import app.error.d_2
-import i2.A_2
-import i2.G_2
-import i2.M_2
-import i2.S_2
-import i2.U_2
-import k2.v_2
+import kotlinx.serialization.internal.GeneratedSerializer as A_2
+import kotlinx.serialization.builtins.serializer
+import kotlinx.serialization.descriptors.buildClassSerialDescriptor
+import kotlinx.serialization.descriptors.element
+import kotlinx.serialization.encoding.CompositeEncoder as v_2
 import kotlinx.serialization.KSerializer
 import kotlinx.serialization.descriptors.SerialDescriptor
 import kotlinx.serialization.encoding.Decoder
 import kotlinx.serialization.encoding.Encoder
 
+@OptIn(kotlinx.serialization.InternalSerializationApi::class)
 object RangeSerializer : A_2<Range> {
     override val descriptor: SerialDescriptor
 
     init {
         // Element names and their order 0 start, 1 end, 2 mode must agree with deserialize and
         // serialize.
-        val builder = U_2("com.dorsazo.server.base.range.Range", this, 3)
-        builder.j("start", false)
-        builder.j("end", false)
-        builder.j("mode", false)
-        descriptor = builder
+        descriptor = buildClassSerialDescriptor("com.dorsazo.server.base.range.Range") {
+            element<Long>("start")
+            element<Long>("end")
+            element<Int>("mode")
+        }
     }
 
     override fun childSerializers(): Array<KSerializer<*>> {
         // Listed in element index order: start, end, mode.
-        return arrayOf(M_2, M_2, G_2)
+        return arrayOf(Long.serializer(), Long.serializer(), Int.serializer())
     }
 
     override fun deserialize(decoder: Decoder): Range {
@@ -76,13 +76,13 @@ object RangeSerializer : A_2<Range> {
         // The cast expects the structure encoder to be a v_2. Any other encoder throws
         // ClassCastException.
         val encoderImpl = composite as v_2
-        encoderImpl.w(descriptor, 0, value.start)
-        encoderImpl.w(descriptor, 1, value.end)
-        encoderImpl.v(2, value.mode, descriptor)
+        encoderImpl.encodeLongElement(descriptor, 0, value.start)
+        encoderImpl.encodeLongElement(descriptor, 1, value.end)
+        encoderImpl.encodeIntElement(descriptor, 2, value.mode)
         composite.endStructure(descriptor)
     }
 
     override fun typeParametersSerializers(): Array<KSerializer<*>> {
-        return S_2.b
+        return emptyArray()
     }
 }

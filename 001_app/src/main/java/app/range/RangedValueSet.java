@@ -1,6 +1,6 @@
 package app.range;
 
-import i2.S_2;
+import kotlinx.serialization.internal.PluginExceptionsKt;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -21,7 +21,7 @@ public class RangedValueSet<T extends RangeSource> implements RangedValues {
     // All three of limitStart, limitEnd and priority (bits 0-2) must be present; the mask 7 covers
     // exactly those bits.
     if (7 != (seen & 7)) {
-      S_2.e(seen, 7, RangedValueSet.DESCRIPTOR);
+      PluginExceptionsKt.throwMissingFieldException(seen, 7, RangedValueSet.DESCRIPTOR);
       throw null;
     } else {
       this.limitStart = limitStart;

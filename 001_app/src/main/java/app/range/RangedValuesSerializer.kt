@@ -1,12 +1,12 @@
 package app.range
 
 import app.error.UnknownFieldException
-import i2.ArrayListSerializer
-import i2.GeneratedSerializer
-import i2.IntSerializer
-import i2.LongSerializer
-import i2.PluginGeneratedSerialDescriptor
-import k2.v_2
+import kotlinx.serialization.builtins.ListSerializer
+import kotlinx.serialization.builtins.serializer
+import kotlinx.serialization.descriptors.buildClassSerialDescriptor
+import kotlinx.serialization.descriptors.element
+import kotlinx.serialization.internal.GeneratedSerializer
+import kotlinx.serialization.encoding.CompositeEncoder as v_2
 import kotlinx.serialization.KSerializer
 import kotlinx.serialization.descriptors.SerialDescriptor
 import kotlinx.serialization.encoding.Decoder
@@ -16,17 +16,16 @@ import kotlinx.serialization.encoding.Encoder
  * Serializer for RangedValueSet. The serial name and the four element indices must stay in step
  * with childSerializers and with the index cases in deserialize.
  */
+@OptIn(kotlinx.serialization.InternalSerializationApi::class)
 class RangedValuesSerializer<T : Any>(
     @JvmField val elementSerializer: KSerializer<T>
 ) : GeneratedSerializer<RangedValueSet<T>> {
-    private val context = PluginGeneratedSerialDescriptor(
-        "com.dorsazo.server.base.range.RangedValues", this, 4
-    ).apply {
-        addElement("limitStart", false)
-        addElement("limitEnd", false)
-        addElement("priority", false)
+    private val context = buildClassSerialDescriptor("com.dorsazo.server.base.range.RangedValues") {
+        element<Long>("limitStart")
+        element<Long>("limitEnd")
+        element<Int>("priority")
         // Only "values" is optional. The other three elements are declared required.
-        addElement("values", true)
+        element("values", ListSerializer(elementSerializer).descriptor, isOptional = true)
     }
 
     override val descriptor: SerialDescriptor
@@ -36,10 +35,10 @@ class RangedValuesSerializer<T : Any>(
      * Order must match element indices 0 to 3: limitStart, limitEnd, priority, values.
      */
     override fun childSerializers(): Array<KSerializer<*>> = arrayOf(
-        LongSerializer,
-        LongSerializer,
-        IntSerializer,
-        ArrayListSerializer(elementSerializer)
+        Long.serializer(),
+        Long.serializer(),
+        Int.serializer(),
+        ListSerializer(elementSerializer)
     )
 
     override fun deserialize(decoder: Decoder): RangedValueSet<T> {
@@ -70,7 +69,7 @@ class RangedValuesSerializer<T : Any>(
                     flags = flags or 4
                 }
                 3 -> {
-                    val serializerType = ArrayListSerializer(elementSerializer)
+                    val serializerType = ListSerializer(elementSerializer)
                     // The list decoded so far is passed as the previous value to the element
                     // decoder.
                     value = structure.decodeSerializableElement(descriptor, 3, serializerType, value) as List<T>?
@@ -88,10 +87,10 @@ class RangedValuesSerializer<T : Any>(
         val concreteStruct = struct as v_2
         concreteStruct.encodeLongElement(descriptor, 0, value.limitStart)
         concreteStruct.encodeLongElement(descriptor, 1, value.limitEnd)
-        concreteStruct.v(2, value.priority, descriptor)
+        concreteStruct.encodeIntElement(descriptor, 2, value.priority)
         // "values" is optional and only written when it differs from the empty default
-        if (concreteStruct.p(descriptor) || value.values != emptyList<T>()) {
-            concreteStruct.encodeSerializableElement(descriptor, 3, ArrayListSerializer(elementSerializer), value.values)
+        if (concreteStruct.shouldEncodeElementDefault(descriptor, 3) || value.values != emptyList<T>()) {
+            concreteStruct.encodeSerializableElement(descriptor, 3, ListSerializer(elementSerializer), value.values)
         }
         struct.endStructure(descriptor)
     }

@@ -14,6 +14,7 @@ class TimeRules {
          * to.
          */
         val shanghaiZone = TimeZone.getTimeZone("Asia/Shanghai")!!
+        val ShanghaiZone: TimeZone get() = shanghaiZone
 
         fun truncateToSecond(millis: Long): Long {
             val millisPerSecond = 1000L
@@ -96,7 +97,7 @@ class TimeRules {
         val matchedRanges = ArrayList<Range>()
 
         for (item in values.getValues()) {
-            val result = clipRange(item.getEntry(), target, startWindow, endWindow, null)
+            val result = clipRange((item as RangeSource).getEntry(), target, startWindow, endWindow, null)
             // The range is half-open: start is inclusive and end is exclusive.
             if (result == null || target >= result.end || result.start > target) {
                 continue
@@ -171,7 +172,7 @@ class TimeRules {
                     var earliestStart = Long.MAX_VALUE
 
                     for (storageKey2 in storageKey.getValues()) {
-                        val result = clipRange(storageKey2.getEntry(), target, earliestPast, queryDate, true)
+                        val result = clipRange((storageKey2 as RangeSource).getEntry(), target, earliestPast, queryDate, true)
                         // Keeps only starts strictly after target. Ties at the earliest start are
                         // all kept. A strictly earlier start discards the ones collected so far.
                         if (result != null && target < result.start && result.start <= earliestStart) {

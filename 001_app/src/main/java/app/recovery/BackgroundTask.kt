@@ -1,6 +1,6 @@
 package app.recovery
 
-import format.StringFormat
+import app.util.StringFormat
 import adb.HomeResolver
 import adb.ServiceProxy
 import android.content.ComponentName
@@ -134,7 +134,7 @@ class BackgroundTask(val first: Any?,
                         IntentFilter(Intent.ACTION_MAIN).run {
                             addCategory(Intent.CATEGORY_HOME)
                             addCategory(Intent.CATEGORY_DEFAULT)
-                            val module = HomeResolver.getProxy().binder as PackageManagerModule?
+                            val module = HomeResolver.getInstance().binder as PackageManagerModule?
                             when (module) {
                                 null -> false
                                 else -> {

@@ -8,6 +8,7 @@ import android.os.Parcel
 import app.runtime.AppGlobals
 import app.job.FunctionTask
 import kotlin.jvm.internal.Ref
+import app.recovery2.RecoveryInterface as IRecovery
 
 /**
  * Mode 0 serves RecoveryServiceClient's bind. Mode 1 performs one transaction and hands its string
@@ -47,7 +48,7 @@ class RecoveryConnection: ServiceConnection {
                         // The idle check starts one minute after connecting. scheduleUnbind then
                         // releases the binding if it went unused.
                         AppGlobals.getMainScope().postDelayed(
-                            FunctionTask(LiteralException(0, this, RecoveryServiceClient::class.java, "pendingUnbind", "pendingUnbind()V", 0, 0)),
+                            FunctionTask(MethodRef(0, this, RecoveryServiceClient::class.java, "pendingUnbind", "pendingUnbind()V", 0, 0)),
                             60 * 1000L
                         )
                     }

@@ -9,6 +9,7 @@ import app.job.FunctionTask
 import app.runtime.AppGlobals
 import java.io.IOException
 import kotlin.jvm.internal.Ref
+import app.recovery2.RecoveryInterface as IRecovery
 
 /**
  * Holds one lazily bound connection to the recovery service, shared by all callers and released
@@ -60,7 +61,7 @@ class RecoveryServiceClient {
                     serviceClient.destroyBinder()
                 else{
                     AppGlobals.getMainScope().postDelayed(
-                        FunctionTask(LiteralException(0, serviceClient, RecoveryServiceClient::class.java, "pendingUnbind", "pendingUnbind()V", 0, 1)),
+                        FunctionTask(MethodRef(0, serviceClient, RecoveryServiceClient::class.java, "pendingUnbind", "pendingUnbind()V", 0, 1)),
                             60 * 1000 - (now - serviceClient.lastUsedTime)
                     )
                 }

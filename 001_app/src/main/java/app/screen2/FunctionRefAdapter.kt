@@ -2,7 +2,7 @@ package app.screen2
 
 import android.content.IntentFilter
 import android.provider.Settings
-import app.binding.Logs
+import app.binding.ParcelDecoder as Logs
 import app.shell.BaseCommand
 import app.commands.FileNotifier
 import app.console.PackageInstallCmd
@@ -12,15 +12,14 @@ import app.data.AppPackageInfo
 import monitor.BrightnessConfig
 import monitor.BrightnessManager
 import monitor.BrightnessRecord
-import app.device.BrightnessSnapshot
 import monitor.SystemManager
-import app.helpers.Helpers
+import app.util4.Helpers
 import app.im.ImManager
 import app.media.ExecArgs
 import app.media.ScreenCapture
 import app.media.ScreenRecordParam
 import app.message.ImMessage
-import app.message.StringFormat
+import app.data.InstallStateNames as StringFormat
 import app.pkg3.PackageReporter
 import app.shell.LogSender
 import app.response.ScreenRecordParamHolder
@@ -29,7 +28,7 @@ import app.service.StringUtils
 import app.status.ScreenInfoStatus
 import app.core.ScreenshotTask
 import app.core.ThirdpartReportManager
-import app.profile.install.XmppConnection
+import org.jivesoftware.smack.MyXmppConnection as XmppConnection
 import com.dorsazo.data.ReportInfo
 import com.dorsazo.data.ScreenInfo
 import dorsazo.client.KeyValueStore
@@ -41,7 +40,7 @@ import java.util.HashMap
  * Bound three-argument function reference; [kind] selects the target method.
  */
 class FunctionRefAdapter(arity :Int, boundReceiver: Any?, ownerType: Class<*>?, name: String, signature: String, flags:Int, @JvmField val kind:Int)
-    : kotlin.jvm.internal.i_2(arity, boundReceiver, ownerType, name, signature, flags)
+    : kotlin.jvm.internal.FunctionReferenceImpl(arity, boundReceiver, ownerType, name, signature, flags)
     , Function3< Any?, Any?, Any?, Any?>{
 
     /**
@@ -76,7 +75,7 @@ class FunctionRefAdapter(arity :Int, boundReceiver: Any?, ownerType: Class<*>?, 
             8 -> {
                 var config = p1 as BrightnessConfig
                 var hist = p2 as List<BrightnessRecord>
-                var last = p3 as BrightnessSnapshot?
+                var last = p3 as BrightnessRecord?
                 val m = receiver as BrightnessManager
                 val text = "inited with " + hist.size + " history, configs: " + config
                 if (Logs.isDebugEnabled()) {
@@ -85,7 +84,7 @@ class FunctionRefAdapter(arity :Int, boundReceiver: Any?, ownerType: Class<*>?, 
                 // History is appended to, not replaced.
                 m.history.addAll(hist)
                 m.config = config
-                m.lastSnapshot = last
+                m.lastRecord = last
                 // Config and the last snapshot are set before the timer and brightness update, so
                 // the first update sees them.
                 Helpers.getEventBus().register(m.tickListener)

@@ -10,7 +10,7 @@ import android.os.RemoteException
 import app.aidl.ScreenService2
 import app.aidl.ScreenServiceProxy
 import app.binding.BoundFunction
-import app.binding.Logs
+import app.binding.ParcelDecoder as Logs
 import app.job.FunctionTask
 import app.recovery.RecoveryConnection
 import app.runtime.AppGlobals

@@ -6,7 +6,7 @@ import android.os.RemoteCallbackList
 import app.runtime.AppGlobals
 import app.job.FunctionTask
 import app.screen3.ScreenManager
-import app.util.Tools
+import app.binding.ParcelDecoder as Tools
 
 /**
  * Kind 0 adds a launcher-death check; other kinds keep only the default cleanup.

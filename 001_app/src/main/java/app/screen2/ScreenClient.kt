@@ -6,8 +6,8 @@ import app.client.ServerClient
 import app.core.ConfigListener
 import app.data.ScreenFetchState
 import app.runtime.AppGlobals
-import app.pkg2.ListenerList
-import app.util.Tools
+import ashy.earl.common.util.ListenerList
+import app.binding.ParcelDecoder as Tools
 import com.dorsazo.data.ConfigInfo
 import com.dorsazo.data.OnOffs
 import com.dorsazo.data.ScreenInfo

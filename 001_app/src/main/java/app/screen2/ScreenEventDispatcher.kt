@@ -1,18 +1,18 @@
 package app.screen2
 
 import android.os.RemoteException
-import app.aidl.IScreenCallback
+import app.aidl.ScreenClient as IScreenCallback
 import app.core.YumStmManager
 import app.data.ScreenFetchState
 import app.runtime.AppGlobals
 import app.job.FunctionTask
-import app.pkg2.MainThread
+import app.pkg2.AppUtils as MainThread
 import app.pkg3.PackageReporter
 import app.pkg3.PkgManager
 import app.remote.IScreenObserver
 import app.screen3.ScreenService2
 import app.screen3.ScreenStateManager
-import app.util.BaseService
+import app.dispatch.DispatchConfigStore as BaseService
 import monitor.BrightnessManager
 import app.onoff.OnOffManager
 import com.dorsazo.data.OnOffs

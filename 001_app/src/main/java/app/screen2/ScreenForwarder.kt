@@ -1,7 +1,7 @@
 package app.screen2
 
 import app.data.ScreenFetchState
-import app.util.Tools
+import app.binding.ParcelDecoder as Tools
 import com.dorsazo.data.ScreenInfo
 
 class ScreenForwarder(val client: ScreenClient) {

@@ -9,7 +9,7 @@ class BindCodeRequest : EngineBase {
 
     var screenId = 0L
 
-    override fun requestBindCode(engine: NetCore): Any? {
+    override fun execute(engine: NetCore): Any? {
         // screen_id goes in as a bare JSON number and stays 0 unless it is set before the request.
         val params = """{"screen_id":$screenId}"""
         return engine.getApi("/geo/api_digital_signage/json", "get_bind_verify_code", params, ResponseParser(10), NetCore.defaultErrorHandler) as String?

@@ -17,17 +17,18 @@ import com.dorsazo.data.ScreenInfo
 import ipc.WindowLayoutBuilder
 import monitor.CommandTask
 import monitor.UrgentTask
+import app.screen3.HwRotateTask as FinishCallback
 
 /**
  * 按设备型号选择的屏幕旋转实现，variant 决定具体设备的处理方式。
  */
-public class DeviceRotation(screenName: String, val variant: Int) : BaseService(screenName) {
+public class DeviceRotation(screenName: String, val variant: Int) : ScreenRotator(screenName) {
     /**
      * Each label must describe the same match that supportsRotation checks for that variant. Any
      * variant above 13, or a negative one, falls to the last entry in both properties.
      */
-    public override val rotatorName: String
-        get() = when (variant) {
+    public override fun getRotatorName(): String =
+        when (variant) {
             0 -> "model.in(ZL-ZNPQ200-MW9)"
             1 -> "model.in(ZLP86Ni)"
             2 -> "device in(Hi3751V351, Hi3751V350)"
@@ -45,8 +46,8 @@ public class DeviceRotation(screenName: String, val variant: Int) : BaseService(
             else -> "model.in(st-tx3399-01)"
         }
 
-    public override val supportsRotation: Boolean
-        get() = when (variant) {
+    public override fun supportsRotation(): Boolean =
+        when (variant) {
             0 -> Build.MODEL == "ZL-ZNPQ200-MW9"
             1 -> Build.MODEL == "ZLP86Ni"
             2 -> Build.DEVICE == "Hi3751V351" || Build.DEVICE == "Hi3751V350"
@@ -398,7 +399,7 @@ public class DeviceRotation(screenName: String, val variant: Int) : BaseService(
                         val msgString = "ScreenManager~ rotateScreen[$screenName] to: ${ScreenInfo.orientationName(rotation)}"
                         ParcelDecoder.logWarning("screen", null, msgString, null)
                     }
-                    ValbeRenClient.runWhenConnected(androidx.room.L_2(
+                    ValbeRenClient.runWhenConnected(RotatePropTask(
                         2,
                         currentOrientation,
                         this))

@@ -10,9 +10,6 @@ import app.shell.LogSender
 import app.runtime.AppGlobals
 import java.io.Serializable
 import kotlin.jvm.internal.Ref
-import T1.k0
-import T1.x0
-import T1.z0
 
 /**
  * Meaning depends on the method used. onResult expects LogSender, ScreenManager and Boolean.
@@ -53,7 +50,7 @@ class DumpsysResultCallback(val first: Any, val second: Any, val third: Serializ
                     a.element = "read-focus"
                     return
                 } else if (line.contains("FocusedWindow:")) {
-                    b.element = line.x0("name='").z0()
+                    b.element = line.substringAfter("name='").substringBefore('\'')
                     a.element = "read-time"
                     return
                 }
@@ -61,8 +58,8 @@ class DumpsysResultCallback(val first: Any, val second: Any, val third: Serializ
 
             "read-time" -> {
                 if (line.contains("age=")) {
-                    val ageStr = line.x0("age=").let {
-                        val ageEndIndex = it.k0("ms")
+                    val ageStr = line.substringAfter("age=").let {
+                        val ageEndIndex = it.indexOf("ms")
                         // For example "age=12.5ms" gives "12.5". Without "ms" the rest of the line
                         // is used.
                         if (ageEndIndex == -1) it else it.substring(0, ageEndIndex)
@@ -81,7 +78,7 @@ class DumpsysResultCallback(val first: Any, val second: Any, val third: Serializ
             "read-focus" -> {
                 // In the list form, only the entry for display 0 sets the focused name.
                 if (line.contains("displayId=0")) {
-                    b.element = line.x0("name='").z0()
+                    b.element = line.substringAfter("name='").substringBefore('\'')
                     a.element = "read-time"
                     return
                 }

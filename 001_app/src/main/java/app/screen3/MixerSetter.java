@@ -2,7 +2,7 @@ package app.screen3;
 
 import adb.RuntimeModule;
 
-import app.text.StringFormat;
+import app.util.StringFormat;
 
 public final class MixerSetter implements Runnable {
     public final boolean enabled;

@@ -3,18 +3,18 @@ package app.screen3
 import android.os.Build
 import app.adb.Threads
 import app.base.IndexedTask
-import app.tools.Tools
+import app.binding.ParcelDecoder as Tools
 import com.dorsazo.data.ScreenInfo
 
 @Suppress("ClassName")
 class ModelT982Rotation(name : String) : NormalRotator(name) {
-    override fun matchRule() = "model.in(Acme_T982)"
-    override fun isSupported() = Build.MODEL == "Acme_T982"
+    override fun getRotatorName() = "model.in(Acme_T982)"
+    override fun supportsRotation() = Build.MODEL == "Acme_T982"
     override fun rotate(v : Int) {
         // Nothing happens when the screen already has this orientation.
         if (!isSameOrientation(v)) {
             val newOrientation = ScreenInfo.orientationName(v)
-            "ScreenManager~ rotateScreen[$name] to: $newOrientation".let { msg ->
+            "ScreenManager~ rotateScreen[$screenName] to: $newOrientation".let { msg ->
                 if (Tools.isDebugEnabled()) {
                     Tools.logDebug("screen", null, msg, null)
                 }

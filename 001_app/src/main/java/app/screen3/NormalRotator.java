@@ -15,7 +15,7 @@ import app.job.CancellableTask;
 import app.job.FunctionArgTask;
 import app.netcore2.ScreenCallbackAdapter;
 import app.runtime.AppGlobals;
-import app.text.StringFormat;
+import app.util.StringFormat;
 import app.util6.ArrayUtils;
 
 public class NormalRotator extends ScreenRotator {

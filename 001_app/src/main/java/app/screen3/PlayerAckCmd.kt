@@ -1,8 +1,8 @@
 package app.screen3
 
-import app.netcore.BaseEngine
+import app.netcore.EngineBase as BaseEngine
 import app.netcore.NetCore
-import app.parse.ResponseParser
+import app.netcore2.ResponseParser
 import org.json.JSONObject
 
 class PlayerAckCmd(val screenKey : String, val cmd : String?) : BaseEngine("send_player_ack_cmd") {

@@ -7,16 +7,16 @@ import android.os.RemoteException
 import android.os.SystemProperties
 import adb.ActivityManagerHolder
 import app.adb.ShellFeatures
-import app.io.FileUtils
-import app.ipc.ActivityManagerModuleProxy
-import app.ipc.IActivityManagerModule
+import app.pkg2.AppUtils as FileUtils
+import ipc.ActivityManagerProxy as ActivityManagerModuleProxy
+import ipc.ActivityManagerModule as IActivityManagerModule
 import app.job.FunctionTask
 import app.runtime.AppGlobals
 import app.shell.ArgParser
 import app.shell.BaseCommand
 import app.shell.RunContext
-import app.tools.Tools
-import app.tools.TwoArgTask
+import app.binding.ParcelDecoder as Tools
+import app.binding.BoundFunction as TwoArgTask
 import org.json.JSONObject
 
 /**
@@ -133,7 +133,7 @@ class ScreenConfigCmd(val host : ScreenManager, startArgs : Array<String>, v : I
                         sb.append("!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!\n\n")
                     }
                     for (sx in host.rotators.values) {
-                        sb.append(sx.name); sb.append(" -> "); sb.append(sx.matchRule()); sb.append("\n")
+                        sb.append(sx.screenName); sb.append(" -> "); sb.append(sx.rotatorName); sb.append("\n")
                     }
                     context.reply(sb.toString())
                 } else if (!c.args.isEmpty() && c.args[0] == "unlockScreen") {

@@ -4,7 +4,6 @@ import app.job.CancellableTask;
 import app.job.FunctionTask;
 import app.job.MessageLoop;
 import app.json2.Supplier;
-import app.lazy.LazyValue;
 import app.netcore2.ReferenceInvoker;
 import app.runtime.AppGlobals;
 
@@ -21,11 +20,24 @@ public final class ScreenEditScheduler {
     public String defaultName = "";
     public boolean editing = false;
     public boolean enabled = false;
-    public static final LazyValue lazySupplier = new LazyValue(new Supplier(8));
+    @SuppressWarnings("unchecked")
+    public static final kotlin.Lazy<ScreenEditScheduler> lazySupplier = (kotlin.Lazy<ScreenEditScheduler>) (kotlin.Lazy<?>) kotlin.LazyKt.lazy(new Supplier(8));
+    /** The same shared scheduler under the name the monitors use. */
+    public static final kotlin.Lazy<ScreenEditScheduler> threadPool = lazySupplier;
+    /** Disk info to send with the next screen edit (DiskMonitor fills it). */
+    public final ArrayList<com.dorsazo.data.DiskInfo> diskInfos = new ArrayList<>();
+    /** Something changed that the cloud has not been told yet. */
+    public boolean dirty = false;
 
     public ScreenEditScheduler() {
         this.scheduler = AppGlobals.getMainScope();
         this.screenId = "";
+    }
+
+    /** Marks the screen state for sending and (re)schedules the edit 10 s later. */
+    public final void notifyChanged() {
+        this.editing = true;
+        scheduleEdit();
     }
 
     public final void scheduleEdit() {

@@ -17,7 +17,7 @@ import app.data.ScreenFetchState;
 import app.job.FunctionArgTask;
 import app.job.MessageLoop;
 import app.netcore2.ScreenCallbackAdapter;
-import app.parcel.Closer;
+import app.aidl.Closer;
 import app.runtime.AppGlobals;
 import app.screen.ScreenCallback;
 import app.screen.ScreenCallbackProxy;

@@ -1,5 +1,6 @@
 package app.screen3
 
+import app.screen3.DeviceRotation as DefaultScreenRotator
 import android.os.SystemProperties
 
 import adb.ValbeRenClient

@@ -4,42 +4,49 @@ import android.content.Context
 import android.os.IBinder
 import android.os.RemoteException
 
-import androidx.room.r_2
-import app.action.ServiceAction
 import app.core.ServiceBinderProvider
-import app.collection.ArrayCollection
 import app.core.ConfigDispatcher
 import app.job.FunctionTask
 import app.pkg2.AppUtils
 import app.runtime.AppGlobals
 import app.screen.ScreenCallback
+import app.screen2.ScreenCallbackList
 import app.screen2.ScreenEventDispatcher
 import monitor.SystemApiImpl
 import monitor.UrgentManager
 
 class ScreenService2 : ServiceBinderProvider() {
-    var urgentManager: UrgentManager? = null
-    val screenManager: ScreenManager = ScreenManager.instance
-    var handler: ScreenHandler = SystemApiImpl(5)
-    val entries: ArrayCollection = ArrayCollection(0)
-    val callbackList: r_2 = r_2(2, this)
-    val binder: ScreenServiceBinder = ScreenServiceBinder(this)
+    var screenStore: UrgentManager? = null
+    val dataStore: ScreenManager = ScreenManager.instance
+    // The on/off source the module answers getOnOffs from; OnOffManager puts itself here.
+    @JvmField
+    var listener: ScreenSettings = SystemApiImpl(5)
+    val callbacks: ScreenCallbackList = ScreenCallbackList(0)
+    val binder: ScreenModuleStub = ScreenModuleStub(this)
     val updateHandler: ScreenEventDispatcher = ScreenEventDispatcher(8, this)
     val refreshHandler: ConfigDispatcher = ConfigDispatcher(4, this)
 
-    override fun onBind(): IBinder {
+    override fun getBinder(): IBinder {
         return binder
     }
 
-    override fun onCreate(context: Context) {
-        // Setup is posted to the main scope rather than run inside onCreate.
-        AppGlobals.mainScope.post(FunctionTask(ServiceAction(3, this)))
+    override fun attachContext(context: Context) {
+        // Setup is posted to the main scope rather than run inside attachContext.
+        AppGlobals.mainScope.post(FunctionTask(::setup))
     }
+
+    /** Listens to the screen manager (screen and config changes go to the callbacks) and the urgent mode. */
+    private fun setup() {
+        dataStore.addScreenListener(updateHandler)
+        dataStore.addConfigListener(refreshHandler)
+        screenStore = UrgentManager.instance
+    }
+
+    fun onOnOffsChanged(onOffs: List<*>) = notifyScreenOnOff(onOffs)
 
     fun notifyScreenOnOff(onOffs: List<*>) {
         // Callbacks are delivered on the main thread only.
         AppUtils.assertMainThread()
-        val callbacks = callbackList
         val itemCount = callbacks.beginBroadcast()
         var i = 0
         while (i < itemCount) {

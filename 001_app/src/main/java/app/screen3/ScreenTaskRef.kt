@@ -10,7 +10,7 @@ import app.job.FunctionArgTask
 import app.netcore.NetCore
 import app.network.NetworkChangeWorkaround
 import app.runtime.AppGlobals
-import app.tools.Tools
+import app.binding.ParcelDecoder as Tools
 import com.dorsazo.data.ConfigInfo
 import com.dorsazo.data.ScreenInfo
 import kotlin.jvm.internal.FunctionReference
@@ -19,7 +19,7 @@ import kotlin.jvm.internal.FunctionReference
  * Each instance runs one fixed action chosen by kind. The receiver must be of the type that kind
  * casts to, or the cast throws ClassCastException.
  */
-class ScreenTaskRef(arity : Int, r : Any?, c : Class<*>, fn : String, sig : String, flags : Int, v : Int) : FunctionReference(arity, r, c, fn, sig, flags), () -> Unit {
+class ScreenTaskRef(arity : Int, r : Any?, c : Class<*>, fn : String, sig : String, flags : Int, v : Int) : FunctionReference(arity, r, c, fn, sig, flags), () -> Any? {
     val kind = v
 
     override fun invoke() {
@@ -29,13 +29,13 @@ class ScreenTaskRef(arity : Int, r : Any?, c : Class<*>, fn : String, sig : Stri
                 val screenM = receiver as ScreenManager
                 try {
                     val ps = screenM.storage
-                    var initInfo = ps.getObject("screen_info", ScreenInfo.serializer())
+                    var initInfo = ps.read("screen_info", ScreenInfo.serializer())
                     val initInfoJson = ps.getString("screen_string")
                     val lanIp = ps.getString("screen_lan_ip")
                     val networkType = ps.getString("screen_network_type3")
                     // Stays null when nothing was stored, so "never set" is kept apart from false.
                     val forceRotate = ps.getString("screen_force_support_rotate")?.let { it == "true" }
-                    val configInfo = ps.getObject("screen_config_info", ConfigInfo.serializer())
+                    val configInfo = ps.read("screen_config_info", ConfigInfo.serializer())
                     // A missing or non-numeric version counts as 0, so older stored data goes
                     // through the reparse below.
                     val parseVersion = ps.getString("screen_parse_version")?.toIntOrNull() ?: 0
@@ -43,9 +43,8 @@ class ScreenTaskRef(arity : Int, r : Any?, c : Class<*>, fn : String, sig : Stri
                     // is written even if reparsing fails, so the reparse runs at most once.
                     if (parseVersion < 3) {
                         if (initInfoJson != null) try {
-                            NetCore.get().prepare(-2L)
                             initInfo = ScreenInfoParser.parse(NetCore.get(), initInfoJson).info
-                            ps.putObject("screen_info", ps.nullableOf(ScreenInfo.serializer()), initInfo)
+                            ps.putObject("screen_info", ScreenInfo.serializer(), initInfo)
                         } catch (ex : Throwable) {}
                         ps.putString("screen_parse_version", "3")
                     }
@@ -64,7 +63,7 @@ class ScreenTaskRef(arity : Int, r : Any?, c : Class<*>, fn : String, sig : Stri
                 // 直接检测外部拉起的窗口，检测失败，就拉起unbind
                 val screenM = receiver as ScreenManager
                 // The !! throws if no "screen" module is registered.
-                val module = ModuleManager.getModule("screen")!! as ScreenService2
+                val module = ModuleManager.getLocalModule("screen")!! as ScreenService2
                 val uid = try {
                     // -1 means the launcher package isn't installed. In that case nothing is
                     // checked and the unbind UI is not opened.
@@ -131,8 +130,8 @@ class ScreenTaskRef(arity : Int, r : Any?, c : Class<*>, fn : String, sig : Stri
                 }
             }
             // Kinds 11 and 12 run the same check.
-            11 -> NetworkChangeWorkaround.checkNetworkChange2(receiver as NetworkChangeWorkaround)
-            12 -> NetworkChangeWorkaround.checkNetworkChange2(receiver as NetworkChangeWorkaround)
+            11 -> (receiver as NetworkChangeWorkaround).checkNetworkChange()
+            12 -> (receiver as NetworkChangeWorkaround).checkNetworkChange()
             else -> (receiver as Process).destroy()
         }
     }

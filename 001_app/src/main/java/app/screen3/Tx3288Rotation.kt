@@ -9,13 +9,13 @@ import android.view.WindowManager
 import app.adb.RootShell
 import app.adb.Threads
 import adb.WindowManagerHolder
-import app.ipc.IWindowManagerModule
+import ipc.InstallCallback as IWindowManagerModule
 import ipc.WindowLayoutBuilder
 import ipc.WindowManagerModuleProxy
 import app.job.FunctionArgTask
 import app.player.PlayerConfig
 import app.runtime.AppGlobals
-import app.tools.Tools
+import app.binding.ParcelDecoder as Tools
 import com.dorsazo.data.ScreenInfo
 
 @Suppress("ClassName")
@@ -30,15 +30,15 @@ class Tx3288Rotation : ScreenRotator("\u5f64\u51743288") {
     var pendingCheck : FunctionArgTask? = null
     val windowManager = AppGlobals.getAppContext().getSystemService("window") as WindowManager
 
-    override fun configureLayout(builder : WindowLayoutBuilder, v : Int) : Boolean {
+    override fun tryHandle(builder : WindowLayoutBuilder, v : Int) : Boolean {
         // Orientations 3 and 4 switch the layout mode to 2. Every value returns true.
         if (v == 3 || v == 4) {
             builder.layoutMode = 2
         }
         return true
     }
-    override fun matchRule() = "model.startsWith(st-tx3288-)"
-    override fun isSupported() = Build.MODEL.startsWith("st-tx3288-", false)
+    override fun getRotatorName() = "model.startsWith(st-tx3288-)"
+    override fun supportsRotation() = Build.MODEL.startsWith("st-tx3288-", false)
     override fun rotate(v : Int) {
         val isFlipScreen = SystemProperties.getInt("persist.sys.screentype", 0) == 1
         val isFlip180 = SystemProperties.getInt("persist.sys.fliphv", 0) == 1
@@ -95,13 +95,13 @@ class Tx3288Rotation : ScreenRotator("\u5f64\u51743288") {
         // The check runs even when the property already matches and no rotation follows.
         checkOrientation(v)
         if (SystemProperties.get(KEY_ROTATION, "") == targetOrientation) {
-            "ScreenManager~ rotateScreen[$name]: same orientation:[${ScreenInfo.orientationName(v)}], no need rotate!".let { msg ->
+            "ScreenManager~ rotateScreen[$screenName]: same orientation:[${ScreenInfo.orientationName(v)}], no need rotate!".let { msg ->
                 if (Tools.isDebugEnabled()) {
                     Tools.logDebug("screen", null, msg, null)
                 }
             }
         } else {
-            "ScreenManager~ rotateScreen[$name] to: ${ScreenInfo.orientationName(v)}".let { msg ->
+            "ScreenManager~ rotateScreen[$screenName] to: ${ScreenInfo.orientationName(v)}".let { msg ->
                 if (Tools.isDebugEnabled()) {
                     Tools.logDebug("screen", null, msg, null)
                 }
@@ -113,7 +113,7 @@ class Tx3288Rotation : ScreenRotator("\u5f64\u51743288") {
     fun checkOrientation(v : Int) {
         // Any display rotation other than ROTATION_0 counts as a mismatch.
         if (windowManager.defaultDisplay.orientation != Surface.ROTATION_0) {
-            "ScreenManager~ rotateScreen[$name]: orientation not match[${ScreenInfo.orientationName(v)}], try to fix it!".let { msg ->
+            "ScreenManager~ rotateScreen[$screenName]: orientation not match[${ScreenInfo.orientationName(v)}], try to fix it!".let { msg ->
                 if (Tools.isDebugEnabled()) {
                     Tools.logWarn("screen", null, msg, null)
                 }

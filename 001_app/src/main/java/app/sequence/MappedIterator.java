@@ -2,9 +2,9 @@ package app.sequence;
 
 import java.util.Iterator;
 
-import markers.ResultIterator;
+import kotlin.jvm.internal.markers.KMappedMarker;
 
-public final class MappedIterator implements Iterator, ResultIterator {
+public final class MappedIterator implements Iterator, KMappedMarker {
 
     public final TransformSequence source;
     public final Iterator iterator;

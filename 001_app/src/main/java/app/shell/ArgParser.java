@@ -9,6 +9,10 @@ public final class ArgParser {
     public final HashSet<String> flags = new HashSet<>();
     public final ArrayList<String> positional = new ArrayList<>();
     public final String[] args;
+    /**
+     * The same tokens as args, as typed.
+     */
+    public final String[] rawParams;
 
     /**
      * Example: ["a", "-n", "5", "--v", "b"] gives positional [a, b], options {-n=5} and flags
@@ -16,6 +20,7 @@ public final class ArgParser {
      */
     public ArgParser(String[] args) {
         this.args = args == null ? new String[0] : args;
+        this.rawParams = this.args;
 
         if (args != null && args.length != 0) {
             String key = null;
@@ -59,5 +64,9 @@ public final class ArgParser {
             }
         }
         return defValue;
+    }
+
+    public String getString(String key, String defValue) {
+        return getOption(key, defValue);
     }
 }

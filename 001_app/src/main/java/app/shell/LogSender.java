@@ -31,4 +31,19 @@ public final class LogSender {
     public void logWithData(String message, ShellData data) {
         logger.handleModule(tag, id, false, message, data);
     }
+
+    /**
+     * The console the command was typed in; replies go back to it.
+     */
+    public String getConsoleId() {
+        return tag;
+    }
+
+    public void reply(String message) {
+        info(message);
+    }
+
+    public void send(String message) {
+        info(message);
+    }
 }

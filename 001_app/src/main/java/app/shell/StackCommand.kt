@@ -2,8 +2,8 @@ package app.shell
 
 import app.console.DebugCmd
 import app.job.MessageLoop
-import app.text.joinToText
-import app.util.formatSize
+import app.util.joinToText
+import app.pkg2.AppUtils
 import com.dorsazo.module.shell.CmdInfo
 import java.util.ArrayList
 
@@ -60,7 +60,7 @@ class StackCommand(info: CmdInfo, loop: MessageLoop) : BaseCommand(info, loop) {
                     ArrayList(MessageLoop.attachedLoops.keys)
                 }
                 for (it in loops) {
-                    it.dump(sb)
+                    (it as MessageLoop).dump(sb)
                     sb.append('\n')
                 }
                 context.info(sb.toString())
@@ -81,7 +81,7 @@ class StackCommand(info: CmdInfo, loop: MessageLoop) : BaseCommand(info, loop) {
                 val data = DebugCmd(args, 1)
                 // A non-null result is an error message and means nothing was acquired, so release
                 // happens only on the success path.
-                val err = ShellDomain.sharedPool.acquire(data)
+                val err = ShellDomain.getSharedPool().acquire(data)
                 if (err != null) {
                     context.error(err)
                 } else {
@@ -90,12 +90,12 @@ class StackCommand(info: CmdInfo, loop: MessageLoop) : BaseCommand(info, loop) {
                         // Multiplying by 1000L widens to Long, so converting seconds to
                         // milliseconds cannot overflow Int.
                         val traceData = data.traceMethods(interval, timeout*1000L)
-                        context.info("Trace finished: ${traceData.size.formatSize()}")
+                        context.info("Trace finished: ${AppUtils.formatSize(traceData.size)}")
                         context.logWithData(null, traceData)
                     } catch (e: Throwable) {
                         context.error("Trace failed: ${e.message}")
                     } finally {
-                        ShellDomain.sharedPool.release(data)
+                        ShellDomain.getSharedPool().release(data)
                     }
                 }
             }

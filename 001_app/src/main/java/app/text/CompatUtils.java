@@ -18,7 +18,7 @@ import java.nio.file.Files;
 import java.nio.file.LinkOption;
 import java.nio.file.Path;
 
-import action.ActionReceiver;
+import actions.ActionReceiver;
 import app.pkg3.TimeChangeReceiver;
 
 /**

@@ -1,7 +1,7 @@
 package app.text2;
 
 import app.net2.NetDeviceHelper;
-import common.StringFormat;
+import app.util.StringFormat;
 import java.security.MessageDigest;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;

@@ -57,9 +57,9 @@ fun appendIntAndString(builder: StringBuilder, i: Int, s: String): String {
     builder.append(i).append(s)
     return builder.toString()
 }
-fun appendThree(builder: StringBuilder, s: String, s1: String, s2: String): String {
-    builder.append(s).append(s1).append(s2)
-    return builder.toString()
+fun StringBuilder.appendThree(s: String, s1: String, s2: String): String {
+    this.append(s).append(s1).append(s2)
+    return this.toString()
 }
 fun buildIntString(i: Int, s: String, s1: String): StringBuilder {
     val builder = StringBuilder(s)
@@ -79,11 +79,11 @@ fun putPairs(provider: OpenSSLProvider, s: String, s1: String, s2: String, s3: S
     provider.put(s2, s3)
     return StringBuilder()
 }
-fun appendThreeVoid(builder: StringBuilder, s: String, s1: String, s2: String) {
-    builder.append(s).append(s1).append(s2)
+fun StringBuilder.appendThreeVoid(s: String, s1: String, s2: String) {
+    this.append(s).append(s1).append(s2)
 }
-fun appendFour(builder: StringBuilder, s: String, s1: String, s2: String, s3: String) {
-    builder.append(s).append(s1).append(s2).append(s3)
+fun StringBuilder.appendFour(s: String, s1: String, s2: String, s3: String) {
+    this.append(s).append(s1).append(s2).append(s3)
 }
 /**
  * The provider gets the builder's whole contents, including any text that was in it before this

@@ -3,12 +3,12 @@ package app.util6;
 import java.util.AbstractList;
 import java.util.List;
 
-import markers.ResultIterator;
+import kotlin.jvm.internal.markers.KMappedMarker;
 
 /**
  * size and remove(int) are final and delegate to elementCount and removeAt.
  */
-public abstract class CountedList extends AbstractList implements List, ResultIterator {
+public abstract class CountedList extends AbstractList implements List, KMappedMarker {
     public CountedList() {}
 
     /**

@@ -3,12 +3,12 @@ package app.util6;
 import java.util.AbstractSet;
 import java.util.Set;
 
-import markers.ResultIterator;
+import kotlin.jvm.internal.markers.KMappedMarker;
 
 /**
  * size is final and always returns elementCount.
  */
-public abstract class CountedSet extends AbstractSet implements Set, ResultIterator {
+public abstract class CountedSet extends AbstractSet implements Set, KMappedMarker {
     public CountedSet() {}
 
     /**

@@ -1,8 +1,6 @@
 package app.util6;
 
-import strings.StringFormat;
-
-import ranges.RangeChecks;
+import app.util.StringFormat;
 
 import java.util.List;
 import java.util.RandomAccess;
@@ -15,11 +13,21 @@ public final class SubListView extends ListView implements RandomAccess {
     public final int offset;
     public final int length;
 
+    /** The same range check as Kotlin's list views: 0 <= fromIndex <= toIndex <= size. */
+    private static void checkRange(int fromIndex, int toIndex, int size) {
+        if (fromIndex < 0 || toIndex > size) {
+            throw new IndexOutOfBoundsException("fromIndex: " + fromIndex + ", toIndex: " + toIndex + ", size: " + size);
+        }
+        if (fromIndex > toIndex) {
+            throw new IllegalArgumentException("fromIndex: " + fromIndex + " > toIndex: " + toIndex);
+        }
+    }
+
     public SubListView(final ListView source, final int fromIndex, final int toIndex) {
         super(0);
         this.source = source;
         this.offset = fromIndex;
-        RangeChecks.checkRange(fromIndex, toIndex, source.elementCount());
+        checkRange(fromIndex, toIndex, source.elementCount());
         this.length = toIndex - fromIndex;
     }
 
@@ -43,7 +51,7 @@ public final class SubListView extends ListView implements RandomAccess {
     public final List subList(int fromIndex, int toIndex) {
         // Nested views point at the same source with offsets added: offset 2, subList(1, 3) covers
         // source indices 3 to 5.
-        RangeChecks.checkRange(fromIndex, toIndex, this.length);
+        checkRange(fromIndex, toIndex, this.length);
         ListView listView = this.source;
         int i = this.offset;
         return new SubListView(listView, i + fromIndex, i + toIndex);

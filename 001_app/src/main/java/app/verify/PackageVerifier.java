@@ -1,13 +1,13 @@
 package app.verify;
 
-import format.StringFormat;
+import app.util.StringFormat;
 
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 
-import app.pkg2.ListenerIterator;
-import app.pkg2.ListenerList;
+import ashy.earl.common.util.SnapshotIterator;
+import ashy.earl.common.util.ListenerList;
 import app.pkg2.PackageMonitor;
 
 import app.runtime.AppGlobals;
@@ -72,7 +72,7 @@ public final class PackageVerifier {
         }
 
         if (updated) {
-            ListenerIterator it = StringFormat.iterate(pending, pending);
+            SnapshotIterator it = StringFormat.iterate(pending, pending);
             // Any registered entry fails the cast to the listener type
             if (it.hasNext()) {
                 it.next().getClass();

@@ -6,7 +6,7 @@ import android.content.ClipboardManager
 import android.content.Context
 import android.content.Intent
 import app.bridge.ServiceFactory
-import app.lazy.LazyValue
+import app.lang.LazyValue
 import app.runtime.AppGlobals
 import app.util4.Helpers
 import java.util.Random

@@ -17,7 +17,7 @@ abstract class ModuleConnector(val moduleName: String) {
     val server: DorsazoServerClient = ActionBuilder.serverClient()
     val ready: ConditionVariable = ConditionVariable(false)
 
-    @Throws(LiteralException::class)
+    @Throws(RemoteServiceException::class)
     fun awaitModule(millis: Long): IInterface {
         synchronized(server) {
             // State 3 means the server is bound; states 4, 5 and 6 fail with their own reason code.
@@ -25,11 +25,11 @@ abstract class ModuleConnector(val moduleName: String) {
             if (state == 3) {
                 ready.open()
             } else if (state == 4) {
-                throw LiteralException(3)
+                throw RemoteServiceException(3)
             } else if (state == 5) {
-                throw LiteralException(2)
+                throw RemoteServiceException(2)
             } else if (state == 6) {
-                throw LiteralException(1)
+                throw RemoteServiceException(1)
             }
             if (null != this.module) {
                 return this.module!!
@@ -37,7 +37,7 @@ abstract class ModuleConnector(val moduleName: String) {
         }
         // Blocking on the main scope is refused with the same code 4 as a timeout.
         if (MessageLoop.current() == AppGlobals.getMainScope()) {
-            throw LiteralException(4)
+            throw RemoteServiceException(4)
         }
         // block returns false when millis elapse without open().
         val opened = ready.block(millis)
@@ -50,7 +50,7 @@ abstract class ModuleConnector(val moduleName: String) {
                 }
             }
         }
-        throw LiteralException(4)
+        throw RemoteServiceException(4)
     }
 
     abstract fun toInterface(iBinder: IBinder): IInterface

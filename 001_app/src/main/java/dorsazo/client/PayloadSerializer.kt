@@ -51,4 +51,15 @@ class PayloadSerializer {
         }
     }
 
+    /**
+     * Reads back what serialize wrote: kind 0 decodes with the KSerializer; kind 1 gives the JSON
+     * array text itself, which the HDMI monitor parses.
+     */
+    fun deserialize(text: String): Any? {
+        return when (kind) {
+            0 -> JsonUtils.getJsonParser(JsonCodec.DEFAULT).decodeFromString(payload as KSerializer<Any?>, text)
+            else -> text
+        }
+    }
+
 }

@@ -54,6 +54,31 @@ public final class ValbeRenProxy implements IValbeRenService {
     }
 
     @Override
+    public final IBinder getService(String name) throws RemoteException {
+        return getServiceBinder(name);
+    }
+
+    /**
+     * Code 1. The interface declares no RemoteException, so a failed call is rethrown unchecked.
+     */
+    @Override
+    public final int getVersion() {
+        Parcel data = Parcel.obtain();
+        Parcel reply = Parcel.obtain();
+        try {
+            data.writeInterfaceToken("ashy.earl.valberen.IValbeRenService");
+            remote.transact(1, data, reply, 0);
+            reply.readException();
+            return reply.readInt();
+        } catch (RemoteException e) {
+            throw new IllegalStateException(e);
+        } finally {
+            reply.recycle();
+            data.recycle();
+        }
+    }
+
+    @Override
     public final IBinder asBinder() {
         return remote;
     }

@@ -3,7 +3,7 @@ package app.arrayutil;
 /**
  * Shared state for no-argument calls.
  */
-public abstract class AbstractNoArgCall extends ServiceLock {
+public abstract class AbstractNoArgCall extends TracedCall {
 
     final CallTarget target;
     final Object receiver;

@@ -3,7 +3,7 @@ package app.arrayutil;
 /**
  * Shared state for three-argument calls.
  */
-public abstract class AbstractTernaryArgCall extends FileInfo {
+public abstract class AbstractTernaryArgCall extends TernaryCall {
 
     final CallTarget target;
     final Object receiver;

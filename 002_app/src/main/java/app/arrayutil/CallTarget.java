@@ -1,6 +1,6 @@
 package app.arrayutil;
 
-import invoke.Invokable;
+import kotlin.Function;
 
 /**
  * Abstract base for calls that dispatch to a known target object.
@@ -8,7 +8,7 @@ import invoke.Invokable;
  * The target assigns an integer id at construction time so traced
  * invocations can be grouped by it.
  */
-public abstract class CallTarget implements Invokable {
+public abstract class CallTarget implements Function<Object> {
 
     /**
      * Shared with CallRecord.obtainFor, which draws its name-keyed ids from the same counter.

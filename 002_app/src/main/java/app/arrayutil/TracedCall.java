@@ -2,25 +2,25 @@ package app.arrayutil;
 
 import android.os.SystemClock;
 
-import app.cache.ClassRef;
-import app.cache.MethodHolder;
-import app.cache.MethodHolderSub;
-import app.looper.LoopRuntimeException;
-import app.parcel2.Callback;
+import kotlin.jvm.internal.ClassBasedDeclarationContainer;
+import kotlin.jvm.internal.CallableReference;
+import kotlin.jvm.internal.FunctionReference;
+import android.util.SparseArray;
+import kotlin.jvm.functions.Function2;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import task.Deferred;
 import task.ProxyHandler;
-import invoke.Invokable;
+import kotlin.Function;
 
 /**
  * Base for call nodes that can be timed. When tracing was on at construction, record is set, and
  * run starts and finishes it around call. The field is cleared after one run, so later runs of the
  * same node go untraced.
  */
-public abstract class TracedCall extends ExecutableBase implements Invokable {
+public abstract class TracedCall extends ExecutableBase implements Function<Object> {
 
     /**
      * Cached result of the reflective lookup; fieldLookupFailed stops any retry after the first
@@ -36,15 +36,15 @@ public abstract class TracedCall extends ExecutableBase implements Invokable {
      */
     protected static boolean tracing = false;
     /**
-     * Builds a label for a call target. A MethodHolder becomes the simple name of the class held
-     * in its field c, a dot, and its name, e.g. class Foo with name bar gives "Foo.bar". Other
+     * Builds a label for a call target. A CallableReference becomes the simple name of the class held
+     * in its field owner, a dot, and its name, e.g. class Foo with name bar gives "Foo.bar". Other
      * invokables, and any failure reading the field, fall back to toString. Null gives the string
      * "null".
      */
-    public static String describe(Invokable invokable) {
+    public static String describe(Function<?> invokable) {
         if (invokable == null) return "null";
 
-        if (invokable instanceof MethodHolder) {
+        if (invokable instanceof CallableReference) {
             Field field = findHolderField();
             if (field == null) return invokable.toString();
 
@@ -52,7 +52,7 @@ public abstract class TracedCall extends ExecutableBase implements Invokable {
                 // The field must hold a non-null Class; anything else throws here, and the catch
                 // turns that into the toString fallback.
                 Class<?> callerClass = (Class<?>) field.get(invokable);
-                MethodHolder mh = (MethodHolder) invokable;
+                CallableReference mh = (CallableReference) invokable;
                 return callerClass.getSimpleName() + "." + mh.getName();
             } catch (Throwable t) {
                 return invokable.toString();
@@ -71,7 +71,7 @@ public abstract class TracedCall extends ExecutableBase implements Invokable {
         if (f != null) return f;
 
         try {
-            f = MethodHolder.class.getDeclaredField("c");
+            f = CallableReference.class.getDeclaredField("owner");
             // fieldLookupFailed is checked first, so a field cached here is ignored from then on
             // if setAccessible below throws.
             cachedField = f;
@@ -127,7 +127,7 @@ public abstract class TracedCall extends ExecutableBase implements Invokable {
      *
      * @param cb callback to wrap
      */
-    public Deferred bindCallback(Callback cb) {
+    public Deferred bindCallback(Function2 cb) {
         return new Deferred(this, new ProxyHandler(cb,null,null));
     }
     public Deferred bindTo(BinaryCall b) {
@@ -233,25 +233,25 @@ public abstract class TracedCall extends ExecutableBase implements Invokable {
         }
 
         /**
-         * Builds a call record from a wrapped {@link MethodHolder}, or from a generic invokable.
+         * Builds a call record from a wrapped {@link CallableReference}, or from a generic invokable.
          *
          * @param target invokable target
          * @return a configured call record
          */
-        public static CallRecord obtainFor(Invokable target) {
-            // A MethodHolderSub is keyed by its owner class name, a dot and its signature, with
+        public static CallRecord obtainFor(Function<?> target) {
+            // A FunctionReference is keyed by its owner class name, a dot and its signature, with
             // the holder's name as the method name. Any other target is keyed by its own class
             // name and uses its simple class name as the method name.
             int id;
             String methodName;
             Class targetClass;
             String targetName;
-            if (target instanceof MethodHolderSub) {
-                MethodHolder holder = (MethodHolderSub) target;
+            if (target instanceof FunctionReference) {
+                CallableReference holder = (FunctionReference) target;
                 methodName = holder.getName();
                 targetName = holder.getSignature();
-                // getOwner must return a ClassRef, or this cast throws.
-                targetClass = ((ClassRef) holder.getOwner()).getType();
+                // getOwner must return a ClassBasedDeclarationContainer, or this cast throws.
+                targetClass = ((ClassBasedDeclarationContainer) holder.getOwner()).getJClass();
                 targetName = targetClass.getName() + "." + targetName;
             } else {
                 targetClass = target.getClass();
@@ -416,7 +416,7 @@ public abstract class TracedCall extends ExecutableBase implements Invokable {
         /**
          * Maps record ids to their StatsBucket through get and put.
          */
-        private LoopRuntimeException lookup = new LoopRuntimeException();
+        private SparseArray lookup = new SparseArray();
         private static StatsRegistry instance = new StatsRegistry();
 
         /** Growable per-id list of stats entries. */

@@ -1,7 +1,7 @@
 package app.recovery2;
 
 import logcollect.AnrCollector;
-import service.LogUtil;
+import service.Logger;
 import task.Cancellable;
 import task.TaskHandle;
 import task.TaskScheduler;
@@ -73,8 +73,8 @@ public abstract class DelayedUnbindBinder {
      * always cleared.
      */
     public final void destroyBinder() {
-        if (LogUtil.isLoggable(logTag, Log.DEBUG)) {
-            LogUtil.log(logTag, null, "destroyBinder...");
+        if (Logger.isLoggable(logTag, Log.DEBUG)) {
+            Logger.log(logTag, null, "destroyBinder...");
         }
         synchronized (this) {
             if (connection != null) {
@@ -169,8 +169,8 @@ public abstract class DelayedUnbindBinder {
     private static Unit bindService(Context mContext, DelayedUnbindBinder owner, Ref.ObjectRef<ConditionVariable> holder) {
         BindConnection conn = new BindConnection(owner, holder);
         boolean bindRst = mContext.bindService(owner.bindIntent, conn, Context.BIND_AUTO_CREATE);
-        if (LogUtil.isLoggable(owner.logTag, Log.DEBUG)) {
-            LogUtil.log(owner.logTag, null, "bindService rst: " + bindRst);
+        if (Logger.isLoggable(owner.logTag, Log.DEBUG)) {
+            Logger.log(owner.logTag, null, "bindService rst: " + bindRst);
         }
         if (!bindRst) {
             mContext.unbindService(conn);
@@ -185,7 +185,7 @@ public abstract class DelayedUnbindBinder {
     /**
      * Bound reference to the owner; each run repeats the idle check in scheduleUnbind.
      */
-    private static final class PendingUnbindTask extends FunctionReferenceImpl implements Function0<Object> {
+    private static final class PendingUnbindTask extends FunctionReferenceImpl implements Function0 {
 
         PendingUnbindTask(Object owner) {
             super(0, owner, DelayedUnbindBinder.class, "pendingUnbind", "pendingUnbind()V", 0);
@@ -244,7 +244,7 @@ public abstract class DelayedUnbindBinder {
         public void onServiceDisconnected(ComponentName name) {
         }
 
-        static final class ConnectionUnbindTask extends FunctionReferenceImpl implements Function0<Object> {
+        static final class ConnectionUnbindTask extends FunctionReferenceImpl implements Function0 {
 
             ConnectionUnbindTask(Object ref) {
                 super(0, ref, DelayedUnbindBinder.class, "pendingUnbind", "pendingUnbind()V", 0);

@@ -118,7 +118,7 @@ public final class ShellFileUtils {
         return format;
     }
 
-    private static final class ProcessDestroyTask extends FunctionReferenceImpl implements Function0<Object> {
+    private static final class ProcessDestroyTask extends FunctionReferenceImpl implements Function0 {
 
         public final void destroyProcess() {
             ((Process) this.receiver).destroy();

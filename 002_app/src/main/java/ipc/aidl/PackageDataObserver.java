@@ -13,7 +13,7 @@ public interface PackageDataObserver extends IInterface {
 	 * and code 1 with the same argument order.
 	 */
 	abstract class Stub extends Binder implements PackageDataObserver {
-		private static final String DESCRIPTOR = "com.example.valberen.module.IPackageDataObserver";
+		private static final String DESCRIPTOR = "ashy.earl.valberen.module.IPackageDataObserver";
 		private static final int TRANSACTION_onPackageDataCleared = 1;
 
 		public Stub() {

@@ -15,7 +15,7 @@ public interface PackageDeleteObserver extends IInterface {
 	 * match what the sender writes, because the parcel is read by position.
 	 */
 	abstract class Stub extends Binder implements PackageDeleteObserver {
-		private static final String DESCRIPTOR = "com.example.valberen.module.IPackageDeleteObserver";
+		private static final String DESCRIPTOR = "ashy.earl.valberen.module.IPackageDeleteObserver";
 		private static final int TRANSACTION_onPackageRemoved = 1;
 		private static final int TRANSACTION_onDeleteFinished = 2;
 

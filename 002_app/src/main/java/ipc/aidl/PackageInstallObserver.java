@@ -16,7 +16,7 @@ public interface PackageInstallObserver extends IInterface {
 	 * codes 1 and 2, with arguments read in the exact order the sender wrote them.
 	 */
 	abstract class Stub extends Binder implements PackageInstallObserver {
-		private static final String DESCRIPTOR = "com.example.valberen.module.IPackageInstallObserver";
+		private static final String DESCRIPTOR = "ashy.earl.valberen.module.IPackageInstallObserver";
 		private static final int TRANSACTION_onPackageInstalled = 1;
 		private static final int TRANSACTION_onInstallFinished = 2;
 

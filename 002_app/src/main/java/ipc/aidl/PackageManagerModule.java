@@ -15,7 +15,7 @@ import android.os.RemoteException;
 public interface PackageManagerModule extends IInterface {
 
 	abstract class Stub extends Binder implements PackageManagerModule {
-		private static final String DESCRIPTOR = "com.example.valberen.module.IPackageManagerModule";
+		private static final String DESCRIPTOR = "ashy.earl.valberen.module.IPackageManagerModule";
 		/**
 		 * The codes are not contiguous and must equal the server's numbering. A changed number
 		 * would send the call to some other method.

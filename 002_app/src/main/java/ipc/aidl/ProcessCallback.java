@@ -12,7 +12,7 @@ public interface ProcessCallback extends IInterface {
 	 * Receives the pid of a started process. It reads one int and writes no reply.
 	 */
 	abstract class Stub extends Binder implements ProcessCallback {
-		private static final String DESCRIPTOR = "com.example.valberen.module.IProcessCallback";
+		private static final String DESCRIPTOR = "ashy.earl.valberen.module.IProcessCallback";
 		private static final int TRANSACTION_onProcessReady = 1;
 
 		public Stub() {

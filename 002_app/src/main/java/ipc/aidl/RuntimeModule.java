@@ -10,7 +10,7 @@ import android.os.RemoteException;
 public interface RuntimeModule extends IInterface {
 
 	abstract class Stub extends Binder implements RuntimeModule {
-		private static final String DESCRIPTOR = "com.example.valberen.module.IRuntimeModule";
+		private static final String DESCRIPTOR = "ashy.earl.valberen.module.IRuntimeModule";
 		private static final int TRANSACTION_startProcess = 1;
 		private static final int TRANSACTION_releaseProcess = 2;
 

@@ -9,7 +9,7 @@ import android.os.RemoteException;
 public interface SettingsModule extends IInterface {
 
 	abstract class Stub extends Binder implements SettingsModule {
-		private static final String DESCRIPTOR = "com.example.valberen.module.ISettingsModule";
+		private static final String DESCRIPTOR = "ashy.earl.valberen.module.ISettingsModule";
 		/**
 		 * Code 2 must match the server's numbering even though this client defines no code 1.
 		 */

@@ -9,7 +9,7 @@ import android.os.RemoteException;
 public interface SystemPropertiesModule extends IInterface {
 
 	abstract class Stub extends Binder implements SystemPropertiesModule {
-		private static final String DESCRIPTOR = "com.example.valberen.module.ISystemPropertiesModule";
+		private static final String DESCRIPTOR = "ashy.earl.valberen.module.ISystemPropertiesModule";
 		/**
 		 * This must equal the server's code for setSystemProperty.
 		 */

@@ -11,7 +11,7 @@ import com.dorsazo.open_module.DorsazoApiBroker;
 
 import java.io.File;
 
-import service.ServiceConnector;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class DeviceApiImpl implements DeviceApi {
     private static final String TAG = "DeviceApiImpl";
@@ -83,7 +83,7 @@ public final class DeviceApiImpl implements DeviceApi {
      */
     private final SystemApi fetchSystem() {
         OpenApi api = mBroker.getApi("system");
-        ServiceConnector.checkNotNull(api);
+        Intrinsics.checkNotNull(api);
         return (SystemApi) api;
     }
 }

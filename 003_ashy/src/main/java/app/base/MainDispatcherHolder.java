@@ -3,34 +3,26 @@ package app.base;
 import android.os.Looper;
 
 import checks.Checks;
-import app.drawable.state.DrawableState;
-import app.drawable.state.LooperPump;
+import app.job.MessageLoop;
 
 import java.io.Serializable;
-import java.util.HashMap;
 
-public final class MainDispatcherHolder implements Serializable {
+import kotlin.jvm.functions.Function0;
+
+public final class MainDispatcherHolder implements Function0<Object>, Serializable {
     public static final MainDispatcherHolder INSTANCE = new MainDispatcherHolder();
 
+    /** The main looper's MessageLoop (MessageLoop keeps one loop per Looper). */
     public final Object getMainScope() {
-        Object state = null;
+        Object loop = MessageLoop.forLooper(Looper.getMainLooper());
+        Checks.checkNotNull(loop);
+        return loop;
+    }
 
-        Looper mainLooper = Looper.getMainLooper();
-        if (mainLooper != null) {
-            HashMap<Looper, DrawableState> states = DrawableState.children;
-            // The map is shared across loopers, so the lookup and insert run under its lock. This
-            // creates at most one DrawableState per looper.
-            synchronized (states) {
-                state = states.get(mainLooper);
-                if (state == null) {
-                    DrawableState newState = new DrawableState(new LooperPump(mainLooper));
-                    state = newState;
-                    states.put(mainLooper, newState);
-                }
-            }
-        }
-        Checks.checkNotNull(state);
-        return state;
+    /** The lazy initializer of AppGlobals.mainDispatcher. */
+    @Override
+    public final Object invoke() {
+        return getMainScope();
     }
 
     @Override

@@ -8,9 +8,8 @@ import android.os.ParcelFileDescriptor;
 import android.os.SystemProperties;
 import android.util.Log;
 
-import app.util.Utils;
+import app.binding.ParcelDecoder;
 import app.util4.SystemApiProxy;
-import app.util4.SystemApiStub;
 
 import com.dorsazo.api.AsyncResult;
 import com.dorsazo.api.SystemApi;
@@ -31,21 +30,15 @@ public final class SystemApiClient extends ServiceHolder implements SystemApi {
     }
 
     /**
-     * A binder from this process returns the local stub from queryLocalInterface. Any other binder
-     * is wrapped in a proxy that marshals each call. The descriptor must match the interface token
-     * written by every call below.
+     * Every binder is wrapped in a proxy that marshals each call (the calls below all go through
+     * SystemApiProxy.remote; a local SystemApiStub takes the transactions in place). The
+     * descriptor must match the interface token written by every call below.
      */
     @Override
     public final IInterface wrapBinder(IBinder binder) {
-        IInterface iface = binder.queryLocalInterface("com.dorsazo.open_bridge.ISystemApi");
-        if (iface != null && (iface instanceof SystemApiStub)) {
-            return (SystemApiStub) iface;
-        }
-        else {
-            SystemApiProxy proxy = new SystemApiProxy();
-            proxy.remote = binder;
-            return proxy;
-        }
+        SystemApiProxy proxy = new SystemApiProxy();
+        proxy.remote = binder;
+        return proxy;
     }
 
     @Override
@@ -78,8 +71,8 @@ public final class SystemApiClient extends ServiceHolder implements SystemApi {
                 // Any failure ends here, including a dead remote binder. It is logged only when
                 // logging is enabled, and the method returns its default value.
                 String msg = "apiCall failed: " + e;
-                if (Utils.isLogEnabled()) {
-                    Utils.logError(tag, msg);
+                if (ParcelDecoder.isLogEnabled()) {
+                    ParcelDecoder.logError(tag, msg);
                 }
             }
         }
@@ -97,8 +90,8 @@ public final class SystemApiClient extends ServiceHolder implements SystemApi {
             }
             catch (Throwable e) {
                 String msg = "apiCall failed: " + e;
-                if (Utils.isLogEnabled()) {
-                    Utils.logError(tag, msg);
+                if (ParcelDecoder.isLogEnabled()) {
+                    ParcelDecoder.logError(tag, msg);
                 }
             }
         }
@@ -114,8 +107,8 @@ public final class SystemApiClient extends ServiceHolder implements SystemApi {
             }
             catch (Throwable e) {
                 String msg = "apiCall failed: " + e;
-                if (Utils.isLogEnabled()) {
-                    Utils.logError(tag, msg);
+                if (ParcelDecoder.isLogEnabled()) {
+                    ParcelDecoder.logError(tag, msg);
                 }
             }
         }
@@ -142,8 +135,8 @@ public final class SystemApiClient extends ServiceHolder implements SystemApi {
             }
             catch (Throwable e) {
                 String msg = "apiCall failed: " + e;
-                if (Utils.isLogEnabled()) {
-                    Utils.logError(tag, msg);
+                if (ParcelDecoder.isLogEnabled()) {
+                    ParcelDecoder.logError(tag, msg);
                 }
             }
         }
@@ -178,8 +171,8 @@ public final class SystemApiClient extends ServiceHolder implements SystemApi {
             }
             catch (Throwable e) {
                 String msg = "apiCall failed: " + e;
-                if (Utils.isLogEnabled()) {
-                    Utils.logError(tag, msg);
+                if (ParcelDecoder.isLogEnabled()) {
+                    ParcelDecoder.logError(tag, msg);
                 }
             }
         }
@@ -202,8 +195,8 @@ public final class SystemApiClient extends ServiceHolder implements SystemApi {
             }
             catch (Throwable e) {
                 String msg = "apiCall failed: " + e;
-                if (Utils.isLogEnabled()) {
-                    Utils.logError(tag, msg);
+                if (ParcelDecoder.isLogEnabled()) {
+                    ParcelDecoder.logError(tag, msg);
                 }
             }
         }
@@ -233,8 +226,8 @@ public final class SystemApiClient extends ServiceHolder implements SystemApi {
             }
             catch (Throwable e) {
                 String msg = "apiCall failed: " + e;
-                if (Utils.isLogEnabled()) {
-                    Utils.logError(tag, msg);
+                if (ParcelDecoder.isLogEnabled()) {
+                    ParcelDecoder.logError(tag, msg);
                 }
             }
         }
@@ -264,8 +257,8 @@ public final class SystemApiClient extends ServiceHolder implements SystemApi {
             }
             catch (Throwable e) {
                 String msg = "apiCall failed: " + e;
-                if (Utils.isLogEnabled()) {
-                    Utils.logError(tag, msg);
+                if (ParcelDecoder.isLogEnabled()) {
+                    ParcelDecoder.logError(tag, msg);
                 }
             }
         }
@@ -281,8 +274,8 @@ public final class SystemApiClient extends ServiceHolder implements SystemApi {
             }
             catch (Throwable e) {
                 String msg = "apiCall failed: " + e;
-                if (Utils.isLogEnabled()) {
-                    Utils.logError(tag, msg);
+                if (ParcelDecoder.isLogEnabled()) {
+                    ParcelDecoder.logError(tag, msg);
                 }
             }
         }
@@ -332,8 +325,8 @@ public final class SystemApiClient extends ServiceHolder implements SystemApi {
             }
             catch (Throwable e) {
                 String msg = "apiCall failed: " + e;
-                if (Utils.isLogEnabled()) {
-                    Utils.logError(tag, msg);
+                if (ParcelDecoder.isLogEnabled()) {
+                    ParcelDecoder.logError(tag, msg);
                 }
             }
         }
@@ -363,8 +356,8 @@ public final class SystemApiClient extends ServiceHolder implements SystemApi {
             }
             catch (Throwable e) {
                 String msg = "apiCall failed: " + e;
-                if (Utils.isLogEnabled()) {
-                    Utils.logError(tag, msg);
+                if (ParcelDecoder.isLogEnabled()) {
+                    ParcelDecoder.logError(tag, msg);
                 }
             }
         }
@@ -392,8 +385,8 @@ public final class SystemApiClient extends ServiceHolder implements SystemApi {
             }
             catch (Throwable e) {
                 String msg = "apiCall failed: " + e;
-                if (Utils.isLogEnabled()) {
-                    Utils.logError(tag, msg);
+                if (ParcelDecoder.isLogEnabled()) {
+                    ParcelDecoder.logError(tag, msg);
                 }
             }
         }
@@ -440,14 +433,14 @@ public final class SystemApiClient extends ServiceHolder implements SystemApi {
                 finally {
                     // The descriptor is released on every path, including success. It is still
                     // null if the file was never opened.
-                    Utils.closeQuietly(fd);
+                    ParcelDecoder.closeQuietly(fd);
                 }
                 return success;
             }
             catch (Throwable e) {
                 String msg = "apiCall failed: " + e;
-                if (Utils.isLogEnabled()) {
-                    Utils.logError(tag, msg);
+                if (ParcelDecoder.isLogEnabled()) {
+                    ParcelDecoder.logError(tag, msg);
                 }
             }
         }
@@ -463,8 +456,8 @@ public final class SystemApiClient extends ServiceHolder implements SystemApi {
             }
             catch (Throwable e) {
                 String msg = "apiCall failed: " + e;
-                if (Utils.isLogEnabled()) {
-                    Utils.logError(tag, msg);
+                if (ParcelDecoder.isLogEnabled()) {
+                    ParcelDecoder.logError(tag, msg);
                 }
             }
         }
@@ -492,8 +485,8 @@ public final class SystemApiClient extends ServiceHolder implements SystemApi {
             }
             catch (Throwable e) {
                 String msg = "apiCall failed: " + e;
-                if (Utils.isLogEnabled()) {
-                    Utils.logError(tag, msg);
+                if (ParcelDecoder.isLogEnabled()) {
+                    ParcelDecoder.logError(tag, msg);
                 }
             }
         }
@@ -528,11 +521,45 @@ public final class SystemApiClient extends ServiceHolder implements SystemApi {
             }
             catch (Throwable e) {
                 String msg = "apiCall failed: " + e;
-                if (Utils.isLogEnabled()) {
-                    Utils.logError(tag, msg);
+                if (ParcelDecoder.isLogEnabled()) {
+                    ParcelDecoder.logError(tag, msg);
                 }
             }
         }
         return false;
+    }
+
+    @Override
+    public String dumpMemInfo() {
+        IInterface service = getService();
+        if (service != null) {
+            try {
+                return ((SystemApiProxy) service).dumpMemInfo();
+            }
+            catch (Throwable e) {
+                String msg = "apiCall failed: " + e;
+                if (ParcelDecoder.isLogEnabled()) {
+                    ParcelDecoder.logError(tag, msg);
+                }
+            }
+        }
+        return null;
+    }
+
+    @Override
+    public String dumpCpuInfo() {
+        IInterface service = getService();
+        if (service != null) {
+            try {
+                return ((SystemApiProxy) service).dumpCpuInfo();
+            }
+            catch (Throwable e) {
+                String msg = "apiCall failed: " + e;
+                if (ParcelDecoder.isLogEnabled()) {
+                    ParcelDecoder.logError(tag, msg);
+                }
+            }
+        }
+        return null;
     }
 }

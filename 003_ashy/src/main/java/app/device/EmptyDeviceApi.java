@@ -85,11 +85,11 @@ public final class EmptyDeviceApi implements DeviceApi {
     public static void processDoubleQuote(char ch, TokenState state) {
         if (!state.inString) {
             state.flushToken();
-            state.append(ch);
+            state.appendChar(ch);
             state.inString = true;
             state.pending = false;
         } else {
-            state.append(ch);
+            state.appendChar(ch);
             if (state.pending) {
                 state.pending = false;
             } else if (ch == '\\') {
@@ -108,11 +108,11 @@ public final class EmptyDeviceApi implements DeviceApi {
     public static void processSingleQuote(char ch, TokenState state) {
         if (!state.inChar) {
             state.flushToken();
-            state.append(ch);
+            state.appendChar(ch);
             state.inChar = true;
             state.pending = false;
         } else {
-            state.append(ch);
+            state.appendChar(ch);
             if (state.pending) {
                 state.pending = false;
             } else if (ch == '\\') {
@@ -136,7 +136,7 @@ public final class EmptyDeviceApi implements DeviceApi {
      */
     public static void processTokenType(char ch, int newType, TokenState state) {
         if (state.state != 0 && state.state == newType) {
-            state.append(ch);
+            state.appendChar(ch);
         } else {
             String token = state.buffer.toString();
             int finalType = newType;
@@ -145,7 +145,7 @@ public final class EmptyDeviceApi implements DeviceApi {
             }
             state.flushToken();
             state.state = finalType;
-            state.append(ch);
+            state.appendChar(ch);
             state.inNumber = finalType == 2;
             state.seenDecimal = false;
         }

@@ -147,9 +147,9 @@ public final class ExpressionEvaluator {
             // Inside a string or char literal, every character goes to the literal handler until
             // the literal closes.
             if (tokenizer.inString) {
-                EmptyDeviceApi.handleStringChar(ch, tokenizer);
+                EmptyDeviceApi.processDoubleQuote(ch, tokenizer);
             } else if (tokenizer.inChar) {
-                EmptyDeviceApi.handleCharLiteralChar(ch, tokenizer);
+                EmptyDeviceApi.processSingleQuote(ch, tokenizer);
             } else {
                 // Token types: 1 identifier, 2 number, 6 operator, 7 separator, 8 whitespace, 9 query
                 int charType;
@@ -168,9 +168,9 @@ public final class ExpressionEvaluator {
                     charType = 1;
                 }
                 if (ch == '"') {
-                    EmptyDeviceApi.handleStringChar(ch, tokenizer);
+                    EmptyDeviceApi.processDoubleQuote(ch, tokenizer);
                 } else if (ch == '\'') {
-                    EmptyDeviceApi.handleCharLiteralChar(ch, tokenizer);
+                    EmptyDeviceApi.processSingleQuote(ch, tokenizer);
                 } else if (charType == 8) {
                     tokenizer.flushToken();
                 } else {
@@ -179,7 +179,7 @@ public final class ExpressionEvaluator {
                     boolean numberPart = charType == 2
                             || (ch == '.' && i + 1 < expr.length() && Character.isDigit(expr.charAt(i + 1)))
                             || (tokenizer.inNumber && (ch == '.' || ch == 'e' || ch == 'E'
-                            || EmptyDeviceApi.isNumberSuffix(ch)));
+                            || EmptyDeviceApi.isFloatSuffix(ch)));
                     if (!numberPart) {
                         // '*' followed by f, m, c or i emits a query token. The full word is
                         // consumed when present, e.g. "*fieldX" gives "*f" then "X". Otherwise
@@ -220,7 +220,7 @@ public final class ExpressionEvaluator {
                         // Identifier characters are buffered, not emitted; the token is flushed
                         // when a separator, operator or whitespace arrives.
                         if (charType != 6 && charType != 7) {
-                            EmptyDeviceApi.appendTokenChar(ch, charType, tokenizer);
+                            EmptyDeviceApi.processTokenType(ch, charType, tokenizer);
                             continue;
                         }
                         // Only two-character operators are merged. Longer ones come out in pieces,
@@ -248,7 +248,7 @@ public final class ExpressionEvaluator {
                     // Digits and dots inside an identifier stay part of it, so "x1" and "a.5" are
                     // single identifiers.
                     if (tokenizer.buffer.length() > 0 && tokenizer.state == 1) {
-                        EmptyDeviceApi.appendTokenChar(ch, 1, tokenizer);
+                        EmptyDeviceApi.processTokenType(ch, 1, tokenizer);
                     } else if (ch == '.') {
                         // A second dot in a number starts a new number when a digit follows, so
                         // "1.2.3" gives "1.2" and ".3".
@@ -294,7 +294,7 @@ public final class ExpressionEvaluator {
                         }
                         // A suffix character closes the number at once, so a following digit
                         // starts a new token.
-                        if (tokenizer.inNumber && EmptyDeviceApi.isNumberSuffix(ch)) {
+                        if (tokenizer.inNumber && EmptyDeviceApi.isFloatSuffix(ch)) {
                             tokenizer.appendChar(ch);
                             tokenizer.addToken(2, tokenizer.buffer.toString());
                             tokenizer.reset();

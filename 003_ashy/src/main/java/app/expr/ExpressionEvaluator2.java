@@ -8,7 +8,6 @@ import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import lombok.SneakyThrows;
 
 /**
  * Recursive descent parser and evaluator for expressions.
@@ -101,7 +100,7 @@ public final class ExpressionEvaluator2 {
             if (!Modifier.isStatic(fld.getModifiers()) && bindingInfo.value == null) throw ExpressionException.fieldNotFound(path, cls, fname);
             fld.setAccessible(true);
             Object[] holder = new Object[1];
-            int compatibility = ArgumentConverter.convertArguments(new Class[]{fld.getType()}, new Object[]{rhs}, holder);
+            int compatibility = ExpressionEvaluator.convertArguments(new Class[]{fld.getType()}, new Object[]{rhs}, holder);
             if (compatibility == -1) {
                 String rhsType = rhs == null ? "null" : rhs.getClass().getName();
                 final String msg = "Cannot assign value type[" + rhsType + "] to field[" + fld.getType().getName() + "] path:" + path;
@@ -281,8 +280,7 @@ public final class ExpressionEvaluator2 {
         return left;
     }
 
-    @SneakyThrows
-    public Object parsePrimary() {
+    public Object parsePrimary() throws ExpressionException {
         if (this.position >= tokens.size()) {
             throw new ExpressionException("Unexpected end of expression");
         }
@@ -473,7 +471,7 @@ public final class ExpressionEvaluator2 {
                         if (paramTypes.length != args.length) continue;
 
                         Object[] convertedArgs = new Object[args.length];
-                        int compatibility = ArgumentConverter.convertArguments(paramTypes, args, convertedArgs);
+                        int compatibility = ExpressionEvaluator.convertArguments(paramTypes, args, convertedArgs);
 
                         if (compatibility == -1) continue;
 
@@ -584,7 +582,7 @@ public final class ExpressionEvaluator2 {
                                 if (paramTypes.length != args.length) continue;
 
                                 Object[] convertedArgs = new Object[args.length];
-                                int compatibility = ArgumentConverter.convertArguments(paramTypes, args, convertedArgs);
+                                int compatibility = ExpressionEvaluator.convertArguments(paramTypes, args, convertedArgs);
 
                                 if (compatibility == -1) continue;
 

@@ -6,10 +6,10 @@ package app.expr;
  */
 public final class Token2 {
     public final String text;
-    public final int type;
+    public final int kind;
 
     public Token2(int type, String text) {
-        this.type = type;
+        this.kind = type;
         this.text = text;
     }
 
@@ -18,7 +18,7 @@ public final class Token2 {
         if (this == obj) return true;
         if (obj == null || Token2.class != obj.getClass()) return false;
         Token2 token2 = (Token2) obj;
-        return this.type == token2.type && this.text.equals(token2.text);
+        return this.kind == token2.kind && this.text.equals(token2.text);
     }
 
     /**
@@ -27,7 +27,7 @@ public final class Token2 {
      */
     @Override
     public final int hashCode() {
-        int result = this.type;
+        int result = this.kind;
         if (result != 0) {
             return this.text.hashCode() + ((result - 1) * 31);
         }
@@ -41,7 +41,7 @@ public final class Token2 {
     public final String toString() {
         StringBuilder sb = new StringBuilder();
         String typeStr = "null";
-        switch (this.type) {
+        switch (this.kind) {
             case 1: {
                 typeStr = "IDENTIFIER";
                 break;

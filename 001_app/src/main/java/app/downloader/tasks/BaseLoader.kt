@@ -64,7 +64,7 @@ internal abstract class BaseLoader (
     }
 
     fun mark(mark: String) {
-        listener.tracker.mark(mark)
+        listener.tracker.addMark(mark)
     }
 
     fun cancel() {
@@ -110,7 +110,7 @@ internal abstract class BaseLoader (
         lastProgressTime = now
 
         val ev = "progress-$newProgress-$oldProgress"
-        listener.tracker.mark(ev)
+        listener.tracker.addMark(ev)
 
         if (MessageLoop.current() === handler) {
             listener.reportProgress(oldProgress, newProgress)

@@ -4,9 +4,9 @@ import android.text.TextUtils
 import ashy.earl.downloader.data.Resource
 import ashy.earl.downloader.data.ResourceDb
 import app.recovery.MethodRef
-import job.MethodRefTask
+import app.job.FunctionTask as MethodRefTask
 import app.runtime.AppGlobals
-import threading.ThreadChecks
+import app.runtime.ThreadChecks
 import java.io.File
 import java.util.LinkedList
 
@@ -33,7 +33,7 @@ class DownloadManager {
     /**
      * 存储现有的缓存内容，读取使用
      */
-    private val resourceDb by lazy { ResourceDb(TaskRunnerHolder.create()) }
+    internal val resourceDb by lazy { ResourceDb(mConfig.name) }
     /**
      * 配置信息
      */
@@ -46,7 +46,7 @@ class DownloadManager {
         // Runs on the DB scope. Records whose file no longer exists are deleted in one batch, and
         // only when there are any.
         val missingIds = mutableListOf<Resource>()
-        for (it in resourceDb.allResources) {
+        for (it in resourceDb.getAllResources()) {
             val file = File(it.path)
             if (!file.exists()) {
                 missingIds += it
@@ -60,6 +60,14 @@ class DownloadManager {
         AppGlobals.getApiScope().post(MethodRefTask(
             MethodRef(0, this, DownloadManager::class.java,
                 "didCheck", "didCheck()V", 0, 29)))
+    }
+
+    /**
+     * 清理完成（Api线程）：允许调度并开始处理等待中的任务
+     */
+    fun didCheck() {
+        checked = true
+        scheduleCheck()
     }
 
     /**

@@ -45,9 +45,9 @@ internal class NetworkLoader(listener: LoadJob, config: LoaderConfig) : BaseLoad
 
         @JvmStatic
         fun getHeader(key: String, info: Response): String? {
-            val headers = info.headers()
+            val headers = info.headers
             val treeSet = TreeSet(String.CASE_INSENSITIVE_ORDER)
-            for (i in 0 until headers.size()) {
+            for (i in 0 until headers.size) {
                 treeSet.add(headers.name(i))
             }
             for (str in Collections.unmodifiableSet(treeSet)) {
@@ -106,10 +106,10 @@ internal class NetworkLoader(listener: LoadJob, config: LoaderConfig) : BaseLoad
             }
 
             val headersMap = HashMap<String, String>()
-            val headers = response.headers()
+            val headers = response.headers
 
             val treeSet = TreeSet(String.CASE_INSENSITIVE_ORDER)
-            for (i in 0 until headers.size()) {
+            for (i in 0 until headers.size) {
                 treeSet.add(headers.name(i))
             }
 
@@ -127,7 +127,7 @@ internal class NetworkLoader(listener: LoadJob, config: LoaderConfig) : BaseLoad
                 realMd5 = Resource.guessMd5FromHeaders(headersMap)
             }
 
-            val responseCode = response.code()
+            val responseCode = response.code
             mark("network-loader-connected-" + responseCode)
 
             var etagHeader = getHeader("ETag", response)
@@ -150,7 +150,7 @@ internal class NetworkLoader(listener: LoadJob, config: LoaderConfig) : BaseLoad
             }
 
             // OkHttp reports an unknown length as -1, which then flows into total.
-            val contentLength = response.body()?.contentLength()
+            val contentLength = response.body?.contentLength()
                 ?: throw IOException("body is null")
 
             val declaredType = getHeader("Content-Type", response) ?: ""
@@ -345,9 +345,9 @@ internal class NetworkLoader(listener: LoadJob, config: LoaderConfig) : BaseLoad
         // All loaders sharing this config run on one lazily created single-thread loop. Any
         // pending task is canceled under the same lock.
         val handler = synchronized(this.config) {
-            this.config.pendingTask?.let {
+            this.config.idleTask?.let {
                 it.cancel()
-                this.config.pendingTask = null
+                this.config.idleTask = null
             }
 
             this.config.loop ?: run {
@@ -368,7 +368,7 @@ internal class NetworkLoader(listener: LoadJob, config: LoaderConfig) : BaseLoad
         var stream: java.io.InputStream? = null
 
         try {
-            stream = response.body()!!.byteStream()
+            stream = response.body!!.byteStream()
             val parent = file.parentFile
             if (!parent.exists()) {
                 parent.mkdirs()

@@ -23,8 +23,8 @@ import com.dorsazo.server.netcore.TimezoneService
 import common.BuildEnv
 import common.UnaryMethodRef
 import app.core.ServerState
-import errors.NetCoreException
-import ethernet.IpAssignment
+import app.netcore.NetCoreException
+import net.IpAssignment
 import app.http.HttpServer2
 import app.im.ImManager
 import app.job.FunctionTask
@@ -42,8 +42,8 @@ import monitor.WifiStateReceiver
 import app.network2.NetworkHelper
 import app.netcore2.CriticalRecord
 import app.netcore2.NetCoreManager
-import network.NtpManager
-import network.RedCodeMode
+import app.netcore2.NtpManager
+import app.netcore2.CriticalState as RedCodeMode
 import app.netcore2.RedCodeState
 import app.netcore2.WifiMacFetcher
 import app.runtime.AppGlobals

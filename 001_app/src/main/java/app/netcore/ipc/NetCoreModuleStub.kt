@@ -1,15 +1,16 @@
 package app.netcore.ipc
 
-import aidl.Closer
+import app.aidl.Closer
 import android.os.Binder
 import android.os.IBinder
 import android.os.Parcel
 import android.os.RemoteException
 import app.core.MaintenanceTask
-import app.env.EnvAction
+import services.ServiceTask as EnvAction
 import app.im.ServiceFactory
 import app.job.FunctionTask
-import app.log.Logger
+import app.runtime.AppGlobals
+import app.binding.ParcelDecoder as Logger
 import app.netcore2.NetCoreBinder
 import app.work.Background
 import com.dorsazo.data.DnsInfo
@@ -63,7 +64,8 @@ abstract class NetCoreModuleStub : Binder(), NetCoreModule {
       7 -> {
         val value = getAddresses()
         reply.writeNoException()
-        reply.writeStringList(value)
+        @Suppress("UNCHECKED_CAST")
+        reply.writeStringList(value as List<String>?)
         return true
       }
       8 -> {
@@ -135,7 +137,8 @@ abstract class NetCoreModuleStub : Binder(), NetCoreModule {
       17 -> {
         val value = getInterfaces()
         reply.writeNoException()
-        reply.writeStringList(value)
+        @Suppress("UNCHECKED_CAST")
+        reply.writeStringList(value as List<String>?)
         return true
       }
       18 -> {
@@ -154,12 +157,12 @@ abstract class NetCoreModuleStub : Binder(), NetCoreModule {
         val arg0 = data.readString()
         if (arg0 != null && arg0.length != 0) {
           val manager = (this as NetCoreBinder).service.manager
-          val did = manager.did
-          val current = did.current() as String?
+          val did = manager.didCache
+          val current = did.peek() as String?
           if (current != null && current != arg0) {
             throw RemoteException("Can't set new did: $arg0 vs $current")
           }
-          if (manager.isDorsazoDevice()) {
+          if (manager.isPrivileged()) {
             throw RemoteException("Can't set did on dorsazo device")
           }
           for (ch in arg0) {
@@ -171,8 +174,8 @@ abstract class NetCoreModuleStub : Binder(), NetCoreModule {
           if (8 > length || length >= 51) {
             throw RemoteException("Did length must in 8..50")
           }
-          did.update(arg0)
-          manager.store.putString("netcore_non_mac_did", arg0)
+          did.set(arg0)
+          manager.storage.putString("netcore_non_mac_did", arg0)
         }
         reply.writeNoException()
         return true
@@ -182,7 +185,7 @@ abstract class NetCoreModuleStub : Binder(), NetCoreModule {
         var changed = 0
         if (arg0 != null && arg0.length != 0) {
           val manager = (this as NetCoreBinder).service.manager
-          val info = manager.envInfo.get(0L) as EnvInfo?
+          val info = manager.envCache.await(0L) as EnvInfo?
           if (info != null) {
             val env = info.envList.firstOrNull { it.nameEn == arg0 }
             if (env != null) {
@@ -193,9 +196,9 @@ abstract class NetCoreModuleStub : Binder(), NetCoreModule {
                   Logger.debug("NetCoreManager", null, message, null)
                 }
                 Background.execute(EnvAction(arg0, 2))
-                manager.store.clear()
+                manager.storage.clear()
                 // Runs the follow-up task on the main loop shortly after the switch
-                ServiceFactory.mainLoop().postDelayed(FunctionTask(MaintenanceTask(21)), 50L)
+                AppGlobals.mainLoop().postDelayed(FunctionTask(ServiceFactory(21)), 50L)
               }
               changed = 1
             }

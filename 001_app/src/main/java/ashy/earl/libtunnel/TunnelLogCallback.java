@@ -1,15 +1,15 @@
 package ashy.earl.libtunnel;
 
-import app.base.SerializableMarker;
+import androidx.annotation.Keep;
 
 /**
  * Handed to TunnelNative.startTunnel, which reports log lines and status changes through it.
  */
-@SerializableMarker
+@Keep
 public interface TunnelLogCallback {
-    @SerializableMarker
+    @Keep
     void onLog(int level, long id, String message);
 
-    @SerializableMarker
+    @Keep
     void onStatusChanged(long id, TunnelStatusInfo status);
 }

@@ -5,9 +5,9 @@ import app.parcel.ParcelCreators;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import app.base.SerializableMarker;
+import androidx.annotation.Keep;
 
-@SerializableMarker
+@Keep
 public class TunnelStatusInfo implements Parcelable {
     public static final Parcelable.Creator<TunnelStatusInfo> CREATOR = new ParcelCreators(12);
     public final String info;

@@ -1,8 +1,8 @@
 package ashy.earl.valberen;
 
-import app.base.SerializableMarker;
+import androidx.annotation.Keep;
 
-@SerializableMarker
+@Keep
 public class Debug {
     /**
      * FLAG_ALL is 1|2|4, meaning request, response and callback together.
@@ -13,28 +13,28 @@ public class Debug {
     public static final int FLAG_LOG_HOST_REQUEST = 1;
     public static final int FLAG_LOG_HOST_RESPONSE = 2;
 
-    @SerializableMarker
+    @Keep
     public static boolean logHostAll(int flags) {
         // True only when all three bits are set, so flags 3 returns false.
         return (flags & 2) != 0 && (flags & 1) != 0 && (flags & 4) != 0;
     }
 
-    @SerializableMarker
+    @Keep
     public static boolean logHostCallback(int flags) {
         return (flags & 4) != 0;
     }
 
-    @SerializableMarker
+    @Keep
     public static boolean logHostRequest(int flags) {
         return (flags & 1) != 0;
     }
 
-    @SerializableMarker
+    @Keep
     public static boolean logHostResponse(int flags) {
         return (flags & 2) != 0;
     }
 
-    @SerializableMarker
+    @Keep
     public static String flagToString(int flags) {
         // Zero and negative flags both count as disabled. A value such as 5 lists both
         // host-request and callback.

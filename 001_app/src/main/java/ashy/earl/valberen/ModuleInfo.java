@@ -1,13 +1,13 @@
 package ashy.earl.valberen;
 
-import text.StringFormat;
+import app.util.StringFormat;
 
 import android.os.Parcel;
 import android.os.ParcelFileDescriptor;
 import android.os.Parcelable;
 import android.util.Log;
 
-import app.base.SerializableMarker;
+import androidx.annotation.Keep;
 
 import ipc.FieldTarget;
 
@@ -20,7 +20,7 @@ import java.io.IOException;
  * Carries a module file descriptor, its size, name and version across processes. close() releases
  * the descriptor.
  */
-@SerializableMarker
+@Keep
 public class ModuleInfo implements Parcelable, Closeable, AutoCloseable {
     public static final Parcelable.Creator<ModuleInfo> CREATOR = new FieldTarget();
     public static final int STATE_CANT_INSTALL_ON_DEBUG_MODE = 8;
@@ -67,7 +67,7 @@ public class ModuleInfo implements Parcelable, Closeable, AutoCloseable {
     /**
      * Codes without a name are printed with an "unknow-" prefix.
      */
-    @SerializableMarker
+    @Keep
     public static String stateToString(int state) {
         switch (state) {
             case 1: return "ok";
@@ -96,7 +96,7 @@ public class ModuleInfo implements Parcelable, Closeable, AutoCloseable {
         parcel.writeInt(this.version);
     }
 
-    @SerializableMarker
+    @Keep
     private ModuleInfo(Builder builder) {
         this.file = builder.file;
         this.name = builder.name;
@@ -104,18 +104,18 @@ public class ModuleInfo implements Parcelable, Closeable, AutoCloseable {
         this.version = builder.version;
     }
 
-    @SerializableMarker
+    @Keep
     public static final class Builder {
         private ParcelFileDescriptor file;
         private String name;
         private long size;
         private int version;
 
-        @SerializableMarker
+        @Keep
         public Builder() {
         }
 
-        @SerializableMarker
+        @Keep
         public ModuleInfo build() {
             // A built module always has a file and a positive version. Size and name are not
             // checked.
@@ -128,7 +128,7 @@ public class ModuleInfo implements Parcelable, Closeable, AutoCloseable {
             }
         }
 
-        @SerializableMarker
+        @Keep
         @Deprecated
         public Builder dex(ParcelFileDescriptor parcelFileDescriptor, long size, String name) {
             this.file = parcelFileDescriptor;
@@ -137,13 +137,13 @@ public class ModuleInfo implements Parcelable, Closeable, AutoCloseable {
             return this;
         }
 
-        @SerializableMarker
+        @Keep
         public Builder version(int version) {
             this.version = version;
             return this;
         }
 
-        @SerializableMarker
+        @Keep
         public Builder dex(File file, long size, String name) throws FileNotFoundException {
             // Opens the file now, so a missing file throws FileNotFoundException here rather than
             // in build().

@@ -2,7 +2,7 @@ package com.dorsazo.api;
 
 import android.content.Context;
 
-import app.base.SerializableMarker;
+import androidx.annotation.Keep;
 import monitor.SystemApiImpl;
 
 /**
@@ -10,7 +10,7 @@ import monitor.SystemApiImpl;
  *
  * 根据 API 类型名访问 API 接口对象
  */
-@SerializableMarker
+@Keep
 public interface ApiBroker {
 
     String API_SYSTEM = "system";
@@ -19,22 +19,22 @@ public interface ApiBroker {
      */
     String API_DEBUG = "debug";
 
-    @SerializableMarker
+    @Keep
     boolean init(Context context);
     /**
      * 获取 API 接口
      * @param apiType API 类型名
      */
-    @SerializableMarker
+    @Keep
     <T extends OpenApi> T getApi(String apiType);
 
-    @SerializableMarker
+    @Keep
     boolean teardown();
 
     /**
      * Constant shared fallback, built once when this interface is initialized; SystemApi.EMPTY
      * uses the same implementation class with a different argument.
      */
-    @SerializableMarker
+    @Keep
     ApiBroker EMPTY = new SystemApiImpl(16);
 }

@@ -1,50 +1,50 @@
 package com.dorsazo.api;
 
-import app.base.SerializableMarker;
+import androidx.annotation.Keep;
 
 /**
  * 异步结果
  * @param <T>
  * @param <E>
  */
-@SerializableMarker
+@Keep
 public interface AsyncResult<T,E extends Throwable> {
 
     /**
      * Callback for the non-blocking waitResult; it receives the result value and the throwable of
      * type E in a single call.
      */
-    @SerializableMarker
+    @Keep
     interface ResultListener<T, E extends Throwable> {
-        @SerializableMarker
+        @Keep
         void onResult(T res, E throwable);
     }
     /**
      * 等待结果
      * @return 结果
      */
-    @SerializableMarker
+    @Keep
     T waitResult();
     /**
      * 异步等待结果
      */
-    @SerializableMarker
+    @Keep
     void waitResult(ResultListener<T, E> listener);
     /**
      * 取消任务
      */
-    @SerializableMarker
+    @Keep
     void cancel();
 
     /**
      * Reports whether cancel() has taken effect for this result.
      */
-    @SerializableMarker
+    @Keep
     boolean isCanceled();
 
     /**
      * 空的结果返回
      */
-    @SerializableMarker
+    @Keep
     AsyncResult<?,?> EMPTY = new EmptyAsyncResult();
 }

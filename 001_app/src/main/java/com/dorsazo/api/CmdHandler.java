@@ -3,7 +3,7 @@ package com.dorsazo.api;
 import android.os.ParcelFileDescriptor;
 import android.os.SystemClock;
 
-import app.base.SerializableMarker;
+import androidx.annotation.Keep;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -12,7 +12,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 
-@SerializableMarker
+@Keep
 public abstract class CmdHandler {
     public final DebugApi.CmdInfo cmdInfo;
 
@@ -67,7 +67,7 @@ public abstract class CmdHandler {
         ctx.postRst(getHelp());
     }
 
-    @SerializableMarker
+    @Keep
     public static abstract class LongRunningAction {
         public final String info;
         public final long createUpTime;
@@ -100,7 +100,7 @@ public abstract class CmdHandler {
         }
     }
 
-    @SerializableMarker
+    @Keep
     public static class AbortException extends IOException {
         public final String msg;
         public AbortException(String msg) {
@@ -109,13 +109,13 @@ public abstract class CmdHandler {
         }
     }
 
-    @SerializableMarker
+    @Keep
     public interface ResultCallback {
         void onResult(String consoleId, String sessionId,
                       boolean failure, String msg, DebugApi.Data extra);
     }
 
-    @SerializableMarker
+    @Keep
     public static class Params {
         public final String[] rawParams;
         public final ArrayList<String> args = new ArrayList<>();
@@ -205,7 +205,7 @@ public abstract class CmdHandler {
         }
     }
 
-    @SerializableMarker
+    @Keep
     public static class RunContext {
         public final String sessionId;
         public final String consoleId;

@@ -2,25 +2,27 @@ package com.dorsazo.api;
 
 import android.os.ParcelFileDescriptor;
 
-import app.base.SerializableMarker;
+import androidx.annotation.Keep;
+
+import app.expr.ExpressionException;
 
 /**
  * 调试接口
  */
-@SerializableMarker
+@Keep
 public interface DebugApi extends OpenApi {
 
     /**
      * API 版本号
      */
-    @SerializableMarker
+    @Keep
     int API_VERSION = 1;
 
     /**
      * Result payload that can carry text and/or an open file descriptor. pfdSize is a decimal
      * string, as RunContext builds it.
      */
-    @SerializableMarker
+    @Keep
     class Data {
         public final boolean isError;
         public final String text;
@@ -40,7 +42,7 @@ public interface DebugApi extends OpenApi {
     /**
      * 命令
      */
-    @SerializableMarker
+    @Keep
     class CmdInfo {
         public final String cmd;
         public final String desc;
@@ -58,7 +60,7 @@ public interface DebugApi extends OpenApi {
     /**
      * 处理用户命令请求接口
      */
-    @SerializableMarker
+    @Keep
     interface ICmdHandler {
         /**
          * 执行命令
@@ -83,21 +85,21 @@ public interface DebugApi extends OpenApi {
      * 获取ART虚拟机堆内存等信息
      * @return ART虚拟机堆内存等信息
      */
-    @SerializableMarker
+    @Keep
     String getArtDump();
 
     /**
      * 执行命令
      * @return 结果
      */
-    @SerializableMarker
-    Object executeRun(String cmd);
+    @Keep
+    Object executeRun(String cmd) throws ExpressionException;
 
     /**
      * 执行预设对象
      * @return 操作是否成功
      */
-    @SerializableMarker
+    @Keep
     boolean executePresetObject(String objKey, Object params);
 
     /**
@@ -105,7 +107,7 @@ public interface DebugApi extends OpenApi {
      * @param handler 命令处理器
      * @return 操作是否成功
      */
-    @SerializableMarker
+    @Keep
     boolean registerCmdHandler(ICmdHandler handler);
 
     /**
@@ -115,7 +117,7 @@ public interface DebugApi extends OpenApi {
      * @param extra 结果数据信息
      * @return 操作是否成功
      */
-    @SerializableMarker
+    @Keep
     boolean postCmdResult(String session, String msg, Data extra);
 
 }

@@ -1,11 +1,11 @@
 package com.dorsazo.api;
 
-import app.base.SerializableMarker;
+import androidx.annotation.Keep;
 
 /**
  * 执行命令时，出现异常情况
  */
-@SerializableMarker
+@Keep
 public class ExecuteException extends Throwable {
 
     /**

@@ -1,10 +1,10 @@
 package com.dorsazo.api;
 
-import app.base.SerializableMarker;
+import androidx.annotation.Keep;
 
 /**
  * 基础接口
  */
-@SerializableMarker
+@Keep
 public interface OpenApi {
 }

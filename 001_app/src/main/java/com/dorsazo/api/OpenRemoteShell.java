@@ -5,7 +5,7 @@ import android.os.SystemClock;
 import app.util4.Helpers;
 import monitor.CommandTask;
 
-import app.base.SerializableMarker;
+import androidx.annotation.Keep;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -17,7 +17,7 @@ import java.util.concurrent.Executors;
 /**
  * 远程 shell 命令调试器
  */
-@SerializableMarker
+@Keep
 public class OpenRemoteShell {
     private static final String TAG = "OpenRemoteShell";
 
@@ -48,7 +48,7 @@ public class OpenRemoteShell {
         executeHandler(handler,ctx, params);
     }
 
-    @SerializableMarker
+    @Keep
     public interface ShellDispatcher {
         void onHandlerRegistered(DebugApi.CmdInfo cmd);
         void onShellResult(String session, String msg,

@@ -2,7 +2,7 @@ package com.dorsazo.api;
 
 import android.content.ComponentName;
 
-import app.base.SerializableMarker;
+import androidx.annotation.Keep;
 import monitor.SystemApiImpl;
 
 import java.io.File;
@@ -12,7 +12,7 @@ import java.util.List;
 /**
  * 系统控制接口
  */
-@SerializableMarker
+@Keep
 public interface SystemApi extends OpenApi {
 
     /**
@@ -20,14 +20,14 @@ public interface SystemApi extends OpenApi {
      * @param key key
      * @param def default value
      */
-    @SerializableMarker
+    @Keep
     String getProp(String key, String def);
 
     /**
      * 获取 mac 地址
      * @return mac 地址
      */
-    @SerializableMarker
+    @Keep
     String getMac();
 
     /**
@@ -35,28 +35,28 @@ public interface SystemApi extends OpenApi {
      * @param force 是否强制执行
      * @return 操作是否成功
      */
-    @SerializableMarker
+    @Keep
     boolean shutdown(boolean force);
     /**
      * 重启
      * @param force 是否强制执行
      * @return 操作是否成功
      */
-    @SerializableMarker
+    @Keep
     boolean reboot(boolean force);
     /**
      * 唤醒设备
      * @param timeout 超时
      * @return 操作是否成功
      */
-    @SerializableMarker
+    @Keep
     boolean wakeUp(long timeout);
     /**
      * 休眠设备
      * @param timeout 超时
      * @return 操作是否成功
      */
-    @SerializableMarker
+    @Keep
     boolean gotoSleep(long timeout);
     /**
      * shell 截图
@@ -66,7 +66,7 @@ public interface SystemApi extends OpenApi {
      * @param timeout 超时
      * @return 执行返回值
      */
-    @SerializableMarker
+    @Keep
     boolean screenshot(File tmpFile, int maxWidth, int maxHeight, long timeout);
     /**
      * 安装应用
@@ -74,7 +74,7 @@ public interface SystemApi extends OpenApi {
      * @param flags 安装选项
      * @return 执行返回值
      */
-    @SerializableMarker
+    @Keep
     AsyncResult<Void, ExecuteException> installApp(File apkPath, int flags);
     /**
      * 卸载应用
@@ -82,7 +82,7 @@ public interface SystemApi extends OpenApi {
      * @param flags 卸载选项
      * @return 执行返回值
      */
-    @SerializableMarker
+    @Keep
     AsyncResult<Void,ExecuteException> uninstallApp(String packageName, int flags);
     /**
      * shell 录屏
@@ -93,39 +93,39 @@ public interface SystemApi extends OpenApi {
      * @param timeLimit 录屏时长
      * @return 执行返回值
      */
-    @SerializableMarker
+    @Keep
     AsyncResult<File,IOException> screenrecord(File tmpFile, int maxWidth, int maxHeight, int bitRate, int timeLimit);
     /**
      * 获取 PowerWhiteList
      * @return 执行返回值
      */
-    @SerializableMarker
+    @Keep
     List<String> getPowerWhitelist();
     /**
      * 添加 PowerWhiteList
      * @param packageName 应用包名
      * @return 执行返回值
      */
-    @SerializableMarker
+    @Keep
     boolean addPowerWhitelist(String packageName);
     /**
      * 删除 PowerWhiteList
      * @param packageName 应用包名
      * @return 执行返回值
      */
-    @SerializableMarker
+    @Keep
     boolean removePowerWhitelist(String packageName);
     /**
      * 获取内存信息
      * @return 内存信息
      */
-    @SerializableMarker
+    @Keep
     String dumpMemInfo();
     /**
      * 获取 CPU 信息
      * @return CPU 信息
      */
-    @SerializableMarker
+    @Keep
     String dumpCpuInfo();
     /**
      * 启用无障碍服务
@@ -133,25 +133,25 @@ public interface SystemApi extends OpenApi {
      * @param enable 是否启用
      * @return 执行返回值
      */
-    @SerializableMarker
+    @Keep
     boolean enableAccessibility(ComponentName component, boolean enable);
     /**
      * 开启/关闭系统功能
      */
-    @SerializableMarker
+    @Keep
     boolean enableSystemFunction(String cmd, boolean enable);
 
     /**
      * 获取系统功能是否开启
      */
-    @SerializableMarker
+    @Keep
     boolean isSystemFunctionEnable(String cmd);
     /**
      * 授予 Runtime Permission 权限
      * @param packageName 操作的包名
      * @param permissionAlias 权限
      */
-    @SerializableMarker
+    @Keep
     boolean grantRuntimePermission(String packageName, String permissionAlias);
     /**
      * 获取 SystemControl 数值
@@ -159,7 +159,7 @@ public interface SystemApi extends OpenApi {
      * @param controller 控制器名称
      * @return 控制器数值
      */
-    @SerializableMarker
+    @Keep
     int getSystemControl(String controller);
     /**
      * 设置 SystemControl 数值
@@ -168,9 +168,9 @@ public interface SystemApi extends OpenApi {
      * @param value 控制器数值
      * @return 结果
      */
-    @SerializableMarker
+    @Keep
     boolean setSystemControl(String controller, int value);
 
-    @SerializableMarker
+    @Keep
     SystemApi EMPTY = new SystemApiImpl(17);
 }

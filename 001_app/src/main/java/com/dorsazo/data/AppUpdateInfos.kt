@@ -30,10 +30,12 @@ class AppUpdateInfos(
         //模块名
         val pkg: String = "",
         val md5: String = "",
-        val timeranges: List<TimeRange> = emptyList(),
+        val timeranges: List<Timerange> = emptyList(),
         val updateWhenUnbind: Boolean = false,
         val forceUpdate: Boolean = false,//是否强制更新
         val requestBy: String = "server",
+        val skipSoftware: Boolean = false,
+        val unbind: Boolean = false,
     ) {
         /**
          * Unlike equals, this ignores size and requestBy, so an entry that differs from the

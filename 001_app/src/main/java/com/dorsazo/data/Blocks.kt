@@ -1,13 +1,13 @@
 package com.dorsazo.data
 
 import app.network2.Version
-import app.util4.ByteUtils
+import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.Transient
 
 @Serializable
 data class Blocks(
-    val list: List<Block> = emptyList(),
+    @SerialName("list") val items: List<Block> = emptyList(),
 ) {
 
     companion object {
@@ -16,14 +16,14 @@ data class Blocks(
 
     @Serializable
     data class Block(
-        val pkg: String = "",
-        val version: String = "",
-        val method: String = "",
+        @SerialName("pkg") val packageName: String = "",
+        @SerialName("version") val versionName: String = "",
+        @SerialName("method") val cert: String = "",
     ) {
         /**
          * Not serialized; computed from version whenever a Block is built, including when decoded.
          */
         @Transient
-        val kind: Version = ByteUtils.internByteString(version)
+        val maxVersion: Version = Version.parse(versionName)
     }
 }

@@ -6,11 +6,11 @@ import android.os.Parcel
 import android.os.Parcelable
 import android.util.DisplayMetrics
 import android.view.WindowManager
-import app.base.SerializableMarker
+import androidx.annotation.Keep as SerializableMarker
 import app.data.ParcelCreator
 import dorsazo.client.SafeParcelable
 import app.runtime.AppGlobals
-import writer.ParcelWriter
+import app.binding.ParcelDecoder as ParcelWriter
 import java.util.Locale
 import java.util.TimeZone
 import kotlinx.serialization.Serializable

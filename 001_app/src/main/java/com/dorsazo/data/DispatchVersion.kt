@@ -2,10 +2,10 @@ package com.dorsazo.data
 
 import android.os.Parcel
 import android.os.Parcelable
-import app.base.SerializableMarker
+import androidx.annotation.Keep as SerializableMarker
 import app.data.ParcelCreator
 import dorsazo.client.SafeParcelable
-import writer.ParcelWriter
+import app.binding.ParcelDecoder as ParcelWriter
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.Transient
 

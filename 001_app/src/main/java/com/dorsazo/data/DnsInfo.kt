@@ -1,7 +1,7 @@
 package com.dorsazo.data
 
-import X0.e_2
-import Z.j_2
+import dorsazo.client.SafeParcelable
+import app.binding.ParcelDecoder as ParcelWriter
 import android.os.Parcel
 import android.os.Parcelable
 import android.os.SystemClock
@@ -17,12 +17,14 @@ class DnsInfo(
     val timeoutAt: Long = 0,  // 这条 DNS 缓存过期时间, 实际是一个相对的 uptimeMillis
     // 服务器IP
     val server: String = "",
-) : e_2() {
+) : SafeParcelable() {
     /**
      * Built from ips at construction, not serialized and left out of equals and hashCode.
      */
     @Transient
     val parsedIps = ArrayList(ips.map { NetworkHelper.parseIpv4(it) })
+
+    fun withTimeout(newTimeout: Long): DnsInfo = Companion.withTimeout(this, newTimeout)
 
     fun isExpired(): Boolean {
         // Strictly greater: an entry is still valid at exactly timeoutAt, and the default 0 makes
@@ -103,16 +105,16 @@ class DnsInfo(
 
     // region SafeParcelable
     override fun writeToParcel(dest: Parcel, flags: Int) {
-        val headerStart = j_2.K0(dest, 20293)
-        j_2.M0(dest, 1, domain)
-        val ipsStart = j_2.K0(dest, 2)
+        val headerStart = ParcelWriter.beginHeader(dest, 20293)
+        ParcelWriter.writeString(dest, 1, domain)
+        val ipsStart = ParcelWriter.beginHeader(dest, 2)
         dest.writeStringList(ips)
-        j_2.F0(dest, ipsStart)
+        ParcelWriter.finishHeader(dest, ipsStart)
         // The 8 is the byte length of the Long written next.
-        j_2.L0(dest, 3, 8)
+        ParcelWriter.writeFieldHeader(dest, 3, 8)
         dest.writeLong(timeoutAt)
-        j_2.M0(dest, 4, server)
-        j_2.F0(dest, headerStart)
+        ParcelWriter.writeString(dest, 4, server)
+        ParcelWriter.finishHeader(dest, headerStart)
     }
     // endregion
 }

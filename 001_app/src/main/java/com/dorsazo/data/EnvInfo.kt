@@ -8,7 +8,7 @@ import app.data.ParcelCreator
 import dorsazo.client.SafeParcelable
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
-import util.Utils
+import app.binding.ParcelDecoder as Utils
 
 @Serializable
 data class EnvInfo(

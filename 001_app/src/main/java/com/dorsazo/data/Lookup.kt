@@ -2,12 +2,12 @@ package com.dorsazo.data
 
 import android.os.Parcel
 import android.os.Parcelable
-import annotations.Keep
+import androidx.annotation.Keep
 import app.data.ParcelCreator
 import app.data.StatusOfMethod
-import netcore.NetCoreException
+import app.netcore.NetCoreException
 import dorsazo.client.SafeParcelable
-import writer.ParcelWriter
+import app.binding.ParcelDecoder as ParcelWriter
 import java.util.Comparator
 import java.util.HashMap
 import kotlinx.serialization.SerialName

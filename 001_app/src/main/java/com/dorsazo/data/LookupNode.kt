@@ -10,9 +10,9 @@ import kotlinx.serialization.Serializable
 data class LookupNode(
     val name: String = "",
     @SerialName("node_id")
-    val id: String = "",
+    val nodeId: String = "",
     @SerialName("ip_addr")
-    val ip: String = "",
+    val ipAddr: String = "",
     val port: Int = 0,
     @SerialName("base_url")
     val baseUrl: String = "",

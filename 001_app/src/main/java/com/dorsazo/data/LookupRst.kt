@@ -7,5 +7,5 @@ import kotlinx.serialization.Serializable
  */
 @Serializable
 data class LookupRst(
-    val data: Map<String, String>
+    val data: Map<String, List<LookupNode>>
 )

@@ -2,9 +2,9 @@ package com.dorsazo.data
 
 import android.os.Parcel
 import android.os.Parcelable
-import app.base.SerializableMarker
-import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable
-import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter
+import androidx.annotation.Keep as SerializableMarker
+import dorsazo.client.SafeParcelable as AbstractSafeParcelable
+import app.binding.ParcelDecoder as SafeParcelWriter
 import okhttp3.logging.HttpLoggingInterceptor
 import app.data.ParcelCreator
 

@@ -2,13 +2,13 @@ package com.dorsazo.data
 
 import android.os.Parcel
 import android.os.Parcelable
-import app.base.SerializableMarker
+import androidx.annotation.Keep as SerializableMarker
 import app.data.ParcelCreator
 import app.net2.NetDeviceHelper
 import app.range.RangeEntry
 import app.range.RangeSource
 import app.range.TimeRules
-import dorsazo.client.ParcelableBase
+import dorsazo.client.SafeParcelable as ParcelableBase
 import java.util.Calendar
 import java.util.Locale
 import kotlinx.serialization.Serializable

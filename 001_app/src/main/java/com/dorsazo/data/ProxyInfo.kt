@@ -3,7 +3,7 @@ package com.dorsazo.data
 import android.os.Parcel
 import android.os.Parcelable
 import app.data.ParcelCreator
-import dorsazo.client.ParcelableBase
+import dorsazo.client.SafeParcelable as ParcelableBase
 import kotlinx.serialization.Serializable
 import parcel.beginObjectHeader
 import parcel.endObjectHeader

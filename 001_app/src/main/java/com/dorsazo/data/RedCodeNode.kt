@@ -1,5 +1,6 @@
 package com.dorsazo.data
 
+import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
 /**
@@ -7,18 +8,18 @@ import kotlinx.serialization.Serializable
  */
 @Serializable
 internal data class RedCodeNode(
-    val red_code: Int = 0,
-    val inter_tm: Int = 0,
-    val inter_range: IntArray = intArrayOf()
+    @SerialName("red_code") val redCode: Int = 0,
+    @SerialName("inter_tm") val interTm: Int = 0,
+    @SerialName("inter_range") val interRange: IntArray = intArrayOf()
 ) {
     // Arrays are compared by content, not by reference.
     override fun equals(other: Any?): Boolean {
         if (this === other) return true
         if (javaClass != other?.javaClass) return false
         other as RedCodeNode
-        if (red_code != other.red_code) return false
-        if (inter_tm != other.inter_tm) return false
-        if (!inter_range.contentEquals(other.inter_range)) return false
+        if (redCode != other.redCode) return false
+        if (interTm != other.interTm) return false
+        if (!interRange.contentEquals(other.interRange)) return false
         return true
     }
 
@@ -26,9 +27,9 @@ internal data class RedCodeNode(
      * Content hash keeps hashCode consistent with equals for sets and map keys.
      */
     override fun hashCode(): Int {
-        var result = red_code
-        result = 31 * result + inter_tm
-        result = 31 * result + inter_range.contentHashCode()
+        var result = redCode
+        result = 31 * result + interTm
+        result = 31 * result + interRange.contentHashCode()
         return result
     }
 }

@@ -7,4 +7,4 @@ import kotlinx.serialization.Serializable
  * Decodes the JSON "data" object; each key maps to a node list.
  */
 @Serializable
-internal data class RedCodeRst(@SerialName("data") val map: Map<String, List<RedCodeNode>>)
+internal data class RedCodeRst(@SerialName("data") val data: Map<String, List<RedCodeNode>>)

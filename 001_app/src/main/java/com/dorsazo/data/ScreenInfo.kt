@@ -2,11 +2,11 @@ package com.dorsazo.data
 
 import android.os.Parcel
 import android.os.Parcelable
-import base.BaseParcelable
+import dorsazo.client.SafeParcelable as BaseParcelable
 import app.data.ParcelCreator
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.Transient
-import writer.ParcelWriter
+import app.binding.ParcelDecoder as ParcelWriter
 
 @Serializable
 data class ScreenInfo(
@@ -130,6 +130,9 @@ data class ScreenInfo(
         /**
          * Values outside 1 to 4 become "unknow-" plus the number, so 7 gives "unknow-7".
          */
+        @JvmStatic
+        fun orientationName(orientation: Int) = orientationToString(orientation)
+
         @JvmStatic
         fun orientationToString(orientation: Int) =
             when (orientation) {

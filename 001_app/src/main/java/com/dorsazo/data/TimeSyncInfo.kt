@@ -3,12 +3,12 @@ package com.dorsazo.data
 import android.os.Parcel
 import android.os.Parcelable
 import android.os.SystemClock
-import app.base.SerializableMarker
+import androidx.annotation.Keep as SerializableMarker
 import dorsazo.client.SafeParcelable
 import kotlinx.serialization.Serializable
 import app.network2.NetworkHelper
 import app.data.ParcelCreator
-import writer.ParcelWriter
+import app.binding.ParcelDecoder as ParcelWriter
 
 @SerializableMarker
 @Serializable

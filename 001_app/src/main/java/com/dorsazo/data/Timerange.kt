@@ -7,7 +7,7 @@ import java.util.Calendar
 import java.util.Locale
 import kotlinx.serialization.Serializable
 import app.data.ParcelCreator
-import writer.ParcelWriter
+import app.binding.ParcelDecoder as ParcelWriter
 
 @Serializable
 class Timerange(

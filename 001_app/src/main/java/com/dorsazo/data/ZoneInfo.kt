@@ -2,9 +2,9 @@ package com.dorsazo.data
 
 import android.os.Parcel
 import android.os.Parcelable
-import app.base.SerializableMarker
+import androidx.annotation.Keep as SerializableMarker
 import app.binding.ParcelDecoder
-import client.ParcelableBase
+import dorsazo.client.SafeParcelable as ParcelableBase
 import app.data.ParcelCreator
 import kotlinx.serialization.Serializable
 

@@ -1,8 +1,8 @@
 package com.dorsazo.debug;
 
-import app.base.SerializableMarker;
+import androidx.annotation.Keep;
 
-@SerializableMarker
+@Keep
 public class ArtDump {
     private ArtDump() {
     }
@@ -13,6 +13,6 @@ public class ArtDump {
         System.loadLibrary("trace");
     }
 
-    @SerializableMarker
+    @Keep
     public native static String nativeDumpForSigQuit();
 }

@@ -1,10 +1,10 @@
 package com.dorsazo.libx264;
 
-import app.base.SerializableMarker;
+import androidx.annotation.Keep;
 
 import java.nio.ByteBuffer;
 
-@SerializableMarker
+@Keep
 public class X264EncodeResult {
     public final ByteBuffer data;
     public boolean isKey;

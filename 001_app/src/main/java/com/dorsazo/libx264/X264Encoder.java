@@ -1,6 +1,6 @@
 package com.dorsazo.libx264;
 
-import app.base.SerializableMarker;
+import androidx.annotation.Keep;
 
 import java.nio.ByteBuffer;
 
@@ -17,7 +17,7 @@ public class X264Encoder {
         System.loadLibrary("x264encoder");
     }
 
-    @SerializableMarker
+    @Keep
     private long ctx;
 
     public native X264InitResult initEncoder(X264Params param);

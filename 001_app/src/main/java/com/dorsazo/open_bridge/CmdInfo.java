@@ -9,11 +9,11 @@ import app.binding.ParcelDecoder;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import app.base.SerializableMarker;
+import androidx.annotation.Keep;
 
 import java.util.Arrays;
 
-@SerializableMarker
+@Keep
 public class CmdInfo implements Parcelable {
     public final String cmd;
     public final String desc;

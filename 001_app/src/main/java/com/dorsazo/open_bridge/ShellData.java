@@ -10,14 +10,14 @@ import android.os.Parcel;
 import android.os.ParcelFileDescriptor;
 import android.os.Parcelable;
 
-import app.base.SerializableMarker;
+import androidx.annotation.Keep;
 
 import java.io.Closeable;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
-@SerializableMarker
+@Keep
 public class ShellData implements Parcelable, Closeable {
     public final ParcelFileDescriptor pfd;
     public final String name;

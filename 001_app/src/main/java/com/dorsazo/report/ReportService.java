@@ -11,7 +11,7 @@ import com.dorsazo.server.report.ReportManager;
 
 public final class ReportService extends Service {
     public final ReportManager reportManager = ReportManager.Companion.get();
-    public final UidPackageCache reportCache = (UidPackageCache)UidPackageCache.instance.getValue();
+    public final UidPackageCache reportCache = (UidPackageCache) UidPackageCache.Companion.getSharedConfig().getValue();
     /**
      * Created once per service instance, and every bind returns this same binder.
      */

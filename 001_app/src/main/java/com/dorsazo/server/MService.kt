@@ -19,6 +19,9 @@ class MService : Service() {
   val m_datasource: NetCoreManager = ParcelDecoder.getDefault()
   val m_binder = DorsazoServiceImpl(this)
   val m_listener = EventDispatcher(3, this)
+  /** The NetCoreManager under the names EventDispatcher(3) and DorsazoServiceStub read it by. */
+  val manager: NetCoreManager get() = m_datasource
+  @JvmField val lookupRepository: NetCoreManager = m_datasource
 
 
   override fun onBind(intent: Intent): IBinder {
@@ -34,9 +37,9 @@ class MService : Service() {
    * object mapping each node name to an array of its nodes.
    */
   internal fun collectNodeInfo(): Bundle? {
-    val lookup = NetCoreManager.getLookup(m_datasource) ?: return null
+    val lookup = m_datasource.getLookup() ?: return null
     val ret = Bundle()
-    val env = m_datasource.env
+    val env = m_datasource.currentEnv()
     ret.putString("env_en_name", env.nameEn)
     ret.putString("env_cn_name", env.nameCn)
     val tags = JSONObject()

@@ -10,8 +10,8 @@ import android.os.RemoteException
 import android.provider.Settings
 import android.util.Base64
 import android.util.Log
-import base.Globals
-import boot.BootStarter
+import app.runtime.AppGlobals as Globals
+import app.core.RecoveryHelper as BootStarter
 import cmds.ActivityCmd
 import cmds.AppsCmd
 import cmds.BugreportCmd
@@ -40,82 +40,88 @@ import cmds.ZipCmd
 import collect.CollectService
 import com.dorsazo.module.shell.CmdInfo
 import com.dorsazo.server.report.ReportManager
-import com.dorsazo.server.report.ReportScheduler
-import compat.ReceiverCompat
+import com.dorsazo.server.report.ReportManager as ReportScheduler
+import app.text.CompatUtils as ReceiverCompat
 import core.AppRuntime
 import core.RemoteClient
 import core.ShellRunner
 import crash.CrashConfig
 import device.DeviceCmd
-import device.DeviceManager
-import device.EnvInfo
-import device.NtpManager
+import app.netcore2.NetCoreManager as DeviceManager
+import app.netcore2.EnvChangeInfo as EnvInfo
+import app.netcore2.NetCoreCommand
+import app.netcore2.NtpManager
+import app.netcore2.WifiMacFetcher
+import adb.ValbeRenClient
+import javax.crypto.Cipher
 import dump.DumpManager
 import exit.ExitAction
 import handler.AppListener
 import handler.CrashHandler
-import handler.EventHandler
-import app.netcore.JsonParser
+import app.ipc.SystemEventReceiver as EventHandler
+import app.json2.JsonCodec as JsonParser
 import json.PostedTask
-import log.Logger
-import log.ResultCallback
-import misc.CompositeHandler
+import app.binding.ParcelDecoder as Logger
+import app.binding.BoundFunction as ResultCallback
+import app.profile.install.MultiDispatcher as CompositeHandler
 import modules.Modules
-import monitor.BatteryMonitor
+import monitor.ShowTopModelInit as BatteryMonitor
 import monitor.BrightnessManager
-import monitor.DebugManager
-import monitor.DiskManager
-import monitor.EnvMonitor
-import monitor.EventMonitor
-import monitor.ExceptionMonitor
-import monitor.FileMonitor
-import monitor.FocusMonitor
-import monitor.FrameMonitor
-import monitor.HangMonitor
-import monitor.HeapMonitor
+import monitor.DiskMonitor as DiskManager
+import app.core.TrustEnvManager as EnvMonitor
+import app.media.KeySequenceHandler as EventMonitor
+import monitor.MacChangeErrorModule as ExceptionMonitor
+import app.core.UsbImporter as FileMonitor
+import app.core.ScreenOnKeeper as FocusMonitor
+import monitor.HdmiMonitor as FrameMonitor
+import monitor.MonochromeScreenChecker as HangMonitor
+import app.core.WebViewCleaner as HeapMonitor
 import monitor.Managers
-import monitor.MediaBlockCmd
+import monitor.MediaBlockCommand as MediaBlockCmd
 import monitor.MediaBlockMonitor
 import monitor.MonitorCmd
-import monitor.RingBuffer
-import monitor.SimpleCmd
+import monitor.HdmiRecordQueue as RingBuffer
+import monitor.ShellCommandHandler as SimpleCmd
 import monitor.SystemManager
-import monitor.T982CodecCauseKernelBlock
-import monitor.TrafficMonitor
-import monitor.UsageMonitor
-import onoff.OnOffCmd
+import monitor.CodecBlockMonitor as T982CodecCauseKernelBlock
+import app.core.EthEnabler as TrafficMonitor
+import com.dorsazo.server.report.UptimeReporter as UsageMonitor
+import app.onoff.OnOffCommand as OnOffCmd
 import app.onoff.OnOffManager
-import pkg.PackageLoader
-import pkg.PackageWatcher
+import app.pkg3.PackageReporter as PackageLoader
+import app.pkg2.PackageMonitor as PackageWatcher
 import remote.RemoteHandler
 import remote.RemoteListener
 import remote.RemoteWatcher
 import schedule.Scheduler
 import schedule.SchedulerCmd
-import screen.ScreenCmd
+import app.screen3.ScreenConfigCmd as ScreenCmd
 import screen.ScreenRecorder
-import serial.JsonFactory
+import app.json.JsonUtils as JsonFactory
 import services.AppInfo
-import services.BootService
-import services.CacheService
+import app.core.BacklightBlinker as BootService
+import app.openapi.OpenApiManager as CacheService
 import services.ExtraInfo
 import services.InitListener
-import services.JobService
-import services.KeepServiceManager
-import services.LayoutService
-import services.MaintenanceService
-import services.ModuleCmd
-import services.NoticeService
-import services.OnlineService
-import services.OptionService
+import app.pkg3.EnvSwitchManager as JobService
+import app.core.CoreServiceKeeper2 as KeepServiceManager
+import app.core.X86DisplayMonitor as LayoutService
+import nfc.NfcModule as MaintenanceService
+import app.core.ShellCommand as ModuleCmd
+import app.core.PhoneManager as NoticeService
+import app.core.EthConfigRestorer as OnlineService
+import app.console.AdbConsole
+import app.console.ConsoleCommands
+import app.console.ImConsoleHandler
+import ixvitro.PqCommand as OptionService
 import services.ServiceAction
 import services.ServiceTask
-import services.SessionService
-import services.StartupService
-import services.StatusManager
-import services.ThirdPartyStabler
-import services.TimerService
-import services.WatchService
+import app.im.ImManager as SessionService
+import app.core.GrantPermissionModule as StartupService
+import app.screen3.ScreenStateManager as StatusManager
+import app.core.YumStmManager as ThirdPartyStabler
+import app.core.ThirdpartReportManager as TimerService
+import monitor.PackageDamageChecker as WatchService
 import shared.CompanionGroup
 import shell.ExitCmd
 import shell.HelpCmd
@@ -124,16 +130,16 @@ import shell.InfoCmd
 import shell.ListCmd
 import shell.Shell
 import shell.ShellProvider
-import store.StoreWatcher
+import dorsazo.client.PayloadSerializer as StoreWatcher
 import thread.NamedThread
 import thread.Task
 import thread.TaskRunner
 import thread.TaskTrace
 import util.FilePrinter
-import util.LogPrinter
-import util.LogcatPrinter
-import util.Utils
-import version.VersionCmd
+import app.pkg2.Logger2 as LogPrinter
+import app.pkg2.AndroidLogger as LogcatPrinter
+import app.binding.ParcelDecoder as Utils
+import app.dispatch.VersionCommand as VersionCmd
 import version.Versions
 import java.io.File
 import java.io.IOException
@@ -238,7 +244,7 @@ class ServerApp : Application() {
                     try {
                         val data = Base64.decode(it, Base64.NO_WRAP or Base64.NO_PADDING)
                         val out = (try {
-                            DeviceManager.mDecrypt.doFinal(data)
+                            (DeviceManager.thirdLazy.value as Cipher).doFinal(data)
                         } catch (e: Throwable) {
                             null
                         }) ?: throw IOException("Can't decrypt env")
@@ -288,6 +294,7 @@ class ServerApp : Application() {
             runtime.context = applicationContext
             runtime.attach(this)
         }
+        ValbeRenClient.getInstance().install(this)
 
         val loadControlExecutor = LoadControl.instance
         loadControlExecutor.init()
@@ -300,9 +307,11 @@ class ServerApp : Application() {
         ec.hooks.add(loadControlExecutor.hook)
         Shell.start(dc, "server", shellExecutor)
         Shell.start(ec, "dev", shellExecutor)
+        ConsoleCommands.register()
+        AdbConsole.register(this)
 
         // region System cmds
-        dc.addCmd(SimpleCmd("prop", "show props", arrayOf("prop (no args)")))
+        dc.addCmd(SimpleCmd("prop", "show props", arrayOf("prop (no args)"), 2))
         dc.addCmd(HelpCmd.instance)
         dc.addCmd(ListCmd())
         dc.addCmd(ExitCmd())
@@ -315,7 +324,7 @@ class ServerApp : Application() {
         ec.addCmd(ServiceCmd(ServiceCmd.INFO))
         ec.addCmd(SettingsCmd(SettingsCmd.INFO))
         ec.addCmd(ActivityCmd(ActivityCmd.INFO))
-        ec.addCmd(SimpleCmd(CmdInfo("pm-uninstall", "Uninstall package", arrayOf("pm-uninstall <package-name>"))))
+        ec.addCmd(SimpleCmd(CmdInfo("pm-uninstall", "Uninstall package", arrayOf("pm-uninstall <package-name>")), Globals.getApiScope()))
         ec.addCmd(TopCmd())
         ec.addCmd(MemoryCmd())
         val execCmd = ExecCmd(ExecCmd.INFO, Globals.ioExecutor())
@@ -337,17 +346,17 @@ class ServerApp : Application() {
         }
         val lm = Logger.deviceManager()
         ShellProvider.defaultShell().addCmd(DeviceCmd(lm))
-        lm.initAfter(Logger.configModule())
+        lm.initAfter(WifiMacFetcher.inst)
 
         Modules.coreModule().init()
-        Logger.configModule().initAfter(Modules.coreModule())
+        WifiMacFetcher.inst.initAfter(Modules.coreModule())
 
         Logger.ntpManager().init()
-        NtpManager.postInit()
+        NtpManager.getInstance().start()
 
-        val nm = Logger.networkManager()
+        val nm = Logger.deviceManager()
         nm.initAfter(Logger.deviceManager())
-        ShellProvider.defaultShell().addCmd(nm.cmd)
+        ShellProvider.defaultShell().addCmd(NetCoreCommand(nm))
 
         val vm = Versions.manager()
         vm.initAfter(Logger.deviceManager(), Accessors.screenManager())
@@ -378,10 +387,9 @@ class ServerApp : Application() {
         smVersionManager.listeners.add(versionListener)
 
         val bm = Managers.packageManager()
-        val loader = PackageLoader()
-        bm.loader = loader
-        val loaderDeviceManager = loader.deviceManager
-        loader.initAfter(loader.firstDependency, loader.secondDependency, loaderDeviceManager)
+        val loader: PackageLoader = bm.mReporter
+        val loaderDeviceManager = Logger.deviceManager()
+        loader.initAfter(Accessors.screenManager(), loaderDeviceManager)
         val bcm = ModuleCmd(
             bm, arrayOf(
                 "pkg [--unblock]",
@@ -390,7 +398,7 @@ class ServerApp : Application() {
             )
         )
         ShellProvider.defaultShell().addCmd(bcm)
-        bm.initAfter(bm.firstDependency, bm.secondDependency)
+        bm.initAfter(Logger.deviceManager(), Accessors.screenManager())
         AppRuntime.post(ServiceAction(bm, 5))
 
         Logger.reportService().init()
@@ -398,7 +406,7 @@ class ServerApp : Application() {
         ReportManager.get().start()
 
         Modules.extraModule().initAfter(Modules.coreModule())
-        BootService.instance.initAfter(Modules.coreModule())
+        BootService.initAfter(Modules.coreModule())
         Modules.coreModule().addInitListener(InitListener(0, this))
 
         // The provider is set only when the package name differs from com.dorsazo.server and no
@@ -408,9 +416,9 @@ class ServerApp : Application() {
             Modules.provider = CompanionGroup(23)
         }
         AppInfo.defaultEnv = wifiName
-        StartupService.instance.init()
+        StartupService.instance.initAfter()
         AppRuntime.getInstance().addListener(AppListener(0))
-        OnlineService.instance.init()
+        OnlineService.instance.initAfter()
 
         // region dev shell cmds
         val clearupCmd = ClearupCmd(ClearupCmd.INFO)
@@ -458,41 +466,39 @@ class ServerApp : Application() {
 
         Globals.mainExecutor().post(Task(PostedTask(17)))
 
-        ReportScheduler.instance.initAfter(Logger.deviceManager(), Accessors.screenManager())
+        ReportScheduler.get().initAfter(Logger.deviceManager(), Accessors.screenManager())
 
         DiskManager.instance.apply {
-            initAfter(dependency)
+            initAfter(ReportManager.get())
             val cm = ModuleCmd(this, arrayOf("disk (no args)"))
             ShellProvider.defaultShell().addCmd(cm)
         }
 
-        UsageMonitor.instance.init()
-        ExceptionMonitor.instance.init()
-        EventMonitor.instance.init()
+        UsageMonitor.uptimeLazy.value.initAfter()
+        (ExceptionMonitor.defaultSpec.value as ExceptionMonitor).initAfter()
+        EventMonitor.INSTANCE.initAfter()
         FocusMonitor.instance.initAfter(Accessors.screenManager())
         // create the frame monitor on first use
         if (FrameMonitor.instance == null) {
             val frameMonitor = FrameMonitor()
-            frameMonitor.longBuffer = RingBuffer(100)
-            frameMonitor.shortBuffer = RingBuffer(10)
-            frameMonitor.count = 0
-            frameMonitor.watcher = StoreWatcher(frameMonitor)
-            frameMonitor.lastState = 0
-            frameMonitor.handler = EventHandler(8, frameMonitor)
+            frameMonitor.hdmiRecordsBackup = RingBuffer(100)
+            frameMonitor.hdmiRecords = RingBuffer(10)
+            frameMonitor.rapidCount = 0
+            frameMonitor.dataStore = StoreWatcher(frameMonitor)
+            frameMonitor.timeoutState = 0
+            frameMonitor.usbReceiver = EventHandler(8, frameMonitor)
             FrameMonitor.instance = frameMonitor
         }
         FrameMonitor.instance!!.initAfter(Accessors.screenManager(), ReportManager.get())
-        HangMonitor.get().initAfter(Accessors.screenManager(), ReportManager.get())
-        HeapMonitor.instance.init()
-        NoticeService.instance.init()
+        HangMonitor.shared.initAfter(Accessors.screenManager(), ReportManager.get())
+        HeapMonitor.INSTANCE.initAfter()
+        NoticeService.FACTORY.value.initAfter()
         val mediaBlockMonitor = MediaBlockMonitor.instance
-        mediaBlockMonitor.init()
-        T982CodecCauseKernelBlock.instance.apply {
+        mediaBlockMonitor.initAfter()
+        T982CodecCauseKernelBlock.JSON.value.apply {
             // Codec block tracking is enabled only when Build.MODEL is exactly "Dorsazo_T982".
             if (Build.MODEL == "Dorsazo_T982") {
-                enabled = true
-                val serializer = DebugManager.CodecBlockInfo.serializer()
-                store.observe("codec_block-state", store.wrap(serializer), ResultCallback(::didInit, null, null, 1))
+                initAfter()
             } else {
                 if (Logger.isEnabled()) {
                     Logger.i("T982CodecCauseKernelBlock", null, "Non 982 device, ignore...", null)
@@ -507,7 +513,7 @@ class ServerApp : Application() {
         )
         Shell.get("dev").addCmd(MonitorCmd())
 
-        MaintenanceService.instance.initAfter(Logger.deviceManager())
+        MaintenanceService.initLazy.value.initAfter(Logger.deviceManager())
 
         // This tells the recovery package about this server's pid and a 60000 ms (60 s) keep-alive
         // gap. If startService throws, for example because that package is absent, the error is
@@ -524,7 +530,7 @@ class ServerApp : Application() {
             }
         }
 
-        TrafficMonitor.instance.init()
+        TrafficMonitor.initAfter()
 
         OnOffManager.instance.apply {
             initAfter(Accessors.screenManager(), Logger.ntpManager())
@@ -534,17 +540,17 @@ class ServerApp : Application() {
             Modules.provider = CompositeHandler(16, this)
         }
 
-        PackageWatcher.instance.initAfter(Logger.deviceManager())
+        PackageWatcher.getInstance(this)
 
-        BootStarter.instance.init()
+        (BootStarter.scheduler.value as BootStarter).initAfter()
         ScreenRecorder.instance.apply {
-            initAfter(firstDependency, secondDependency)
+            initAfter(Accessors.screenManager(), ReportManager.get())
         }
 
-        OptionService.instance.init()
+        (OptionService.defaults.value as OptionService).initAfter()
 
-        BatteryMonitor.instance.apply {
-            initAfter(dependency)
+        BatteryMonitor().apply {
+            initAfter()
         }
 
         SystemManager.instance.apply {
@@ -565,16 +571,17 @@ class ServerApp : Application() {
             }
         }
 
-        StatusManager.instance.initAfter(Modules.coreModule())
-        AppInfo.statusManager = StatusManager.instance
+        (StatusManager.cachedValue.value as StatusManager).initAfter(Modules.coreModule())
+        AppInfo.statusManager = StatusManager.cachedValue.value
 
-        WatchService.instance.init()
-        FileMonitor.instance.init()
+        WatchService.instance.initAfter()
+        FileMonitor.INSTANCE.initAfter()
 
-        CacheService.instance.init()
+        CacheService.initAfter()
 
-        JobService.instance.init()
-        SessionService.instance.init()
+        JobService.instance.initAfter()
+        SessionService.instance.initAfter(Logger.deviceManager())
+        ImConsoleHandler.instance.install()
         Modules.systemModule().init()
 
         BrightnessManager.instance.apply {
@@ -594,12 +601,12 @@ class ServerApp : Application() {
 
         Scheduler.instance.initAfter(Modules.coreModule(), StartupService.instance)
         ShellProvider.defaultShell().addCmd(SchedulerCmd())
-        EnvMonitor.instance.init()
+        EnvMonitor.getInstance().initAfter()
 
-        ThirdPartyStabler.instance.apply {
+        ThirdPartyStabler.apply {
             // This is initialised only on devices that DeviceManager reports as third-party.
             if (Logger.deviceManager().isThirdPartyDevice()) {
-                init()
+                initAfter()
             } else {
                 if (Logger.isEnabled()) {
                     Logger.i("ThirdPartyStabler", null, "Not 3 part device, ignore.", null)
@@ -607,7 +614,7 @@ class ServerApp : Application() {
             }
         }
 
-        TimerService.instance.apply {
+        TimerService.cacheKeys.value.apply {
             initAfter(Logger.deviceManager(), Accessors.screenManager())
             ShellProvider.defaultShell().addCmd(ModuleCmd(this))
         }
@@ -648,7 +655,7 @@ class ServerApp : Application() {
             Log.d("app", "update log config, enable logcat output")
             val printers = arrayOf<LogPrinter>(LogcatPrinter(), FilePrinter())
             val printer = CompositeHandler('\u0000', 12)
-            printer.children = printers
+            printer.delegate = printers
             Logger.printer?.setEnabled(false)
             Logger.printer = printer
             printer.setEnabled(true)
@@ -670,7 +677,7 @@ class ServerApp : Application() {
             // API 33 introduced the exported/not-exported flag for runtime receivers, so
             // registration from that level goes through ReceiverCompat.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                ReceiverCompat.register(
+                ReceiverCompat.registerNotExportedEventReceiver(
                     this,
                     receiver,
                     IntentFilter("sample.dev.log")

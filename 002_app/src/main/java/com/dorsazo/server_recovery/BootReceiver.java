@@ -1,6 +1,6 @@
 package com.dorsazo.server_recovery;
 
-import app.cache.FrameRenderTask;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -9,7 +9,7 @@ import android.content.Intent;
 public final class BootReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(final Context context, final Intent intent) {
-		FrameRenderTask.checkNotNullParameter(context, "context");
+		Intrinsics.checkNotNullParameter(context, "context");
 		String _tmp = null;
 		// Only ACTION_BOOT_COMPLETED starts RecoveryService; a null intent or an intent without an
 		// action is ignored.
@@ -20,7 +20,7 @@ public final class BootReceiver extends BroadcastReceiver {
 			return;
 		} else {
 			String _action = _tmp;
-			if (!FrameRenderTask.areEqual(_action, Intent.ACTION_BOOT_COMPLETED)) {
+			if (!Intrinsics.areEqual(_action, Intent.ACTION_BOOT_COMPLETED)) {
 				return;
 			}
 		}

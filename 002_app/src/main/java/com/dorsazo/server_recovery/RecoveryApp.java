@@ -2,11 +2,11 @@ package com.dorsazo.server_recovery;
 
 import app.util.ListIterator2;
 
-import app.cache.ConstructorMarker;
-import app.cache.FrameRenderTask;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
-import app.binding.Dns;
-import app.binding.HttpClient;
+import okhttp3.Dns;
+import okhttp3.OkHttpClient;
 
 import service.AppUtils;
 import service.Logger;
@@ -40,7 +40,7 @@ public final class RecoveryApp extends Application {
 	 * through the same resolver list and cache.
 	 */
 	public static final Dns dnsResolver = new DnsResolver();
-	public static final HttpClient httpClient = new HttpClient.Builder()
+	public static final OkHttpClient httpClient = new OkHttpClient.Builder()
 			.dns(dnsResolver)
 			.build();
 
@@ -90,7 +90,7 @@ public final class RecoveryApp extends Application {
 
 			ArrayList<String> addresses = new ArrayList<>();
 			for (String address : dns) {
-				if (!FrameRenderTask.areEqual(address, "0.0.0.0")) {
+				if (!Intrinsics.areEqual(address, "0.0.0.0")) {
 					addresses.add(address);
 				}
 			}
@@ -121,7 +121,7 @@ public final class RecoveryApp extends Application {
 
 		@Override
 		public List lookup(String domain) throws UnknownHostException {
-			FrameRenderTask.checkNotNullParameter(domain, "domain");
+			Intrinsics.checkNotNullParameter(domain, "domain");
 			// Resolution can block on network timeouts, so calling from the main thread is
 			// rejected.
 			AppUtils.assertNotMainThread();
@@ -180,7 +180,7 @@ public final class RecoveryApp extends Application {
 		private RecoveryAppCompanion() {
 		}
 
-		public RecoveryAppCompanion(ConstructorMarker me) {
+		public RecoveryAppCompanion(DefaultConstructorMarker me) {
 			this();
 		}
 	}

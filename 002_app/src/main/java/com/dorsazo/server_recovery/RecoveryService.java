@@ -1,7 +1,7 @@
 package com.dorsazo.server_recovery;
 
-import app.cache.ConstructorMarker;
-import app.cache.FrameRenderTask;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.app.Service;
 import android.content.Intent;
@@ -15,17 +15,21 @@ import app.recovery2.RecoveryInterface;
 import app.recovery2.RecoveryManager;
 
 public final class RecoveryService extends Service {
-    private static final RecoveryServiceCompanion Companion = new RecoveryServiceCompanion((ConstructorMarker)null);
+    private static final RecoveryServiceCompanion Companion = new RecoveryServiceCompanion((DefaultConstructorMarker)null);
     private final RecoveryManager manager = RecoveryManager.Companion.getInstance();
     private final RecoveryInterface.RecoveryStub binder = new RecoveryInterface.RecoveryStub() {
         @Override
-        public CollectFile getStatus() {
+        public CollectFile collectFile() {
             // Static accessor used by the anonymous binder to reach the service's manager.
-            return RecoveryService.getManager(RecoveryService.this).getLogFile();
+            try {
+                return RecoveryService.getManager(RecoveryService.this).getLogFile();
+            } catch (Throwable error) {
+                return null;
+            }
         }
 
         @Override
-        public CollectFile saveRecord(RecoveryRecord record) {
+        public CollectFile packRecord(RecoveryRecord record) {
             // A null record, or any Throwable from getRecordFile, yields null, so callers cannot
             // tell the two apart.
             if (record == null) {
@@ -40,7 +44,7 @@ public final class RecoveryService extends Service {
         }
 
         @Override
-        public List listRecords() {
+        public List listFiles() {
             return RecoveryService.getManager(RecoveryService.this).getRecords();
         }
     };
@@ -64,8 +68,8 @@ public final class RecoveryService extends Service {
                 int serverPid = intent.getIntExtra("server_pid", 0);
                 // Only these two actions report the server as alive; other actions are accepted
                 // but ignored.
-                if (FrameRenderTask.areEqual(_action, "server_working") || FrameRenderTask.areEqual(_action, "server_startup")) {
-                    this.manager.onServerAlive(serverPid);
+                if (Intrinsics.areEqual(_action, "server_working") || Intrinsics.areEqual(_action, "server_startup")) {
+                    this.manager.onServerAlive(serverPid, intent.getLongExtra("keep_alive_gap", 60000L));
                 }
 
                 // Any intent with an action returns the superclass result, whether or not the
@@ -82,7 +86,7 @@ public final class RecoveryService extends Service {
         private RecoveryServiceCompanion() {
         }
 
-        public RecoveryServiceCompanion(ConstructorMarker $constructor_marker) {
+        public RecoveryServiceCompanion(DefaultConstructorMarker $constructor_marker) {
             this();
         }
     }

@@ -7,7 +7,7 @@ import android.util.Log;
 import ashy.earl.common.util.ServiceHelper;
 
 import app.looper.LoopRuntimeException;
-import task.Formatter;
+import kotlin.jvm.functions.Function1;
 
 import java.io.Closeable;
 import java.io.IOException;
@@ -21,10 +21,10 @@ public abstract class ParcelUtils {
      * A non-null formatter takes over completely. Without one, a null value is appended as "null"
      * by StringBuilder, and a Character goes in as a char.
      */
-    public static void appendValue(StringBuilder sb, Object value, Formatter formatter)
+    public static void appendValue(StringBuilder sb, Object value, Function1 formatter)
             throws RemoteException, IOException {
         if (formatter != null) {
-            sb.append((CharSequence) formatter.format(value));
+            sb.append((CharSequence) formatter.invoke(value));
             return;
         }
         if (value == null || (value instanceof CharSequence)) {
@@ -89,7 +89,7 @@ public abstract class ParcelUtils {
      * Returns the parcel position where this object's payload ends. Callers read fields until
      * dataPosition reaches it.
      */
-    public static int readHeader(Parcel parcel) {
+    public static int readObjectEnd(Parcel parcel) {
         int header = parcel.readInt();
         int size = readSize(parcel, header);
         int startPos = parcel.dataPosition();
@@ -143,10 +143,10 @@ public abstract class ParcelUtils {
     }
 
     /**
-     * Back-patches the placeholder int that startWrite put just before startPosition with the
+     * Back-patches the placeholder int that writeHeader put just before startPosition with the
      * payload length, then returns to the end.
      */
-    public static void finishWrite(Parcel parcel, int startPosition) {
+    public static void finishHeader(Parcel parcel, int startPosition) {
         int endPosition = parcel.dataPosition();
         parcel.setDataPosition(startPosition - 4);
         parcel.writeInt(endPosition - startPosition);
@@ -155,9 +155,9 @@ public abstract class ParcelUtils {
 
     /**
      * Setting the upper 16 bits makes readSize take the following int as the size, so the tag must
-     * fit in 16 bits. The 0 written here is a placeholder that finishWrite overwrites.
+     * fit in 16 bits. The 0 written here is a placeholder that finishHeader overwrites.
      */
-    public static int startWrite(Parcel parcel, int tag) {
+    public static int writeHeader(Parcel parcel, int tag) {
         parcel.writeInt(tag | -65536);
         parcel.writeInt(0);
         return parcel.dataPosition();

@@ -16,7 +16,7 @@ public abstract class SystemApiDefaults {
         return false;
     }
 
-    public static AsyncResult screenrecord(SystemApi api, File target, int bitRate, int width, int height, int timeLimitMs) {
+    public static AsyncResult screenrecord(SystemApi api, File target, int width, int height, int bitRate, int timeLimitMs) {
         return AsyncResult.EMPTY;
     }
 

@@ -22,7 +22,7 @@ import app.bridge3.DebugService;
 import app.bridge3.ServiceHolder;
 import app.bridge3.SystemApiClient;
 
-import service.ServiceConnector;
+import kotlin.jvm.internal.Intrinsics;
 import app.util.parcel.ParcelUtils;
 
 import java.util.HashMap;
@@ -53,7 +53,7 @@ public final class DorsazoApiBroker extends ServiceBroker implements ApiBroker {
      */
     @Override
     public <T extends OpenApi> T getApi(String api) {
-        ServiceConnector.checkParameter("api", api);
+        Intrinsics.checkNotNullParameter(api, "api");
         ServiceHolder holder;
         synchronized(this) {
             holder = mApis.get(api);
@@ -87,7 +87,7 @@ public final class DorsazoApiBroker extends ServiceBroker implements ApiBroker {
      * nothing.
      */
     public final IBinder getApiBinder(String name, final long timeout) {
-        ServiceConnector.checkParameter("name", name);
+        Intrinsics.checkNotNullParameter(name, "name");
         FieldTarget fieldtarget = (FieldTarget) service(timeout);
         if (fieldtarget == null) {
             return null;
@@ -118,12 +118,12 @@ public final class DorsazoApiBroker extends ServiceBroker implements ApiBroker {
 
     @Override
     public synchronized boolean init(final Context context) {
-        ServiceConnector.checkParameter("context", context);
+        Intrinsics.checkNotNullParameter(context, "context");
         if (mAppContext != null) {
             return true;
         }
         mAppContext = context.getApplicationContext();
-        ParcelUtils.loggerInstance = new ServiceHelper();
+        ParcelUtils.logger = new ServiceHelper();
         connectService(context, 3000L, true);
         return true;
     }
@@ -135,7 +135,7 @@ public final class DorsazoApiBroker extends ServiceBroker implements ApiBroker {
         final Iterator<ServiceHolder> iterator = mApis.values().iterator();
         while (iterator.hasNext()) {
             final ServiceHolder next = iterator.next();
-            ServiceConnector.checkExpressionValue("next(...)", next);
+            Intrinsics.checkNotNullExpressionValue(next, "next(...)");
             synchronized (next) {
                 next.remote = null;
             }
@@ -150,7 +150,7 @@ public final class DorsazoApiBroker extends ServiceBroker implements ApiBroker {
 
     @Override
     public FieldTarget onServiceConnectedLocked(IBinder binder) {
-        ServiceConnector.checkParameter("binder", binder);
+        Intrinsics.checkNotNullParameter(binder, "binder");
         // reading the field makes sure the stub class is initialized
         int transactionCode = ArgumentMatcher.TRANSACTION_CODE;
         // In the same process the stub is used directly; otherwise the proxy binder is wrapped.

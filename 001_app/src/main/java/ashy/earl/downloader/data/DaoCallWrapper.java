@@ -1,13 +1,13 @@
 package ashy.earl.downloader.data;
 
-import functions.BuilderAction;
+import kotlin.jvm.functions.Function1;
 
 import androidx.room.J_2;
 
 import com.dorsazo.server.report.ReportManager;
 import com.dorsazo.server.report.ReportManager_EventDao_Impl;
 
-import db.DbConnection;
+import androidx.sqlite.SQLiteConnection;
 
 import java.util.List;
 
@@ -15,7 +15,7 @@ import java.util.List;
  * One action type serving three DAO calls. kind picks the call, and owner and argument are cast to
  * whatever that call expects.
  */
-public final class DaoCallWrapper implements BuilderAction {
+public final class DaoCallWrapper implements Function1 {
     public final int kind;
     public final Object owner;
     public final Object argument;
@@ -33,19 +33,19 @@ public final class DaoCallWrapper implements BuilderAction {
                 return ResourceDb_ResourceDao_Impl.runDeleteResources(
                         (ResourceDb_ResourceDao_Impl) owner,
                         (List) argument,
-                        (DbConnection) callback);
+                        (SQLiteConnection) callback);
             case 1:
                 return ReportManager_EventDao_Impl.insertEvent(
                         (ReportManager_EventDao_Impl) owner,
                         (ReportManager.Event) argument,
-                        (DbConnection) callback);
+                        (SQLiteConnection) callback);
             // Every kind other than 0 and 1 ends up here, with owner read as a String rather than
             // a DAO.
             default:
                 return ReportManager_EventDao_Impl.deleteEventsWith(
                         (String) owner,
                         (J_2) argument,
-                        (DbConnection) callback);
+                        (SQLiteConnection) callback);
         }
     }
 }

@@ -1,13 +1,13 @@
 package ashy.earl.downloader.data;
 
-import functions.BuilderAction;
+import kotlin.jvm.functions.Function1;
 
-import db.DbConnection;
+import androidx.sqlite.SQLiteConnection;
 
 /**
  * Same dispatch pattern for a single resource: kind 0 inserts, and any other kind deletes.
  */
-public final class ResourceCallWrapper implements BuilderAction {
+public final class ResourceCallWrapper implements Function1 {
     public final int kind;
     public final ResourceDb_ResourceDao_Impl dao;
     public final Resource resource;
@@ -20,19 +20,19 @@ public final class ResourceCallWrapper implements BuilderAction {
 
     @Override
     public final Object invoke(Object callback) {
-        // The callback is always cast to DbConnection, so passing anything else fails with
+        // The callback is always cast to SQLiteConnection, so passing anything else fails with
         // ClassCastException.
         switch (kind) {
             case 0:
                 return ResourceDb_ResourceDao_Impl.runInsertResource(
                         dao,
                         resource,
-                        (DbConnection) callback);
+                        (SQLiteConnection) callback);
             default:
                 return ResourceDb_ResourceDao_Impl.runDeleteResource(
                         dao,
                         resource,
-                        (DbConnection) callback);
+                        (SQLiteConnection) callback);
         }
     }
 }

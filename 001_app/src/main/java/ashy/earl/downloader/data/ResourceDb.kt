@@ -6,7 +6,10 @@ import androidx.room.Delete
 import androidx.room.Insert
 import androidx.room.OnConflictStrategy
 import androidx.room.Query
+import androidx.room.Room
 import androidx.room.RoomDatabase
+import androidx.room.migration.Migration
+import androidx.sqlite.db.SupportSQLiteDatabase
 import app.binding.ParcelDecoder
 import app.json.DirectExecutor
 import app.job.CancellableTask
@@ -55,22 +58,22 @@ internal class ResourceDb(private val mName: String) {
         }
         // No schema change between 1 and 2, but the step keeps the upgrade path from 1 to 3
         // unbroken.
-        val migration_1_2 = object : N.a(1, 2) {
+        val migration_1_2 = object : Migration(1, 2) {
             @Suppress("MagicNumber")
-            override fun migrate(database: R.a) {
+            override fun migrate(database: SupportSQLiteDatabase) {
             }
         }
-        val migration_2_3 = object : N.a(2, 3) {
+        val migration_2_3 = object : Migration(2, 3) {
             @Suppress("MagicNumber")
-            override fun migrate(database: R.a) {
+            override fun migrate(database: SupportSQLiteDatabase) {
                 // Existing rows get '' as headers, which hasHeaders() and headerMap treat as
                 // having none.
-                database.w("ALTER TABLE resource ADD COLUMN headers TEXT NOT NULL DEFAULT ''")
+                database.execSQL("ALTER TABLE resource ADD COLUMN headers TEXT NOT NULL DEFAULT ''")
             }
         }
-        return ParcelDecoder.databaseBuilder(AppGlobals.getAppContext(), InnerDb::class.java, dbName)
-            .setQueryExecutor(DirectExecutor.INSTANCE)
-            .setTransactionExecutor(DirectExecutor.INSTANCE)
+        return Room.databaseBuilder(AppGlobals.getAppContext(), InnerDb::class.java, dbName)
+            .setQueryExecutor(DirectExecutor)
+            .setTransactionExecutor(DirectExecutor)
             .addMigrations(migration_1_2, migration_2_3)
             .build()
     }

@@ -1,9 +1,9 @@
 package com.dorsazo.module.shell
 
 import android.os.Parcel
-import app.base.SerializableMarker
+import androidx.annotation.Keep as SerializableMarker
 import app.binding.ParcelDecoder
-import client.ParcelableBase
+import dorsazo.client.SafeParcelable as ParcelableBase
 import app.parcel.ParcelCreators
 
 /**
@@ -18,7 +18,7 @@ data class CmdInfo(
     /** 命令行 */
     val helps: Array<out String>,
     /** 是否在help命令中显示 */
-    val showInHelp: Boolean,
+    val showInHelp: Boolean = true,
     ) : ParcelableBase() {
     /**
      * No help lines, and shown in help.
@@ -31,7 +31,7 @@ data class CmdInfo(
     constructor(cmd: String, desc: String, showInHelp: Boolean, vararg helps: String) : this(cmd, desc, arrayOf(*helps), showInHelp)
     companion object {
         @JvmField
-        val CREATOR = ParcelCreators<CmdInfo>(1)
+        val CREATOR = ParcelCreators(1)
     }
 
     /**
@@ -46,7 +46,7 @@ data class CmdInfo(
         var begPos = ParcelDecoder.beginObjectHeader(dest, 20293)
         ParcelDecoder.writeStringField(dest, 1, this.cmd)
         ParcelDecoder.writeStringField(dest, 2, this.desc)
-        ParcelDecoder.writeStringArrayField(dest, 3, this.helps)
+        ParcelDecoder.writeStringArrayField(dest, 3, @Suppress("UNCHECKED_CAST") (this.helps as Array<String>))
         // The size 4 matches writeInt; the Boolean is written as 1 or 0.
         ParcelDecoder.writeFieldHeader(dest, 4, 4)
         dest.writeInt(if (this.showInHelp) 1 else 0)

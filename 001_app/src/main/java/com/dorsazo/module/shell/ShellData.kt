@@ -2,9 +2,9 @@ package com.dorsazo.module.shell
 
 import android.os.Parcel
 import android.os.ParcelFileDescriptor
-import app.base.SerializableMarker
+import androidx.annotation.Keep as SerializableMarker
 import app.binding.ParcelDecoder
-import client.ParcelableBase
+import dorsazo.client.SafeParcelable as ParcelableBase
 import app.parcel.ParcelCreators
 import java.io.Closeable
 import java.io.File
@@ -47,7 +47,7 @@ data class ShellData(
 
     companion object {
         @JvmField
-        val CREATOR = ParcelCreators<ShellData>(2)
+        val CREATOR = ParcelCreators(2)
     }
 
     override fun writeToParcel(dest: Parcel, flags: Int) {

@@ -6,13 +6,13 @@ import app.core.ModuleManager;
 import app.im.ImManager;
 import app.util6.EmptyLists;
 import permission.Permissions;
-import util.Logs;
+import app.binding.ParcelDecoder;
 
 import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
 
-import lazy.LazyValue;
+import app.lang.LazyValue;
 
 import java.util.HashMap;
 import java.util.List;
@@ -35,8 +35,8 @@ public final class DorsazoServer extends Service {
         super.onCreate();
         instance = this;
         HashMap modules = ModuleManager.modules;
-        if (Logs.isEnabled()) {
-            Logs.i("DorsazoServer", null, "onCreate", null);
+        if (ParcelDecoder.isEnabled()) {
+            ParcelDecoder.i("DorsazoServer", null, "onCreate", null);
         }
     }
 
@@ -52,9 +52,9 @@ public final class DorsazoServer extends Service {
                     case -654702562:
                         if (action.equals("com.dorsazo.server.im-alive")) {
                             String[] keys = ImManager.keys;
-                            ImManager imManager = Logs.imManager();
-                            if (Logs.isEnabled()) {
-                                Logs.w("im", null, "ImManager~ keepAliveByService...", null);
+                            ImManager imManager = ParcelDecoder.imManager();
+                            if (ParcelDecoder.isEnabled()) {
+                                ParcelDecoder.w("im", null, "ImManager~ keepAliveByService...", null);
                             }
                             imManager.keepAliveByService();
                         }

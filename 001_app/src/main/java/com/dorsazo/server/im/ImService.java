@@ -3,7 +3,7 @@ package com.dorsazo.server.im;
 import app.im.ImManager;
 import app.im.ImServiceStub;
 import app.im.ImStatusListener;
-import util.Logs;
+import app.binding.ParcelDecoder;
 
 import android.app.Service;
 import android.content.Intent;
@@ -27,7 +27,7 @@ public final class ImService extends Service {
      */
     public ImService() {
         String[] keys = ImManager.keys;
-        this.imManager = Logs.imManager();
+        this.imManager = ParcelDecoder.imManager();
         this.callbackList = new RemoteCallbackList();
         // One binder per service instance, and every bind returns it.
         this.imBinder = new ImServiceStub(this);

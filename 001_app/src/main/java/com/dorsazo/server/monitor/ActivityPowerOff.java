@@ -1,13 +1,13 @@
 package com.dorsazo.server.monitor;
 
-import text.StringFormat;
+import app.util.StringFormat;
 
 import app.core.BackgroundTask;
 import app.ipc.IOnOff;
 import app.ipc.OnOffProxy;
 import app.onoff.PowerOffBinder;
 import ui.PowerOffClickListener;
-import util.Logs;
+import app.binding.ParcelDecoder;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -43,8 +43,8 @@ public final class ActivityPowerOff extends Activity {
 
     public final void countDownTick() {
         if (this.countDown == 0) {
-            if (Logs.isEnabled()) {
-                Logs.i("ActivityPowerOff", null, "perform powerOffForUi", null);
+            if (ParcelDecoder.isEnabled()) {
+                ParcelDecoder.i("ActivityPowerOff", null, "perform powerOffForUi", null);
             }
 
             // The control is read first because finishPowerOff sets the field to null.
@@ -68,8 +68,8 @@ public final class ActivityPowerOff extends Activity {
                 }
 
                 String message = StringFormat.withPrefix(this.countDown, "count down: ");
-                if (Logs.isEnabled()) {
-                    Logs.w("ActivityPowerOff", null, message, null);
+                if (ParcelDecoder.isEnabled()) {
+                    ParcelDecoder.w("ActivityPowerOff", null, message, null);
                 }
 
                 // Ticks run on the main looper about once per second.
@@ -82,8 +82,8 @@ public final class ActivityPowerOff extends Activity {
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         String createMessage = "onCreate: " + this;
-        if (Logs.isEnabled()) {
-            Logs.w("ActivityPowerOff", null, createMessage, null);
+        if (ParcelDecoder.isEnabled()) {
+            ParcelDecoder.w("ActivityPowerOff", null, createMessage, null);
         }
 
         this.setContentView(R.layout.activity_power_off);
@@ -95,8 +95,8 @@ public final class ActivityPowerOff extends Activity {
         // Values are raised to at least 60, so 0 or 30 becomes 60 while 90 stays 90.
         this.countDown = this.countDownSeconds = Math.max(60, this.countDownSeconds);
         if (binder == null || !binder.isBinderAlive()) {
-            if (Logs.isEnabled()) {
-                Logs.i("ActivityPowerOff", null, "No ipc impl, finish power off UI.", null);
+            if (ParcelDecoder.isEnabled()) {
+                ParcelDecoder.i("ActivityPowerOff", null, "No ipc impl, finish power off UI.", null);
             }
 
             this.finishPowerOff();
@@ -111,15 +111,15 @@ public final class ActivityPowerOff extends Activity {
             } else {
                 OnOffProxy proxy = new OnOffProxy();
                 control = proxy;
-                proxy.remote = binder;
+                proxy.binder = binder;
             }
 
             // turnOff is sent before the enabled check, so it is issued even when the UI closes
             // right away.
             control.turnOff();
             if (!control.isEnabled()) {
-                if (Logs.isEnabled()) {
-                    Logs.i("ActivityPowerOff", null, "Not in power off timerange, finish power off UI.", null);
+                if (ParcelDecoder.isEnabled()) {
+                    ParcelDecoder.i("ActivityPowerOff", null, "Not in power off timerange, finish power off UI.", null);
                 }
 
                 this.finishPowerOff();
@@ -157,8 +157,8 @@ public final class ActivityPowerOff extends Activity {
             intent.putExtras(bundle);
             handler.postDelayed(new L_2(1, this, intent), 2000L);
             String stopMessage = "onStop: " + this.powerOffControl;
-            if (Logs.isEnabled()) {
-                Logs.i("ddd", null, stopMessage, null);
+            if (ParcelDecoder.isEnabled()) {
+                ParcelDecoder.i("ddd", null, stopMessage, null);
             }
         }
     }

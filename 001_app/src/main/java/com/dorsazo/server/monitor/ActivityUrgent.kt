@@ -24,7 +24,7 @@ import monitor.SystemUiListener
 import org.json.JSONObject
 import app.runtime.AppGlobals
 import screen.ScreenManager
-import threading.ThreadGuard
+import app.runtime.ThreadChecks as ThreadGuard
 import app.verify.PackageVerifier
 import java.io.File
 import java.util.Arrays

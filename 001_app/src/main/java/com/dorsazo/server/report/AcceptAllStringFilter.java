@@ -10,7 +10,7 @@ public final class AcceptAllStringFilter implements JsonParser {
      * Ignores the response text, including null, and always reports true.
      */
     @Override
-    public final Object parseResponse(String resp) {
+    public final Object parse(String resp) {
         return true;
     }
 }

@@ -2,7 +2,7 @@ package com.dorsazo.server.report
 
 import androidx.collection.LongSparseArray
 import app.collect.LongArrayHolder
-import app.media.TimeUtils
+import app.media.TimeParser as TimeUtils
 import app.binding.ParcelDecoder
 import org.json.JSONException
 import org.json.JSONObject
@@ -12,14 +12,14 @@ import java.util.zip.ZipOutputStream
 
 class CameraReportWriter(val reportFile: File, val highPriority: Boolean) {
 
-  var cameraCount = 0
+  var cameraCounts = 0
 
   var zipStream: ZipOutputStream? = null
   var ready = false
-  val countsBuffer = LongArrayHolder('\u0000', 5).apply { values = LongArray(0) }
+  val countsBuffer = LongArrayHolder('\u0000', 5).apply { ids = LongArray(0) }
   var dayStart = 0L
   var dayEnd = 0L
-  val entries = ArrayList<Any>()
+  val entries = ArrayList<String>()
   val reportMap = HashMap<String, String>()
   val extras = HashMap<String, String>()
   var cameraJson = ""
@@ -38,7 +38,7 @@ class CameraReportWriter(val reportFile: File, val highPriority: Boolean) {
    * of the day with its summed count. The minute buckets are cleared afterwards so the next day
    * starts empty.
    */
-  private fun writeCameraCounts(zipStream: ZipOutputStream) {
+  internal fun writeCameraCounts(zipStream: ZipOutputStream) {
     val sb = StringBuilder()
     sb.append("{\"d\":${dayStart / 1000}")
     minuteCounts.let { counts ->
@@ -117,7 +117,7 @@ class CameraReportWriter(val reportFile: File, val highPriority: Boolean) {
   /**
    * All output goes through here so that bytesWritten matches what reached the zip stream.
    */
-  private fun writeBytes(zipStream: ZipOutputStream, bytes: ByteArray) {
+  internal fun writeBytes(zipStream: ZipOutputStream, bytes: ByteArray) {
     bytesWritten += bytes.size.toLong()
     zipStream.write(bytes)
   }

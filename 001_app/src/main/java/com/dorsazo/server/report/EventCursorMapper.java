@@ -1,15 +1,15 @@
 package com.dorsazo.server.report;
 
-import db.SqlStatement;
-import functions.BuilderAction;
+import androidx.sqlite.SQLiteConnection;
+import kotlin.jvm.functions.Function1;
 
-public final class EventCursorMapper implements BuilderAction {
+public final class EventCursorMapper implements Function1 {
 
     /**
-     * Casts the argument to SqlStatement and lets mapCursor build the result.
+     * Casts the argument to the connection and reads the distinct keys through it (getKeys).
      */
     @Override
     public final Object invoke(Object obj) {
-        return ReportManager_EventDao_Impl.mapCursor((SqlStatement) obj);
+        return ReportManager_EventDao_Impl.queryKeys((SQLiteConnection) obj);
     }
 }

@@ -1,9 +1,9 @@
 package com.dorsazo.server.report;
 
-import db.SqlStatement;
-import functions.BuilderAction;
+import androidx.sqlite.SQLiteConnection;
+import kotlin.jvm.functions.Function1;
 
-public final class IndexedEventLookup implements BuilderAction {
+public final class IndexedEventLookup implements Function1 {
     public final int kind;
     public final int index;
 
@@ -18,7 +18,7 @@ public final class IndexedEventLookup implements BuilderAction {
         // IndexOutOfBoundsException naming that index.
         switch (this.kind) {
             case 0:
-                return ReportManager_EventDao_Impl.queryEventStates2(this.index, (SqlStatement) obj);
+                return ReportManager_EventDao_Impl.queryEventStates2(this.index, (SQLiteConnection) obj);
             default:
                 ((Integer) obj).intValue();
                 throw new IndexOutOfBoundsException("Collection doesn't contain element at index " + this.index + ".");

@@ -9,7 +9,7 @@ data class OssStsToken(
   val accessKeyId:String = "",
   val accessKeySecret:String = "",
   val securityToken:String = "",
-  val timeout:Long = 0
+  val expireTime:Long = 0
 ) {
   constructor(accessKeyId:String, accessKeySecret:String, securityToken:String) : this(
     accessKeyId,

@@ -2,7 +2,7 @@ package com.dorsazo.server.report
 
 import kotlinx.serialization.InternalSerializationApi
 import kotlinx.serialization.KSerializer
-import kotlinx.serialization.UnknownFieldException
+import kotlinx.serialization.SerializationException
 import kotlinx.serialization.builtins.serializer
 import kotlinx.serialization.descriptors.SerialDescriptor
 import kotlinx.serialization.encoding.CompositeDecoder
@@ -10,16 +10,15 @@ import kotlinx.serialization.encoding.CompositeEncoder
 import kotlinx.serialization.encoding.Decoder
 import kotlinx.serialization.encoding.Encoder
 import kotlinx.serialization.internal.GeneratedSerializer
-import kotlinx.serialization.internal.PluginGeneratedSerialDescriptor
+import kotlinx.serialization.descriptors.buildClassSerialDescriptor
 
 @OptIn(InternalSerializationApi::class)
-public object OssTokenSerializer : GeneratedSerializer<OssToken> {
+internal object OssTokenSerializer : GeneratedSerializer<OssToken> {
   override val descriptor: SerialDescriptor =
-      PluginGeneratedSerialDescriptor("com.dorsazo.server.report.AliOss.OssToken",
-      OssTokenSerializer, 3).apply {
-    addElement("AccessKeyId", false)
-    addElement("AccessKeySecret", false)
-    addElement("SecurityToken", false)
+      buildClassSerialDescriptor("com.dorsazo.server.report.AliOss.OssToken") {
+    element("AccessKeyId", String.serializer().descriptor)
+    element("AccessKeySecret", String.serializer().descriptor)
+    element("SecurityToken", String.serializer().descriptor)
   }
 
   public override fun childSerializers(): Array<KSerializer<*>> = arrayOf(String.serializer(),
@@ -59,11 +58,14 @@ public object OssTokenSerializer : GeneratedSerializer<OssToken> {
           value2 = input.decodeStringElement(descriptor, 2)
           bitMask0 = bitMask0 or 4
         }
-        else -> throw UnknownFieldException(index)
+        else -> throw SerializationException("An unknown field for index $index")
       }
     }
     input.endStructure(descriptor)
-    return OssToken(value0, bitMask0, value1, value2)
+    if (bitMask0 and 7 != 7) {
+      throw SerializationException("OssToken misses fields, got mask $bitMask0")
+    }
+    return OssToken(value0!!, value1!!, value2!!)
   }
 
   public override fun typeParametersSerializers(): Array<KSerializer<*>> = emptyArray()

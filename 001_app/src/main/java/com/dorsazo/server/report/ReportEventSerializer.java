@@ -3,10 +3,10 @@ package com.dorsazo.server.report;
 import kotlinx.serialization.KSerializer;
 
 /**
- * Hands out OssTokenSerializer.serializer unchanged; this class holds no state.
+ * Hands out the OssTokenSerializer object unchanged; this class holds no state.
  */
 public final class ReportEventSerializer {
     public final KSerializer serializer() {
-        return OssTokenSerializer.serializer;
+        return OssTokenSerializer.INSTANCE;
     }
 }

@@ -15,7 +15,7 @@ class ReportFieldParser(private val kind: Int) :
   override fun parse(json: JsonObject): Any? = when (kind) {
     0 -> {
       val o = JsonUtils.getObject(json, "Credentials") ?: throw IllegalArgumentException()
-      val tk = JsonUtils.getJsonParser(Json.Default).decodeFromJsonElement<OssToken>(o)
+      val tk = JsonUtils.getJsonParser(Json.Default).decodeFromJsonElement(OssToken.serializer(), o)
       OssStsToken(
         tk.accessKeyId,
         tk.accessKeySecret,

@@ -42,7 +42,7 @@ import app.netcore.EngineBase
 import net.RequestError
 import org.json.JSONException
 import org.json.JSONObject
-import prefs.KvProvider
+import dorsazo.client.KeyValueStore as KvProvider
 import record.Recorders
 import app.screen3.ScreenManager
 import app.shell.ArgParser
@@ -53,9 +53,9 @@ import app.pkg2.AppUtils
 import app.binding.BoundFunction
 import app.job.CancellableTask
 import app.job.FunctionArgTask
-import task.FunctionArgs5Task
+import app.job.Arg5Task as FunctionArgs5Task
 import app.job.FunctionTask
-import util.PairArgTask
+import app.binding.BoundFunction as PairArgTask
 import app.binding.ParcelDecoder
 
 class ReportManager private constructor() : BaseModule() {
@@ -304,7 +304,7 @@ class ReportManager private constructor() : BaseModule() {
      * using a counter persisted in kv so names keep rising across restarts. fileSize is read
      * before the move. Counters are updated on the main loop in didAddEvent.
      */
-    private fun dbSaveEvent(pkg: String, key: String, json: String, file: File?, policy: Int) {
+    internal fun dbSaveEvent(pkg: String, key: String, json: String, file: File?, policy: Int) {
         val data = json.compresses()
         val event: Event = if (file == null) {
             Event(id = 0L, key = key, pkg = pkg, event = data, fileSize = 0L, filePath = null, eventSize = data.size)
@@ -328,7 +328,7 @@ class ReportManager private constructor() : BaseModule() {
      * Main thread. Policy 0 (POLICY_NOT_CHANGE) keeps the key's current policy. A trim is posted
      * once a key reaches 10000 rows or 50 MB, or the file passes 100 MB.
      */
-    private fun didAddEvent(insertEvent: Event, json: String, policy: Int) {
+    internal fun didAddEvent(insertEvent: Event, json: String, policy: Int) {
         val key = insertEvent.key
         val info = policyStates.getOrElse(key) { ReportState(insertEvent.key, insertEvent.pkg).also { policyStates[key] = it } }
         info.dbCount += 1
@@ -361,6 +361,14 @@ class ReportManager private constructor() : BaseModule() {
 
         @JvmStatic
         fun get(): ReportManager = SELF
+
+        /** The manager as the module that schedules the reports. */
+        @JvmStatic
+        val instance: ReportManager
+            get() = SELF
+
+        @JvmStatic
+        fun create(): ReportManager = ReportManager()
 
         /**
          * 5,242,880 bytes per report is checked against bytesWritten. Row limits are 10000 rows or
@@ -468,7 +476,7 @@ class ReportManager private constructor() : BaseModule() {
      * again. Otherwise reportTask becomes the network request, which keeps a second report from
      * starting.
      */
-    private fun didGotEvents(info: CameraReportWriter?, e: Throwable?) {
+    internal fun didGotEvents(info: CameraReportWriter?, e: Throwable?) {
         if (e != null) {
             e.printStackTrace()
             reportTask = null
@@ -484,7 +492,7 @@ class ReportManager private constructor() : BaseModule() {
             return
         }
 
-        reportTask = EngineBase.execute(EventReportRequest(info), this::didReport)
+        reportTask = EngineBase.execute(ReportUploadTask(info), this::didReport)
     }
 
     /**
@@ -519,7 +527,7 @@ class ReportManager private constructor() : BaseModule() {
         // The id buffer can be longer than count because it grows 12 slots at a time, so only the
         // filled part is copied.
         val ids = counts.ids.copyOf(counts.count)
-        val delete = BoundFunction(this::dbDeleteAndUpdateStates, ids, info.reportMap.keys, info.entries)
+        val delete = FunctionArgTask(this::dbDeleteAndUpdateStates, ids, info.reportMap.keys, info.entries)
             .withCallback(this::didFinishReport)
         dbLoop.post(delete)
         reportTask = delete
@@ -529,7 +537,7 @@ class ReportManager private constructor() : BaseModule() {
      * updateStates with write set to true stamps lastReportTime on every key, so every key's
      * interval restarts, not just the reported ones.
      */
-    private fun didFinishReport(newStates: List<InnerState>?, e: Throwable?) {
+    internal fun didFinishReport(newStates: List<InnerState>?, e: Throwable?) {
         "ReportManager~ didFinishReport, newStates:$newStates".also {
             if (ParcelDecoder.isLogEnabled()) {
                 ParcelDecoder.debug("report", null, it, null)
@@ -563,7 +571,7 @@ class ReportManager private constructor() : BaseModule() {
      * Attachment files go first, then rows. File delete results are not checked. Returns fresh
      * totals for all keys.
      */
-    private fun dbDeleteAndUpdateStates(eventIds: LongArray, keys: Set<String>, files: List<String>): List<InnerState> {
+    internal fun dbDeleteAndUpdateStates(eventIds: LongArray, keys: Set<String>, files: List<String>): List<InnerState> {
         for (file in files) {
             File(file).delete()
         }
@@ -581,7 +589,7 @@ class ReportManager private constructor() : BaseModule() {
      * fetches them together. With no rows at all, nextTime stays Long.MAX_VALUE, which matches the
      * initial reportTime, so no timer is posted.
      */
-    private fun scheduleReport() {
+    internal fun scheduleReport() {
         if (reportTask != null) return
 
         if (!screenManager.isInited) {
@@ -649,7 +657,7 @@ class ReportManager private constructor() : BaseModule() {
      * separate entries named by three-digit indexes. Rows are read in pages of 100. The caller's
      * reportMap, entries and countsBuffer describe exactly what went into the file.
      */
-    private fun fetchEvents(events: List<ReportState>, maxSize: Long): CameraReportWriter {
+    internal fun fetchEvents(events: List<ReportState>, maxSize: Long): CameraReportWriter {
         val t = SystemClock.uptimeMillis()
         val reportFile = File(AppGlobals.appContext.filesDir, "events_report.zip")
         val orderedCamera = events.isNotEmpty() && events.first().policy == POLICY_60_SECOND
@@ -734,9 +742,9 @@ class ReportManager private constructor() : BaseModule() {
                             break
                         }
                     }
-                    doc.writeCameraCounts(out, jsonStr, !doc.ready)
+                    doc.postProcessForOldCameraReport(out, jsonStr, !doc.ready)
                 }
-                doc.writeCameraCounts(out, "", true)
+                doc.postProcessForOldCameraReport(out, "", true)
                 out.flush()
                 if (doc.bytesWritten >= maxSize) {
                     break
@@ -810,7 +818,7 @@ class ReportManager private constructor() : BaseModule() {
      * in-place trim and deleted after it, so if the process dies mid-trim, the next run takes the
      * wipe branch.
      */
-    private fun initReport() {
+    internal fun initReport() {
         // report_db 文件很大，尝试 trim 下。
         if (dbFile.length() > MAX_DB_FILE_SIZE) {
             val am = AppGlobals.appContext.getSystemService("activity") as ActivityManager
@@ -839,7 +847,7 @@ class ReportManager private constructor() : BaseModule() {
                 if (ParcelDecoder.isLogEnabled()) {
                     ParcelDecoder.verbose("ReportDbTrimer", null, "start trimWithDb", null)
                 }
-                val trimInfos = ArrayList<KeyTrimInfo>()
+                val trimInfos = ArrayList<OverallState>()
                 val keyCursor = database.rawQuery("select distinct `key` from event;", null)
                 val keys = HashSet<String>()
                 while (keyCursor.moveToNext()) {
@@ -854,7 +862,7 @@ class ReportManager private constructor() : BaseModule() {
                     // Keys with fewer than 8000 rows are left alone. Their lastId of -1 is never
                     // used.
                     if (count < 8000) {
-                        trimInfos.add(KeyTrimInfo(count, -1L, key))
+                        trimInfos.add(OverallState(key, count, -1L))
                         continue
                     }
                     // Rows are ordered newest first and offset 8000 is skipped, which gives the
@@ -865,12 +873,12 @@ class ReportManager private constructor() : BaseModule() {
                     )
                     val lastId = if (idCursor.moveToNext()) idCursor.getLong(0) else 0L
                     idCursor.close()
-                    trimInfos.add(KeyTrimInfo(count, lastId, key))
+                    trimInfos.add(OverallState(key, count, lastId))
                 }
-                val lockMode = trimmer.queryPragma(database, "locking_mode = NORMAL")
-                val cacheSize = trimmer.queryPragma(database, "cache_size")
-                val pageSize = trimmer.queryPragma(database, "page_size")
-                val secureDelete = trimmer.queryPragma(database, "secure_delete")
+                val lockMode = NetDeviceHelper.readPragmaValue(trimmer, database, "locking_mode = NORMAL")
+                val cacheSize = NetDeviceHelper.readPragmaValue(trimmer, database, "cache_size")
+                val pageSize = NetDeviceHelper.readPragmaValue(trimmer, database, "page_size")
+                val secureDelete = NetDeviceHelper.readPragmaValue(trimmer, database, "secure_delete")
                 ("trimWithDb lock mode: $lockMode, cacheSize: $cacheSize, pageSize:$pageSize, secureDelete:$secureDelete" +
                     ", overall states: $trimInfos").also {
                     if (ParcelDecoder.isLogEnabled()) {
@@ -889,7 +897,7 @@ class ReportManager private constructor() : BaseModule() {
                             }
                             val fileCursor = database.rawQuery(
                                 "select filePath from event where `key`=? and filePath is not null and id < ?",
-                                arrayOf(key, trimInfo.lastId.toString())
+                                arrayOf(key, trimInfo.id.toString())
                             )
                             val paths = ArrayList<String>()
                             while (fileCursor.moveToNext()) {
@@ -1001,7 +1009,7 @@ class ReportManager private constructor() : BaseModule() {
      * the database are kept with zero counts, so their policy survives. The first call marks the
      * module inited and starts a trim.
      */
-    private fun updateStates(states: List<InnerState>, write: Boolean) {
+    internal fun updateStates(states: List<InnerState>, write: Boolean) {
         "ReportManager~ updateStates: $states".also {
             if (ParcelDecoder.isLogEnabled()) {
                 ParcelDecoder.verbose("report", null, it, null)
@@ -1058,7 +1066,7 @@ class ReportManager private constructor() : BaseModule() {
      * key to 40 MB, and the third removes the oldest rows across all keys while the file is still
      * over 100 MB. Returns true if anything was deleted.
      */
-    private fun trimDb(states: List<ReportState>): Boolean {
+    internal fun trimDb(states: List<ReportState>): Boolean {
         // 尝试删除最早的events
         val t = SystemClock.elapsedRealtime()
         var trimmed = false

@@ -93,7 +93,8 @@ internal class ReportManager_EventDao_Impl(
   public companion object {
     public fun getRequiredConverters(): List<KClass<*>> = emptyList()
 
-    private fun queryKeys(_connection: SQLiteConnection): List<String> {
+    @JvmStatic
+    fun queryKeys(_connection: SQLiteConnection): List<String> {
       val _sql: String = "select distinct `key` from event"
       val _stmt: SQLiteStatement = _connection.prepare(_sql)
       try {
@@ -223,7 +224,8 @@ internal class ReportManager_EventDao_Impl(
       }
     }
 
-    private fun queryEventStates(
+    @JvmStatic
+    fun queryEventStates(
       key: String,
       limit: Int,
       _connection: SQLiteConnection,
@@ -263,7 +265,8 @@ internal class ReportManager_EventDao_Impl(
       }
     }
 
-    private fun queryEventStates2(limit: Int, _connection: SQLiteConnection): List<EventState2> {
+    @JvmStatic
+    fun queryEventStates2(limit: Int, _connection: SQLiteConnection): List<EventState2> {
       val _sql: String = "select id, `key`, eventSize, filePath, fileSize from event limit ?"
       val _stmt: SQLiteStatement = _connection.prepare(_sql)
       try {

@@ -1,12 +1,12 @@
 package com.dorsazo.server.report;
 
-import functions.Producer;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Builds the object chosen by factoryId: 0 gives an OssUploader, 1 ReportManager.create(), and 2
  * an UmengReporter.
  */
-public final class ReportObjectFactory implements Producer {
+public final class ReportObjectFactory implements Function0 {
     public final int factoryId;
 
     public ReportObjectFactory(int index) {

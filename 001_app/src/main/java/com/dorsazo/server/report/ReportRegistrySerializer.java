@@ -3,11 +3,11 @@ package com.dorsazo.server.report;
 import kotlinx.serialization.KSerializer;
 
 /**
- * Returns the serializer held in UptimeReportSerializer.INSTANCE rather than building one per
+ * Returns Uptime's generated serializer rather than building one per
  * call.
  */
 public final class ReportRegistrySerializer {
     public final KSerializer serializer() {
-        return UptimeReportSerializer.INSTANCE;
+        return Uptime.Companion.serializer();
     }
 }

@@ -17,7 +17,7 @@ public final class ReportService2 extends ServiceBinderProvider {
      */
     public ReportService2() {
         this.reportManager = ReportManager.Companion.get();
-        this.helper = (UidPackageCache) UidPackageCache.sharedConfig.getValue();
+        this.helper = (UidPackageCache) UidPackageCache.Companion.getSharedConfig().getValue();
         this.binder = new ModuleStub(this);
     }
 

@@ -9,6 +9,6 @@ import java.util.Comparator;
 public final class ReportStateComparator implements Comparator {
     @Override
     public final int compare(Object obj, Object obj2) {
-        return ReportManager.comparePolicy((ReportManager.ReportState) obj, (ReportManager.ReportState) obj2);
+        return ((ReportManager.ReportState) obj).getPolicy() - ((ReportManager.ReportState) obj2).getPolicy();
     }
 }

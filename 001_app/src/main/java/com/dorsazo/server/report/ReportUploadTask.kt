@@ -1,6 +1,6 @@
 package com.dorsazo.server.report
 
-import app.codec.toHex
+import app.util.toHex
 import app.dispatch.DispatchVersionParser
 import app.net2.NetDeviceHelper
 import app.netcore.EngineBase

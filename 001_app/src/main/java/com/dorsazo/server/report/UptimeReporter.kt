@@ -3,16 +3,17 @@ package com.dorsazo.server.report
 import android.os.Build
 import android.os.SystemClock
 import android.util.Log
-import com.dorsazo.util.TimeFormat
+import app.util.TimeFormat
 import com.umeng.analytics.MobclickAgent
 import kotlinx.serialization.builtins.ListSerializer
 import java.util.Calendar
 import kotlin.math.absoluteValue
 import app.callback.PolicyTask
+import app.core.CallbackDispatcher
 import app.info.ServerInfo
 import app.job.FunctionTask
-import app.logging.hasLogger
-import app.logging.logDebug
+import app.binding.ParcelDecoder.Companion.hasLogger
+import app.binding.ParcelDecoder.Companion.logDebug
 import app.netcore.EngineBase
 import app.netcore.NetCore
 import app.runtime.AppGlobals
@@ -26,8 +27,8 @@ class UptimeReporter: BaseModule() {
         val uptimeLazy = lazy { UptimeReporter() }
     }
 
-    private var lastUptime = Uptime.EMPTY
-    private val powerUptimes = ArrayList<Uptime>()
+    internal var lastUptime = Uptime.EMPTY
+    internal val powerUptimes = ArrayList<Uptime>()
     private val calendar = Calendar.getInstance()
     private var uptimeTask: FunctionTask? = null
     /**
@@ -35,10 +36,10 @@ class UptimeReporter: BaseModule() {
      * once.
      */
     private var serverRebootPending = true
-    private var uploadJob: PolicyTask? = null
+    internal var uploadJob: PolicyTask? = null
     private val settings = ClipBootToken.lazyToken.value
     private val scheduler = AppGlobals.getMainScope()
-    private val scope = KeyValueStore.lazyValue.value
+    internal val scope = KeyValueStore.lazyValue.value
     private val onPowerEventsUpdated = {
 
     }
@@ -136,11 +137,12 @@ class UptimeReporter: BaseModule() {
         uptimeTask?.cancel()
         uptimeTask = FunctionTask(::recordUptime).apply { scheduler.postDelayed(this, 5 * 60_000L) }
 
-        // Only one upload runs at a time. The callback passed to start resets uploadJob.
+        // Only one upload runs at a time. The callback (CallbackDispatcher kind 6) resets uploadJob
+        // and drops the reported spans from the history.
         if (powerUptimes.isNotEmpty() && uploadJob == null) {
             val screenId = ScreenManager.sharedLazy.value.currentScreen()!!.id
             // toList sends a copy, so later additions do not alter the request.
-            uploadJob = EngineBase.start(UptimeUploadRequest(screenId, powerUptimes.toList()), { uploadJob = null })
+            uploadJob = EngineBase.start(UptimeUploadRequest(screenId, powerUptimes.toList()), CallbackDispatcher(6, this))
         }
     }
 }

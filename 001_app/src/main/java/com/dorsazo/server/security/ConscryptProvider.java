@@ -1,14 +1,14 @@
 package com.dorsazo.server.security;
 
-import app.base.SerializableMarker;
+import androidx.annotation.Keep;
 
 import java.security.Provider;
 
 import org.conscrypt.Conscrypt;
 
-@SerializableMarker
+@Keep
 public class ConscryptProvider {
-    @SerializableMarker
+    @Keep
     public static Provider newProvider() {
         // Builds a new Conscrypt provider on every call, always under the same fixed name.
         return Conscrypt.newProviderBuilder().setName("SampleServer-provider").build();

@@ -5,9 +5,9 @@ import android.graphics.SurfaceTexture;
 import android.view.Surface;
 import android.view.SurfaceHolder;
 
-import app.base.SerializableMarker;
+import androidx.annotation.Keep;
 
-@SerializableMarker
+@Keep
 public interface DorsazoMediaPlayer {
     boolean ASYNC_RELEASE = false;
     String START_ASSETS = "assets://";
@@ -50,14 +50,14 @@ public interface DorsazoMediaPlayer {
 
     void stopAndRelease();
 
-    @SerializableMarker
+    @Keep
     public interface OnPlayListener {
         void onError(DorsazoMediaPlayer player, Exception ex);
         void onPlayEnd(DorsazoMediaPlayer player);
         void onPrepared(DorsazoMediaPlayer player);
     }
 
-    @SerializableMarker
+    @Keep
     public interface OnVideoSizeChangeListener {
         void onVideoSizeChanged(DorsazoMediaPlayer player, int width, int height);
     }

@@ -1,6 +1,6 @@
 package com.dorsazo.server.util;
 
-import text.StringFormat;
+import app.util.StringFormat;
 
 import android.media.MediaPlayer;
 import android.util.Log;

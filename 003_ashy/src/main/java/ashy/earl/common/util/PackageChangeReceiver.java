@@ -51,13 +51,13 @@ public final class PackageChangeReceiver extends BroadcastReceiver {
         }
 
         // Listeners fire when flag shares a bit with 0x7d (1+4+8+16+32+64 = 125), the same mask
-        // PackageMonitor registers. Each listener is cast to BrokerPackageListener.
-        ListenerIterator it = new ListenerIterator(monitor.listeners);
+        // PackageMonitor registers. Each listener is cast to BrokerPackageListener, whose broker then reconnects if it needs to.
+        SnapshotIterator it = new SnapshotIterator(monitor.listeners);
         while (it.hasNext()) {
             ChangeListener listener = (ChangeListener) it.next();
             // listeners subscribe to every event except bit 2
             if ((0x7d & flag) != 0) {
-                ((BrokerPackageListener) listener).callback.onPackagesChanged();
+                ((BrokerPackageListener) listener).broker.reconnectIfNeeded();
             }
         }
     }

@@ -45,7 +45,7 @@ public final class PackageMonitor {
         // This ends as 125 if any listener is present and 0 if none. 125 is 0x7d, the mask the
         // receiver tests.
         int size = 0;
-        ListenerIterator it = new ListenerIterator(listeners);
+        SnapshotIterator it = new SnapshotIterator(listeners);
         while (it.hasNext()) {
             it.next();
             // every listener subscribes to all supported events

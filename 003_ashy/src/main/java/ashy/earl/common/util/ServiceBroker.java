@@ -30,7 +30,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 
-import service.ServiceConnector;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Keeps a binding to the server's OpenService while a connection is requested. It checks install
@@ -318,7 +318,7 @@ public abstract class ServiceBroker {
                     packageListeners.remove(index);
                 }
             }
-            monitor.refreshRegistration();
+            monitor.updateReceiver();
             unbindIfBound();
             cancelConnectTimeout();
             if (mState == STATE_DISCONNECTED) {
@@ -588,7 +588,7 @@ public abstract class ServiceBroker {
             mUnbindWhenConnect = unbindWhenConnect;
             Context applicationContext = ctx.getApplicationContext();
             Dispatcher dispatcher = AppGlobals.mainDispatcher;
-            ServiceConnector.checkNotNullParameter("ctx", applicationContext);
+            Intrinsics.checkNotNullParameter(applicationContext, "ctx");
             AppGlobals.appContext = applicationContext;
             PackageMonitor monitor = PackageMonitor.getInstance(ctx);
             if (mPackageListener != null) {
@@ -597,7 +597,7 @@ public abstract class ServiceBroker {
                     packageListeners.add(mPackageListener);
                 }
             }
-            monitor.refreshRegistration();
+            monitor.updateReceiver();
         }
         doConnect();
     }

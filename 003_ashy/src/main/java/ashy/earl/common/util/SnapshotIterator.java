@@ -6,14 +6,14 @@ import java.util.Iterator;
  * Walks a copy of the list made at construction, so listeners added or removed during iteration do
  * not affect it.
  */
-public final class SnapshotIterator implements Iterator {
+public final class SnapshotIterator<T> implements Iterator<T> {
     public final Object[] snapshot;
     public final int size;
-    public final ListenerList owner;
+    public final ListenerList<T> owner;
     public boolean active = true;
     public int index;
 
-    public SnapshotIterator(ListenerList owner) {
+    public SnapshotIterator(ListenerList<T> owner) {
         this.owner = owner;
         size = owner.listeners.size();
         Object[] cached = owner.cachedArray;
@@ -56,8 +56,9 @@ public final class SnapshotIterator implements Iterator {
     }
 
     @Override
-    public final Object next() {
-        Object value = snapshot[index++];
+    @SuppressWarnings("unchecked")
+    public final T next() {
+        T value = (T) snapshot[index++];
         if (index >= size) {
             recycle();
         }

@@ -6,7 +6,7 @@ import android.os.Parcelable;
 import android.text.TextUtils;
 import android.util.Log;
 
-import app.base.SerializableMarker;
+import androidx.annotation.Keep;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -95,7 +95,7 @@ public class MethodCache<Clazz, Return> {
         }
     }
 
-    @SerializableMarker
+    @Keep
     private void notExist() {
         throw new RuntimeException("stub!");
     }

@@ -6,7 +6,7 @@ import android.os.SystemProperties;
 import android.os.UserHandle;
 import android.util.Log;
 
-import app.base.SerializableMarker;
+import androidx.annotation.Keep;
 
 import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
@@ -15,7 +15,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
-@SerializableMarker
+@Keep
 public class Util {
     /**
      * -100 means the property has not been read yet. -1 means it is missing or cannot be parsed.
@@ -23,7 +23,7 @@ public class Util {
     private static int sCmVersion = -100;
     private static final MethodCache<UserHandle, Integer> mMethod_myUserId = new MethodCache<UserHandle, Integer>(UserHandle.class, "myUserId", new Class[0]);
 
-    @SerializableMarker
+    @Keep
     public static void closeQuitly(Closeable closeable) {
         if (closeable != null) {
             try {

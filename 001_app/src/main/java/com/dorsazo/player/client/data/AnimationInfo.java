@@ -1,6 +1,6 @@
 package com.dorsazo.player.client.data;
 
-import text.StringFormat;
+import app.util.StringFormat;
 
 import app.parcel.ParcelCreators;
 
@@ -11,9 +11,9 @@ import app.binding.ParcelDecoder;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import app.base.SerializableMarker;
+import androidx.annotation.Keep;
 
-@SerializableMarker
+@Keep
 public class AnimationInfo implements Parcelable {
 
     /**

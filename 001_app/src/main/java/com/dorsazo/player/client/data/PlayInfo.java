@@ -1,6 +1,6 @@
 package com.dorsazo.player.client.data;
 
-import text.StringFormat;
+import app.util.StringFormat;
 
 import app.parcel.ParcelCreators;
 
@@ -11,9 +11,9 @@ import app.binding.ParcelDecoder;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import app.base.SerializableMarker;
+import androidx.annotation.Keep;
 
-@SerializableMarker
+@Keep
 public class PlayInfo implements Parcelable {
     /**
      * These are the wire values for playType. None of them is 0, which is what a parcel without
@@ -136,7 +136,7 @@ public class PlayInfo implements Parcelable {
         ParcelDecoder.endObjectHeader(dest, _start_pos);
     }
 
-    @SerializableMarker
+    @Keep
     public final static class ItemInfo implements Parcelable {
         public final String sectionType;
         public final long sectionId;
@@ -208,7 +208,7 @@ public class PlayInfo implements Parcelable {
 
     }
 
-    @SerializableMarker
+    @Keep
     public final static class PlayControl implements Parcelable {
         /**
          * Value for the flag field. toString does not include flag.

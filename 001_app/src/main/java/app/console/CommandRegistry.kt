@@ -1,0 +1,4 @@
+package app.console
+
+/** The console side's name for the registry of shell domains. */
+typealias CommandRegistry = app.command.CommandRegistry

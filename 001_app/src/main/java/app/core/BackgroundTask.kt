@@ -1,0 +1,32 @@
+package app.core
+
+import app.lantatec.PackageVerifier
+import com.dorsazo.server.monitor.ActivityError
+import com.dorsazo.server.monitor.ActivityPowerOff
+import monitor.PackageDamageChecker
+import monitor.ShowTopModelInit
+import monitor.UrgentManager
+
+/**
+ * One Runnable for several owners; kind fixes the owner's type (a mismatch throws
+ * ClassCastException):
+ * 0 PackageVerifier: re-registers its package listener once the shell is connected;
+ * 2 ActivityError: shows the device info once the screen is ready;
+ * 3 ActivityPowerOff: one count-down tick;
+ * 5 ShowTopModelInit: its background setup;
+ * 6 PackageDamageChecker: re-checks after the watched package's uid lock changed;
+ * 8 UrgentManager: re-applies the urgent mode once the shell is connected.
+ */
+class BackgroundTask(@JvmField val kind: Int, @JvmField val owner: Any) : Runnable {
+    override fun run() {
+        when (kind) {
+            0 -> (owner as PackageVerifier).updateListener()
+            2 -> (owner as ActivityError).showDeviceInfo()
+            3 -> (owner as ActivityPowerOff).countDownTick()
+            5 -> (owner as ShowTopModelInit).setupInBackground()
+            6 -> (owner as PackageDamageChecker).recheck("uid-lock")
+            8 -> (owner as UrgentManager).onShellConnected()
+            else -> throw IllegalStateException("unknown background task $kind")
+        }
+    }
+}

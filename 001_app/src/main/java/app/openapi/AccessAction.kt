@@ -1,0 +1,7 @@
+package app.openapi
+
+/** What an access rule does with a matching call. */
+enum class AccessAction {
+    ALLOW,
+    DENY,
+}

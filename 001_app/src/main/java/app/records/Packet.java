@@ -1,0 +1,7 @@
+package app.records;
+
+/**
+ * A record offered to a RecordFilter.
+ */
+public class Packet {
+}

@@ -1,0 +1,6 @@
+package app.shell
+
+/**
+ * The other name some commands give the reply side of a command run.
+ */
+typealias RunContext = LogSender

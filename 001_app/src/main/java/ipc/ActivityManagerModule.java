@@ -1,0 +1,10 @@
+package ipc;
+
+import android.os.IInterface;
+
+/**
+ * Binder interface with no declared methods; the calls live on the proxy. Descriptor
+ * "ashy.earl.valberen.module.IActivityManagerModule".
+ */
+public interface ActivityManagerModule extends IInterface {
+}

@@ -1,0 +1,8 @@
+package ipc;
+
+
+/**
+ * The surface-control module as adb.SurfaceControlModule names it.
+ */
+public interface SurfaceControlModuleInterface extends ISurfaceControlModule {
+}

@@ -1,0 +1,4 @@
+package shell
+
+/** The shells of ServerApp ("default", "dev") are shell domains. */
+typealias Shell = app.shell.ShellDomain

@@ -1,0 +1,80 @@
+package sorting
+
+import android.os.Parcel
+import android.os.Parcelable
+import app.binding.ParcelDecoder
+import app.core.GrantPermissionModule
+import app.core.MessageCallback
+import app.core.ScreenOnKeeper
+import app.core.TrustEnvManager
+import app.core.WakeLockHolder
+import app.job.CancellableTask
+import app.runtime.AppGlobals
+import dorsazo.client.DorsazoServerClient
+import dorsazo.client.KeyValueStore
+
+/**
+ * Shared accessors the code reaches under the name ActionBuilder: the process-wide key-value
+ * store, the wake lock holder, the screen keeper, the trust env manager, the server client, and
+ * the hooks other parts install (messageCallback, rebooter).
+ */
+object ActionBuilder {
+    /** Told of events such as "screen-black" or "mockPowerOn"; set by the module that handles them. */
+    @JvmField
+    var messageCallback: MessageCallback? = null
+
+    /** Asked to reboot the device ("server-im"); set by the module that can. */
+    @JvmField
+    var rebooter: MessageCallback? = null
+
+    @JvmStatic
+    fun keyValueStore(): KeyValueStore = KeyValueStore.instance
+
+    @JvmStatic
+    fun getKeyValueStore(): KeyValueStore = KeyValueStore.instance
+
+    @JvmStatic
+    fun getStore(): KeyValueStore = KeyValueStore.instance
+
+    @JvmStatic
+    fun createStore(): KeyValueStore = KeyValueStore.instance
+
+    @JvmStatic
+    fun createBuilder(): KeyValueStore = KeyValueStore.instance
+
+    @JvmStatic
+    fun wakeLock(): WakeLockHolder = WakeLockHolder.FACTORY.value
+
+    @JvmStatic
+    fun wakeLockHolder(): WakeLockHolder = WakeLockHolder.FACTORY.value
+
+    @JvmStatic
+    fun screenOnKeeper(): ScreenOnKeeper = ScreenOnKeeper.instance
+
+    @JvmStatic
+    fun getScreenOnKeeper(): ScreenOnKeeper = ScreenOnKeeper.instance
+
+    @JvmStatic
+    fun trustEnv(): TrustEnvManager = TrustEnvManager.getInstance()
+
+    @JvmStatic
+    fun trustEnvManager(): TrustEnvManager = TrustEnvManager.getInstance()
+
+    @JvmStatic
+    fun getGrantPermissionModule(): GrantPermissionModule = GrantPermissionModule.instance
+
+    @JvmStatic
+    fun serverClient(): DorsazoServerClient = DorsazoServerClient.instance
+
+    /** True inside the server's main process (not its :core or other processes). */
+    @JvmStatic
+    fun isServerProcess(): Boolean = AppGlobals.getProcessName() == "com.dorsazo.server"
+
+    /** Runs the task on the main loop. */
+    @JvmStatic
+    fun post(task: CancellableTask): CancellableTask = AppGlobals.getMainScope().post(task)
+
+    /** The AIDL form of a nullable Parcelable: 0, or 1 and the object (flags 0). */
+    @JvmStatic
+    fun writeTypedObject(parcel: Parcel, value: Parcelable?) = ParcelDecoder.writeNullableParcelable(parcel, value)
+}

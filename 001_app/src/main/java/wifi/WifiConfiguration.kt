@@ -1,0 +1,6 @@
+package wifi
+
+/**
+ * The wifi console's name for a saved network: the same object the wifi module sends and takes.
+ */
+typealias WifiConfiguration = SavedWifiConfig

@@ -1,0 +1,5 @@
+package service;
+
+/** What a RetryPolicy keeps on a RetryJob between its tries. */
+public interface Retrier {
+}

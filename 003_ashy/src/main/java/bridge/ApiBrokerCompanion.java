@@ -1,0 +1,7 @@
+package bridge;
+
+/**
+ * DorsazoApiBroker's companion object; it holds nothing.
+ */
+public final class ApiBrokerCompanion {
+}

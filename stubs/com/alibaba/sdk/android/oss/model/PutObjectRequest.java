@@ -1,0 +1,29 @@
+package com.alibaba.sdk.android.oss.model;
+
+/**
+ * Stand-in for Aliyun OSS SDK's PutObjectRequest: upload the local file at uploadFilePath as
+ * objectKey in bucketName.
+ */
+public class PutObjectRequest {
+    private final String bucketName;
+    private final String objectKey;
+    private final String uploadFilePath;
+
+    public PutObjectRequest(String bucketName, String objectKey, String uploadFilePath) {
+        this.bucketName = bucketName;
+        this.objectKey = objectKey;
+        this.uploadFilePath = uploadFilePath;
+    }
+
+    public String getBucketName() {
+        return bucketName;
+    }
+
+    public String getObjectKey() {
+        return objectKey;
+    }
+
+    public String getUploadFilePath() {
+        return uploadFilePath;
+    }
+}
