@@ -39,6 +39,19 @@ public final class ActivityManagerHolder extends ServiceProxy {
         }
     }
 
+    /** The same as getInstance(). */
+    public static ActivityManagerHolder get() {
+        return getInstance();
+    }
+
+    /**
+     * Force-stops packageName for the user of context through the shell (forwardEvent); false
+     * without a connection or when the call fails.
+     */
+    public boolean forceStop(Context context, String packageName) {
+        return forwardEvent(context.getUserId(), packageName);
+    }
+
     @Override
     public IInterface createInterface(IBinder binder) {
         IInterface local = binder.queryLocalInterface(ActivityManagerProxy.DESCRIPTOR);

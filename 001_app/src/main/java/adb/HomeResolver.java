@@ -35,6 +35,11 @@ public final class HomeResolver extends ServiceProxy {
         }
     }
 
+    /** The same as getInstance(). */
+    public static HomeResolver get() {
+        return getInstance();
+    }
+
     @Override
     public IInterface createInterface(IBinder binder) {
         IInterface local = binder.queryLocalInterface(PackageManagerProxy.DESCRIPTOR);
@@ -68,6 +73,22 @@ public final class HomeResolver extends ServiceProxy {
         }
         try {
             return ((PackageManagerProxy) module).deletePackage(packageName, observer, flags, userId);
+        } catch (RemoteException ignored) {
+            return false;
+        }
+    }
+
+    /**
+     * Clears the data of packageName for userId; the result reaches observer (its stub). False
+     * without a connection or when the call fails.
+     */
+    public boolean clearPackageData(String packageName, PackageDataObserver observer, int userId) {
+        PackageManagerModule module = (PackageManagerModule) binder;
+        if (module == null) {
+            return false;
+        }
+        try {
+            return ((PackageManagerProxy) module).clearPackageData(packageName, observer.stub, userId);
         } catch (RemoteException ignored) {
             return false;
         }

@@ -21,6 +21,7 @@ import app.binding.ParcelDecoder;
 
 import valberen.ipc.IValbeRenService;
 import valberen.ipc.ValbeRenProxy;
+import wifi.CurrentWifiInfo;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -66,6 +67,49 @@ public final class ValbeRenClient extends ServiceConnector {
             }
             return instance;
         }
+    }
+
+    /** The same as getInstance(). */
+    public static ValbeRenClient get() {
+        return getInstance();
+    }
+
+    /**
+     * Waits up to timeout ms for the shell service to be ready (waitForReady); off the main thread.
+     */
+    public boolean awaitConnected(long timeout) {
+        return waitForReady(timeout);
+    }
+
+    /**
+     * The shell connections that are ready for calls: 1 while the service is connected with a known
+     * version, else 0 (the client holds one binding).
+     */
+    public int getActiveCount() {
+        synchronized (this) {
+            return getState() == 3 && serviceVersion > 0 ? 1 : 0;
+        }
+    }
+
+    /**
+     * The wifi MAC as the shell's wifi module reports it (apps can't read it themselves from API
+     * 30); null when there is no answer or it is not a MAC.
+     */
+    public byte[] getWifiMac() {
+        CurrentWifiInfo info = WifiManagerHolder.getInstance().getConnectionInfo();
+        String mac = info == null ? null : info.macAddress;
+        if (mac == null || mac.length() != 17) {
+            return null;
+        }
+        byte[] bytes = new byte[6];
+        try {
+            for (int i = 0; i < 6; i++) {
+                bytes[i] = (byte) Integer.parseInt(mac.substring(i * 3, i * 3 + 2), 16);
+            }
+        } catch (NumberFormatException e) {
+            return null;
+        }
+        return bytes;
     }
 
     /**

@@ -19,6 +19,11 @@ public final class WorkerHandler extends Handler {
         this.verifier = verifier;
     }
 
+    /** The form PkgVerifier builds it in: the verifier first. */
+    public WorkerHandler(PackageVerifier verifier, Looper looper) {
+        this(looper, verifier);
+    }
+
     @Override
     public void handleMessage(Message msg) {
         switch (msg.what) {

@@ -78,6 +78,28 @@ public final class PackageManagerProxy implements PackageManagerModule {
     }
 
     /**
+     * Clears the data of packageName for userId; the result reaches observer (an
+     * IPackageDataObserver binder). Same wire form as 002's
+     * ipc.aidl.PackageManagerModule.clearPackageData.
+     */
+    public final boolean clearPackageData(String packageName, IInterface observer, int userId) throws RemoteException {
+        Parcel data = Parcel.obtain();
+        Parcel reply = Parcel.obtain();
+        try {
+            data.writeInterfaceToken(DESCRIPTOR);
+            data.writeString(packageName);
+            data.writeStrongInterface(observer);
+            data.writeInt(userId);
+            remote.transact(5, data, reply, 0);
+            reply.readException();
+            return reply.readInt() != 0;
+        } finally {
+            reply.recycle();
+            data.recycle();
+        }
+    }
+
+    /**
      * Disables component for userId.
      */
     /**

@@ -12,9 +12,9 @@ import java.io.IOException
  * kind decides how owner is cast. 0 needs an UrgentManager, and any other value needs a
  * ScreenManager, or the cast throws.
  */
-class DownloadCallback(val owner: BaseModule, val kind: Int): ParcelDecoder(12) {
+class DownloadCallback(val owner: BaseModule, private val mode: Int): ParcelDecoder(12) {
     override fun onError(request: Request, error: IOException, willRetry: Boolean, tracker: MarkTracker) {
-        when (kind) {
+        when (mode) {
             0 -> {
                 // The entry stays while a retry is pending. It is dropped only once the downloader
                 // gives up, so the next refreshUrgentFiles can submit the URL again.
@@ -40,7 +40,7 @@ class DownloadCallback(val owner: BaseModule, val kind: Int): ParcelDecoder(12) 
     }
 
     override fun onResource(request: Request, resource: Resource, tracker: MarkTracker) {
-        when (kind) {
+        when (mode) {
             0 -> {
                 (owner as UrgentManager).downloads.remove(request.url)
             }

@@ -214,6 +214,12 @@ Last block shot jpg size: $screenshotSize""";
   }
 
   companion object {
+    @Suppress("UNCHECKED_CAST")
+    val instanceLazy: Lazy<MediaBlockMonitor> = lazy(ServiceFactory(6)) as Lazy<MediaBlockMonitor>
+
+    @JvmStatic
+    val instance: MediaBlockMonitor get() = instanceLazy.value
+
     val KEY = "debug_media_block_info"
     val MEDIA_BLOCK_MAX_COUNT = 5
 

@@ -35,7 +35,7 @@ class PackageDamageChecker : BaseModule() {
             }
             return
         }
-        store.put("pkgdamage_history", store.get(ParcelDecoder.listSerializer(DamageRecord.serializer())), ResultCallback(this::didGotHistory, null, null, 1))
+        store.load("pkgdamage_history", store.codec(ParcelDecoder.listSerializer(DamageRecord.serializer())), ResultCallback(this::didGotHistory, null, null, 1))
         FileUploadUtils.getInstance().submit(PmDamageCommand(PmDamageCommand.COMMAND_INFO, AppGlobals.getMainScope()))
         recheck("init")
         val ss = ModuleManager.getLocalModule("screen")!! as ScreenService2
@@ -167,5 +167,9 @@ class PackageDamageChecker : BaseModule() {
         val SUPPORTED_MODELS = arrayOf("Lenovo_3399")
 
         val instance: PackageDamageChecker by lazy { PackageDamageChecker() }
+
+        /** The same shared checker as a Lazy (PmDamageCommand reads CODEC.value). */
+        @JvmField
+        val CODEC: Lazy<PackageDamageChecker> = lazy { instance }
     }
 }

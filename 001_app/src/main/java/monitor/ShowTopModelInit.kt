@@ -18,6 +18,18 @@ class ShowTopModelInit : BaseModule() {
         }
     }
 
+    /**
+     * SHOWTOP_x86 only, off the main thread: the screen tools this server runs through the shell
+     * (screencap, screenrecord) are checked once, and a missing one is logged.
+     */
+    fun setupInBackground() {
+        for (tool in arrayOf("screencap", "screenrecord")) {
+            if (!File(systemBinDir, tool).exists()) {
+                app.binding.ParcelDecoder.logWarning("ShowTopModelInit", "missing /system/bin/$tool, screenshots of this box will fail")
+            }
+        }
+    }
+
     companion object {
         @JvmField
         val sharedConfig = LazyValue(ServiceFactory(10))

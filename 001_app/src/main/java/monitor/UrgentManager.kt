@@ -118,6 +118,18 @@ class UrgentManager: BaseModule() {
         })
     }
 
+    /**
+     * Once the shell is up (BackgroundTask kind 8): outside urgent mode ActivityUrgent must not stay
+     * enabled as a launcher from an earlier run.
+     */
+    fun onShellConnected() {
+        if (urgentMode == true) return
+        val comp = ComponentName(AppGlobals.getAppContext(), ActivityUrgent::class.java)
+        AppGlobals.getAppContext().packageManager.setComponentEnabledSetting(
+            comp, android.content.pm.PackageManager.COMPONENT_ENABLED_STATE_DISABLED, android.content.pm.PackageManager.DONT_KILL_APP
+        )
+    }
+
     fun setUrgentMode(enable: Boolean) {
         // step1: 状态未变化则直接返回
         if (enable == urgentMode) {

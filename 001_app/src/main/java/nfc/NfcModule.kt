@@ -7,7 +7,8 @@ import app.events.EventHub
 import sorting.ActionBuilder
 import app.job.FunctionTask
 import app.binding.ParcelDecoder as Logger
-import androidx.collection.SparseArrayCompat as LogcatCollector
+import androidx.collection.LongSparseArray as LogcatCollector
+import kotlinx.serialization.builtins.ListSerializer
 import dorsazo.client.KeyValueStore
 import app.pkg2.PackageMonitor
 import app.screen3.ScreenManager
@@ -23,14 +24,14 @@ import com.dorsazo.data.InputDevice
 import com.dorsazo.server.nfc.MyKeyEventService
 
 class NfcModule : BaseModule() {
-    private var screenId: Long = 0
+    var screenId: Long = 0
 
     private val serviceComponent: ComponentName = ComponentName(AppGlobals.getAppContext(), MyKeyEventService::class.java)
 
     val settingsStore: KeyValueStore = ActionBuilder.keyValueStore()
     private val packageManager: PackageManager = AppGlobals.getAppContext().packageManager
-    val devices = LogcatCollector(0)
-    private var enabled = false
+    val devices = LogcatCollector<InputDevice>(0)
+    var enabled = false
     /**
      * Only package events for the system settings app trigger a recheck of the service.
      */
@@ -53,11 +54,12 @@ class NfcModule : BaseModule() {
     }
 
     private fun initImpl() {
-        settingsStore.getInputDevices { list -> onInputDevices(list) }
+        val list = settingsStore.read("nfc_input_devices", ListSerializer(InputDevice.serializer())) ?: emptyList()
+        AppGlobals.getMainScope().post(FunctionTask { onInputDevices(list) })
     }
 
-    private fun onInputDevices(list: List<InputDevice>) {
-        list.forEach { devices.put(it.id, it) }
+    fun onInputDevices(list: List<*>) {
+        list.forEach { val device = it as InputDevice; devices.put(device.vendorProductKey, device) }
         enabled = isServiceEnabled()
         val message = "NfcModule~ inited, ${devices.size()} devices, enabled: $enabled"
         if (Logger.isEnabled()) {
@@ -147,6 +149,9 @@ class NfcModule : BaseModule() {
          * The module is created on the first access of initLazy.
          */
         val initLazy = lazy { NfcModule() }
+
+        @JvmStatic
+        val instance: NfcModule get() = initLazy.value
         val keyEventComponentName: ComponentName
         init {
             keyEventComponentName = ComponentName(AppGlobals.getAppContext(), MyKeyEventService::class.java)

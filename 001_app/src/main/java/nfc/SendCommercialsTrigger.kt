@@ -9,6 +9,6 @@ class SendCommercialsTrigger(private val nfcKey: String, private val screenId: L
         // JSONObject.quote adds quotes and escapes the key. screenId is a number and goes in bare.
         val request = "{\"trigger_nfc_key\":${JSONObject.quote(nfcKey)}, \"screen_id\":$screenId}"
         return engine.getApi("/geo/api_digital_signage/json", "send_commercials_trigger", request,
-                { it.toString() }, NetCore.defaultErrorHandler)
+                { it.toString() }, NetCore.defaultErrorHandler).toString()
     }
 }

@@ -43,6 +43,9 @@ object ActionBuilder {
     fun createBuilder(): KeyValueStore = KeyValueStore.instance
 
     @JvmStatic
+    fun getInstance(): KeyValueStore = KeyValueStore.instance
+
+    @JvmStatic
     fun wakeLock(): WakeLockHolder = WakeLockHolder.FACTORY.value
 
     @JvmStatic

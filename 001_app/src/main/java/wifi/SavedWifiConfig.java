@@ -29,6 +29,13 @@ public final class SavedWifiConfig implements Parcelable {
     public BitSet allowedGroupMgmtCiphers = new BitSet();
     public ChannelInfo channel;
     public ConnectionConfig connection;
+    /** The access point a new config is meant for (the wifi console's -bssid); not sent to the module. */
+    public String bssid;
+    /**
+     * Key management bits (WifiKeyMgmtNames) of a config built here; sent as keyMgmt, their names
+     * separated by spaces, when keyMgmt is not set.
+     */
+    public BitSet allowedKeyManagement = new BitSet();
 
     public SavedWifiConfig() {
     }
@@ -44,6 +51,21 @@ public final class SavedWifiConfig implements Parcelable {
         return "SavedWifiConfig{id=" + networkId + ", ssid=" + ssid + ", keyMgmt=" + keyMgmt + ", hidden=" + hidden + '}';
     }
 
+    /** The names of the set bits, separated by spaces; null when none is set. */
+    public static String keyMgmtNames(BitSet bits) {
+        if (bits == null || bits.isEmpty()) {
+            return null;
+        }
+        StringBuilder sb = new StringBuilder();
+        for (int i = bits.nextSetBit(0); i >= 0; i = bits.nextSetBit(i + 1)) {
+            if (sb.length() > 0) {
+                sb.append(' ');
+            }
+            sb.append(i < WifiKeyMgmtNames.strings.length ? WifiKeyMgmtNames.strings[i] : "??");
+        }
+        return sb.toString();
+    }
+
     @Override
     public int describeContents() {
         return 0;
@@ -56,7 +78,7 @@ public final class SavedWifiConfig implements Parcelable {
         dest.writeInt(networkId);
         ParcelDecoder.writeStringField(dest, 2, ssid);
         ParcelDecoder.writeStringField(dest, 3, psk);
-        ParcelDecoder.writeStringField(dest, 4, keyMgmt);
+        ParcelDecoder.writeStringField(dest, 4, keyMgmt != null ? keyMgmt : keyMgmtNames(allowedKeyManagement));
         ParcelDecoder.writeStringArrayField(dest, 5, names);
         ParcelDecoder.writeHeader(dest, 6, 4);
         dest.writeInt(priority);

@@ -32,6 +32,10 @@ public final class Closer {
         writeTypedObject(parcel, value);
     }
 
+    public static void writeTypedObject(Parcel parcel, Parcelable value, int flags) {
+        writeParcelable(parcel, value, flags);
+    }
+
     /** Like writeTypedParcelable, with the caller's write flags. */
     public static void writeParcelable(Parcel parcel, Parcelable value, int flags) {
         if (value != null) {

@@ -137,7 +137,7 @@ public abstract class DorsazoServiceStub extends Binder implements DorsazoServic
                 String cs = null;
                 // Throws ClassCastException unless this is an DorsazoServiceImpl. Reads the cache
                 // entry under key 0L.
-                Lookup lookup = (Lookup) ((DorsazoServiceImpl) this).server.lookupRepository.lookupCache.get(0L);
+                Lookup lookup = (Lookup) ((DorsazoServiceImpl) this).server.lookupRepository.getLookupCache().get(0L);
                 // With no cached lookup or no CS nodes, cs stays null and a null string is
                 // written.
                 if (lookup != null) {

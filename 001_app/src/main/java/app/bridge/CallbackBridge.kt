@@ -17,19 +17,19 @@ import app.core.GrantPermissionModule
 import app.core.NamedTask as ImportTask
 import app.core.PermissionCheckBridge
 import app.core.PhoneCallLoader
-import app.core.PhoneCallLog
+import app.core.ConnectionRecord as PhoneCallLog
 import app.core.PhoneManager
 import app.core.RecoveryHelper
 import app.core.ReportRecord
 import app.core.ReportState
 import app.core.ScreenKeeperCommand
-import app.core.ScreenMessageListener
+import app.bridge.MessageListener as ScreenMessageListener
 import app.core.ScreenOnKeeper
 import app.core.ServerState
 import app.core.ShellVersionWaiter
-import app.core.T982EthEnabler
+import app.core.EthEnabler as T982EthEnabler
 import app.core.ThirdpartReportManager
-import app.core.UnaryCoreBridge
+import app.core.BoundDispatcher as UnaryCoreBridge
 import app.core.UsbImporter
 import app.core.X86DisplayMonitor
 import app.core.YumStmManager
@@ -51,7 +51,7 @@ import app.data.ApkInfo
 import app.net.ApiClient
 import app.permission.PermissionUtils
 import app.recovery.RecoveryCallback
-import app.screen.ScreenManagers
+import app.screen3.ScreenManager as ScreenManagers
 import app.screen2.ScreenClient
 import app.screen2.ScreenForwarder
 import app.screen2.ScreenListenerAdapter

@@ -55,7 +55,7 @@ class OldImImpl : ServiceConnector(
         // Only state 3 asks the service for its version. A missing service or version maps the
         // empty string through stateToCode. Every other state reports 1.
         if (state == 3) {
-            val service = asInterface() as IImService?
+            val service = binder as IImService?
             val versionStr = service?.getVersion() ?: ""
             val code = NetDeviceHelper.stateToCode(versionStr)
             listener?.onStateChanged(code)
@@ -65,7 +65,7 @@ class OldImImpl : ServiceConnector(
     }
 
     override fun checkPermission(to: String, msg: String): Boolean {
-        val service = asInterface() as IImService? ?: return false
+        val service = binder as IImService? ?: return false
         service.sendMessage(to, msg)
         return true
     }

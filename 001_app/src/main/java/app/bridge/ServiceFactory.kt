@@ -19,9 +19,9 @@ import app.core.ThirdpartReportManager as ThirdpartReporter
 import client.RemoteService
 import config.ConfigSync
 import app.runtime.AppGlobals
-import data.DataCache
+import dorsazo.client.ClipBootToken as DataCache
 import dorsazo.client.KeyValueStore as KvStore
-import data.NetworkConnector
+import dorsazo.client.DorsazoServerClient as NetworkConnector
 import fallback.FallbackService
 import json.DiscriminatorMode
 import app.json2.JsonCodec

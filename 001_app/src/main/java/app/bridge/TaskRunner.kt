@@ -22,11 +22,11 @@ import com.dorsazo.server.report.ReportManager_InnerDb_Impl
 import config.ConfigObserver
 import config.ConfigSync
 import app.runtime.AppGlobals
-import data.NetworkConnector
+import dorsazo.client.DorsazoServerClient as NetworkConnector
 import data.PrefsStore
 import androidx.sqlite.SQLiteDriver as DatabaseFactory
 import descriptors.DescriptorFactory
-import download.Downloader
+import app.downloader.tasks.DownloadManager as Downloader
 import holder.RefHolder
 import okhttp3.OkHttpClient as HttpClient
 import logcat.LogSession
@@ -51,7 +51,7 @@ import app.pkg2.AppUtils as RuntimeInfo
 import serial.SealedCodec
 import sqlite.FrameworkOpenHelper
 import sqlite.LazyOpenHelper
-import system.AppStopper
+import adb.ActivityManagerHolder as AppStopper
 import toggle.ToggleState
 import app.binding.BoundFunction as TwoArgTask
 import app.binding.ParcelDecoder as Utils

@@ -1,12 +1,11 @@
 package app.bridge3;
 
 import app.profile.install.WorkerThreadFactory;
-import app.util4.ByteUtils;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-public final class AsyncWaiterTask extends ByteUtils {
+public final class AsyncWaiterTask {
     public final Object lock = new Object();
     /**
      * At most four tasks run at once, and further submissions wait in the queue.

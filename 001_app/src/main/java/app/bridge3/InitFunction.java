@@ -1,9 +1,8 @@
 package app.bridge3;
 
 import app.cache.DirectExecutor;
-import app.util4.ByteUtils;
 
-public final class InitFunction extends ByteUtils {
+public final class InitFunction {
     /**
      * Volatile, so an instance assigned on one thread is seen by the others.
      */

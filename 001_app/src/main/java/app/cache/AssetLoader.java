@@ -3,6 +3,8 @@ package app.cache;
 import android.content.res.AssetManager;
 import android.os.Build;
 
+import androidx.profileinstaller.ProfileInstaller;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -15,7 +17,7 @@ import java.io.Serializable;
  */
 public final class AssetLoader {
 
-    public final ClassRef callback;
+    public final ProfileInstaller.DiagnosticsCallback callback;
 
     public final String name;
 
@@ -31,7 +33,7 @@ public final class AssetLoader {
 
     public final java.util.concurrent.Executor executor;
 
-    public AssetLoader(AssetManager assetManager, java.util.concurrent.Executor executor, ClassRef callback, String name, File saveFile) {
+    public AssetLoader(AssetManager assetManager, java.util.concurrent.Executor executor, ProfileInstaller.DiagnosticsCallback callback, String name, File saveFile) {
         this.executor = executor;
         this.callback = callback;
         this.name = name;
@@ -79,7 +81,7 @@ public final class AssetLoader {
             // Compressed assets cannot be opened as file descriptors.
             String errorMsg = e.getMessage();
             if (errorMsg != null && errorMsg.contains("compressed")) {
-                callback.onCompressedDiagnostic();
+                callback.onDiagnosticReceived(ProfileInstaller.DIAGNOSTIC_PROFILE_IS_COMPRESSED, null);
                 return null;
             }
             return null;

@@ -2,11 +2,11 @@ package app.cache;
 
 import java.util.concurrent.Executor;
 
-import app.bridge3.ServiceRegistry;
+import androidx.arch.core.executor.ArchTaskExecutor;
 
 public final class DirectExecutor implements Executor {
 
-    // 0 runs tasks on the calling thread, anything else hands them to the shared registry's executor.
+    // 0 runs tasks on the calling thread, anything else hands them to the shared disk-IO executor.
     public final int type;
 
     public DirectExecutor(int type) {
@@ -19,20 +19,8 @@ public final class DirectExecutor implements Executor {
         if (type == 0) {
             command.run();
         } else {
-            ServiceRegistry registry;
-            // Creates the shared registry on first use. The second check inside the lock stops two
-            // threads from both creating one.
-            if (ServiceRegistry.instance != null) {
-                registry = ServiceRegistry.instance;
-            } else {
-                synchronized (ServiceRegistry.class) {
-                    if (ServiceRegistry.instance == null) {
-                        ServiceRegistry.instance = new ServiceRegistry();
-                    }
-                }
-                registry = ServiceRegistry.instance;
-            }
-            registry.executorHolder.executor.execute(command);
+            // The shared disk-IO pool of androidx's ArchTaskExecutor, created on first use.
+            ArchTaskExecutor.getInstance().executeOnDiskIO(command);
         }
     }
 }

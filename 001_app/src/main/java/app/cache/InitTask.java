@@ -6,7 +6,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
-import app.net2.NetDeviceHelper;
+import androidx.profileinstaller.ProfileInstaller;
 
 public final class InitTask implements Runnable {
 
@@ -28,11 +28,9 @@ public final class InitTask implements Runnable {
             ThreadPoolExecutor tpe = new ThreadPoolExecutor(0, 1, 0, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<Runnable>());
             tpe.execute(new InitTask(context, 1));
         } else {
-            // Initialization runs synchronously on this background thread. Its executor runs tasks
-            // inline.
-            DirectExecutor exec = new DirectExecutor(0);
-            NetDeviceHelper helper = SigUtils.defaultHelper;
-            SigUtils.initialize(context, exec, helper, false);
+            // Initialization runs synchronously on this background thread; the library's
+            // one-argument form runs its tasks inline and reports to no callback.
+            ProfileInstaller.writeProfile(context);
         }
     }
 }

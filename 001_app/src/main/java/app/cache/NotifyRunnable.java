@@ -21,6 +21,6 @@ public final class NotifyRunnable implements Runnable {
 
     @Override
     public final void run() {
-        owner.callback.onResult(code, data);
+        owner.callback.onResultReceived(code, data);
     }
 }

@@ -132,6 +132,22 @@ class CallbackDispatcher(val kind: Int, val target: Any) :
                     self.finishWithDetails("ok", "")
                 }
             }
+            1 -> {
+                val err = e as NetCoreException?
+                val self = target as ScreenshotTask
+                if (err != null) {
+                    err.printStackTrace()
+                    self.fail("upload-error")
+                } else {
+                    self.succeed("succeed")
+                }
+                // exit runs after either outcome.
+                self.exit()
+            }
+            2 -> {
+                // The trust env check (TrustEnvChecker): the trusted host, or an error.
+                (target as TrustEnvManager).onChecked(o1 as String?, e)
+            }
             3 -> {
                 val v = o1 as DispatchVersion?
                 val err = e as NetCoreException?

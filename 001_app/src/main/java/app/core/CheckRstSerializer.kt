@@ -1,11 +1,6 @@
 package app.core
 
-import kotlinx.serialization.SerialName
-import kotlinx.serialization.Serializable
+import kotlinx.serialization.KSerializer
 
-/**
- * Absent fields decode as empty strings. The serial name stays fixed even if the class moves.
- */
-@Serializable
-@SerialName("com.dorsazo.server.app.TrustEnv.CheckRst")
-data class CheckRst (val hash: String = "", val rst: String = "")
+/** The serializer of CheckRst (absent fields decode as empty strings), as the plugin generates it. */
+object CheckRstSerializer : KSerializer<CheckRst> by CheckRst.serializer()

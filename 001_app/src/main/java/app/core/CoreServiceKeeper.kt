@@ -57,6 +57,12 @@ class CoreServiceKeeper(component: ComponentName) {
         }
     }
 
+    /** The pending rebind (MethodRef case 5): clears the mark and binds again. */
+    fun doRebind() {
+        restartTask = null
+        bind()
+    }
+
     fun scheduleRebind() {
         // At most one rebind is pending at a time, and none while bound.
         if (bound || restartTask != null) {

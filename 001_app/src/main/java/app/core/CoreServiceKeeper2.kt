@@ -5,9 +5,9 @@ import android.content.pm.PackageManager
 import app.binding.ParcelDecoder
 import app.job.FunctionTask
 import app.pkg2.PackageMonitor
+import app.packages.PackageChangeListener
 import app.runtime.AppGlobals
 import app.runtime.BaseModule
-import app.util3.RecheckFunction
 
 /**
  * 检查安装的APP，定位特权组件
@@ -31,7 +31,7 @@ class CoreServiceKeeper2 : BaseModule() {
     }
 
 
-    private fun recheckApps() {
+    fun recheckApps() {
         val pm = packageManager
         val selfPkg = AppGlobals.getPackageName()
         val allCores = HashSet<ComponentName>()
@@ -68,16 +68,43 @@ class CoreServiceKeeper2 : BaseModule() {
             "CoreServiceKeeper", "CoreServiceKeeper~ recheckApps, targets: ${allCores}"
         )
         // The whole set is handed to mainScope at once, even when it is empty.
-        AppGlobals.mainScope.post(FunctionTask(RecheckFunction(this, allCores)))
+        AppGlobals.mainScope.post(FunctionTask { applyCores(allCores) })
     }
 
-    private val pending = HashMap<Any, Any>()
+    /** The kept services: one CoreServiceKeeper per core component, bound while it is listed. */
+    val pending = HashMap<ComponentName, CoreServiceKeeper>()
 
-    private val listener = object : PackageMonitor.Listener {
-        override fun onPackageChanged(pkg: String) {
+    /**
+     * On the main scope after a scan: components that are new get a keeper that binds them, and
+     * keepers of components that are gone are unbound and dropped.
+     */
+    fun applyCores(cores: Set<ComponentName>) {
+        val it = pending.entries.iterator()
+        while (it.hasNext()) {
+            val entry = it.next()
+            if (entry.key !in cores) {
+                val keeper = entry.value
+                keeper.restartTask?.cancel()
+                keeper.restartTask = null
+                if (keeper.bound) {
+                    try {
+                        AppGlobals.getAppContext().unbindService(keeper.connection)
+                    } catch (_: Throwable) {
+                    }
+                }
+                it.remove()
+            }
         }
-
+        for (component in cores) {
+            if (!pending.containsKey(component)) {
+                val keeper = CoreServiceKeeper(component)
+                pending[component] = keeper
+                keeper.bind()
+            }
+        }
     }
+
+    private val listener = object : PackageChangeListener {}
 
     companion object {
         val instance by lazy { CoreServiceKeeper2() }

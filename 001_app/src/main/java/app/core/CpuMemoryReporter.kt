@@ -20,6 +20,8 @@ import app.screen3.ScreenManager
  * Reports CPU and memory metrics to Guance.
  */
 class CpuMemoryReporter : ThirdpartReporter {
+    /** The name the 3-report command and the enable list know this report by. */
+    val name: String = "guance"
 
     /**
      * Samples /proc/stat twice, 360 ms apart, and reports CPU use as a share of the jiffies that

@@ -20,12 +20,12 @@ internal class DelegatedAction(arity: Int, receiver: Any?,
             0 -> (receiver as GrantPermissionModule).checkPermission(emptyList())
             1 -> (receiver as WhitelistEntry).refresh(null)
             2 -> (receiver as EthEnabler).scheduleRecheck("delay")
-            3 -> (receiver as NetCoreManager).fetchLookup(false)
-            4 -> (receiver as NtpManager).clearMockTime(false)
-            5 -> (receiver as NtpManager).clearMockZone(false)
-            6 -> (receiver as NtpManager).clearMockTime(false)
-            7 -> (receiver as NtpManager).clearMockZone(false)
-            else -> (receiver as OnOffManager).startPowerOffUi2(60)
+            3 -> (receiver as NetCoreManager).refetch(false)
+            4 -> (receiver as NtpManager).resetMockTime(false)
+            5 -> (receiver as NtpManager).restMockZone(false)
+            6 -> (receiver as NtpManager).resetMockTime(false)
+            7 -> (receiver as NtpManager).restMockZone(false)
+            else -> (receiver as OnOffManager).startPowerOffUi(60)
         }
         // Always returns Unit, whatever the call returned.
         return Unit

@@ -18,9 +18,7 @@ class EthConfigRestorer : BaseModule() {
      * Every network event writes the config again, on the ValbeRenClient thread like the first
      * run.
      */
-    private val eventHandler = NetworkEventHandler {
-        ValbeRenClient.post { applyEthConfig() }
-    }
+    private val eventHandler = NetworkEventHandler(this, 2)
     override fun init() {
         // Only the hulu_x86_64 product gets the listener and the initial write.
         val buildProduct = SystemProperties.get("ro.product.name")
@@ -29,7 +27,12 @@ class EthConfigRestorer : BaseModule() {
         }
 
         ResultHandler.get().addListener(eventHandler)
-        ValbeRenClient.post { applyEthConfig() }
+        ValbeRenClient.runWhenConnected { applyEthConfig() }
+    }
+
+    /** A network change (NetworkEventHandler kind 2): writes the config again once the shell is there. */
+    fun restore() {
+        ValbeRenClient.runWhenConnected { applyEthConfig() }
     }
 
     companion object {
@@ -50,7 +53,7 @@ class EthConfigRestorer : BaseModule() {
             }
             LogUtil.warning("x86Restore") { "Current config: $old" }
             val sb = StringBuilder()
-            if (old.kind == IpAssignment.STATIC) {
+            if (old.ipAssignment == IpAssignment.STATIC) {
                 val st = old.ipConfig
                 // Static without ipConfig writes only the interface and type lines.
                 if (st == null) {
@@ -61,16 +64,16 @@ class EthConfigRestorer : BaseModule() {
                     "interface:eth0\ntype:static\n".run {
                         sb.append(this)
                     }
-                    "ip:${NetDeviceHelper.toHostAddress(st.address.address)}\n".run {
+                    "ip:${NetDeviceHelper.toHostAddress(st.linkAddress.address)}\n".run {
                         sb.append(this)
                     }
-                    "prefix:${st.address.prefixLength}\n".run {
+                    "prefix:${st.linkAddress.prefixLength}\n".run {
                         sb.append(this)
                     }
                     "gateway:${NetDeviceHelper.toHostAddress(st.gateway)}\n".run {
                         sb.append(this)
                     }
-                    val dns = st.dns
+                    val dns = st.dnsServers
                     (if (dns.isNullOrEmpty()) "" else {
                         val tmp = StringBuilder()
                         for (ip in dns) {
@@ -84,7 +87,7 @@ class EthConfigRestorer : BaseModule() {
                     }
                 }
             } else {
-                val linkInfo = LinkInfo.get(AppGlobals.getAppContext())
+                val linkInfo = app.network2.NetworkHelper.getLinkInfo(AppGlobals.getAppContext())
                 "interface:eth0\ntype:dhcp\n".run {
                     sb.append(this)
                 }

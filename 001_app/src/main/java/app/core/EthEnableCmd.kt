@@ -16,15 +16,15 @@ class EthEnableCmd(info: CmdInfo, thread: MessageLoop) : BaseCommand(info, threa
         context: LogSender,
         args: ArgParser
     ) {
-        val positional = args.getPositional()
+        val positional = args.positional
         // "disable" must be the only argument; any other input prints the history.
         if (positional.size == 1 && positional?.get(0) == "disable") {
             // Disabling is refused while trustEnv is empty.
-            if (ActionBuilder.getRetryPolicy().trustEnv.isEmpty()) {
+            if (ActionBuilder.trustEnv().tokenInfo.isEmpty()) {
                 context.error("Only trust env can disable eth")
                 return
             }
-            EthernetModule.getInstance().setEthernetEnabled(false)
+            EthernetModule.getInstance().setEnabled(false)
             context.info("Finish set eth disable")
             return
         }

@@ -171,7 +171,7 @@ internal object EthEnabler : BaseModule() {
                             "unexpected"
                         }
                         addRecord(System.currentTimeMillis(), info, false)
-                        EthernetModule.getInstance().setEthernetEnabled(true)
+                        EthernetModule.getInstance().setEnabled(true)
                     }
                 }
             }

@@ -36,7 +36,7 @@ class GrantPermissionModule : BaseModule() {
         }
         val missingPermissions = ArrayList<String>()
         val context = AppGlobals.appContext
-        for (permission in info.requestedPermissions) {
+        for (permission in info.requestedPermissions ?: emptyArray()) {
             // A permission is missing when it is not granted to this process and not in
             // ignorePermissions.
             if (context.checkPermission(permission, Process.myPid(), Process.myUid())

@@ -30,7 +30,7 @@ class MaintenanceTask(private val argument: String, private val action: Int) : R
                     ParcelDecoder.onLogWarning("YumStmManager", null, header, null)
                 }
                 val pm =
-                    HomeResolver.resolve()
+                    HomeResolver.getInstance()
                 val userId: Int = ParcelDecoder.getUserId()
                 val binder = pm.binder as PackageManagerModule?
                 if (binder != null && ServiceProxy.isVersionAtLeast(57)) {

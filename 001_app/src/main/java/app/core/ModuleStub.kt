@@ -197,6 +197,25 @@ class ModuleStub private constructor(
     }
 
     /**
+     * Loads the ipip.net address page in a WebView on the main loop; JsInfoBridge parses its
+     * "yourInfo" text into service.zoneInfo and opens ready (on every path).
+     */
+    private fun lookupZoneInWebView(service: TimezoneService, ready: ConditionVariable) {
+        val webView = android.webkit.WebView(service)
+        webView.settings.javaScriptEnabled = true
+        webView.addJavascriptInterface(app.netcore2.JsInfoBridge(service, ready), "infoBridge")
+        webView.webViewClient = object : android.webkit.WebViewClient() {
+            override fun onPageFinished(view: android.webkit.WebView, url: String?) {
+                view.evaluateJavascript(
+                    "(function(){var e=document.querySelector('.yourInfo')||document.getElementById('yourInfo');" +
+                        "infoBridge.gotInfo(e?e.innerText:document.body.innerText);})()", null
+                )
+            }
+        }
+        webView.loadUrl("https://www.ipip.net/ip.html")
+    }
+
+    /**
      * Timezone (kind 6), code 1 only: asks the main scope for zone info and waits on the binder
      * thread for up to the caller's timeout in ms.
      */
@@ -218,7 +237,8 @@ class ModuleStub private constructor(
         // The condition is handed to the posted task; block returns when the condition is opened
         // or the timeout elapses, whichever comes first.
         val condition = ConditionVariable(false)
-        AppGlobals.mainScope.post(FunctionTask(T1.j_2(8, target as TimezoneService, condition)))
+        val service = target as TimezoneService
+        AppGlobals.mainScope.post(FunctionTask { lookupZoneInWebView(service, condition) })
         condition.block(timeout)
         val info = target as TimezoneService
         // The result is read whether or not the wait timed out; a timeout with no result replies
@@ -440,7 +460,8 @@ class ModuleStub private constructor(
                         if (message != null) {
                             // Copied into a mutable map because the hang cases take "stacks" out
                             // of it.
-                            val extraData = (extras ?: emptyMap()).toMutableMap()
+                            val extraData = LinkedHashMap<String, String>()
+                            extras?.forEach { (k, v) -> extraData[k.toString()] = v.toString() }
                             val manager = target as ShellService
                             val mainTag = manager.let {
                                 val uid = Binder.getCallingUid()
@@ -453,7 +474,7 @@ class ModuleStub private constructor(
                                     // The five media cases share one path: a warn report, a
                                     // verbose log and a hang record under the message name.
                                     val pkgHealth = manager.hangRecorder
-                                    ParcelDecoder.reportService.reportWarn(
+                                    ParcelDecoder.reportService().report(
                                         "sys_warn_media_server_hang",
                                         false,
                                         mapOf(
@@ -484,7 +505,7 @@ class ModuleStub private constructor(
 
                                 "media-codec-decode-timeout" -> {
                                     val pkgHealth = manager.hangRecorder
-                                    ParcelDecoder.reportService.reportWarn(
+                                    ParcelDecoder.reportService().report(
                                         "sys_warn_media_server_hang",
                                         false,
                                         mapOf(
@@ -512,7 +533,7 @@ class ModuleStub private constructor(
 
                                 "media-codec-release"  -> {
                                     val pkgHealth = manager.hangRecorder
-                                    ParcelDecoder.reportService.reportWarn(
+                                    ParcelDecoder.reportService().report(
                                         "sys_warn_media_server_hang",
                                         false,
                                         mapOf(
@@ -540,7 +561,7 @@ class ModuleStub private constructor(
 
                                 "media-player-release" -> {
                                     val pkgHealth = manager.hangRecorder
-                                    ParcelDecoder.reportService.reportWarn(
+                                    ParcelDecoder.reportService().report(
                                         "sys_warn_media_server_hang",
                                         false,
                                         mapOf(
@@ -568,7 +589,7 @@ class ModuleStub private constructor(
 
                                 "media-player-using"   -> {
                                     val pkgHealth = manager.hangRecorder
-                                    ParcelDecoder.reportService.reportWarn(
+                                    ParcelDecoder.reportService().report(
                                         "sys_warn_media_server_hang",
                                         false,
                                         mapOf(
@@ -598,7 +619,7 @@ class ModuleStub private constructor(
                                     // ANR. Unlike the media cases, "stacks" is read with get and
                                     // stays in the extras.
                                     val pkgHealth = manager.hangRecorder
-                                    ParcelDecoder.reportService.reportWarn(
+                                    ParcelDecoder.reportService().report(
                                         "sys_warn_hang", false, mapOf(
                                             "model" to Build.MODEL,
                                             "pkg" to mainTag,
@@ -914,7 +935,7 @@ class ModuleStub private constructor(
                             fileLog.tag = info.tag
                             fileLog.message = text
                             fileLog.processId = info.processId
-                            fileLog.threadId = info.threadId
+                            fileLog.threadId = info.threadId.toInt()
                             fileLog.throwable = info.throwable
 
                             val fileLogger = listener.fileLogger!!
@@ -1063,7 +1084,7 @@ class ModuleStub private constructor(
                     6 -> {
                         val docs = (target as DeviceService).authenticator
                         // Read under the authenticator's lock; a null value is written as well.
-                        val whiteList = synchronized(docs) { docs.whiteList.state.value as WhiteList? }
+                        val whiteList = synchronized(docs) { docs.whiteList.let { WhiteList(it.version, it.list.map { w -> app.data.WhiteApp(w.type, w.pkg, w.name, w.enable) }) } }
                         reply.writeNoException()
                         Closer.writeTypedObject(reply, whiteList)
                         true
@@ -1124,7 +1145,9 @@ class ModuleStub private constructor(
                     // Code 7 posts the deviceId to the main scope and replies at once.
                     7 -> {
                         val deviceId = data.readString()
-                        AppGlobals.mainScope.post(FunctionTask(T1.j_2(9, target as DeviceService, deviceId)))
+                        val device = target as DeviceService
+                        // The debug H5 package pushed for this device is collected again.
+                        AppGlobals.mainScope.post(FunctionTask { device.authenticator.updateDebugH5Package() })
                         reply.writeNoException()
                         true
                     }

@@ -21,7 +21,7 @@ class NetworkEventHandler
     (private val target: BaseModule, private val eventType: Int) : EventCallback {
     override fun onEvent(ifaceName: String?, connected: Boolean) {
         when (this.eventType) {
-            0 -> (target as PhoneManager).onNetworkChanged()
+            0 -> (target as PhoneManager).updateNetworkState()
             1 -> (target as TrustEnvManager).recheck(false)
             2 -> if (connected) {
                 (target as EthConfigRestorer).restore()
@@ -30,8 +30,8 @@ class NetworkEventHandler
                 val im = target as ImManager
                 if (!connected) {
                     // Closes only when a socket exists.
-                    if (im.socket != null) {
-                        im.closeWithError(im.session, IOException("No network"))
+                    if (im.connection != null) {
+                        im.reportError(im.token, IOException("No network"))
                     }
                 } else {
                     im.reconnect()
@@ -72,13 +72,13 @@ class NetworkEventHandler
                         val json = ("{\"model\":\"" + model + "\", \"version\":\"" + version
                                 + "\", \"time\":" + now / 1000 + "." + (now % 1000).toString().padStart(3, '0')
                                 + ", \"gap\":" + (uptimeMillis - tracker.disconnectTime) / 1000 + "}")
-                        ReportManager.get().reportEvent(AppGlobals.getContext(), "ethernet_flick", json)
+                        ReportManager.get().reportEvent(AppGlobals.getPackageName(), "ethernet_flick", json)
                         // Stored as uptime to match the gap calculation above.
                         tracker.lastReportTime = uptimeMillis
                     }
                 }
             }
-            5 -> (target as NtpManager).sync()
+            5 -> (target as NtpManager).startNtpSync()
             else -> if (connected) {
                 val screen = target as ScreenManager
                 // The LAN IP check runs later on the worker loop; the state is updated right away.

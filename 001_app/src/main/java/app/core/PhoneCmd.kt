@@ -14,6 +14,7 @@ import app.shell.BaseCommand
 import app.shell.LogSender
 import com.dorsazo.module.shell.CmdInfo
 import ipc.PhoneTelephonyInterface
+import ipc.PhoneTelephonyProxy
 
 class PhoneCmd : BaseCommand {
     constructor(info: CmdInfo, id: MessageLoop) : super(info, id) {
@@ -25,7 +26,7 @@ class PhoneCmd : BaseCommand {
      */
     public override fun handleCmd(sender: LogSender, parser: ArgParser) {
         val module = PhoneTelephonyModule.getInstance()
-        val positional = parser.getPositional()
+        val positional = parser.positional
         if (positional.isEmpty()) {
             val sb = StringBuilder("Current subscription: ")
             val subscriptions: List<SubscriptionInfo>? = PhoneSubscriptionModule.getInstance().getSubscriptions()
@@ -42,7 +43,7 @@ class PhoneCmd : BaseCommand {
             val strengthInfo: SignalStrength? = if (ServiceProxy.isVersionAtLeast(138)) {
                 (module.binder as PhoneTelephonyInterface?)?.let { proxy ->
                     try {
-                        proxy.getSignalStrength(subId)
+                        (proxy as PhoneTelephonyProxy).getSignalStrength(subId)
                     } catch (e: RemoteException) {
                         null
                     }
@@ -91,7 +92,7 @@ class PhoneCmd : BaseCommand {
                 val history = PhoneManager.getInstance().getHistory()
                 val sb = StringBuilder()
                 sb.append("Phone connection history(" + history.size + " records):\n")
-                for (item in z1.i_2.a0(history)) {
+                for (item in history) {
                     sb.append(" ")
                         .append(TimeParser.format(item.time))
                         .append("|")

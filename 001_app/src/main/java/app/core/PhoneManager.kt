@@ -20,7 +20,7 @@ import app.bridge.CallbackBridge
 import app.util4.Helpers
 import app.console.CommandRegistry
 import app.job.FunctionTask
-import app.mobile.NetworkManager
+import app.console.NetStatsCommand as NetworkManager
 import app.pkg2.Broadcaster as NetworkState
 import app.network2.NetworkHelper
 import app.recovery.MethodRef
@@ -36,7 +36,7 @@ class PhoneManager : BaseModule() {
     private var disconnectTask: FunctionTask? = null
     private val networkState: NetworkState
     private val statsCollector: ServiceStateListener
-    private val phoneListener: NetworkStatsListener
+    private val phoneListener: NetworkEventHandler
     val historyStore: KeyValueStore
     private val history: MutableList<ConnectionRecord?>
     /**
@@ -90,7 +90,7 @@ class PhoneManager : BaseModule() {
         if (active) {
             // Only APN-type networks report subscription and signal details; other types report
             // their link info.
-            info = if (networkState.getTypeName() in NetworkManager.APN_NAMES) {
+            info = if (networkState.networkName() in NetworkManager.APN_NAMES) {
                 val subscriptions =
                     PhoneSubscriptionModule.getInstance().subscriptions
                 if (subscriptions != null && !subscriptions.isEmpty()) {
@@ -98,7 +98,7 @@ class PhoneManager : BaseModule() {
                         // Only the first subscription is described, even when several are active.
                         val phoneSubscriberInfo = subscriptions[0]
                         val phoneModule = PhoneTelephonyModule.getInstance()
-                        val phoneNumber = phoneModule.GetPhoneNumber()
+                        val phoneNumber = phoneModule.getPhoneNumber()
                         val subscriptionId = phoneSubscriberInfo.subscriptionId
                         val signalStrength: SignalStrength?
                         if (ServiceProxy.isVersionAtLeast(138)) {
@@ -253,7 +253,7 @@ class PhoneManager : BaseModule() {
                 disconnectTask = null
             }
         }
-        lastState = ConnectionRecord(System.currentTimeMillis(), info, active)
+        lastState = ConnectionRecord(System.currentTimeMillis(), active, info)
         // The record stored in history is the same object kept as lastState.
         history.add(lastState)
         // trim the history back to 40 entries once it reaches 50
@@ -268,13 +268,38 @@ class PhoneManager : BaseModule() {
         historyStore.put(
             "phone_history", historyStore.codecFor(
                 ParcelDecoder.listSerializer(ConnectionRecord.serializer())
-            ), history
+            ), history.filterNotNull()
         )
     }
+
+    /**
+     * The stored history, loaded on the store's loop (CallbackBridge kind 12): kept in front of
+     * what comes next, then the module is inited and the current state recorded.
+     */
+    fun didInit(list: List<ConnectionRecord?>?, error: Throwable?) {
+        error?.printStackTrace()
+        if (list != null) {
+            history.addAll(0, list)
+            while (history.size > 40) {
+                history.removeAt(0)
+            }
+            lastState = history.lastOrNull()
+        }
+        markInited()
+        // Each network change records the new state.
+        networkState.addListener(phoneListener)
+        updateNetworkState()
+    }
+
+    /** The recorded connection states, oldest first. */
+    fun getHistory(): List<ConnectionRecord> = history.filterNotNull()
 
     companion object {
         @JvmField
         val FACTORY = lazy { PhoneManager() }
+
+        @JvmStatic
+        fun getInstance(): PhoneManager = FACTORY.value
         private val FOUR_G_MODELS = arrayOf(
             "Dorsazo_T982"
         )
@@ -290,10 +315,10 @@ class PhoneManager : BaseModule() {
 
     init {
         context = AppGlobals.getAppContext()
-        historyStore = Helpers.getKeyValueStore()
+        historyStore = KeyValueStore.instance
         history = ArrayList()
         networkState = NetworkState.getInstance()
         statsCollector = ServiceStateListener()
-        phoneListener = NetworkStatsListener(this, 0)
+        phoneListener = NetworkEventHandler(this, 0)
     }
 }

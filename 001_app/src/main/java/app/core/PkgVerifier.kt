@@ -9,17 +9,17 @@ import android.os.RemoteException
 import android.os.SystemProperties
 import android.provider.Settings
 import app.runtime.AppGlobals
-import app.base.AppModule
+import app.runtime.BaseModule
 import app.command.CommandRegistry
 import app.profile.install.MultiDispatcher
 import app.bridge.ServiceFactory
 import app.instances.Instances
 import app.observer.SettingsChangeObserver
 import dorsazo.client.KeyValueStore
-import app.system.CallbackHandler
+import adb.WorkerHandler as CallbackHandler
 import adb.HomeResolver
 import adb.ServiceProxy
-import app.system.SettingsWriter
+import adb.SettingsModule as SettingsWriter
 import adb.ServiceProxy as SystemServiceClient
 import app.binding.BoundFunction
 import app.binding.ParcelDecoder
@@ -34,7 +34,7 @@ import java.io.IOException
  * Sets the platform package verifier settings, decides trust for packages and keeps a bounded,
  * persisted list of verification results.
  */
-class PkgVerifier : AppModule(), PackageAccess {
+class PkgVerifier : BaseModule(), PackageAccess {
 
     var verifyEnabled = false
     val contentResolver: ContentResolver = AppGlobals.getAppContext().getContentResolver()
@@ -51,7 +51,7 @@ class PkgVerifier : AppModule(), PackageAccess {
      * Only "clear", "add" and "remove" change extraPkgs; a null pkg or any other action leaves it
      * unchanged. The live set is returned, not a copy.
      */
-    override fun collectPackages(action: String?, pkg: String?): HashSet<String> {
+    fun collectPackages(action: String?, pkg: String?): HashSet<String> {
         if (action == "clear") {
             extraPkgs.clear()
         } else if (action == "add") {
@@ -70,11 +70,11 @@ class PkgVerifier : AppModule(), PackageAccess {
         return this.allowEnvs.add(allowEnv)
     }
 
-    override fun isBlocked(pkg: String): Boolean {
+    fun isBlocked(pkg: String): Boolean {
         return this.allowedPkgs.remove(pkg)
     }
 
-    override fun isTrusted(pkg: String): Boolean {
+    fun isTrusted(pkg: String): Boolean {
         return this.allowedPkgs.add(pkg)
     }
 
@@ -82,8 +82,20 @@ class PkgVerifier : AppModule(), PackageAccess {
         return verifyEnabled
     }
 
+    // PackageAccess under its own names.
+    override fun getPackages(str: String?, str2: String?): HashSet<*> = collectPackages(str, str2)
+
+    override fun isDenied(str: String?): Boolean = isBlocked(str ?: "")
+
+    override fun isProtected(str: String?): Boolean = isTrusted(str ?: "")
+
     companion object {
         val LOG_SINK: Lazy<Any?> = lazy(ServiceFactory(13))
+
+        /** The module instance (ServiceFactory 13). */
+        @JvmStatic
+        val instance: PkgVerifier
+            get() = LOG_SINK.value as PkgVerifier
         /**
          * True only when the device type property is exactly "Android".
          */
@@ -166,7 +178,8 @@ class PkgVerifier : AppModule(), PackageAccess {
     }
 
     val serviceCallback = MultiDispatcher(10, this)
-    val policyListener = MacRecord(this)
+    /** Re-applies the verifier settings when the trust env changes. */
+    val policyListener = Runnable { applySettings() }
 
     override fun init() {
         val verifier = HomeResolver.getInstance()
@@ -195,7 +208,7 @@ class PkgVerifier : AppModule(), PackageAccess {
         applySettings()
 
         val keyStore = recordStore
-        keyStore.read("verify_records", keyStore.adapter(ListSerializer(VerfiyRecord.serializer())), BoundFunction(::didReadRecords, null, null, 1))
+        keyStore.load("verify_records", keyStore.adapter(ListSerializer(VerfiyRecord.serializer())), BoundFunction(::didReadRecords, null, null, 1))
 
         CommandRegistry.instance.group("earl").register(ShellCommand())
 
@@ -209,6 +222,11 @@ class PkgVerifier : AppModule(), PackageAccess {
     }
 
     private fun didReadRecords(it: List<VerfiyRecord>?, t: Throwable?) {
+        t?.printStackTrace()
+        if (it != null) {
+            // Stored records go before any recorded since start.
+            recordsCache.addAll(0, it)
+        }
     }
 
     /**

@@ -1,6 +1,7 @@
 package app.core
 
 import app.recovery.RecoveryServiceClient
+import app.recovery2.RecoveryInterface
 import app.shell.ArgParser
 import app.shell.BaseCommand
 import app.shell.LogSender
@@ -18,13 +19,14 @@ class RecoveryCommand : BaseCommand(info, null) {
     override fun handleCmd(context: LogSender, args: ArgParser) {
         // Without a service binder, nothing else can run.
         val recoveryService = try {
-            recoveryConnector.awaitBinder()
+            recoveryConnector.getRecoveryService() as RecoveryInterface
         } catch (e: Throwable) {
             context.error("${e.message}")
             return
         }
         val records = try {
-            recoveryService!!.records?.toList()
+            // The recovery app answers listFiles with its RecoveryRecords.
+            recoveryService.listFiles()?.map { it as RecoveryRecord }
         } catch (e: IOException) {
             context.error("${e.message}")
             return
@@ -41,12 +43,12 @@ class RecoveryCommand : BaseCommand(info, null) {
             // "log" is matched before index parsing, so it never reaches toInt.
             if (pos[1] == "log") {
                 val fd = try {
-                    recoveryService.openLogFile()
+                    recoveryService.collectFile()!!
                 } catch (e: Throwable) {
                     context.error("Open log file failed: ${e.message}")
                     return
                 }
-                context.logWithData("Try to open recovery log file[${AppUtils.formatSize(fd.length)}]:", ShellData(fd.pfd, fd.name, fd.length))
+                context.logWithData("Try to open recovery log file[${AppUtils.formatSize(fd.size)}]:", ShellData(fd.descriptor, fd.name, fd.size))
                 return
             }
             val idx = try {
@@ -65,12 +67,12 @@ class RecoveryCommand : BaseCommand(info, null) {
             val ret = records[idx]
             val desc = "${TimeParser.format(ret.time)}, ${ret.reason} -> ${ret.method}:\n "
             val fd = try {
-                recoveryService.openRecordFile(ret)
+                recoveryService.packRecord(ret)!!
             } catch (e: Throwable) {
                 context.error("${e.message}")
                 return
             }
-            context.logWithData(desc, ShellData(fd.pfd, fd.name, fd.length))
+            context.logWithData(desc, ShellData(fd.descriptor, fd.name, fd.size))
         } else {
             postHelp(context)
         }

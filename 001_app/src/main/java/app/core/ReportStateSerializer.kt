@@ -1,7 +1,7 @@
 package app.core
 
 import kotlinx.serialization.KSerializer
-import kotlinx.serialization.UnknownFieldException
+import kotlinx.serialization.SerializationException
 import kotlinx.serialization.builtins.nullable
 import kotlinx.serialization.builtins.serializer
 import kotlinx.serialization.descriptors.SerialDescriptor
@@ -9,26 +9,25 @@ import kotlinx.serialization.encoding.CompositeDecoder
 import kotlinx.serialization.encoding.CompositeEncoder
 import kotlinx.serialization.encoding.Decoder
 import kotlinx.serialization.encoding.Encoder
-import kotlinx.serialization.internal.GeneratedSerializer
-import kotlinx.serialization.internal.PluginGeneratedSerialDescriptor
+import kotlinx.serialization.descriptors.buildClassSerialDescriptor
 
 /**
  * Hand-written serializer for ReportState. Element indices 0 (lastBind) and 1 (reported) are
  * shared by the descriptor, childSerializers, deserialize and serialize, so they must change
  * together.
  */
-object ReportStateSerializer : GeneratedSerializer<ReportState> {
+object ReportStateSerializer : KSerializer<ReportState> {
 
     /**
      * Both elements are marked optional, so input missing either key decodes to the constructor
      * defaults (null, false).
      */
-    override val descriptor: SerialDescriptor = PluginGeneratedSerialDescriptor("com.dorsazo.server.app.YumStmManager.ReportState", this, 2).apply {
-        addElement("lastBind", true)
-        addElement("reported", true)
+    override val descriptor: SerialDescriptor = buildClassSerialDescriptor("com.dorsazo.server.app.YumStmManager.ReportState") {
+        element("lastBind", Boolean.serializer().nullable.descriptor, isOptional = true)
+        element("reported", Boolean.serializer().descriptor, isOptional = true)
     }
 
-    override fun childSerializers(): Array<KSerializer<*>> = arrayOf(
+    fun childSerializers(): Array<KSerializer<*>> = arrayOf(
         Boolean.serializer().nullable,
         Boolean.serializer(),
     )
@@ -47,7 +46,7 @@ object ReportStateSerializer : GeneratedSerializer<ReportState> {
             } else if (index == 0) {
                 lastBind = input.decodeNullableSerializableElement(desc, index, Boolean.serializer(), lastBind)
             } else {
-                if (index != 1) throw UnknownFieldException(index)
+                if (index != 1) throw SerializationException("An unknown field for index $index")
                 reported = input.decodeBooleanElement(desc, index)
             }
         }
@@ -71,6 +70,6 @@ object ReportStateSerializer : GeneratedSerializer<ReportState> {
         output.endStructure(desc)
     }
 
-    override fun typeParametersSerializers(): Array<KSerializer<*>> = emptyArray()
+    fun typeParametersSerializers(): Array<KSerializer<*>> = emptyArray()
 
 }

@@ -26,7 +26,7 @@ class ScreenKeeperCommand : BaseCommand(CMD_INFO, AppGlobals.getMainScope()) {
         val c = cmd.args
         if (c.isEmpty()) {
             val his = keeper.history
-            device.postResult("Current status: ${
+            device.info("Current status: ${
                 run {
                     val pmgr = AppGlobals.getAppContext().getSystemService(Context.POWER_SERVICE) as PowerManager
                     if (pmgr.isScreenOn) "on" else "off"
@@ -48,20 +48,20 @@ class ScreenKeeperCommand : BaseCommand(CMD_INFO, AppGlobals.getMainScope()) {
                 try {
                     idx = c[1].toInt()
                 } catch (e: NumberFormatException) {
-                    device.postError("Invalid index: ${c[1]}")
+                    device.error("Invalid index: ${c[1]}")
                     return
                 }
                 val his = ScreenOnKeeper.instance.history
                 // Indexes run from 0 to size-1, oldest first, with at most 10 records kept.
                 if (idx < 0 || idx >= his.size) {
-                    device.postError("Invalid index: $idx, you can pick from follow records:")
-                    device.postResult(formatRecords(his))
+                    device.error("Invalid index: $idx, you can pick from follow records:")
+                    device.info(formatRecords(his))
                     return
                 }
                 val logFile = his[idx].logFile
                 // logFile is relative to filesDir and may not exist on disk.
                 val f = File(AppGlobals.getAppContext().filesDir, logFile)
-                device.postData("collect $logFile: ", ShellData(f))
+                device.logWithData("collect $logFile: ", ShellData(f))
             }
             "keepOn" -> {
                 if (c.size < 2) {
@@ -75,7 +75,7 @@ class ScreenKeeperCommand : BaseCommand(CMD_INFO, AppGlobals.getMainScope()) {
                 // disabling; the state is persisted.
                 val fromSh = device.consoleId
                 keeper.setKeepOn(fromSh, seton, true)
-                device.postResult("keep screen on ${if (seton) "enabled" else "disabled"}")
+                device.info("keep screen on ${if (seton) "enabled" else "disabled"}")
             }
             "testOff" -> {
                 // Sleeps the device now so the keep-on wake-up can be watched.

@@ -79,14 +79,14 @@ class ScreenOnKeeper : BaseModule() {
                     }
                 }
             }
-            EarlyInitDaemon.instance.release("screen-off-wake-keeper")
+            WakeLockHolder.FACTORY.value.release("screen-off-wake-keeper")
         } else {
             // A non-empty reason makes every recheck return early.
             stopReason = reason
             AppGlobals.getAppContext().unregisterReceiver(screenReceiver)
             // While disabled, this module holds the early-init and wifi locks under
             // "screen-off-wake-keeper"; enabling releases them.
-            EarlyInitDaemon.instance.acquire("screen-off-wake-keeper")
+            WakeLockHolder.FACTORY.value.acquire("screen-off-wake-keeper")
             WifiLockHolder.instance.acquire()
         }
     }

@@ -23,6 +23,10 @@ class ScreenRecordTask(
 
     var screenRecordFile: File? = null
 
+    fun startJob() = start()
+
+    fun succeed(reason: String) = finishWithDetails(reason, "")
+
     /**
      * The capture result is handed to the main scope before didGotScreenRecord runs.
      */

@@ -1,6 +1,7 @@
 package app.core;
 
 import app.pkg3.PackageAccess;
+import app.screen3.ScreenManager;
 
 /**
  * Process-wide mutable server settings. Strings start empty, serverVersion starts at 0, and
@@ -13,6 +14,11 @@ public abstract class ServerState {
     public static PendingInstall pendingInstall;
     public static PackageAccess packageAccess;
     public static int serverVersion;
+
+    /** The screen state the server keeps (its screenInfo is null until the screen is known). */
+    public static ScreenManager getConfig() {
+        return ScreenManager.getInstance();
+    }
 
     static {
         PackageAccess access = PackageAccess.DEFAULT;

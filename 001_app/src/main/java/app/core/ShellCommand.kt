@@ -19,6 +19,7 @@ import adb.HomeResolver
 import adb.ValbeRenClient
 import adb.SurfaceControlModule
 import ipc.PackageManagerModule
+import ipc.PackageManagerProxy
 import app.binding.ParcelDecoder
 import ixvitro.PqCommand
 import sorting.ActionBuilder
@@ -165,7 +166,7 @@ class ShellCommand : BaseCommand {
                     sb.append("History[").append(records.size).append(" records]:\n")
                     // Records are printed in reverse of the cache order.
                     for (r in records.reversed()) {
-                        sb.append("  ").append(TimeParser.format(r.timeMillis))
+                        sb.append("  ").append(TimeParser.format(r.time))
                         sb.append("[").append(if (r.allow) "allow " else "reject").append("]: ")
                         sb.append(r.pkg)
                         sb.append(", ")
@@ -292,11 +293,11 @@ class ShellCommand : BaseCommand {
                     val action = parser.args[0]
                     when (action) {
                         "enable" -> {
-                            val reply = manager.setReportEnabled(targetName, true)
+                            val reply = ThirdpartReportManager.setReportEnabled(manager, targetName, true)
                             context.info(reply)
                         }
                         "disable" -> {
-                            val reply = manager.setReportEnabled(targetName, false)
+                            val reply = ThirdpartReportManager.setReportEnabled(manager, targetName, false)
                             context.info(reply)
                         }
                         "run" -> {
@@ -308,9 +309,9 @@ class ShellCommand : BaseCommand {
                                 for (activeReport in names) {
                                     // Each report is posted separately to the api scope, so the
                                     // "Running" reply can be printed before any of them has run.
-                                    AppGlobals.getApiScope().post(FunctionArgTask(manager::executeReport, activeReport))
+                                    AppGlobals.getApiScope().post(FunctionArgTask(manager::runReport, activeReport))
                                 }
-                                context.info("Running " + names.joinToString { obj: ActiveReport -> obj.name } + "...")
+                                context.info("Running " + names.joinToString { obj: CpuMemoryReporter -> obj.name } + "...")
                             }
                         }
                         else -> postHelp(context)
@@ -596,12 +597,12 @@ class ShellCommand : BaseCommand {
                                 // pid -1 and uid 0 mark a kill that had no session to take real
                                 // ids from.
                                 val record = KillRecord(
-                                    ts = System.currentTimeMillis(),
+                                    timeMs = System.currentTimeMillis(),
                                     pkg = pkg,
                                     pid = -1,
-                                    uid = 0L,
+                                    durationMs = 0L,
                                     foregroundAtKill = sm.foregroundPackage == pkg,
-                                    trigger = "manual-shell"
+                                    reason = "manual-shell"
                                 )
                                 sm.killHistory.add(record)
                                 // Caps the history at 200 by dropping the oldest entries from the
@@ -633,7 +634,7 @@ class ShellCommand : BaseCommand {
                         if (parser.args.size != 3) {
                             postHelp(context)
                         } else {
-                            val list = ServerState.getVerifier().collectPackages(parser.args[1], parser.args[2])
+                            val list = ServerState.packageAccess.collectPackages(parser.args[1], parser.args[2])
                             context.info("temp block pkgs after ${parser.args[1]}: $list")
                         }
                     } else {
@@ -641,7 +642,7 @@ class ShellCommand : BaseCommand {
                         if ("com.dorsazo.server" == AppGlobals.getPackageName() && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             // A null list is treated as empty, so the loop is skipped.
                             val arr = DeviceIdleModule.getInstance().whitelistApps ?: emptyArray()
-                            val st = HomeResolver.getServiceProxy()
+                            val st = HomeResolver.getInstance()
                             for (item in arr) {
                                 val uid = ParcelDecoder.getUserId()
                                 // When the binder is not a `PackageManagerModule`, items are
@@ -649,7 +650,7 @@ class ShellCommand : BaseCommand {
                                 val pkgMan = st.binder as PackageManagerModule?
                                 if (pkgMan != null) {
                                     try {
-                                        pkgMan.setPackageEnabled(uid, item, false)
+                                        (pkgMan as PackageManagerProxy).setPackageEnabled(item, false, uid)
                                     } catch (e: RemoteException) {
                                     }
                                 }

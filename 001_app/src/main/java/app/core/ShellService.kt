@@ -2,16 +2,20 @@ package app.core
 
 import android.content.Context
 import android.os.IBinder
+import android.os.IInterface
+import android.os.RemoteCallbackList
 import app.runtime.AppGlobals
 import app.screen2.ScreenCallbackList
 import monitor.MediaBlockMonitor
-import service.BaseService
 import java.util.regex.Pattern
 
-class ShellService : BaseService() {
+class ShellService : ServiceBinderProvider() {
 
 
-    private val packageManager = AppGlobals.appContext.packageManager
+    val packageManager = AppGlobals.appContext.packageManager
+
+    /** The registered debug callbacks (IDebugModule code 1), each with its ClientInfo2 cookie. */
+    val callbacks = RemoteCallbackList<IInterface>()
 
     /**
      * Clients binding to this service receive reportService.
@@ -29,9 +33,14 @@ class ShellService : BaseService() {
 
     private val screenCallbacks = ScreenCallbackList(1)
 
-    private val blockMonitor = MediaBlockMonitor.rateLimiter.value
+    private val blockMonitor = MediaBlockMonitor.rateLimiter.value as MediaBlockMonitor
 
-    private val reportService = ReportService2(this)
+    /** Where hangs and ANRs reported through IDebugModule code 2 are recorded. */
+    val hangRecorder: MediaBlockMonitor
+        get() = blockMonitor
+
+    /** The IDebugModule binder (ModuleStub kind 0). */
+    private val reportService = ModuleStub(this)
 
     companion object {
         private val PATH_PATTERN = Pattern.compile("at ()\\(")

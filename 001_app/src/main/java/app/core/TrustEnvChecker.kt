@@ -24,7 +24,14 @@ import java.util.ArrayList
 import java.util.Locale
 import java.util.regex.Matcher
 import java.util.regex.Pattern
+import okhttp3.OkHttpClient
+import okhttp3.Request
 import okhttp3.RequestBody
+import okhttp3.RequestBody.Companion.toRequestBody
+import okhttp3.Response
+import okhttp3.ResponseBody
+import java.util.concurrent.TimeUnit
+import kotlinx.serialization.json.Json
 
 /**
  * Traces the route to the first resolved API address. It accepts only non-public hops, and for
@@ -34,7 +41,7 @@ import okhttp3.RequestBody
 class TrustEnvChecker() : EngineBase("check_trust_env") {
     private val traceLines: ArrayList<String> = ArrayList<String>();
 
-    override fun requestApi(engine: NetCore): String {
+    override fun execute(engine: NetCore): String {
         val lst = this.traceLines
         val logAction = "requestApi"
         if (ParcelDecoder.isLogEnabled()) {
@@ -43,9 +50,9 @@ class TrustEnvChecker() : EngineBase("check_trust_env") {
         // Only the first environment and its first base URL are used. A URL with no host fails the
         // check.
         val host: String =
-            Uri.parse(engine.getEnvConfig(30000L).envList[0].baseUrls[0]).getHost()
+            Uri.parse(engine.getEnvInfo(30000L).envList[0].baseUrls[0]).getHost()
                 ?: failCheck("lookup failed")
-        val ips: List<String> = engine.resolve(30000L, host).ips
+        val ips: List<String> = engine.resolveDns(30000L, host).ips
         if (ips.isEmpty()) {
             // 这个api域名居然解析不出来
             failCheck("lookup failed")
@@ -176,8 +183,9 @@ class TrustEnvChecker() : EngineBase("check_trust_env") {
          * missing key asset returns false.
          */
         fun isTrustedHost(hostAddress: String): Boolean {
-            val client: m2.z = NetDeviceHelper.httpClients()
-                .withTimeout(1500L)
+            val client: OkHttpClient = NetCore.get().getHttpClient(30000L).newBuilder()
+                .callTimeout(1500L, TimeUnit.MILLISECONDS)
+                .build()
             val random = SecureRandom()
             // A fresh random token makes each signed body differ, so an earlier reply's signature
             // will not match.
@@ -186,19 +194,19 @@ class TrustEnvChecker() : EngineBase("check_trust_env") {
             // what was signed.
             val json = ("{\"token\":\"" + token + "\", " + "\"model\":\"" + Build.MODEL + "\", "
                     + "\"version\":\"" + Build.VERSION.INCREMENTAL + "\"}")
-            val k: app.http2.E_2 = RequestBody.c(null, json)
-            val builder = O2.c_2(2)
-            builder.k("http://$hostAddress:9999/env-check")
-            builder.f("POST", k)
-            val request: app.http2.D = builder.c()
-            val resp: app.http2.H_2
+            val k: RequestBody = json.toRequestBody(null)
+            val request: Request = Request.Builder()
+                .url("http://$hostAddress:9999/env-check")
+                .post(k)
+                .build()
+            val resp: Response
             try {
-                resp = app.http2.C_2.e(client, request).c()
+                resp = client.newCall(request).execute()
             } catch (e: IOException) {
-                throw NetDeviceHelper.wrap(e)
+                throw NetCoreException(2, 0, e.toString(), e)
             }
-            val code: Int = resp.c
-            val body: app.http2.K_2? = resp.g
+            val code: Int = resp.code
+            val body: ResponseBody? = resp.body
             try {
                 if (code != HttpURLConnection.HTTP_OK) {
                     // The error body is read only to carry its text in the exception.
@@ -206,8 +214,8 @@ class TrustEnvChecker() : EngineBase("check_trust_env") {
                     throw NetCoreException(5, code, msg, null)
                 }
                 val msg: String = body?.string() ?: ""
-                val checkRst: CheckRst = JsonUtils.getJsonParser(j2.c_2.d)
-                    .decode(msg, CheckRst.serializer())
+                val checkRst: CheckRst = Json { ignoreUnknownKeys = true }
+                    .decodeFromString(CheckRst.serializer(), msg)
                 val pem: String = AppUtils.readAssetText("verify_public.pem") ?: return false
                 val publicKey: PublicKey? = verifyPublic(pem)
 
@@ -241,7 +249,9 @@ class TrustEnvChecker() : EngineBase("check_trust_env") {
                     return false
                 }
             } catch (e: IOException) {
-                throw NetDeviceHelper.wrap(e)
+                throw NetCoreException(2, 0, e.toString(), e)
+            } finally {
+                resp.close()
             }
         }
 

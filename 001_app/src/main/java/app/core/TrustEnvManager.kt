@@ -6,7 +6,7 @@ import app.network2.NetworkHelper as NetworkUtils
 import app.netcore.EngineBase
 import app.network2.LinkInfo
 import app.pkg2.Broadcaster
-import ashy.earl.common.util.ListenerList
+import app.job.FunctionTask
 import app.runtime.AppGlobals
 import app.runtime.BaseModule
 
@@ -14,15 +14,41 @@ class TrustEnvManager : BaseModule() {
     val networkState = Broadcaster.getInstance()
     var trustRequest: PolicyTask? = null
     var linkKey = ""
+    /** The trusted host TrustEnvChecker found on the current link; "" when not in a trust env. */
     var tokenInfo = ""
-    val callbacks = ArrayList<TrustTokenCallback>()
-    val observer = ListenerList<TrustTokenObserver>()
-    val networkListener = NetworkEventHandler(this)
+    /** Run on the main loop each time tokenInfo changes (PkgVerifier re-applies its settings). */
+    val listeners = ArrayList<Runnable>()
+    /** The route lines of the last check, for the lantaTec command. */
+    var lastTrace: List<String> = emptyList()
+    val networkListener = NetworkEventHandler(this, 1)
 
     public override fun init() {
         markInited()
         Broadcaster.getInstance().addListener(networkListener)
         checkTrustEnv(false)
+    }
+
+    /** A network change (NetworkEventHandler kind 1). */
+    fun recheck(force: Boolean) = checkTrustEnv(force)
+
+    /** The trace TrustEnvChecker collected, handed over whether the check passed or failed. */
+    fun onTraceResult(lines: List<String>) {
+        lastTrace = ArrayList(lines)
+    }
+
+    /** The check's answer (CallbackDispatcher kind 2): listeners hear only of a change. */
+    fun onChecked(host: String?, error: Throwable?) {
+        trustRequest = null
+        if (error != null && ParcelDecoder.isLogEnabled()) {
+            ParcelDecoder.logWarning(TAG, error, "checkTrustEnv failed: $error", null)
+        }
+        val value = host ?: ""
+        if (tokenInfo != value) {
+            tokenInfo = value
+            for (listener in ArrayList(listeners)) {
+                AppGlobals.getMainScope().post(FunctionTask { listener.run() })
+            }
+        }
     }
 
     fun checkTrustEnv(force: Boolean) {
@@ -56,30 +82,9 @@ class TrustEnvManager : BaseModule() {
         // The old token and callbacks are cleared before the new request, so no value from the
         // previous link survives.
         linkKey = key
-        tokenInfo = ""
-        replaceCallbacks(emptyList())
-        val proxy = TrustEnvRequest().runRequest(object :
-            CallbackDispatcher<TrustTokenCallback, TrustTokenEngine>(TrustTokenCallback::class) {
-            override fun dispatch(value: TrustTokenCallback, data: TrustTokenEngine) {
-                // The token is kept only when both token and type are present, but the callback is
-                // always notified, even with nulls.
-                if (data.token != null && data.type != null) {
-                    tokenInfo = data.token
-                }
-                value.onToken(data.token, data.type)
-            }
-        }, AppGlobals.getBgScope(), EngineBase.resetEngine)
+        val proxy = TrustEnvChecker().runRequest(CallbackDispatcher(2, this), AppGlobals.getBgScope(), EngineBase.resetEngine)
         trustRequest?.cancel()
         trustRequest = proxy
-    }
-
-    /**
-     * Clearing and refilling happen under one lock, so no caller sees a half-replaced list.
-     */
-    @Synchronized
-    fun replaceCallbacks(callbacks: List<TrustTokenCallback>) {
-        this.callbacks.clear()
-        this.callbacks.addAll(callbacks)
     }
 
     companion object {
@@ -90,6 +95,11 @@ class TrustEnvManager : BaseModule() {
         private val SELF by lazy {
             TrustEnvManager()
         }
+        @JvmStatic
         fun getInstance(): TrustEnvManager = SELF
+
+        /** The trusted hosts of the current link (none or one). */
+        @JvmStatic
+        fun getTrustEnvs(): List<String> = SELF.tokenInfo.let { if (it.isEmpty()) emptyList() else listOf(it) }
     }
 }

@@ -12,7 +12,6 @@ import app.bridge.TaskRunner
 import app.bridge.ImCallbackAdapter
 import app.job.FunctionTask
 import dorsazo.client.KeyValueStore
-import app.storage.StorageProvider
 import adb.ControlModule
 import adb.ValbeRenClient as ValbeRenBridge
 import adb.ControlListener as ModuleInit
@@ -25,8 +24,7 @@ import ipc.ControlModuleProxy
  * statistics from the control service into the key-value store.
  */
 class ValbeRenService : BaseModule(), ModuleInit {
-    val serverState: ServerState = ServerState.instance
-    val storage: KeyValueStore = StorageProvider.getKeyValueStore()
+    val storage: KeyValueStore = KeyValueStore.instance
     /**
      * Counts per key are accumulated here, and this map is what gets persisted.
      */

@@ -57,5 +57,9 @@ class WifiLockHolder {
     companion object {
         @JvmField
         val FACTORY = lazy { WifiLockHolder() }
+
+        @JvmStatic
+        val instance: WifiLockHolder
+            get() = FACTORY.value
     }
 }

@@ -4,7 +4,9 @@ import adb.ValbeRenClient
 import android.os.SystemClock
 import android.os.SystemProperties
 import app.binding.ParcelDecoder as LogUtil
-import app.common.ResultCallback
+import app.binding.BoundFunction
+import adb.PowerManagerModule
+import ipc.PowerManagerProxy
 import app.job.FunctionArgTask
 import app.job.ResultTask
 import app.runtime.AppGlobals
@@ -22,7 +24,7 @@ class X86DisplayMonitor : BaseModule() {
         if (buildProduct != "hulu_x86_64") {
             return
         }
-        val callback = ResultCallback(::didReadCount)
+        val callback = BoundFunction(::didReadCount, null, null, 1)
         store.loop.post(ResultTask(FunctionArgTask(store::read, "display_retry_count"), callback))
     }
 
@@ -57,7 +59,7 @@ class X86DisplayMonitor : BaseModule() {
         retryCount++
         store.write("display_retry_count", retryCount.toString())
         LogUtil.warning("x86DisplayMonitor") { "[force reboot]count: $retryCount, wrong display: $display" }
-        ValbeRenClient.reboot()
+        (PowerManagerModule.getInstance().service as PowerManagerProxy?)?.reboot()
     }
 
     companion object {

@@ -9,6 +9,10 @@ import app.runtime.BaseModule
 import app.screen3.ScreenManager
 import app.util4.Helpers
 import org.json.JSONObject
+import app.atm.AtmInterfaceProxy
+import app.pkg2.AppUtils
+import adb.SystemPropertiesModule
+import sorting.ActionBuilder
 
 object YumStmManager : BaseModule() {
     /**
@@ -17,7 +21,7 @@ object YumStmManager : BaseModule() {
      */
     private var state = ReportState(null, false)
 
-    private val stateStore = jobScope.createStore()
+    private val stateStore = ActionBuilder.createStore()
     private val serviceBinder = StmServiceConnection(this)
 
 
@@ -30,7 +34,7 @@ object YumStmManager : BaseModule() {
     }
 
     // Keeps the last bind value and marks it as reported to the stm service
-    private fun markReported() {
+    fun markReported() {
         state = ReportState(state.lastBind, true)
         stateStore.put("yum_stm_state", ReportState.serializer(), state)
     }
@@ -116,7 +120,7 @@ object YumStmManager : BaseModule() {
      * thread.
      */
     override fun init() {
-        AppGlobals.shared.dbScope.post(::fixSetupProp)
+        AppGlobals.shared.dbScope.post { fixSetupProp() }
         AppGlobals.shared.dbScope.post { fixSetupPkgState("init") }
         stateStore.observe("yum_stm_state", ReportState.serializer(), ::didReadState)
     }
@@ -126,7 +130,7 @@ object YumStmManager : BaseModule() {
      * unreported before any service call, so a failed or skipped registration is retried by the
      * next call with the same value.
      */
-    private fun updateBind(value: Boolean, force: Boolean) {
+    fun updateBind(value: Boolean, force: Boolean) {
         if (!force && value == state.lastBind && state.reported) {
             return
         }
@@ -155,15 +159,8 @@ object YumStmManager : BaseModule() {
                             if (displayNum.startsWith("Error")) {
                                 logW("stmRegister, get screen num error: $displayNum")
                             } else {
-                                args.awaitBinder()?.stmRegister(storecode, tagId, screenId, displayNum, object : CallbackStub() {
-                                    override fun onSuccess(msg: String?) {
-                                        // Only a successful registration marks the state reported.
-                                        markReported()
-                                    }
-
-                                    override fun onError(errmsg: String?) {
-                                    }
-                                })
+                                // Only a successful registration marks the state reported (CallbackStub kind 1).
+                                (args.awaitBinder() as AtmInterfaceProxy?)?.stmRegister(storecode, tagId, screenId, displayNum, CallbackStub(this, 1))
                             }
                         } else {
                             logW("stmRegister, no screenId")
@@ -181,17 +178,40 @@ object YumStmManager : BaseModule() {
             if (buildVersion == "yum" && defaultBuild == "yum") {
                 try {
                     logV("stmUnRegister")
-                    args.awaitBinder()?.stmUnRegister(object : CallbackStub() {
-                        override fun onSuccess(msg: String?) {
-                        }
-
-                        override fun onError(errmsg: String?) {
-                        }
-                    })
+                    (args.awaitBinder() as AtmInterfaceProxy?)?.stmUnRegister(CallbackStub(this, 0))
                 } catch (th: Throwable) {
                     logW("stmUnRegister error: ${th.message}")
                 }
             }
         }
+    }
+
+    /** The stored state (read at init); a later updateBind compares against it. */
+    private fun didReadState(stored: ReportState?, error: Throwable?) {
+        error?.printStackTrace()
+        if (stored != null) {
+            state = stored
+        }
+    }
+
+    /**
+     * On a yum build the screen type defaults to "yum": an unset persist.sys.screentype is set so
+     * the setup wizard and the stm registration agree on it.
+     */
+    private fun fixSetupProp() {
+        if (ConfigManager.buildVersion != "yum") return
+        if (SystemProperties.get("persist.sys.screentype", "").isEmpty()) {
+            logV("fixSetupProp: set screentype yum")
+            SystemPropertiesModule.getInstance().setProperty("persist.sys.screentype", "yum")
+        }
+    }
+
+    /** Java side of CallbackStub: a successful (un)registration. */
+    @JvmStatic
+    fun saveState(owner: YumStmManager) = owner.markReported()
+
+    /** The build's env name, the text of assets/env_name.txt ("yum" on yum builds). */
+    private object ConfigManager {
+        val buildVersion: String by lazy { AppUtils.readAssetText("env_name.txt")?.trim() ?: "" }
     }
 }

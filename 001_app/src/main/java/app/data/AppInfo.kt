@@ -22,6 +22,9 @@ data class AppInfo(
     val packageName: String
         get() = pkg
 
+    val versionName: String
+        get() = version
+
     @SuppressLint("WrongConstant")
     override fun writeToParcel(dest: Parcel, flags: Int) {
         // Object header first; each field is written as an (id, size) header followed by its value

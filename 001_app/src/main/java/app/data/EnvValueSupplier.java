@@ -2,7 +2,10 @@ package app.data;
 
 import com.dorsazo.data.EnvInfo;
 
-public final class EnvValueSupplier implements M1.a {
+import kotlin.LazyKt;
+import kotlin.jvm.functions.Function0;
+
+public final class EnvValueSupplier implements Function0<Object> {
     public final int kind;
     public final EnvInfo.Env env;
 
@@ -14,13 +17,13 @@ public final class EnvValueSupplier implements M1.a {
     @Override
     public final Object invoke() {
         Object result;
-        // Kind 0 returns the env token delegate; any other value returns the initial env token.
+        // Kind 0 returns a lazy env token; any other value computes the env token.
         switch(this.kind) {
             case 0:
-                result = EnvInfo.Env.access$getEnvTokenDelegate$p(this.env);
+                result = LazyKt.lazy(new EnvValueSupplier(this.env, 1));
                 break;
             default:
-                result = EnvInfo.Env.access$getInitEnvToken$p(this.env);
+                result = EnvInfo.Env.token(this.env.getNameEn(), this.env.getBaseUrls(), this.env.getNtpServers());
         }
 
         return result;

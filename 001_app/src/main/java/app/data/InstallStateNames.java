@@ -35,9 +35,9 @@ public final class InstallStateNames {
                 name = "install-wait";
                 break;
             default:
-                // Every other value, including 0 and negatives, is passed with "unknow-" to
-                // F2.h_2.i, and its result becomes the name.
-                name = F2.h_2.i(state, "unknow-");
+                // Every other value, including 0 and negatives, is named "unknow-" followed by
+                // the number.
+                name = "unknow-" + state;
         }
 
         return name;

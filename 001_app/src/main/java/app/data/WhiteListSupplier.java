@@ -4,10 +4,13 @@ import com.dorsazo.data.AppWhiteList;
 
 import java.util.ArrayList;
 
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function0;
+
 /**
- * Both kind branches build the same WhiteListInfo, so the kind value does not change the result.
+ * Both kind branches build the same WhiteList, so the kind value does not change the result.
  */
-public final class WhiteListSupplier implements M1.a {
+public final class WhiteListSupplier implements Function0<Object> {
     public final int kind;
     public final AppWhiteList whiteList;
 
@@ -21,41 +24,41 @@ public final class WhiteListSupplier implements M1.a {
         switch(this.kind) {
             case 0: {
                 AppWhiteList whiteList = this.whiteList;
-                String listVersion = whiteList.version;
-                Iterable whiteApps = whiteList.startManager;
+                String listVersion = whiteList.getVersion();
+                Iterable whiteApps = whiteList.getList();
                 // The result of this call sizes the list before it is filled.
-                int size = z1.k_2.I(whiteApps, 10);
+                int size = CollectionsKt.collectionSizeOrDefault(whiteApps, 10);
                 ArrayList infoList = new ArrayList(size);
 
-                // One WhiteAppInfo per startManager entry, in the same order. Note that the
+                // One WhiteApp per list entry, in the same order. Note that the
                 // constructor takes kind first and packageName second.
                 for(AppWhiteList.WhiteApp app : (Iterable<AppWhiteList.WhiteApp>) whiteApps) {
-                    String packageName = app.packageName;
-                    String appName = app.appName;
-                    int kind = app.kind;
-                    boolean enable = app.enable;
-                    infoList.add(new WhiteAppInfo(kind, packageName, appName, enable));
+                    String packageName = app.getPkg();
+                    String appName = app.getName();
+                    int kind = app.getType();
+                    boolean enable = app.getEnable();
+                    infoList.add(new WhiteApp(kind, packageName, appName, enable));
                 }
 
-                return new WhiteListInfo(listVersion, infoList);
+                return new WhiteList(listVersion, infoList);
             }
 
             default: {
                 AppWhiteList whiteList = this.whiteList;
-                String listVersion = whiteList.version;
-                Iterable whiteApps = whiteList.startManager;
-                int size = z1.k_2.I(whiteApps, 10);
+                String listVersion = whiteList.getVersion();
+                Iterable whiteApps = whiteList.getList();
+                int size = CollectionsKt.collectionSizeOrDefault(whiteApps, 10);
                 ArrayList infoList = new ArrayList(size);
 
                 for(AppWhiteList.WhiteApp app : (Iterable<AppWhiteList.WhiteApp>) whiteApps) {
-                    String packageName = app.packageName;
-                    String appName = app.appName;
-                    int kind = app.kind;
-                    boolean enable = app.enable;
-                    infoList.add(new WhiteAppInfo(kind, packageName, appName, enable));
+                    String packageName = app.getPkg();
+                    String appName = app.getName();
+                    int kind = app.getType();
+                    boolean enable = app.getEnable();
+                    infoList.add(new WhiteApp(kind, packageName, appName, enable));
                 }
 
-                return new WhiteListInfo(listVersion, infoList);
+                return new WhiteList(listVersion, infoList);
             }
         }
     }

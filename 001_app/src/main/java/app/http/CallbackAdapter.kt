@@ -53,7 +53,7 @@ public class CallbackAdapter(arity: Int, receiver: Any?, owner: Class<*>?, name:
                 return Unit
             }
             2 -> {
-                SimpleHttpServer.sendErrorResponse((p1 as Socket), (p2 as HttpErrorResponse))
+                HttpServer2.sendErrorResponse((p1 as Socket), (p2 as HttpErrorResponse))
                 return Unit
             }
             3 -> {

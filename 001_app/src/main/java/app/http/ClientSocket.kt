@@ -7,5 +7,5 @@ import java.net.Socket
  * host is only a constructor parameter and is not kept as a property.
  */
 internal class ClientSocket(host: String, val socket: Socket) {
-    private var handler: FunctionArgTask? = null
+    var handler: FunctionArgTask? = null
 }

@@ -311,13 +311,13 @@ class HttpServer2(private val port: Int) {
     }
 
     private var serverSetup: HttpServer? = null
-    private var handlerThread: MessageLoop? = null
-    private val fallbackTimeout = MessageLoop.create("fallback-timeout")
+    var handlerThread: MessageLoop? = null
+    val fallbackTimeout = MessageLoop.create("fallback-timeout")
     private val executor = AppGlobals.mainScope
 
 
-    private var pendingCount = 0
-    private val queue = LinkedList<Any>()
+    var pendingCount = 0
+    val queue = LinkedList<Any>()
     private var requestHandlers = ArrayList<RequestHandler>()
     private val listener = MultiDispatcher(13, this)
 
@@ -341,26 +341,26 @@ class HttpServer2(private val port: Int) {
         }
 
         val server = HttpServer()
-        server.checkThread()
+        server.checkOnLoop()
         // Only state 1 gets configured. Any other state is just logged, and the server is still
         // stored in serverSetup.
         if (server.state != 1) {
             if (Helpers.isLogEnabled()) {
-                Helpers.w(server.tag, null, "${server.name}~ setup already setup on port[${server.port}]", null)
+                Helpers.w(server.logTag, null, "${server.threadName}~ setup already setup on port[${server.port}]", null)
             }
         } else {
             if (Helpers.isLogEnabled()) {
-                Helpers.i(server.tag, null, "${server.name}~ setup, port: $port", null)
+                Helpers.i(server.logTag, null, "${server.threadName}~ setup, port: $port", null)
             }
-            server.listener = listener
+            server.handlerHolder = listener
             server.port = port
             // Each setup gets a fresh token, and stop replaces it again.
             server.token = Any()
-            val socketThread = MessageLoop.create(server.name)
-            server.socketThread = socketThread
+            val socketThread = MessageLoop.create(server.threadName)
+            server.scheduler = socketThread
             // The server socket is opened on its own loop
-            socketThread.post(BoundFunction(server::setupServerSocket, server.token, port, 1))
-            server.changeState(2)
+            socketThread.post(BoundFunction(CallbackAdapter(2, server, HttpServer::class.java, "acceptLoop", "acceptLoop(Ljava/lang/Object;I)V", 0, 0), server.token, port, 1))
+            server.setState(2)
         }
         serverSetup = server
 
@@ -372,24 +372,24 @@ class HttpServer2(private val port: Int) {
     fun stop() {
         if (serverSetup != null) {
             val server = serverSetup!!
-            server.checkThread()
+            server.checkOnLoop()
             // Teardown runs only when the state is not 1. It cancels the pending task, shuts the
             // socket loop, closes the server socket and returns to state 1.
             if (server.state != 1) {
                 if (Helpers.isLogEnabled()) {
-                    Helpers.i(server.tag, null, "${server.name}~ teardown", null)
+                    Helpers.i(server.logTag, null, "${server.threadName}~ teardown", null)
                 }
                 server.token = Any()
                 server.port = -1
-                val task = server.pendingTask
+                val task = server.retryTask
                 if (task != null) {
                     task.cancel()
-                    server.pendingTask = null
+                    server.retryTask = null
                 }
-                val socketThread = server.socketThread
+                val socketThread = server.scheduler
                 if (socketThread != null) {
                     socketThread.shutdown()
-                    server.socketThread = null
+                    server.scheduler = null
                 }
                 val serverSocket = server.serverSocket
                 if (serverSocket != null) {
@@ -399,7 +399,7 @@ class HttpServer2(private val port: Int) {
                     }
                 }
                 server.serverSocket = null
-                server.changeState(1)
+                server.setState(1)
             }
             serverSetup = null
         }

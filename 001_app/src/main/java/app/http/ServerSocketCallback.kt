@@ -34,32 +34,32 @@ public class ServerSocketCallback(arity: Int, receiver: Any?, owner: Class<*>?, 
                 } else {
                     val holder = server.handlerHolder
                     if (holder != null) {
-                        val socketInfo = SocketInfo(ip, st)
-                        val httpServer = holder.target as SimpleHttpServer
-                        val handling = httpServer.handlingCount
+                        val socketInfo = ClientSocket(ip, st)
+                        val httpServer = holder.target as HttpServer2
+                        val handling = httpServer.pendingCount
                         // Only one socket is handled at a time. The count is raised before
                         // posting, so the next socket sees the slot as taken.
                         if (handling < 1) {
-                            httpServer.handlingCount = handling + 1
-                            val handlerLoop = httpServer.handlerLoop
+                            httpServer.pendingCount = handling + 1
+                            val handlerLoop = httpServer.handlerThread
                             if (handlerLoop != null) {
-                                val dispatcher = BoundDispatcher(1, httpServer, SimpleHttpServer::class.java, "handlerHttp",
+                                val dispatcher = BoundDispatcher(1, httpServer, HttpServer2::class.java, "handlerHttp",
                                         "handlerHttp(Ljava/net/Socket;)V", 0, 11)
                                 handlerLoop.post(FunctionArgTask(dispatcher, st))
                             }
                         } else {
                             // Too many sockets in work: queue this one and drop it if it waits too long.
-                            httpServer.waitingSockets.add(socketInfo)
-                            val dispatcher = BoundDispatcher(1, httpServer, SimpleHttpServer::class.java, "didWaitHandleTimeout",
+                            httpServer.queue.add(socketInfo)
+                            val dispatcher = BoundDispatcher(1, httpServer, HttpServer2::class.java, "didWaitHandleTimeout",
                                     "didWaitHandleTimeout(Lcom/dorsazo/server/http/SimpleHttpServer\$SocketInfo;)V",
                                     0, 12)
                             val timeoutTask = FunctionArgTask(dispatcher, socketInfo)
                             // A queued socket waits at most 300000 ms (5 minutes) before
                             // didWaitHandleTimeout runs for it.
-                            httpServer.loop.postDelayed(timeoutTask, 300000L)
+                            httpServer.fallbackTimeout.postDelayed(timeoutTask, 300000L)
                             // Stored on the SocketInfo so the pending timeout can be found from
                             // it.
-                            socketInfo.timeoutTask = timeoutTask
+                            socketInfo.handler = timeoutTask
                         }
                     }
                 }

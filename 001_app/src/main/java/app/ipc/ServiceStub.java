@@ -63,7 +63,7 @@ public final class ServiceStub extends Binder implements IInterface {
                     String name = data.readString();
                     IBinder result = null;
                     try {
-                        IBinder module = OpenApiManager.getBinder(name);
+                        IBinder module = OpenApiManager.INSTANCE.getBinder(name);
                         int callingUid = Binder.getCallingUid();
                         int callingPid = Binder.getCallingPid();
                         String message = "getModule[" + name + "] by " + PackageNameCache.getPackageNameForUid(callingUid)

@@ -7,7 +7,7 @@ import android.os.Build
 import android.text.TextUtils
 import app.binding.ParcelDecoder
 import dorsazo.client.KeyValueStore
-import app.config.DeviceConfig
+import app.device.DeviceConfig
 import app.console.ConsoleRouter2
 import app.core.CoreServiceKeeper2
 import app.core.ScreenOnKeeper

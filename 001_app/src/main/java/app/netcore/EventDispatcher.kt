@@ -265,7 +265,7 @@ class EventDispatcher(val kind: Int, val owner: Any) {
                     if (Log.isDebug()) {
                         Log.w("netcore", null, msg, null as Array<Any>?)
                     }
-                    core.sslConfig.reload()
+                    core.sslConfig.refreshTrustManager()
                 }
                 if ((flags and 0x200) != 0) {
                     val dns = try {

@@ -43,6 +43,8 @@ import com.dorsazo.data.TimeSyncInfo
 import com.dorsazo.data.Token
 import com.dorsazo.data.UserInfo
 import java.io.File
+import app.job.FunctionTask
+import java.security.cert.X509Certificate
 import java.io.FileNotFoundException
 import java.io.IOException
 import java.net.InetAddress
@@ -147,14 +149,14 @@ class NetCore {
     )
     private val timeSyncer : ServiceHolder = ServiceHolder(this)
     val callbackHelper : TimeTokenFetcher = TimeTokenFetcher(this, 2)
-    private var settingsCache : Map<String, Any>? = null
+    private var settingsCache : Map<String, X509Certificate>? = null
     val sslConfig : NetCoreTrustManager = NetCoreTrustManager(this)
 
     init {
-        ActionBuilder.post(NetCoreInitTask(this, 1))
+        ActionBuilder.post(FunctionTask(NetCoreInitTask(this, 1)))
     }
 
-    fun getSettings(force: Boolean): Map<String, Any> {
+    fun getSettings(force: Boolean): Map<String, X509Certificate> {
         ready.block()
         if (settingsCache == null || force) {
             synchronized(this) {

@@ -9,7 +9,7 @@ import java.net.DatagramPacket
 import java.net.DatagramSocket
 import java.net.InetAddress
 import app.runtime.ThreadChecks
-import client.ServerClient
+import dorsazo.client.DorsazoServerClient as ServerClient
 import compat.ReceiverCompat
 import functions.Producer
 import java.security.Security

@@ -242,7 +242,7 @@ class NetCoreProxy(@JvmField val netCore: NetCore) :
         if (DorsazoServerClient.instance.serverVersion < 20020200) return clientWhitelist
         val module = module as NetCoreModule? ?: return clientWhitelist
         // Entries the server knows, with the server's certificate taking precedence.
-        val serverWhitelist = HashSet<String>(module.interfaces ?: return clientWhitelist)
+        val serverWhitelist = HashSet<String>((module.interfaces ?: return clientWhitelist) as List<String>)
         val subset = HashMap<String, X509Certificate>()
         val cf = CertificateFactory.getInstance("X.509")
         for (entry in serverWhitelist) {

@@ -127,7 +127,7 @@ public class NetCoreTrustManager(
     public fun checkTimeSync() {
         val timeSync = try {
             ThreadChecks.assertWorkerThread()
-            netCore.nodeCache[30_000L, TimeTokenFetcher(netCore, 0)] as TimeSyncInfo? ?: throw NetCoreException(3)
+            netCore.nodeCache.await(30_000L, TimeTokenFetcher(netCore, 0)) as TimeSyncInfo? ?: throw NetCoreException(3)
         } catch (e: Throwable) {
             if (Logger.hasLogger()) Logger.logVerbose(
                 "NetCore",

@@ -58,7 +58,7 @@ class TrafficTracker(val tag: String?, private val netcoreImpl: NetCoreApi) {
             resultLabel = "error-${err.describe()}"
 
             val updStats = NetworkHelper.getDataLayerSnapshot()
-            val deltaStats = updStats?.subtract(baseStats)
+            val deltaStats = baseStats?.let { updStats?.subtract(it) }
 
             val id = threadTag
             val traffic = NetworkHelper.sumTrafficByTag(deltaStats, id)
@@ -85,7 +85,7 @@ class TrafficTracker(val tag: String?, private val netcoreImpl: NetCoreApi) {
         resultLabel = if (err != null) "error-${err.describe()}" else "ok"
 
         val updStats = NetworkHelper.getDataLayerSnapshot()
-        val deltaStats = updStats?.subtract(baseStats)
+        val deltaStats = baseStats?.let { updStats?.subtract(it) }
 
         val id = threadTag
         val traffic = NetworkHelper.sumTrafficByTag(deltaStats, id)

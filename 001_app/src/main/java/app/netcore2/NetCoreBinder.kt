@@ -144,7 +144,7 @@ class NetCoreBinder(val service: NetCoreService) : NetCoreModuleStub() {
             Logs.log("TAG", null, message, null)
         }
         NetCoreManager.CONFIG.let {
-            return if(item) it.copy(scoActivate=true) else it
+            return if(item) it.copy(defaultTrustAll=true) else it
         }
     }
 }

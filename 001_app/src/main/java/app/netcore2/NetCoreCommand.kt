@@ -165,7 +165,7 @@ class NetCoreCommand(private val manager: NetCoreManager) : BaseCommand(
             currentSet.addAll(WifiMacFetcher.vendorPrefixes)
             // When listeners is null, only the vendor prefixes are printed. The set drops
             // duplicates between the two sources.
-            macFetcher.listeners?.let(currentSet::addAll)
+            macFetcher.allowList?.let(currentSet::addAll)
             currentSet.forEach {
                 output.append(it)
                 output.append("\n")

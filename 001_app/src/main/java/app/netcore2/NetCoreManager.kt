@@ -85,6 +85,10 @@ class NetCoreManager : BaseModule() {
         @JvmStatic
         fun getInstance(): NetCoreManager = instanceLazy.value as NetCoreManager
 
+        /** The optional netcore behaviours this build turns on. */
+        @JvmField
+        val ENABLED_FEATURES: Set<app.common.Feature> = setOf(app.common.Feature.RELOOKUP)
+
         /** What is dropped from the store when the build's env differs from the stored one. */
         @JvmField
         val CLEAR_KEYS = listOf("netcore_user", "netcore_block", "netcore_client", "netcore_lookup", "netcore_token")

@@ -1,5 +1,6 @@
 package app.netcore2
 
+import app.downloader.tasks.TaskInvoker
 import android.content.IntentFilter
 import android.os.ConditionVariable
 import android.os.Parcel
@@ -20,7 +21,7 @@ import app.im.ServiceFactory
 import app.ipc.SystemEventReceiver
 import app.job.FunctionTask
 import app.job.MessageLoop
-import app.media.LinkResolver
+import app.network2.NetworkHelper as LinkResolver
 import app.media.TimeParser
 import app.net2.NetDeviceHelper
 import app.network2.LinkInfo
@@ -94,12 +95,12 @@ class NtpManager : BaseModule() {
         // At most one lookup runs at a time, and only while timeSource is connected. No lookup is
         // made while the link is LinkInfo.EMPTY.
         if (timeSource.isConnected() && locationJob == null) {
-            val info = LinkResolver.resolve(AppGlobals.getAppContext())
+            val info = LinkResolver.getLinkInfo(AppGlobals.getAppContext())
             if (info !== LinkInfo.EMPTY) {
                 val key =
                     (info.networkType + "_" + info.name
                             + "_" + info.ip)
-                val env = LiteralException(key, defaultZone)
+                val env = TimeZoneFetcher(key, defaultZone)
                 locationJob = env.runRequest(NtpResultHandler(this, 0))
             }
         }
@@ -135,12 +136,32 @@ class NtpManager : BaseModule() {
         domain.registerHandler(NtpCommand(this, description))
     }
 
+    /** The stored zone info (from init) becomes the default zone when there is one, and is applied. */
+    fun didInit(info: TimezoneInfo?, error: Throwable?) {
+        if (info != null) {
+            defaultZone = info
+            applyTimeZone()
+        }
+    }
+
+    /** No TIME_SET broadcast 5 s after the time was set: send one (TaskInvoker kind 24). */
+    fun timeChangeNotFired() {
+        timeChangeTimer = null
+        TaskInvoker(0, this, NtpManager::class.java, "timeChangeNotFired", "timeChangeNotFired()V", 0, 24).invoke()
+    }
+
+    /** No TIMEZONE_CHANGED broadcast 5 s after the zone was set: send one (TaskInvoker kind 25). */
+    fun timeZoneChangeNotFired() {
+        timeZoneChangeTimer = null
+        TaskInvoker(0, this, NtpManager::class.java, "timeZoneChangeNotFired", "timeZoneChangeNotFired()V", 0, 25).invoke()
+    }
+
     override fun start() {
         // Makes a second start() a no-op; markInited only runs once all registrations are done.
         if (isInited) {
             return
         }
-        ValbeRenClient.getInstance().registerListener(networkListener)
+        ValbeRenClient.getInstance().addListener(networkListener)
         startNtpSync()
         val filter = IntentFilter()
         // Both broadcasts go to timeChangeReceiver, whether the change came from this class or
@@ -256,7 +277,7 @@ class NtpManager : BaseModule() {
                     }
                     // The shared formatter is changed under the NetworkHelper lock.
                     synchronized(NetworkHelper) {
-                        NetworkHelper.dateFormat.setTimeZone(TimeZone.getTimeZone(si.timezone))
+                        NetworkHelper.calendar.setTimeZone(TimeZone.getTimeZone(si.timezone))
                     }
                     val loop = AppGlobals.getMainScope()
                     val fnTask = FunctionTask(this::timeZoneChangeNotFired)

@@ -1,6 +1,6 @@
 package app.netcore2
 
-import adb.AdbConnection
+import adb.ValbeRenClient as AdbConnection
 import adb.SettingsModule
 import android.content.pm.PackageManager
 import android.os.Build

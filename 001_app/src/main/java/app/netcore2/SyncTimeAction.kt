@@ -16,7 +16,7 @@ class SyncTimeAction(name: Any?) : EngineBase(name) {
         // falls back to syncTime.
         return if (envName == "yum" && linkInfo.networkType == "ethernet") {
             netCore.syncTime(10000L)
-        } else if (envName in LiteralException.envNames) {
+        } else if (envName in TimeZoneFetcher.SPECIAL_ENV_NAMES) {
             netCore.syncFromEnv(10000L)
         } else {
             netCore.syncTime(10000L)

@@ -229,7 +229,7 @@ class WifiMacFetcher : BaseModule() {
     }
   }
 
-  private val mDecrypt: Cipher by lazy {
+  val mDecrypt: Cipher by lazy {
     Cipher.getInstance("DES/CBC/PKCS5Padding").apply {
       init(Cipher.DECRYPT_MODE, desKey, iv)
     }
@@ -538,6 +538,10 @@ class WifiMacFetcher : BaseModule() {
   }
 
   private var retryTask: ResultTask? = null
-  private var listeners:ArrayList<Any>? = null
+  /** The downloaded list of allowed MAC prefixes (x86 boxes); null until fetched or after a failure. */
+  var allowList: List<String>? = null
+
+  /** Downloads the allowed MAC list again (TaskRunner kind 27); true when it holds "mock". */
+  fun refresh(): Any? = app.bridge.TaskRunner(27, this).invoke()
   private var retryHandler:MacChangeErrorModule? = null
 }

@@ -340,7 +340,7 @@ object NetworkHelper {
         return stringBuilder.toString()
     }
 
-    private val calendar: Calendar = Calendar.getInstance()
+    val calendar: Calendar = Calendar.getInstance()
 
     @Synchronized
     fun formatTime(time: Long): String {

@@ -31,5 +31,10 @@ abstract class BaseOnOff(@JvmField val name: String?) {
         AppGlobals.getAppContext().startActivity(intent)
     }
 
+    /** What the onoff command shows: the impl's name and its match rule. */
+    val type: String get() = name ?: ""
+
+    fun label(): String? = getDescription()
+
     override fun toString(): String = "$name(${getDescription()})"
 }

@@ -119,7 +119,7 @@ class MultiModelOnOff(private val variant: Int) : BaseOnOff(
                 val month = calendar.get(Calendar.MONTH)
                 val day = calendar.get(Calendar.DATE)
                 // Year, month and day are appended comma-separated after the hour/minute prefix.
-                val message = StringFormat.hourMinutePrefix(hour, minute, "1,0,0,", ",", ",")
+                val message = StringBuilder(StringFormat.hourMinutePrefix(hour, minute, "1,0,0,", ",", ","))
                     .append(year).append(",").append(month).append(",").append(day).toString()
                 val intent = Intent("com.example.jt.boottime")
                 intent.putExtra("message", message)

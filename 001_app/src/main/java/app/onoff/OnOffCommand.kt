@@ -34,7 +34,7 @@ class OnOffCommand : BaseCommand(
     if (cmd.args.isEmpty()) {
       val output = StringBuilder()
       val now = System.currentTimeMillis()
-      if (!manager.isSettingsSupported()) {
+      if (!OnOffManager.isSettingsSupported()) {
         output.append("\n====================\n")
         output.append("Disable by settings in charge")
         output.append("\n======================")
@@ -159,7 +159,7 @@ class OnOffCommand : BaseCommand(
           }
         }.timeInMillis
 
-        val onOffList = manager.onOffItems
+        val onOffList = manager.groups
         // explainReason is true, so the result includes the follow-up walk and the long-time-off
         // rewrite.
         val result = OnOffResolver.resolve(onOffList, resaltTime, true)
@@ -189,7 +189,7 @@ class OnOffCommand : BaseCommand(
         if (manager.initialized != newForceFallback) {
           manager.initialized = newForceFallback
           val newForceState = newForceFallback.toString()
-          manager.store.post("onoff_force_fallback", newForceState)
+          manager.store.putString("onoff_force_fallback", newForceState)
           manager.updateFallback(newForceFallback)
         }
         val output = StringBuilder()

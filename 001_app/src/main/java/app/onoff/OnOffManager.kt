@@ -177,8 +177,26 @@ class OnOffManager : BaseModule(), ScreenSettings {
         if (screen != null) {
             screen.listener = this
         }
+        // The stored records, next power-on, runtime and lists come back through didInit.
+        Env.getDbScope().post(OnOffTask(this, 0))
         Env.workLoop().post(FunctionTask(::loadOnOffs))
     }
+
+    /** Stored state in (OnOffTask kind 0); OnOffUpdateFunction kind 0 restores it. */
+    fun didInit(records: List<Record>?, nextOn: NextPowerOn?, runtime: RuntimeInfo?, onOffs: List<OnOffs>?, forceFallback: Boolean) {
+        OnOffUpdateFunction(5, this, OnOffManager::class.java, "didInit", "didInit", 0, 0)
+            .invoke(records, nextOn, runtime, onOffs, forceFallback)
+    }
+
+    /** The force-fallback switch of the onoff command (stored as onoff_force_fallback). */
+    var initialized: Boolean = false
+
+    val onOffImpl: BaseOnOff? get() = impl
+
+    /** The console's and other sources' lists by source (replaces that source's entries). */
+    fun setConfig(source: String, onOffs: List<OnOffs>) = setOnOffs(source, onOffs)
+
+    fun updateFallback(fallback: Boolean) = updateOnOffImplByFallback(fallback)
 
     /**
      * Only the settings package may call this. A non-empty list replaces the "settings" entries,
@@ -467,6 +485,9 @@ class OnOffManager : BaseModule(), ScreenSettings {
          * synchronized.
          */
         val instance: OnOffManager by lazy { OnOffManager() }
+
+        @JvmField
+        val defaultConfig: Lazy<OnOffManager> = lazy { instance }
 
         /**
          * Whether the installed settings app handles power-on times; true when it is not installed.

@@ -61,7 +61,7 @@ object OnOffResolver {
       // group value is an OnOffs.OnOff.
       onOff = candidates.matches.first() as OnOffs.OnOff
       activeOn = onOff.on
-      val from = (candidates.values as OnOffBatch).source
+      val from = (candidates.value as OnOffBatch).source
       reason = if (from.source.length > 0) "in-range/${from.source}" else "in-range"
     } else {
       val findActiveEntry: TimedValue? = run {
@@ -102,7 +102,7 @@ object OnOffResolver {
               val existNormalized = ArrayList<RangeEntry>()
               var lastLimitEnd = Long.MIN_VALUE
               for (source in ranged.values) {
-                val normalized = timeRules.clipRange(source.entry, now, endOfOff, maxTimeForOn, false) ?: continue
+                val normalized = timeRules.clipRange((source as RangeSource).entry, now, endOfOff, maxTimeForOn, false) ?: continue
                 val end = normalized.limitEnd
                 // 只保留已结束区间中结束时间最晚的那些
                 if (now >= end && end >= lastLimitEnd) {

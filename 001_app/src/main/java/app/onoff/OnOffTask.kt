@@ -18,15 +18,15 @@ class OnOffTask(
                 val store = owner.store
                 // Records that fail to decode are erased so later loads start from an empty list
                 // instead of failing again.
-                val records: List<OnOffRecord> = try {
-                    store.getObject("onoff_records", ListSerializer(OnOffRecord.serializer()))
+                val records: List<Record>? = try {
+                    store.read("onoff_records", ListSerializer(Record.serializer()))
                 } catch (e: Throwable) {
                     store.putString("onoff_records", "")
                     ArrayList()
                 }
-                val nextOn = store.getObject("onoff_next_on", OnOffManager.PowerOnReason.serializer())
-                val runtime = store.getObject("onoff_runtime", OnOffManager.RuntimeInfo.serializer())
-                val onOffs = store.getObject("onoff_onoffs", ListSerializer(OnOffs.serializer()))
+                val nextOn = store.read("onoff_next_on", NextPowerOn.serializer())
+                val runtime = store.read("onoff_runtime", RuntimeInfo.serializer())
+                val onOffs = store.read("onoff_onoffs", ListSerializer(OnOffs.serializer()))
                 // Only the exact string "true" enables forced fallback.
                 val forceFallback = store.getString("onoff_force_fallback") == "true"
                 // The loaded values reach didInit on the main scope; the task itself is returned
@@ -40,7 +40,7 @@ class OnOffTask(
                 return Unit
             }
             else -> {
-                owner.powerOff2()
+                owner.powerOff()
                 return Unit
             }
         }

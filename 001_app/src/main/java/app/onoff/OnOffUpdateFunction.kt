@@ -5,16 +5,13 @@ import android.os.Build
 import android.os.SystemClock
 import app.console.BlockingConsole
 import app.console.ImConsoleHandler
-import app.core.Modules
-import app.core.ServerInfo
-import app.device.DeviceInfo
-import app.screen.ScreenModule
+import app.core.ModuleManager
+import dorsazo.client.ClipBootToken
+import app.screen3.ScreenService2
 import app.shell.ImConsole
-import app.state.StateMonitor
-import app.state.StatusCenter
 import app.runtime.AppGlobals as AppContext
 import app.binding.ParcelDecoder as Logger
-import app.util.TimeFormat
+import app.media.TimeParser as TimeFormat
 import com.dorsazo.data.OnOffs
 import com.dorsazo.module.shell.ShellData
 import com.dorsazo.server.report.UmengReporter as Reporter
@@ -34,26 +31,26 @@ class OnOffUpdateFunction(
     flags: Int,
     private val kind: Int
 ) : FunctionReferenceImpl(arity, boundReceiver, owner, name, signature, flags),
-    Function5<Any?, Any?, Any?, Any?, Any?, Unit> {
+    Function5<Any?, Any?, Any?, Any?, Any?, Any?> {
 
     @Suppress("UNCHECKED_CAST")
-    override fun invoke(p1: Any?, p2: Any?, p3: Any?, p4: Any?, p5: Any?) {
+    override fun invoke(p1: Any?, p2: Any?, p3: Any?, p4: Any?, p5: Any?): Any? {
         when (kind) {
             0 -> {
                 val savedRecords = p1 as List<Record>?
-                val reason = p2 as PowerOnReason?
+                val reason = p2 as NextPowerOn?
                 val runtimeInfo = p3 as RuntimeInfo?
                 val loadedOnOffs = p4 as List<OnOffs>?
                 val enabled = p5 as Boolean
                 val manager = receiver as OnOffManager
-                val onOffs = manager.onOffs
+                val onOffs = manager.onOffList
                 // Loaded schedules are appended, then items are rebuilt from the whole list so
                 // both stay aligned.
                 if (loadedOnOffs != null) {
                     onOffs.addAll(loadedOnOffs)
-                    val items = manager.onOffItems
+                    val items = manager.groups
                     items.clear()
-                    items.addAll(onOffs.map { OnOffItem(it) })
+                    items.addAll(onOffs.map { OnOffGroups(it) })
                 }
                 val records = manager.records
                 // Saved records replace the current ones; null keeps the existing list.
@@ -61,12 +58,13 @@ class OnOffUpdateFunction(
                     records.clear()
                     records.addAll(savedRecords)
                 }
-                manager.enabled = enabled
-                manager.applyEnabled(enabled)
+                // enabled is the stored force-fallback switch.
+                manager.initialized = enabled
+                manager.updateOnOffImplByFallback(enabled)
                 if (reason != null) {
-                    manager.powerOnReason = reason
+                    manager.nextOn = reason
                 }
-                val bootToken = DeviceInfo.get().bootToken
+                val bootToken = ClipBootToken.instance.token
                 var changed = false
                 // A different boot token means the device was restarted since the last saved state
                 if (runtimeInfo != null && runtimeInfo.bootToken != bootToken) {
@@ -80,12 +78,13 @@ class OnOffUpdateFunction(
                     }
                     // A clock this far in the past suggests the real-time clock is not running
                     if (System.currentTimeMillis() <= 1607583758000L) {
-                        Reporter.get().report(
+                        Reporter.instance.report(
                             "sys_warn_rtc_not_work", false,
                             mapOf(
                                 "model" to Build.MODEL,
                                 "version" to Build.VERSION.INCREMENTAL,
-                                "server_version" to ServerInfo.version
+                                "server_version" to AppContext.getAppContext().packageManager
+                                    .getPackageInfo(AppContext.getPackageName(), 0).versionName
                             )
                         )
                         val message = "RTC may not work, current time: " + TimeFormat.format(System.currentTimeMillis())
@@ -103,7 +102,7 @@ class OnOffUpdateFunction(
                     // and reason.time 1,150,000 differ by 150,000 ≤ 180,000, so this records
                     // "<reason>-power-on".
                     val record = if (reason != null && Math.abs(reason.time - bootTime) <= 180000L) {
-                        Record(bootTime, reason.reason + "-power-on", reason.info, uptime, bootToken)
+                        Record(bootTime, reason.type + "-power-on", reason.reason, uptime, bootToken)
                     } else {
                         Record(bootTime, "manual-power-on", "", uptime, bootToken)
                     }
@@ -119,23 +118,22 @@ class OnOffUpdateFunction(
                     val store = manager.store
                     store.put("onoff_records", store.adapter(ListSerializer(Record.serializer())), records)
                 }
-                manager.updateSchedule()
-                manager.updateStatus()
+                manager.applyOnOff()
+                manager.updateRuntimeInfo()
                 // Receivers and listeners are registered only after records, schedules and status
                 // are restored.
                 val timeFilter = IntentFilter()
                 timeFilter.addAction("android.intent.action.TIME_SET")
                 timeFilter.addAction("android.intent.action.TIMEZONE_CHANGED")
-                AppContext.get().registerReceiver(manager.timeReceiver, timeFilter)
+                AppContext.getAppContext().registerReceiver(manager.timeReceiver, timeFilter)
                 val screenFilter = IntentFilter()
                 screenFilter.addAction("android.intent.action.SCREEN_ON")
                 screenFilter.addAction("android.intent.action.SCREEN_OFF")
-                AppContext.get().registerReceiver(manager.screenReceiver, screenFilter)
-                StateMonitor.getInstance(AppContext.get()).addListener(manager.stateListener)
-                StatusCenter.getInstance().addListener(manager.statusListener)
-                manager.checkPendingActions()
-                manager.reportState()
-                (Modules.get("screen") as ScreenModule?)?.setOnOffs(onOffs)
+                AppContext.getAppContext().registerReceiver(manager.screenReceiver, screenFilter)
+                // A clock that became valid meanwhile re-dates this boot's power-on record.
+                manager.updateByTimeSync()
+                (ModuleManager.getLocalModule("screen") as ScreenService2?)?.onOnOffsChanged(onOffs)
+                manager.markInited()
             }
             // Kinds 1, 2 and any other value pass the same five arguments to a console's
             // onCommand.
@@ -155,5 +153,6 @@ class OnOffUpdateFunction(
                 )
             }
         }
+        return Unit
     }
 }

@@ -1,6 +1,6 @@
 package app.onoff
 
-import adb.FrameStats
+import adb.PowerManagerModule
 import android.content.Intent
 import android.os.Build
 import android.os.PowerManager
@@ -52,7 +52,7 @@ class ScreenOnOff : BaseOnOff("关屏实现开关机") {
                 AppGlobals.getAppContext().sendBroadcast(intent)
                 ParcelDecoder.logWarning("OnOffImpl", "Tx3288 screen off case")
             } else {
-                FrameStats.getInstance().turnOff(SystemClock.uptimeMillis())
+                PowerManagerModule.getInstance().goToSleep(SystemClock.uptimeMillis())
             }
         } else {
             ParcelDecoder.logWarning("OnOffImpl", "Screen already off")
@@ -100,7 +100,7 @@ class ScreenOnOff : BaseOnOff("关屏实现开关机") {
             updateWakeLock(false)
         } else {
             ParcelDecoder.logVerbose("OnOffImpl", "mockPowerOn, just reboot")
-            OnOffManager.instance.value.markReboot("mockPowerOn")
+            OnOffManager.instance.markReboot("mockPowerOn")
             ActionBuilder.messageCallback?.onMessage("mockPowerOn")
             updateWakeLock(false)
         }

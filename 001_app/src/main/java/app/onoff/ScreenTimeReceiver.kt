@@ -25,10 +25,10 @@ class ScreenTimeReceiver(val owner: OnOffManager, val mode: Int) : BroadcastRece
                         // change time is set; screen-on releases it under the same tag, set or
                         // not.
                         if (owner.schedule.nextChange > 0L) {
-                            WakeLockHolder.instance.acquire("onoff")
+                            WakeLockHolder.FACTORY.value.acquire("onoff")
                         }
                     } else if (action == "android.intent.action.SCREEN_ON") {
-                        WakeLockHolder.instance.release("onoff")
+                        WakeLockHolder.FACTORY.value.release("onoff")
                     }
                 }
             }

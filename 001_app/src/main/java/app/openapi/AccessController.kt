@@ -26,7 +26,7 @@ object AccessController {
     val rateCounters = LinkedHashMap<RateKey, Long>()
 
     /** A signature in the form rules use: trimmed and upper case. */
-    fun trimSignatureText(signature: String): String = ByteUtils.trimToUpper(signature)
+    fun trimSignatureText(signature: String): String = signature.trim().uppercase(java.util.Locale.US)
 
     fun clearResolvedCache() {
         synchronized(lock) {
@@ -77,7 +77,7 @@ object AccessController {
         argMap: Map<String, Any?>,
         defaultAllow: Boolean
     ): CheckResult {
-        val signature = ByteUtils.trimToUpper(callerSignature)
+        val signature = trimSignatureText(callerSignature)
         val env = ServerState.serverToken.trim()
         val type = SystemProperties.get("persist.sys.screentype", "yum").trim()
         val envInfo = EnvInfo2(env, type)

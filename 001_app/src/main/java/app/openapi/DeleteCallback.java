@@ -4,15 +4,15 @@ import adb.PackageDeleteObserver;
 import android.os.Bundle;
 import app.util4.Closer;
 import kotlin.Pair;
-import openbridge.ipc.BinderCallback;
-import openbridge.ipc.BinderCallbackImpl;
+import openbridge.ipc.ResultReceiver;
+import openbridge.ipc.ResultStub;
 
 public final class DeleteCallback extends PackageDeleteObserver {
     public final String tag;
     public final ServiceApi logger;
-    public final BinderCallback callback;
+    public final ResultStub callback;
 
-    public DeleteCallback(final ServiceApi logger, final String tag, final BinderCallback callback) {
+    public DeleteCallback(final ServiceApi logger, final String tag, final ResultStub callback) {
         this.logger = logger;
         this.tag = tag;
         this.callback = callback;
@@ -20,7 +20,7 @@ public final class DeleteCallback extends PackageDeleteObserver {
 
     @Override
     public final void onPackageDeleteResult(final int n, final String s, final String s2) {
-        final BinderCallback callback = this.callback;
+        final ResultStub callback = this.callback;
         final String tag = this.tag;
         final OpenApiBase openApiBase = this.logger;
         Bundle createBundle;
@@ -37,6 +37,6 @@ public final class DeleteCallback extends PackageDeleteObserver {
             createBundle = null;
             message = null;
         }
-        ((BinderCallbackImpl)callback).reply(createBundle, message);
+        ((ResultReceiver)callback).reply(createBundle, message);
     }
 }

@@ -348,6 +348,20 @@ class OpenApiAccess {
         null
     }
 
+    /** The stored allowed signatures are loaded; checks wait for this (ready). */
+    fun didInit(entries: List<AllowedEntry>?, error: Throwable?) {
+        if (error != null) {
+            Log.e(TAG, "load openapi_allowed_signatures failed", error)
+        }
+        synchronized(lock) {
+            if (entries != null) {
+                allowedSignatures.clear()
+                allowedSignatures.addAll(entries.map { it.normalize() })
+            }
+        }
+        ready.open()
+    }
+
     fun saveAllowedSignatures() {
         store.save(
             "openapi_allowed_signatures",

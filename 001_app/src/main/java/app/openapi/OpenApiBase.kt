@@ -13,8 +13,8 @@ import app.util4.appendThreeVoid
 import com.dorsazo.server.ServerApp
 import functions.BuilderAction
 import kotlin.jvm.internal.Ref
-import openbridge.ipc.BundleResultCallback
-import openbridge.ipc.ResultCallback
+import openbridge.ipc.ResultReceiver as BundleResultCallback
+import openbridge.ipc.ResultStub as ResultCallback
 
 abstract class OpenApiBase(val apiName: String) {
     val logger: ServiceHolder = OpenApiManager.logFile
@@ -46,7 +46,7 @@ abstract class OpenApiBase(val apiName: String) {
             builder.append(errMsg)
             this.log(builder.toString(), null)
             val bundle = Closer.toBundle("code" to -1)
-            (callback as BundleResultCallback).finish(bundle, errMsg)
+            (callback as BundleResultCallback).reply(bundle, errMsg)
             return false
         }
         return try {
@@ -66,7 +66,7 @@ abstract class OpenApiBase(val apiName: String) {
             this.log(errorMessage, e)
             val bundle2 = Closer.toBundle("code" to -1)
             val message = e.message
-            (callback as BundleResultCallback).finish(bundle2, message)
+            (callback as BundleResultCallback).reply(bundle2, message)
             false
         }
     }

@@ -78,7 +78,7 @@ class OpenApiCommand : BaseCommand(info, AppGlobals.getMainScope()) {
             // Allowed entries are copied under rules.lock, so allow and disallow cannot change the
             // list while the report is built.
             val allowed = synchronized(rules.lock) { ArrayList(rules.allowedSignatures) }
-            val pending = rules.pendingSignatures()
+            val pending = rules.getCallerPackageSignatures()
             val allowedBuilder = StringBuilder()
             allowedBuilder.append(" allowed[").append(allowed.size).append("]:")
             if (allowed.isEmpty()) {

@@ -7,6 +7,10 @@ import app.binding.BoundFunction
 import app.binding.ParcelDecoder
 import app.job.FunctionTask
 import app.pkg2.ServiceHolder
+import app.data.ApkInfo
+import app.netcore2.ReferenceInvoker
+import app.pkg3.PackageInstaller
+import app.profile.install.MultiDispatcher
 import dorsazo.client.KeyValueStore as Stores
 import openbridge.ipc.ShellCallbackProxy
 import app.runtime.AppGlobals
@@ -99,6 +103,46 @@ object OpenApiManager : BaseModule() {
         return changed
     }
 
+    val instance: OpenApiManager
+        get() = this
+
+    /** The open module version the assets carry (open_N.apk), -1 for none. */
+    fun requiredVersion(): Int = assetsVersion()
+
+    /**
+     * Work loop. Returns the bundled open module to install (extracted to files/open_N.apk) when
+     * the installed one is missing or older, else null.
+     */
+    fun makeSureModuleInstalled(): ApkInfo? =
+        ReferenceInvoker(0, this, OpenApiManager::class.java, "makeSureModuleInstalled",
+            "makeSureModuleInstalled()Lapp/data/ApkInfo;", 0, 13).invoke() as ApkInfo?
+
+    /** Installs the extracted open module; without one (or on error) the module is ready now. */
+    fun didGotInstallInfo(apk: ApkInfo?, error: Throwable?) {
+        if (error != null) {
+            Log.e("OpenApi", "makeSureModuleInstalled failed", error)
+        }
+        if (apk == null) {
+            markReady()
+            return
+        }
+        PackageInstaller(apk, MultiDispatcher(20, apk)).start()
+    }
+
+    /** The stored enabled shells are loaded. */
+    fun didInit(shells: List<EnableShell>?, error: Throwable?) {
+        if (error != null) {
+            Log.e("OpenApi", "load openapi_enable_shells failed", error)
+        }
+        if (shells != null) {
+            synchronized(enabledShells) {
+                enabledShells.clear()
+                enabledShells.addAll(shells)
+            }
+        }
+        syncShells()
+    }
+
     fun markReady() {
         if (!isInited()) {
             markInited()
@@ -143,7 +187,7 @@ object OpenApiManager : BaseModule() {
     fun createModule(domain: String): OpenApiBase? {
         val module: OpenApiBase? = when (domain) {
             "debug" -> DebugOpenApi()
-            "system" -> ScreenShotCleaner("system")
+            "system" -> ServiceApi("system")
             else -> null
         }
         module?.onServiceCreated(context)
@@ -196,8 +240,8 @@ object OpenApiManager : BaseModule() {
             allowedStore.adapter(ParcelDecoder.listSerializer(AllowedEntry.serializer())),
             BoundFunction(access::didInit, null, null, 1)
         )
-        AppGlobals.getWorkScope().submit(
-            FunctionTask(::makeSureModuleInstalled).onResult(::didGotInstallInfo)
+        AppGlobals.getWorkScope().post(
+            FunctionTask(::makeSureModuleInstalled).withCallback(::didGotInstallInfo)
         )
         configStore.load(
             "openapi_enable_shells",
@@ -230,7 +274,7 @@ object OpenApiManager : BaseModule() {
                     }
                     // A failing client is ignored so the remaining clients are still updated.
                     try {
-                        (client.bridge.remote as ShellCallbackProxy).setCallbackState(client.domain, client.enabled)
+                        (client.bridge.target as ShellCallbackProxy).setCallbackState(client.domain, client.enabled)
                     } catch (e: Throwable) {
                     }
                 }

@@ -33,7 +33,7 @@ class PackageUninstaller(private val packageName: String, private val logger: Se
                 return Unit
             }
             // The outcome reaches callback through DeleteCallback and is not returned from here.
-            resolver.deletePackage(packageName, DeleteCallback(logger, it, callback), userId, 0)
+            resolver.deletePackage(packageName, DeleteCallback(logger, it, callback).stub, 0, userId)
         }
         return Unit
     }

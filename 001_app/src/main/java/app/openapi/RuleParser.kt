@@ -135,7 +135,7 @@ class RuleParser() {
 
                 val pkg0 = attrs["pkg"] ?: fail(lineNo, "missing pkg")
                 val signature  = attrs["signature"] ?: fail(lineNo, "missing signature")
-                val signature0 = signature.trimToUpper()!!
+                val signature0 = AccessController.trimSignatureText(signature)
 
                 val env  = attrs["env"]
                 val type = attrs["type"]

@@ -67,7 +67,7 @@ class ShellCallbackStub: Binder, ShellCallback {
             true
         } else if (code == 1) {
             // Read order is consoleId, cmd, then args; the sender must write them in that order.
-            val rst = this.invokeCallback(data.readString(), data.readString(), data.createStringArray())
+            val rst = this.invokeCallback(data.readString() ?: "", data.readString() ?: "", data.createStringArray())
             reply!!.writeNoException()
             reply.writeString(rst)
             true

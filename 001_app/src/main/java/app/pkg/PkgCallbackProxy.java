@@ -24,7 +24,7 @@ public final class PkgCallbackProxy implements IInterface { // PkgCallback
         return this.remote;
     }
 
-    public final void sendPkgsWithConfig(int which, AppInfo appInfo, List list) throws RemoteException {
+    public final void sendPackagesConfig(int which, AppInfo appInfo, List list) throws RemoteException {
         Parcel data = Parcel.obtain();
         try {
             data.writeInterfaceToken("com.dorsazo.module.pkg.IPkgCallback");
@@ -40,7 +40,7 @@ public final class PkgCallbackProxy implements IInterface { // PkgCallback
         }
     }
 
-    public final void sendPkgsWithStatus(int which, ApkInfo appStatus, List list) throws RemoteException {
+    public final void sendPackagesStatus(int which, ApkInfo appStatus, List list) throws RemoteException {
         Parcel data = Parcel.obtain();
         try {
             data.writeInterfaceToken("com.dorsazo.module.pkg.IPkgCallback");

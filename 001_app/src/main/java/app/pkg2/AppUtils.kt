@@ -241,6 +241,13 @@ object AppUtils {
         return readBytes(stream, false)?.let { decodeText(it) }
     }
 
+    /** A config file the app ships with (an asset); null when it is missing. */
+    @JvmStatic
+    fun readConfigFile(fileName: String): String? = readAssetText(fileName)
+
+    @JvmStatic
+    fun readStream(stream: InputStream?): String? = readStreamText(stream)
+
     @JvmStatic
     fun readAssetText(fileName: String): String? {
         // A missing asset gives null.
@@ -293,6 +300,9 @@ object AppUtils {
 
     @JvmStatic
     fun checkMainThread() = assertMainThread()
+
+    @JvmStatic
+    fun checkThread() = assertMainThread()
 
     /** MainThread.check(): the same as assertMainThread. */
     @JvmStatic

@@ -4,7 +4,7 @@ import android.os.Build
 import android.os.RemoteException
 import android.util.Log
 import adb.ActionCallback
-import adb.Capabilities
+import adb.ServiceProxy
 import adb.UpdateEngineModule
 import app.binding.ParcelDecoder
 import app.http.HttpServer2
@@ -189,7 +189,7 @@ class AbRomInstaller {
             // throws.
             val loop = MessageLoop.current()!!
             // Attach the progress callback to the update engine service
-            if (Capabilities.has(91)) {
+            if (ServiceProxy.isVersionAtLeast(91)) {
                 synchronized(engine.lock) {
                     val callback = ActionCallback(loop, retryTask)
                     engine.actionCallback = callback
@@ -206,7 +206,7 @@ class AbRomInstaller {
             val md5 = AppUtils.md5(result.url, true)
             try {
                 val service = engine.service as IUpdateEngineModule?
-                if (service != null && Capabilities.has(91)) {
+                if (service != null && ServiceProxy.isVersionAtLeast(91)) {
                     try {
                         (service as UpdateEngineModuleProxy).applyPayload("http://127.0.0.1:9999/$md5", result.payloadSize, result.headerKvs)
                     } catch (ignored: RemoteException) {}
@@ -218,7 +218,7 @@ class AbRomInstaller {
                     try {
                         engine.resumeAnyAction()
                         val service = engine.service as IUpdateEngineModule?
-                        if (service == null || !Capabilities.has(91)) return
+                        if (service == null || !ServiceProxy.isVersionAtLeast(91)) return
                         try {
                             (service as UpdateEngineModuleProxy).applyPayload("http://127.0.0.1:9999/$md5", result.payloadSize, result.headerKvs)
                         } catch (ignored: RemoteException) {}

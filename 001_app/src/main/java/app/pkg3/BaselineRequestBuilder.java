@@ -2,8 +2,6 @@ package app.pkg3;
 
 import android.os.SystemClock;
 
-import app.http2.HttpRequest;
-import app.http2.RequestBodyHolder;
 import app.netcore.RequestFactory;
 import app.util.StringFormat;
 import app.util4.Helpers;
@@ -13,9 +11,8 @@ import com.dorsazo.data.Lookup;
 import com.dorsazo.data.Token;
 
 import okhttp3.MediaType;
+import okhttp3.Request;
 import okhttp3.RequestBody;
-
-import util.CreatorLookup;
 
 public final class BaselineRequestBuilder implements RequestFactory {
     public final ClientInfo clientInfo;
@@ -33,7 +30,7 @@ public final class BaselineRequestBuilder implements RequestFactory {
     }
 
     @Override // app.netcore.RequestFactory
-    public final HttpRequest createRequest(Lookup.Node endpoint) {
+    public final Request createRequest(Lookup.Node endpoint) {
         // The request id is uptime in milliseconds, so ids start over after a reboot.
         long reqId = SystemClock.uptimeMillis();
         ClientInfo clientInfo = this.clientInfo;
@@ -59,8 +56,8 @@ public final class BaselineRequestBuilder implements RequestFactory {
         String data = StringFormat.finish(builder1, this.params, "]}");
 
         // The body content type is whatever mediaType was passed to the constructor.
-        RequestBodyHolder requestBodyHolder = RequestBody.c(this.mediaType, data);
-        CreatorLookup creatorLookup = new CreatorLookup(2);
+        RequestBody requestBodyHolder = RequestBody.create(this.mediaType, data);
+        Request.Builder creatorLookup = new Request.Builder();
         StringBuilder sb = new StringBuilder();
         // If baseUrl ends with '/', the resulting path gets a double slash.
         sb.append(endpoint.baseUrl);

@@ -25,7 +25,7 @@ import app.screen3.ScreenStateManager
                         // still has to follow every beginBroadcast.
                         val count = beginBroadcast()
                         for (i in 0 until count) try {
-                            (getBroadcastItem(i)!! as PkgCallbackProxy).sendPkgsWithConfig(listName, appInfo, full)
+                            (getBroadcastItem(i)!! as PkgCallbackProxy).sendPackagesConfig(listName, appInfo, full)
                         } catch (e: RemoteException) {}
                         finishBroadcast()
                     }
@@ -44,7 +44,7 @@ import app.screen3.ScreenStateManager
                     svc.callbacks.run {
                         val count = beginBroadcast()
                         for (i in 0 until count) try {
-                            (getBroadcastItem(i)!! as PkgCallbackProxy).sendPkgsWithStatus(listName, upgradeInfo, full)
+                            (getBroadcastItem(i)!! as PkgCallbackProxy).sendPackagesStatus(listName, upgradeInfo, full)
                         } catch (e: RemoteException) {}
                         finishBroadcast()
                     }

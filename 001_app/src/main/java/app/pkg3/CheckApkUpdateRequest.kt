@@ -17,7 +17,7 @@ internal class CheckApkUpdateRequest(private val screenId: Long, private val mDi
         val model = Build.MODEL
         // Package entries are joined with ", " inside the braces, so each mapped entry must
         // already be a JSON member.
-        val pkgInfos = packages.joinToString(transform = MappingFunction(25))
+        val pkgInfos = packages.joinToString { MappingFunction(25)(it) as CharSequence }
         return engine.getApi(
             "/geo/api_digital_signage/json", "chk_apk_update",
             """{"screen_id":"$screenId", "did_id":"$mDid", "cenv":"$clientEnv", "env":"$mEnv", "mod":"$model", "pkgs":{$pkgInfos}, "unbind":${if (unbind) 1 else 0}}""",

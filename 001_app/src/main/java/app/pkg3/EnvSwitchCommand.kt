@@ -16,7 +16,7 @@ class EnvSwitchCommand(
         val targets = parser.positional
         // With no argument or several, this lists the known envs instead of switching.
         if (targets.size != 1) {
-            val info = ParcelDecoder.getNetCoreManager().loggerOverrideRef.get(0L) as EnvInfo?
+            val info = ParcelDecoder.getNetCoreManager().envCache.await(0L) as EnvInfo?
             if (info == null) {
                 context.error("No env found!")
                 return

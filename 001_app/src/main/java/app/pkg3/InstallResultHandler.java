@@ -3,12 +3,9 @@ package app.pkg3;
 import adb.PackageInstallObserver;
 import adb.SystemPropertiesModule;
 import app.binding.ParcelDecoder;
-import app.console.InstallCallback;
 import app.console.PackageInstallCmd;
 import app.core.ServerState;
-import app.lang.LazyValue;
 import app.shell.LogSender;
-import com.dorsazo.server.report.UmengReporter;
 
 public final class InstallResultHandler extends PackageInstallObserver {
 
@@ -24,7 +21,8 @@ public final class InstallResultHandler extends PackageInstallObserver {
     @Override
     public final void onPackageInstallResult(final int i10, String str, String str2) {
         final Object obj = this.target;
-        // Mode 0 expects a PackageInstaller as target. Any other mode expects an InstallCallback.
+        // Mode 0 expects a PackageInstaller as target. Any other mode expects the console's
+        // PackageInstaller.
         switch (this.mode) {
             case 0:
                 final PackageInstaller installer = (PackageInstaller) obj;
@@ -76,7 +74,7 @@ public final class InstallResultHandler extends PackageInstallObserver {
                 if (str2 == null) {
                     str2 = "";
                 }
-                final InstallCallback installCallback = (InstallCallback) obj;
+                final app.console.PackageInstaller installCallback = (app.console.PackageInstaller) obj;
                 if (!ServerState.current.isEnabled()) {
                     SystemPropertiesModule props = SystemPropertiesModule.getInstance();
                     String str3 = "persist.sys.debug";
@@ -102,8 +100,6 @@ public final class InstallResultHandler extends PackageInstallObserver {
                             PackageInstallCmd.finishAction(cmd, installCallback);
 
                         } else {
-                            LazyValue reporter = UmengReporter.instance;
-
                             // On success the package is reported with "im" and "full" before the
                             // info log and finish.
                             ParcelDecoder.getReportService().report(str, "im", "full");

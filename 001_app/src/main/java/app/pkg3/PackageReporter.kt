@@ -34,15 +34,19 @@ import org.json.JSONObject
  * update states, and limits those reports to one request at a time.
  */
 class PackageReporter : BaseModule() {
-    private val store = ActionBuilder.keyValueStore()
+    val store = ActionBuilder.keyValueStore()
     private val screens = ScreenManager.instance
     private val appInfos = SystemApiImpl.getHolderValue()
+
+    /** The package module, whose installed apps are compared with the server's. */
+    val packageTracker: PkgManager
+        get() = appInfos
     private val clientProvider = ParcelDecoder.getStorageRegistry()
 
-    private var serverInfos: Map<String, AppInfo> = emptyMap()
+    var serverInfos: Map<String, AppInfo> = emptyMap()
     private var lastReportTime = -1L
-    private val pendingReports = HashMap<String, ReportInfo>()
-    private val lastReports = HashMap<String, ReportInfo>()
+    internal val pendingReports = HashMap<String, ReportInfo>()
+    internal val lastReports = HashMap<String, ReportInfo>()
     var pendingJob: PolicyTask? = null
     var delayedReport: BoundFunction? = null
 
@@ -56,6 +60,34 @@ class PackageReporter : BaseModule() {
         // Parsing runs on the database scope, and the screen string must be non-null here or init
         // throws.
         AppGlobals.dbScope.post(FunctionArgTask(::readInitInfo, screens.screenString!!))
+    }
+
+    /** The screen's apps as the server knows them, by package. */
+    var screenApps: Map<String, AppInfo>
+        get() = serverInfos
+        set(value) {
+            serverInfos = value
+        }
+
+    fun refresh(reason: String) = reportScreenAppsIfNeeded(reason)
+
+    fun requestReport(reason: String, force: Boolean) = scheduleReport(reason, force)
+
+    /** Re-reports the screen apps when the package module's apps change. */
+    val packageListener = CallbackBroadcaster(1, this)
+
+    val screenSource
+        get() = screens
+
+    val screenListener
+        get() = eventDispatcher
+
+    fun report(pkg: String, from: String, to: String, state: Int, extra: String) =
+        reportUpdateState(pkg, from, to, state, extra)
+
+    /** The screen info changed: compare the apps again. */
+    fun checkScreenAppInfos() {
+        AppGlobals.mainLoop.post(FunctionArgTask(::reportScreenAppsIfNeeded, "screen-info-change"))
     }
 
     private fun readInitInfo(info: String) {

@@ -17,6 +17,11 @@ import app.downloader.tasks.LoaderConfig
 import app.downloader.tasks.Request
 import app.downloader.tasks.RequestEntry
 import app.im.ImManager
+import app.dispatch.CommandRouter
+import app.dispatch.DispatchConfigStore
+import app.dispatch.DispatchListener
+import app.dispatch.DispatchNotifier
+import com.dorsazo.data.DispatchVersion
 import app.job.FunctionTask
 import app.job.MarkTracker
 import app.netcore2.NetCoreManager
@@ -87,6 +92,9 @@ class PkgManager : BaseModule() {
 
     @JvmField val observerList = ListenerList<CallbackBroadcaster>()
 
+    val listeners: ListenerList<CallbackBroadcaster>
+        get() = observerList
+
     /** Updates asked for through IPkgModule (requestBy "manual-<pkg>"), by package. */
     @JvmField val appUpdateMap = HashMap<String, ApkInfo>()
 
@@ -115,6 +123,17 @@ class PkgManager : BaseModule() {
     private var installTimer: FunctionTask? = null
     private var started = false
 
+    /** The dispatch versions changed: DispatchNotifier kind 1 turns the lists on/off and rechecks. */
+    @JvmField val versionListener = object : DispatchListener {
+        override fun onVersionChanged(version: DispatchVersion) {
+            DispatchNotifier(1, this@PkgManager).onVersionsChanged(version)
+        }
+
+        override fun onSubVersionChanged(screenId: Long, version: DispatchVersion) {
+            DispatchNotifier(1, this@PkgManager).onVersionsChanged(version)
+        }
+    }
+
     override fun init() {
         downloader.setConfig(LoaderConfig(downloadDir, "pkg"))
         val context = AppGlobals.getAppContext()
@@ -123,6 +142,10 @@ class PkgManager : BaseModule() {
             addAction(Intent.ACTION_TIMEZONE_CHANGED)
         })
         context.registerReceiver(TimeChangeReceiver(this, 1), IntentFilter(AppGlobals.getPackageName() + ".action_debug_h5_package"))
+        // IM commands (do_upgrade, device_appupt, do_rom_upgrade, hulu_debug_pkg) and dispatch
+        // version changes (which of the three lists are on, and whether they changed).
+        ImManager.instance.addMessageListener(CommandRouter(this, 4))
+        DispatchConfigStore.instance.value.listeners.add(versionListener)
         // The stored lists are read on the db loop; didInited brings them back here.
         AppGlobals.getDbScope().post(FunctionTask(ReferenceInvoker(0, this, PkgManager::class.java,
             "loadInfos", "loadInfos()V", 0, 21)))
@@ -141,6 +164,7 @@ class PkgManager : BaseModule() {
         grantedPermissionPkgs = grants.split(',').filter { it.isNotEmpty() }.toHashSet()
         markInited()
         initLatch.countDown()
+        updateDebugH5Package()
         startWork()
     }
 
@@ -286,6 +310,19 @@ class PkgManager : BaseModule() {
             if (installed == info.version) continue
             wanted[info.pkg] = toApk(info, "server")
         }
+        // Enabled white apps with a package url are kept at their listed version.
+        for (app in whiteList.list) {
+            if (!app.enable || app.pUrl.isEmpty() || app.pkg.isEmpty() || wanted.containsKey(app.pkg) || app.pkg in systemPkgs) continue
+            val installed = try {
+                pm.getPackageInfo(app.pkg, 0).versionName
+            } catch (e: PackageManager.NameNotFoundException) {
+                null
+            }
+            if (installed == app.pVersion) continue
+            wanted[app.pkg] = ApkInfo(pkg = app.pkg, name = app.name, type = app.type, url = app.pUrl,
+                version = app.pVersion, requestBy = "server")
+        }
+        refreshAppInfos()
         val rom = romUpdateInfo.info
         if (rom.url.isNotEmpty() && rom.version.isNotEmpty() && rom.version != Build.VERSION.INCREMENTAL) {
             wanted["rom"] = toApk(rom, "server").copy(type = 3, pkg = "rom")
@@ -311,6 +348,16 @@ class PkgManager : BaseModule() {
             download(apk)
         }
         scheduleInstall2()
+    }
+
+    /** Re-reads the install state of the white apps; a change goes to the observers. */
+    private fun refreshAppInfos() {
+        val mapping = buildSlotMapping(AppUpdateInfos.empty, whiteList)
+        val infos = whiteList.list.map { mapping[it.pkg] ?: AppInfo(it.pkg, it.name, "", it.type, 2, 0) }
+        if (infos != appInfos) {
+            appInfos = infos
+            for (observer in observerList) observer.dispatchAppChange(3, AppInfo.EMPTY, infos)
+        }
     }
 
     private fun toApk(info: AppUpdateInfos.AppUpdateInfo, requestBy: String): ApkInfo = ApkInfo(
@@ -467,13 +514,74 @@ class PkgManager : BaseModule() {
     val apps: Map<String, AppInfo>
         get() = appInfos.associateBy { it.pkg }
 
+    val appInfoMap: Map<String, AppInfo>
+        get() = apps
+
+    val packages: Map<String, AppInfo>
+        get() = apps
+
     private fun notifyUpgrade(state: Int, apk: ApkInfo) {
         for (observer in observerList) observer.dispatchUpgradeChange(state, apk, ArrayList(updates))
     }
 
-    /** After a debug H5 package was pushed: collect again. */
+    /**
+     * Grants the runtime permissions of the packages in PackageInstaller.allowedPackages that are
+     * installed and not granted yet ("pm grant" through the shell, off the main thread), then
+     * records them in "pkg_grant_permission".
+     */
+    fun grantRuntimePermissions() {
+        val granted = grantedPermissionPkgs ?: return
+        val pm = AppGlobals.getAppContext().packageManager
+        val todo = PackageInstaller.allowedPackages.filter { pkg ->
+            pkg !in granted && try {
+                pm.getPackageInfo(pkg, 0)
+                true
+            } catch (e: PackageManager.NameNotFoundException) {
+                false
+            }
+        }
+        if (todo.isEmpty()) return
+        granted.addAll(todo)
+        serverApi.put("pkg_grant_permission", granted.joinToString(","))
+        AppGlobals.getApiScope().post(FunctionTask {
+            for (pkg in todo) {
+                val info = try {
+                    pm.getPackageInfo(pkg, PackageManager.GET_PERMISSIONS)
+                } catch (e: PackageManager.NameNotFoundException) {
+                    continue
+                }
+                for (perm in info.requestedPermissions ?: emptyArray()) {
+                    val dangerous = try {
+                        (pm.getPermissionInfo(perm, 0).protectionLevel and android.content.pm.PermissionInfo.PROTECTION_DANGEROUS) != 0
+                    } catch (e: PackageManager.NameNotFoundException) {
+                        false
+                    }
+                    if (dangerous) {
+                        adb.RuntimeModule.instance.runShellCommand("pm grant $pkg $perm")
+                    }
+                }
+                log("granted runtime permissions of $pkg")
+            }
+            Unit
+        })
+    }
+
+    /** Debug H5 packages pushed to debugDir: package name -> its directory. */
+    @JvmField val debugDir = File(AppGlobals.getAppContext().getExternalFilesDir(null) ?: AppGlobals.getAppContext().filesDir, "debug_h5")
+    @JvmField val debugH5Map = HashMap<String, File>()
+
+    /**
+     * A debug H5 package was pushed: every directory of debugDir holding an app.json is served
+     * (openFile) in place of the installed package of that name.
+     */
     fun updateDebugH5Package() {
-        log("updateDebugH5Package")
+        val found = HashMap<String, File>()
+        debugDir.listFiles()?.forEach { if (File(it, "app.json").isFile) found[it.name] = it }
+        synchronized(this) {
+            debugH5Map.clear()
+            debugH5Map.putAll(found)
+        }
+        log("updateDebugH5Package: ${found.keys}")
         startCollect()
     }
 

@@ -171,7 +171,6 @@ internal class SwitchEnvRequest(private val mEnv: String) : EngineBase("switch-e
             // Fails with type 2 when not connected, before any request is sent. ResponseHandler(7)
             // replaces the default error handler, so it decides retries across nodes.
             if (!Broadcaster.getInstance().isConnected()) throw NetCoreException(2)
-            NetDeviceHelper.getDefault()
             val errorHandler = ResponseHandler(7)
             val registerRequestBuilder = run {
                 val requestBody = RequestBody.create("application/x-www-form-urlencoded".toMediaType(), clientInfo.jsonForApi)

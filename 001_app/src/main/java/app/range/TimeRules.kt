@@ -122,7 +122,7 @@ class TimeRules {
             return null
         }
 
-        val sorted = storageKeys.sortedWith(KeyComparator<RangedValues, Comparable<Any>?>(7))
+        val sorted = storageKeys.sortedWith(KeyComparator<RangedValues>(7))
         val endEntries = ArrayList<TimedValue>()
         val startEntries = ArrayList<TimedValue>()
         var highestPriority = Int.MAX_VALUE

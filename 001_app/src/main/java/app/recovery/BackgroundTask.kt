@@ -267,7 +267,7 @@ class BackgroundTask(val first: Any?,
                 run {
                     val configFilePath = second as String
                     val config = third as ConnectionConfig?
-                    val ethernetModule = (first as EthConfigCmd).ethernetController.module as EthernetManagerModule?
+                    val ethernetModule = (first as EthConfigCmd).ethernetController.service as EthernetManagerModule?
                     if (ethernetModule != null && ServiceProxy.isVersionAtLeast(137)) {
                         try {
                             (ethernetModule as EthernetManagerModuleProxy).saveConfig(

@@ -33,7 +33,7 @@ class MethodRef<T>(
     override fun invoke(): Any? {
         return when (caseIndex) {
             0, 1 -> RecoveryServiceClient.scheduleUnbind(boundReceiver as RecoveryServiceClient)
-            5 -> (boundReceiver as CoreServiceKeeper).bind()
+            5 -> (boundReceiver as CoreServiceKeeper).doRebind()
             7 -> (boundReceiver as CoreServiceKeeper2).recheckApps()
             10 -> (boundReceiver as UsbImporter).checkUsb()
             12 -> (boundReceiver as PhoneManager).reset4GNetwork()

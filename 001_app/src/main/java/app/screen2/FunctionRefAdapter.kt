@@ -7,7 +7,7 @@ import app.shell.BaseCommand
 import app.commands.FileNotifier
 import app.console.PackageInstallCmd
 import app.commands.ScreenCommand
-import app.connection.ConnectionConfig
+import net.ConnectionConfig
 import app.data.AppPackageInfo
 import monitor.BrightnessConfig
 import monitor.BrightnessManager

@@ -28,9 +28,8 @@ import java.io.InputStreamReader
  * Connector to the legacy ScreenService in com.dorsazo.server, matched against the server
  * signature.
  */
-class OldScreenService : ServiceConnector("com.dorsazo.server", "com.dorsazo.screen.ScreenService", "screen", "OldScreenImpl", DorsazoServerClient.serverSignature), ScreenForwarder {
-    @JvmField
-    var listener: ScreenListener? = null
+class OldScreenService : ServiceConnector("com.dorsazo.server", "com.dorsazo.screen.ScreenService", "screen", "OldScreenImpl", DorsazoServerClient.serverSignature), ScreenImpl {
+    override var listener: ScreenListener? = null
 
     @Throws(RemoteException::class)
     override fun asInterface2(a: IBinder?): IInterface? {
@@ -58,7 +57,7 @@ class OldScreenService : ServiceConnector("com.dorsazo.server", "com.dorsazo.scr
                 var screenInfo = parseScreenInfo(screenInfoTexts)
                 var l = d.listener ?: return
                 // The listener gets both the parsed info and the raw text, on the main loop.
-                d.mMainLoop.post(BoundFunction(l::onChanged, screenInfo, screenInfoTexts, 1))
+                d.scheduler.post(BoundFunction(l::onChanged, screenInfo, screenInfoTexts, 1))
             } catch (e: Throwable) {
                 e.printStackTrace()
             }

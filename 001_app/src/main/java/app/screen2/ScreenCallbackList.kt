@@ -6,6 +6,9 @@ import android.os.RemoteCallbackList
 import app.runtime.AppGlobals
 import app.job.FunctionTask
 import app.screen3.ScreenManager
+import app.screen3.CallbackCookie
+import app.screen3.ScreenService2
+import app.core.ModuleManager
 import app.binding.ParcelDecoder as Tools
 
 /**
@@ -18,8 +21,9 @@ class ScreenCallbackList(private val kind: Int) : RemoteCallbackList<IInterface>
         super.onCallbackDied(ii, cookie)
         // When the launcher's callback dies, check whether the unbind UI is still opened
         val manager = ScreenManager.get()
-        // The cookie must be the registering app's uid as an Int, or this cast throws.
-        val uid = cookie as Int
+        // The cookie is the registration's CallbackCookie (screen module) or the uid itself (legacy service).
+        val uid = (cookie as? CallbackCookie)?.uid ?: cookie as Int
+        (ModuleManager.getLocalModule("screen") as ScreenService2?)?.lock?.onDied(uid)
         // If the package is absent, no check is made.
         val targetInfo = try { manager.packageManager.getApplicationInfo("com.dorsazo.launch", 0) } catch (_: PackageManager.NameNotFoundException) { null }
         if (targetInfo != null && targetInfo.uid == uid) {

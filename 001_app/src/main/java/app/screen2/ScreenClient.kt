@@ -34,6 +34,15 @@ class ScreenClient {
   var started = false
   var impl: ScreenImpl? = null
   val listener = ScreenForwarder(this)
+  // The names the server's own activities (ActivityError, ActivityUrgent) use.
+  var paused = false
+  var configDelivered = false
+  val mScreenImpl: ScreenImpl
+    get() = impl ?: throw UninitializedPropertyAccessException("lateinit property mScreenImpl has not been initialized")
+  val listeners: ListenerList<ScreenEventListener> get() = screenListeners
+
+  @JvmName("currentScreenInfo")
+  fun getScreenInfo(): ScreenInfo? = ourScreenInfo
   /**
    * Queued tasks run once, on the first call; later calls do nothing.
    */
@@ -85,6 +94,9 @@ class ScreenClient {
 
   companion object {
     val instance by lazy { ScreenClient() }
+
+    @JvmStatic
+    fun getScreenManager(): ScreenClient = instance
   }
 }
 

@@ -8,7 +8,7 @@ import android.os.RemoteException;
 
 import app.aidl.ScreenClient;
 import app.job.FunctionTask;
-import app.parcel.ParcelReader;
+import app.aidl.Closer;
 import app.runtime.AppGlobals;
 import sorting.ActionBuilder;
 
@@ -87,27 +87,27 @@ public final class ScreenClientStub extends Binder implements ScreenClient {
                 case 2:
                     // The bundle is still consumed from the parcel even though its handler does
                     // nothing.
-                    bundle = (Bundle) ParcelReader.readTypedObject(data);
+                    bundle = (Bundle) Closer.readTypedObject(data, Bundle.CREATOR);
                     this.onLayoutChanged(bundle);
                     return true;
                 case 3:
-                    bundle = (Bundle) ParcelReader.readTypedObject(data);
+                    bundle = (Bundle) Closer.readTypedObject(data, Bundle.CREATOR);
                     this.onRotationChanged(bundle);
                     return true;
                 case 4:
-                    bundle = (Bundle) ParcelReader.readTypedObject(data);
+                    bundle = (Bundle) Closer.readTypedObject(data, Bundle.CREATOR);
                     this.onVisibilityChanged(bundle);
                     return true;
                 case 5:
-                    bundle = (Bundle) ParcelReader.readTypedObject(data);
+                    bundle = (Bundle) Closer.readTypedObject(data, Bundle.CREATOR);
                     this.onPowerChanged(bundle);
                     return true;
                 case 6:
-                    bundle = (Bundle) ParcelReader.readTypedObject(data);
+                    bundle = (Bundle) Closer.readTypedObject(data, Bundle.CREATOR);
                     this.onFrameUpdated(bundle);
                     return true;
                 case 7:
-                    bundle = (Bundle) ParcelReader.readTypedObject(data);
+                    bundle = (Bundle) Closer.readTypedObject(data, Bundle.CREATOR);
                     this.onTouchEvent(bundle);
                     return true;
                 case 8:

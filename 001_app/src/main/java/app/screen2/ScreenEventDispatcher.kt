@@ -9,7 +9,7 @@ import app.job.FunctionTask
 import app.pkg2.AppUtils as MainThread
 import app.pkg3.PackageReporter
 import app.pkg3.PkgManager
-import app.remote.IScreenObserver
+import app.screen.ScreenCallback as IScreenObserver
 import app.screen3.ScreenService2
 import app.screen3.ScreenStateManager
 import app.dispatch.DispatchConfigStore as BaseService
@@ -56,7 +56,7 @@ class ScreenEventDispatcher(private val kind: Int, private val target: Any) : Sc
         val count = callbacks.beginBroadcast()
         for (i in 0 until count) {
           try {
-            (callbacks.getBroadcastItem(i) as IScreenObserver).onScreenChanged(info, apiStr)
+            (callbacks.getBroadcastItem(i) as IScreenObserver).sendScreenInfo(info, apiStr)
           } catch (_: RemoteException) {
           }
         }
@@ -65,8 +65,8 @@ class ScreenEventDispatcher(private val kind: Int, private val target: Any) : Sc
       else -> {
         // Every kind not listed, including negative ones, is treated as a ScreenStateManager.
         val manager = target as ScreenStateManager
-        manager.update(manager.current)
-        manager.checkScreen()
+        manager.updateSystemProps(manager.instCode)
+        ScreenStateManager.onInfoChanged(manager)
       }
     }
   }
@@ -98,7 +98,7 @@ class ScreenEventDispatcher(private val kind: Int, private val target: Any) : Sc
         val count = callbacks.beginBroadcast()
         for (i in 0 until count) {
           try {
-            (callbacks.getBroadcastItem(i) as IScreenObserver).onFetchStateChanged(state)
+            (callbacks.getBroadcastItem(i) as IScreenObserver).sendStatus(state)
           } catch (_: RemoteException) {
           }
         }
@@ -106,8 +106,8 @@ class ScreenEventDispatcher(private val kind: Int, private val target: Any) : Sc
       }
       else -> {
         val manager = target as ScreenStateManager
-        manager.update(manager.current)
-        manager.checkScreen()
+        manager.updateSystemProps(manager.instCode)
+        ScreenStateManager.onInfoChanged(manager)
       }
     }
   }

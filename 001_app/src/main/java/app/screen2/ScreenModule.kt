@@ -8,7 +8,7 @@ import app.job.FunctionArgTask
 import app.job.FunctionTask
 import app.ipc.IDorsazoServer
 import app.runtime.AppGlobals
-import app.screen.IScreenModule
+import app.screen.ScreenModule as IScreenModule
 import app.screen.ScreenModuleProxy
 import app.server.ServerManager
 import com.dorsazo.data.ConfigInfo
@@ -18,9 +18,8 @@ import dorsazo.client.ModuleConnector
  * Connector for the "screen" module. When the server connection appears, it replays the module's
  * current state to the listener.
  */
-class ScreenModule : ModuleConnector("screen"), ScreenForwarder {
-    @JvmField
-    var listener: ScreenListener? = null
+class ScreenModule : ModuleConnector("screen"), ScreenImpl {
+    override var listener: ScreenListener? = null
 
     @JvmField
     val mainLoop = AppGlobals.getMainScope()

@@ -3,6 +3,7 @@ package app.screen3
 import android.content.pm.PackageManager
 
 import adb.HomeResolver
+import app.binding.ParcelDecoder
 import app.callback.ResultCallback
 import app.dispatch.DispatchUtils
 import app.job.FunctionTask
@@ -29,12 +30,12 @@ class DumpsysResultCallback(val first: Any, val second: Any, val third: Serializ
             AppGlobals.mainScope.postDelayed(FunctionTask(ConsoleIdSupplier(d, 0)), 1500L)
             return
         }
-        val dispatcher = DispatchUtils.instance
+        val dispatcher = DispatchUtils.getConfigStore()
         // For example "support-rotate-changed-true". A null third gives
         // "support-rotate-changed-null".
         val reason = "support-rotate-changed-${third as Boolean?}"
-        dispatcher.refresh(reason, false)
-        HomeResolver.getInstance().submit(ClearPlayerDataTask(d))
+        dispatcher.notifyChanged(reason, false)
+        HomeResolver.getInstance().clearPackageData("com.dorsazo.player", ClearPlayerDataTask(d), ParcelDecoder.getUserId())
     }
 
     // Parses one line of window dumpsys output: finds the focused window name and the smallest event age

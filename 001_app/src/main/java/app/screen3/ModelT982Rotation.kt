@@ -1,7 +1,8 @@
 package app.screen3
 
 import android.os.Build
-import app.adb.Threads
+import app.job.FunctionTask
+import app.runtime.AppGlobals
 import app.base.IndexedTask
 import app.binding.ParcelDecoder as Tools
 import com.dorsazo.data.ScreenInfo
@@ -20,7 +21,7 @@ class ModelT982Rotation(name : String) : NormalRotator(name) {
                 }
             }
             // The rotation is handed to Threads, so this method returns before it completes.
-            Threads.execute(IndexedTask(13, this))
+            AppGlobals.getWorkerLoop().post(FunctionTask { IndexedTask(13, this).run() })
         }
     }
 }

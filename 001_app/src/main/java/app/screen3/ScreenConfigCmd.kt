@@ -6,7 +6,7 @@ import android.os.Parcel
 import android.os.RemoteException
 import android.os.SystemProperties
 import adb.ActivityManagerHolder
-import app.adb.ShellFeatures
+import adb.ServiceProxy
 import app.pkg2.AppUtils as FileUtils
 import ipc.ActivityManagerProxy as ActivityManagerModuleProxy
 import ipc.ActivityManagerModule as IActivityManagerModule
@@ -138,8 +138,8 @@ class ScreenConfigCmd(val host : ScreenManager, startArgs : Array<String>, v : I
                     context.reply(sb.toString())
                 } else if (!c.args.isEmpty() && c.args[0] == "unlockScreen") {
                     var suc = false
-                    val module = ActivityManagerHolder.get().service as IActivityManagerModule?
-                    if (module != null && ShellFeatures.supports(115)) {
+                    val module = ActivityManagerHolder.getInstance().service as IActivityManagerModule?
+                    if (module != null && ServiceProxy.isVersionAtLeast(115)) {
                         try {
                             val proxy = module as ActivityManagerModuleProxy
                             val data = Parcel.obtain()
@@ -149,7 +149,7 @@ class ScreenConfigCmd(val host : ScreenManager, startArgs : Array<String>, v : I
                                 // The parcel layout must match the remote side: interface token,
                                 // then an int argument, then the exception check before the
                                 // boolean result is read.
-                                data.writeInterfaceToken("com.example.valberen.module.IActivityManagerModule")
+                                data.writeInterfaceToken("ashy.earl.valberen.module.IActivityManagerModule")
                                 data.writeInt(0)
                                 proxy.remote.transact(11, data, reply, 0)
                                 reply.readException()

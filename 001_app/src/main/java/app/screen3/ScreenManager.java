@@ -32,6 +32,10 @@ import app.callback.PolicyTask;
 import app.core.ConfigDispatcher;
 import app.data.ScreenFetchState;
 import app.dispatch.CommandRouter;
+import app.dispatch.DispatchConfigStore;
+import app.dispatch.DispatchListener;
+import app.dispatch.DispatchNotifier;
+import com.dorsazo.data.DispatchVersion;
 import app.im.ImManager;
 import app.netcore.NetCoreException;
 import app.runtime.AppGlobals;
@@ -89,6 +93,24 @@ public final class ScreenManager extends BaseModule {
     /** Told by the bind notifier when the screen was bound or unbound elsewhere. */
     public final Runnable bindListener = () -> requestScreenInfo("bind-changed");
     private boolean displayListening;
+    /** Run once the dispatch versions are loaded: fetch screen and config info (DeferredInitTask does the same). */
+    public final Runnable initListener = () -> {
+        requestScreenInfo("dispatch-init");
+        needConfigInfo = true;
+        checkConfigInfo("dispatch-init");
+    };
+    /** The dispatch version of get_screen_info / get_ds_func_config_info changed: refetch (DispatchNotifier kind 2). */
+    public final DispatchListener versionListener = new DispatchListener() {
+        @Override
+        public void onVersionChanged(DispatchVersion version) {
+            new DispatchNotifier(2, ScreenManager.this).onVersionsChanged(version);
+        }
+
+        @Override
+        public void onSubVersionChanged(long screenId, DispatchVersion version) {
+            new DispatchNotifier(2, ScreenManager.this).onVersionsChanged(version);
+        }
+    };
 
     private ScreenManager() {
     }
@@ -103,6 +125,11 @@ public final class ScreenManager extends BaseModule {
 
     public static ScreenManager getSharedLazy() {
         return sharedLazy.getValue();
+    }
+
+    /** Where the dispatch versions are kept (ServerApp registers initListener/versionListener there). */
+    public DispatchConfigStore getVersionManager() {
+        return DispatchConfigStore.Companion.get();
     }
 
     public KeyValueStore getStorage() {
@@ -124,6 +151,10 @@ public final class ScreenManager extends BaseModule {
 
     public synchronized ScreenInfo getScreenInfo() {
         return screenInfo;
+    }
+
+    public ScreenInfo screenInfo() {
+        return getScreenInfo();
     }
 
     public ScreenInfo getCurrentScreenInfo() {

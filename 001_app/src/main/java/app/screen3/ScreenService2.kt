@@ -23,6 +23,8 @@ class ScreenService2 : ServiceBinderProvider() {
     var listener: ScreenSettings = SystemApiImpl(5)
     val callbacks: ScreenCallbackList = ScreenCallbackList(0)
     val binder: ScreenModuleStub = ScreenModuleStub(this)
+    /** Work to run when an app's screen callback dies (see UidWatch). */
+    val lock: UidWatch = UidWatch()
     val updateHandler: ScreenEventDispatcher = ScreenEventDispatcher(8, this)
     val refreshHandler: ConfigDispatcher = ConfigDispatcher(4, this)
 

@@ -28,7 +28,7 @@ class ScreenStateManager : BaseModule() {
     var boundId: Long = 0
 
     val dataSource = ScreenManager.instance
-    val launcherTracker: PkgManager = SystemApiImpl.getPkgManager()
+    val launcherTracker: PkgManager = PkgManager.getInstance()
 
     public override fun init() {
         dataSource.addScreenListener(ScreenEventDispatcher(9, this))
@@ -50,7 +50,7 @@ class ScreenStateManager : BaseModule() {
         // The flag is cleared before the request starts, so a new bind needs pendingBind set
         // again.
         pendingBind = false
-        bindCodeJob = BindCodeRequest("get-bind-code").also { it.screenId = installState.id }.start(CallbackDispatcher(14, this))
+        bindCodeJob = BindCodeRequest("get-bind-code").also { it.screenId = installState.id }.runRequest(CallbackDispatcher(14, this))
     }
 
     fun updateSystemProps(code: String) {

@@ -111,7 +111,7 @@ class ScreenTaskRef(arity : Int, r : Any?, c : Class<*>, fn : String, sig : Stri
                             // A file that fails to delete is logged, and the loop goes on with the
                             // rest.
                             if (!f.delete()) {
-                                Tools.logWarn("base", null, "%s~ can't delete %s", "ScreenRecordHandler", f)
+                                Tools.logWarn("base", null, "ScreenRecordHandler~ can't delete $f", null)
                             }
                         }
                     }

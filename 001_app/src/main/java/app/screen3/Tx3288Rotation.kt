@@ -6,8 +6,8 @@ import android.os.RemoteException
 import android.os.SystemProperties
 import android.view.Surface
 import android.view.WindowManager
-import app.adb.RootShell
-import app.adb.Threads
+import adb.RuntimeModule
+import app.job.FunctionTask
 import adb.WindowManagerHolder
 import ipc.InstallCallback as IWindowManagerModule
 import ipc.WindowLayoutBuilder
@@ -74,13 +74,13 @@ class Tx3288Rotation : ScreenRotator("\u5f64\u51743288") {
             else -> TX3288_ORIENTATION_0
         }
         // Call the shell's window manager module
-        (WindowManagerHolder.get().service as IWindowManagerModule?)?.let { module ->
+        (WindowManagerHolder.getInstance().service as IWindowManagerModule?)?.let { module ->
             try {
                 val proxy = module as WindowManagerModuleProxy
                 val data = Parcel.obtain()
                 val reply = Parcel.obtain()
                 try {
-                    data.writeInterfaceToken("com.example.valberen.module.IWindowManagerModule")
+                    data.writeInterfaceToken("ashy.earl.valberen.module.IWindowManagerModule")
                     proxy.remote.transact(2, data, reply, 0)
                     reply.readException()
                     reply.readInt()
@@ -107,9 +107,17 @@ class Tx3288Rotation : ScreenRotator("\u5f64\u51743288") {
                 }
             }
             // RotateTask gets both the property value and the original requested orientation.
-            Threads.execute(RotateTask(RootShell.get(), targetOrientation, v, this))
+            AppGlobals.getWorkerLoop().post(FunctionTask { RotateTask(RuntimeModule.getInstance(), targetOrientation, v, this).run() })
         }
     }
+    /** The delayed re-check: only while the display still does not follow. */
+    fun pendingCheckRotation(v : Int) {
+        pendingCheck = null
+        if (windowManager.defaultDisplay.orientation != Surface.ROTATION_0) {
+            checkOrientation(v)
+        }
+    }
+
     fun checkOrientation(v : Int) {
         // Any display rotation other than ROTATION_0 counts as a mismatch.
         if (windowManager.defaultDisplay.orientation != Surface.ROTATION_0) {

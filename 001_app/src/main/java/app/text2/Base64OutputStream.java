@@ -31,7 +31,7 @@ public final class Base64OutputStream extends FilterOutputStream implements Auto
     this.lineLength = 0;
     this.encodedBuffer = new byte[4];
     this.options = options;
-    this.decodeTable = LiteralException.getDecodeTable(options);
+    this.decodeTable = ByteCodec.getDecodeTable(options);
   }
 
   public final void close() throws IOException {
@@ -39,7 +39,7 @@ public final class Base64OutputStream extends FilterOutputStream implements Auto
     // length was not a multiple of 4, so close throws.
     if (bufferPos > 0) {    /* Flush last buffer */
       if (encode) {          /* Encoding */
-        LiteralException.encodeBlock(
+        ByteCodec.encodeBlock(
           buffer, 0, bufferPos, encodedBuffer, 0, options);
         out.write(encodedBuffer);
         bufferPos = 0;
@@ -57,7 +57,7 @@ public final class Base64OutputStream extends FilterOutputStream implements Auto
     if (encode) {
       buffer[bufferPos++] = (byte)theByte;
       if (bufferPos >= bufferSize) {	/* Enough to encode. */
-        LiteralException.encodeBlock(
+        ByteCodec.encodeBlock(
           buffer, 0, bufferSize,
           encodedBuffer, 0, options);
         out.write(encodedBuffer);
@@ -77,7 +77,7 @@ public final class Base64OutputStream extends FilterOutputStream implements Auto
         buffer[bufferPos++] = (byte)theByte;
         if (bufferPos >= bufferSize) {
           // decodeBlock returns how many decoded bytes to write from encodedBuffer.
-          out.write(encodedBuffer, 0, LiteralException.decodeBlock(buffer, encodedBuffer, 0, options));
+          out.write(encodedBuffer, 0, ByteCodec.decodeBlock(buffer, encodedBuffer, 0, options));
           bufferPos = 0;
         }				/* end if: enough to output */
       } else if (sbiDecode != -5)

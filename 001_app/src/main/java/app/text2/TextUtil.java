@@ -35,7 +35,7 @@ public abstract class TextUtil{
    * source must not be null, because its length is read first.
    */
   public static String encodeBase64(final byte[] source) {
-    return LiteralException.encodeToString(source.length, 8, source);
+    return ByteCodec.encodeToString(source.length, 8, source);
   }				/* encodeBase64 */
 
 	/**

@@ -167,8 +167,8 @@ public final class ActionRunnable implements Runnable {
             case 8:
                 TaskExecutor taskExecutor = (TaskExecutor)target;
                 // Runs at most one queued runnable per call.
-                if (!taskExecutor.queue.isEmpty()) {
-                    taskExecutor.executor.execute((Runnable) taskExecutor.queue.poll());
+                if (!taskExecutor.taskQueue.isEmpty()) {
+                    taskExecutor.executor.execute((Runnable) taskExecutor.taskQueue.poll());
                 }
                 break;
             default:

@@ -106,6 +106,10 @@ object StringFormat {
     @JvmStatic
     fun <T> iteratorOf(list: ListenerList<T>, owner: Any?): SnapshotIterator<T> = SnapshotIterator(list)
 
+    /** Over any other collection: an iterator over a copy, so the collection may change meanwhile. */
+    @JvmStatic
+    fun <T> iterate(items: Iterable<T>, owner: Any?): Iterator<T> = items.toList().iterator()
+
     @JvmStatic
     fun stringToInt(text: String?): Int? = text?.trim()?.toIntOrNull()
 

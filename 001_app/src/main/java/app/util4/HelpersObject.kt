@@ -59,6 +59,9 @@ object Helpers {
     fun formatTimestamp(timestamp: Long, calendar: Calendar): String = ParcelDecoder.formatTimestamp(timestamp, calendar)
 
     @JvmStatic
+    fun getKeyValueStore(): dorsazo.client.KeyValueStore = dorsazo.client.KeyValueStore.instance
+
+    @JvmStatic
     fun imManager(): ImManager = ParcelDecoder.getConfig()
 
     @JvmStatic
@@ -79,7 +82,7 @@ object Helpers {
     fun isNotNull(o: Any?): Boolean = app.util4.isNotNull(o)
 
     @JvmStatic
-    fun concatTwo(s: String, s1: String): String = app.util4.concatTwo(s, s1)
+    fun concatTwo(s: String?, s1: String?): String = app.util4.concatTwo(s.toString(), s1.toString())
 
     @JvmStatic
     fun concatFile(file: File, s: String): String = app.util4.concatFile(file, s)

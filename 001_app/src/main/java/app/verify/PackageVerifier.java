@@ -19,7 +19,7 @@ import java.util.HashSet;
  * Checks that one companion package is installed and signed with exactly the expected certificate,
  * and records its update time.
  */
-public final class PackageVerifier {
+public final class PackageVerifier implements app.whitelist.WhitelistEntry {
     public static final PackageVerifier instance;
     public static final Signature expectedSignature;
     // -1 before the first refresh, -2 when the custom package is missing or not trusted
@@ -32,6 +32,11 @@ public final class PackageVerifier {
      * Rebuilds state from scratch: afterwards entries is empty and stubNames holds only the stub
      * name.
      */
+    @Override
+    public void refresh(String reason) {
+        refresh();
+    }
+
     public void refresh() {
         entries.clear();
         stubNames.clear();

@@ -47,6 +47,11 @@ class ClipBootToken {
     companion object {
         val lazyToken = LazyValue(ServiceFactory(22));
 
+        /** The process's boot token holder (made by ServiceFactory kind 22). */
+        @JvmStatic
+        val instance: ClipBootToken
+            get() = lazyToken.value as ClipBootToken
+
         // Stores the token in the clipboard intent, keeping the other string extras already there.
         @JvmStatic
         fun setBootToken(clipboardManager: ClipboardManager, k: String, value: String) {

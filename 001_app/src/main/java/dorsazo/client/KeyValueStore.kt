@@ -58,6 +58,12 @@ class KeyValueStore() {
 
     fun <T> wrap(serializer: KSerializer<T>): KSerializer<T> = serializer
 
+    fun <T> encode(serializer: KSerializer<T>): KSerializer<T> = serializer
+
+    fun <T> encoder(serializer: KSerializer<T>): KSerializer<T> = serializer
+
+    fun <T> encodingFor(serializer: KSerializer<T>): KSerializer<T> = serializer
+
     // Plain strings.
     fun getString(key: String): String? {
         helper.readableDatabase.query("KvTable", arrayOf("value"), "key = ?", arrayOf(key), null, null, null).use { c ->
@@ -66,6 +72,8 @@ class KeyValueStore() {
     }
 
     fun loadString(key: String): String? = getString(key)
+
+    fun getText(key: String): String? = getString(key)
 
     fun read(key: String): String? = getString(key)
 
@@ -87,6 +95,11 @@ class KeyValueStore() {
     fun put(key: String, value: String?) = putString(key, value)
 
     fun set(key: String, value: String?) = putString(key, value)
+
+    fun write(key: String, value: String?) = putString(key, value)
+
+    /** The stored string, or defaultValue when the key is absent. */
+    fun getString(key: String, defaultValue: String?): String? = getString(key) ?: defaultValue
 
     // Objects.
     fun <T> read(key: String, codec: KSerializer<T>): T? {
@@ -139,6 +152,8 @@ class KeyValueStore() {
     }
 
     fun dispatch(key: String, codec: PayloadSerializer, value: Any?): Any? = saveValue(key, codec, value)
+
+    fun putObject(key: String, codec: PayloadSerializer, value: Any?): Any? = saveValue(key, codec, value)
 
     /** Removes the keys; true when any of them was there. */
     fun remove(vararg keys: String): Boolean {

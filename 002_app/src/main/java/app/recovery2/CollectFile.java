@@ -4,9 +4,9 @@ import android.os.Parcel;
 import android.os.ParcelFileDescriptor;
 import android.os.Parcelable;
 
-import app.parcel.ArrayJoiner;
-import app.parcel.ListJoiner;
-import app.parcel.SafeParcelable;
+import parcel.ArrayJoiner;
+import parcel.ListJoiner;
+import parcel.TaggedParcelable;
 
 import java.io.Closeable;
 import java.io.File;
@@ -19,7 +19,7 @@ import service.IoUtils;
  * A file descriptor sent across processes together with the file's name and size. It owns the
  * descriptor: close it when done. finalize also closes it if close was never called.
  */
-public class CollectFile implements SafeParcelable, Closeable {
+public class CollectFile implements TaggedParcelable, Closeable {
     public final ParcelFileDescriptor descriptor;
     public final String name;
     public final long size;

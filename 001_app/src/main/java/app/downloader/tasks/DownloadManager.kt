@@ -191,6 +191,9 @@ class DownloadManager {
     }
 
     companion object {
+        @JvmStatic
+        fun removeJob(manager: DownloadManager, job: LoadJob) = manager.removeJob(job)
+
         /**
          * 所有[LoadJob]共用的状态通知器
          */

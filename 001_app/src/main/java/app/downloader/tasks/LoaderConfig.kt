@@ -17,6 +17,10 @@ class LoaderConfig(@JvmField val downloadTo: File, @JvmField val name: String) {
     val threadName: String
         get() = name
 
+    /** The name of the manager's resource database. */
+    val dbName: String
+        get() = name
+
     val httpClient: Lazy<OkHttpClient> = lazy {
         OkHttpClient.Builder()
             .connectTimeout(20000L, TimeUnit.MILLISECONDS)

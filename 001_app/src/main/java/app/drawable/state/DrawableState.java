@@ -2,7 +2,7 @@ package app.drawable.state;
 
 import app.arrayutil.ArrayUtils;
 import app.graphics.DrawableUtils;
-import app.logcollect.IntKeyMap;
+import androidx.collection.SparseArrayCompat;
 import logcollect.LogCmdHandler;
 import logcollect.LogcatCollector;
 
@@ -26,7 +26,7 @@ public final class DrawableState extends Drawable.ConstantState {
     public boolean hasTint;
     public int childChangingConfigs;
     public Drawable[] children;
-    public IntKeyMap sparseIdMap;
+    public SparseArrayCompat sparseIdMap;
     public int density;
     public ColorStateList tintList;
     public ColorFilter colorFilter;
@@ -161,7 +161,7 @@ public final class DrawableState extends Drawable.ConstantState {
             return;
         }
         this.constantCache = new LogcatCollector(0);
-        this.sparseIdMap = new IntKeyMap(0);
+        this.sparseIdMap = new SparseArrayCompat(0);
     }
 
     @Override
@@ -342,7 +342,7 @@ public final class DrawableState extends Drawable.ConstantState {
         if (i < 0) {
             return 0;
         }
-        IntKeyMap map = this.sparseIdMap;
+        SparseArrayCompat map = this.sparseIdMap;
         Object value = 0;
         int index = ArrayUtils.binarySearchInts(map.keys, map.size, i);
         if (index >= 0) {

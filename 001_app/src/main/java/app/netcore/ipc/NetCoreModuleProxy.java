@@ -5,7 +5,7 @@ import android.os.Parcel;
 import android.os.RemoteException;
 
 import app.data.FatalError;
-import app.parcel.ParcelCodec;
+import app.aidl.Closer;
 import com.dorsazo.data.ClientInfo;
 import com.dorsazo.data.DnsInfo;
 import com.dorsazo.data.EnvInfo;
@@ -46,7 +46,7 @@ public final class NetCoreModuleProxy implements NetCoreModule {
             // readException rethrows an exception that the remote side wrote ahead of the result,
             // so it must come before the value is read.
             reply.readException();
-            return (NetCoreConfig) ParcelCodec.readTypedObject(reply, NetCoreConfig.CREATOR);
+            return (NetCoreConfig) Closer.readTypedObject(reply, NetCoreConfig.CREATOR);
         } finally {
             // Both parcels are recycled on every path, including when transact or readException
             // throws, so the reply is never read after this.
@@ -63,7 +63,7 @@ public final class NetCoreModuleProxy implements NetCoreModule {
             data.writeInterfaceToken("com.dorsazo.module.netcore.INetCoreModule");
             remote.transact(1, data, reply, 0);
             reply.readException();
-            return (EnvInfo) ParcelCodec.readTypedObject(reply, EnvInfo.CREATOR);
+            return (EnvInfo) Closer.readTypedObject(reply, EnvInfo.CREATOR);
         } finally {
             reply.recycle();
             data.recycle();
@@ -78,7 +78,7 @@ public final class NetCoreModuleProxy implements NetCoreModule {
             data.writeInterfaceToken("com.dorsazo.module.netcore.INetCoreModule");
             remote.transact(3, data, reply, 0);
             reply.readException();
-            return (ClientInfo) ParcelCodec.readTypedObject(reply, ClientInfo.CREATOR);
+            return (ClientInfo) Closer.readTypedObject(reply, ClientInfo.CREATOR);
         } finally {
             reply.recycle();
             data.recycle();
@@ -93,7 +93,7 @@ public final class NetCoreModuleProxy implements NetCoreModule {
             data.writeInterfaceToken("com.dorsazo.module.netcore.INetCoreModule");
             remote.transact(4, data, reply, 0);
             reply.readException();
-            return (UserInfo) ParcelCodec.readTypedObject(reply, UserInfo.CREATOR);
+            return (UserInfo) Closer.readTypedObject(reply, UserInfo.CREATOR);
         } finally {
             reply.recycle();
             data.recycle();
@@ -108,7 +108,7 @@ public final class NetCoreModuleProxy implements NetCoreModule {
             data.writeInterfaceToken("com.dorsazo.module.netcore.INetCoreModule");
             remote.transact(6, data, reply, 0);
             reply.readException();
-            return (TimeSyncInfo) ParcelCodec.readTypedObject(reply, TimeSyncInfo.CREATOR);
+            return (TimeSyncInfo) Closer.readTypedObject(reply, TimeSyncInfo.CREATOR);
         } finally {
             reply.recycle();
             data.recycle();
@@ -123,7 +123,7 @@ public final class NetCoreModuleProxy implements NetCoreModule {
             data.writeInterfaceToken("com.dorsazo.module.netcore.INetCoreModule");
             remote.transact(5, data, reply, 0);
             reply.readException();
-            return (Token) ParcelCodec.readTypedObject(reply, Token.CREATOR);
+            return (Token) Closer.readTypedObject(reply, Token.CREATOR);
         } finally {
             reply.recycle();
             data.recycle();
@@ -155,7 +155,7 @@ public final class NetCoreModuleProxy implements NetCoreModule {
             data.writeString(host);
             remote.transact(9, data, reply, 0);
             reply.readException();
-            return (DnsInfo) ParcelCodec.readTypedObject(reply, DnsInfo.CREATOR);
+            return (DnsInfo) Closer.readTypedObject(reply, DnsInfo.CREATOR);
         } finally {
             reply.recycle();
             data.recycle();
@@ -170,7 +170,7 @@ public final class NetCoreModuleProxy implements NetCoreModule {
             data.writeInterfaceToken("com.dorsazo.module.netcore.INetCoreModule");
             remote.transact(2, data, reply, 0);
             reply.readException();
-            return (Lookup) ParcelCodec.readTypedObject(reply, Lookup.CREATOR);
+            return (Lookup) Closer.readTypedObject(reply, Lookup.CREATOR);
         } finally {
             reply.recycle();
             data.recycle();
@@ -232,7 +232,7 @@ public final class NetCoreModuleProxy implements NetCoreModule {
         Parcel data = Parcel.obtain();
         try {
             data.writeInterfaceToken("com.dorsazo.module.netcore.INetCoreModule");
-            ParcelCodec.writeTypedObject(data, dnsInfo, 0);
+            Closer.writeTypedObject(data, dnsInfo, 0);
             // This is one-way (flag 1) with no reply parcel, so the call does not wait and remote
             // exceptions are not reported.
             remote.transact(10, data, null, 1);
@@ -271,7 +271,7 @@ public final class NetCoreModuleProxy implements NetCoreModule {
                 data.writeInterfaceToken("com.dorsazo.module.netcore.INetCoreModule");
                 remote.transact(15, data, reply, 0);
                 reply.readException();
-                return (FatalError) ParcelCodec.readTypedObject(reply, FatalError.CREATOR);
+                return (FatalError) Closer.readTypedObject(reply, FatalError.CREATOR);
             } finally {
                 reply.recycle();
                 data.recycle();

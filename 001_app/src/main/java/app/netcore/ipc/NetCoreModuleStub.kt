@@ -17,7 +17,8 @@ import com.dorsazo.data.DnsInfo
 import com.dorsazo.data.EnvInfo
 
 abstract class NetCoreModuleStub : Binder(), NetCoreModule {
-  final override fun onTransact(code: Int, data: Parcel, reply: Parcel, flags: Int): Boolean {
+  final override fun onTransact(code: Int, data: Parcel, reply: Parcel?, flags: Int): Boolean {
+    reply!!
     val descriptor = "com.dorsazo.module.netcore.INetCoreModule"
     if (code in 1..16_777_215) data.enforceInterface(descriptor)
     if (code == IBinder.INTERFACE_TRANSACTION) {
@@ -195,7 +196,7 @@ abstract class NetCoreModuleStub : Binder(), NetCoreModule {
                 if (Logger.isDebug()) {
                   Logger.debug("NetCoreManager", null, message, null)
                 }
-                Background.execute(EnvAction(arg0, 2))
+                Background.execute(Runnable { EnvAction(arg0, 2).execute() })
                 manager.storage.clear()
                 // Runs the follow-up task on the main loop shortly after the switch
                 AppGlobals.mainLoop().postDelayed(FunctionTask(ServiceFactory(21)), 50L)

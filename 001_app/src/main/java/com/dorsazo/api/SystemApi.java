@@ -21,14 +21,18 @@ public interface SystemApi extends OpenApi {
      * @param def default value
      */
     @Keep
-    String getProp(String key, String def);
+    default String getProp(String key, String def) {
+        return SystemApiDefaults.getProp(this, key, def);
+    }
 
     /**
      * 获取 mac 地址
      * @return mac 地址
      */
     @Keep
-    String getMac();
+    default String getMac() {
+        return SystemApiDefaults.getMac(this);
+    }
 
     /**
      * 关机
@@ -36,28 +40,36 @@ public interface SystemApi extends OpenApi {
      * @return 操作是否成功
      */
     @Keep
-    boolean shutdown(boolean force);
+    default boolean shutdown(boolean force) {
+        return SystemApiDefaults.shutdown(this, force);
+    }
     /**
      * 重启
      * @param force 是否强制执行
      * @return 操作是否成功
      */
     @Keep
-    boolean reboot(boolean force);
+    default boolean reboot(boolean force) {
+        return SystemApiDefaults.reboot(this, force);
+    }
     /**
      * 唤醒设备
      * @param timeout 超时
      * @return 操作是否成功
      */
     @Keep
-    boolean wakeUp(long timeout);
+    default boolean wakeUp(long timeout) {
+        return SystemApiDefaults.wakeUp(this, timeout);
+    }
     /**
      * 休眠设备
      * @param timeout 超时
      * @return 操作是否成功
      */
     @Keep
-    boolean gotoSleep(long timeout);
+    default boolean gotoSleep(long timeout) {
+        return SystemApiDefaults.gotoSleep(this, timeout);
+    }
     /**
      * shell 截图
      * @param tmpFile 临时文件
@@ -67,7 +79,9 @@ public interface SystemApi extends OpenApi {
      * @return 执行返回值
      */
     @Keep
-    boolean screenshot(File tmpFile, int maxWidth, int maxHeight, long timeout);
+    default boolean screenshot(File tmpFile, int maxWidth, int maxHeight, long timeout) {
+        return SystemApiDefaults.screenshot(this, tmpFile, maxWidth, maxHeight, timeout);
+    }
     /**
      * 安装应用
      * @param apkPath 应用路径
@@ -75,7 +89,9 @@ public interface SystemApi extends OpenApi {
      * @return 执行返回值
      */
     @Keep
-    AsyncResult<Void, ExecuteException> installApp(File apkPath, int flags);
+    default AsyncResult<Void, ExecuteException> installApp(File apkPath, int flags) {
+        return SystemApiDefaults.installApp(this, apkPath, flags);
+    }
     /**
      * 卸载应用
      * @param packageName 应用 PKG
@@ -83,7 +99,9 @@ public interface SystemApi extends OpenApi {
      * @return 执行返回值
      */
     @Keep
-    AsyncResult<Void,ExecuteException> uninstallApp(String packageName, int flags);
+    default AsyncResult<Void,ExecuteException> uninstallApp(String packageName, int flags) {
+        return SystemApiDefaults.uninstallApp(this, packageName, flags);
+    }
     /**
      * shell 录屏
      * @param tmpFile 临时文件
@@ -94,39 +112,51 @@ public interface SystemApi extends OpenApi {
      * @return 执行返回值
      */
     @Keep
-    AsyncResult<File,IOException> screenrecord(File tmpFile, int maxWidth, int maxHeight, int bitRate, int timeLimit);
+    default AsyncResult<File,IOException> screenrecord(File tmpFile, int maxWidth, int maxHeight, int bitRate, int timeLimit) {
+        return SystemApiDefaults.screenrecord(this, tmpFile, maxWidth, maxHeight, bitRate, timeLimit);
+    }
     /**
      * 获取 PowerWhiteList
      * @return 执行返回值
      */
     @Keep
-    List<String> getPowerWhitelist();
+    default List<String> getPowerWhitelist() {
+        return SystemApiDefaults.getPowerWhitelist(this);
+    }
     /**
      * 添加 PowerWhiteList
      * @param packageName 应用包名
      * @return 执行返回值
      */
     @Keep
-    boolean addPowerWhitelist(String packageName);
+    default boolean addPowerWhitelist(String packageName) {
+        return SystemApiDefaults.addPowerWhitelist(this, packageName);
+    }
     /**
      * 删除 PowerWhiteList
      * @param packageName 应用包名
      * @return 执行返回值
      */
     @Keep
-    boolean removePowerWhitelist(String packageName);
+    default boolean removePowerWhitelist(String packageName) {
+        return SystemApiDefaults.removePowerWhitelist(this, packageName);
+    }
     /**
      * 获取内存信息
      * @return 内存信息
      */
     @Keep
-    String dumpMemInfo();
+    default String dumpMemInfo() {
+        return SystemApiDefaults.dumpMemInfo(this);
+    }
     /**
      * 获取 CPU 信息
      * @return CPU 信息
      */
     @Keep
-    String dumpCpuInfo();
+    default String dumpCpuInfo() {
+        return SystemApiDefaults.dumpCpuInfo(this);
+    }
     /**
      * 启用无障碍服务
      * @param component 待操作的服务
@@ -134,25 +164,33 @@ public interface SystemApi extends OpenApi {
      * @return 执行返回值
      */
     @Keep
-    boolean enableAccessibility(ComponentName component, boolean enable);
+    default boolean enableAccessibility(ComponentName component, boolean enable) {
+        return SystemApiDefaults.enableAccessibility(this, component, enable);
+    }
     /**
      * 开启/关闭系统功能
      */
     @Keep
-    boolean enableSystemFunction(String cmd, boolean enable);
+    default boolean enableSystemFunction(String cmd, boolean enable) {
+        return SystemApiDefaults.enableSystemFunction(this, cmd, enable);
+    }
 
     /**
      * 获取系统功能是否开启
      */
     @Keep
-    boolean isSystemFunctionEnable(String cmd);
+    default boolean isSystemFunctionEnable(String cmd) {
+        return SystemApiDefaults.isSystemFunctionEnable(this, cmd);
+    }
     /**
      * 授予 Runtime Permission 权限
      * @param packageName 操作的包名
      * @param permissionAlias 权限
      */
     @Keep
-    boolean grantRuntimePermission(String packageName, String permissionAlias);
+    default boolean grantRuntimePermission(String packageName, String permissionAlias) {
+        return SystemApiDefaults.grantRuntimePermission(this, packageName, permissionAlias);
+    }
     /**
      * 获取 SystemControl 数值
      *
@@ -160,7 +198,9 @@ public interface SystemApi extends OpenApi {
      * @return 控制器数值
      */
     @Keep
-    int getSystemControl(String controller);
+    default int getSystemControl(String controller) {
+        return SystemApiDefaults.getSystemControl(this, controller);
+    }
     /**
      * 设置 SystemControl 数值
      * 同 {@link #getSystemControl(String)}
@@ -169,7 +209,9 @@ public interface SystemApi extends OpenApi {
      * @return 结果
      */
     @Keep
-    boolean setSystemControl(String controller, int value);
+    default boolean setSystemControl(String controller, int value) {
+        return SystemApiDefaults.setSystemControl(this, controller, value);
+    }
 
     @Keep
     SystemApi EMPTY = new SystemApiImpl(17);

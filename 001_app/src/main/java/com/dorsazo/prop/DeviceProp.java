@@ -2,7 +2,7 @@ package com.dorsazo.prop;
 
 import media.MaxSize;
 
-import android.support.annotation.Keep;
+import androidx.annotation.Keep;
 
 @Keep
 public class DeviceProp {

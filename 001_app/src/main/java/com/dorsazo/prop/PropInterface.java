@@ -1,6 +1,6 @@
 package com.dorsazo.prop;
 
-import android.support.annotation.Keep;
+import androidx.annotation.Keep;
 
 import java.util.List;
 

@@ -30,6 +30,15 @@ class ScreenService : Service() {
     var shopBundle = Bundle()
     var pinBundle = Bundle()
 
+    /** The legacy clients (IScreenService callbacks). */
+    val callbacks: ScreenCallbackList get() = stateHolder
+
+    /** Rebuilds the bundles from the current screen text. */
+    fun refreshState() = loadScreenInfo()
+
+    /** Sends the current bundles to one client. */
+    fun notifyClient(client: ScreenClient) = pushBundles(this, client)
+
     override fun onCreate() {
         super.onCreate()
         manager.addScreenListener(screenListener)

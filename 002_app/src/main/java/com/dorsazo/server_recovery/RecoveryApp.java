@@ -1,6 +1,8 @@
 package com.dorsazo.server_recovery;
 
-import app.util.ListIterator2;
+import app.util6.CollectionUtils;
+import java.util.Arrays;
+import java.util.Collections;
 
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
@@ -75,7 +77,7 @@ public final class RecoveryApp extends Application {
 
 			ResolverChain chain = new ResolverChain();
 			this.chain = chain;
-			List<FontFamily> servers = ListIterator2.asList(plainResolverArray);
+			List<FontFamily> servers = Arrays.asList(plainResolverArray);
 			this.servers = servers;
 		}
 
@@ -94,7 +96,7 @@ public final class RecoveryApp extends Application {
 					addresses.add(address);
 				}
 			}
-			ArrayList<PlainResolver> resolverList = new ArrayList<>(ListIterator2.collectionSizeOrDefault(addresses, 10));
+			ArrayList<PlainResolver> resolverList = new ArrayList<>(CollectionUtils.collectionSizeOrDefault(addresses, 10));
 			for (String address : addresses) {
 				resolverList.add(new PlainResolver("dns://" + address));
 			}
@@ -127,7 +129,7 @@ public final class RecoveryApp extends Application {
 			AppUtils.assertNotMainThread();
 			try {
 				List<InetAddress> results = NetUtils.resolveAddresses(domain);
-				return ListIterator2.readOnly(results);
+				return Collections.unmodifiableList(results);
 			} catch (IllegalArgumentException expected) {
 				// Not an address literal: try the cache, the public resolvers, then the link's own DNS servers.
 				ColorMath cached = chain.lookup(domain);

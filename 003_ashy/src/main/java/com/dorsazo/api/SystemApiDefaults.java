@@ -90,4 +90,12 @@ public abstract class SystemApiDefaults {
     public static String getMac(SystemApi api) {
         return null;
     }
+
+    public static String dumpMemInfo(SystemApi api) {
+        return null;
+    }
+
+    public static String dumpCpuInfo(SystemApi api) {
+        return null;
+    }
 }

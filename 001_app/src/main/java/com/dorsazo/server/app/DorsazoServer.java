@@ -5,7 +5,6 @@ import app.core.DorsazoServerStub;
 import app.core.ModuleManager;
 import app.im.ImManager;
 import app.util6.EmptyLists;
-import permission.Permissions;
 import app.binding.ParcelDecoder;
 
 import android.app.Service;
@@ -67,9 +66,8 @@ public final class DorsazoServer extends Service {
                             if (ignorePermissions == null) {
                                 ignorePermissions = EmptyLists.EMPTY;
                             }
-                            LazyValue lazyInstance = GrantPermissionModule.lazyInstance;
-
-                            Permissions.module().checkPermissions(ignorePermissions);
+                            // The check runs on the module's queue with the caller's ignore list.
+                            GrantPermissionModule.Companion.getInstance().checkPermission2(ignorePermissions);
                         }
                 }
             }

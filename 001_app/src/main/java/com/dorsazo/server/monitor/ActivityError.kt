@@ -39,7 +39,7 @@ class ActivityError : Activity() {
     restartListener = ScreenEventDispatcher(3, this)
   }
 
-  private fun applyConfig(config: ConfigInfo?) {
+  fun applyConfig(config: ConfigInfo?) {
     if (ParcelDecoder.isLogEnabled()) {
       ParcelDecoder.log(TAG, null, "checkConfig...", null)
     }
@@ -83,7 +83,10 @@ class ActivityError : Activity() {
     finish()
   }
 
-  private fun showDeviceInfo() {
+  /** The screen changed: show its ID/SID again. */
+  fun updateWhiteList() = showDeviceInfo()
+
+  fun showDeviceInfo() {
     val item = ScreenClientProvider.get().screenInfo ?: return
     mTxtExtraInfo.text = "ID: ${item.id}\nSID: ${item.shopId}"
   }
@@ -106,7 +109,7 @@ class ActivityError : Activity() {
   }
 
   override fun dispatchKeyEvent(event: KeyEvent): Boolean {
-    if (KeySequenceHandler.handleKeyEvent(event)) {
+    if (KeySequenceHandler.INSTANCE.handleKeyEvent(event)) {
       keyPressed = true
     }
     // Keys are always passed on; a matched sequence only marks keyPressed.

@@ -19,7 +19,6 @@ import android.os.Looper;
 import android.widget.Button;
 import android.widget.TextView;
 
-import androidx.room.L_2;
 
 import com.dorsazo.server.R;
 
@@ -155,7 +154,7 @@ public final class ActivityPowerOff extends Activity {
             // count, and calls turnOff again.
             bundle.putInt("count-down-seconds", this.countDownSeconds);
             intent.putExtras(bundle);
-            handler.postDelayed(new L_2(1, this, intent), 2000L);
+            handler.postDelayed(() -> startActivity(intent), 2000L);
             String stopMessage = "onStop: " + this.powerOffControl;
             if (ParcelDecoder.isEnabled()) {
                 ParcelDecoder.i("ddd", null, stopMessage, null);

@@ -23,7 +23,7 @@ import app.media.KeySequenceHandler
 import monitor.SystemUiListener
 import org.json.JSONObject
 import app.runtime.AppGlobals
-import screen.ScreenManager
+import app.screen2.ScreenClient as ScreenManager
 import app.runtime.ThreadChecks as ThreadGuard
 import app.verify.PackageVerifier
 import java.io.File
@@ -195,7 +195,8 @@ class ActivityUrgent : Activity() {
         }
         var stubNames: HashSet<String>? = null
         if (pm.lastUpdateTime != -2L) {
-            stubNames = pm.stubNames
+            @Suppress("UNCHECKED_CAST")
+            stubNames = pm.stubNames as HashSet<String>
             if (stubNames.contains("sample.dev.stub.check")) {
                 stubNames.clear()
                 // check via assets...
@@ -307,7 +308,7 @@ class ActivityUrgent : Activity() {
     }
 
     override fun dispatchKeyEvent(event: KeyEvent): Boolean {
-        if (KeySequenceHandler.instance.handleKeyEvent(event)) {
+        if (KeySequenceHandler.INSTANCE.handleKeyEvent(event)) {
             keyPressed = true
         }
         return super.dispatchKeyEvent(event)

@@ -1,6 +1,7 @@
 package com.dorsazo.server.report
 
 import android.content.Context
+import app.binding.ParcelDecoder
 import app.runtime.AppGlobals
 import com.umeng.analytics.MobclickAgent
 
@@ -12,6 +13,14 @@ class UmengReporter {
 
     /** False in debug builds, where only forced events are sent. */
     val enabled: Boolean = !AppGlobals.isDebug()
+
+    /** Called once at start (ServerApp); the Umeng SDK needs no setup beyond its context. */
+    fun init() {
+        val s = "Umeng~ init, enabled: $enabled"
+        if (ParcelDecoder.hasLogger()) {
+            ParcelDecoder.logWarning("report", null, s, null)
+        }
+    }
 
     /** Sends [event] with [values] as strings; [force] sends it even when not [enabled]. */
     fun sendEvent(event: String, force: Boolean, values: Map<String, Any?>) {

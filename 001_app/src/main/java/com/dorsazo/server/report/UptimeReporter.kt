@@ -10,7 +10,7 @@ import java.util.Calendar
 import kotlin.math.absoluteValue
 import app.callback.PolicyTask
 import app.core.CallbackDispatcher
-import app.info.ServerInfo
+import app.core.ServerInfo
 import app.job.FunctionTask
 import app.binding.ParcelDecoder.Companion.hasLogger
 import app.binding.ParcelDecoder.Companion.logDebug

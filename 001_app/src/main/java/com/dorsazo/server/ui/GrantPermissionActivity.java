@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.os.Build;
 import android.os.Bundle;
 
-import app.util6.EmptyLists;
 
 public class GrantPermissionActivity extends Activity {
     @Override
@@ -34,6 +33,6 @@ public class GrantPermissionActivity extends Activity {
     public final void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // The result arrays are not read; the module rechecks permissions itself.
-        ActionBuilder.getGrantPermissionModule().checkPermission2(EmptyLists.EMPTY);
+        ActionBuilder.getGrantPermissionModule().checkPermission2(java.util.Collections.<String>emptyList());
     }
 }

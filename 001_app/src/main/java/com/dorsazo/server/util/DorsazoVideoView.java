@@ -65,12 +65,12 @@ public class DorsazoVideoView extends SurfaceView {
             this.player.setDataSource(this.dataSource);
             if (this.player != null) {
                 // 3 is TRACK_AUDIO_AND_VIDEO.
-                this.player.prepare(3, getHolder().getSurface(), ((AppGlobals) null).getAppContext());
+                this.player.prepare(3, getHolder().getSurface(), AppGlobals.getAppContext());
                 getHolder().getSurface();
                 getHolder();
                 getWidth();
                 getHeight();
-                ((AppGlobals) null).getAppContext();
+                AppGlobals.getAppContext();
             }
         }
     }

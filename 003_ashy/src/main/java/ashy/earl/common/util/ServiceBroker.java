@@ -21,6 +21,7 @@ import app.base.AppGlobals;
 import app.dispatch.Dispatcher;
 import app.drawable.state.CancelableTask;
 import app.drawable.state.TaskLoop;
+import app.job.MessageLoop;
 import app.looper.PostedTask;
 import app.looper.TaskCounter;
 import app.util.parcel.ParcelUtils;
@@ -483,7 +484,9 @@ public abstract class ServiceBroker {
             TaskCounter token = didConnectServiceTimeout;
             PostedTask task = new PostedTask(token, this);
             mTimoutTask = task;
-            mMainLoop.enqueue(task);
+            // A timeout: the task fires BIND_SERVICE_TIMEOUT ms later unless the connection
+            // cancels it first (the main loop is a MessageLoop).
+            ((MessageLoop) mMainLoop).postDelayed(task, BIND_SERVICE_TIMEOUT);
         }
         boolean bindSuc = false;
         // Any throwable from binding counts as a failed bind.

@@ -1,0 +1,38 @@
+package standin;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+
+import ashy.earl.valberen.standin.ValbeRenStandInService;
+
+import org.robolectric.Shadows;
+
+/**
+ * Test helper: binds the ValbeRen stand-in (ashy.earl.valberen.standin.ValbeRenStandInService, a
+ * stand-in for the ValbeRen shell service app, not the real service) under Robolectric in place of
+ * the real app, for the intent the clients bind with (component ashy.earl.valberen /
+ * ashy.earl.valberen.ValbeRenService).
+ */
+public final class ValbeRenStandIn {
+
+    public static final ComponentName COMPONENT =
+            new ComponentName("ashy.earl.valberen", "ashy.earl.valberen.ValbeRenService");
+
+    private ValbeRenStandIn() {
+    }
+
+    public static ValbeRenStandInService install(Application app) {
+        return install(app, ValbeRenStandInService.DEFAULT_VERSION);
+    }
+
+    /**
+     * version: what getVersion reports, e.g. below a client's gate.
+     */
+    public static ValbeRenStandInService install(Application app, int version) {
+        ValbeRenStandInService service = new ValbeRenStandInService(app, version);
+        Intent intent = new Intent().setClassName(COMPONENT.getPackageName(), COMPONENT.getClassName());
+        Shadows.shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, COMPONENT, service);
+        return service;
+    }
+}

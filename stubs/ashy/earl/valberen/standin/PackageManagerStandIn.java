@@ -1,0 +1,193 @@
+package ashy.earl.valberen.standin;
+
+import android.app.ActivityManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.os.IBinder;
+import android.os.Parcel;
+import android.os.ParcelFileDescriptor;
+import android.os.RemoteException;
+
+import java.io.IOException;
+
+/**
+ * Stand-in for the ValbeRen app's "package" module
+ * ("ashy.earl.valberen.module.IPackageManagerModule"), used under Robolectric; it is not the real
+ * service. Queries and state changes go through the context's PackageManager with the test's own
+ * rights (the user ids are not used):
+ * <ul>
+ * <li>1 getPackageInfo(String pkg, long flags, int userId): 1 + PackageInfo, or 0 when unknown;
+ * <li>2 getApplicationInfo(String pkg, int userId): 1 + ApplicationInfo, or 0;
+ * <li>6 setComponentState(int present + ComponentName, int state, int flags, int userId) and
+ * 8 setPackageEnabled(String pkg, int enabled, int userId): 1 when PackageManager took it;
+ * <li>15 killPackage(String pkg, int userId): force-stops through ActivityManager, 1 when done.
+ * </ul>
+ * Installs (3 from a path, 14 from a descriptor), deletes (4) and data clearing (5) are taken
+ * (reply 1, or 0 without an observer) and reported to the observer as failed, on another thread,
+ * as the real service reports a finished job: no public API installs, deletes or clears a package
+ * silently. Install observer ("ashy.earl.valberen.module.IPackageInstallObserver") code 2
+ * (package, INSTALL_FAILED_INTERNAL_ERROR -110, message, no extras); delete observer
+ * (IPackageDeleteObserver) code 2 (package, DELETE_FAILED_INTERNAL_ERROR -1, message); data
+ * observer (IPackageDataObserver) code 1 (package, false). 7 preferred activity, 9 ATM access,
+ * 16 suspend and 18 register callback answer 0.
+ */
+public final class PackageManagerStandIn extends StandInModule {
+
+    public static final String INSTALL_OBSERVER = ValbeRenStandInService.MODULE + "IPackageInstallObserver";
+    public static final String DELETE_OBSERVER = ValbeRenStandInService.MODULE + "IPackageDeleteObserver";
+    public static final String DATA_OBSERVER = ValbeRenStandInService.MODULE + "IPackageDataObserver";
+
+    public PackageManagerStandIn(Context context) {
+        super(context, "package", ValbeRenStandInService.MODULE + "IPackageManagerModule");
+    }
+
+    @Override
+    protected boolean call(String descriptor, int code, Parcel data, Parcel reply) throws Exception {
+        PackageManager pm = context.getPackageManager();
+        switch (code) {
+            case 1: {
+                String pkg = data.readString();
+                long flags = data.readLong();
+                PackageInfo info;
+                try {
+                    info = pkg == null ? null : pm.getPackageInfo(pkg, (int) flags);
+                } catch (PackageManager.NameNotFoundException e) {
+                    info = null;
+                }
+                writeResult(reply, info);
+                return true;
+            }
+            case 2: {
+                String pkg = data.readString();
+                ApplicationInfo info;
+                try {
+                    info = pkg == null ? null : pm.getApplicationInfo(pkg, 0);
+                } catch (PackageManager.NameNotFoundException e) {
+                    info = null;
+                }
+                writeResult(reply, info);
+                return true;
+            }
+            case 6: {
+                ComponentName component = data.readInt() != 0 ? ComponentName.CREATOR.createFromParcel(data) : null;
+                int state = data.readInt();
+                int flags = data.readInt();
+                boolean ok = false;
+                if (component != null) {
+                    try {
+                        pm.setComponentEnabledSetting(component, state, flags);
+                        ok = true;
+                    } catch (RuntimeException ignored) {
+                    }
+                }
+                writeBoolean(reply, ok);
+                return true;
+            }
+            case 8: {
+                String pkg = data.readString();
+                boolean enabled = data.readInt() != 0;
+                boolean ok = false;
+                try {
+                    pm.setApplicationEnabledSetting(pkg, enabled
+                            ? PackageManager.COMPONENT_ENABLED_STATE_ENABLED
+                            : PackageManager.COMPONENT_ENABLED_STATE_DISABLED, 0);
+                    ok = true;
+                } catch (RuntimeException ignored) {
+                }
+                writeBoolean(reply, ok);
+                return true;
+            }
+            case 3: {
+                String path = data.readString();
+                IBinder observer = data.readStrongBinder();
+                data.readInt();
+                data.readString();
+                String pkg = data.readString();
+                reportLater(observer, INSTALL_OBSERVER, 2, pkg, -110, "stand-in: no install of " + path);
+                writeBoolean(reply, observer != null);
+                return true;
+            }
+            case 14: {
+                if (data.readInt() != 0) {
+                    // The descriptor is not used.
+                    try {
+                        ParcelFileDescriptor.CREATOR.createFromParcel(data).close();
+                    } catch (IOException | RuntimeException ignored) {
+                    }
+                }
+                IBinder observer = data.readStrongBinder();
+                data.readInt();
+                data.readString();
+                String pkg = data.readString();
+                reportLater(observer, INSTALL_OBSERVER, 2, pkg, -110, "stand-in: no install from a descriptor");
+                writeBoolean(reply, observer != null);
+                return true;
+            }
+            case 4: {
+                String pkg = data.readString();
+                IBinder observer = data.readStrongBinder();
+                reportLater(observer, DELETE_OBSERVER, 2, pkg, -1, "stand-in: no delete of " + pkg);
+                writeBoolean(reply, observer != null);
+                return true;
+            }
+            case 5: {
+                String pkg = data.readString();
+                IBinder observer = data.readStrongBinder();
+                reportLater(observer, DATA_OBSERVER, 1, pkg, 0, null);
+                writeBoolean(reply, observer != null);
+                return true;
+            }
+            case 15: {
+                String pkg = data.readString();
+                boolean ok = false;
+                try {
+                    ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+                    am.forceStopPackage(pkg);
+                    ok = true;
+                } catch (RuntimeException ignored) {
+                }
+                writeBoolean(reply, ok);
+                return true;
+            }
+            default:
+                return false;
+        }
+    }
+
+    /**
+     * Calls the observer one-way on another thread: install and delete observers get (package,
+     * code, message, and for installs no extras), the data observer (package, code != 0).
+     */
+    private static void reportLater(IBinder observer, String descriptor, int code, String pkg, int result,
+            String message) {
+        if (observer == null) {
+            return;
+        }
+        Thread thread = new Thread(() -> {
+            Parcel data = Parcel.obtain();
+            // An in-process observer gets a reply parcel too, in case it writes to it.
+            Parcel reply = Parcel.obtain();
+            try {
+                data.writeInterfaceToken(descriptor);
+                data.writeString(pkg);
+                data.writeInt(result);
+                if (!DATA_OBSERVER.equals(descriptor)) {
+                    data.writeString(message);
+                    if (INSTALL_OBSERVER.equals(descriptor)) {
+                        data.writeInt(0);
+                    }
+                }
+                observer.transact(code, data, reply, IBinder.FLAG_ONEWAY);
+            } catch (RemoteException | RuntimeException ignored) {
+            } finally {
+                reply.recycle();
+                data.recycle();
+            }
+        }, "valberen-package-observer");
+        thread.setDaemon(true);
+        thread.start();
+    }
+}

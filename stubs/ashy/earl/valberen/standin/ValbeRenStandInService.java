@@ -1,0 +1,159 @@
+package ashy.earl.valberen.standin;
+
+import android.content.Context;
+import android.os.Binder;
+import android.os.IBinder;
+import android.os.Parcel;
+import android.os.RemoteException;
+
+import java.util.HashMap;
+
+/**
+ * Stand-in for the ValbeRen shell service app (package ashy.earl.valberen, service
+ * ashy.earl.valberen.ValbeRenService), used under Robolectric in place of the real app: it is not
+ * the real service, runs inside the test's own process with its rights, and does on this machine
+ * what can be done. Descriptor "ashy.earl.valberen.IValbeRenService": code 1 getVersion, 2
+ * getService(name) returns the module binder for a module name the clients ask for (null for any
+ * other name, as the real service does for a module it lacks), 4 installModule answers 7
+ * ("can't-load-module"): this stand-in loads no modules. Bind it under Robolectric with the test
+ * helper standin.ValbeRenStandIn.install(app).
+ */
+public class ValbeRenStandInService extends Binder {
+
+    public static final String DESCRIPTOR = "ashy.earl.valberen.IValbeRenService";
+    /**
+     * The highest version any client gates on (ServiceProxy.isVersionAtLeast(155)).
+     */
+    public static final int DEFAULT_VERSION = 155;
+    public static final String MODULE = "ashy.earl.valberen.module.";
+
+    public final Context context;
+    public final int version;
+    private final HashMap<String, StandInModule> modules = new HashMap<>();
+
+    public ValbeRenStandInService(Context context) {
+        this(context, DEFAULT_VERSION);
+    }
+
+    /**
+     * A lower version lets a test see the clients' version gates.
+     */
+    public ValbeRenStandInService(Context context, int version) {
+        this.context = context.getApplicationContext() != null ? context.getApplicationContext() : context;
+        this.version = version;
+    }
+
+    @Override
+    public String getInterfaceDescriptor() {
+        return DESCRIPTOR;
+    }
+
+    /**
+     * The module binder for name, made on first use; null for a name no client uses.
+     */
+    public synchronized StandInModule getModule(String name) {
+        if (name == null) {
+            return null;
+        }
+        StandInModule module = modules.get(name);
+        if (module == null) {
+            module = createModule(name);
+            if (module != null) {
+                modules.put(name, module);
+            }
+        }
+        return module;
+    }
+
+    protected StandInModule createModule(String name) {
+        Context c = context;
+        switch (name) {
+            case "runtime":
+                return new RuntimeStandIn(c);
+            case "settings":
+                return new SettingsStandIn(c);
+            case "system-properties":
+                return new SystemPropertiesStandIn(c);
+            case "package":
+                return new PackageManagerStandIn(c);
+            case "service":
+                return new ServiceManagerStandIn(c);
+            case "file":
+                return new FileStandIn(c);
+            case "power":
+                return new PowerStandIn(c);
+            case "activity":
+            case "alarm":
+            case "window":
+            case "surface-control":
+            case "phone-subscription":
+            case "phone-telephony":
+                return new DeviceStandIn(c, name);
+            case "control":
+                // 4 sendCommand reads a string.
+                return new StandInModule(c, name, MODULE + "IControlModule").nullStringCodes(4);
+            case "adb":
+                return new StandInModule(c, name, MODULE + "IAdbModule");
+            case "device-idle":
+                // 1 add, 2 remove whitelist app: false; 3 the whitelist: empty.
+                return new StandInModule(c, name, MODULE + "IDeviceIdleModule");
+            case "ethernet":
+                // 1/12 config: none; 2 set, 4/5/9 listeners: no result; 3, 6-8, 11, 15, 16 state: 0;
+                // 14 save: false.
+                return new StandInModule(c, name, MODULE + "IEthernetManagerModule");
+            case "monitor":
+                return new StandInModule(c, name, MODULE + "IMonitorModule");
+            case "network-management":
+                return new StandInModule(c, name, MODULE + "INetworkManagementModule");
+            case "network-stats":
+                // 1-4 stats queries: none.
+                return new StandInModule(c, name, MODULE + "INetworkStatsManagerModule");
+            case "recovery":
+                // 1 install file: false.
+                return new StandInModule(c, name, MODULE + "IRecoveryModule");
+            case "update-engine":
+                // 1/2 callbacks, 3 applyPayload: false; 7/8 stop/resume: 0.
+                return new StandInModule(c, name, MODULE + "IUpdateEngineModule");
+            case "wifi":
+                // 1-3, 5, 7-10: 0/false; 13 saved networks: empty; 14 status and the old
+                // interface's 5 connection info: none; old 2 scan results: empty.
+                return new StandInModule(c, name, MODULE + "IWifiManagerModule2", MODULE + "IWifiManagerModule");
+            default:
+                return null;
+        }
+    }
+
+    @Override
+    protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+        switch (code) {
+            case INTERFACE_TRANSACTION:
+                reply.writeString(DESCRIPTOR);
+                return true;
+            case 1:
+                data.enforceInterface(DESCRIPTOR);
+                reply.writeNoException();
+                reply.writeInt(version);
+                return true;
+            case 2: {
+                data.enforceInterface(DESCRIPTOR);
+                IBinder module = getModule(data.readString());
+                reply.writeNoException();
+                reply.writeStrongBinder(module);
+                return true;
+            }
+            case 4:
+                data.enforceInterface(DESCRIPTOR);
+                reply.writeNoException();
+                reply.writeInt(7);
+                return true;
+            default:
+                if (code >= FIRST_CALL_TRANSACTION && code <= LAST_CALL_TRANSACTION) {
+                    data.enforceInterface(DESCRIPTOR);
+                    reply.writeNoException();
+                    reply.writeInt(0);
+                    return true;
+                }
+                return super.onTransact(code, data, reply, flags);
+        }
+    }
+}
