@@ -13,7 +13,7 @@ import android.os.Process
 import android.os.RemoteException
 import app.binding.ParcelDecoder
 import app.pkg2.AppUtils
-import app.recovery2.DelayedUnbindBinder
+import com.dorsazo.server.util.ServerFileProvider as DelayedUnbindBinder
 import app.runtime.AppGlobals
 import app.util4.Closer
 import ipc.ActivityManagerProxy

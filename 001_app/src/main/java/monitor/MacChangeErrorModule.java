@@ -5,7 +5,7 @@ import com.dorsazo.server.monitor.ActivityError;
 import adb.RuntimeModule;
 import app.binding.ParcelDecoder;
 import app.command.CommandRegistry;
-import core.LazyValue;
+import app.lang.LazyValue;
 import app.im.ServiceFactory;
 import app.runtime.AppGlobals;
 import app.runtime.BaseModule;

@@ -1,5 +1,6 @@
 package monitor
 
+import ipc.MonitorModuleProxy
 import app.screen3.ScreenManager
 import android.content.Context
 import android.os.Build
@@ -131,19 +132,18 @@ Last block shot jpg size: $screenshotSize""";
       }
       val monitorManager = MonitorManager.getInstance()
       val observer = MonitorObserver(this, monitorToken)
-      AppUtils.ensureReady()
       if (!TextUtils.isEmpty("system_server")) {
         // register the observer and ask the remote service to watch the process
         synchronized(monitorManager) {
-          monitorManager.observers.put("system_server", observer)
-          monitorManager.onObserversChanged()
+          monitorManager.monitoredProcesses.put("system_server", observer)
+          monitorManager.updateWatcher()
         }
         // The remote watch needs a non-null service and ServiceProxy support for 65. A
         // RemoteException is ignored and the observer stays registered.
         val service = monitorManager.service as IMonitorModule?
         if (service != null && ServiceProxy.isSupported(65)) {
           try {
-            service.monitorProcess("system_server")
+            (service as MonitorModuleProxy).checkModule("system_server")
           } catch (e: RemoteException) {
           }
         }

@@ -47,13 +47,13 @@ class ShellCommandHandler : BaseCommand {
                                 context.error("error test not allow in release version!")
                             } else {
                                 context.info("mock mac change error")
-                                MacChecker.instance.showMacChangeError()
+                                (MacChangeErrorModule.defaultSpec.value as MacChangeErrorModule).showMacChangeError()
                             }
                         }
                         "clearMacError" -> {
                             context.info("clear mac error")
                             // 确保MacChecker已初始化
-                            MacChecker.instance
+                            MacChangeErrorModule.defaultSpec.value
                             SettingsModule.getInstance().deleteSetting("dorsazo_mac")
                             ActionBuilder.createStore().clearAll()
                             // The process kills itself so no in-memory state survives the clear.
@@ -77,9 +77,9 @@ class ShellCommandHandler : BaseCommand {
                             context.error("Package [$pkg] not found")
                             return
                         }
-                        HomeResolver.getInstance().queryPackage(
+                        HomeResolver.getInstance().deletePackage(
                             pkg,
-                            UninstallObserver(pkg, context),
+                            UninstallObserver(pkg, context).stub,
                             0,
                             ParcelDecoder.getUserId()
                         )

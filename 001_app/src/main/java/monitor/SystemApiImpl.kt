@@ -24,6 +24,7 @@ import app.pkg3.PkgManager
 import app.screen3.ScreenSettings
 import com.dorsazo.api.ApiBroker
 import com.dorsazo.api.AsyncResult
+import com.dorsazo.api.ExecuteException
 import com.dorsazo.api.OpenApi
 import com.dorsazo.api.SystemApi
 import com.dorsazo.data.OnOffs
@@ -123,7 +124,7 @@ public class SystemApiImpl(@JvmField val mode: Int) : JsonParser, ExprHandler, P
             if (config == null) {
                 return "<null>"
             }
-            val ipCfg = config.assignment;
+            val ipCfg = config.ipAssignment;
             if (ipCfg == IpAssignment.DHCP) {
                 return "{dhcp}"
             }
@@ -247,13 +248,13 @@ public class SystemApiImpl(@JvmField val mode: Int) : JsonParser, ExprHandler, P
                 if (DownloadTask.sharedClient == null) {
                     // The base config is built with 30000L, then every timeout is overridden to
                     // 20000 and all interceptors are removed.
-                    val conf = NetDeviceHelper.getSharedConfig().createClient(30000L)
-                    DownloadTask.sharedClient = HttpClient(HttpClientBuilder(conf).apply {
-                        interceptors.clear()
-                        connectTimeout(20000L)
-                        readTimeout(20000L)
-                        writeTimeout(20000L)
-                    })
+                    val conf = NetDeviceHelper.getSharedConfig().getHttpClient(30000L)
+                    DownloadTask.sharedClient = conf.newBuilder().apply {
+                        interceptors().clear()
+                        connectTimeout(20000L, java.util.concurrent.TimeUnit.MILLISECONDS)
+                        readTimeout(20000L, java.util.concurrent.TimeUnit.MILLISECONDS)
+                        writeTimeout(20000L, java.util.concurrent.TimeUnit.MILLISECONDS)
+                    }.build()
                 }
                 return DownloadTask.sharedClient!!
             }
@@ -265,13 +266,13 @@ public class SystemApiImpl(@JvmField val mode: Int) : JsonParser, ExprHandler, P
             // two are never the same instance.
             synchronized(PackageInstallCmd.utils) {
                 if (PackageInstallCmd.client == null) {
-                    val conf = NetDeviceHelper.getSharedConfig().createClient(30000L)
-                    PackageInstallCmd.client = HttpClient(HttpClientBuilder(conf).apply {
-                        interceptors.clear()
-                        connectTimeout(20000L)
-                        readTimeout(20000L)
-                        writeTimeout(20000L)
-                    })
+                    val conf = NetDeviceHelper.getSharedConfig().getHttpClient(30000L)
+                    PackageInstallCmd.client = conf.newBuilder().apply {
+                        interceptors().clear()
+                        connectTimeout(20000L, java.util.concurrent.TimeUnit.MILLISECONDS)
+                        readTimeout(20000L, java.util.concurrent.TimeUnit.MILLISECONDS)
+                        writeTimeout(20000L, java.util.concurrent.TimeUnit.MILLISECONDS)
+                    }.build()
                 }
                 return PackageInstallCmd.client!!
             }
@@ -426,7 +427,7 @@ public class SystemApiImpl(@JvmField val mode: Int) : JsonParser, ExprHandler, P
         return super<SystemApi>.addPowerWhitelist(packageName);
     }
 
-    override fun collectPackages(key: String, value: String): HashSet<String>? {
+    override fun getPackages(key: String?, value: String?): HashSet<*>? {
         return null;
     }
 
@@ -458,20 +459,26 @@ public class SystemApiImpl(@JvmField val mode: Int) : JsonParser, ExprHandler, P
         return super<SystemApi>.enableSystemFunction(key, enable);
     }
 
-    override fun isBlocked(name: String): Boolean {
+    override fun isDenied(name: String?): Boolean {
         return false
     }
 
-    override fun isTrusted(name: String): Boolean {
+    override fun isProtected(name: String?): Boolean {
         return false
     }
 
-    override fun getApi(name: String): OpenApi? {
+    @Suppress("UNCHECKED_CAST")
+    override fun <T : OpenApi> getApi(name: String): T? {
         // Only the name "system" resolves, and always to SystemApi.EMPTY.
         if (name != "system") {
             return null
         }
-        return SystemApi.EMPTY
+        return SystemApi.EMPTY as T
+    }
+
+    /** PackageAccess: this default grants nothing. */
+    override fun isEnabled(): Boolean {
+        return false
     }
 
     override fun getMac(): String {
@@ -510,7 +517,7 @@ public class SystemApiImpl(@JvmField val mode: Int) : JsonParser, ExprHandler, P
         return true
     }
 
-    override fun installApp(file: File, flags: Int): AsyncResult {
+    override fun installApp(file: File, flags: Int): AsyncResult<Void, ExecuteException> {
         return super<SystemApi>.installApp(file, flags);
     }
 
@@ -529,7 +536,7 @@ public class SystemApiImpl(@JvmField val mode: Int) : JsonParser, ExprHandler, P
         return super<SystemApi>.removePowerWhitelist(packageName);
     }
 
-    override fun parseResponse(str: String): Any? {
+    override fun parse(str: String): Any? {
         // mode 0 only logs the response. Every other mode also clears the pending USB states.
         when (mode) {
             0 -> {
@@ -547,7 +554,7 @@ public class SystemApiImpl(@JvmField val mode: Int) : JsonParser, ExprHandler, P
         return null;
     }
 
-    override fun screenrecord(file: File, width: Int, height: Int, bitRate: Int, timeLimit: Int): AsyncResult {
+    override fun screenrecord(file: File, width: Int, height: Int, bitRate: Int, timeLimit: Int): AsyncResult<File, java.io.IOException> {
         return super<SystemApi>.screenrecord(file, width, height, bitRate, timeLimit);
     }
 
@@ -567,7 +574,7 @@ public class SystemApiImpl(@JvmField val mode: Int) : JsonParser, ExprHandler, P
         return true
     }
 
-    override fun uninstallApp(packageName: String, flags: Int): AsyncResult {
+    override fun uninstallApp(packageName: String, flags: Int): AsyncResult<Void, ExecuteException> {
         return super<SystemApi>.uninstallApp(packageName, flags);
     }
 

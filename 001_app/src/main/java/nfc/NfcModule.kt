@@ -11,6 +11,7 @@ import androidx.collection.LongSparseArray as LogcatCollector
 import kotlinx.serialization.builtins.ListSerializer
 import dorsazo.client.KeyValueStore
 import app.pkg2.PackageMonitor
+import app.verify.IndexedValue
 import app.screen3.ScreenManager
 import app.dispatch.CommandRouter
 import app.im.ImManager
@@ -69,7 +70,8 @@ class NfcModule : BaseModule() {
         // point are not seen.
         AppGlobals.getApiScope().post(FunctionTask(::toggleService))
 
-        PackageMonitor.getInstance(AppGlobals.getAppContext()).addListener(settingsObserver)
+        // Package events reach toggleService through index 4 (SystemEventReceiver kind 5).
+        PackageMonitor.getInstance(AppGlobals.getAppContext()).addListener(IndexedValue(4, this))
 
         EventHub.getInstance().addObserver(observer)
     }
@@ -79,7 +81,7 @@ class NfcModule : BaseModule() {
      * directly. Then, if the secure setting still lists it, the setting is rewritten through the
      * shell.
      */
-    private fun toggleService() {
+    fun toggleService() {
         val settingsModule = SettingsModule.getInstance()
         val enabledServices = settingsModule.getSetting(2, "enabled_accessibility_services")
         if (enabledServices != null && enabledServices.contains("com.dorsazo.server/com.dorsazo.server.nfc.MyKeyEventService")) {

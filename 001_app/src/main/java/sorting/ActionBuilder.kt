@@ -16,68 +16,71 @@ import dorsazo.client.KeyValueStore
 /**
  * Shared accessors the code reaches under the name ActionBuilder: the process-wide key-value
  * store, the wake lock holder, the screen keeper, the trust env manager, the server client, and
- * the hooks other parts install (messageCallback, rebooter).
+ * the hooks other parts install (messageCallback, rebooter). All members are static (companion);
+ * the class is open for the statement bases that extend it.
  */
-object ActionBuilder {
-    /** Told of events such as "screen-black" or "mockPowerOn"; set by the module that handles them. */
-    @JvmField
-    var messageCallback: MessageCallback? = null
+abstract class ActionBuilder {
+    companion object {
+        /** Told of events such as "screen-black" or "mockPowerOn"; set by the module that handles them. */
+        @JvmField
+        var messageCallback: MessageCallback? = null
 
-    /** Asked to reboot the device ("server-im"); set by the module that can. */
-    @JvmField
-    var rebooter: MessageCallback? = null
+        /** Asked to reboot the device ("server-im"); set by the module that can. */
+        @JvmField
+        var rebooter: MessageCallback? = null
 
-    @JvmStatic
-    fun keyValueStore(): KeyValueStore = KeyValueStore.instance
+        @JvmStatic
+        fun keyValueStore(): KeyValueStore = KeyValueStore.instance
 
-    @JvmStatic
-    fun getKeyValueStore(): KeyValueStore = KeyValueStore.instance
+        @JvmStatic
+        fun getKeyValueStore(): KeyValueStore = KeyValueStore.instance
 
-    @JvmStatic
-    fun getStore(): KeyValueStore = KeyValueStore.instance
+        @JvmStatic
+        fun getStore(): KeyValueStore = KeyValueStore.instance
 
-    @JvmStatic
-    fun createStore(): KeyValueStore = KeyValueStore.instance
+        @JvmStatic
+        fun createStore(): KeyValueStore = KeyValueStore.instance
 
-    @JvmStatic
-    fun createBuilder(): KeyValueStore = KeyValueStore.instance
+        @JvmStatic
+        fun createBuilder(): KeyValueStore = KeyValueStore.instance
 
-    @JvmStatic
-    fun getInstance(): KeyValueStore = KeyValueStore.instance
+        @JvmStatic
+        fun getInstance(): KeyValueStore = KeyValueStore.instance
 
-    @JvmStatic
-    fun wakeLock(): WakeLockHolder = WakeLockHolder.FACTORY.value
+        @JvmStatic
+        fun wakeLock(): WakeLockHolder = WakeLockHolder.FACTORY.value
 
-    @JvmStatic
-    fun wakeLockHolder(): WakeLockHolder = WakeLockHolder.FACTORY.value
+        @JvmStatic
+        fun wakeLockHolder(): WakeLockHolder = WakeLockHolder.FACTORY.value
 
-    @JvmStatic
-    fun screenOnKeeper(): ScreenOnKeeper = ScreenOnKeeper.instance
+        @JvmStatic
+        fun screenOnKeeper(): ScreenOnKeeper = ScreenOnKeeper.instance
 
-    @JvmStatic
-    fun getScreenOnKeeper(): ScreenOnKeeper = ScreenOnKeeper.instance
+        @JvmStatic
+        fun getScreenOnKeeper(): ScreenOnKeeper = ScreenOnKeeper.instance
 
-    @JvmStatic
-    fun trustEnv(): TrustEnvManager = TrustEnvManager.getInstance()
+        @JvmStatic
+        fun trustEnv(): TrustEnvManager = TrustEnvManager.getInstance()
 
-    @JvmStatic
-    fun trustEnvManager(): TrustEnvManager = TrustEnvManager.getInstance()
+        @JvmStatic
+        fun trustEnvManager(): TrustEnvManager = TrustEnvManager.getInstance()
 
-    @JvmStatic
-    fun getGrantPermissionModule(): GrantPermissionModule = GrantPermissionModule.instance
+        @JvmStatic
+        fun getGrantPermissionModule(): GrantPermissionModule = GrantPermissionModule.instance
 
-    @JvmStatic
-    fun serverClient(): DorsazoServerClient = DorsazoServerClient.instance
+        @JvmStatic
+        fun serverClient(): DorsazoServerClient = DorsazoServerClient.instance
 
-    /** True inside the server's main process (not its :core or other processes). */
-    @JvmStatic
-    fun isServerProcess(): Boolean = AppGlobals.getProcessName() == "com.dorsazo.server"
+        /** True inside the server's main process (not its :core or other processes). */
+        @JvmStatic
+        fun isServerProcess(): Boolean = AppGlobals.getProcessName() == "com.dorsazo.server"
 
-    /** Runs the task on the main loop. */
-    @JvmStatic
-    fun post(task: CancellableTask): CancellableTask = AppGlobals.getMainScope().post(task)
+        /** Runs the task on the main loop. */
+        @JvmStatic
+        fun post(task: CancellableTask): CancellableTask = AppGlobals.getMainScope().post(task)
 
-    /** The AIDL form of a nullable Parcelable: 0, or 1 and the object (flags 0). */
-    @JvmStatic
-    fun writeTypedObject(parcel: Parcel, value: Parcelable?) = ParcelDecoder.writeNullableParcelable(parcel, value)
+        /** The AIDL form of a nullable Parcelable: 0, or 1 and the object (flags 0). */
+        @JvmStatic
+        fun writeTypedObject(parcel: Parcel, value: Parcelable?) = ParcelDecoder.writeNullableParcelable(parcel, value)
+    }
 }

@@ -5,18 +5,16 @@ import android.os.Build
 import android.os.SystemClock
 import android.os.SystemProperties
 import android.telephony.TelephonyManager
-import app.api.ApiListenerAdapter
+import app.netcore.EventDispatcher as ApiListenerAdapter
+import app.netcore2.NetCoreManager
 import app.callback.NullaryCallbackBridge
 import app.binding.BoundFunction as Function2Task
 import app.binding.ParcelDecoder as Utils
-import app.core.ConnectivityChangeReceiver
 import app.core.EnableRecord
 import app.core.EthEnableCmd
-import app.core.EthernetStateListener
 import app.core.GrantPermissionModule
 import app.core.NamedTask as ImportTask
 import app.core.PermissionCheckBridge
-import app.core.PhoneCallLoader
 import app.core.ConnectionRecord as PhoneCallLog
 import app.core.PhoneManager
 import app.core.RecoveryHelper
@@ -42,23 +40,22 @@ import ipc.EthernetManagerModule
 import app.runtime.AppGlobals
 import app.job.CancellableTask
 import app.job.FunctionTask
+import app.job.FunctionArgTask
+import adb.RuntimeModule
+import com.dorsazo.data.OnOffs
 import app.core.NamedTask
 import app.pkg3.PackageInstaller as ApkLoadTask
-import app.media.FrameSink
-import app.media.FrameSource
-import app.media.ScreenRecorder
 import app.data.ApkInfo
-import app.net.ApiClient
 import app.permission.PermissionUtils
 import app.recovery.RecoveryCallback
 import app.screen3.ScreenManager as ScreenManagers
 import app.screen2.ScreenClient
 import app.screen2.ScreenForwarder
 import app.screen2.ScreenListenerAdapter
-import app.screentype.ScreenTypeDetector
+import app.screen2.setConfigInfo
+import app.screen2.setOnOffs
 import app.shared.Schedule
 import dorsazo.client.KeyValueStore
-import app.store.StoreEntry
 import adb.EthernetModule
 import adb.ValbeRenClient
 import app.pkg3.PackageAccess
@@ -106,12 +103,6 @@ class CallbackBridge(
                 (receiver as OldImImpl).listener?.onNewMsg(first, second)
                 return Unit
             }
-            2 -> {
-                val first = p1 as String
-                val second = p2 as String
-                (receiver as ApiClient).onApiResult(first, second)
-                return Unit
-            }
             3 -> {
                 val first = p1 as String
                 val second = p2 as String
@@ -126,19 +117,19 @@ class CallbackBridge(
             4, 5, 6 -> {
                 val info = p1 as ScreenInfo
                 val client = p2 as String
-                (receiver as ScreenForwarder).dispatchScreenInfo(info, client)
+                (receiver as ScreenForwarder).setScreen(info, client)
                 return Unit
             }
             7 -> {
                 val info = p1 as ConfigInfo
                 val booleanValue = p2 as Boolean
-                ScreenClient.setConfigInfo(receiver as ScreenClient, info, booleanValue)
+                setConfigInfo(receiver as ScreenClient, info, booleanValue)
                 return Unit
             }
             8 -> {
                 val list = p1 as List<*>
                 val booleanValue = p2 as Boolean
-                ScreenClient.setOnOffs(receiver as ScreenClient, list, booleanValue)
+                setOnOffs(receiver as ScreenClient, list as List<OnOffs>, booleanValue)
                 return Unit
             }
             9 -> {
@@ -150,14 +141,14 @@ class CallbackBridge(
                 if (requirePermissions != null && requirePermissions.isNotEmpty() ||
                     optionalPermissions != null && optionalPermissions.isNotEmpty()
                 ) {
-                    module.requirePermissions = requirePermissions
+                    module.grantedPermissions = requirePermissions
                     val msg = "GrantPermissionModule~ finishCheckPermission, requirePermissions:" +
                             Arrays.toString(requirePermissions)
                     if (Utils.isLoggable()) {
                         Utils.logInfo("app", null, msg, null)
                     }
                     // Service version 4 takes the in-app request path. Any other version grants
-                    // through the shell, which is branch 10 of this class run on fetchDataHandler.
+                    // through the shell, which is branch 10 of this class run on mainQueue.
                     if (ValbeRenClient.getInstance().getServiceVersion() == 4) {
                         // Under version 4, a list with only optional permissions counts as done
                         // and marks the module inited without requesting anything.
@@ -184,7 +175,7 @@ class CallbackBridge(
                                 // activity. Otherwise only GrantPermissionActivity is started.
                                 val activity = module.activity
                                 if (activity != null) {
-                                    val permissions = module.requirePermissions
+                                    val permissions = module.grantedPermissions
                                     if (permissions != null) {
                                         PermissionUtils.request(activity, permissions)
                                     }
@@ -210,7 +201,7 @@ class CallbackBridge(
                             optionalPermissions ?: emptyArray(),
                             1
                         )
-                        module.fetchDataHandler.post(task)
+                        module.mainQueue.post(task)
                     }
                 } else {
                     if (Utils.isLoggable()) {
@@ -225,7 +216,7 @@ class CallbackBridge(
                 val optionalPermissions = p2 as Array<String>
                 val module = receiver as GrantPermissionModule
                 val packageName = AppGlobals.getPackageName()
-                val access = PackageAccess.getInstance()
+                val access = { user: Int, pkg: String, perm: String -> RuntimeModule.getInstance().runShellCommand("pm grant --user $user $pkg $perm") != null }
                 var error = ""
                 val packageManager = module.packageManager
                 for (permission in requirePermissions) {
@@ -234,7 +225,7 @@ class CallbackBridge(
                     // permission still fails if that call returns false or if the package manager
                     // still reports it as not granted afterwards.
                     if (packageManager.checkPermission(permission, packageName) != 0 &&
-                        (!access.checkPermission(Utils.myUserId(), packageName, permission) ||
+                        (!access(Utils.myUserId(), packageName, permission) ||
                                 packageManager.checkPermission(permission, packageName) != 0)
                     ) {
                         // Only the last failing permission's message is kept, but any failure at
@@ -250,25 +241,25 @@ class CallbackBridge(
                 for (permission in optionalPermissions) {
                     if (packageManager.checkPermission(permission, packageName) != 0) {
                         try {
-                            access.checkPermission(Utils.myUserId(), packageName, permission)
+                            access(Utils.myUserId(), packageName, permission)
                         } catch (e: Throwable) {
                         }
                     }
                 }
                 // An empty error means every required permission is now held. Otherwise the whole
-                // check runs again on fetchDataHandler after 1000 ms.
+                // check runs again on mainQueue after 1000 ms.
                 if (error.isEmpty()) {
                     val finish = NullaryCallbackBridge(
                         0, module, GrantPermissionModule::class.java, "finishGrantPermission",
                         "finishGrantPermission()V", 0, 8
                     )
-                    module.handler.post(FunctionTask(finish))
+                    module.workQueue.post(FunctionTask(finish))
                 } else {
                     val check = PermissionCheckBridge(
                         0, module, GrantPermissionModule::class.java, "checkPermission",
                         "checkPermission(Ljava/util/List;)V", 0
                     )
-                    module.fetchDataHandler.postDelayed(FunctionTask(check), 1000L)
+                    module.mainQueue.postDelayed(FunctionTask(check), 1000L)
                 }
                 return Unit
             }
@@ -297,50 +288,7 @@ class CallbackBridge(
                 return Unit
             }
             12 -> {
-                val list = p1 as List<PhoneCallLog>?
-                val manager = receiver as PhoneManager
-                val history = manager.history
-                if (list != null) {
-                    history.addAll(list)
-                    val records = manager.history
-                    // Trim to the latest 40 entries once the history reaches 50.
-                    if (records.size >= 50) {
-                        // With 55 entries, the 15 oldest are removed and 40 remain. With 45
-                        // entries, nothing is trimmed because the size is below 50.
-                        while (records.size > 40) {
-                            records.removeAt(0)
-                        }
-                    }
-                }
-                // Marked inited before the phone state and call log listeners are registered and
-                // before the first refresh.
-                manager.markInited()
-                val msg = "inited with ${history.size} history"
-                if (Utils.isLoggable()) {
-                    Utils.logInfo("PhoneManager", null, msg, null)
-                }
-                // The newest history entry, or null when the history is empty.
-                manager.lastCall = history.lastOrNull()
-                val telephony = manager.context.getSystemService("phone") as TelephonyManager
-                telephony.listen(manager.phoneStateListener, 1)
-                manager.callLogObserver.addListener(manager.callLogListener)
-                manager.refresh()
-                return Unit
-            }
-            13 -> {
-                val list = p1 as List<PhoneCallLog>?
-                val error = p2 as Throwable?
-                val loader = receiver as PhoneCallLoader
-                // On error nothing is added. A null list with no error also leaves callLogs
-                // unchanged.
-                if (error != null) {
-                    error.printStackTrace()
-                } else {
-                    val callLogs = loader.callLogs
-                    if (list != null) {
-                        callLogs.addAll(list)
-                    }
-                }
+                (receiver as PhoneManager).didInit(p1 as List<PhoneCallLog>?, p2 as Throwable?)
                 return Unit
             }
             14 -> {
@@ -358,84 +306,6 @@ class CallbackBridge(
                 }
                 return Unit
             }
-            15 -> {
-                val list = p1 as List<Nothing>?
-                val keepOn = p2 as Boolean
-                val keeper = receiver as ScreenOnKeeper
-                val records = keeper.records
-                if (list != null) {
-                    records.addAll(list)
-                }
-                Schedule.shared.forTag("earl").run(ScreenKeeperCommand())
-                val msg = "init with ${records.size} records, keepOn: $keepOn"
-                if (Utils.isLoggable()) {
-                    Utils.logInfo("ScreenOnKeeper", null, msg, null)
-                }
-                keeper.markInited()
-                // keepOn is applied only after markInited and after the keeper command has been
-                // scheduled.
-                keeper.update("init", keepOn, false)
-                return Unit
-            }
-            16 -> {
-                val source = p1 as FrameSource
-                val sink = p2 as FrameSink
-                ScreenRecorder.recordOneFrame(source, sink, null)
-                return Unit
-            }
-            17 -> {
-                val lastEnable = p1 as EnableRecord
-                val history = p2 as List<EnableRecord>
-                val enabler = receiver as T982EthEnabler
-                enabler.lastEnable = lastEnable
-                enabler.history.addAll(history)
-                val size = history.size
-                val msg = "inited with lastEnable:$lastEnable, history:$size records"
-                if (Utils.isLoggable()) {
-                    Utils.logInfo("T982EthEnabler", null, msg, null)
-                }
-                val ethernet = EthernetModule.getInstance()
-                ethernet.listeners.add(EthernetStateListener(enabler))
-                val manager = ethernet.manager as EthernetManagerModule?
-                if (manager != null) {
-                    ethernet.attach(manager)
-                }
-                val broadcaster = Broadcaster.getInstance()
-                broadcaster.register(ConnectivityChangeReceiver(broadcaster, enabler))
-                // Init is marked before the first update and the enable command, which run in that
-                // order.
-                enabler.markInited()
-                enabler.update("init")
-                Schedule.shared.forTag("earl").run(EthEnableCmd(EthEnableCmd.ENABLE, AppGlobals.mainLoop()))
-                return Unit
-            }
-            18 -> {
-                val names = p1 as Set<String>
-                val list = p2 as List<ReportRecord>
-                val manager = receiver as ThirdpartReportManager
-                val reportNames = manager.reportNames
-                // Names and records replace the previous contents rather than adding to them.
-                reportNames.clear()
-                reportNames.addAll(names)
-                val records = manager.records
-                records.clear()
-                // Keep only the last five records.
-                records.addAll(list.takeLast(5))
-                val recordMap = manager.recordMap
-                recordMap.clear()
-                for (item in records) {
-                    // Records are keyed by name, so a later record with a duplicate name replaces
-                    // the earlier one in the map.
-                    val record = item as ReportRecord
-                    recordMap[record.name] = record
-                }
-                manager.markInited()
-                // Events queued before init are replayed only after markInited.
-                for (event in manager.pending) {
-                    manager.report(event)
-                }
-                return Unit
-            }
             19 -> {
                 val version = p1 as Int?
                 val error = p2 as Throwable?
@@ -449,7 +319,7 @@ class CallbackBridge(
                     // If the installed shell is already at least the bundled version, init
                     // completes at once. Otherwise it waits for a shell listener event, with a
                     // recheck posted 5000 ms later on the main loop.
-                    if (version <= ValbeRenClient.getInstance().getShellVersion()) {
+                    if (version <= ValbeRenClient.getInstance().getServiceVersion()) {
                         val msg = "checked magic shell version: $version"
                         if (Utils.isLoggable()) {
                             Utils.logInfo("WaitValbeRen", null, msg, null)
@@ -460,11 +330,11 @@ class CallbackBridge(
                         waiter.waitStartTime = SystemClock.uptimeMillis()
                         ValbeRenClient.getInstance().addListener(waiter.shellListener)
                         val loop = AppGlobals.mainLoop()
-                        val recheck = UnaryCallbackBridge(
+                        val recheck = ImCallbackAdapter(
                             1, waiter, ShellVersionWaiter::class.java, "recheckVersion",
                             "recheckVersion(Ljava/lang/String;)V", 0, 27
                         )
-                        val task = NamedTask(recheck, "timeout")
+                        val task = FunctionArgTask(recheck, "timeout")
                         loop.postDelayed(task, 5000L)
                         // The timeout task is kept on the waiter so the pending recheck can be
                         // reached later.
@@ -478,86 +348,6 @@ class CallbackBridge(
                     waiter.markInited()
                 }
                 return Unit
-            }
-            20 -> {
-                val state = p1 as ReportState?
-                val yum = receiver as YumStmManager
-                // A null state keeps the state the manager already has.
-                if (state != null) {
-                    yum.state = state
-                }
-                val msg = "init with state: ${yum.state}"
-                if (Utils.isLoggable()) {
-                    Utils.logInfo("YumStmManager", null, msg, null)
-                }
-                if (ServerState.platform == "yum") {
-                    // An unset property reads as "yum". Values other than "yum" and "standard"
-                    // skip detection.
-                    val screenType = SystemProperties.get("persist.sys.screentype", "yum")
-                    if (screenType == "yum") {
-                        val context = AppGlobals.getAppContext()
-                        yum.typeDetector.detect(context)
-                    }
-                    if (screenType == "standard") {
-                        ScreenTypeDetector.standardDetector.value.detect(AppGlobals.getAppContext())
-                    }
-                }
-                ScreenManagers.get().addScreenListener(yum.screenListener)
-                val manager = ScreenManagers.get()
-                manager.msgListeners.add(yum.msgListener)
-                val info = ScreenManagers.get().getScreenInfo()
-                // With no screen info, bind is taken as false.
-                yum.updateBind(info?.bind ?: false, true)
-                yum.markInited()
-                return Unit
-            }
-            21, 22 -> {
-                val path = p1 as String
-                val infos = p2 as String
-                X86DisplayMonitor.onHdmiChanged(receiver as X86DisplayMonitor, path, infos)
-                return Unit
-            }
-            23 -> {
-                val value = p1 as String?
-                val error = p2 as Throwable?
-                val monitor = receiver as X86DisplayMonitor
-                // On error the monitor is neither marked inited nor given a checkDisplay task.
-                if (error != null) {
-                    error.printStackTrace()
-                } else {
-                    // A null or unparsable value falls back to 0, so "3" gives 3 and "abc" gives
-                    // 0.
-                    var retryCount = 0
-                    if (value != null) {
-                        try {
-                            retryCount = Integer.parseInt(value)
-                        } catch (e: NumberFormatException) {
-                        }
-                    }
-                    val msg = "init with retry count: $retryCount"
-                    if (Utils.isLoggable()) {
-                        Utils.logInfo("x86DisplayMonitor", null, msg, null)
-                    }
-                    monitor.retryCount = retryCount
-                    monitor.markInited()
-                    val loop = AppGlobals.backgroundLoop()
-                    val check = NullaryCallbackBridge(
-                        0, monitor, X86DisplayMonitor::class.java, "checkDisplay", "checkDisplay()V", 0, 21
-                    )
-                    loop.post(FunctionTask(check))
-                }
-                return Unit
-            }
-            24 -> {
-                val key = p1 as String
-                val entry = p2 as StoreEntry
-                // Unlike the other kinds, 24 and 25 return the store's result instead of Unit.
-                return (receiver as KeyValueStore).storeValue(key, entry)
-            }
-            25 -> {
-                val key = p1 as String
-                val value = p2 as String?
-                return (receiver as KeyValueStore).loadValue(key, value)
             }
             26 -> {
                 val result = p1 as Pair<*, *>?
@@ -620,37 +410,15 @@ class CallbackBridge(
                             1, dispatch, DispatchConfigStore::class.java, "forceRefresh",
                             "forceRefresh(Ljava/lang/String;)V", 0, 4
                         )
-                        AppGlobals.mainLoop().postDelayed(NamedTask(refresh, "init-lookup-nodes-change"), 5000L)
+                        AppGlobals.mainLoop().postDelayed(FunctionArgTask(refresh, "init-lookup-nodes-change"), 5000L)
                     }
                 }
                 // This runs even when loading failed with an error: the store is still marked
                 // inited, listeners are still registered and a refresh is still started.
                 dispatch.markInited()
                 ScreenManagers.get().addScreenListener(ScreenListenerAdapter(2, dispatch))
-                Utils.apiClient().addListener(ApiListenerAdapter(4, dispatch))
+                NetCoreManager.getInstance().addListener(ApiListenerAdapter(4, dispatch))
                 dispatch.refresh("did-init", false)
-                return Unit
-            }
-            27 -> {
-                val lastUptime = p1 as Uptime?
-                val history = p2 as List<Uptime>?
-                val reporter = receiver as UptimeReporter
-                val msg = "UptimeReport~ inited, history: ${history?.size} records, last uptime: $lastUptime"
-                if (Utils.isLoggable()) {
-                    Utils.logInfo("report", null, msg, null)
-                }
-                if (history != null) {
-                    reporter.history.addAll(history)
-                }
-                if (lastUptime != null) {
-                    reporter.lastUptime = lastUptime
-                }
-                val service = Utils.reportService()
-                val listener = reporter.reportListener
-                AppUtils.checkThread()
-                service.listeners.add(listener)
-                reporter.markInited()
-                reporter.report()
                 return Unit
             }
             28 -> {

@@ -6,6 +6,7 @@ import app.core.ValbeRenService;
 import app.netcore.NetCore;
 import app.netcore2.NtpManager;
 import app.pkg2.EventListener;
+import app.pkg3.PackageReporter;
 import app.pkg3.PkgManager;
 import app.screen2.ScreenClient;
 import app.shell.ShellDomain;
@@ -14,7 +15,7 @@ import adb.ControlModule;
 import adb.ServiceProxy;
 
 /**
- * Routes one event to a target whose type depends on kind: 0 ReportService2, 1 NetCore, 2
+ * Routes one event to a target whose type depends on kind: 0 PackageReporter, 1 NetCore, 2
  * ScreenClient, 3 ValbeRenService, 4 NtpManager, 5 PkgManager, any other ShellDomain.
  */
 public final class EventRelay implements EventListener {
@@ -27,18 +28,18 @@ public final class EventRelay implements EventListener {
     }
 
     @Override
-    public final void onEvent(int event) {
+    public final void onChanged(int event) {
         // Kinds 0 to 2 refresh on every event and ignore its value; kinds 3 to 5 act only on event
         // 3; other kinds pass the event on.
         switch (kind) {
             case 0:
-                ((ReportService2) target).refresh("server-pkg-changed");
+                ((PackageReporter) target).refresh("server-pkg-changed");
                 return;
             case 1:
                 ((NetCore) target).updateImpl("server-pkg-changed");
                 return;
             case 2:
-                ((ScreenClient) target).selectImpl("server-pkg-changed");
+                ((ScreenClient) target).updateImpl("server-pkg-changed");
                 return;
             case 3:
                 boolean onEvent;
@@ -49,7 +50,7 @@ public final class EventRelay implements EventListener {
                     // runs only once a service is held; otherwise false is logged.
                     if (ServiceProxy.isVersionAtLeast(139)) {
                         instance2.listener = (ValbeRenService) target;
-                        if (instance2.service != null) {
+                        if (instance2.binder != null) {
                             onEvent = instance2.syncListener();
                         }
                     }

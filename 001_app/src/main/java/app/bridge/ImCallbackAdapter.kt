@@ -21,14 +21,15 @@ import app.media.ScreenRecordParam
 import app.netcore.EventDispatcher
 import app.netcore.DorsazoNetCoreClient as NetCoreClient
 import app.netcore.EngineBase
-import app.power.PowerHelper
 import adb.ServiceProxy
 import ipc.PowerManagerInterface
 import ipc.PowerManagerProxy
 import app.runtime.AppGlobals
 import app.screen2.ScreenClient
 import app.screen2.ScreenForwarder
-import app.screen3.UploadVideoRequest
+import app.screen2.setConfigInfo
+import app.screen2.setOnOffs
+import com.dorsazo.data.OnOffs
 import app.shell.FileUploadUtils
 import app.shell.ShellDomain
 import sorting.ActionBuilder
@@ -66,18 +67,18 @@ class ImCallbackAdapter(
             5, 7 -> (receiver as EventDispatcher).dispatchError(i as FatalError)
             // If no service is cached, the value is silently dropped.
             8, 9, 10 -> (receiver as NetCoreClient).cachedService?.dispatchChange((i as Number).toInt())
-            11, 12, 16 -> ScreenClient.setConfigInfo(
+            11, 12, 16 -> setConfigInfo(
                 (receiver as ScreenForwarder).client,
                 i as ConfigInfo,
                 false
             )
-            13, 17 -> ScreenClient.setOnOffs(
+            13, 17 -> setOnOffs(
                 (receiver as ScreenForwarder).client,
-                i as List<Nothing>,
+                i as List<OnOffs>,
                 false
             )
-            14, 15 -> (receiver as ScreenForwarder).onStateChanged(i as ScreenFetchState)
-            18, 19 -> (receiver as GrantPermissionModule).queryPermissions(i as List<Nothing>)
+            14, 15 -> (receiver as ScreenForwarder).onFetchStateChanged(i as ScreenFetchState)
+            18, 19 -> (receiver as GrantPermissionModule).checkPermission(i as List<String>)
             20 -> {
                 val module = receiver as ValbeRenService
                 val infos = i as List<CallInfo>
@@ -90,81 +91,7 @@ class ImCallbackAdapter(
                 module.markInited()
                 ShellDomain.REGISTRY.domain("earl").post(ApiInfoCommand(ApiInfoCommand.info, null))
             }
-            // Captures dumpsys and logcat output into cache files, zips them into the target file,
-            // deletes the temporary files, then wakes the screen.
-            21 -> {
-                val target = i as File
-                ActionBuilder.wakeLockHolder().acquire("screen-keeper")
-                val dumpsysFile = File(AppGlobals.getAppContext().cacheDir, "screenoff_dumpsys.txt")
-                val dumpWriter = DumpWriter(dumpsysFile)
-                try {
-                    try {
-                        dumpWriter.writeCommand("dumpsys activity top")
-                        dumpWriter.writeCommand("dumpsys display")
-                        dumpWriter.writeCommand("dumpsys input")
-                        dumpWriter.writeCommand("dumpsys window")
-                    } catch (e: Throwable) {
-                        e.printStackTrace()
-                    }
-                } finally {
-                    dumpWriter.close()
-                }
-                val logcatFile = File(AppGlobals.getAppContext().cacheDir, "screenoff_log.txt")
-                val logWriter = DumpWriter(logcatFile)
-                try {
-                    try {
-                        logWriter.writeCommand("logcat -v threadtime -b kernel -d")
-                        logWriter.writeCommand("logcat -v threadtime -b system -d")
-                        logWriter.writeCommand("logcat -v threadtime -b main -d")
-                    } catch (e: Throwable) {
-                        e.printStackTrace()
-                    }
-                } finally {
-                    logWriter.close()
-                }
-                try {
-                    FileUploadUtils.zipFiles(target, FileUploadUtils.DEFAULT_OPTIONS, arrayOf(dumpsysFile, logcatFile))
-                } catch (e: IOException) {
-                }
-                dumpsysFile.delete()
-                logcatFile.delete()
-                if (ParcelDecoder.isLoggable()) {
-                    ParcelDecoder.logVerbose("ScreenOnKeeper", null, "Screen off, turn on...", null)
-                }
-                val power = ServiceProxy.power()
-                val uptimeMillis = SystemClock.uptimeMillis()
-                val service = power.service as PowerManagerInterface?
-                if (service != null && PowerHelper.isSupported(79)) {
-                    try {
-                        (service as PowerManagerProxy).wakeUp(uptimeMillis, "keepOn")
-                    } catch (e: RemoteException) {
-                    }
-                }
-            }
-            22 -> {
-                val param = i as ScreenRecordParam?
-                val task = receiver as ScreenRecordTask
-                // A null param marks the recording as failed, and nothing is uploaded.
-                if (param == null) {
-                    task.fail("screen record failed")
-                } else {
-                    val outputFile = param.outputFile
-                    task.screenRecordFile = outputFile
-                    val screenInfo: ScreenInfo? = ByteUtils.getScreenState().currentScreenInfo()
-                    // With no current screen info, the file is stored on the task but no upload is
-                    // queued.
-                    if (screenInfo != null) {
-                        EngineBase.startWithDefaults(
-                            UploadVideoRequest(screenInfo.key, screenInfo.id, outputFile, task.label),
-                            CallbackDispatcher(0, task),
-                            null,
-                            EngineBase.retryHandler,
-                            2
-                        )
-                    }
-                }
-            }
-            23, 24 -> (receiver as EthEnabler).scheduleRecheck2(i as String)
+            23, 24 -> (receiver as EthEnabler).scheduleRecheck(i as String)
             25 -> (receiver as ThirdpartReportManager).runReport(i as Tagged)
             26 -> (receiver as ThirdpartReportManager).scheduleReport(i as Tagged)
             27 -> ShellVersionWaiter.recheckVersion(receiver as ShellVersionWaiter, i as String)

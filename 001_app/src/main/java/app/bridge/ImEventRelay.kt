@@ -9,7 +9,8 @@ import app.im.ImModuleService
 import app.im.IImCallback
 import app.util.StringFormat
 import monitor.HdmiMonitor
-import monitor.StorageLogTask
+import monitor.MonitorBackgroundTask as StorageLogTask
+import app.im.ImManager
 
 /**
  * One relay class serves several owners. The type value fixes how owner is cast: 0 ImClient, 1
@@ -64,7 +65,7 @@ class ImEventRelay(val type: Int, val owner: Any) : MessageListener {
             1 -> broadcastState(state)
             // Owners of type 2 and above act only on state 5 and ignore every other state.
             2 -> if (state == 5) {
-                val handler = (owner as HdmiMonitor).handler
+                val handler = (owner as HdmiMonitor).reportHandler
                 handler?.post(StorageLogTask(0))
             }
             3 -> if (state == 5) {
@@ -123,14 +124,14 @@ class ImEventRelay(val type: Int, val owner: Any) : MessageListener {
             2 -> {
                 val monitor = owner as HdmiMonitor
                 // The sender is recorded for every message, including ones that match no command.
-                monitor.lastFrom = from
+                monitor.lastEvent = from
                 if (msg == "dumpsys hdmi mem") {
-                    ParcelDecoder.messenger().send(from, monitor.memRecords.dump(100))
+                    ImManager.instance.sendMsg(from, monitor.hdmiRecords.getRecentRecords(100))
                 } else if (msg == "dumpsys hdmi db") {
-                    ParcelDecoder.messenger().send(from, monitor.dbRecords.dump(10))
+                    ImManager.instance.sendMsg(from, monitor.hdmiRecordsBackup.getRecentRecords(10))
                 } else if (msg.contains("cmd") && msg.contains("hdmi_debug")) {
                     ParcelDecoder.logWarning("HdmiMonitor", null, "[onNewMsg][Change To Demo]", null)
-                    monitor.demoMode = !monitor.demoMode
+                    monitor.stateLocked = !monitor.stateLocked
                 }
             }
             else -> {

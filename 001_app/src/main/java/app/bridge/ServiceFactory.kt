@@ -16,23 +16,21 @@ import app.core.ShellVersionWaiter as AppUpgrader
 import app.core.X86DisplayMonitor as AppWatchdog
 import app.core.ScreenOnKeeper
 import app.core.ThirdpartReportManager as ThirdpartReporter
-import client.RemoteService
-import config.ConfigSync
+import com.dorsazo.report.ReportService
 import app.runtime.AppGlobals
 import dorsazo.client.ClipBootToken as DataCache
 import dorsazo.client.KeyValueStore as KvStore
 import dorsazo.client.DorsazoServerClient as NetworkConnector
-import fallback.FallbackService
+import ixvitro.PqCommand as FallbackService
 import json.DiscriminatorMode
 import app.json2.JsonCodec
 import json.JsonCodecImpl
 import json.JsonSettings
 import logcat.LogCollector
-import modules.EmptyModule
+import kotlinx.serialization.modules.EmptySerializersModule
 import app.netcore.NetCore
-import net.NetState
+import app.pkg2.Broadcaster
 import app.pkg2.AppUtils as RuntimeInfo
-import sqlite.DatabaseReflection
 import java.lang.reflect.Method
 
 /** Creates the value selected by [id] when it is first needed. */
@@ -45,15 +43,10 @@ class ServiceFactory(@JvmField val id: Int) : () -> Any? {
     override fun invoke(): Any? {
         return when (id) {
             0 -> ReportService()
-            // Connects with the application context right away, so the value returned is already
-            // binding.
-            1 -> RemoteService("com.dorsazo.kfcdisplay", "com.dorsazo.kfcdisplay.KfcService", "kfc").apply {
-                connect(AppGlobals.context)
-            }
             2 -> NetCore.get()
             3 -> {
                 // Used only for its side effect; the result is always Unit.
-                NetState.instance.ok("", true)
+                Broadcaster.getInstance().sendNuclearBroadcast()
                 Unit
             }
             4 -> NetCore()
@@ -71,7 +64,7 @@ class ServiceFactory(@JvmField val id: Int) : () -> Any? {
                 // Depends on the method resolved by entry 5. If that is null, or no
                 // beginTransaction with this exact four-argument signature exists, the result is
                 // null.
-                val value = DatabaseReflection.getThreadSessionMethod.value as Method?
+                val value = ServiceFactory(5)() as Method?
                 val returnType = value?.returnType
                 if (returnType != null) {
                     returnType.getDeclaredMethod(
@@ -87,7 +80,6 @@ class ServiceFactory(@JvmField val id: Int) : () -> Any? {
             } catch (e: Throwable) {
                 null
             }
-            7 -> ConfigSync()
             8 -> {
                 // Terminates the calling process.
                 android.os.Process.killProcess(android.os.Process.myPid())
@@ -121,7 +113,7 @@ class ServiceFactory(@JvmField val id: Int) : () -> Any? {
                 val settings = JsonSettings(true, true, true, mode)
                 val module = from.module
                 val codec = JsonCodecImpl(settings, module)
-                if (module != EmptyModule.INSTANCE) {
+                if (module != EmptySerializersModule()) {
                     DiscriminatorMode.NONE
                 }
                 codec

@@ -19,15 +19,10 @@ import ashy.earl.downloader.data.ResourceDb_InnerDb_Impl
 import com.dorsazo.server.monitor.ActivityUrgent
 import com.dorsazo.server.report.ReportManager
 import com.dorsazo.server.report.ReportManager_InnerDb_Impl
-import config.ConfigObserver
-import config.ConfigSync
 import app.runtime.AppGlobals
 import dorsazo.client.DorsazoServerClient as NetworkConnector
-import data.PrefsStore
 import androidx.sqlite.SQLiteDriver as DatabaseFactory
-import descriptors.DescriptorFactory
 import app.downloader.tasks.DownloadManager as Downloader
-import holder.RefHolder
 import okhttp3.OkHttpClient as HttpClient
 import logcat.LogSession
 import logcat.LogSessionCallback
@@ -42,21 +37,13 @@ import monitor.SessionPersist
 import monitor.SystemManager
 import monitor.UrgentManager
 import app.netcore.NetCore
-import network.ListenerHub
-import network.ReportBinder
 import app.netcore2.WifiMacFetcher
-import remote.ConfigClient
 import util.CreatorLookup as RequestBuilder
 import app.pkg2.AppUtils as RuntimeInfo
-import serial.SealedCodec
-import sqlite.FrameworkOpenHelper
-import sqlite.LazyOpenHelper
 import adb.ActivityManagerHolder as AppStopper
-import toggle.ToggleState
+import app.onoff.OnOffResult as ToggleState
 import app.binding.BoundFunction as TwoArgTask
 import app.binding.ParcelDecoder as Utils
-import watch.WatchManager
-import watch.WatchTask
 import java.util.Calendar
 import java.util.Locale
 import java.util.concurrent.Callable
@@ -66,63 +53,9 @@ class TaskRunner(@JvmField val id: Int, @JvmField val target: Any?) : () -> Any?
 
     override fun invoke(): Any? {
         return when (id) {
-            0 -> {
-                // The connectivity listener is added only while offline. The refresh below runs
-                // immediately in both cases.
-                val connected = NetworkConnector.isConnected()
-                val service = target as ReportService
-                if (!connected) {
-                    NetworkConnector.get().addListener(service.connectivityListener)
-                }
-                service.refresh("init")
-                Unit
-            }
             // An in-memory database: nothing opened here outlives the connection.
             1 -> (target as DatabaseFactory).open(":memory:")
-            2 -> {
-                val sdk = Build.VERSION.SDK_INT
-                val lazyHelper = target as LazyOpenHelper
-                if (sdk >= 23) {
-                    lazyHelper.name
-                }
-                val context = lazyHelper.context
-                val holder = RefHolder('\u0000', 8)
-                holder.value = null
-                val helper: SQLiteOpenHelper =
-                    FrameworkOpenHelper(context, lazyHelper.name, holder, lazyHelper.callback)
-                // WAL mode follows the lazy helper's flag rather than the framework default.
-                helper.setWriteAheadLoggingEnabled(lazyHelper.useWal)
-                helper
-            }
             3 -> target
-            4 -> {
-                val observer = target as ConfigObserver
-                val client = observer.client as ConfigClient?
-                if (client != null) {
-                    val info = client.configInfo()
-                    if (info != null) {
-                        val listener = observer.listener
-                        if (listener != null) {
-                            // Nothing is posted when the client, the config info or the listener
-                            // is null.
-                            observer.loop.post(OneArgTask(listener::onConfigChanged, info))
-                        }
-                    }
-                }
-                Unit
-            }
-            5 -> {
-                val loop = AppGlobals.ioLoop
-                val sync = target as ConfigSync
-                // initRead is only queued on the IO loop, so it need not finish before
-                // refresh("init") starts on this thread.
-                loop.post(NoArgTask(sync::initRead))
-                if (!NetworkConnector.isConnected()) {
-                    NetworkConnector.get().addListener(sync.connectivityListener)
-                }
-                sync.refresh("init")
-                Unit
-            }
             6 -> {
                 val manager = target as MagicApiManager
                 val serializer = Utils.listSerializer(MagicApiInfo.serializer())
@@ -130,68 +63,7 @@ class TaskRunner(@JvmField val id: Int, @JvmField val target: Any?) : () -> Any?
                 // loop. A missing entry becomes an empty list, and the posted task is returned.
                 val list = manager.store.read("magic_api_history", serializer) as List<MagicApiInfo>?
                 val loop = AppGlobals.mainLoop
-                val task = OneArgTask(manager::gotApiInfos, list ?: emptyList())
-                loop.post(task)
-                task
-            }
-            7 -> {
-                MagicApiManager.load()
-                (target as ConditionVariable).open()
-                Unit
-            }
-            8 -> {
-                val keeper = target as ScreenOnKeeper
-                val serializer = Utils.listSerializer(ScreenOffRecord.serializer())
-                val store = keeper.store
-                val list = store.read("screenoff_history", serializer) as List<ScreenOffRecord>?
-                var keepOn = store.get("screenoff_keepon") == "true"
-                // On this model keep-on is forced and persisted, so later reads of
-                // "screenoff_keepon" also see "true".
-                if (Build.MODEL == "Dorsazo_T982" && !keepOn) {
-                    if (Utils.isLogEnabled()) {
-                        Utils.logDebug("ScreenOnKeeper", null, "982 always enable screen on keeper", null)
-                    }
-                    store.put("screenoff_keepon", "true")
-                    keepOn = true
-                }
-                val loop = AppGlobals.mainLoop
-                val task = TwoArgTask(keeper::didInit, list, keepOn, 1)
-                loop.post(task)
-                task
-            }
-            9 -> {
-                val enabler = target as T982EthEnabler
-                val serializer = EthEnableRecord.serializer()
-                val store = enabler.store
-                val last = store.read("ethenable_last_enable", serializer) as EthEnableRecord?
-                val list = store.read(
-                    "ethenable_history",
-                    Utils.listSerializer(EthEnableRecord.serializer())
-                ) as List<EthEnableRecord>?
-                val loop = AppGlobals.mainLoop
-                // A missing last record falls back to EthEnableRecord.DEFAULT and a missing
-                // history to an empty list.
-                val task = TwoArgTask(enabler::didInit, last ?: EthEnableRecord.DEFAULT, list ?: emptyList(), 1)
-                loop.post(task)
-                task
-            }
-            10 -> {
-                val reporter = target as ThirdpartReporter
-                val store = reporter.store
-                val enableList = store.get("thirdpart_report_enable_list")
-                val set = if (enableList != null && !enableList.isBlank()) {
-                    // Entries are trimmed and empties dropped, so " a, b,,c " gives {"a", "b",
-                    // "c"}. A missing or blank value gives an empty set.
-                    enableList.split(',').map { it.trim() }.filter { it.length > 0 }.toSet()
-                } else {
-                    emptySet()
-                }
-                val list = store.read(
-                    "thirdpart_report_history",
-                    Utils.listSerializer(ThirdpartReportRecord.serializer())
-                ) as List<ThirdpartReportRecord>?
-                val loop = AppGlobals.mainLoop
-                val task = TwoArgTask(reporter::didInit, set, list ?: emptyList(), 1)
+                val task = OneArgTask(manager::gotApiInfos, list ?: emptyList<MagicApiInfo>())
                 loop.post(task)
                 task
             }
@@ -200,7 +72,6 @@ class TaskRunner(@JvmField val id: Int, @JvmField val target: Any?) : () -> Any?
                 (target as NetworkConnector).connectToNetworkIfNeeded(context)
                 Unit
             }
-            12 -> PrefsStore(AppGlobals.context, target as String)
             13 -> {
                 val session = target as LogSession
                 val collector = session.collector
@@ -215,10 +86,6 @@ class TaskRunner(@JvmField val id: Int, @JvmField val target: Any?) : () -> Any?
                 Unit
             }
             15 -> (target as Callable<*>).call()
-            16 -> Resource.compute(target as Resource)
-            17 -> ResourceDb_InnerDb_Impl.createDao(target as ResourceDb_InnerDb_Impl)
-            18 -> ReportManager.openDb(target as ReportManager)
-            19 -> ReportManager_InnerDb_Impl.createDao(target as ReportManager_InnerDb_Impl)
             20 -> {
                 val config = (target as Downloader).mConfig
                 ResourceDb(config.dbName)
@@ -234,10 +101,6 @@ class TaskRunner(@JvmField val id: Int, @JvmField val target: Any?) : () -> Any?
                 builder.writeTimeout(20000L, TimeUnit.MILLISECONDS)
                 builder.build()
             }
-            22 -> {
-                WatchManager.get().add((target as WatchTask).entry)
-                Unit
-            }
             23 -> {
                 val manager = target as BrightnessManager
                 val serializer = BrightnessConfig.serializer()
@@ -250,7 +113,7 @@ class TaskRunner(@JvmField val id: Int, @JvmField val target: Any?) : () -> Any?
                 ) as List<BrightnessRecord>?
                 val record = store.read("brightness_other_change", BrightnessRecord.serializer()) as BrightnessRecord?
                 val loop = AppGlobals.mainLoop
-                val task = ThreeArgTask(manager::didInit, current, history ?: emptyList(), record)
+                val task = ThreeArgTask(manager::didInit, current, history ?: emptyList<BrightnessRecord>(), record)
                 loop.post(task)
                 task
             }
@@ -294,16 +157,6 @@ class TaskRunner(@JvmField val id: Int, @JvmField val target: Any?) : () -> Any?
                 } catch (e: Throwable) {
                 }
                 Unit
-            }
-            26 -> {
-                val binder = target as ReportBinder
-                binder.source.bind(binder.callback)
-                val hub = ListenerHub.get()
-                val listener = binder.listener
-                // Binding happens first, but the hub listener is added only after the main-thread
-                // check.
-                RuntimeInfo.checkMainThread()
-                hub.listeners.add(listener)
             }
             // Downloads the allowed MAC list and reports whether it contains "mock".
             27 -> {
@@ -354,10 +207,6 @@ class TaskRunner(@JvmField val id: Int, @JvmField val target: Any?) : () -> Any?
                 }
                 mock
             }
-            28 -> {
-                val codec = target as SealedCodec
-                DescriptorFactory.create(codec, codec.parts)
-            }
             else -> {
                 val state = target as ToggleState
                 val load = when (state.enabled) {
@@ -366,8 +215,8 @@ class TaskRunner(@JvmField val id: Int, @JvmField val target: Any?) : () -> Any?
                     false -> "OFF"
                 }
                 val instance = Calendar.getInstance()
-                val time = state.nextCheck
-                // A negative nextCheck prints "unknown" instead of a date.
+                val time = state.changeTimeMillis
+                // A negative changeTimeMillis prints "unknown" instead of a date.
                 val createTime = if (time < 0L) {
                     "unknown"
                 } else {
@@ -381,7 +230,7 @@ class TaskRunner(@JvmField val id: Int, @JvmField val target: Any?) : () -> Any?
                         instance.get(11), instance.get(12), instance.get(13)
                     )
                 }
-                "{$load, info:${state.info}/${state.detail}, nextCheck:$createTime}"
+                "{$load, info:${state.reason}/${state.detail}, nextCheck:$createTime}"
             }
         }
     }

@@ -1,6 +1,5 @@
 package app.console
 
-import T1.j_2
 import adb.EthernetModule
 import adb.ValbeRenClient
 import adb.ServiceProxy
@@ -251,13 +250,8 @@ class EthConfigCmd : BaseCommand(info, null) {
         }
 
         AppGlobals.mainScope.postDelayed(
-            FunctionTask(
-                j_2(
-                    12,
-                    this,
-                    config
-                )
-            ),
+            // Applies the new config to the ethernet interface.
+            FunctionTask { ethernetController.setEthernetConfig(config) },
             500L
         )
     }

@@ -15,7 +15,8 @@ import monitor.UrgentManager
  * 3 ActivityPowerOff: one count-down tick;
  * 5 ShowTopModelInit: its background setup;
  * 6 PackageDamageChecker: re-checks after the watched package's uid lock changed;
- * 8 UrgentManager: re-applies the urgent mode once the shell is connected.
+ * 8 UrgentManager: re-applies the urgent mode once the shell is connected;
+ * 10 adb.ValueListener: the shell action succeeded (ActionCallback code 1).
  */
 class BackgroundTask(@JvmField val kind: Int, @JvmField val owner: Any) : Runnable {
     override fun run() {
@@ -26,6 +27,7 @@ class BackgroundTask(@JvmField val kind: Int, @JvmField val owner: Any) : Runnab
             5 -> (owner as ShowTopModelInit).setupInBackground()
             6 -> (owner as PackageDamageChecker).recheck("uid-lock")
             8 -> (owner as UrgentManager).onShellConnected()
+            10 -> (owner as adb.ValueListener).onReady()
             else -> throw IllegalStateException("unknown background task $kind")
         }
     }

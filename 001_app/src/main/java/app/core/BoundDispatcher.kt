@@ -35,7 +35,7 @@ import org.json.JSONObject
 import adb.HomeResolver as PackageManagerProxy
 import adb.SystemPropertiesModule as SystemPropsProxy
 import app.media.TimeParser
-import util.CallRunnable
+import app.binding.BoundFunction as CallRunnable
 import app.binding.ParcelDecoder as Utils
 
 /**

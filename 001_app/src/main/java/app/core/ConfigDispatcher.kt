@@ -12,7 +12,12 @@ import com.dorsazo.server.monitor.ActivityError
 import com.dorsazo.server.monitor.ActivityUrgent
 
 // kind selects which type of target receives the config
-class ConfigDispatcher(val kind: Int, val target: Any) {
+class ConfigDispatcher(val kind: Int, val target: Any) : ConfigListener {
+
+    override fun onConfigChanged(config: ConfigInfo) = dispatch(config)
+
+    override fun onConfigExtraInfo(key: String, info: String) = dispatchKeyInfo(key, info)
+
 
     /**
      * Kind 0 ignores config and resends the screen bind flag. Kinds 1 and 2 pass config on. Kind 3

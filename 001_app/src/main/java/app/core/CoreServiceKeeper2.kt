@@ -6,6 +6,7 @@ import app.binding.ParcelDecoder
 import app.job.FunctionTask
 import app.pkg2.PackageMonitor
 import app.packages.PackageChangeListener
+import app.verify.IndexedValue
 import app.runtime.AppGlobals
 import app.runtime.BaseModule
 
@@ -104,7 +105,8 @@ class CoreServiceKeeper2 : BaseModule() {
         }
     }
 
-    private val listener = object : PackageChangeListener {}
+    /** Package changes reach recheckApps through SystemEventReceiver kind 5, index 2. */
+    private val listener: PackageChangeListener = IndexedValue(2, this)
 
     companion object {
         val instance by lazy { CoreServiceKeeper2() }

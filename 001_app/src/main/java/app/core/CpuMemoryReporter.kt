@@ -68,7 +68,7 @@ class CpuMemoryReporter : ThirdpartReporter {
 
         val screenMgr = ScreenManager.getInstance()
         val screenInfo = screenMgr.getCurrentScreenInfo()
-        val client = ParcelDecoder.getConfigManager().clientInfo.awaitValue(1000L) as ClientInfo?
+        val client = app.netcore2.NetCoreManager.getInstance().clientInfoCache.await(1000L)
         // A null did from the client info leaves "device_id" out of the tags
         val deviceId = screenInfo?.did ?: if (client != null) client.did else ""
         // With no screen info the screen id is sent as 0.

@@ -20,6 +20,11 @@ object ModuleManager {
     private val binderCache = HashMap<String?, IBinder?>()
     private val moduleCache = HashMap<String?, ServiceBinderProvider>()
 
+    /** The modules created so far, by id (read by DorsazoServer). */
+    @JvmField
+    val modules: HashMap<String?, ServiceBinderProvider> = moduleCache
+
+    @JvmStatic
     fun getLocalModule(moduleId: String): ServiceBinderProvider? {
         // An empty id returns null without logging.
         if (moduleId.isEmpty()) return null
@@ -54,6 +59,7 @@ object ModuleManager {
     /**
      * Same creation path as getLocalModule, but returns the cached binder.
      */
+    @JvmStatic
     fun getModuleBinder(moduleId: String?): IBinder? {
         if (moduleId.isNullOrEmpty()) return null
 
@@ -82,6 +88,7 @@ object ModuleManager {
     /**
      * Unknown ids return null. "debug" resolves only while ConfigScreen.instance is non-null.
      */
+    @JvmStatic
     fun createModule(id: String): ServiceBinderProvider? {
         val module: ServiceBinderProvider? = when (id) {
             "report" -> ReportService2()

@@ -92,6 +92,10 @@ class PkgVerifier : BaseModule(), PackageAccess {
     companion object {
         val LOG_SINK: Lazy<Any?> = lazy(ServiceFactory(13))
 
+        /** The platform package verifier's state (lantatec PackageVerifier kind 1): callback, handler, listener. */
+        @JvmField
+        val verifierState = app.lantatec.PackageVerifier(0.toByte(), 1)
+
         /** The module instance (ServiceFactory 13). */
         @JvmStatic
         val instance: PkgVerifier
@@ -182,20 +186,20 @@ class PkgVerifier : BaseModule(), PackageAccess {
     val policyListener = Runnable { applySettings() }
 
     override fun init() {
-        val verifier = HomeResolver.getInstance()
+        val verifier = verifierState
         val callback = serviceCallback
-        val state = verifier.state
+        val state = verifier
         // The handler is swapped under the state lock, so the old handler's pending messages are
         // cleared before the main-looper handler is installed.
         synchronized(state) {
-            state.callback = callback
+            state.state = callback
             val handler = state.handler as CallbackHandler?
             handler?.removeCallbacksAndMessages(null)
-            state.handler = CallbackHandler(state, Looper.getMainLooper())
+            state.handler = CallbackHandler(Looper.getMainLooper(), state)
         }
         // refresh runs before enabled is read, so verifyEnabled reflects the refreshed state.
-        state.refresh()
-        verifyEnabled = verifier.state.enabled
+        state.updateListener()
+        verifyEnabled = verifier.enabled
         val s = "init, enabled: $verifyEnabled"
         if (ParcelDecoder.isLogEnabled()) {
             ParcelDecoder.logWarning("PkgVerifier", null, s, null)
@@ -339,20 +343,20 @@ class PkgVerifier : BaseModule(), PackageAccess {
      * least 114. A RemoteException is ignored, so the record is still stored.
      */
     fun reportVerifyResult(allow: Boolean, verificationId: Int, pkg: String, flags: Int, info: String) {
-        val verifier = HomeResolver.getInstance()
+        // The answer goes to the platform's verifier (PackageManager.VERIFICATION_ALLOW/REJECT).
         if (allow) {
-            val remote = verifier.remote
+            val remote = AppGlobals.getAppContext().packageManager
             if (remote != null && SystemServiceClient.isVersionAtLeast(114)) {
                 try {
-                    remote.setUserRestriction(verificationId, 1)
+                    remote.verifyPendingInstall(verificationId, 1)
                 } catch (e: RemoteException) {
                 }
             }
         } else {
-            val remote = verifier.remote
+            val remote = AppGlobals.getAppContext().packageManager
             if (remote != null && SystemServiceClient.isVersionAtLeast(114)) {
                 try {
-                    remote.setUserRestriction(verificationId, -1)
+                    remote.verifyPendingInstall(verificationId, -1)
                 } catch (e: RemoteException) {
                 }
             }
@@ -362,17 +366,16 @@ class PkgVerifier : BaseModule(), PackageAccess {
         val cache = recordsCache
         cache.add(record)
 
-        val s2 = T1.m_2.y0(info, '/', "unknown")
+        val s2 = info.substringBefore('/', "unknown")
         val s3 = if (allow) "allow" else "reject"
-        val reporter = ParcelDecoder.reporter()
         // The analytics event is sent only from the server process.
-        if (reporter.isServerProcess) {
+        if (AppGlobals.getProcessName() == "com.dorsazo.server") {
             val s4 = "Umeng~ reportLantaTec, pkg: $pkg"
             if (ParcelDecoder.isLogEnabled()) {
                 ParcelDecoder.logReport("report", s4)
             }
             MobclickAgent.onEvent(
-                reporter.context,
+                AppGlobals.getAppContext(),
                 "sys_pkg_verify",
                 mapOf(Pair("pkg", pkg), Pair("type", s2), Pair("policy", s3))
             )

@@ -1,6 +1,8 @@
 package app.core;
 
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Process;
 
 import app.binding.ParcelDecoder;
@@ -14,11 +16,19 @@ import app.runtime.BaseModule;
 import app.shell.FileUploadUtils;
 import app.shell.ShellDomain;
 import app.lang.LazyValue;
+import app.data.ApkInfo;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Arrays;
 
 /**
  * Module that starts the external recovery service and keeps it informed while this process runs.
  */
 public final class RecoveryHelper extends BaseModule {
+    public static final String RECOVERY_PKG = "com.dorsazo.server_recovery";
     public static final LazyValue scheduler;
 
     static {
@@ -59,6 +69,45 @@ public final class RecoveryHelper extends BaseModule {
         if (ParcelDecoder.isLoggable()) {
             ParcelDecoder.logWarning("app", null, "RecoveryHelper~ inited...", null);
         }
+        startRecoveryService();
+    }
+
+    /**
+     * Runs on the api scope (MethodRef case 13). Null when the recovery app is installed (nothing
+     * to load); else the recovery apk bundled in the server's assets (assets/recovery.apk), copied
+     * out for PackageInstaller, or null when the build bundles none.
+     */
+    public final ApkInfo makeSureRecoveryInstalled() throws IOException {
+        Context context = AppGlobals.getAppContext();
+        try {
+            context.getPackageManager().getPackageInfo(RECOVERY_PKG, 0);
+            return null;
+        } catch (PackageManager.NameNotFoundException e) {
+            // not installed: install the bundled copy
+        }
+        String[] assets = context.getAssets().list("");
+        if (assets == null || !Arrays.asList(assets).contains("recovery.apk")) {
+            return null;
+        }
+        File target = new File(context.getFilesDir(), "recovery.apk");
+        try (InputStream in = context.getAssets().open("recovery.apk");
+             FileOutputStream out = new FileOutputStream(target)) {
+            byte[] buffer = new byte[16384];
+            int n;
+            while ((n = in.read(buffer)) > 0) {
+                out.write(buffer, 0, n);
+            }
+        }
+        return RecoveryApk.bundled(RECOVERY_PKG, target.getAbsolutePath(), target.length());
+    }
+
+    /** Nothing to install or the install failed: the recovery app is started as it is. */
+    public final void onLoadFailed() {
+        startIfNeeded();
+    }
+
+    /** Every 60 s (MethodRef case 14): tells the recovery app again that the server works. */
+    public final void keepAlive() {
         startRecoveryService();
     }
 

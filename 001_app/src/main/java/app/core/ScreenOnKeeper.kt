@@ -118,6 +118,9 @@ class ScreenOnKeeper : BaseModule() {
      * record, wakes the screen in the background and checks again in 20 s, until the screen is on
      * or a stop reason is set.
      */
+    /** A screen on/off broadcast (SystemEventReceiver kind 2): the known state is rechecked. */
+    fun recheckScreen(on: Boolean) = recheckScreenOff(on)
+
     fun recheckScreenOff(inis: Boolean? = null) {
         recheckTask?.cancel()
         val pmgr = AppGlobals.getAppContext().getSystemService(Context.POWER_SERVICE) as PowerManager

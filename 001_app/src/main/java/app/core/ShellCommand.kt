@@ -634,7 +634,7 @@ class ShellCommand : BaseCommand {
                         if (parser.args.size != 3) {
                             postHelp(context)
                         } else {
-                            val list = ServerState.packageAccess.collectPackages(parser.args[1], parser.args[2])
+                            val list = ServerState.packageAccess.getPackages(parser.args[1], parser.args[2])
                             context.info("temp block pkgs after ${parser.args[1]}: $list")
                         }
                     } else {
@@ -694,8 +694,8 @@ class ShellCommand : BaseCommand {
             }
             dbgSb.append("\n------- Operation history ------\n")
             localConfig.eventLog.forEach { e ->
-                dbgSb.append("  ${TimeText.format(e.time)} / ${e.operation}")
-                    .append(" / blocked: ${e.blockedCount}")
+                dbgSb.append("  ${TimeText.format(e.time)} / ${e.rule}")
+                    .append(" / blocked: ${e.packagesBlocked}")
                     .append(" / version: ${e.version}")
                     .append(" / changed: ${e.changed}\n")
             }
@@ -725,7 +725,7 @@ class ShellCommand : BaseCommand {
         }
         sb.append("------- Urgent event history ------\n")
         manager.history.forEach { r ->
-            sb.append("  ${TimeText.format(r.time)}/enter: ${r.value}\n")
+            sb.append("  ${TimeText.format(r.time)}/enter: ${r.enter}\n")
         }
         context.info(sb.toString())
     }

@@ -8,7 +8,6 @@ import app.bridge.CallbackBridge;
 import app.job.CancellableTask;
 import app.job.FunctionTask;
 import app.job.MessageLoop;
-import app.job.PendingTask;
 import app.pkg2.AppUtils;
 import app.pkg2.ServiceConnector;
 import app.recovery.MethodRef;
@@ -23,10 +22,10 @@ import app.util.StringFormat;
 public final class ShellVersionWaiter extends BaseModule {
     public static final ShellVersionWaiter INSTANCE = new ShellVersionWaiter();
 
-    public final AssetsShellListener listener = new AssetsShellListener(this);
-    public PendingTask pendingTask;
-    public long lastCheckMillis;
-    public int version;
+    public final AssetsShellListener shellListener = new AssetsShellListener(this);
+    public CancellableTask timeoutTask;
+    public long waitStartTime;
+    public int targetVersion;
 
     @Override
     public void init() {
@@ -43,6 +42,26 @@ public final class ShellVersionWaiter extends BaseModule {
         CallbackBridge cb = new CallbackBridge(2, this, ShellVersionWaiter.class,
                 "didGotAssetsShellVersion", "didGotAssetsShellVersion(Ljava/lang/Integer;Ljava/lang/Throwable;)V", 0, 19);
         scope.post(task.then(cb));
+    }
+
+    /**
+     * The version of the shell module bundled in the assets: the highest N of "module_N.apk", 0
+     * when there is none (api scope, MethodRef case 16).
+     */
+    public final int getAssetsShellVersion() throws java.io.IOException {
+        String[] names = AppGlobals.getAppContext().getAssets().list("");
+        int best = 0;
+        if (names != null) {
+            for (String name : names) {
+                if (name.startsWith("module_") && name.endsWith(".apk")) {
+                    try {
+                        best = Math.max(best, Integer.parseInt(name.substring(7, name.length() - 4)));
+                    } catch (NumberFormatException ignore) {
+                    }
+                }
+            }
+        }
+        return best;
     }
 
     @Override
@@ -65,23 +84,23 @@ public final class ShellVersionWaiter extends BaseModule {
         ValbeRenClient client = ValbeRenClient.getInstance();
         int serviceVersion = client.getServiceVersion();
         long now = SystemClock.uptimeMillis();
-        int expected = waiter.version;
+        int expected = waiter.targetVersion;
         // Example: with an expected version of 5 and a reported 4, a call 3000 ms after
         // lastCheckMillis keeps waiting, and one 6000 ms after it ends the wait.
-        if (serviceVersion < expected && now - waiter.lastCheckMillis < 5000L) {
+        if (serviceVersion < expected && now - waiter.waitStartTime < 5000L) {
             String message = "recheckVersion[" + reason + "], version: " + serviceVersion + " vs " + expected;
             if (ParcelDecoder.isLoggable()) {
                 ParcelDecoder.logVerbose("WaitValbeRen", null, message, null);
             }
             return;
         }
-        CancellableTask task = waiter.pendingTask;
+        CancellableTask task = waiter.timeoutTask;
         if (task != null) {
             task.cancel();
         }
-        waiter.pendingTask = null;
+        waiter.timeoutTask = null;
         ServiceConnector connector = ValbeRenClient.getInstance();
-        AssetsShellListener listener = waiter.listener;
+        AssetsShellListener listener = waiter.shellListener;
         // The listener list is changed under the connector's own lock.
         synchronized (connector) {
             connector.listeners.remove(listener);

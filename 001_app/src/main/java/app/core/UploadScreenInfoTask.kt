@@ -16,7 +16,7 @@ class UploadScreenInfoTask(val mainFile: Pair<Int, File>, val extraFiles: List<P
 
     override fun execute(engine: NetCore): Boolean {
         // Without screen info nothing is uploaded and false is returned.
-        val info = ByteUtils.getScreenState().getScreenInfo() ?: return false
+        val info = app.screen3.ScreenManager.getInstance().getScreenInfo() ?: return false
         if (extraFiles != null) {
             // All snaps in one call share this timestamp. The extra files are numbered from 2
             // upward after the main file.

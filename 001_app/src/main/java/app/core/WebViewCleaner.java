@@ -24,6 +24,11 @@ public final class WebViewCleaner extends BaseModule {
         scope.post(task);
     }
 
+    /** One cleanup run (MethodRef cases 18/19): schedules the next and deletes the metrics. */
+    public final void clearup() {
+        scheduleCleanup(this);
+    }
+
     public static final void scheduleCleanup(WebViewCleaner cleaner) {
         MessageLoop scope = AppGlobals.getApiScope();
         // The next run (600000 ms = 10 minutes) is posted before deleting, so it is queued even if

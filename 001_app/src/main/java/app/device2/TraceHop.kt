@@ -1,10 +1,10 @@
 package app.device2
 
-import java.net.InetAddress
+import java.net.Inet4Address
 
 /** One reply of a trace probe: who answered, after [rtt] microseconds. */
 data class TraceHop(
-    @JvmField val address: InetAddress,
+    @JvmField val address: Inet4Address,
     @JvmField val rtt: Int,
     @JvmField val hostName: String,
 )

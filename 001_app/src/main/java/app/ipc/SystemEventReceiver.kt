@@ -115,7 +115,7 @@ class SystemEventReceiver(@JvmField val kind: Int, @JvmField val target: Any) : 
                     flag = if (Intent.ACTION_PACKAGE_DATA_CLEARED.equals(action)) 64 else 0
                 }
                 val event = PackageEvent(flag, str)
-                val iter = StringFormat.iteratorOf(target.data, target.data)
+                val iter = StringFormat.iteratorOf(target.listeners, target.listeners)
                 while (iter.hasNext()) {
                     val k = iter.next() as IndexedValue
                     if ((event.flags and 0x7d) == 0) continue
@@ -131,7 +131,7 @@ class SystemEventReceiver(@JvmField val kind: Int, @JvmField val target: Any) : 
                             }
                         }
                         2 -> {
-                            AppGlobals.getApiScope().post(FunctionTask(MethodRef<CoreServiceKeeper2>(
+                            AppGlobals.getApiScope().post(FunctionTask(MethodRef(
                                 0, k.value as CoreServiceKeeper2, CoreServiceKeeper2::class.java,
                                 "recheckApps", "recheckApps()V", 0, 7)))
                         }
@@ -139,7 +139,7 @@ class SystemEventReceiver(@JvmField val kind: Int, @JvmField val target: Any) : 
                             (k.value as ServiceConnector).reconnectIfNeeded()
                         }
                         4 -> {
-                            AppGlobals.getApiScope().post(FunctionTask(ReferenceInvoker<NfcModule>(
+                            AppGlobals.getApiScope().post(FunctionTask(ReferenceInvoker(
                                 0, k.value as NfcModule, NfcModule::class.java,
                                 "toggleService", "toggleService()V", 0, 7)))
                         }

@@ -14,8 +14,9 @@ import kotlinx.serialization.modules.SerializersModule
  */
 open class JsonCodec(@JvmField val json: Json) {
     companion object {
+        /** Replies carry more fields than the classes read: unknown keys are skipped. */
         @JvmField
-        val DEFAULT = JsonCodec(Json.Default)
+        val DEFAULT = JsonCodec(Json { ignoreUnknownKeys = true })
 
         @JvmField
         val Default = DEFAULT

@@ -208,8 +208,7 @@ class PackageVerifier(marker: Byte, @JvmField val kind: Int) : Transform {
                 // the allowance lists untouched.
                 if (intent != null && "android.intent.action.PACKAGE_NEEDS_VERIFICATION" == intent.action) {
                     val verifier = multiDispatcher.delegate as PkgVerifier
-                    val retryPolicy: LazyValue = TrustEnvManager.retryPolicy
-                    val trustEnv = ActionBuilder.getInstance().trustEnv
+                    val trustEnv = TrustEnvManager.getTrustEnvs()
                     val verificationId =
                         intent.getIntExtra("android.content.pm.extra.VERIFICATION_ID", -1)
                     // Without a verification id no result can be reported, so the request is only
@@ -283,7 +282,7 @@ class PackageVerifier(marker: Byte, @JvmField val kind: Int) : Transform {
                             }
                             // The "<empty>" env is used for the general trust check. Only the
                             // server package is checked against the env read from the apk.
-                            val resolveTrustReason = verifier.resolveTrustReason(pkgName, "<empty>")
+                            val resolveTrustReason = verifier.checkTrustMethod(pkgName, "<empty>")
                             val details =
                                 "verifyInstall, pkg: " + pkgName + ", version: " + newVersion + ", tmpAllow: " + verifier.allowedPkgs + ", trustEnv: " + trustEnv + ", devDevice: " + PkgVerifier.isDevDevice + ", allowReason: " + resolveTrustReason
                             if (ParcelDecoder.hasLogger()) {
@@ -331,7 +330,7 @@ class PackageVerifier(marker: Byte, @JvmField val kind: Int) : Transform {
                                         )
                                     }
                                     val serverToken = ServerState.serverToken
-                                    val envTrustReason = verifier.resolveTrustReason(pkgName, envName)
+                                    val envTrustReason = verifier.checkTrustMethod(pkgName, envName)
                                     // With serverToken "prod" and env "test" the action becomes
                                     // "update-env_prod->test".
                                     val action = if (envName.isNotEmpty() && envName != serverToken) {

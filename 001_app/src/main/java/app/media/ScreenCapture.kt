@@ -21,7 +21,7 @@ data class ScreenRecordParam(
     val duration: Long,
     val bitRate: Int,
     val iFrameInterval: Int,
-    val file: File,
+    val outputFile: File,
 )
 
 /** Told when a recording is done: the param, or null when it failed. */
@@ -80,15 +80,15 @@ object ScreenCapture {
     @JvmStatic
     fun screenRecord(param: ScreenRecordParam, callback: ScreenRecordCallback) {
         val seconds = Math.max(1L, Math.min(180L, (param.duration + 999) / 1000))
-        param.file.delete()
+        param.outputFile.delete()
         try {
             RuntimeModule.runShell(
                 "screenrecord --size ${param.width}x${param.height} --bit-rate ${param.bitRate} " +
-                    "--time-limit $seconds ${param.file.absolutePath}"
+                    "--time-limit $seconds ${param.outputFile.absolutePath}"
             )
         } catch (e: Throwable) {
             ParcelDecoder.logWarning("ScreenShot", "screenRecord failed: $e")
         }
-        callback.didGotScreenRecord2(if (param.file.length() > 0) param else null)
+        callback.didGotScreenRecord2(if (param.outputFile.length() > 0) param else null)
     }
 }

@@ -1,5 +1,6 @@
 package app.netcore
 
+import app.binding.ParcelDecoder as Log
 import android.os.RemoteException
 import app.aidl.DorsazoClient
 import app.data.FatalError

@@ -2,6 +2,7 @@ package app.netcore
 
 import java.security.cert.X509Certificate
 import android.os.SystemClock
+import app.binding.ParcelDecoder as Log
 import app.core.ServerState
 import app.dns.DnsResolver
 import app.net2.NetDeviceHelper

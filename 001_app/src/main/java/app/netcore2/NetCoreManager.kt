@@ -427,7 +427,7 @@ class NetCoreManager : BaseModule() {
     fun buildClientInfo(): ClientInfo {
         val channel = AppConfig.channel
         // Blocks up to 20 s waiting for the MAC address.
-        var mac = ParcelDecoder.macAddress().get(20000L)
+        var mac = WifiMacFetcher.inst.waitForMac(20000L)
         var did = AppUtils.deviceIdFromMac(mac, true)
         if (Build.MODEL in NetCore.knownDevices) {
             did = NetCore.presetDid()

@@ -6,7 +6,7 @@ import com.dorsazo.data.ConfigInfo
 import com.dorsazo.data.ZoneInfo
 
 import app.parser.Closer
-import app.util4.buildTimeranges
+import app.pkg3.AppUpdateInfoParser.buildTimeranges
 import app.util.jsonToMap
 
 import app.netcore.NetCore

@@ -35,7 +35,7 @@ import app.screen3.ScreenManager
 import app.screen3.ScreenResult
 import app.screen3.Tx3288Rotation
 import app.shell.LogSender
-import app.time.TimeConfig
+import app.range.TimeRules
 import com.dorsazo.data.OnOffs
 import com.dorsazo.data.ReportInfo
 import com.dorsazo.data.ScreenInfo
@@ -93,7 +93,7 @@ class ScreenCallbackAdapter(
                     if (item != null) {
                         val deployInfo = item.optJSONObject("deploy_info")
                         if (deployInfo != null) {
-                            val calendar = Calendar.getInstance(TimeConfig.timeZone)
+                            val calendar = Calendar.getInstance(TimeRules.ShanghaiZone)
                             // Starts from the epoch so parsed fields fill a known base. The same
                             // calendar is reused for every parse below, and fields not set by a
                             // parse carry over.

@@ -12,7 +12,7 @@ import android.os.SystemProperties
 import android.util.Base64
 import android.util.Log
 import app.binding.ParcelDecoder
-import app.config.BuildInfo
+import common.BuildEnv
 import app.job.FunctionArgTask
 import app.job.FunctionTask
 import app.job.ResultTask
@@ -421,7 +421,7 @@ class WifiMacFetcher : BaseModule() {
     } finally {
       // In the starbucks flavor, the Wi-Fi state seen on entry is restored on every exit,
       // including exceptions.
-      if (BuildInfo.flavor == "starbucks") {
+      if (BuildEnv.envName == "starbucks") {
         val restoreMsg = "WifiMacFetcher~ fetchFromDevice restore wifi state: $wifiEnabled"
         if (ParcelDecoder.isLogEnabled()) {
           ParcelDecoder.logWarning("netcore", null, restoreMsg, null)

@@ -177,6 +177,8 @@ class OnOffManager : BaseModule(), ScreenSettings {
         if (screen != null) {
             screen.listener = this
         }
+        // Settings-app package events come back as refreshSchedule (index 5).
+        app.pkg2.PackageMonitor.getInstance(Env.context()).addListener(callback)
         // The stored records, next power-on, runtime and lists come back through didInit.
         Env.getDbScope().post(OnOffTask(this, 0))
         Env.workLoop().post(FunctionTask(::loadOnOffs))
@@ -197,6 +199,9 @@ class OnOffManager : BaseModule(), ScreenSettings {
     fun setConfig(source: String, onOffs: List<OnOffs>) = setOnOffs(source, onOffs)
 
     fun updateFallback(fallback: Boolean) = updateOnOffImplByFallback(fallback)
+
+    /** The settings app changed (package event, index 5): whether it handles power-on may have changed. */
+    fun refreshSchedule() = applyOnOff()
 
     /**
      * Only the settings package may call this. A non-empty list replaces the "settings" entries,

@@ -39,7 +39,7 @@ class AppInstaller(private val installInfo: ApkLiteInfo, private val apkDescript
                 // owner is set before the observer is handed to the service, so it is already in
                 // place for any callback.
                 synchronized(observer) {
-                    observer.owner = installObserver
+                    observer.observer = installObserver
                 }
                 // On RemoteException the observer is detached and nothing is sent to callback from
                 // here.

@@ -37,7 +37,9 @@ abstract class ServiceConnector {
     @Volatile
     @JvmField
     var registered: Boolean = false
+    @JvmField
     val logTag: String?
+    @JvmField
     val logPrefix: String?
     val serviceIntent: Intent
     val signature: Signature?
@@ -48,6 +50,7 @@ abstract class ServiceConnector {
      * awaitBinder return without waiting.
      */
     var bindTimeout: Long = 5000L
+    @JvmField
     var retryTask: LambdaBinding? = null
     val connectLock: ConditionVariable = ConditionVariable()
     var quiet: Boolean = false
@@ -61,7 +64,7 @@ abstract class ServiceConnector {
 
     companion object {
         @JvmField
-        val didConnectServiceTimeout = TimeoutReference(ServiceConnector::class.java, "didConnectServiceTimeout", 0)
+        val didConnectServiceTimeout = TaskAction(ServiceConnector::class.java, "didConnectServiceTimeout", 0)
 
         @JvmStatic
         fun stateName(connectorState: Int): String? {

@@ -12,6 +12,7 @@ import app.binding.ParcelDecoder;
 import app.binding.SimpleState;
 import app.media.KeySequenceHandler;
 import app.runtime.AppGlobals;
+import com.dorsazo.server.R;
 
 import java.net.InetAddress;
 import java.net.NetworkInterface;

@@ -332,7 +332,8 @@ class PkgManager : BaseModule() {
         val iterator = updates.iterator()
         while (iterator.hasNext()) {
             val item = iterator.next()
-            if (wanted[item.pkg] != item && currentInstall?.task != item && installState != item) {
+            val want = wanted[item.pkg]
+            if ((want == null || !sameTask(want, item)) && currentInstall?.task != item && installState != item) {
                 downloads.remove(item.pkg)?.let { downloader.cancelRequest(it) }
                 appStates.remove(item.pkg)
                 iterator.remove()
@@ -341,7 +342,7 @@ class PkgManager : BaseModule() {
         }
         // new
         for (apk in wanted.values) {
-            if (updates.contains(apk)) continue
+            if (updates.any { sameTask(it, apk) }) continue
             updates.add(apk)
             appStates[apk.pkg] = 1
             notifyUpgrade(1, apk)
@@ -359,6 +360,9 @@ class PkgManager : BaseModule() {
             for (observer in observerList) observer.dispatchAppChange(3, AppInfo.EMPTY, infos)
         }
     }
+
+    /** The same update, whether or not one of them was downloaded already (path). */
+    private fun sameTask(a: ApkInfo, b: ApkInfo): Boolean = a.copy(path = "") == b.copy(path = "")
 
     private fun toApk(info: AppUpdateInfos.AppUpdateInfo, requestBy: String): ApkInfo = ApkInfo(
         pkg = info.pkg, name = info.pkg, type = info.type, url = info.url, from = info.from,

@@ -17,7 +17,7 @@ import kotlinx.serialization.encoding.Encoder
  * with childSerializers and with the index cases in deserialize.
  */
 @OptIn(kotlinx.serialization.InternalSerializationApi::class)
-class RangedValuesSerializer<T : Any>(
+class RangedValuesSerializer<T : RangeSource>(
     @JvmField val elementSerializer: KSerializer<T>
 ) : GeneratedSerializer<RangedValueSet<T>> {
     private val context = buildClassSerialDescriptor("com.dorsazo.server.base.range.RangedValues") {
@@ -90,7 +90,8 @@ class RangedValuesSerializer<T : Any>(
         concreteStruct.encodeIntElement(descriptor, 2, value.priority)
         // "values" is optional and only written when it differs from the empty default
         if (concreteStruct.shouldEncodeElementDefault(descriptor, 3) || value.values != emptyList<T>()) {
-            concreteStruct.encodeSerializableElement(descriptor, 3, ListSerializer(elementSerializer), value.values)
+            @Suppress("UNCHECKED_CAST")
+            concreteStruct.encodeSerializableElement(descriptor, 3, ListSerializer(elementSerializer), value.values as List<T>)
         }
         struct.endStructure(descriptor)
     }

@@ -6,7 +6,7 @@ class RangedValuesSerializerProvider {
     /**
      * Builds a new serializer on every call. Nothing is cached.
      */
-    fun <T : Any> serializer(elementSerializer: KSerializer<T>): KSerializer<RangedValueSet<T>> {
+    fun <T : RangeSource> serializer(elementSerializer: KSerializer<T>): KSerializer<RangedValueSet<T>> {
         return RangedValuesSerializer(elementSerializer)
     }
 }

@@ -7,7 +7,7 @@ import app.recovery2.RecoveryInterface
 import com.dorsazo.recovery.RecoveryRecord
 
 /**
- * Client side of the recovery app's "com.dorsazo.recovery.IRecovery" binder: codes 1 listFiles,
+ * Client side of the recovery app's "com.dorsazo.recovery.IRecovery" binder: codes 1 listFiles (the records),
  * 2 packRecord, 3 collectFile. Objects travel presence-prefixed (1 then the object, or a lone 0),
  * lists as a count (-1 for null) followed by such items.
  */
@@ -34,9 +34,10 @@ class RecoveryProxy : RecoveryInterface {
     private fun readFile(reply: Parcel): CollectFile? =
         if (reply.readInt() != 0) CollectFile.CREATOR.createFromParcel(reply) else null
 
-    override fun listFiles(): List<CollectFile?>? = call(1, {}) { reply ->
+    /** The recovery records the recovery app keeps (RecoveryManager.getRecords). */
+    override fun listFiles(): List<RecoveryRecord?>? = call(1, {}) { reply ->
         val n = reply.readInt()
-        if (n < 0) null else List(n) { readFile(reply) }
+        if (n < 0) null else List(n) { if (reply.readInt() != 0) RecoveryRecord.CREATOR.createFromParcel(reply) else null }
     }
 
     override fun packRecord(record: RecoveryRecord?): CollectFile? = call(2, { data ->

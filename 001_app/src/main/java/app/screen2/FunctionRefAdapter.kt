@@ -3,10 +3,7 @@ package app.screen2
 import android.content.IntentFilter
 import android.provider.Settings
 import app.binding.ParcelDecoder as Logs
-import app.shell.BaseCommand
-import app.commands.FileNotifier
-import app.console.PackageInstallCmd
-import app.commands.ScreenCommand
+import app.console.EthConfigCmd
 import net.ConnectionConfig
 import app.data.AppPackageInfo
 import monitor.BrightnessConfig
@@ -15,17 +12,12 @@ import monitor.BrightnessRecord
 import monitor.SystemManager
 import app.util4.Helpers
 import app.im.ImManager
-import app.media.ExecArgs
-import app.media.ScreenCapture
-import app.media.ScreenRecordParam
 import app.message.ImMessage
 import app.data.InstallStateNames as StringFormat
 import app.pkg3.PackageReporter
 import app.shell.LogSender
-import app.response.ScreenRecordParamHolder
 import app.runtime.AppGlobals
 import app.service.StringUtils
-import app.status.ScreenInfoStatus
 import app.core.ScreenshotTask
 import app.core.ThirdpartReportManager
 import org.jivesoftware.smack.MyXmppConnection as XmppConnection
@@ -48,7 +40,7 @@ class FunctionRefAdapter(arity :Int, boundReceiver: Any?, ownerType: Class<*>?, 
      */
     override fun invoke(p1: Any?, p2: Any?, p3: Any?): Any? {
         when(kind) {
-            0 -> ScreenClient.setScreenInfo(receiver as ScreenClient, p1 as ScreenInfo, p2 as String, p3 as Boolean)
+            0 -> setScreenInfo(receiver as ScreenClient, p1 as ScreenInfo, p2 as String, p3 as Boolean)
             1 -> ScreenshotTask.onError(receiver as ScreenshotTask, p1 as y1.g_2?, p2 as List<*>?, p3 as Throwable?)
             2 -> ScreenshotTask.onError(receiver as ScreenshotTask, p1 as y1.g_2?, p2 as List<*>?, p3 as Throwable?)
             3 -> ThirdpartReportManager.recordReport2(receiver as ThirdpartReportManager, p1 as String, p2 as Boolean, p3 as String)
@@ -173,41 +165,10 @@ class FunctionRefAdapter(arity :Int, boundReceiver: Any?, ownerType: Class<*>?, 
                     m.report(info.pkg, info.from, info.to, info.result, info.message)
                 }
             }
-            11 -> (receiver as BaseCommand).execute(p1 as LogSender?, p2 as String, p3 as ConnectionConfig)
-            12 -> {
-                val h = receiver as FileNotifier
-                var flags = (p1 as Number).toInt()
-                var desc = p2 as String
-                (p3 as Number).toInt()
-                var fileListener = h.log
-
-                // Flag 2 reports rom info only when a rom task with info exists. Flags 6 and 7
-                // both cancel the rom task and finish the install command. Every other flag just
-                // reports its state name.
-                if (flags == 2) {
-                    h.romTask?.romInfo?.let { rom ->
-                        var sizeText = StringUtils.formatSize(rom.size)
-                        fileListener.send("Got rom info: ${rom.name}, size:$sizeText")
-                    }
-                } else {
-                    var fileInstaller = h.installCmd
-                    when (flags) {
-                        6 ->  {
-                            h.romTask?.cancel()
-                            fileListener.send("Installed, need reboot")
-                            PackageInstallCmd.finish(fileInstaller, h)
-                        }
-                        7 -> {
-                            h.romTask?.cancel()
-                            fileListener.fail(desc)
-                            PackageInstallCmd.finish(fileInstaller, h)
-                        }
-                        else -> fileListener.send("state changed: " + StringFormat.stateName(flags) + "/" + desc)
-                    }
-                }
-            }
-            13 -> ScreenCapture.startRecording(p1 as ExecArgs, p2 as ScreenRecordParam, p3 as ScreenRecordParamHolder?)
-            else -> (receiver as ScreenCommand).handle(p1 as LogSender?, p2 as ScreenInfoStatus, p3 as Boolean)
+            11 -> (receiver as EthConfigCmd).maybeRollback(p1 as LogSender?, p2 as String, p3 as ConnectionConfig)
+            // Kinds 12 and up are built nowhere (the AB-rom state callback lives in
+            // app.console.PackageInstaller).
+            else -> throw IllegalArgumentException("FunctionRefAdapter: unknown kind $kind")
         }
         return Unit
     }

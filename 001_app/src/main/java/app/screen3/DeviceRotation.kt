@@ -312,7 +312,7 @@ public class DeviceRotation(screenName: String, val variant: Int) : ScreenRotato
                         4 -> 1
                         else -> 0
                     }
-                    val binder = api.remote
+                    val binder = api.binder
                     // 读取当前旋转（transaction 4）
                     val data = Parcel.obtain()
                     val reply = Parcel.obtain()

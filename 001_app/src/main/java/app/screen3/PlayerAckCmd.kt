@@ -15,5 +15,5 @@ class PlayerAckCmd(val screenKey : String, val cmd : String?) : BaseEngine("send
      * quote escapes both values, and a null cmd is sent as the text "null". A null response fails
      * the !!.
      */
-    override fun execute(engine : NetCore) = engine.request("/geo/api_digital_signage/json", "send_player_ack_cmd", "{\"screen_key\":" + JSONObject.quote(screenKey) + ", \"cmd\":" + JSONObject.quote(cmd.toString()) + ", \"ack\":9}", ResponseParser(17), NetCore.DEFAULT_OPTIONS)!! as Boolean
+    override fun execute(engine : NetCore) = engine.getApi("/geo/api_digital_signage/json", "send_player_ack_cmd", "{\"screen_key\":" + JSONObject.quote(screenKey) + ", \"cmd\":" + JSONObject.quote(cmd.toString()) + ", \"ack\":9}", ResponseParser(5), NetCore.defaultErrorHandler)!! as Boolean
 }

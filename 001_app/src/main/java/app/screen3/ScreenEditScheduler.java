@@ -28,6 +28,14 @@ public final class ScreenEditScheduler {
     public final ArrayList<com.dorsazo.data.DiskInfo> diskInfos = new ArrayList<>();
     /** Something changed that the cloud has not been told yet. */
     public boolean dirty = false;
+    /** The screen_edit call in flight (ReferenceInvoker kind 28 sends it). */
+    public Object pendingCall;
+    public boolean scheduled = false;
+    public String editType = "state";
+    public String editValue = "";
+    /** Extra screen_edit fields, e.g. "disk_info". */
+    public final HashMap<String, String> extras = new HashMap<>();
+    public int flags = 0;
 
     public ScreenEditScheduler() {
         this.scheduler = AppGlobals.getMainScope();
@@ -36,7 +44,18 @@ public final class ScreenEditScheduler {
 
     /** Marks the screen state for sending and (re)schedules the edit 10 s later. */
     public final void notifyChanged() {
+        org.json.JSONArray disks = new org.json.JSONArray();
+        for (com.dorsazo.data.DiskInfo d : diskInfos) {
+            try {
+                disks.put(new org.json.JSONObject().put("path", d.getPath()).put("full_size", d.getFullSize())
+                        .put("left_size", d.getLeftSize()).put("full_inode", d.getFullInode()).put("left_inode", d.getLeftInode()));
+            } catch (org.json.JSONException ignored) {
+                // Only finite numbers and strings are put.
+            }
+        }
+        extras.put("disk_info", disks.toString());
         this.editing = true;
+        this.scheduled = true;
         scheduleEdit();
     }
 

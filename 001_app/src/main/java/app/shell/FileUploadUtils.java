@@ -9,7 +9,7 @@ import app.netcore.ErrorHandler;
 import app.netcore.JsonParser;
 import app.netcore.NetCore;
 import app.netcore2.ResponseParser;
-import app.parser.RequestOptions;
+import app.request.RequestOptions;
 
 import com.dorsazo.data.ScreenInfo;
 import com.dorsazo.module.shell.ShellData;

@@ -1,5 +1,6 @@
 package app.zip;
 
+import java.io.EOFException;
 import java.io.IOException;
 import java.util.zip.Inflater;
 import java.util.zip.InflaterInputStream;
@@ -11,6 +12,7 @@ import java.util.zip.InflaterInputStream;
 public final class FileInfo extends InflaterInputStream {
     public final PayloadEntry entry;
     private long produced;
+    private boolean eof;
 
     public FileInfo(RangeSource range, Inflater inflater, int bufferSize, PayloadEntry entry) {
         super(range, inflater, bufferSize);
@@ -24,6 +26,24 @@ public final class FileInfo extends InflaterInputStream {
             produced += n;
         }
         return n;
+    }
+
+    /**
+     * Raw deflate data (nowrap) needs one extra dummy byte after the end of the input, as
+     * ZipFile's own inflater stream gives it.
+     */
+    @Override
+    protected void fill() throws IOException {
+        if (eof) {
+            throw new EOFException("Unexpected end of ZLIB input stream");
+        }
+        len = in.read(buf, 0, buf.length);
+        if (len == -1) {
+            buf[0] = 0;
+            len = 1;
+            eof = true;
+        }
+        inf.setInput(buf, 0, len);
     }
 
     @Override

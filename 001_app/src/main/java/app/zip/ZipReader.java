@@ -156,7 +156,7 @@ public final class ZipReader implements Closeable {
 
           int commentLength = ByteUtils.readU16LE(16, buffer);
           ReportService2 record = new ReportService2(commentLength, numEntries, centralDirOffset);
-          ParcelDecoder.logVerbose("ZipReader", null, "Got record, centralDirOffset: %x, numEntries:%d, commentLength:%d", centralDirOffset, numEntries, commentLength);
+          ParcelDecoder.logVerbose("ZipReader", null, "Got record, centralDirOffset: %x, numEntries:%d, commentLength:%d", new Object[]{centralDirOffset, numEntries, commentLength});
           Charset charset = charsetUtf8;
           if (commentLength > 0) {
               // The archive comment follows the 22-byte end record. It is read but not kept.
@@ -443,11 +443,13 @@ public final class ZipReader implements Closeable {
         PayloadEntry rawEntry = this.findEntry(entry.name);
         if (rawEntry != null && startOffset >= 0L) {
             long dataLength = length;
-            // The requested length is cut so the range ends at entry.size. For example, size 100,
+            // The requested length is cut so the range ends at the end of the stored bytes (size
+            // for a stored entry, compressedSize for a deflated one). For example, size 100,
             // start 90 and length 20 gives 10.
-            if (startOffset + length > rawEntry.size) {
-                ParcelDecoder.logVerbose("ZipReader", (Throwable) null, "getInputStream[%s], wrong length[%d/%d], fix to: %d", new Object[]{rawEntry.name, length, startOffset, rawEntry.size - startOffset});
-                dataLength = rawEntry.size - startOffset;
+            long storedSize = rawEntry.method == 0 ? rawEntry.size : rawEntry.compressedSize;
+            if (startOffset + length > storedSize) {
+                ParcelDecoder.logVerbose("ZipReader", (Throwable) null, "getInputStream[%s], wrong length[%d/%d], fix to: %d", new Object[]{rawEntry.name, length, startOffset, storedSize - startOffset});
+                dataLength = storedSize - startOffset;
             }
             InitFunction source = this.source;
             RangeSource range;

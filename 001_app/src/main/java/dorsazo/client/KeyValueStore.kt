@@ -22,7 +22,7 @@ import kotlinx.serialization.KSerializer
 class KeyValueStore() {
     private class Helper(context: Context) : SQLiteOpenHelper(context, "kv_store.db", null, 1) {
         override fun onCreate(db: SQLiteDatabase) {
-            db.execSQL("CREATE TABLE IF NOT EXISTS KvTable (key TEXT PRIMARY KEY NOT NULL, value TEXT)")
+            db.execSQL("CREATE TABLE IF NOT EXISTS KvTable (\"key\" TEXT PRIMARY KEY NOT NULL, \"value\" TEXT)")
         }
 
         override fun onUpgrade(db: SQLiteDatabase, oldVersion: Int, newVersion: Int) {
@@ -66,7 +66,7 @@ class KeyValueStore() {
 
     // Plain strings.
     fun getString(key: String): String? {
-        helper.readableDatabase.query("KvTable", arrayOf("value"), "key = ?", arrayOf(key), null, null, null).use { c ->
+        helper.readableDatabase.query("KvTable", arrayOf("\"value\""), "\"key\" = ?", arrayOf(key), null, null, null).use { c ->
             return if (c.moveToFirst()) c.getString(0) else null
         }
     }
@@ -82,7 +82,7 @@ class KeyValueStore() {
     fun putString(key: String, value: String?) {
         val db = helper.writableDatabase
         if (value == null) {
-            db.delete("KvTable", "key = ?", arrayOf(key))
+            db.delete("KvTable", "\"key\" = ?", arrayOf(key))
         } else {
             val values = ContentValues(2)
             values.put("key", key)
@@ -159,7 +159,7 @@ class KeyValueStore() {
     fun remove(vararg keys: String): Boolean {
         val db = helper.writableDatabase
         var removed = 0
-        for (key in keys) removed += db.delete("KvTable", "key = ?", arrayOf(key))
+        for (key in keys) removed += db.delete("KvTable", "\"key\" = ?", arrayOf(key))
         for (key in keys) notifyObservers(key)
         return removed > 0
     }

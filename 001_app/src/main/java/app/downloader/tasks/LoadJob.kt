@@ -236,12 +236,14 @@ class LoadJob(
         if (isFinished()) return
         handler = null
         if (e == null) {
-            val current = resource ?: return onFailure(IOException("no resource for finished download"))
+            if (resource == null) return onFailure(IOException("no resource for finished download"))
             AppGlobals.getDbScope().post(FunctionTask {
                 var saved: Resource? = null
                 var error: Throwable? = null
                 try {
-                    saved = finishLoad(current)
+                    // Read on the db loop, after the row saves posted before, so the stored row
+                    // (with its id) is the one finished.
+                    saved = finishLoad(resource!!)
                 } catch (t: Throwable) {
                     error = t
                 }

@@ -21,8 +21,15 @@ public final class TunnelConnection implements TunnelLogCallback {
 
     /** Returns false when the native library refused the tunnel (id 0 or less). */
     public synchronized boolean start() {
-        long id = TunnelNative.startTunnel(config.proxyAddress, config.localPort, config.secretKey,
-                config.forwardRules, this);
+        long id;
+        try {
+            id = TunnelNative.startTunnel(config.proxyAddress, config.localPort, config.secretKey,
+                    config.forwardRules, this);
+        } catch (LinkageError e) {
+            // libtunnel is not loadable on this system (e.g. no native build for the host).
+            status = new TunnelStatusInfo(2, "libtunnel unavailable: " + e);
+            return false;
+        }
         if (id <= 0) {
             status = new TunnelStatusInfo(2, "start failed: " + id);
             return false;

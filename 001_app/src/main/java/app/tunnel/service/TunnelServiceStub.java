@@ -83,8 +83,13 @@ public final class TunnelServiceStub extends Binder {
     private void ensureNativeManager() {
         synchronized (service) {
             if (!service.nativeManagerStarted) {
-                ParcelDecoder.logInfo("TunnelService", "initManager: " + TunnelNative.initManager());
-                service.nativeManagerStarted = true;
+                try {
+                    ParcelDecoder.logInfo("TunnelService", "initManager: " + TunnelNative.initManager());
+                    service.nativeManagerStarted = true;
+                } catch (LinkageError e) {
+                    // libtunnel is not loadable here: the tunnel start reports the error.
+                    ParcelDecoder.logError("TunnelService", e, "libtunnel unavailable", null);
+                }
             }
         }
     }

@@ -55,7 +55,7 @@ data class ScreenInfo(
         companion object {
             @Suppress("UNCHECKED_CAST")
             @JvmField
-            val CREATOR: Parcelable.Creator<SubScreenInfo> = ParcelCreator(19) as Parcelable.Creator<SubScreenInfo>
+            val CREATOR: Parcelable.Creator<SubScreenInfo> = ParcelCreator<SubScreenInfo>(19)
         }
     }
 
@@ -145,6 +145,6 @@ data class ScreenInfo(
 
         @Suppress("UNCHECKED_CAST")
         @JvmField
-        val CREATOR: Parcelable.Creator<ScreenInfo> = ParcelCreator(20) as Parcelable.Creator<ScreenInfo>
+        val CREATOR: Parcelable.Creator<ScreenInfo> = ParcelCreator<ScreenInfo>(20)
     }
 }

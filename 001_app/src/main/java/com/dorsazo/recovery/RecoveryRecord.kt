@@ -23,7 +23,7 @@ data class RecoveryRecord(
     val EMPTY = RecoveryRecord()
 
     @JvmField
-    val CREATOR: Parcelable.Creator<RecoveryRecord> = ParcelCreators(9)
+    val CREATOR: Parcelable.Creator<RecoveryRecord> = ParcelCreators(9) as Parcelable.Creator<RecoveryRecord>
   }
 
   override fun writeToParcel(dest: Parcel, flags: Int) {

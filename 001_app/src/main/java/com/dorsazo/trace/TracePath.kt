@@ -2,6 +2,7 @@ package com.dorsazo.trace
 
 import app.device2.TraceHop
 import java.io.IOException
+import java.net.Inet4Address
 import java.net.InetAddress
 import java.util.concurrent.TimeUnit
 
@@ -33,7 +34,7 @@ class TracePath private constructor(@JvmField val target: InetAddress) {
         for (line in output.lines()) {
             val from = FROM.find(line) ?: continue
             val address = try {
-                InetAddress.getByName(from.groupValues[1])
+                InetAddress.getByName(from.groupValues[1]) as? Inet4Address ?: continue
             } catch (e: IOException) {
                 continue
             }

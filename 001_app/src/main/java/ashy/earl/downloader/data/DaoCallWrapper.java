@@ -2,7 +2,7 @@ package ashy.earl.downloader.data;
 
 import kotlin.jvm.functions.Function1;
 
-import androidx.room.J_2;
+import androidx.room.RoomRawQuery;
 
 import com.dorsazo.server.report.ReportManager;
 import com.dorsazo.server.report.ReportManager_EventDao_Impl;
@@ -44,7 +44,7 @@ public final class DaoCallWrapper implements Function1 {
             default:
                 return ReportManager_EventDao_Impl.deleteEventsWith(
                         (String) owner,
-                        (J_2) argument,
+                        (RoomRawQuery) argument,
                         (SQLiteConnection) callback);
         }
     }

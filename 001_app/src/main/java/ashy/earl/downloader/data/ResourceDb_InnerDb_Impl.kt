@@ -11,7 +11,7 @@ import androidx.sqlite.execSQL
 import kotlin.reflect.KClass
 
 @Suppress(names = ["UNCHECKED_CAST", "DEPRECATION"])
-public class ResourceDb_InnerDb_Impl : ResourceDb.InnerDb() {
+internal class ResourceDb_InnerDb_Impl : ResourceDb.InnerDb() {
   /**
    * The DAO is built once, on first access, and the same instance is returned afterwards.
    */

@@ -5,11 +5,12 @@ import androidx.room.EntityInsertAdapter
 import androidx.room.RoomDatabase
 import androidx.room.util.getColumnIndexOrThrow
 import androidx.room.util.performBlocking
+import androidx.sqlite.SQLiteConnection
 import androidx.sqlite.SQLiteStatement
 import kotlin.reflect.KClass
 
 @Suppress(names = ["UNCHECKED_CAST", "DEPRECATION"])
-public class ResourceDb_ResourceDao_Impl(
+internal class ResourceDb_ResourceDao_Impl(
   __db: RoomDatabase,
 ) : ResourceDb.ResourceDao {
   private val __db: RoomDatabase
@@ -74,9 +75,9 @@ public class ResourceDb_ResourceDao_Impl(
   }
 
   public override fun getResource(url: String): List<Resource> {
-    // LIKE, not equality. A '%' or '_' inside url acts as a wildcard, ASCII letters match
-    // case-insensitively, and several rows may come back. The list is empty when none match.
-    val _sql: String = "select * from resource where url like ?"
+    // Exact match on url, as the @Query of ResourceDao says; several rows may come back (one
+    // url can have a complete and a partial file). The list is empty when none match.
+    val _sql: String = "select * from resource where url = ?"
     // Read-only and without a transaction.
     return performBlocking(__db, true, false) { _connection ->
       val _stmt: SQLiteStatement = _connection.prepare(_sql)
@@ -154,5 +155,19 @@ public class ResourceDb_ResourceDao_Impl(
   public companion object {
     public val requiredConverters: List<KClass<*>>
       get() = emptyList()
+
+    /** The write bodies run on an open connection (ResourceCallWrapper / DaoCallWrapper). */
+    @JvmStatic
+    public fun runInsertResource(dao: ResourceDb_ResourceDao_Impl, resource: Resource,
+        connection: SQLiteConnection): Long =
+        dao.__insertAdapterOfResource.insertAndReturnId(connection, resource)
+
+    @JvmStatic
+    public fun runDeleteResource(dao: ResourceDb_ResourceDao_Impl, resource: Resource,
+        connection: SQLiteConnection): Unit = dao.__deleteAdapterOfResource.handle(connection, resource)
+
+    @JvmStatic
+    public fun runDeleteResources(dao: ResourceDb_ResourceDao_Impl, resources: List<Resource>,
+        connection: SQLiteConnection): Int = dao.__deleteAdapterOfResource.handleMultiple(connection, resources)
   }
 }

@@ -1,6 +1,6 @@
 package com.dorsazo.server.report
 
-import app.api.JsonResultParser
+import app.parser.Closer as JsonResultParser
 import app.json.JsonUtils
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject

@@ -36,9 +36,19 @@ public class ServerFileProvider extends ContentProvider {
     private static final String META_DATA_FILE_PROVIDER_PATHS = "android.support.FILE_PROVIDER_PATHS";
     private static final String[] COLUMNS = {OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE};
 
-    /** Root name -> canonical directory. */
-    private final HashMap<String, File> roots = new HashMap<>();
-    private String authority;
+    private static final HashMap<String, PathStrategy> sCache = new HashMap<>();
+
+    /** The roots of one authority: root name -> canonical directory. */
+    public static final class PathStrategy {
+        public final String authority;
+        public final HashMap<String, File> roots = new HashMap<>();
+
+        PathStrategy(String authority) {
+            this.authority = authority;
+        }
+    }
+
+    private PathStrategy strategy;
 
     @Override
     public boolean onCreate() {
@@ -54,16 +64,35 @@ public class ServerFileProvider extends ContentProvider {
         if (!info.grantUriPermissions) {
             throw new SecurityException("Provider must grant uri permissions");
         }
-        authority = info.authority;
-        loadRoots(context, info);
+        strategy = getPathStrategy(context, info.authority);
     }
 
-    private void loadRoots(Context context, ProviderInfo info) {
-        roots.clear();
-        XmlResourceParser parser = info.loadXmlMetaData(context.getPackageManager(), META_DATA_FILE_PROVIDER_PATHS);
+    /** The roots for authority (read once from the provider's meta-data, then cached). */
+    public static PathStrategy getPathStrategy(Context context, String authority) {
+        synchronized (sCache) {
+            PathStrategy strategy = sCache.get(authority);
+            if (strategy == null) {
+                strategy = new PathStrategy(authority);
+                ProviderInfo info = context.getPackageManager().resolveContentProvider(authority, PackageManager.GET_META_DATA);
+                loadRoots(context, info, strategy.roots);
+                sCache.put(authority, strategy);
+            }
+            return strategy;
+        }
+    }
+
+    /** path without trailing '/'. */
+    public static String normalizePath(String path) {
+        int end = path.length();
+        while (end > 1 && path.charAt(end - 1) == '/') end--;
+        return path.substring(0, end);
+    }
+
+    private static void loadRoots(Context context, ProviderInfo info, HashMap<String, File> roots) {
+        XmlResourceParser parser = info != null ? info.loadXmlMetaData(context.getPackageManager(), META_DATA_FILE_PROVIDER_PATHS) : null;
         if (parser == null) {
-            addRoot("files", context.getFilesDir(), ".");
-            addRoot("cache", context.getCacheDir(), ".");
+            addRoot(roots, "files", context.getFilesDir(), ".");
+            addRoot(roots, "cache", context.getCacheDir(), ".");
             return;
         }
         try {
@@ -80,7 +109,7 @@ public class ServerFileProvider extends ContentProvider {
                 else if ("external-path".equals(tag)) base = Environment.getExternalStorageDirectory();
                 else if ("external-files-path".equals(tag)) base = context.getExternalFilesDir(null);
                 else if ("external-cache-path".equals(tag)) base = context.getExternalCacheDir();
-                if (base != null && !TextUtils.isEmpty(name)) addRoot(name, base, path);
+                if (base != null && !TextUtils.isEmpty(name)) addRoot(roots, name, base, path);
             }
         } catch (Exception e) {
             throw new IllegalArgumentException("Failed to parse " + META_DATA_FILE_PROVIDER_PATHS, e);
@@ -89,7 +118,7 @@ public class ServerFileProvider extends ContentProvider {
         }
     }
 
-    private void addRoot(String name, File base, String path) {
+    private static void addRoot(HashMap<String, File> roots, String name, File base, String path) {
         File root = path != null ? new File(base, path) : base;
         try {
             roots.put(name, root.getCanonicalFile());
@@ -107,7 +136,7 @@ public class ServerFileProvider extends ContentProvider {
             throw new IllegalArgumentException("Failed to resolve canonical path for " + file);
         }
         Map.Entry<String, File> best = null;
-        for (Map.Entry<String, File> root : roots.entrySet()) {
+        for (Map.Entry<String, File> root : strategy.roots.entrySet()) {
             String rootPath = root.getValue().getPath();
             if (isUnder(path, rootPath) && (best == null || rootPath.length() > best.getValue().getPath().length())) {
                 best = root;
@@ -118,7 +147,7 @@ public class ServerFileProvider extends ContentProvider {
         }
         String rootPath = best.getValue().getPath();
         String rel = rootPath.endsWith("/") ? path.substring(rootPath.length()) : path.substring(Math.min(path.length(), rootPath.length() + 1));
-        return new Uri.Builder().scheme("content").authority(authority)
+        return new Uri.Builder().scheme("content").authority(strategy.authority)
                 .encodedPath(Uri.encode(best.getKey()) + '/' + Uri.encode(rel, "/")).build();
     }
 
@@ -134,7 +163,7 @@ public class ServerFileProvider extends ContentProvider {
         if (splitIndex < 0) throw new IllegalArgumentException("No root in " + uri);
         String tag = Uri.decode(path.substring(1, splitIndex));
         path = Uri.decode(path.substring(splitIndex + 1));
-        File root = roots.get(tag);
+        File root = strategy.roots.get(tag);
         if (root == null) throw new IllegalArgumentException("Unable to find configured root for " + uri);
         File file = new File(root, path);
         try {
