@@ -9,6 +9,10 @@ import android.os.Bundle;
  */
 public final class WindowLayoutBuilder {
     private final Bundle attributes = new Bundle();
+    /** The rotation animation a screen rotator asks for (DeviceRotation: 0, 2 or 3); -1 for none. */
+    public int animation = -1;
+    /** The layout mode a screen rotator asks for (Tx3288Rotation: 2 for orientations 3 and 4); -1 for none. */
+    public int layoutMode = -1;
 
     public WindowLayoutBuilder setGravity(int gravity) {
         attributes.putInt("gravity", gravity);
@@ -26,6 +30,13 @@ public final class WindowLayoutBuilder {
     }
 
     public Bundle build() {
-        return new Bundle(attributes);
+        Bundle bundle = new Bundle(attributes);
+        if (animation >= 0) {
+            bundle.putInt("animation", animation);
+        }
+        if (layoutMode >= 0) {
+            bundle.putInt("layout_mode", layoutMode);
+        }
+        return bundle;
     }
 }

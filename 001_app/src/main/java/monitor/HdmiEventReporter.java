@@ -6,7 +6,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import services.AppInfo;
-import common.Globals;
+import app.binding.ParcelDecoder;
 import app.runtime.AppGlobals;
 
 /**
@@ -62,7 +62,7 @@ public final class HdmiEventReporter implements Runnable {
         // sent time is taken at that call.
         String eventString = buildEvent();
         if (eventString == null) {
-            Globals.logVerbose("HdmiMonitor", null, "[hdmi_new_Report()][Can't Get Event]", null);
+            ParcelDecoder.logVerbose("HdmiMonitor", null, "[hdmi_new_Report()][Can't Get Event]", null);
         } else if (eventType != 0) {
             ReportManager instance = ReportManager.get();
             String packageName = AppGlobals.getPackageName();

@@ -15,3 +15,6 @@ data class SessionRecord(
     val durationMs: Long = 0,
     val pendingKill: Boolean = false,
 )
+
+/** The serializer of SessionRecord under the name the factories use. */
+val SessionRecordSerializer = SessionRecord.serializer()

@@ -9,7 +9,8 @@ import java.io.File
 
 /**
  * The log printer that writes to this process's ring-buffer log file, files/log_<process>.txt
- * (at most LogConfig.maxFileSize bytes). Entries are dropped while the printer is disabled.
+ * with ':' written as '@' (log_com.dorsazo.server@core.txt), at most LogConfig.maxFileSize
+ * bytes. Entries are dropped while the printer is disabled.
  */
 class FilePrinter : Logger2 {
     @Volatile
@@ -17,7 +18,7 @@ class FilePrinter : Logger2 {
 
     private val holder: ServiceHolder by lazy {
         val dir = AppGlobals.getAppContext().filesDir
-        ServiceHolder(File(dir, "log_" + AppGlobals.getProcessName() + ".txt"), LogConfig.maxFileSize.toInt())
+        ServiceHolder(File(dir, "log_" + AppGlobals.getProcessName().replace(':', '@') + ".txt"), LogConfig.maxFileSize.toInt())
     }
 
     private fun write(level: Int, tag: String?, message: String?, throwable: Throwable?) {

@@ -197,8 +197,8 @@ class CallbackBridge(
                         // A missing list is handed on as an empty one.
                         val task = Function2Task(
                             grant,
-                            requirePermissions ?: emptyArray(),
-                            optionalPermissions ?: emptyArray(),
+                            requirePermissions ?: emptyArray<String>(),
+                            optionalPermissions ?: emptyArray<String>(),
                             1
                         )
                         module.mainQueue.post(task)

@@ -24,7 +24,7 @@ public final class ImCallbackStub extends Binder implements IImCallback {
     @Override
     public void onStateChanged(final int state) {
         el.mainLoop.post(new FunctionArgTask(
-                new UnaryMethodRef(1, el, IpcImImpl.class, "onStateChanged", "onStateChanged(I)V", 0, 0),
+                new ImCallbackAdapter(1, el, IpcImImpl.class, "onStateChanged", "onStateChanged(I)V", 0, 0),
                 state));
     }
 
@@ -39,7 +39,7 @@ public final class ImCallbackStub extends Binder implements IImCallback {
         if (p0 == null || p1 == null) {
             return;
         }
-        el.mainLoop.post(new BoundFunction(new MethodRef(2, el, IpcImImpl.class, "onNewMsg", "onNewMsg(Ljava/lang/String;Ljava/lang/String;)V", 0, 0), p0, p1, 1));
+        el.mainLoop.post(new BoundFunction(new CallbackBridge(2, el, IpcImImpl.class, "onNewMsg", "onNewMsg(Ljava/lang/String;Ljava/lang/String;)V", 0, 0), p0, p1, 1));
     }
 
     @Override

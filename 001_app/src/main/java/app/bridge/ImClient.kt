@@ -24,7 +24,7 @@ class ImClient {
     val msgCallback: ImEventRelay = ImEventRelay(0, this)
 
     init {
-        ActionBuilder.addServerWatcher(ArgumentMatcher2(0, this))
+        ActionBuilder.serverClient().addListener { updateImpl("server-pkg-changed") }
     }
 
     fun sendMsg(to: String, msg: String) {
@@ -85,6 +85,6 @@ class ImClient {
 
     companion object {
         @JvmField
-        val logger = lazy(InitFunction(0))
+        val logger = lazy { ImClient() }
     }
 }

@@ -14,6 +14,7 @@ class IpcImImpl : ModuleConnector("im"), RemoteVerifier {
 
     var listener: ImEventRelay? = null
 
+    @JvmField
     val mainLoop = AppGlobals.getMainScope()
 
     val bindWatcher = ImCallbackStub(this)

@@ -13,7 +13,7 @@ public final class AssetsShellListener implements EventListener {
     }
 
     @Override
-    public void onStateChanged(int state) {
+    public void onChanged(int state) {
         // Only state 3 triggers a recheck, logged as "connected". All other states are ignored.
         if (state == 3) {
             ShellVersionWaiter.recheckVersion(this.owner, "connected");

@@ -416,7 +416,7 @@ class ShellCommand : BaseCommand {
                         // `Long.MAX_VALUE` means no check is scheduled, and it is shown as "Non".
                         val nextStr = if (nextCheckT == java.lang.Long.MAX_VALUE) "Non" else TimeParser.format(nextCheckT)
                         sb.append("\nCurrent config: ").append(manager.currentConfig)
-                        sb.append("\nCurrent bright: ").append(manager.pictureControl.value.getBacklight())
+                        sb.append("\nCurrent bright: ").append(manager.pictureControl.value.backlight)
                         sb.append("\nOther config: ").append(manager.otherConfig)
                         sb.append("\nNext check: ").append(nextStr)
                         sb.append("\nServer config: ").append(manager.serverConfig)

@@ -32,8 +32,8 @@ public final class ShellVersionWaiter extends BaseModule {
         // The pending action is set before the version query is posted, so it is in place by the
         // time the query runs.
         ValbeRenClient client = ValbeRenClient.getInstance();
-        AppUtils.ensureReady();
-        client.pendingAction = new ClientAction(9, client);
+        AppUtils.assertMainThread();
+        client.installCallback = new BackgroundTask(9, client);
         MessageLoop scope = AppGlobals.getApiScope();
         MethodRef method = new MethodRef(0, this, ShellVersionWaiter.class,
                 "getAssetsShellVersion", "getAssetsShellVersion()I", 0, 16);

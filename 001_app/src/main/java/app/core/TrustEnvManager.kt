@@ -16,6 +16,10 @@ class TrustEnvManager : BaseModule() {
     var linkKey = ""
     /** The trusted host TrustEnvChecker found on the current link; "" when not in a trust env. */
     var tokenInfo = ""
+    /** The trusted host under the name the install path reads it by (ServiceLocator.deviceInfo()). */
+    val hostname: String
+        get() = tokenInfo
+
     /** Run on the main loop each time tokenInfo changes (PkgVerifier re-applies its settings). */
     val listeners = ArrayList<Runnable>()
     /** The route lines of the last check, for the lantaTec command. */

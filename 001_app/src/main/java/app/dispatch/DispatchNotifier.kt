@@ -82,7 +82,7 @@ class DispatchNotifier(val kind: Int, val target: Any) : VersionCallback {
         if (entry != null && entry.version > 0) {
           val version = entry.version
           target.whiteAppsEnabled = true
-          val last = target.whiteList.version
+          val last = target.whiteList.versionCode
           // Equal versions trigger nothing, so repeating the same notification causes no recheck.
           if (last < version) {
             target.whiteListCheckPending = true
@@ -97,7 +97,7 @@ class DispatchNotifier(val kind: Int, val target: Any) : VersionCallback {
         if (entry != null && entry.version > 0) {
           val version = entry.version
           target.romUpdateEnabled = true
-          val last = target.whiteList.version
+          val last = target.romUpdateInfo.version
           if (last < version) {
             target.romCheckPending = true
             target.recheckRomUpdate("dispatch-change[${last}-vs-${version}")
@@ -111,7 +111,7 @@ class DispatchNotifier(val kind: Int, val target: Any) : VersionCallback {
         if (entry != null && entry.version > 0) {
           val version = entry.version
           target.apkUpdateEnabled = true
-          val last = target.appUpdateInfos.version
+          val last = target.appUpdateInfos.versionCode
           if (last < version) {
             target.updateCheckPending = true
             target.recheckApkUpdate("dispatch-change[${last}-vs-${version}")

@@ -5,7 +5,7 @@ import app.netcore.NetCore
 import com.dorsazo.data.DispatchVersion
 
 class GetReleaseVersionRequest(val screenId: Long) : EngineBase("get-release-version") {
-  override fun fetch(engine: NetCore): Any {
+  override fun execute(engine: NetCore): Any {
     // The parser reads screenId back from this request, and kind 0 always returns a
     // DispatchVersion.
     return engine.getApi(

@@ -388,7 +388,7 @@ class HttpServer2(private val port: Int) {
                 }
                 val socketThread = server.scheduler
                 if (socketThread != null) {
-                    socketThread.shutdown()
+                    socketThread.quitLoop()
                     server.scheduler = null
                 }
                 val serverSocket = server.serverSocket

@@ -35,7 +35,7 @@ public class ServerSocketCallback(arity: Int, receiver: Any?, owner: Class<*>?, 
                     val holder = server.handlerHolder
                     if (holder != null) {
                         val socketInfo = ClientSocket(ip, st)
-                        val httpServer = holder.target as HttpServer2
+                        val httpServer = holder.delegate as HttpServer2
                         val handling = httpServer.pendingCount
                         // Only one socket is handled at a time. The count is raised before
                         // posting, so the next socket sees the slot as taken.

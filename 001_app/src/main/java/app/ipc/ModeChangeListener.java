@@ -17,7 +17,7 @@ implements EventListener {
     }
 
     @Override
-    public final void onStateChanged(int state) {
+    public final void onChanged(int state) {
         switch(this.mode) {
             case 0: {
                 boolean debugLogEnabled = ServerApp.debugLogEnabled;

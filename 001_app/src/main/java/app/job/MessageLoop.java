@@ -14,6 +14,9 @@ import app.binding.ParcelDecoder;
  * by wakeTime. The pump is told when to wake, and pollNext runs one task per call.
  */
 public final class MessageLoop extends ParcelDecoder implements java.util.concurrent.Executor, app.drawable.state.TaskLoop {
+    /** The one task posted to end this loop (HttpServer2.stop posts it once). */
+    public DispatchTask quitTask;
+
     public MessageLoop(SignedRequestHandler h) {
         super(6);
         // All three pointers at the sentinel means both lists are empty.

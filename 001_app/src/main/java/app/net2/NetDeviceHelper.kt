@@ -35,6 +35,7 @@ import android.database.Cursor
 import android.database.sqlite.SQLiteDatabase
 import android.os.Build
 import android.os.DeviceApi
+import app.device.DeviceCommands
 import android.os.SystemClock
 import android.system.ErrnoException
 import android.system.OsConstants
@@ -681,22 +682,22 @@ class NetDeviceHelper(@JvmField val mode: Int) : DeviceCallback, RecordFilter, I
     }
 
     override fun setup(context: Context?) {
-        super.setup(context)
+        DeviceCommands.runSetup(this, context)
     }
 
     override fun system_screenCap(path: String?) {
-        super.system_screenCap(path)
+        DeviceCommands.runScreenCap(this, path)
     }
 
     override fun system_shutDown() {
-        super.system_shutDown()
+        DeviceCommands.runShutDown(this)
     }
 
     override fun system_startUp() {
-        super.system_startUp()
+        DeviceCommands.runStartUp(this)
     }
 
     override fun teardown() {
-        super.teardown()
+        DeviceCommands.runTeardown(this)
     }
 }

@@ -10,14 +10,16 @@ import java.net.DatagramSocket
 import java.net.InetAddress
 import app.runtime.ThreadChecks
 import dorsazo.client.DorsazoServerClient as ServerClient
-import compat.ReceiverCompat
+import app.text.CompatUtils as ReceiverCompat
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import app.runtime.AppGlobals
 import functions.Producer
 import java.security.Security
 import javax.net.ssl.SSLContext
 import java.util.concurrent.TimeUnit
 import okhttp3.OkHttpClient
-import logctl.LogControl
-import sorting.ActionBuilder
 
 class NetCoreInitTask(
     private val netCore: NetCore,
@@ -60,24 +62,21 @@ class NetCoreInitTask(
         }
         else -> {
             // 1 = basic init
-            val listener = netCore.logListener
             ThreadChecks.assertMainThread()
-            val listeners = LogControl.listeners
-            listeners.add(listener)
-            // the log receiver is registered together with the first listener
-            if (listeners.items.size == 1) {
-                val receiver = LogControl.logReceiver
-                if (Build.VERSION.SDK_INT >= 33) {
-                    ReceiverCompat.register(LogControl.appCxt, receiver, IntentFilter("com.example.log"))
-                } else {
-                    LogControl.appCxt.registerReceiver(receiver, IntentFilter("com.example.log"))
-                }
+            // the log receiver: a log broadcast makes NetCore read its log level again
+            val receiver = object : BroadcastReceiver() {
+                override fun onReceive(context: Context?, intent: Intent?) = netCore.updateLogLevel()
+            }
+            val appCxt = AppGlobals.getAppContext()
+            if (Build.VERSION.SDK_INT >= 33) {
+                ReceiverCompat.registerExportedReceiver(appCxt, receiver, IntentFilter("com.example.log"))
+            } else {
+                appCxt.registerReceiver(receiver, IntentFilter("com.example.log"))
             }
             netCore.updateLogLevel()
             ServerClient.sharedStateLazy // touch
-            if (!ActionBuilder.isInitialized()) {
-                ActionBuilder.getInstance().setTaskRunner(netCore.taskRunner)
-            }
+            // a change of the server package makes NetCore pick its impl again
+            ServerClient.instance.addListener(netCore.taskRunner)
             netCore.updateImpl("init")
             netCore.ready.open()
         }

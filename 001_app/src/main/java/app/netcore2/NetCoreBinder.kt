@@ -112,7 +112,7 @@ class NetCoreBinder(val service: NetCoreService) : NetCoreModuleStub() {
         val json = "{\"pkg\":${JSONObject.quote(callerPkg)}, \"v\":${JSONObject.quote(versionName)}, " +
             "\"m\":${JSONObject.quote(key)}, \"t\":$time, \"ub\":$httpConnectTimeoutMs, \"db\":$httpReadTimeoutMs, " +
             "\"ut\":${tcpConnectTimeoutMs / 1000.0f}, \"dt\":${udpTimeoutMs / 1000.0f}, \"rst\":${JSONObject.quote(reason)}}"
-        ReportManager.get().reportEvent(AppHolder.get(), "api_request", json)
+        ReportManager.get().reportEvent(AppHolder.context().packageName, "api_request", json)
         val manager = service.manager
         service.handler.post { manager.reportApiState(key, reason) }
     }

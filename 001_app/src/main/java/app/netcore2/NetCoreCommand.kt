@@ -90,8 +90,9 @@ class NetCoreCommand(private val manager: NetCoreManager) : BaseCommand(
         val output = StringBuilder()
         if (shouldLogItem(parser, "env")) {
             output.append("-------- env -------\n")
-            if (ServerState.currentEnv != ServerState.launchEnv) {
-                output.append("!!! env change by launch: ${ServerState.currentEnv} !!!")
+            // the env the server was installed for against the one NetCore runs with
+            if (ServerState.serverToken != manager.currentEnv().nameEn) {
+                output.append("!!! env change by launch: ${ServerState.serverToken} !!!")
             }
             val env = manager.envCache.get()
             if (env != null && env.envList.isNotEmpty()) {

@@ -150,7 +150,7 @@ class NtpResultHandler
                 while (listeners.hasNext()) {
                     val tv = listeners.next() as TaggedValue
                     when (tv.tag) {
-                        0 -> (tv.value as UptimeReporter).recordUptime2()
+                        0 -> (tv.value as UptimeReporter).recordUptime()
                         else -> {
                             val cb = (tv.value as NetCoreService).callbacks
                             val callbackCount = cb.beginBroadcast()

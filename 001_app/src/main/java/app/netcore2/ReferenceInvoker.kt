@@ -215,7 +215,7 @@ class ReferenceInvoker(
                 if (apkInfo.packageName == "com.dorsazo.server") {
                     val hostname = ServiceLocator.deviceInfo().hostname
                     val newname = PackageInstaller.readServerEnv(saveFile)
-                    val currentEnv = ServerState.currentEnv
+                    val currentEnv = ServerState.serverToken
                     // The server env may change only when the device has a non-empty hostname.
                     // Otherwise an APK built for another env is rejected.
                     if (newname != null && newname.isNotEmpty() && newname != currentEnv) {
@@ -225,7 +225,7 @@ class ReferenceInvoker(
                             if (ParcelDecoder.isLogEnabled()) {
                                 ParcelDecoder.log("PkgInstaller", null, msg, null)
                             }
-                            ServerState.env.set(newname)
+                            ServerState.serverManager.setEnv(newname)
                         } else {
                             throw InstallException(6, "Can't install server with new env: $newname vs $currentEnv", null)
                         }

@@ -11,7 +11,7 @@ class ScreenStateListener(private val manager: NetCoreManager) : ScreenEventList
 
     override fun onScreenChanged(screen: ScreenInfo, apiName: String) {
         // Outside public environments, screen changes never trigger a lookup.
-        if (ServerState.currentEnv !in NetCoreManager.publicEnvNames) {
+        if (ServerState.serverToken !in NetCoreManager.publicEnvNames) {
             return
         }
         // Refetches on the first event and whenever bind status flips. Repeats with the same bind

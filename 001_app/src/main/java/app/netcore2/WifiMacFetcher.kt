@@ -127,7 +127,7 @@ class WifiMacFetcher : BaseModule() {
      */
     fun fetchMacFromIpLink(ifName:String): ByteArray? {
       val cmd = arrayOf("ip link")
-      RuntimeModule.execShell(*cmd)?.takeIf { it.isNotEmpty() }?.let { output ->
+      RuntimeModule.getInstance().runShellCommand(*cmd)?.takeIf { it.isNotEmpty() }?.let { output ->
         var foundIf = false
         for (line in output.split("\n")) {
           if (line.contains("$ifName:")) {
@@ -349,7 +349,7 @@ class WifiMacFetcher : BaseModule() {
             ParcelDecoder.logError("netcore", null, changed, null)
           }
           // Drops the system setting written by saveMac when the address changes.
-          SettingsModule.getInstance().removeSetting("dorsazo_mac")
+          SettingsModule.getInstance().deleteSetting("dorsazo_mac")
           // Flushes reports and commits the store, then waits 500 ms before killing the process so
           // pending writes can finish.
           if (Build.MODEL in rebootModels) {
@@ -358,13 +358,13 @@ class WifiMacFetcher : BaseModule() {
             SystemClock.sleep(500L)
             Process.killProcess(Process.myPid())
           }
-          val handler = retryHandler
+          val handler = macChangeListener
           if (handler != null) {
-            if (!handler.reported) {
-              handler.reported = true
+            if (!macChangeReported) {
+              macChangeReported = true
               UmengReporter.inst.flushReports()
             }
-            (handler.callback as MacChangeCallback).onMacChanged()
+            handler.onMacChanged()
           }
         }
       }
@@ -450,7 +450,7 @@ class WifiMacFetcher : BaseModule() {
     // within 5 s.
     KeyValueStore.inst.putString("macfetcher_dorsazo_mac", macB64!!)
 
-    if (ValbeRenClient.getInstance().waitForConnection(5000L)) {
+    if (ValbeRenClient.getInstance().waitForReady(5000L)) {
       val settings = SettingsModule.getInstance()
       val msg = "WifiMacFetcher~ saveMac to settings://system/dorsazo_mac: $macB64"
       if (ParcelDecoder.isLogEnabled()) {
@@ -543,5 +543,7 @@ class WifiMacFetcher : BaseModule() {
 
   /** Downloads the allowed MAC list again (TaskRunner kind 27); true when it holds "mock". */
   fun refresh(): Any? = app.bridge.TaskRunner(27, this).invoke()
-  private var retryHandler:MacChangeErrorModule? = null
+  /** Told when the MAC read again differs from the first one (MacChangeErrorModule sets it). */
+  @JvmField var macChangeListener: MacChangeCallback? = null
+  private var macChangeReported = false
 }

@@ -10,8 +10,8 @@ import app.binding.ParcelDecoder
 import ipc.SystemPropertiesModuleProxy
 
 /**
- * Mode 0 returns a value. Any other mode writes key/value through HomeResolver for the current
- * user. The invoke argument is not used.
+ * Mode 0 returns a value. Any other mode writes key/value as a system property through the shell's
+ * property module. The invoke argument is not used.
  */
 class PropertyWriter(private val key: String, private val value: String?, private val mode: Int) : (String) -> Any? {
     override fun invoke(it: String): Any? {
@@ -40,7 +40,7 @@ class PropertyWriter(private val key: String, private val value: String?, privat
                 }
             }
             else -> {
-                HomeResolver.getInstance().putValue(ParcelDecoder.getUserId(), key, value)
+                SystemPropertiesModule.getInstance().setProperty(key, value ?: "")
             }
         }
     }

@@ -165,7 +165,7 @@ class PackageReporter : BaseModule() {
                     }
                 }
             }
-            val scheduler = ScreenEditScheduler.instance.value
+            val scheduler = ScreenEditScheduler.lazySupplier.value
             val screenApps = scheduler.screenApps
             // screenApps is only rewritten and re-saved when its content differs, so an unchanged
             // list never sets pendingUpload.
@@ -176,7 +176,7 @@ class PackageReporter : BaseModule() {
                 scheduler.changed = true
                 scheduler.scheduleSave()
             }
-            val monitor = DiskMonitor.instance.value
+            val monitor = DiskMonitor.instance
             // Any queued disk check is cancelled first, so checkTask always holds the latest one.
             monitor.checkTask?.cancel()
             val task = FunctionTask(monitor::checkDisk).then(monitor::didCheckDisk)
@@ -246,7 +246,7 @@ class PackageReporter : BaseModule() {
                             "type" to type,
                             "model" to Build.MODEL,
                             "rom_version" to Build.VERSION.INCREMENTAL,
-                            "server_version" to ServerState.version
+                            "server_version" to app.core.ServerInfo.version
                         )
                         MobclickAgent.onEvent(reporter.context, "sys_rom_update", map)
                     }

@@ -145,6 +145,8 @@ class PkgManager : BaseModule() {
         // IM commands (do_upgrade, device_appupt, do_rom_upgrade, hulu_debug_pkg) and dispatch
         // version changes (which of the three lists are on, and whether they changed).
         ImManager.instance.addMessageListener(CommandRouter(this, 4))
+        // Each time IM comes online the three lists are checked again.
+        ImManager.instance.addStateListener(OnlineStatusListener(this, 0))
         DispatchConfigStore.instance.value.listeners.add(versionListener)
         // The stored lists are read on the db loop; didInited brings them back here.
         AppGlobals.getDbScope().post(FunctionTask(ReferenceInvoker(0, this, PkgManager::class.java,
@@ -669,10 +671,10 @@ class PkgManager : BaseModule() {
         fun matchInfo(target: Map<String, String>, local: Map<String, String>): Boolean =
             target.all { (key, value) -> local[key] == value }
 
-        /** Saves the manual updates. */
+        /** Re-reads the pushed debug H5 packages (the body of the updateDebugH5Package references). */
         @JvmStatic
         fun sync(mgr: PkgManager) {
-            mgr.serverApi.put("pkg_manual_updates", mgr.appUpdateMap.keys.joinToString(","))
+            mgr.updateDebugH5Package()
         }
 
         /**

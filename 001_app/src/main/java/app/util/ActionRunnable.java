@@ -1,5 +1,6 @@
 package app.util;
 
+import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Context;
 import android.net.Uri;
@@ -9,13 +10,11 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.animation.AnimationUtils;
 
-import androidx.appcompat.widget.ActionMenuView;
 import androidx.appcompat.widget.Toolbar;
 
 import com.dorsazo.server.util.DorsazoVideoView;
 
 import app.util4.HighlightView;
-import app.util4.PopupState;
 import app.parcel.ScrollRunnable;
 import app.parcel.ScrollState;
 import app.core2.CmdAdapter;
@@ -26,7 +25,6 @@ import app.profile.install.MultiDispatcher;
 import app.logging.TaskExecutor;
 import app.media.VideoSurfaceCallback;
 import vms.IdentifierClient;
-import app.host.HostActivity;
 import app.compat.ReflectionCache;
 
 import java.lang.reflect.Field;
@@ -151,17 +149,12 @@ public final class ActionRunnable implements Runnable {
                 highlightView.drawableStateChanged();
                 break;
             case 6:
-                Toolbar toolbar = (Toolbar) target;
-                ActionMenuView menuView = toolbar.a_5;
-                if (menuView != null) {
-                    PopupState popupState = menuView.s;
-                    if (popupState != null) {
-                        popupState.dismiss();
-                    }
-                }
+                // Dismisses the toolbar's overflow and submenu popups (through its menu view's
+                // presenter, when there is one).
+                ((Toolbar) target).dismissPopupMenus();
                 break;
             case 7:
-                HostActivity activity = (HostActivity)target;
+                Activity activity = (Activity) target;
                 activity.finish();
                 break;
             case 8:

@@ -31,7 +31,7 @@ data class EnvInfo(
             }
 
             @JvmField
-            val CREATOR: Parcelable.Creator<Env> = ParcelCreator.Simple(Env::class.java)
+            val CREATOR: Parcelable.Creator<Env> = ParcelCreator(7)
         }
 
         /**
@@ -69,7 +69,7 @@ data class EnvInfo(
             const val ALL = "*"
 
             @JvmField
-            val CREATOR: Parcelable.Creator<Device> = ParcelCreator.Simple(Device::class.java)
+            val CREATOR: Parcelable.Creator<Device> = ParcelCreator(6)
         }
 
         override fun writeToParcel(dest: Parcel, flags: Int) {
@@ -175,6 +175,6 @@ data class EnvInfo(
 
     companion object {
         @JvmField
-        val CREATOR: Parcelable.Creator<EnvInfo> = ParcelCreator.Simple(EnvInfo::class.java)
+        val CREATOR: Parcelable.Creator<EnvInfo> = ParcelCreator(8)
     }
 }

@@ -164,7 +164,7 @@ internal class ResourceDb_ResourceDao_Impl(
 
     @JvmStatic
     public fun runDeleteResource(dao: ResourceDb_ResourceDao_Impl, resource: Resource,
-        connection: SQLiteConnection): Unit = dao.__deleteAdapterOfResource.handle(connection, resource)
+        connection: SQLiteConnection): Int = dao.__deleteAdapterOfResource.handle(connection, resource)
 
     @JvmStatic
     public fun runDeleteResources(dao: ResourceDb_ResourceDao_Impl, resources: List<Resource>,

@@ -12,7 +12,7 @@ class ReportFieldParser(private val kind: Int) :
    * Kind 0 turns the "Credentials" object into an OssStsToken and throws if that object is absent.
    * Any other kind returns "screen_id" as a long.
    */
-  override fun parse(json: JsonObject): Any? = when (kind) {
+  override fun decode(json: JsonObject): Any? = when (kind) {
     0 -> {
       val o = JsonUtils.getObject(json, "Credentials") ?: throw IllegalArgumentException()
       val tk = JsonUtils.getJsonParser(Json.Default).decodeFromJsonElement(OssToken.serializer(), o)

@@ -39,7 +39,7 @@ import java.util.zip.ZipOutputStream
 import kotlin.math.abs
 import kotlin.math.floor
 import app.netcore.EngineBase
-import net.RequestError
+import app.callback.ResultCallback
 import org.json.JSONException
 import org.json.JSONObject
 import dorsazo.client.KeyValueStore as KvProvider
@@ -310,7 +310,7 @@ class ReportManager private constructor() : BaseModule() {
             Event(id = 0L, key = key, pkg = pkg, event = data, fileSize = 0L, filePath = null, eventSize = data.size)
         } else {
             // 移动文件，重新命名
-            var fileIdx: Int = kv[KEY_REPORT_FILE_INDEX]?.toIntOrNull() ?: 0
+            var fileIdx: Int = kv.get(KEY_REPORT_FILE_INDEX)?.toIntOrNull() ?: 0
             // For example, a stored index of 41 gives 42.zip, and "42" is saved.
             fileIdx += 1
             val newPath = File(fileDir, "$fileIdx.zip")
@@ -492,7 +492,7 @@ class ReportManager private constructor() : BaseModule() {
             return
         }
 
-        reportTask = EngineBase.execute(ReportUploadTask(info), this::didReport)
+        reportTask = ReportUploadTask(info).runRequest(ResultCallback { r, e -> didReport(r as CameraReportWriter?, e) })
     }
 
     /**
@@ -500,7 +500,7 @@ class ReportManager private constructor() : BaseModule() {
      * for 30 s. On success, the reported rows and their attachment files are deleted on dbLoop.
      * reportTask stays set to that delete task until didFinishReport.
      */
-    private fun didReport(info: CameraReportWriter?, e: RequestError?) {
+    private fun didReport(info: CameraReportWriter?, e: Throwable?) {
         if (ParcelDecoder.isLogEnabled()) {
             ParcelDecoder.debug("report", null, "ReportManager~ didReport", null)
         }

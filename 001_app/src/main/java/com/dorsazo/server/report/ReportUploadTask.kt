@@ -11,6 +11,8 @@ import app.binding.ParcelDecoder
 import com.alibaba.sdk.android.oss.ClientException
 import com.alibaba.sdk.android.oss.ServiceException
 import java.io.FileInputStream
+import okhttp3.MultipartBody
+import okhttp3.RequestBody.Companion.toRequestBody
 import java.security.MessageDigest
 import java.security.NoSuchAlgorithmException
 
@@ -22,7 +24,7 @@ class ReportUploadTask(private val report: CameraReportWriter) :
    * OSS in order: prepare a blob, upload it, report the remote status, then finish. Returns the
    * writer.
    */
-  override fun run(engine: NetCore): Any? {
+  override fun execute(engine: NetCore): Any? {
     val report = this.report
     val lookup = engine.getLookup(30000L)
     val item = lookup.nodeOf("UGCBE")
@@ -33,7 +35,7 @@ class ReportUploadTask(private val report: CameraReportWriter) :
           "batch_file_identify_strs" to "",
           "flow" to (if (report.highPriority) "high" else "low"),
           "file_identify" to "request.json")
-      engine.api("report_by_zip_file", "/file/upload_batch_files_process",
+      engine.uploadFile("report_by_zip_file", "/file/upload_batch_files_process",
           values, report.reportFile, null, AcceptAllStringFilter())
     } else {
       val file = report.reportFile
@@ -66,7 +68,7 @@ class ReportUploadTask(private val report: CameraReportWriter) :
       val params = "{\"file_size\":${fileSize}, \"md5\":\"$md5\", \"content_type\":\"$contentType\", \"file_name\":\"$fileName\", \"module\":\"zip\"}"
       val filter = DispatchVersionParser(1, PrepareBlobRst.serializer())
       val onError = NetCore.defaultErrorHandler
-      val retVal = engine.stringApi("/file/api/v2/json", "prepare_blob_for_oss", params, filter, onError)
+      val retVal = engine.getApi("/file/api/v2/json", "prepare_blob_for_oss", params, filter, onError)
       var success = false
       var blobInfo = retVal as PrepareBlobRst
       var error: NetCoreException? = null
@@ -100,14 +102,22 @@ class ReportUploadTask(private val report: CameraReportWriter) :
       // The status is reported even after a failed upload, and only then is the stored error
       // thrown.
       val params1 = "{\"blob_key\":\"${blobInfo.blobKey}\", \"remote_stat\":\"$remote_stat\"}"
-      engine.stringApi("/file/api/v2/json", "update_blob_for_oss", params1,
+      engine.getApi("/file/api/v2/json", "update_blob_for_oss", params1,
           AcceptAllStringFilter(), NetCore.defaultErrorHandler)
       if (!success) error?.let { throw it }
       val info = engine.getClientInfo(30000L)
       val client = engine.getHttpClient(30000L)
-      // The !! throws if boolApi returns null.
-      engine.boolApi(client, "GC",
-          "finish_report_by_oss", MultipartRequestBuilder(engine, this, info, blobInfo.blobKey),
+      // The batch is finished from the OSS blob: the same fields as the direct upload, with the
+      // blob key in place of the file.
+      val parts = ArrayList<Any>()
+      for ((key, value) in mapOf("batch_job" to "device_upt", "file_type" to "zip",
+          "flow" to (if (report.highPriority) "high" else "low"), "file_identify" to "request.json",
+          "blob_key" to blobInfo.blobKey)) {
+        parts.add(MultipartBody.Part.createFormData(key, null, value.toRequestBody(null)))
+      }
+      // The !! throws if callApi returns null.
+      engine.callApi(client, "GC",
+          "finish_report_by_oss", MultipartRequestBuilder(engine, info, parts, "/file/upload_batch_files_process"),
           AcceptAllStringFilter(), NetCore.defaultErrorHandler)!!
     }
     return report

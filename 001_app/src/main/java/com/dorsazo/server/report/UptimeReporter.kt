@@ -16,6 +16,7 @@ import app.binding.ParcelDecoder.Companion.hasLogger
 import app.binding.ParcelDecoder.Companion.logDebug
 import app.netcore.EngineBase
 import app.netcore.NetCore
+import app.net2.NetDeviceHelper
 import app.runtime.AppGlobals
 import app.runtime.BaseModule
 import app.screen3.ScreenManager
@@ -60,7 +61,7 @@ class UptimeReporter: BaseModule() {
             return
         }
         val time = System.currentTimeMillis()
-        if (!NetCore.timeChecker.isPlausibleTime(time)) {
+        if (!NetDeviceHelper.isPlausibleTime(time)) {
             return
         }
         // Local midnight of today. Used as the span start when the boot happened before today.
@@ -74,7 +75,7 @@ class UptimeReporter: BaseModule() {
         // wall-clock time at which the device booted
         val powerOnFixedAt = time - SystemClock.elapsedRealtime()
 
-        val bootToken = settings.token
+        val bootToken = (settings as ClipBootToken).token
         // Same boot token means the same boot, so extend lastUptime instead of starting a new
         // span.
         if (lastUptime.bootToken.isNotEmpty() && lastUptime.bootToken == bootToken) {
@@ -142,7 +143,7 @@ class UptimeReporter: BaseModule() {
         if (powerUptimes.isNotEmpty() && uploadJob == null) {
             val screenId = ScreenManager.sharedLazy.value.currentScreen()!!.id
             // toList sends a copy, so later additions do not alter the request.
-            uploadJob = EngineBase.start(UptimeUploadRequest(screenId, powerUptimes.toList()), CallbackDispatcher(6, this))
+            uploadJob = UptimeUploadRequest(screenId, powerUptimes.toList()).runRequest(CallbackDispatcher(6, this))
         }
     }
 }

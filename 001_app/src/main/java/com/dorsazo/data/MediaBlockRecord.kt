@@ -1,0 +1,4 @@
+package com.dorsazo.data
+
+/** One media-server block as MediaBlockMonitor keeps it. */
+typealias MediaBlockRecord = MediaBlockInfo.BlockRecord
