@@ -2,7 +2,7 @@ package adb;
 
 import app.job.CancellableTask;
 import app.pkg3.AbRomInstaller;
-import app.pkg3.ResultCallback;
+import app.pkg3.AbStateListener;
 import app.profile.install.MultiDispatcher;
 
 /**
@@ -27,9 +27,9 @@ public final class FilterResult extends CancellableTask {
             installer.reportError(errorCode, "payload application failed, error code: " + errorCode);
             return;
         }
-        ResultCallback callback = installer.listener;
+        AbStateListener callback = installer.listener;
         if (callback != null) {
-            callback.onResult(6, 0, "payload applied, need reboot");
+            callback.onAbStateChanged(6, 0, "payload applied, need reboot");
         }
     }
 }

@@ -7,6 +7,7 @@ import android.os.IInterface;
 import android.os.RemoteException;
 
 import app.job.MessageLoop;
+import app.binding.ValueBinding;
 import app.pkg2.FileLogAction;
 import ashy.earl.common.util.ListenerList;
 import app.runtime.AppGlobals;
@@ -82,7 +83,7 @@ public final class NetworkManagementService extends ServiceProxy {
     public final void onConnectionChanged(IValbeRenService client) {
         // The stub is registered only when connected, bound and with at least one listener.
         if (client != null && binder != null) {
-            if (this.observers.items.size() > 0) {
+            if (this.observers.listeners.size() > 0) {
                 try {
                     INetworkManagementModule mod = (INetworkManagementModule) binder;
                     ((NetworkManagementModuleProxy) mod).registerListener(this.observerStub);

@@ -3,7 +3,7 @@ package adb;
 import app.binding.ParcelDecoder;
 import app.job.CancellableTask;
 import app.pkg3.AbRomInstaller;
-import app.pkg3.ResultCallback;
+import app.pkg3.AbStateListener;
 import app.profile.install.MultiDispatcher;
 import app.zip.ProgressInputStream;
 
@@ -57,10 +57,10 @@ public final class ProgressUpdate extends CancellableTask {
             // Scaled and truncated, so a progress of 0.456 gives "45%".
             text = (int) (progress * 100) + "%";
         }
-        ResultCallback callback = installer.listener;
+        AbStateListener callback = installer.listener;
         if (callback != null) {
             // The second argument is always -1 here.
-            callback.onResult(status, -1, text);
+            callback.onAbStateChanged(status, -1, text);
         }
     }
 }

@@ -91,16 +91,6 @@ public abstract class ServiceProxy {
         return isVersionAtLeast(requiredVersion);
     }
 
-    /** The same as isVersionAtLeast (the service version tells which features it has). */
-    public static boolean has(int requiredVersion) {
-        return isVersionAtLeast(requiredVersion);
-    }
-
-    /** The same as isVersionAtLeast. */
-    public static boolean supports(int requiredVersion) {
-        return isVersionAtLeast(requiredVersion);
-    }
-
     /**
      * Runs task now when the service is connected with a known version; otherwise it is queued and
      * runs on the next connection. It never blocks.

@@ -31,11 +31,6 @@ public final class SettingsModule extends ServiceProxy {
         return instance;
     }
 
-    /** The same as getInstance(). */
-    public static SettingsModule get() {
-        return getInstance();
-    }
-
     @Override
     public final IInterface createInterface(IBinder obj) {
         IInterface inst = obj.queryLocalInterface("ashy.earl.valberen.module.ISettingsModule");

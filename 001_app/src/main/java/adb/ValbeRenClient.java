@@ -69,18 +69,6 @@ public final class ValbeRenClient extends ServiceConnector {
         }
     }
 
-    /** The same as getInstance(). */
-    public static ValbeRenClient get() {
-        return getInstance();
-    }
-
-    /**
-     * Waits up to timeout ms for the shell service to be ready (waitForReady); off the main thread.
-     */
-    public boolean awaitConnected(long timeout) {
-        return waitForReady(timeout);
-    }
-
     /**
      * The shell connections that are ready for calls: 1 while the service is connected with a known
      * version, else 0 (the client holds one binding).

@@ -1,7 +1,5 @@
 package jalbevia;
 
-import support.StringFormat;
-
 import hal.ControlStub;
 import hal.RemoteHandle;
 
@@ -43,7 +41,7 @@ public final class JalbeViaManager {
         }
 
         try {
-            RemoteHandle remoteHandle = StringFormat.getService();
+            RemoteHandle remoteHandle = RemoteHandle.getService();
             // Set before linkToDeath, so a RemoteException while linking still leaves the proxy
             // assigned.
             service = remoteHandle;

@@ -112,15 +112,11 @@ class MuxerHolder : WifiManager.ScanResultsCallback {
 
     // ---- the wifi scan listener
 
-    /** The binder-side proxy of this callback (WifiManager.ScanResultsCallback's own). */
-    val callback: Any?
-        get() = try {
-            val field = WifiManager.ScanResultsCallback::class.java.getDeclaredField("mScanResultsCallbackProxy")
-            field.isAccessible = true
-            field.get(this)
-        } catch (e: Exception) {
-            null
-        }
+    /**
+     * The binder the wifi module calls back (an adb.ScanCallbackImpl, made on first use), which
+     * hands the results on to this listener.
+     */
+    val callback: Any? by lazy { adb.ScanCallbackImpl() }
 
     override fun onScanResultsAvailable() {
         val out = context as? RunContext ?: return

@@ -57,7 +57,7 @@ class CallbackDispatcher(
                     // below is replaced either way.
                     if (host.lastEvent != null) {
                         ImManager.ENV_TOKENS
-                        ParcelDecoder.settings().put(host.lastEvent!!, data.format(10))
+                        ParcelDecoder.settings().put(host.lastEvent!!, data.getRecentRecords(10))
                     }
                     val backup = host.hdmiRecordsBackup
                     // Cleared before refilling so the backup mirrors exactly this read, with no
@@ -167,7 +167,7 @@ class CallbackDispatcher(
                         // For example iface eth0 with up true gives link-eth0-up; a null iface
                         // appears as null in the label.
                         val label = "link-" + iface + "-" + (if (up) "up" else "down")
-                        holder.connection.report(label)
+                        holder.connection.scheduleRecheck(label)
                     }
                 }
                 return null
@@ -186,7 +186,7 @@ class CallbackDispatcher(
                         // For example eth0 disabled gives enable-eth0-false; a null flag counts as
                         // false.
                         val label = "enable-" + iface + "-" + enabled
-                        holder.connection.report(label)
+                        holder.connection.scheduleRecheck(label)
                     }
                 }
                 return null
@@ -224,7 +224,7 @@ class CallbackDispatcher(
                         if (ParcelDecoder.hasLogger()) {
                             ParcelDecoder.logDebug("workaround", msg)
                         }
-                        NetworkChangeWorkaround.INSTANCE.scheduleNetworkCheck()
+                        NetworkChangeWorkaround.scheduleNetworkCheck()
                     }
                 }
                 return null
@@ -245,7 +245,7 @@ class CallbackDispatcher(
                         if (ParcelDecoder.hasLogger()) {
                             ParcelDecoder.logDebug("workaround", msg)
                         }
-                        NetworkChangeWorkaround.INSTANCE.scheduleNetworkCheck()
+                        NetworkChangeWorkaround.scheduleNetworkCheck()
                     }
                 }
                 return null
@@ -265,7 +265,7 @@ class CallbackDispatcher(
                         if (ParcelDecoder.hasLogger()) {
                             ParcelDecoder.logDebug("workaround", msg)
                         }
-                        NetworkChangeWorkaround.INSTANCE.scheduleNetworkCheck()
+                        NetworkChangeWorkaround.scheduleNetworkCheck()
                     }
                 }
                 return null
@@ -285,7 +285,7 @@ class CallbackDispatcher(
                         if (ParcelDecoder.hasLogger()) {
                             ParcelDecoder.logDebug("workaround", msg)
                         }
-                        NetworkChangeWorkaround.INSTANCE.scheduleNetworkCheck()
+                        NetworkChangeWorkaround.scheduleNetworkCheck()
                     }
                 }
                 return null

@@ -1,6 +1,6 @@
 package monitor;
 
-import core.EmptyResult;
+import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 import player.client.PlayerServiceManager;
 import app.runtime.AppGlobals;
@@ -21,11 +21,11 @@ public final class ContextAwareAction implements Function0 {
         switch (kind) {
             case 0: {
                 callbackTarget.bind(AppGlobals.getAppContext());
-                return EmptyResult.INSTANCE;
+                return Unit.INSTANCE;
             }
             default: {
                 callbackTarget.unbind();
-                return EmptyResult.INSTANCE;
+                return Unit.INSTANCE;
             }
         }
     }

@@ -29,11 +29,14 @@ class DiskMonitor : BaseModule() {
 
     private val scheduler = AppGlobals.getApiScope()
 
+    /** The loop the disk checks are posted on. */
+    val loop get() = scheduler
+
     private val screenManager = ScreenManager.instance
 
     private var firstReport = true
 
-    private var checkTask: CancellableTask? = null
+    var checkTask: CancellableTask? = null
 
     override fun init() {
         //加载上次的磁盘信息
@@ -43,7 +46,7 @@ class DiskMonitor : BaseModule() {
         })
     }
 
-    private fun checkDisk(): List<DiskInfo> {
+    fun checkDisk(): List<DiskInfo> {
         val disks = arrayListOf<DiskInfo>()
 
         // 获取播放器服务，首次使用时创建
@@ -136,7 +139,7 @@ class DiskMonitor : BaseModule() {
         return disks
     }
 
-    private fun didCheckDisk(disks: List<DiskInfo>?, th: Throwable?) {
+    fun didCheckDisk(disks: List<DiskInfo>?, th: Throwable?) {
         if (th != null) {
             if (ParcelDecoder.isLogEnabled()) {
                 ParcelDecoder.logVerbose("monitor", th, "DiskMonitor~ didCheckDisk error", null)
@@ -228,6 +231,10 @@ class DiskMonitor : BaseModule() {
 
     companion object {
         val instance by lazy { DiskMonitor() }
+
+        /** Reads the disks now (blocks up to 5 s for the player's cache usage). */
+        @JvmStatic
+        fun collectDisks(monitor: DiskMonitor): List<DiskInfo> = monitor.checkDisk()
 
         init {
             // 提前获取数据目录和外部存储目录

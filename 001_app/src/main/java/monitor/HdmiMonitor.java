@@ -9,6 +9,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 
 import app.bridge.ImEventRelay;
+import app.im.ImManager;
 import app.binding.BoundFunction;
 import app.binding.ParcelDecoder;
 import app.binding.PairState;
@@ -23,7 +24,7 @@ import dorsazo.client.PayloadSerializer;
  * thread.
  */
 public final class HdmiMonitor extends BaseModule {
-    public static final DataSink didReadProperty = new DataSink(HdmiMonitor.class, "didRead", 0);
+    public static final CallbackDispatcher didReadProperty = new CallbackDispatcher(HdmiMonitor.class, "didRead", 0);
     public static HdmiMonitor instance;
     /**
      * Static, so shared by all instances. HdmiTimeoutTask's non-zero kind clears it.
@@ -111,7 +112,7 @@ public final class HdmiMonitor extends BaseModule {
 
     @Override
     public final void init() {
-        KeyValueStore.keyValueStore().bind("Hdmi_Status", dataStore, new BoundFunction(didReadProperty, this, (PairState) PairState.HOLDER.getValue(), 0));
+        KeyValueStore.keyValueStore().bind("Hdmi_Status", dataStore, new BoundFunction(didReadProperty, this, new PairState(0), 0));
         dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         HandlerThread handlerThread = new HandlerThread("hdmi_report");
         handlerThread.start();
@@ -127,7 +128,7 @@ public final class HdmiMonitor extends BaseModule {
         hdmiFilter.addAction("android.intent.action.HDMI_PLUGGED");
         AppGlobals.getAppContext().registerReceiver(usbReceiver, usbFilter);
         AppGlobals.getAppContext().registerReceiver(usbReceiver, hdmiFilter);
-        Globals.imChannel().subscribe(new ImEventRelay(2, this));
+        ImManager.getInstance().addStateListener(new ImEventRelay(2, this));
         // Marked inited before the USB recheck, so a failure in that recheck does not leave the
         // module uninitialized.
         markInited();

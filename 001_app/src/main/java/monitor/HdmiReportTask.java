@@ -68,7 +68,7 @@ public final class HdmiReportTask implements Runnable {
                     if (false) {
                         throw (NetCoreException) null;
                     }
-                    NetCore.get().post("/geo/api_digital_signage/json", "report_app_status", str, new ReportCallback(0), ErrorHandler.cache);
+                    NetCore.get().getApi("/geo/api_digital_signage/json", "report_app_status", str, new ReportCallback(0), ErrorHandler.cache);
                 } catch (NetCoreException e4) {
                     e4.printStackTrace();
                 }
@@ -108,7 +108,7 @@ public final class HdmiReportTask implements Runnable {
                         throw (NetCoreException) null;
                     }
                     // MultiDispatcher(14, this) receives the response for this task.
-                    NetCore.get().post("/geo/api_digital_signage/json", "report_app_status", str, new MultiDispatcher(14, this), ErrorHandler.cache);
+                    NetCore.get().getApi("/geo/api_digital_signage/json", "report_app_status", str, new MultiDispatcher(14, this), ErrorHandler.cache);
                 } catch (NetCoreException e7) {
                     e7.printStackTrace();
                     // The payload is kept in pendingUsbStates and USB_State_Save is set true.

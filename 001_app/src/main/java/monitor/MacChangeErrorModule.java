@@ -36,7 +36,7 @@ public final class MacChangeErrorModule extends BaseModule {
         markInited();
         // Registers the "error" command in the tester group, so the error can be triggered or
         // cleared by hand.
-        CommandRegistry.INSTANCE.group("tester").register(new DebugCommand("error", "Test or clear mac change error", new String[]{"error <clearMacError>", "clearMacError: clear mac changed error(UI shows error code 18603)"}, 0));
+        CommandRegistry.INSTANCE.group("tester").register(new ShellCommandHandler("error", "Test or clear mac change error", new String[]{"error <clearMacError>", "clearMacError: clear mac changed error(UI shows error code 18603)"}, 0));
         WifiMacFetcher fetcher = ParcelDecoder.getServiceRegistry();
         // The fetcher holds a single listener field, so this assignment replaces any earlier
         // listener.

@@ -55,7 +55,7 @@ class MediaBlockMonitor : BaseModule() {
     return """
 ----block state----
 Uptime: ${String.format(Locale.CHINA, "%d days, %02d:%02d:%02d.%03d", now / (24 * 3600000), inSeconds / 3600, inSeconds % 3600 / 60, inSeconds % 60, millis)}
-first run since boot: ${bootFirstToken.proxyUrl}
+first run since boot: ${bootFirstToken.generated}
 Media block since boot: ${info.blockCount}
 Last block log size: $videoLogSize
 Last block shot jpg size: $screenshotSize""";
@@ -219,6 +219,10 @@ Last block shot jpg size: $screenshotSize""";
 
     @JvmStatic
     val instance: MediaBlockMonitor get() = instanceLazy.value
+
+    /** Writes the block log and screenshot and asks for the reboot once the block count is past the limit. */
+    @JvmStatic
+    fun dumpAndReboot(monitor: MediaBlockMonitor) = monitor.rebootIfNeed()
 
     val KEY = "debug_media_block_info"
     val MEDIA_BLOCK_MAX_COUNT = 5

@@ -38,7 +38,7 @@ public final class MonitorBackgroundTask implements Runnable {
                             throw (NetCoreException) null;
                         }
                         Log.d("HdmiMonitor", "[ReportUsbLastStateTask][Usb Last State]" + (String) pending.get(pending.size() - 1));
-                        NetCore.get().post("/geo/api_digital_signage/json", "report_app_status", (String) pending.get(pending.size() - 1), new ReportCallback(1), ErrorHandler.cache);
+                        NetCore.get().getApi("/geo/api_digital_signage/json", "report_app_status", (String) pending.get(pending.size() - 1), new ReportCallback(1), ErrorHandler.cache);
                     } catch (NetCoreException e) {
                         e.printStackTrace();
                     }

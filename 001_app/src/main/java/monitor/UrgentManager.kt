@@ -40,17 +40,17 @@ class UrgentManager: BaseModule() {
      * This is null until the first setUrgentMode, so the call from init always passes the
      * "unchanged" check.
      */
-    private var urgentMode: Boolean? = null  // 是否进入急件模式
+    var urgentMode: Boolean? = null  // 是否进入急件模式
     private val store = ActionBuilder.createStore()
     /**
      * Capacity 21 because setUrgentMode appends before trimming back to 20.
      */
-    private val history = ArrayList<UrgentRecord>(21)
-    private val pendingUrgent = ArrayList<Any>()
+    val history = ArrayList<UrgentRecord>(21)
+    val pendingUrgent = ArrayList<Any>()
 
-    private val urgentConfig = IntentFirewallWhitelist()
+    val urgentConfig = IntentFirewallWhitelist()
 
-    private val screenManager = ScreenManager.instance
+    val screenManager = ScreenManager.instance
 
     override fun init() {
         // 注册urgent命令

@@ -6,6 +6,8 @@ import app.network2.Version
 import app.events.EventHub
 import sorting.ActionBuilder
 import app.job.FunctionTask
+import app.callback.PolicyTask
+import app.core.CallbackDispatcher
 import app.binding.ParcelDecoder as Logger
 import androidx.collection.LongSparseArray as LogcatCollector
 import kotlinx.serialization.builtins.ListSerializer
@@ -140,11 +142,14 @@ class NfcModule : BaseModule() {
      * captured in init.
      */
     private val observer: (String?) -> Unit = { nfcKey: String? ->
-        when (nfcKey) {
-            null -> ActionBuilder.dispatcher().cancel("commercials-nfc-key-changed")
-            else -> ActionBuilder.dispatcher().emit("commercials-nfc-key-changed", SendCommercialsTrigger(nfcKey, screenId))
+        // "commercials-nfc-key-changed": one trigger request at a time; a new key replaces the pending one.
+        pendingTrigger?.cancel()
+        pendingTrigger = when (nfcKey) {
+            null -> null
+            else -> SendCommercialsTrigger(nfcKey, screenId).runRequest(CallbackDispatcher(11, this))
         }
     }
+    private var pendingTrigger: PolicyTask? = null
 
     companion object {
         /**

@@ -2,7 +2,10 @@ package sorting
 
 import android.os.Parcel
 import android.os.Parcelable
+import app.binding.Binding
+import app.binding.FunctionBinding
 import app.binding.ParcelDecoder
+import closure.Closures
 import app.core.GrantPermissionModule
 import app.core.MessageCallback
 import app.core.ScreenOnKeeper
@@ -20,7 +23,32 @@ import dorsazo.client.KeyValueStore
  * the class is open for the statement bases that extend it.
  */
 abstract class ActionBuilder {
+    /** Builds one state object of this factory's type (app.binding.StateFactory picks it by kind). */
+    abstract fun create(): ParcelDecoder
+
+    /**
+     * A state object for one binding (the bindings fill its slots). States are never handed back
+     * (ParcelDecoder.release does nothing), so each call builds a fresh one.
+     */
+    fun acquire(): ParcelDecoder = create()
+
     companion object {
+        /**
+         * Binds a method reference to its receiver and two arguments, to be posted and run later
+         * (the binders' onTransact hand their callbacks to the main loop this way).
+         */
+        @JvmStatic
+        fun build(function: FunctionBinding, receiver: Any?, first: Any?, second: Any?): Binding =
+            Closures.bind(function, receiver, first, second)
+
+        /** Same as build; KeySequenceHandler binds its key actions with it. */
+        @JvmStatic
+        fun bind(function: FunctionBinding, receiver: Any?, first: Any?, second: Any?): Binding =
+            Closures.bind(function, receiver, first, second)
+
+        @JvmStatic
+        fun getDefault(): KeyValueStore = KeyValueStore.instance
+
         /** Told of events such as "screen-black" or "mockPowerOn"; set by the module that handles them. */
         @JvmField
         var messageCallback: MessageCallback? = null

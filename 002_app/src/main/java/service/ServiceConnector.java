@@ -15,7 +15,7 @@ import android.util.Log;
 
 import java.util.Iterator;
 
-import app.arrayutil.CallArgs;
+import app.arrayutil.Poolable;
 import app.arrayutil.CallFactory;
 import app.arrayutil.EmptyArgs;
 import app.arrayutil.NoArgTarget;
@@ -103,7 +103,7 @@ public abstract class ServiceConnector {
     };
     private final static NoArgTarget serviceDiedEvent = new NoArgTarget(ServiceConnector.class, "serviceDied") {
         @Override
-        public Object invoke(Object target, CallArgs args) {
+        public Object invoke(Object target, Poolable args) {
             return invokeTyped((ServiceConnector) target, (EmptyArgs) args);
         }
 
@@ -114,7 +114,7 @@ public abstract class ServiceConnector {
     };
     private final static NoArgTarget connectTimeoutEvent = new NoArgTarget(ServiceConnector.class, "didConnectServiceTimeout") {
         @Override
-        public Object invoke(Object target, CallArgs args) {
+        public Object invoke(Object target, Poolable args) {
             return invokeTyped((ServiceConnector) target, (EmptyArgs) args);
         }
 

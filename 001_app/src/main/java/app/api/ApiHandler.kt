@@ -12,7 +12,7 @@ import org.json.JSONObject
 /**
  * The reply handlers of the account calls (register_client, restore_client, signin_client), by
  * kind. As a [JsonParser] it reads the envelope's "data": kinds 3 and 5 give a [UserInfo], kind 4 a
- * [Token]. As an [ErrorHandler] (kind 7 and any other) it moves on to the next node for network,
+ * [Token], kind 8 the data as text. As an [ErrorHandler] (kind 7 and any other) it moves on to the next node for network,
  * I/O and HTTP failures but not for an API error (such as 414) or a local one. As a
  * [ResultCallback] it ignores the result.
  */
@@ -24,6 +24,7 @@ open class ApiHandler(val kind: Int) : JsonParser, ErrorHandler, ResultCallback 
         return when (kind) {
             3, 5 -> replyJson.decodeFromString(UserInfo.serializer(), data)
             4 -> replyJson.decodeFromString(Token.serializer(), data)
+            8 -> data
             else -> throw IllegalStateException("ApiHandler($kind) parses nothing")
         }
     }

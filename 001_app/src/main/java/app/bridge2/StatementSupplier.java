@@ -2,15 +2,15 @@ package app.bridge2;
 
 import androidx.sqlite.SQLiteConnection;
 import kotlin.jvm.functions.Function0;
-import http.HttpRequest;
-import sorting.ActionBuilder;
+import androidx.sqlite.SQLite;
+import androidx.sqlite.SQLiteDriver;
 
 public final class StatementSupplier implements Function0 {
-  public final HttpRequest connection;
+  public final SQLiteDriver connection;
   public final String sql;
   public final int kind;
 
-  public StatementSupplier(final HttpRequest connection, final String sql, final int kind) {
+  public StatementSupplier(final SQLiteDriver connection, final String sql, final int kind) {
     this.kind = kind;
     this.connection = connection;
     this.sql = sql;
@@ -23,9 +23,9 @@ public final class StatementSupplier implements Function0 {
         /* read-only: queries only */
         final SQLiteConnection statement =
           connection.open(sql);
-        ActionBuilder.executeSql(
-          "PRAGMA query_only = 1",
-          statement
+        SQLite.execSQL(
+          statement,
+          "PRAGMA query_only = 1"
         );
         return statement;
       default:

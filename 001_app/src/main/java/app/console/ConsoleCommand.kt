@@ -19,7 +19,7 @@ class ConsoleCommand : BaseCommand(INFO, null) {
     /**
      * Keyed by the host's last octet, the ip-end that disconnect and exec -s take.
      */
-    private val clients = HashMap<String, EpollClient>()
+    private val clients = java.util.concurrent.ConcurrentHashMap<String, EpollClient>()
 
     private val connectCallback = MultiDispatcher(25, this)
 
@@ -151,6 +151,13 @@ class ConsoleCommand : BaseCommand(INFO, null) {
             else -> postHelp(context)
         }
     }
+    /** From the client's thread (MultiDispatcher kind 25): a closed client leaves the list. */
+    fun onClientState(client: EpollClient, state: Int) {
+        if (state == EpollClient.STATE_CLOSED) {
+            clients.values.remove(client)
+        }
+    }
+
     companion object {
         val INFO = CmdInfo(
             "console",
@@ -177,7 +184,7 @@ class ConsoleCommand : BaseCommand(INFO, null) {
             }
             val context = AppGlobals.getAppContext()
             val native = NetworkHelper.getLinkInfo(context)
-            val localIp = native.ipAddress
+            val localIp = native.ip
             val currentParts = localIp.split(".")
             val mutable = currentParts.toMutableList()
             mutable.set(3, ip)

@@ -6,14 +6,13 @@ import adb.ServiceProxy
 import android.os.Parcel
 import android.os.RemoteException
 import android.os.SystemClock
-import androidx.room.L_2
 import app.shell.ArgParser
 import app.shell.BaseCommand
 import app.shell.LogSender
 import app.binding.BoundFunction
-import app.core.Platform
+import app.im.ImManager
 import app.pkg3.ActionDispatcher
-import app.events.ManagerListener
+import app.bridge.ImEventRelay
 import monitor.SystemApiImpl.Companion.describeIpConfig
 import app.screen2.FunctionRefAdapter
 import app.job.Arg3Task
@@ -85,7 +84,7 @@ class EthConfigCmd : BaseCommand(info, null) {
     @JvmField
     var rollbackDeadline = 0L
     @JvmField
-    var pendingRollback: L_2? = null
+    var pendingRollback: Runnable? = null
 
     init {
         manager = ValbeRenClient.instance
@@ -93,14 +92,23 @@ class EthConfigCmd : BaseCommand(info, null) {
         ethernetController = EthernetModule.instance
 
         configStore = ActionBuilder.createBuilder()
-        val listener = ManagerListener(3, this)
+        val listener = ImEventRelay(3, this)
         configStore.observe(
             "ethconfig_last_config",
             configStore.adapter(IpConfig.serializer()),
             BoundFunction(ActionDispatcher(2, this, this::class.java, "didGotConfig", "didGotConfig(Lcom/dorsazo/server/shell/EthConfigHandler\$IpConfig;Ljava/lang/Throwable;)V", 0, 7), null, null, 1)
         )
 
-        Platform.eventBus().register(listener)
+        // Back online (IM state 5), the console is told about a rollback made while it was away.
+        ImManager.instance.addStateListener(listener)
+    }
+
+    /** The config stored before the last change, as loaded at start (a confirm leaves it stored). */
+    @JvmField
+    var lastConfig: IpConfig? = null
+
+    fun didGotConfig(config: IpConfig?, error: Throwable?) {
+        lastConfig = config
     }
 
     override fun handleCmd(context: LogSender, c: ArgParser) {
@@ -280,7 +288,7 @@ class EthConfigCmd : BaseCommand(info, null) {
             KeyValueStore.remove(configStore,
                 arrayOf("ethconfig_last_config")
             )
-            val nextPending = L_2(3, context, config)
+            val nextPending = Runnable { context?.info("eth config rolled back: " + describeIpConfig(config)) }
             pendingRollback = nextPending
 
             applyConfig(null, device, config, false, false)

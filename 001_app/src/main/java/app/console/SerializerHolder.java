@@ -4,6 +4,6 @@ import kotlinx.serialization.KSerializer;
 
 public final class SerializerHolder {
     public final KSerializer serializer() {
-        return WifiConfigSerializer.INSTANCE;
+        return WifiConfig.Companion.serializer();
     }
 }

@@ -21,14 +21,14 @@ import app.shell.ArgParser
 import app.shell.BaseCommand
 import app.shell.RunContext
 import app.util4.ByteUtils
-import callbacks.ContextCallback
+import app.profile.install.MultiDispatcher as ContextCallback
+import app.bridge.ImEventRelay
 import com.dorsazo.module.shell.CmdInfo
 import dorsazo.client.KeyValueStore
 import ipc.WifiManagerModule2Proxy
 import java.io.IOException
 import java.util.Locale
 import lexer.MuxerHolder
-import listeners.HandlerCallback
 import net.ConnectionConfig
 import sorting.ActionBuilder
 import wifi.WifiConfiguration
@@ -87,22 +87,24 @@ class WifiConfigCmdHandler : BaseCommand(cmdInfo, AppGlobals.mainLoop) {
             val builder = StringBuilder()
             // The locale is fixed so the id formats the same on every device. "%2d" pads to two
             // columns, so 5 becomes " 5".
-            builder.append("id: ").append(String.format(Locale.CHINA, "%2d", config.id))
-            builder.append(", bssid: ").append(config.BSSID)
-            builder.append(", ssid: ").append(config.SSID)
+            builder.append("id: ").append(String.format(Locale.CHINA, "%2d", config.networkId))
+            builder.append(", bssid: ").append(config.bssid)
+            builder.append(", ssid: ").append(config.ssid)
 
             builder.append(", key: [")
-            val keyMgmt = config.keyMgmt
+            val keyMgmt = config.allowedKeyManagement
+            // A saved config carries the module's key text instead of bits.
+            if (keyMgmt.isEmpty && config.keyMgmt != null) builder.append(config.keyMgmt)
             for (i in 0..<keyMgmt.length()) {
                 if (keyMgmt[i]) {
                     // Only bit positions below 18 have a name; any higher set bit prints as "??".
                     builder.append(if (i < 18) WifiKeyMgmtNames.strings[i] else "??").append(",")
                 }
             }
-            builder.append("]/").append(config.password)
+            builder.append("]/").append(config.psk)
             if (config.hidden) builder.append(", hidden")
 
-            val ipConfig = IpConfig.toIpConfig(config.ipConfig)
+            val ipConfig = IpConfig.toIpConfig(config.connection)
             builder.append(", ").append(ipConfig)
             return builder.toString()
         }
@@ -130,9 +132,10 @@ class WifiConfigCmdHandler : BaseCommand(cmdInfo, AppGlobals.mainLoop) {
 
     var scanListener: MuxerHolder? = null
     var rollbackTask: FunctionTask? = null
-    var rollbackCallback: androidx.room.L_2? = null
-    var stateCallback: androidx.room.L_2? = null
+    var rollbackCallback: Runnable? = null
+    var stateCallback: Runnable? = null
     var wifiStateReceiver: NetworkStateReceiver? = null
+    @JvmField
     val wifiModule = WifiManagerHolder.getInstance()
     val wifiManager = AppGlobals.appContext.getSystemService("wifi") as WifiManager
     val configStorage = ActionBuilder.getStore()
@@ -143,7 +146,7 @@ class WifiConfigCmdHandler : BaseCommand(cmdInfo, AppGlobals.mainLoop) {
             "wificonfig_last_info", configStorage.adapter(WifiConfig.serializer()),
             LoadCallback(this::didGotConfig, null, null, 1)
         )
-        ImManager.getInstance().addListener(HandlerCallback(4, this))
+        ImManager.getInstance().addStateListener(ImEventRelay(4, this))
     }
 
     private fun didGotConfig(config: WifiConfig?, error: Throwable?) {
@@ -285,7 +288,7 @@ class WifiConfigCmdHandler : BaseCommand(cmdInfo, AppGlobals.mainLoop) {
                 val needConfirm = !args.flags.contains("--noConfirm")
                 if (id >= 0) {
                     val configs = wifiModule.getConfiguredNetworks()
-                    val config = configs?.find { it.id == id }
+                    val config = configs?.find { it.networkId == id }
                     if (config == null) {
                         context.error("No saved config with network id: $id")
                     } else {
@@ -314,7 +317,7 @@ class WifiConfigCmdHandler : BaseCommand(cmdInfo, AppGlobals.mainLoop) {
                     return
                 }
                 val configs = wifiModule.getConfiguredNetworks()
-                val config = configs?.find { it.id == id }
+                val config = configs?.find { it.networkId == id }
                 if (config == null) {
                     context.error("No such config[id:$id]")
                     listConfigs(context)
@@ -337,14 +340,14 @@ class WifiConfigCmdHandler : BaseCommand(cmdInfo, AppGlobals.mainLoop) {
                 val needConfirm = !args.flags.contains("--noConfirm")
                 if (id >= 0) {
                     val configs = wifiModule.getConfiguredNetworks()
-                    val config = configs?.find { it.id == id }
+                    val config = configs?.find { it.networkId == id }
                     if (config == null) {
                         context.error("No saved config with network id: $id")
                     } else {
                         runCatching {
                             // Only the IP settings of the saved config are replaced; its security
                             // settings stay as saved.
-                            config.ipConfig = parseSaveConfig(args)
+                            config.connection = parseSaveConfig(args)
                             saveConfig(context, config, needConfirm, configs)
                         }.onFailure {
                             context.error("Can't save config: $it")
@@ -355,12 +358,12 @@ class WifiConfigCmdHandler : BaseCommand(cmdInfo, AppGlobals.mainLoop) {
                     val configs = wifiModule.getConfiguredNetworks()
                     // A new config is refused if any saved one shares its SSID or BSSID. Editing
                     // an existing config goes through -id instead.
-                    val existed = configs?.find { it.SSID == config.SSID || it.BSSID == config.BSSID }
+                    val existed = configs?.find { it.ssid == config.ssid || it.bssid == config.bssid }
                     if (existed != null) {
                         context.error("Config already saved, you need use -id modify it.")
                     } else {
                         runCatching {
-                            config.ipConfig = parseSaveConfig(args)
+                            config.connection = parseSaveConfig(args)
                             saveConfig(context, config, needConfirm, configs)
                         }.onFailure {
                             context.error("Can't save config: $it")
@@ -436,22 +439,22 @@ class WifiConfigCmdHandler : BaseCommand(cmdInfo, AppGlobals.mainLoop) {
         if (ssid != null && ssid.length != 0) {
             // The user gives the name without quotes, as the help text says, and it is wrapped in
             // double quotes here.
-            config.SSID = "\"$ssid\""
+            config.ssid = "\"$ssid\""
         }
         if (bssid != null && bssid.length != 0) {
-            config.BSSID = bssid
+            config.bssid = bssid
         }
         config.hidden = hidden
-        val keyMgmt = config.keyMgmt
+        val keyMgmt = config.allowedKeyManagement
         // Every bit set is cleared first so that no default bits mix with the ones chosen below.
         keyMgmt.clear()
-        val protocols = config.protocols
+        val protocols = config.allowedProtocols
         protocols.clear()
-        val authAlgorithms = config.authAlgorithms
+        val authAlgorithms = config.allowedAuthAlgorithms
         authAlgorithms.clear()
-        val pairwiseCiphers = config.pairwiseCiphers
+        val pairwiseCiphers = config.allowedPairwiseCiphers
         pairwiseCiphers.clear()
-        val groupCiphers = config.groupCiphers
+        val groupCiphers = config.allowedGroupCiphers
         groupCiphers.clear()
         // Types without a branch here keep all bits cleared
         when (type) {
@@ -513,9 +516,8 @@ class WifiConfigCmdHandler : BaseCommand(cmdInfo, AppGlobals.mainLoop) {
                 groupCiphers.set(5)
             }
         }
-        config.enterpriseConfig = null
         if (password != null && password.length != 0) {
-            config.password = "\"$password\""
+            config.psk = "\"$password\""
         }
         return config
     }
@@ -527,7 +529,7 @@ class WifiConfigCmdHandler : BaseCommand(cmdInfo, AppGlobals.mainLoop) {
         // Only calls with a context cancel a pending rollback. The rollback's own null-context
         // call skips this.
         context?.let { cancelRollback() }
-        val code = wifiService.getServiceState()
+        val code = wifiService.getState()
         // Any service state other than 3 aborts before anything changes. The IOException reaches
         // the runCatching in handleCmd and is printed as an error.
         if (code != 3) {
@@ -538,8 +540,8 @@ class WifiConfigCmdHandler : BaseCommand(cmdInfo, AppGlobals.mainLoop) {
         // The connected network is matched against saved configs by BSSID or by SSID. A connection
         // without an SSID is compared as "<unknown ssid>".
         val currentConfig = configs?.find { item ->
-            item.BSSID == currentWifi?.bssid || item.SSID == (if (currentWifi != null) {
-                currentWifi.ssid?.toString() ?: "<unknown ssid>"
+            item.bssid == currentWifi?.bssid || item.ssid == (if (currentWifi != null) {
+                currentWifi.getSsidString()
             } else null)
         }
         currentConfig?.let {
@@ -564,15 +566,15 @@ class WifiConfigCmdHandler : BaseCommand(cmdInfo, AppGlobals.mainLoop) {
         configs: ArrayList<WifiConfiguration>?
     ) {
         context?.let { cancelRollback() }
-        val code = wifiService.getServiceState()
+        val code = wifiService.getState()
         if (code != 3) {
             throw IOException(ByteUtils.errorMessageFor(code))
         }
 
         val currentWifi = wifiModule.getConnectionInfo()
         val currentConfig = configs?.find { item ->
-            item.BSSID == currentWifi?.bssid || item.SSID == (if (currentWifi != null) {
-                currentWifi.ssid?.toString() ?: "<unknown ssid>"
+            item.bssid == currentWifi?.bssid || item.ssid == (if (currentWifi != null) {
+                currentWifi.getSsidString()
             } else null)
         }
         currentConfig?.let {
@@ -592,7 +594,7 @@ class WifiConfigCmdHandler : BaseCommand(cmdInfo, AppGlobals.mainLoop) {
         // Stores the currently connected config before the new one is applied, so it can be
         // restored if no confirm arrives. The stored entry is removed only when the rollback
         // fires.
-        val lastConfig = WifiConfig(config.BSSID, config.SSID, IpConfig.toIpConfig(config.ipConfig))
+        val lastConfig = WifiConfig(config.bssid, config.ssid, IpConfig.toIpConfig(config.connection))
         configStorage.save(
             "wificonfig_last_info", configStorage.adapter(WifiConfig.serializer()), lastConfig
         )
@@ -615,7 +617,8 @@ class WifiConfigCmdHandler : BaseCommand(cmdInfo, AppGlobals.mainLoop) {
         if (now >= deadline) {
             context?.error("rollback wifi config: ${describeConfig(config)}")
             KeyValueStore.remove(configStorage, arrayOf("wificonfig_last_info"))
-            rollbackCallback = androidx.room.L_2(context, this, config)
+            // Sent once the IM is back (ImEventRelay): the console learns of the rollback.
+            rollbackCallback = Runnable { context?.info("wifi config rolled back: ${describeConfig(config)}") }
             if (isSaveOnly) {
                 saveConfig(null, config, false, wifiModule.getConfiguredNetworks())
                 return
@@ -643,7 +646,14 @@ class WifiConfigCmdHandler : BaseCommand(cmdInfo, AppGlobals.mainLoop) {
         context?.let {
             if (wifiStateReceiver == null) {
                 pendingConfigs.clear()
-                stateCallback = androidx.room.L_2(5, this@WifiConfigCmdHandler, it)
+                val console = it
+                // Once the IM is back, the state changes seen meanwhile go to the console.
+                stateCallback = Runnable {
+                    for (entry in pendingConfigs) {
+                        console.info(entry.message)
+                    }
+                    pendingConfigs.clear()
+                }
                 wifiStateReceiver = NetworkStateReceiver(this@WifiConfigCmdHandler)
                 AppGlobals.appContext.registerReceiver(
                     wifiStateReceiver,

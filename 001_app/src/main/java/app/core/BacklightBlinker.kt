@@ -15,13 +15,14 @@ object BacklightBlinker : BaseModule() {
     var blinkOn = false
 
     /**
-     * Drives LED 0 from blinkOn. In config mode 5, LED 1 stays on instead of blinking.
+     * Drives LED 0 from blinkOn. While the IM session is up (ImManager state 5), LED 1 stays on
+     * instead of blinking.
      */
     fun blink2() {
         try {
             val manager = JalbeViaManagerHolder.manager
             manager.setLedPowerCtrl(0, if (blinkOn) 1 else 0)
-            if (ParcelDecoder.getConfig().mode == 5) {
+            if (ParcelDecoder.getConfig().state == 5) {
                 manager.setLedPowerCtrl(1, 1)
             } else {
                 manager.setLedPowerCtrl(1, if (blinkOn) 1 else 0)

@@ -8,16 +8,15 @@ import android.util.Log
 import ashy.earl.downloader.data.Resource
 import app.runtime.AppContext
 import com.dorsazo.data.DispatchVersion
-import config.TimeConfig
+import app.range.TimeRules
 import app.dispatch.DispatchManager as DispatchSync
 import app.dispatch.DispatchConfigStore as DispatchVersionProvider
 import app.dispatch.EnvToken
-import download.DownloadTask
 import app.downloader.tasks.LoadJob
-import http.Connection
-import http.HandleException
-import http.ServerFunctionRef
-import http.SimpleHttpServer
+import app.http.ClientSocket as Connection
+import app.http.HttpErrorResponse as HandleException
+import app.http.HttpServer2 as SimpleHttpServer
+import app.job.FunctionTask
 import java.io.File
 import java.io.IOException
 import java.net.HttpURLConnection
@@ -229,19 +228,14 @@ class BoundDispatcher(
                 val self = receiver as SimpleHttpServer
 
                 // This is the timeout firing, so its task reference is cleared first.
-                it.timeoutTask = null
+                it.handler = null
 
                 // 主动释放一次资源
-                if (self.connections.remove(it)) {
-                    val method = ServerFunctionRef(
-                        2, self, SimpleHttpServer::class.java, "tryResonseError",
-                        "tryResonseError(Ljava/net/Socket;Lcom/dorsazo/server/http/SimpleHttpServer\$HandleException;)V",
-                        0, 2
-                    )
-                    val error = IOException();
+                if (self.queue.remove(it)) {
                     val errMsg = "timeout";
-                    val argErr = HandleException(HttpURLConnection.HTTP_BAD_GATEWAY, 16, "", errMsg);
-                    self.handler.post(CallRunnable(method, it.socket, argErr, 1));
+                    val argErr = HandleException(HttpURLConnection.HTTP_BAD_GATEWAY, "", errMsg);
+                    // The error answer is written on the handler thread, like a handled request.
+                    self.handlerThread?.post(FunctionTask { SimpleHttpServer.sendErrorResponse(it.socket, argErr) })
                 }
                 Unit
             }
@@ -260,7 +254,7 @@ class BoundDispatcher(
                         BrightnessConfig.DEFAULT
                     } else {
                         val brightness = deployInfo.optInt("brightness")
-                        val calendar = Calendar.getInstance(TimeConfig.timeZone)
+                        val calendar = Calendar.getInstance(TimeRules.ShanghaiZone)
                         // The calendar is reset to epoch before each parse, so fields the parser
                         // doesn't set keep epoch values rather than leftovers from the previous
                         // parse.

@@ -287,7 +287,8 @@ class CallbackDispatcher(val kind: Int, val target: Any) :
                     // The app-info report is sent once while enabled, then disabled. scheduleEdit
                     // still runs on every success.
                     if (m.enabled) {
-                        ByteUtils.getScreenState().report("app-info-report")
+                        // The screen apps are compared with the server's list and reported if they differ.
+                        app.pkg3.PkgManager.getInstance().mReporter.reportScreenAppsIfNeeded("app-info-report")
                         m.enabled = false
                     }
                     m.scheduleEdit()

@@ -31,7 +31,7 @@ public final class NetworkChangeListener implements ConnectivityListener {
                 sb.append(" -> ");
                 sb.append(networkType);
                 String msg = sb.toString();
-                this.handler.scheduleRecheck2(msg);
+                this.handler.scheduleRecheck(msg);
             }
         }
     }

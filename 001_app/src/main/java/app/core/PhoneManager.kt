@@ -291,6 +291,20 @@ class PhoneManager : BaseModule() {
         updateNetworkState()
     }
 
+    /**
+     * The 4G link stayed down for 10 minutes (MethodRef case 12): the radio is switched off and,
+     * 5 s later, on again so the modem registers anew.
+     */
+    fun reset4GNetwork() {
+        disconnectTask = null
+        if (ParcelDecoder.isLogEnabled()) {
+            ParcelDecoder.onLogWarning("PhoneManager", null, "reset4GNetwork: radio off/on", null)
+        }
+        val module = PhoneTelephonyModule.getInstance()
+        module.setDataEnabled(false)
+        AppGlobals.getMainScope().postDelayed(FunctionTask { module.setDataEnabled(true) }, 5000L)
+    }
+
     /** The recorded connection states, oldest first. */
     fun getHistory(): List<ConnectionRecord> = history.filterNotNull()
 

@@ -125,7 +125,7 @@ public final class RecoveryHelper extends BaseModule {
                 "didGotInstallInfo", "didGotInstallInfo(Lcom/dorsazo/data/UpgradeInfo;Ljava/lang/Throwable;)V", 0, 14);
         scope.post(task.then(cb));
         LazyValue uploadValue = ShellDomain.sharedPool;
-        FileUploadUtils util = FileUploadUtils.getInstance();
+        ShellDomain util = FileUploadUtils.getInstance();
         RecoveryCommand recoveryCommand = new RecoveryCommand();
         // Registers the recovery command handler with the shared upload utility.
         util.register(recoveryCommand);

@@ -7,6 +7,6 @@ import kotlinx.serialization.KSerializer;
  */
 public final class SerializerHolderE {
     public final KSerializer serializer() {
-        return EnableRecordSerializer.INSTANCE;
+        return EnableRecord.Companion.serializer();
     }
 }

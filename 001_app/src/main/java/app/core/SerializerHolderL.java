@@ -7,6 +7,6 @@ import kotlinx.serialization.KSerializer;
  */
 public final class SerializerHolderL {
     public final KSerializer serializer() {
-        return CallInfoSerializer.INSTANCE;
+        return CallInfo.Companion.serializer();
     }
 }

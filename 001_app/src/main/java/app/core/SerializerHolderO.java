@@ -7,6 +7,6 @@ import kotlinx.serialization.KSerializer;
  */
 public final class SerializerHolderO {
     public final KSerializer serializer() {
-        return OffRecordSerializer.INSTANCE;
+        return OffRecord.Companion.serializer();
     }
 }

@@ -7,6 +7,6 @@ import kotlinx.serialization.KSerializer;
  */
 public final class SerializerHolderR {
     public final KSerializer serializer() {
-        return ReportRecordSerializer.INSTANCE;
+        return ReportRecord.Companion.serializer();
     }
 }

@@ -7,6 +7,6 @@ import kotlinx.serialization.KSerializer;
  */
 public final class SerializerHolderX {
     public final KSerializer serializer() {
-        return ConnectionRecordSerializer.INSTANCE;
+        return ConnectionRecord.Companion.serializer();
     }
 }

@@ -330,7 +330,7 @@ class ShellCommand : BaseCommand {
                     } catch (e: RemoteException) {
                         e.printStackTrace()
                     }
-                    context.info("Current pq: " + pq.describe(data))
+                    context.info("Current pq: " + PqCommand.describe(pq, data))
                 } else if (parser.flags.contains("--reset")) {
                     try {
                         TvCommonManager.getInstance().resetPqAdjustPqData()
@@ -345,7 +345,7 @@ class ShellCommand : BaseCommand {
                     } catch (e: RemoteException) {
                         e.printStackTrace()
                     }
-                    context.info("pq reset!!!, rst: " + pq.describe(data))
+                    context.info("pq reset!!!, rst: " + PqCommand.describe(pq, data))
                 } else {
                     // set pq;
                     var pqData: PqData? = null
@@ -376,7 +376,7 @@ class ShellCommand : BaseCommand {
 
                     // Printed before the update, so the line appears even if the update throws a
                     // RemoteException.
-                    context.info("Adjust to: " + pq.describe(newPqData))
+                    context.info("Adjust to: " + PqCommand.describe(pq, newPqData))
                     try {
                         TvCommonManager.getInstance().updatePqAdjustPqData(newPqData)
                     } catch (e: RemoteException) {
@@ -416,7 +416,7 @@ class ShellCommand : BaseCommand {
                         // `Long.MAX_VALUE` means no check is scheduled, and it is shown as "Non".
                         val nextStr = if (nextCheckT == java.lang.Long.MAX_VALUE) "Non" else TimeParser.format(nextCheckT)
                         sb.append("\nCurrent config: ").append(manager.currentConfig)
-                        sb.append("\nCurrent bright: ").append(manager.pictureControl.value.backlight)
+                        sb.append("\nCurrent bright: ").append(manager.pictureControl.value.getBacklight())
                         sb.append("\nOther config: ").append(manager.otherConfig)
                         sb.append("\nNext check: ").append(nextStr)
                         sb.append("\nServer config: ").append(manager.serverConfig)

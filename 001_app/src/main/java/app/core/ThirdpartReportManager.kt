@@ -30,6 +30,11 @@ class ThirdpartReportManager : BaseModule() {
         // A single lazily created instance.
         val cacheKeys: Lazy<ThirdpartReportManager> = lazy { ThirdpartReportManager() }
 
+        /** A report outcome recorded for the manager (FunctionRefAdapter kinds 3/4). */
+        @JvmStatic
+        fun recordReport2(manager: ThirdpartReportManager, name: String, success: Boolean, msg: String) =
+            manager.recordReport(name, success, msg)
+
         fun setReportEnabled(manager: ThirdpartReportManager, name: String, enabled: Boolean): String {
             // An unknown name returns a message and changes nothing, including the stored list.
             val list = manager.findReports(name) ?: return "Unknown report: $name"

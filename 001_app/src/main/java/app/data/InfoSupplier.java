@@ -24,7 +24,7 @@ import kotlinx.serialization.internal.StringSerializer;
  * The kind value chooses what invoke returns. Kinds 0 to 5 return ClientInfo values, and 6 to 24
  * return serializer objects.
  */
-public final class InfoSupplier implements M1.a {
+public final class InfoSupplier implements kotlin.jvm.functions.Function0<Object> {
     public final int kind;
 
     public InfoSupplier(int kind) {

@@ -72,7 +72,7 @@ override fun matches(
             val msgJson = ImManager.parseControlJson(data) ?: return@run false
             val cmd = msgJson.optString("cmd")
             if (cmd != "reload_lookup_env") return@run false
-            self.fetchLookup(true)
+            self.refetch(true)
             return@run true
         }
 
@@ -300,7 +300,7 @@ override fun matches(
                     if (ParcelDecoder.isLogEnabled()) {
                         ParcelDecoder.logWarning("screen", null, clearMessage, null)
                     }
-                    HomeResolver.getInstance().dispatch(StatusEvent())
+                    HomeResolver.getInstance().clearPackageData("com.dorsazo.player", StatusEvent(), ParcelDecoder.getUserId())
                     return@run true
                 }
                 "cs_recorded" -> {

@@ -21,7 +21,7 @@ override fun invoke(p: Any?): Any? {
         }
 
         else -> run {
-            RomInstaller.handle(p as String, false)
+            RomInstaller.installRom(p as String, false)
             p
         }
     }

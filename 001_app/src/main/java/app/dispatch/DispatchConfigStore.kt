@@ -60,7 +60,7 @@ class DispatchConfigStore : BaseModule() {
     private val managers = HashMap<Long, DispatchManager>()
 
     override fun init() {
-        mEnvToken = EnvToken(ParcelDecoder.deviceManager().getEnv().getEnvToken(),
+        mEnvToken = EnvToken(ParcelDecoder.deviceManager().currentEnv().envToken,
             DispatchUtils.nodeHash(NetCoreManager.getInstance().getLookup()))
         screenId = ScreenManager.get().screenInfo?.id ?: -1L
         ImManager.instance.addMessageListener(CommandRouter(this, 0))

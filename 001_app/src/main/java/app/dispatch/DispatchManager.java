@@ -10,7 +10,7 @@ import app.job.FunctionTask;
 import app.job.MessageLoop;
 import app.media.TimeParser;
 import app.netcore.EngineBase;
-import app.request.RequestTask;
+import app.callback.PolicyTask;
 import app.runtime.AppGlobals;
 
 /**
@@ -19,7 +19,7 @@ import app.runtime.AppGlobals;
  */
 public final class DispatchManager {
   public final long managerId;
-  public RequestTask checkTask;
+  public PolicyTask checkTask;
   public boolean enabled;
   public long lastCheckTime;
   public FunctionArgTask delayTask;

@@ -27,9 +27,9 @@ class EventHub private constructor() {
     }
 
     companion object {
-        private val instance by lazy { EventHub() }
+        private val shared by lazy { EventHub() }
 
         @JvmStatic
-        fun getInstance(): EventHub = instance
+        fun getInstance(): EventHub = shared
     }
 }

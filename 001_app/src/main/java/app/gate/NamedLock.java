@@ -11,7 +11,7 @@ import app.net2.NetDeviceHelper;
 public final class NamedLock
 {
     public final ReentrantLock lock;
-    public final app.http.HttpRequest logger;
+    public final app.job.MarkTracker logger;
     public final static NetDeviceHelper monitor = new NetDeviceHelper(11);
     public final static LinkedHashMap lockRegistry = new LinkedHashMap();
 
@@ -32,7 +32,7 @@ public final class NamedLock
         }
         this.lock = lock;
         // logger is null unless tracking is enabled.
-        this.logger = enableTracking ? new app.http.HttpRequest(name) : null;
+        this.logger = enableTracking ? new app.job.MarkTracker(name) : null;
 
     }
 

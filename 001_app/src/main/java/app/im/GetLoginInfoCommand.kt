@@ -3,7 +3,7 @@ package app.im
 import app.netcore.EngineBase
 import app.netcore.NetCore
 import app.netcore.NetCoreException
-import app.util4.Helpers
+import app.binding.ParcelDecoder
 import com.dorsazo.data.LoginInfo
 import com.dorsazo.data.Lookup
 
@@ -15,7 +15,7 @@ class GetLoginInfoCommand : EngineBase("get") {
                 LoginInfo.Server(node.cDomain, node.cHost, node.cPort)
             }
         return LoginInfo(
-                Helpers.envManager().getEnvInfo().envToken,
+                ParcelDecoder.deviceManager().currentEnv().envToken,
                 engine.getUserInfo(30000).userId.toString() + "",
                 engine.fetchToken(30000).chatToken, servers)
     }

@@ -13,7 +13,7 @@ import com.dorsazo.data.LoginInfo
 import com.dorsazo.server.app.DorsazoServer
 import com.umeng.analytics.MobclickAgent
 import sorting.ActionBuilder
-import device.DeviceManager
+import app.netcore2.NetCoreManager as DeviceManager
 import app.netcore2.WifiMacFetcher
 import app.job.CancellableTask as BaseService
 import app.job.FunctionArgTask as Function1Task
@@ -38,7 +38,6 @@ import org.jivesoftware.smackx.ping.packet.Ping
 import org.jivesoftware.smackx.ping.packet.Pong
 import org.json.JSONObject
 import app.core.CallbackDispatcher
-import app.core.WakeLockHolder
 import app.netcore.EngineBase
 import app.downloader.tasks.TaskInfo
 import app.runtime.AppGlobals
@@ -75,6 +74,7 @@ class ImManager : BaseModule() {
         @JvmField
         val instanceLazy: Lazy<ImManager> = lazy { ImManager() }
 
+        @get:JvmName("instanceValue")
         val instance: ImManager get() = instanceLazy.value
 
         @JvmStatic
@@ -85,7 +85,7 @@ class ImManager : BaseModule() {
          * otherwise.
          */
         fun computePingInterval(): Long {
-            val nameEn = ParcelDecoder.deviceManager().getEnv().nameEn
+            val nameEn = ParcelDecoder.deviceManager().currentEnv().nameEn
             return when {
                 nameEn == "customer-a" || nameEn == "customer-a-gray" -> {
                     60_000L
@@ -139,7 +139,7 @@ class ImManager : BaseModule() {
     lateinit var mEnvToken: String
 
     init {
-        DeviceManager.keys.addAll(arrayOf("im_login_info"))
+        DeviceManager.STORE_NAMES.addAll(arrayOf("im_login_info"))
     }
 
     /**
@@ -201,7 +201,7 @@ class ImManager : BaseModule() {
             // Only an empty ip triggers a DNS lookup, with a 30 s timeout. If the lookup returns
             // nothing, the domain itself is used as the host.
             if (host.isEmpty() && server.domain.isNotEmpty()) {
-                val dnsInfo = NetCore.inst().resolve(30_000L, server.domain)
+                val dnsInfo = NetCore.inst().resolveDns(30_000L, server.domain)
                 if (dnsInfo.ips.isNotEmpty()) {
                     host = dnsInfo.ips[0]
                 }
@@ -249,9 +249,9 @@ class ImManager : BaseModule() {
             }
             var connectError: Throwable? = null
             try {
-                if (WakeLockHolder.FACTORY == "customer-b") {
+                if (ParcelDecoder.deviceManager().currentEnv().nameEn == "customer-b") {
                     try {
-                        val dnsInfo = NetCore.inst().resolve(30_000L, server.domain)
+                        val dnsInfo = NetCore.inst().resolveDns(30_000L, server.domain)
                         val s = "ImManager~ connect $server customer-b dns: $dnsInfo"
                         if (ParcelDecoder.hasLogger()) {
                             ParcelDecoder.logWarning(TAG, null, s, null)
@@ -345,7 +345,7 @@ class ImManager : BaseModule() {
             reportError(token, error)
             return
         }
-        retryQueue.stop(retryCallback, true)
+        retryQueue.finishRetry(retryCallback, true)
         val conn = connection!!
         this.connection = conn
         activeServer = conn.server
@@ -457,7 +457,7 @@ class ImManager : BaseModule() {
             ParcelDecoder.logWarning(TAG, null, "ImManager~ init...", null)
         }
         setState(2)
-        mEnvToken = ParcelDecoder.deviceManager().getEnv().getEnvToken()
+        mEnvToken = ParcelDecoder.deviceManager().currentEnv().envToken
         pingInterval = computePingInterval()
         storage.get("im_login_info", storage.adapter(LoginInfo.serializer()),
             Function2Task(this::didReadLoginInfo, null, null, 1))
@@ -559,7 +559,7 @@ class ImManager : BaseModule() {
         val li = loginInfo
         // Without login info there is nothing to connect with, so retries are stopped.
         if (li == null) {
-            retryQueue.stop(retryCallback, true)
+            retryQueue.finishRetry(retryCallback, true)
             return
         }
         token = Any()
@@ -634,24 +634,20 @@ class ImManager : BaseModule() {
             if (se != null && "conflict" == se.code) {
                 setState(6)
                 val fetcher = ParcelDecoder.getStorageRegistry2()
-                if (Build.MODEL in WifiMacFetcher.macModels) {
-                    fetcher.fetchTask?.cancel()
-                    fetcher.fetchTime = SystemClock.uptimeMillis()
-                    val task = FunctionTask(fetcher::fetchFromDevice).then(fetcher::didGotNewMac)
-                    AppGlobals.getBgScope().postDelayed(task, 5000L)
-                    fetcher.fetchTask = task
+                if (Build.MODEL in WifiMacFetcher.allowedModels) {
+                    fetcher.refetchMac(5000L)
                 }
             }
         }
         // The retry is reset without the true flag used on success, then rescheduled with this
         // error. The state becomes 8 when offline and 7 when online.
-        retryQueue.stop(retryCallback, false)
+        retryQueue.finishRetry(retryCallback, false)
         if (!network.isConnected()) {
             setState(8)
         } else {
             setState(7)
         }
-        retryQueue.retry(retryCallback, error)
+        retryQueue.handleFailure(retryCallback, error)
     }
 
     /**

@@ -5,7 +5,6 @@ import app.job.FunctionTask1
 import app.netcore.JsonParser
 import app.netcore.NetCore
 import app.netcore.NetCoreException
-import app.request.ResponseParser
 import app.util4.Helpers
 import com.umeng.analytics.MobclickAgent
 import org.jivesoftware.smack.PacketListener
@@ -50,7 +49,7 @@ class ImPacketHandler(
 
     @Throws(NetCoreException::class)
     override fun parse(json: String?): Any? {
-        owner as ResponseParser
-        return ResponseParser.parseResponse(payload as NetCore, json)
+        // As a parser, the owner is the reply parser that does the work.
+        return (owner as JsonParser).parse(json)
     }
 }

@@ -4,14 +4,12 @@ import android.os.Build
 import android.os.Process
 import app.console.PictureControl
 import app.netcore2.NetCoreManager
-import app.netcore2.NetEnvironment
 import app.netcore2.NtpManager
 import app.netcore2.WifiMacFetcher
 import app.onoff.OnOffManager
 import app.util4.Helpers
 import monitor.BrightnessManager
 import monitor.CodecBlockMonitor
-import monitor.DeviceMonitor
 import monitor.DiskMonitor
 import monitor.MacChangeErrorModule
 import monitor.MediaBlockMonitor
@@ -19,9 +17,7 @@ import monitor.MonochromeScreenChecker
 import monitor.PackageDamageChecker
 import monitor.SessionRecordSerializer
 import monitor.ShowTopModelInit
-import monitor.SourceInfo
 import monitor.SystemManager
-import monitor.SystemWatcher
 import monitor.TimedConfigSerializer
 import monitor.UrgentManager
 import monitor.WifiStateReceiver
@@ -33,7 +29,6 @@ class ServiceFactory(private val kind: Int) : () -> Any {
     override fun invoke(): Any {
         return when (kind) {
             0 -> ImManager()
-            1 -> DeviceMonitor()
             2 -> MonochromeScreenChecker()
             3 -> BrightnessManager()
             4 -> when (Build.MODEL) {
@@ -47,12 +42,10 @@ class ServiceFactory(private val kind: Int) : () -> Any {
             8 -> DiskMonitor()
             9 -> MacChangeErrorModule()
             10 -> ShowTopModelInit()
-            11 -> SourceInfo()
             12 -> PackageDamageChecker()
             13 -> SystemManager()
             14 -> ListSerializer(SessionRecordSerializer)
             15 -> WifiStateReceiver()
-            16 -> SystemWatcher()
             17 -> UrgentManager()
             18 -> NetCoreManager()
             19 -> Cipher.getInstance("DES/CBC/PKCS5Padding").also {
@@ -68,18 +61,18 @@ class ServiceFactory(private val kind: Int) : () -> Any {
                 Process.killProcess(Process.myPid())
                 Unit
             }
-            22 -> NetEnvironment.serializer()
             23 -> NtpManager()
             24 -> WifiMacFetcher()
             25 -> Cipher.getInstance("DES/CBC/PKCS5Padding").also {
-                it.init(Cipher.ENCRYPT_MODE, WifiMacFetcher.desKey, WifiMacFetcher.ivSpec)
+                it.init(Cipher.ENCRYPT_MODE, WifiMacFetcher.desKey, WifiMacFetcher.iv)
             }
             26 -> Cipher.getInstance("DES/CBC/PKCS5Padding").also {
-                it.init(Cipher.DECRYPT_MODE, WifiMacFetcher.desKey, WifiMacFetcher.ivSpec)
+                it.init(Cipher.DECRYPT_MODE, WifiMacFetcher.desKey, WifiMacFetcher.iv)
             }
             27 -> NfcModule()
             28 -> OnOffManager()
-            else -> app.json2.D.b
+            // Kinds 1, 11, 16 and 22 named classes that exist nowhere and that nothing builds.
+            else -> Unit
         }
     }
 }

@@ -34,7 +34,7 @@ import app.util4.Helpers
 import app.verify.IndexedValue
 import app.verify.PackageVerifier
 import monitor.BrightnessManager
-import monitor.ConfigStore
+import monitor.LongTimeMonitor as ConfigStore
 import monitor.HdmiEventReporter
 import monitor.HdmiMonitor
 import monitor.HdmiRecord
@@ -229,7 +229,7 @@ class SystemEventReceiver(@JvmField val kind: Int, @JvmField val target: Any) : 
                         } else {
                             // HDMI input/output status check
                             if (target.stateLocked) {
-                                target.reportHandler!!.post(HdmiReportTask().apply { connected = repeat })
+                                target.reportHandler!!.post(HdmiReportTask().apply { demoMode = repeat })
                             }
                             if (!HdmiMonitor.reportingPaused) {
                                 if (!target.isRapidFlicker()) {

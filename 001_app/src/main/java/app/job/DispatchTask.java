@@ -2,7 +2,7 @@ package app.job;
 
 import android.os.SystemClock;
 
-import adb.FrameStats;
+import adb.PowerManagerModule;
 
 import dorsazo.client.KeyValueStore;
 
@@ -52,7 +52,7 @@ public final class DispatchTask extends CancellableTask {
                 KeyValueStore store = ActionBuilder.getKeyValueStore();
                 if ("true".equals(store.get("longtime_last_screen_off")) && !((LongTimeMonitor) this.payload).screenOff) {
                     ParcelDecoder.logVerbose("LongTimeMonitor", null, "Screen off for last time screen off.", null);
-                    FrameStats.getInstance().onScreenOff(SystemClock.uptimeMillis());
+                    PowerManagerModule.getInstance().goToSleep(SystemClock.uptimeMillis());
                 }
                 // The stored flag is cleared whether or not the replay ran.
                 store.put("longtime_last_screen_off", "");

@@ -22,6 +22,7 @@ abstract class SignedRequestHandler {
      * checkThread casts it to Thread and signRequest to CredentialProvider, so the constructor
      * used decides which of them can work.
      */
+    @JvmField
     var creatorThread: Any? = null
 
     constructor(`object`: Any?) {

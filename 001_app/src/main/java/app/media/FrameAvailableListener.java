@@ -6,8 +6,8 @@ import android.util.Log;
 
 public final class FrameAvailableListener implements SurfaceTexture.OnFrameAvailableListener {
     public final Handler handler;
-    public final FrameDrawer renderTask;
-    public FrameAvailableListener(Handler handler,FrameDrawer renderTask) {
+    public final Runnable renderTask;
+    public FrameAvailableListener(Handler handler, Runnable renderTask) {
         this.handler = handler;
         this.renderTask = renderTask;
     }

@@ -10,6 +10,8 @@ import app.runtime.AppGlobals;
 import app.pkg2.FileLogAction;
 import app.pkg2.TaskAction;
 import app.binding.AbstractFunction;
+import app.binding.BoundFunction;
+import app.binding.PairState;
 import app.binding.LambdaBinding;
 import app.binding.QuadBinding;
 import adb.AdbEventTask;
@@ -41,7 +43,7 @@ public final class KeySequenceHandler extends BaseModule {
 
     static {
         KeySequenceHandler keySequenceHandler = new KeySequenceHandler();
-        ActionBuilder.getDefault();
+        ActionBuilder.getStore();
         AppGlobals.getMainScope();
         keySequenceHandler.actions = new ArrayList<>();
         keySequenceHandler.enabled = true;
@@ -89,7 +91,7 @@ public final class KeySequenceHandler extends BaseModule {
                             // handled.
                             if (matchIndex == temp.length - 1) {
                                 try {
-                                    entry.action.invoke();
+                                    entry.action.invokeBody();
                                 } catch (Throwable e) {
                                     e.printStackTrace();
                                 }
@@ -128,6 +130,14 @@ public final class KeySequenceHandler extends BaseModule {
      * Raising maxKeySeqLength here makes the restart in handleKeyEvent wait for the longest
      * registered sequence.
      */
+    /** The openApp dispatcher (CallbackDispatcher kind 14) bound to the handler with (key path, toast string id). */
+    private static AbstractFunction bindOpenApp(CallbackDispatcher binding, KeySequenceHandler handler, String keyPath, int toastRes) {
+        PairState state = new PairState(0);
+        state.first = keyPath;
+        state.second = toastRes;
+        return new BoundFunction(binding, handler, state, 0);
+    }
+
     public final void addAction(AbstractFunction action, int... keys) {
         this.actions.add(new KeySequenceEntry(action, keys));
         if (this.maxKeySeqLength < keys.length) {
@@ -153,10 +163,10 @@ public final class KeySequenceHandler extends BaseModule {
                 2131492902), 22, 22, 22);
         // This and the next entry accept either enter or centre as the middle key; the settings
         // and shortcut sequences below are paired the same way.
-        addAction(ActionBuilder.bind(openAppBinding, this, "3part:com.android.settings/.Settings,com.dorsazo.settings,com.dorsazo.leansettings", 2131492903), 19, 66, 20);
-        addAction(ActionBuilder.bind(openAppBinding, this, "3part:com.android.settings/.Settings,com.dorsazo.settings,com.dorsazo.leansettings", 2131492903), 19, 23, 20);
+        addAction(bindOpenApp(openAppBinding, this, "3part:com.android.settings/.Settings,com.dorsazo.settings,com.dorsazo.leansettings", 2131492903), 19, 66, 20);
+        addAction(bindOpenApp(openAppBinding, this, "3part:com.android.settings/.Settings,com.dorsazo.settings,com.dorsazo.leansettings", 2131492903), 19, 23, 20);
         // A one-key sequence, so a single settings key press completes it at position 0.
-        addAction(ActionBuilder.bind(openAppBinding, this, "3part:com.android.settings/.Settings,com.dorsazo.settings,com.dorsazo.leansettings", 2131492903), 176);
+        addAction(bindOpenApp(openAppBinding, this, "3part:com.android.settings/.Settings,com.dorsazo.settings,com.dorsazo.leansettings", 2131492903), 176);
         addAction(new LambdaBinding(settingsBinding, this), 20, 66, 19);
         addAction(new LambdaBinding(settingsBinding, this), 20, 23, 19);
         addAction(new LambdaBinding(shortcutsBinding, this), 66, 66, 66, 66, 66);

@@ -2,7 +2,7 @@ package app.netcore2
 
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.RequestBody.Companion.toRequestBody
-import app.core.ServerState
+import services.AppInfo
 import app.core2.DeviceState
 import app.json.JsonUtils
 import app.json2.JsonCodec
@@ -39,7 +39,7 @@ class LookupClient(val mNetCore: NetCore) {
         }
         var lastError: NetCoreException? = null;
         val httpClient = mNetCore.getHttpClient(30000L);
-        val lookupByUid = NetCoreManager.publicEnvNames.contains(ServerState.serverToken)
+        val lookupByUid = NetCoreManager.publicEnvNames.contains(AppInfo.env)
         val startMsg = "fetchLookup, lookupByUid:$lookupByUid, user:$userInfo, client:$clientInfo"
         // This is never thrown; it only supplies a stack trace for the log entry.
         val trace = RuntimeException()

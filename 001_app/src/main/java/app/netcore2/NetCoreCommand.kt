@@ -1,6 +1,6 @@
 package app.netcore2
 
-import app.core.ServerState
+import services.AppInfo
 import app.job.FunctionArgTask
 import app.job.FunctionTask
 import app.media.TimeParser
@@ -90,9 +90,8 @@ class NetCoreCommand(private val manager: NetCoreManager) : BaseCommand(
         val output = StringBuilder()
         if (shouldLogItem(parser, "env")) {
             output.append("-------- env -------\n")
-            // the env the server was installed for against the one NetCore runs with
-            if (ServerState.serverToken != manager.currentEnv().nameEn) {
-                output.append("!!! env change by launch: ${ServerState.serverToken} !!!")
+            if (AppInfo.env != AppInfo.defaultEnv) {
+                output.append("!!! env change by launch: ${AppInfo.env} !!!")
             }
             val env = manager.envCache.get()
             if (env != null && env.envList.isNotEmpty()) {

@@ -91,7 +91,7 @@ class NetCoreManager : BaseModule() {
 
         /** What is dropped from the store when the build's env differs from the stored one. */
         @JvmField
-        val CLEAR_KEYS = listOf("netcore_user", "netcore_block", "netcore_client", "netcore_lookup", "netcore_token")
+        val CLEAR_KEYS: MutableSet<String> = app.config.ConfigKeys.keys
     }
 
     var exitRedCodeAt: Long = 0

@@ -42,7 +42,7 @@ class NtpCommand(val manager: NtpManager, requestCode: Array<String>) :
             manager.runContext = logSender
             return
         }
-        val tokens = parser.args
+        val tokens = parser.positional
         if (tokens.isNotEmpty()) {
             val cm = tokens[0]
             if (cm == "sync") {

@@ -15,6 +15,7 @@ import com.dorsazo.data.TimeSyncInfo
 import com.dorsazo.data.TimezoneInfo
 import com.dorsazo.server.report.TaggedValue
 import com.dorsazo.server.report.UptimeReporter
+import app.time.ClockSkew
 
 class NtpResultHandler
     (val manager: NtpManager, val kind: Int) : ResultCallback {
@@ -123,6 +124,8 @@ class NtpResultHandler
                 // A null result with no error throws NullPointerException.
                 manager.lastSyncInfo = timeSync!!
                 manager.applyNtpTime()
+                // Signed requests date themselves by the synced clock (0 once the device clock is set).
+                ClockSkew.offset = timeSync.now() - System.currentTimeMillis()
                 // ready opens only after a successful sync.
                 manager.ready.open()
                 val syncTimer = manager.syncTimer

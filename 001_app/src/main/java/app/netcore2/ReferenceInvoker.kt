@@ -10,6 +10,7 @@ import android.util.Base64
 import app.binding.ParcelDecoder
 import app.core.CallbackDispatcher
 import app.core.ServerState
+import services.AppInfo
 import app.data.ApkInfo
 import app.job.Arg5Task
 import app.job.FunctionArgTask
@@ -41,7 +42,7 @@ import java.util.zip.ZipEntry
 import java.util.zip.ZipFile
 import kotlin.jvm.internal.Ref
 import kotlin.jvm.internal.FunctionReferenceImpl
-import net.RequestQueue
+import app.netcore.EngineBase as RequestQueue
 import nfc.NfcModule
 import services.ServiceLocator
 import dorsazo.client.KeyValueStore as KvStore
@@ -62,98 +63,9 @@ class ReferenceInvoker(
 
     override fun invoke(): Any? {
         when (caseIndex) {
-            0, 1, 2, 4 -> {
-                // These indices share one body. They differ only in the reference metadata passed
-                // to the constructor.
-                return WifiMacFetcher.fetch(receiver as WifiMacFetcher)
+            7 -> {
+                (receiver as NfcModule).toggleService()
             }
-            3 -> {
-                val macFeetcher = receiver as WifiMacFetcher
-                val kv = ServiceLocator.kv()
-                // The cached MAC is tried first. The settings copy is read only when the cache is
-                // missing or cannot be decrypted.
-                val mac = kv.getString("macfetcher_dorsazo_mac")
-                // A missing stability flag counts as "0". Only the exact string "1" marks the
-                // result as stable.
-                var macStable = kv.getString("macfetcher_mac_stable")
-                if (macStable == null) {
-                    macStable = "0"
-                }
-                if (mac != null) {
-                    // Flag 3 is Base64.NO_PADDING | NO_WRAP, so the stored text has no padding and
-                    // no line breaks.
-                    val encData = Base64.decode(mac, 3)
-                    val cipher = macFeetcher.mDecrypt
-                    val decData = try {
-                        cipher.doFinal(encData)
-                    } catch (e: Throwable) {
-                        null
-                    }
-                    if (decData != null) {
-                        return MacReadResult("kv://macfetcher_dorsazo_mac", decData, macStable == "1")
-                    }
-                    // A value that fails to decrypt is dropped, so the next read goes straight to
-                    // the settings fallback.
-                    KvStore.removeKeys(kv, "macfetcher_dorsazo_mac")
-                }
-                // Waits up to 5000 ms for the adb link. If it never connects, the read returns
-                // null.
-                if (AdbConnection.get().awaitConnected(5000L)) {
-                    val settings = SettingsModule.get()
-                    val hexString = settings.getString(1, "dorsazo_mac")
-                    if (hexString != null) {
-                        try {
-                            val encData = Base64.decode(hexString, 3)
-                            val cipher = macFeetcher.mDecrypt
-                            val decData = try {
-                                cipher.doFinal(encData)
-                            } catch (e: Throwable) {
-                                null
-                            }
-                            if (decData != null) {
-                                return MacReadResult("settings://system/dorsazo_mac", decData, macStable == "1")
-                            }
-                            // Removed both when decryption yields null and when decoding throws,
-                            // so a bad entry is not retried forever.
-                            settings.remove("dorsazo_mac")
-                        } catch (e: Throwable) {
-                            settings.remove("dorsazo_mac")
-                        }
-                    }
-                }
-                return null
-            }
-            5, 7 -> {
-                NfcModule.refresh(receiver as NfcModule)
-            }
-            6 -> {
-                val m = receiver as NfcModule
-                val serializer = ParcelDecoder.listSerializer(InputDevice.serializer())
-                var devs = m.store.getObject("nfc_input_devices", serializer) as List<InputDevice>?
-                // cleanup old data
-                m.store.remove("nfc_devices")
-                // An empty cached list is treated like a missing one, so device.json is read
-                // again.
-                if (devs == null || devs.isEmpty()) {
-                    val text = AppUtils.readConfigFile("device.json")
-                    if (text == null || text.isEmpty()) {
-                        // didInit still runs on the main loop, with an empty list, when no device
-                        // config exists.
-                        AppGlobals.mainLoop().post(FunctionArgTask(m::didInit, emptyList<InputDevice>()))
-                        return Unit
-                    }
-                    devs = JsonUtils.create(JsonCodec.DEFAULT).decode(text, serializer) as List<InputDevice>
-                    // The parsed list is cached, so device.json is read only until the store holds
-                    // a non-empty list.
-                    m.store.putObject("nfc_input_devices", m.store.codecOf(serializer), devs)
-                }
-                AppGlobals.mainLoop().post(FunctionArgTask(m::didInit, devs))
-            }
-            8 -> (receiver as NfcModule).current = NfcModule.queryCurrent()
-            9 -> (receiver as ScreenOnOff).update()
-            10 -> (receiver as OnOffManager).scheduleNext()
-            11 -> (receiver as OnOffManager).refresh()
-            12 -> (receiver as OnOffManager).applyState()
             13 -> {
                 val version = OpenApiManager.requiredVersion()
                 // -1 means no open module is required.
@@ -215,7 +127,7 @@ class ReferenceInvoker(
                 if (apkInfo.packageName == "com.dorsazo.server") {
                     val hostname = ServiceLocator.deviceInfo().hostname
                     val newname = PackageInstaller.readServerEnv(saveFile)
-                    val currentEnv = ServerState.serverToken
+                    val currentEnv = AppInfo.env
                     // The server env may change only when the device has a non-empty hostname.
                     // Otherwise an APK built for another env is rejected.
                     if (newname != null && newname.isNotEmpty() && newname != currentEnv) {
@@ -316,8 +228,8 @@ class ReferenceInvoker(
                 if (json.version != diffPkg.version) {
                     throw IOException("zip version error: ${json.version} vs ${diffPkg.version}")
                 }
-                if (json.packageName != diffPkg.packageName) {
-                    throw IOException("zip pkg error: ${json.packageName} vs ${diffPkg.packageName}")
+                if (json.bundleId != diffPkg.packageName) {
+                    throw IOException("zip pkg error: ${json.bundleId} vs ${diffPkg.packageName}")
                 }
                 // A failure unpacking to h5Dir aborts the install. A failure in the old-dir copy
                 // below is only reported.
@@ -325,7 +237,7 @@ class ReferenceInvoker(
                 // copy to old-dir
                 try {
                     installer.report(
-                        "finish-unzip-${installer.unzipTo(inZip, File(PackageInstaller.oldDir, json.packageName))}-files-to-old-dir"
+                        "finish-unzip-${installer.unzipTo(inZip, File(PackageInstaller.oldDir, json.bundleId))}-files-to-old-dir"
                     )
                 } catch (e: IOException) {
                     installer.report("can't-copy-to-old-dir-$e")
@@ -339,7 +251,7 @@ class ReferenceInvoker(
                 val deviceVer = Build.VERSION.INCREMENTAL
                 val diffPkg = istr.task
                 // verify first
-                val fromBuildVer = diffPkg.fromVersion
+                val fromBuildVer = diffPkg.from
                 val upVer = diffPkg.version
                 // An empty fromVersion means a full package. It must be strictly newer than the
                 // device's incremental build, so an equal version is refused.
@@ -384,7 +296,7 @@ class ReferenceInvoker(
                 val romUpInfo = mgr.store.getObject(
                     "pkg_rom_update_infos2",
                     AppUpdateInfos.RomUpdateInfo.serializer()
-                ) as AppUpdateInfos.RomUpdateInfo? ?: AppUpdateInfos.RomUpdateInfo.defaultInfo
+                ) as AppUpdateInfos.RomUpdateInfo? ?: AppUpdateInfos.RomUpdateInfo.empty
                 val whiteList = mgr.store.getObject("pkg_white_list", AppWhiteList.serializer()) as AppWhiteList?
                     ?: AppWhiteList.EMPTY
                 val slotMapping = mgr.buildSlotMapping(updateInfos, whiteList)
@@ -395,32 +307,16 @@ class ReferenceInvoker(
             23 -> PkgManager.sync(receiver as PkgManager)
             24 -> (receiver as PkgManager).reload()
             25 -> (receiver as PkgManager).cleanup()
-            26 -> {
-                val mgr = receiver as PackageReporter
-                val sinfo = ByteUtils.screenManager().screenKey()
-                if (sinfo != null) {
-                    val apps = mgr.loadApps(sinfo).associateBy { it.pkg }
-                    AppGlobals.mainLoop().post(FunctionArgTask(mgr::screenAppInfoChanged, apps))
-                }
-            }
-            27 -> {
-                val mgr = receiver as ScreenStateManager
-                // Clearing the pending job first lets refresh schedule a new one. forceReport
-                // makes this pass report even without a change.
-                mgr.pendingJob = null
-                mgr.forceReport = true
-                mgr.refresh()
-            }
             28 -> {
                 val mgr = receiver as ScreenEditScheduler
                 mgr.pendingCall = null
                 // Reset before submitting, so edits made while the request is in flight schedule a
                 // new call.
                 mgr.scheduled = false
-                val screenInfo = ByteUtils.screenManager().screenInfo()
+                val screenInfo = ScreenManager.getInstance().screenInfo()
                 // An id of 0 is treated as no bound screen, and nothing is sent.
                 if (screenInfo != null && screenInfo.id != 0L) {
-                    RequestQueue.submit(
+                    RequestQueue.startWithDefaults(
                         ScreenEditRequest(screenInfo, mgr.editType, mgr.editValue, HashMap(mgr.extras), mgr.flags),
                         CallbackDispatcher(15, mgr),
                         null,

@@ -1,9 +1,7 @@
 package app.netcore2
 
-import adb.ValbeRenClient
 import app.binding.ParcelDecoder
 import app.bridge.ServiceFactory
-import monitor.CommandTask
 import app.console.PairCmd
 import app.console.RebootCmd
 import app.core.ConfigDispatcher
@@ -19,15 +17,12 @@ import app.onoff.ApiOnOffParser
 import ipc.PairDevice
 import app.pkg2.BindNotifier
 import ashy.earl.common.util.SnapshotIterator as ListenerIterator
-import app.pkg3.AbRomInstaller
-import app.pkg3.PackageInstaller
 import app.pkg3.PackageReporter
 import app.runtime.AppGlobals
 import app.screen2.FunctionRefAdapter
 import app.screen2.ScreenEventListener
 import app.screen3.FunctionTaskItem
 import app.screen3.NormalRotator
-import app.screen3.RetryPolicy
 import app.screen3.ScreenAction
 import app.screen3.ScreenResultCallback
 import app.screen3.ScreenInitResult
@@ -41,7 +36,6 @@ import com.dorsazo.data.ReportInfo
 import com.dorsazo.data.ScreenInfo
 import java.util.Calendar
 import kotlin.jvm.internal.FunctionReferenceImpl
-import kotlin.jvm.internal.Ref
 import nfc.NfcModule
 import org.json.JSONObject
 import sorting.ActionBuilder
@@ -66,18 +60,6 @@ class ScreenCallbackAdapter(
      */
     override fun invoke(p1: Any?): Any? {
         return when (kind) {
-            0 -> {
-                // Any boxed Number is accepted. toInt truncates fractions and wraps values outside
-                // the Int range.
-                val code = (p1 as Number).toInt()
-                (this.receiver as NetCoreManager).onResultCode(code)
-                Unit
-            }
-            1, 2, 3 -> {
-                val bytes = p1 as ByteArray
-                (this.receiver as WifiMacFetcher).saveMac2(bytes)
-                Unit
-            }
             4, 5 -> {
                 val devices = p1 as List<*>
                 (this.receiver as NfcModule).onInputDevices(devices)
@@ -159,36 +141,6 @@ class ScreenCallbackAdapter(
                 // still yields an OnOffs with an empty list.
                 result
             }
-            7 -> {
-                val text = p1 as String
-                (this.receiver as AbRomInstaller).readUpdatePackage(text)
-            }
-            8 -> {
-                val pkgInfo = p1 as y1.g_2
-                val installer = this.receiver as PackageInstaller
-                val result = Ref.ObjectRef<Any?>()
-                ValbeRenClient.runWhenConnected(CommandTask(pkgInfo, result, installer, 3))
-                // Returns whatever result holds when runWhenConnected returns, and null if nothing
-                // was stored by then.
-                result.element
-            }
-            9, 10 -> {
-                val text = p1 as String
-                val installer = this.receiver as PackageInstaller
-                // Text is dropped once the installer has finished.
-                if (!installer.isFinished()) {
-                    installer.session.send(text)
-                }
-                Unit
-            }
-            11 -> {
-                val serverInfos = p1 as Map<*, *>
-                val reporter = this.receiver as PackageReporter
-                // The map is stored before reporting so the report sees the new server info.
-                reporter.serverInfos = serverInfos
-                reporter.reportScreenAppsIfNeeded("screen-info-changed")
-                Unit
-            }
             12 -> {
                 val packages = p1 as String
                 val reporter = this.receiver as PackageReporter
@@ -230,7 +182,7 @@ class ScreenCallbackAdapter(
             }
             14, 15 -> {
                 val rotation = (p1 as Number).toInt()
-                (this.receiver as NormalRotator).scheduleRotationCheck(rotation)
+                NormalRotator.scheduleRotationCheck(this.receiver as NormalRotator, rotation)
                 Unit
             }
             16 -> {
@@ -388,10 +340,10 @@ class ScreenCallbackAdapter(
             else -> {
                 val sender = p1 as LogSender
                 this.receiver as RebootCmd
-                val controller = ActionBuilder.controller
+                val controller = ActionBuilder.rebooter
                 if (controller != null) {
-                    // Reboot is attempted only when a controller exists.
-                    controller.reboot("from-im")
+                    // Reboot is attempted only when a rebooter exists.
+                    controller.onMessage("from-im")
                 }
                 // Sent whenever the reboot call returns, and also when there is no controller.
                 sender.info("Reboot failed!")

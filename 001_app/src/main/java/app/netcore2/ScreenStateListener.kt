@@ -1,6 +1,6 @@
 package app.netcore2
 
-import app.core.ServerState
+import services.AppInfo
 import app.data.ScreenFetchState
 import app.screen2.ScreenEventListener
 import com.dorsazo.data.OnOffs
@@ -11,7 +11,7 @@ class ScreenStateListener(private val manager: NetCoreManager) : ScreenEventList
 
     override fun onScreenChanged(screen: ScreenInfo, apiName: String) {
         // Outside public environments, screen changes never trigger a lookup.
-        if (ServerState.serverToken !in NetCoreManager.publicEnvNames) {
+        if (AppInfo.env !in NetCoreManager.publicEnvNames) {
             return
         }
         // Refetches on the first event and whenever bind status flips. Repeats with the same bind

@@ -225,13 +225,13 @@ class WifiMacFetcher : BaseModule() {
 
   private val mEncrypt: Cipher by lazy {
     Cipher.getInstance("DES/CBC/PKCS5Padding").apply {
-      init(Cipher.ENCRYPT_MODE, desKey, iv)
+      init(Cipher.ENCRYPT_MODE, desKey, WifiMacFetcher.iv)
     }
   }
 
   val mDecrypt: Cipher by lazy {
     Cipher.getInstance("DES/CBC/PKCS5Padding").apply {
-      init(Cipher.DECRYPT_MODE, desKey, iv)
+      init(Cipher.DECRYPT_MODE, desKey, WifiMacFetcher.iv)
     }
   }
 
@@ -384,7 +384,7 @@ class WifiMacFetcher : BaseModule() {
     AppGlobals.apiScope.post(FunctionArgTask(::saveMac, savedMac))
   }
 
-  private fun fetchFromDevice(): ByteArray? {
+  fun fetchFromDevice(): ByteArray? {
     val manager = AppGlobals.appContext.applicationContext.getSystemService("wifi") as WifiManager
     val wifiEnabled = manager.isWifiEnabled
     // Up to 100 reads. When Wi-Fi is off, each pass turns it on and sleeps 500 ms, so giving up
@@ -538,6 +538,19 @@ class WifiMacFetcher : BaseModule() {
   }
 
   private var retryTask: ResultTask? = null
+
+  /**
+   * Reads the MAC again after [delayMs] so didGotNewMac can compare it with the saved one (the
+   * IM server replaced this device's connection); a re-read still pending is replaced.
+   */
+  fun refetchMac(delayMs: Long) {
+    retryTask?.cancel()
+    lastFetchTime = SystemClock.uptimeMillis()
+    val task = FunctionTask(::fetchFromDevice)
+        .then(::didGotNewMac)
+    AppGlobals.apiScope.postDelayed(task, delayMs)
+    retryTask = task
+  }
   /** The downloaded list of allowed MAC prefixes (x86 boxes); null until fetched or after a failure. */
   var allowList: List<String>? = null
 

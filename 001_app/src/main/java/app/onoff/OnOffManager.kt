@@ -48,7 +48,7 @@ class OnOffManager : BaseModule(), ScreenSettings {
     var impl: BaseOnOff? = OnOffSelector.impl
     val packageManager: PackageManager = Env.context().packageManager
     val rules: TimeRules = TimeRules()
-    val onOffList: ArrayList<OnOffs> = ArrayList()
+    @JvmField val onOffList: ArrayList<OnOffs> = ArrayList()
     val groups: ArrayList<OnOffGroups> = ArrayList()
     var schedule: OnOffResult = OnOffResult.EMPTY
     val dispatcher: ScreenEventDispatcher = ScreenEventDispatcher(5, this)

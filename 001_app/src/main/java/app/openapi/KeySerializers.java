@@ -3,11 +3,11 @@ package app.openapi;
 import kotlinx.serialization.KSerializer;
 
 /**
- * Always returns the one shared EnableShellSerializer instance.
+ * Always returns the one shared EnableShell serializer.
  */
 public final class KeySerializers
 {
     public final KSerializer serializer() {
-        return EnableShellSerializer.INSTANCE;
+        return EnableShell.Companion.serializer();
     }
 }

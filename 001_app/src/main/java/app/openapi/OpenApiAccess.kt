@@ -31,7 +31,7 @@ class OpenApiAccess {
     val callerUidCache = HashMap<Int, String?>()
 
     // Caller packages whose signature matched no rule block.
-    val callerPackageSignatures = HashMap<String, String>()
+    @JvmField val callerPackageSignatures = HashMap<String, String>()
 
     val trustedSignatures = mapOf(
         "com.yum.atm" to "4A:C4:08:49:96:DC:DA:A6:B3:5F:9D:F2:77:A3:87:05:56:D4:D8:47:F4:2B:81:F2:11:45:2B:C7:81:40:6E:50"

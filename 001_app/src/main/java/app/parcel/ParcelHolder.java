@@ -59,7 +59,7 @@ public final class ParcelHolder implements Parcelable {
         this.storagePath = storagePath;
     }
 
-    public static final Parcelable.Creator<ParcelHolder> CREATOR = new ParcelCreators(6);
+    public static final Parcelable.Creator<ParcelHolder> CREATOR = (Parcelable.Creator) new ParcelCreators(6);
 
     @Override
     public int describeContents() {

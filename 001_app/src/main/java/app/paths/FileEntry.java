@@ -3,9 +3,9 @@ package app.paths;
 import java.io.File;
 
 /**
- * Adds no state or behaviour of its own beyond FieldTarget's constructor.
+ * Adds no state or behaviour of its own beyond kotlin.io.FileSystemException's constructor.
  */
-public final class FileEntry extends FieldTarget {
+public final class FileEntry extends kotlin.io.FileSystemException {
 
     public FileEntry(File c, File file, String name)
     {

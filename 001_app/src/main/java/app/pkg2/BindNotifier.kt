@@ -27,9 +27,9 @@ class BindNotifier private constructor() {
     }
 
     companion object {
-        private val instance by lazy { BindNotifier() }
+        private val shared by lazy { BindNotifier() }
 
         @JvmStatic
-        fun getInstance(): BindNotifier = instance
+        fun getInstance(): BindNotifier = shared
     }
 }

@@ -32,7 +32,7 @@ import util.BindCallback
  * failed, 7 signature mismatch. Changes go through setState.
  */
 abstract class ServiceConnector {
-    val listeners: ListenerList<EventListener?> = ListenerList()
+    @JvmField val listeners: ListenerList<EventListener?> = ListenerList()
     var binder: IInterface? = null
     @Volatile
     @JvmField

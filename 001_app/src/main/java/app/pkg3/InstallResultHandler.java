@@ -19,7 +19,7 @@ public final class InstallResultHandler extends PackageInstallObserver {
     }
 
     @Override
-    public final void onPackageInstallResult(final int i10, String str, String str2) {
+    public final void onInstallResult(final int i10, String str, String str2) {
         final Object obj = this.target;
         // Mode 0 expects a PackageInstaller as target. Any other mode expects the console's
         // PackageInstaller.
@@ -30,13 +30,13 @@ public final class InstallResultHandler extends PackageInstallObserver {
                 installer.packageName = str != null ? str : "";
                 // When the server state is disabled, persist.sys.debug is set to "0" before any
                 // result handling.
-                if (!ServerState.current.isEnabled()) {
+                if (!ServerState.packageAccess.isEnabled()) {
                     SystemPropertiesModule props = SystemPropertiesModule.getInstance();
                     String str3 = "persist.sys.debug";
                     props.setPropertyIfChanged(str3, "0");
                 }
                 if (str != null) {
-                    ServerState.current.isBlocked(str);
+                    ServerState.packageAccess.isDenied(str);
                 }
                 // An already finished installer ignores the result. The temporary package
                 // directory is removed only for an unfinished one.
@@ -75,7 +75,7 @@ public final class InstallResultHandler extends PackageInstallObserver {
                     str2 = "";
                 }
                 final app.console.PackageInstaller installCallback = (app.console.PackageInstaller) obj;
-                if (!ServerState.current.isEnabled()) {
+                if (!ServerState.packageAccess.isEnabled()) {
                     SystemPropertiesModule props = SystemPropertiesModule.getInstance();
                     String str3 = "persist.sys.debug";
                     props.setPropertyIfChanged(str3, "0");
@@ -85,7 +85,7 @@ public final class InstallResultHandler extends PackageInstallObserver {
                 if (installCallback.packageName != null) {
                     String pkgName = installCallback.packageName;
                     if (pkgName.length() != 0) {
-                        ServerState.current.isBlocked(installCallback.packageName);
+                        ServerState.packageAccess.isDenied(installCallback.packageName);
                         installCallback.packageName = null;
                         PackageInstallCmd cmd = installCallback.handler;
                         final LogSender context = installCallback.context;

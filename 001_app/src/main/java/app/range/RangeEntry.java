@@ -14,7 +14,7 @@ public final class RangeEntry implements RangeSource {
     // Bits 0-2 of seen mark priority, limitStart and limitEnd as present; if any is missing, PluginExceptionsKt.throwMissingFieldException
     // is called and construction never completes.
     if (7 != (seen & 7)) {
-      PluginExceptionsKt.throwMissingFieldException(seen, 7, RangeEntrySerializer.INSTANCE.getDescriptor());
+      PluginExceptionsKt.throwMissingFieldException(seen, 7, RangeSerializer.INSTANCE.getDescriptor());
       throw null;
     }
     this.limitStart = limitStart;

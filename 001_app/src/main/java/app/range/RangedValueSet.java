@@ -9,7 +9,7 @@ import kotlin.collections.EmptyList;
 import kotlinx.serialization.internal.PluginGeneratedSerialDescriptor;
 
 public class RangedValueSet<T extends RangeSource> implements RangedValues {
-  public static final RangedValueSetCompanion Companion = new RangedValueSetCompanion();
+  public static final RangedValuesSerializerProvider Companion = new RangedValuesSerializerProvider();
   public static final PluginGeneratedSerialDescriptor DESCRIPTOR;
   public final long limitStart;
   public final long limitEnd;

@@ -13,7 +13,7 @@ class TimeRules {
          * Stored range times are always read as Shanghai wall-clock fields, whatever zone is set
          * to.
          */
-        val shanghaiZone = TimeZone.getTimeZone("Asia/Shanghai")!!
+        @JvmField val shanghaiZone = TimeZone.getTimeZone("Asia/Shanghai")!!
         val ShanghaiZone: TimeZone get() = shanghaiZone
 
         fun truncateToSecond(millis: Long): Long {

@@ -48,6 +48,17 @@ public abstract class BaseModule {
             initRequested = true;
             this.dependencies = dependencies != null ? dependencies : new BaseModule[0];
         }
+        // A module named among its own dependencies (one object under two names, e.g. the device
+        // manager and the net core manager) is skipped: it cannot wait for itself.
+        ArrayList<BaseModule> others = new ArrayList<>();
+        for (BaseModule dependency : this.dependencies) {
+            if (dependency != null && dependency != this) {
+                others.add(dependency);
+            }
+        }
+        synchronized (this) {
+            this.dependencies = others.toArray(new BaseModule[0]);
+        }
         for (BaseModule dependency : this.dependencies) {
             dependency.addWaiter(this);
         }

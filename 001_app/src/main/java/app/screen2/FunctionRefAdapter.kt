@@ -41,8 +41,8 @@ class FunctionRefAdapter(arity :Int, boundReceiver: Any?, ownerType: Class<*>?, 
     override fun invoke(p1: Any?, p2: Any?, p3: Any?): Any? {
         when(kind) {
             0 -> setScreenInfo(receiver as ScreenClient, p1 as ScreenInfo, p2 as String, p3 as Boolean)
-            1 -> ScreenshotTask.onError(receiver as ScreenshotTask, p1 as y1.g_2?, p2 as List<*>?, p3 as Throwable?)
-            2 -> ScreenshotTask.onError(receiver as ScreenshotTask, p1 as y1.g_2?, p2 as List<*>?, p3 as Throwable?)
+            1 -> ScreenshotTask.onError(receiver as ScreenshotTask, p1 as Any?, p2 as List<*>?, p3 as Throwable?)
+            2 -> ScreenshotTask.onError(receiver as ScreenshotTask, p1 as Any?, p2 as List<*>?, p3 as Throwable?)
             3 -> ThirdpartReportManager.recordReport2(receiver as ThirdpartReportManager, p1 as String, p2 as Boolean, p3 as String)
             4 -> ThirdpartReportManager.recordReport2(receiver as ThirdpartReportManager, p1 as String, p2 as Boolean, p3 as String)
             5 -> return (receiver as KeyValueStore).dispatch(p1 as String, p2 as PayloadSerializer, p3)
@@ -64,34 +64,8 @@ class FunctionRefAdapter(arity :Int, boundReceiver: Any?, ownerType: Class<*>?, 
                     }
                 }
             }
-            8 -> {
-                var config = p1 as BrightnessConfig
-                var hist = p2 as List<BrightnessRecord>
-                var last = p3 as BrightnessRecord?
-                val m = receiver as BrightnessManager
-                val text = "inited with " + hist.size + " history, configs: " + config
-                if (Logs.isDebugEnabled()) {
-                    Logs.logInfo("BrightnessManager", null, text, null)
-                }
-                // History is appended to, not replaced.
-                m.history.addAll(hist)
-                m.config = config
-                m.lastRecord = last
-                // Config and the last snapshot are set before the timer and brightness update, so
-                // the first update sees them.
-                Helpers.getEventBus().register(m.tickListener)
-                m.restartTimer()
-                m.updateBrightness()
-                val filter = IntentFilter()
-                // Clock and timezone changes are received. The backlight observer also watches
-                // descendant URIs.
-                filter.addAction("android.intent.action.TIME_SET")
-                filter.addAction("android.intent.action.TIMEZONE_CHANGED")
-                AppGlobals.getAppContext().registerReceiver(m.timeChangeReceiver, filter)
-                AppGlobals.getAppContext().contentResolver
-                        .registerContentObserver(Settings.System.getUriFor("setting_screen_backlight"), true,
-                                m.backlightObserver)
-            }
+            // Same as BrightnessManager.didInit (which also registers the screen listener and marks inited).
+            8 -> (receiver as BrightnessManager).didInit(p1 as BrightnessConfig, p2 as List<BrightnessRecord>, p3 as BrightnessRecord?)
             9 -> {
                 var name = p1 as String
                 var first = (p2 as Number).toInt()
@@ -159,10 +133,10 @@ class FunctionRefAdapter(arity :Int, boundReceiver: Any?, ownerType: Class<*>?, 
                 val listener = m.packageListener
                 StringUtils.ensureMainThread()
                 tracker.listeners.add(listener)
-                m.screenSource.addListener(m.screenListener)
+                m.screenSource.addScreenListener(m.screenListener)
                 m.markInited()
                 for (info in previous) {
-                    m.report(info.pkg, info.from, info.to, info.result, info.message)
+                    m.report(info.pkg, info.from, info.to, info.state, info.desc)
                 }
             }
             11 -> (receiver as EthConfigCmd).maybeRollback(p1 as LogSender?, p2 as String, p3 as ConnectionConfig)

@@ -131,7 +131,7 @@ class OldScreenService : ServiceConnector("com.dorsazo.server", "com.dorsazo.scr
                         setClassName(it, "com.dorsazo.server.MService")
                     }
                 }
-                val r = Ref.ObjectRef<String>()
+                val r = Ref.ObjectRef<Any?>()
                 val cv = ConditionVariable()
                 // The variable starts closed, so block() waits until RecoveryConnection opens it
                 // or the timeout passes.
@@ -142,7 +142,7 @@ class OldScreenService : ServiceConnector("com.dorsazo.server", "com.dorsazo.scr
                     // Waits at most 10000 ms. After a timeout, r.element may still be null.
                     cv.block(10000)
                     context.unbindService(connection)
-                    baseId = r.element
+                    baseId = r.element as String?
                 }
             }
             for (i in 0 until envi.length()) {
@@ -181,7 +181,7 @@ class OldScreenService : ServiceConnector("com.dorsazo.server", "com.dorsazo.scr
     override fun prepare() {
     }
 
-    private fun fetchScreenInfo() {
+    fun fetchScreenInfo() {
         reportScreenInfo(this)
     }
 

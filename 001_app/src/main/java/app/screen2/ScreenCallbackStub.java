@@ -41,7 +41,7 @@ public final class ScreenCallbackStub extends Binder implements ScreenCallback {
         ScreenForwarder bridge;
         ScreenModule module;
         // Both values must be present; a call missing either one is dropped and nothing is posted.
-        if (filename != null && info != null && (bridge = (module = this.target).listener) != null) {
+        if (filename != null && info != null && (bridge = (module = this.target).getListener()) != null) {
             BiCallbackAdapter adapter = new BiCallbackAdapter(2, bridge, ScreenForwarder.class, "onChanged", "onChanged(Lcom/dorsazo/data/ScreenInfo;Ljava/lang/String;)V", 0, 4);
             // The listener is captured when the call arrives, so a later change to module.listener
             // does not redirect an update already posted.
@@ -51,22 +51,22 @@ public final class ScreenCallbackStub extends Binder implements ScreenCallback {
 
     @Override
     public final void sendStatus(ScreenFetchState state) {
-        if (state != null && this.target.listener != null) {
-            this.target.mainLoop.post(new FunctionArgTask(new ImCallbackAdapter(1, this.target.listener, ScreenForwarder.class, "onFetchStateChanged", "onFetchStateChanged(Lcom/dorsazo/data/ScreenFetchState;)V", 0, 14), state));
+        if (state != null && this.target.getListener() != null) {
+            this.target.mainLoop.post(new FunctionArgTask(new ImCallbackAdapter(1, this.target.getListener(), ScreenForwarder.class, "onFetchStateChanged", "onFetchStateChanged(Lcom/dorsazo/data/ScreenFetchState;)V", 0, 14), state));
         }
     }
 
     @Override
     public final void sendConfig(ConfigInfo configInfo) {
-        if (configInfo != null && this.target.listener != null) {
-            this.target.mainLoop.post(new FunctionArgTask(new ImCallbackAdapter(1, this.target.listener, ScreenForwarder.class, "onConfigChanged", "onConfigChanged(Lcom/dorsazo/data/ConfigInfo;)V", 0, 12), configInfo));
+        if (configInfo != null && this.target.getListener() != null) {
+            this.target.mainLoop.post(new FunctionArgTask(new ImCallbackAdapter(1, this.target.getListener(), ScreenForwarder.class, "onConfigChanged", "onConfigChanged(Lcom/dorsazo/data/ConfigInfo;)V", 0, 12), configInfo));
         }
     }
 
     @Override
     public final void sendPair(String key, String value) {
         ScreenModule module = this.target;
-        ScreenForwarder bridge = module.listener;
+        ScreenForwarder bridge = module.getListener();
         if (bridge != null) {
             BiCallbackAdapter adapter = new BiCallbackAdapter(2, bridge, ScreenForwarder.class, "onConfigExtraInfo", "onConfigExtraInfo(Ljava/lang/String;Ljava/lang/String;)V", 0, 3);
             // The nulls are checked after the adapter is built, but the effect matches
@@ -79,10 +79,10 @@ public final class ScreenCallbackStub extends Binder implements ScreenCallback {
 
     @Override
     public final void sendScreens(List list) {
-        if (this.target.listener != null) {
+        if (this.target.getListener() != null) {
             // A null list is replaced by the shared empty list, so the listener always receives a
             // non-null list.
-            this.target.mainLoop.post(new FunctionArgTask(new ImCallbackAdapter(1, this.target.listener, ScreenForwarder.class, "onOnOffChanged", "onOnOffChanged(Ljava/util/List;)V", 0, 13), list != null ? list : EmptyLists.EMPTY));
+            this.target.mainLoop.post(new FunctionArgTask(new ImCallbackAdapter(1, this.target.getListener(), ScreenForwarder.class, "onOnOffChanged", "onOnOffChanged(Ljava/util/List;)V", 0, 13), list != null ? list : EmptyLists.EMPTY));
         }
     }
 

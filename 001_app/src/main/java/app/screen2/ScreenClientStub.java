@@ -33,7 +33,7 @@ public final class ScreenClientStub extends Binder implements ScreenClient {
     public final void onCommand(String cmd) {
         // The command text is never inspected: any command posts a screen info fetch onto the API
         // scope instead of running it on the binder thread.
-        AppGlobals.getApiScope().post(new FunctionTask(new ActionBuilder(0, this.service, OldScreenService.class, "fetchScreenInfo", "fetchScreenInfo()V", 0, 2)));
+        AppGlobals.getApiScope().post(new FunctionTask(() -> { service.fetchScreenInfo(); return kotlin.Unit.INSTANCE; }));
     }
 
     @Override

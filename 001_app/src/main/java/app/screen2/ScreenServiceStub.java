@@ -40,13 +40,13 @@ public final class ScreenServiceStub extends Binder implements ScreenService2 {
         ScreenService service = this.service;
         // getCallingUid reflects the caller only while the incoming transaction is being handled,
         // so the uid is taken here before any handoff.
-        service.stateHolder.register(screenClient, Integer.valueOf(Binder.getCallingUid()));
-        ScreenService.onClientRegistered(service, screenClient);
+        service.getCallbacks().register(screenClient, Integer.valueOf(Binder.getCallingUid()));
+        service.notifyClient(screenClient);
     }
 
     @Override
     public final String getScreenInfo() {
-        String str = this.service.manager.getScreenInfoText();
+        String str = this.service.manager.screenString;
         // Never returns null; missing text becomes "".
         return str == null ? "" : str;
     }

@@ -16,6 +16,6 @@ public final class ClearPlayerDataTask extends PackageDataObserver {
     public final void onRemoveCompleted() {
         LogSender logSender = this.log;
         logSender.info("Player data cleared.");
-        AppGlobals.getMainScope().postDelayed(new FunctionTask(new LogSenderAction(logSender, 1)), 1500L);
+        AppGlobals.getMainScope().postDelayed(new FunctionTask(new ConsoleIdSupplier(logSender, 1)), 1500L);
     }
 }

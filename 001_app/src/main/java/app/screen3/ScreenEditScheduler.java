@@ -36,6 +36,11 @@ public final class ScreenEditScheduler {
     /** Extra screen_edit fields, e.g. "disk_info". */
     public final HashMap<String, String> extras = new HashMap<>();
     public int flags = 0;
+    /** The installed screen apps last found to differ from the server's (PackageReporter fills it). */
+    public final HashMap<String, app.data.AppInfo> screenApps = new HashMap<>();
+    /** The screen apps wait to be sent with the next screen edit. */
+    public boolean pendingUpload = false;
+    public boolean changed = false;
 
     public ScreenEditScheduler() {
         this.scheduler = AppGlobals.getMainScope();
@@ -54,6 +59,24 @@ public final class ScreenEditScheduler {
             }
         }
         extras.put("disk_info", disks.toString());
+        this.editing = true;
+        this.scheduled = true;
+        scheduleEdit();
+    }
+
+    /** Puts the screen apps into the next screen edit ("app_infos") and schedules it. */
+    public final void scheduleSave() {
+        org.json.JSONArray apps = new org.json.JSONArray();
+        for (app.data.AppInfo info : screenApps.values()) {
+            try {
+                apps.put(new org.json.JSONObject().put("pkg", info.getPkg()).put("name", info.getName())
+                        .put("version", info.getVersion()).put("version_code", info.getVersionCode())
+                        .put("type", info.getType()).put("state", info.getState()));
+            } catch (org.json.JSONException ignored) {
+                // Only strings and ints are put.
+            }
+        }
+        extras.put("app_infos", apps.toString());
         this.editing = true;
         this.scheduled = true;
         scheduleEdit();

@@ -190,6 +190,8 @@ public final class ScreenManager extends BaseModule {
     @Override
     public void init() {
         ImManager.Companion.getInstance().addMessageListener(new CommandRouter(this, 5));
+        // The screen info is fetched again each time the IM connection comes online (state 5).
+        ImManager.Companion.getInstance().addStateListener(new app.pkg3.OnlineStatusListener(this, 1));
         loadRotators();
         ConfigInfo debug = getStorage().read("screen_debug_config_info", ConfigInfo.Companion.serializer());
         if (debug != null) debugConfigInfo = debug;

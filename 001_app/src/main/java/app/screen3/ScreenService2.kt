@@ -16,12 +16,12 @@ import monitor.SystemApiImpl
 import monitor.UrgentManager
 
 class ScreenService2 : ServiceBinderProvider() {
-    var screenStore: UrgentManager? = null
-    val dataStore: ScreenManager = ScreenManager.instance
+    @JvmField var screenStore: UrgentManager? = null
+    @JvmField val dataStore: ScreenManager = ScreenManager.instance
     // The on/off source the module answers getOnOffs from; OnOffManager puts itself here.
     @JvmField
     var listener: ScreenSettings = SystemApiImpl(5)
-    val callbacks: ScreenCallbackList = ScreenCallbackList(0)
+    @JvmField val callbacks: ScreenCallbackList = ScreenCallbackList(0)
     val binder: ScreenModuleStub = ScreenModuleStub(this)
     /** Work to run when an app's screen callback dies (see UidWatch). */
     val lock: UidWatch = UidWatch()

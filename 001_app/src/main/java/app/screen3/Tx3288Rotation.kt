@@ -128,13 +128,13 @@ class Tx3288Rotation : ScreenRotator("\u5f64\u51743288") {
             }
             try {
                 // Older players get the orientation set and are restarted
-                if (AppGlobals.getAppContext().packageManager.getPackageInfo("com.acme.player", 0).versionCode >= 30057600) {
+                if (AppGlobals.getAppContext().packageManager.getPackageInfo("com.dorsazo.player", 0).versionCode >= 30057600) {
                     // This return also skips scheduling the delayed check below. A missing player
                     // package is caught and the check is still scheduled.
                     return
                 }
                 PlayerConfig.setOrientation(v)
-                Tools.shell().runCommand("fix-player-orientation", "shell:busybox1.11 killall com.acme.player")
+                RuntimeModule.getInstance().runShellCommand("busybox1.11 killall com.dorsazo.player")
             } catch (ex : Throwable) {
                 ex.printStackTrace()
             }

@@ -1,9 +1,8 @@
 package app.shell;
 
 import app.binding.ParcelDecoder;
-import app.common.Closer;
+import app.upload.UploadParts;
 import app.http2.FileRequestBody;
-import app.http2.MethodRefTask;
 import app.net2.NetDeviceHelper;
 import app.netcore.ErrorHandler;
 import app.netcore.JsonParser;
@@ -36,6 +35,7 @@ import java.util.Objects;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import okhttp3.MultipartBody;
 import okhttp3.RequestBody;
 
 import task.ColorTempTable;
@@ -69,24 +69,24 @@ public abstract class FileUploadUtils {
             HashMap<String, String> fields,
             JsonParser parser, ShellData attachment) {
         NetCore networking = NetDeviceHelper.getSharedConfig();
-        ArrayList<MethodRefTask> partList = new ArrayList<MethodRefTask>();
+        ArrayList<Object> partList = new ArrayList<Object>();
 
         for (Map.Entry<String, String> entry : fields.entrySet()) {
-            partList.add(MethodRefTask.createFormData(
+            partList.add(MultipartBody.Part.createFormData(
                     entry.getKey(), null,
-                    RequestBody.create(null, entry.getValue())));
+                    RequestBody.create(entry.getValue(), null)));
         }
 
         RequestBody file = new FileRequestBody(
                 NetDeviceHelper.getMediaTypeByName(attachment.name),
                 attachment, 1);
-        partList.add(Closer.wrap(
-                MethodRefTask.createFormData("userfile", new File(attachment.name).getName(), file),
+        partList.add(UploadParts.wrap(
+                MultipartBody.Part.createFormData("userfile", new File(attachment.name).getName(), file),
                 true));
 
         // The caller is set only for this call and is cleared in finally, even when the post
         // throws.
-        networking.setCaller(NetCore.DEFAULT_CALLER);
+        networking.setCaller(NetCore.defaultCaller);
 try {
         return (String) networking.postApi(taskId, url, partList, parser, ErrorHandler.cache);
 } finally {

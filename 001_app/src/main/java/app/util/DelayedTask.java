@@ -5,9 +5,6 @@ import android.view.View;
 
 import app.coroutine.CoroutineLog;
 import app.core2.CmdAdapter;
-import app.expr.PopupLayout;
-import app.util4.AsyncResultCallback;
-import app.util4.PopupState;
 import app.util4.Schedule;
 
 import app.dispatch.Dispatcher;
@@ -94,25 +91,7 @@ public final class DelayedTask implements Runnable {
                 dispatcher.dispatch(queue, this);
                 return;
             default:
-                PopupState state = (PopupState) this.owner;
-                PopupLayout layout = state.layout;
-                View anchor = state.anchor;
-                // The pending callback is kept only while the anchor is still attached to a
-                // window. A callback that is not done and has no handler is never kept.
-                if (anchor != null && anchor.getWindowToken() != null) {
-                    AsyncResultCallback callback = (AsyncResultCallback) this.payload;
-                    if (!callback.isDone()) {
-                        if (callback.handler != null) {
-                            callback.dispatch(0, 0, false, false);
-                            state.pending = callback;
-                        }
-                    } else {
-                        state.pending = callback;
-                    }
-                }
-
-                // Cleared on every path, so a later run can schedule a new task.
-                state.pendingTask = null;
+                // appcompat's ActionMenuPresenter.OpenOverflowRunnable copy, built nowhere: left out.
                 return;
         }
     }

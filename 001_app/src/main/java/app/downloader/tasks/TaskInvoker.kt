@@ -21,7 +21,9 @@ import com.dorsazo.data.UserInfo
 import com.dorsazo.server.monitor.ActivityUrgent
 import com.dorsazo.server.netcore.TimezoneService
 import common.BuildEnv
-import common.UnaryMethodRef
+import app.core.BoundDispatcher
+import app.http.ClientSocket
+import app.job.FunctionArgTask
 import app.core.ServerState
 import app.netcore.NetCoreException
 import net.IpAssignment
@@ -72,24 +74,24 @@ class TaskInvoker(
             2 -> {
                 val server = receiver as HttpServer2
                 // This frees the finished handler's slot before queued clients are admitted.
-                server.workingThread--
+                server.pendingCount--
                 val q = server.queue
                 if (q.isNotEmpty()) {
                     // Clients are admitted until one worker slot is taken. The first polled client
-                    // raises workingThread to 1, so at most one queued socket is handed over per
-                    // pass.
-                    while (server.workingThread < 1) {
-                        val client = q.poll() ?: continue
-                        client.task?.cancel()
-                        client.task = null
-                        server.workingThread++
+                    // raises pendingCount to 1, so at most one queued socket is handed over per
+                    // pass; an empty queue ends the pass.
+                    while (server.pendingCount < 1) {
+                        val client = q.poll() as ClientSocket? ?: break
+                        client.handler?.cancel()
+                        client.handler = null
+                        server.pendingCount++
                         val handler = server.handlerThread
                         if (handler != null) {
                             // The socket goes to handlerHttp on the handler thread, not on the
                             // thread running this task.
-                            val ref = UnaryMethodRef(1, server, HttpServer2::class.java, "handlerHttp",
-                                "handlerHttp(Ljava/net/Socket;)V", 0, 10)
-                            handler.post(FunctionTask(ref, client.socket))
+                            val ref = BoundDispatcher(1, server, HttpServer2::class.java, "handlerHttp",
+                                "handlerHttp(Ljava/net/Socket;)V", 0, 11)
+                            handler.post(FunctionArgTask(ref, client.socket))
                         }
                     }
                 }
@@ -100,7 +102,7 @@ class TaskInvoker(
                 // recheck is pending before the config is applied again.
                 if (!it.stopped) {
                     it.recheckTask = null
-                    it.applyConfig(it.screenController.apiScope)
+                    it.screenManager.mScreenImpl?.requestUpdate()
                 }
             }
             5 -> (receiver as FileGuard).let { guard ->
@@ -199,14 +201,6 @@ class TaskInvoker(
             15 -> WifiStateReceiver.checkState(receiver as WifiStateReceiver)
             16 -> WifiStateReceiver.checkState(receiver as WifiStateReceiver)
             17 -> (receiver as HealthMonitor).check()
-            18 -> (receiver as ScreenManager).let {
-                val vo = it.pendingScreen
-                // The bind switch is applied only in listed envs and only while a screen is
-                // pending.
-                if (NetCoreManager.BIND_SWITCH_ENVS.contains(BuildEnv.envName) && vo != null) {
-                    it.applyBindSwitch2(vo)
-                }
-            }
             19 -> (receiver as NetCoreManager).let {
                 // 检查常量是否需要重置网络环境
                 val storage = it.storage
@@ -335,7 +329,7 @@ class TaskInvoker(
                     val ethernetConfig = ethernetModule.getEthernetInfo()
                     // Only static Ethernet configs are changed. DHCP and absent configs just log.
                     if (ethernetConfig != null && ethernetConfig.ipAssignment == IpAssignment.STATIC) {
-                        val addressConfig = ethernetConfig.ipAddressConfig
+                        val addressConfig = ethernetConfig.ipConfig
                         if (addressConfig != null) {
                             val dnsList = addressConfig.dnsServers.map { dns -> dns?.hostAddress ?: "<null>" }
                             val staticDns = listOf("172.29.5.33", "172.29.5.22")
@@ -382,9 +376,9 @@ class TaskInvoker(
             20 -> (receiver as NetCoreManager).let {
                 // The timer has fired, so its reference is cleared. Only MaybeNormal is promoted
                 // to Normal; any other state is left alone.
-                it.scheduleChangeToNormalTimer = null
-                if (it.currentState.reason == RedCodeMode.MaybeNormal) {
-                    it.changeState(CriticalRecord(
+                it.changeToNormalTask = null
+                if (it.critical.state == RedCodeMode.MaybeNormal) {
+                    it.changeCritical(CriticalRecord(
                         System.currentTimeMillis(),
                         RedCodeMode.Normal, "ok-in-180s"))
                 }
@@ -392,9 +386,9 @@ class TaskInvoker(
             21 -> (receiver as NetCoreManager).let {
                 // Only acts while exiting red code. The deadline is reset and the state falls back
                 // to Critical.
-                if (it.currentState.reason == RedCodeMode.RedCodeExiting) {
-                    it.redCodeExitDeadline = 0L
-                    it.changeState(CriticalRecord(
+                if (it.critical.state == RedCodeMode.RedCodeExiting) {
+                    it.exitRedCodeAt = 0L
+                    it.changeCritical(CriticalRecord(
                         System.currentTimeMillis(),
                         RedCodeMode.Critical, "exit-red-code"))
                 }
@@ -406,15 +400,15 @@ class TaskInvoker(
                     ParcelDecoder.logVerbose("ntp", null, "NtpManager~ time changed, but system not fire change broadcast!!! mock one.", null)
                 }
                 // The pending check is cleared before the broadcast is sent through the shell.
-                it.pendingCheckTask = null
-                RuntimeModule.getInstance().runShellCommand(null, "am broadcast -a android.intent.action.TIME_SET")
+                it.timeChangeTimer = null
+                RuntimeModule.getInstance().runShellCommand("am broadcast -a android.intent.action.TIME_SET")
             }
             25 -> (receiver as NtpManager).let {
                 if (ParcelDecoder.hasLogger()) {
                     ParcelDecoder.logVerbose("ntp", null, "NtpManager~ time zone changed, but system not fire change broadcast!!! mock one.", null)
                 }
-                it.pendingCheckTask = null
-                RuntimeModule.getInstance().runShellCommand(null, "am broadcast -a android.intent.action.TIMEZONE_CHANGED")
+                it.timeZoneChangeTimer = null
+                RuntimeModule.getInstance().runShellCommand("am broadcast -a android.intent.action.TIMEZONE_CHANGED")
             }
             26 -> (receiver as TimezoneService).let {
                 if (ParcelDecoder.hasLogger()) {
@@ -423,9 +417,9 @@ class TaskInvoker(
                 // Ends the whole process, not only this service.
                 android.os.Process.killProcess(android.os.Process.myPid())
             }
-            27 -> return (receiver as WifiMacFetcher).fetchFromDevice2()
-            28 -> return (receiver as WifiMacFetcher).fetchFromDevice2()
-            else -> return (receiver as WifiMacFetcher).fetchFromDevice2()
+            27 -> return (receiver as WifiMacFetcher).fetchFromDevice()
+            28 -> return (receiver as WifiMacFetcher).fetchFromDevice()
+            else -> return (receiver as WifiMacFetcher).fetchFromDevice()
         }
         return Unit
     }

@@ -1,13 +1,13 @@
 package app.drawable.state;
 
 import app.binding.ParcelDecoder;
-import app.vector.AnimatedVector;
+import android.graphics.drawable.AnimatedVectorDrawable;
 
 import android.graphics.drawable.Animatable;
 
 /**
  * Starts and stops an Animatable. kind2 0 calls it directly; any other value casts it to
- * AnimatedVector first.
+ * AnimatedVectorDrawable first.
  */
 public final class AnimatableWrapper extends ParcelDecoder {
     public final Animatable animatable;
@@ -27,7 +27,7 @@ public final class AnimatableWrapper extends ParcelDecoder {
                 this.animatable.stop();
                 return;
             default:
-                ((AnimatedVector) this.animatable).stop();
+                ((AnimatedVectorDrawable) this.animatable).stop();
                 return;
         }
     }
@@ -39,7 +39,7 @@ public final class AnimatableWrapper extends ParcelDecoder {
                 this.animatable.start();
                 return;
             default:
-                ((AnimatedVector) this.animatable).start();
+                ((AnimatedVectorDrawable) this.animatable).start();
                 return;
         }
     }

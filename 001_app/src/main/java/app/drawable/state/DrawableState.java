@@ -1,10 +1,9 @@
 package app.drawable.state;
 
 import app.arrayutil.ArrayUtils;
-import app.graphics.DrawableUtils;
 import androidx.collection.SparseArrayCompat;
 import logcollect.LogCmdHandler;
-import logcollect.LogcatCollector;
+import androidx.collection.LongSparseArray;
 
 import android.content.res.ColorStateList;
 import android.content.res.Resources;
@@ -57,7 +56,7 @@ public final class DrawableState extends Drawable.ConstantState {
     public int maxMinWidth;
     public int maxIntrinsicWidth;
     public final StateDrawable callback;
-    public LogcatCollector constantCache;
+    public LongSparseArray constantCache;
 
     /**
      * When orig is non-null this copies it. Given resources take priority over orig's for both
@@ -73,8 +72,6 @@ public final class DrawableState extends Drawable.ConstantState {
         this.callback = stateDrawable;
         this.immediateHead = resources != null ? resources : orig != null ? orig.immediateHead : null;
         int dpi = orig != null ? orig.density : 0;
-        // Reads a static field so that ReportService2 is initialized
-        int defaultMetric = ReportService2.DEFAULT_METRIC;
         dpi = resources != null ? resources.getDisplayMetrics().densityDpi : dpi;
         // A density of 0 means neither resources nor orig supplied one, so it falls back to 160.
         this.density = dpi == 0 ? 160 : dpi;
@@ -160,7 +157,7 @@ public final class DrawableState extends Drawable.ConstantState {
             this.sparseIdMap = orig.sparseIdMap;
             return;
         }
-        this.constantCache = new LogcatCollector(0);
+        this.constantCache = new LongSparseArray(0);
         this.sparseIdMap = new SparseArrayCompat(0);
     }
 
@@ -260,7 +257,7 @@ public final class DrawableState extends Drawable.ConstantState {
                 Drawable[] drawables = this.children;
                 Drawable drawable = constantState.newDrawable(this.immediateHead);
                 if (Build.VERSION.SDK_INT >= 23) {
-                    DrawableUtils.setLayoutDirection(drawable, this.tintColor);
+                    drawable.setLayoutDirection(this.tintColor);
                 }
                 Drawable mutate = drawable.mutate();
                 mutate.setCallback(this.callback);
@@ -322,7 +319,7 @@ public final class DrawableState extends Drawable.ConstantState {
             if (indexOfKey >= 0) {
                 Drawable drawable2 = ((Drawable.ConstantState) this.childrenStates.valueAt(indexOfKey)).newDrawable(this.immediateHead);
                 if (Build.VERSION.SDK_INT >= 23) {
-                    DrawableUtils.setLayoutDirection(drawable2, this.tintColor);
+                    drawable2.setLayoutDirection(this.tintColor);
                 }
                 Drawable mutate = drawable2.mutate();
                 mutate.setCallback(this.callback);
@@ -344,9 +341,10 @@ public final class DrawableState extends Drawable.ConstantState {
         }
         SparseArrayCompat map = this.sparseIdMap;
         Object value = 0;
-        int index = ArrayUtils.binarySearchInts(map.keys, map.size, i);
+        // SparseArrayCompat's arrays are not visible from Java: its own lookup does the search.
+        int index = map.indexOfKey(i);
         if (index >= 0) {
-            Object found = map.values[index];
+            Object found = map.valueAt(index);
             if (found != LogCmdHandler.COLLECTORS) {
                 value = found;
             }

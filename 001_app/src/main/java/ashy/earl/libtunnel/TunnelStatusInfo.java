@@ -9,7 +9,7 @@ import androidx.annotation.Keep;
 
 @Keep
 public class TunnelStatusInfo implements Parcelable {
-    public static final Parcelable.Creator<TunnelStatusInfo> CREATOR = new ParcelCreators(12);
+    public static final Parcelable.Creator<TunnelStatusInfo> CREATOR = (Parcelable.Creator) new ParcelCreators(12);
     public final String info;
     public final int statusCode;
 

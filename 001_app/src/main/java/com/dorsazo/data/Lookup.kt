@@ -17,7 +17,7 @@ import kotlinx.serialization.Transient
 @Keep
 @Serializable
 data class Lookup(
-    val nodes: List<Node>,
+    @JvmField val nodes: List<Node>,
     val delay: Delay = Delay(),
 ) : SafeParcelable() {
 
@@ -47,11 +47,11 @@ data class Lookup(
     @Keep
     @Serializable
     data class Node(
-        val name: String = "",
+        @JvmField val name: String = "",
         val id: String = "",
         val ip: String = "",
         val port: Int = 0,
-        @SerialName("base_url") val baseUrl: String = "",
+        @SerialName("base_url") @JvmField val baseUrl: String = "",
         @SerialName("c_domain") val cDomain: String = "",
         @SerialName("c_host") val cHost: String = "",
         @SerialName("c_port") val cPort: Int = 0,

@@ -14,7 +14,7 @@ import org.json.JSONObject
 
 class ScreenService : Service() {
 
-    private val manager = ScreenManager.shared
+    @JvmField val manager: ScreenManager = ScreenManager.shared
     private val stateHolder = ScreenCallbackList(0)
     private val binder = ScreenServiceStub(this)
     private val screenListener = ScreenEventDispatcher(0, this)

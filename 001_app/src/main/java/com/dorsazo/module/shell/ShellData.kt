@@ -17,11 +17,11 @@ import java.io.IOException
 @SerializableMarker
 data class ShellData(
     /** 文件描述符 */
-    val pfd: ParcelFileDescriptor,
+    @JvmField val pfd: ParcelFileDescriptor,
     /** 文件名称 */
-    val name: String,
+    @JvmField val name: String,
     /** 文件大小 */
-    val size: Long
+    @JvmField val size: Long
 ) : ParcelableBase(), Closeable {
     /**
      * Opens read-only, and throws before file.length() is read if the file can't be opened.

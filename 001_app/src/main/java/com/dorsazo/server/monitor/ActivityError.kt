@@ -122,8 +122,8 @@ class ActivityError : Activity() {
       ParcelDecoder.log(TAG, null, "onCreate", null)
     }
     setContentView(R.layout.activity_error)
-    mTxtErrorCode = findViewById(R.id.error_code)
-    mTxtExtraInfo = findViewById(R.id.error_extra_info)
+    mTxtErrorCode = findViewById<TextView>(R.id.error_code)!!
+    mTxtExtraInfo = findViewById<TextView>(R.id.error_extra_info)!!
     val task: Runnable = BackgroundTask(2, this)
     screenManager.paused = false
     screenManager.pendingTasks.add(task)

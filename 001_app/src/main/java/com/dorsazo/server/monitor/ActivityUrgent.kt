@@ -47,9 +47,9 @@ class ActivityUrgent : Activity() {
         }
 
         setContentView(R.layout.activity_urgent)
-        mVideoView = this.findViewById(R.id.videoView)
-        mImageView = this.findViewById(R.id.imageView)
-        val configListener = BackgroundTask(4, this)
+        mVideoView = this.findViewById<DorsazoVideoView>(R.id.videoView)!!
+        mImageView = this.findViewById<ImageView>(R.id.imageView)!!
+        val configListener = screenListener
         screenManager.configDelivered = false
         screenManager.configListeners.add(configListener)
         val screenImpl = screenManager.mScreenImpl
@@ -60,7 +60,7 @@ class ActivityUrgent : Activity() {
     public override fun onDestroy() {
         super.onDestroy()
         ThreadGuard.check()
-        screenManager.listeners.remove(screenListener)
+        screenManager.configListeners.remove(screenListener)
     }
 
     public override fun onResume() {

@@ -163,7 +163,8 @@ internal class ReportManager_EventDao_Impl(
       }
     }
 
-    private fun deleteEventsWith(
+    @JvmStatic
+    fun deleteEventsWith(
       _sql: String,
       sql: RoomRawQuery,
       _connection: SQLiteConnection,
@@ -306,6 +307,14 @@ internal class ReportManager_EventDao_Impl(
         _stmt.close()
       }
     }
+
+    /** The connection-lambda form of dbAddEvent (ashy DaoCallWrapper kind 1). */
+    @JvmStatic
+    fun insertEvent(
+      impl: ReportManager_EventDao_Impl,
+      event: ReportManager.Event,
+      _connection: SQLiteConnection,
+    ): Long = addEventInner(impl, _connection, event)
 
     private fun addEventInner(
       impl: ReportManager_EventDao_Impl,

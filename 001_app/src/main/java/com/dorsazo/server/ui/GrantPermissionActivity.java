@@ -18,8 +18,8 @@ public class GrantPermissionActivity extends Activity {
         GrantPermissionModule module = ActionBuilder.getGrantPermissionModule();
         // Runtime permission requests exist only from API 23 on
         if (!module.isInited() && Build.VERSION.SDK_INT >= 23) {
-            module.hostActivity = this;
-            String[] permissions = module.permissions;
+            module.setActivity(this);
+            String[] permissions = module.getGrantedPermissions();
             // A null permission list skips the request, but the activity still finishes.
             if (permissions != null) {
                 PermissionRequester.requestPermissions(this, permissions);

@@ -96,7 +96,7 @@ public class AnimationInfo implements Parcelable {
         return 0;
     }
 
-    public static final Parcelable.Creator<AnimationInfo> CREATOR = new ParcelCreators(5);
+    public static final Parcelable.Creator<AnimationInfo> CREATOR = (Parcelable.Creator) new ParcelCreators(5);
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {

@@ -118,7 +118,7 @@ public class PlayInfo implements Parcelable {
         return 0;
     }
 
-    public static final Parcelable.Creator<PlayInfo> CREATOR = new ParcelCreators(7);
+    public static final Parcelable.Creator<PlayInfo> CREATOR = (Parcelable.Creator) new ParcelCreators(7);
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
