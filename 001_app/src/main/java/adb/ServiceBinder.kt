@@ -57,7 +57,7 @@ class ServiceBinder(val api: ServiceApi) : SystemApiStub() {
         if (fd == null) return false
         try {
             return api.invokeChecked("screenshot", "$name, $width, $height, $timeout", false) {
-                val maxSize = if (width > 0 && height > 0) Math.min(width, height) else Math.max(width, height)
+                val maxSize = Math.max(width, height)
                 val file = ScreenCapture.captureScreenshot(null, 90, maxSize, 0, 0)
                 try {
                     ParcelFileDescriptor.AutoCloseOutputStream(fd.dup()).use { out ->

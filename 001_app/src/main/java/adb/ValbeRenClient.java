@@ -114,7 +114,7 @@ public final class ValbeRenClient extends ServiceConnector {
 
     /**
      * Must run off the main thread and after the client is registered. It returns 8 for a
-     * debuggable context, 4 when no binder is available, 3 on a remote failure, and otherwise the
+     * debuggable shell app, 4 when no binder is available, 3 on a remote failure, and otherwise the
      * service's result. info is closed on every path, including the early returns.
      */
     public static int installModule(ValbeRenClient client, ModuleInfo info) {

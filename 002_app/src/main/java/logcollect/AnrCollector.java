@@ -9,7 +9,7 @@ import task.FileInfo;
 
 /**
  * The recovery app's globals: its context and its loops (the main loop and one worker). start runs
- * once from RecoveryApp.onCreate; init lets a component that starts first set the context.
+ * from RecoveryApp.onCreate; init lets a component that starts first set the context.
  */
 public final class AnrCollector {
     private static volatile Context context;
@@ -18,8 +18,9 @@ public final class AnrCollector {
     private AnrCollector() {
     }
 
-    public static void start(Context app) {
-        init(app);
+    /** The application's own start: its context replaces any set before. */
+    public static synchronized void start(Context app) {
+        context = app.getApplicationContext() != null ? app.getApplicationContext() : app;
     }
 
     /** Only the first context counts. */

@@ -89,7 +89,7 @@ class EthConfigCmd : BaseCommand(info, null) {
     init {
         manager = ValbeRenClient.instance
         netDevices = Broadcaster.instance
-        ethernetController = EthernetModule.instance
+        ethernetController = EthernetModule.getInstance()
 
         configStore = ActionBuilder.createBuilder()
         val listener = ImEventRelay(3, this)

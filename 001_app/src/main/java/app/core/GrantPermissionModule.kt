@@ -84,6 +84,12 @@ class GrantPermissionModule : BaseModule() {
         mainQueue.post(task)
     }
 
+    /** The shell grant got every required permission (posted from CallbackBridge kind 10): done. */
+    fun finishGrantPermission() {
+        ParcelDecoder.debug("app", "GrantPermissionModule~ finishGrantPermission, inited!")
+        markInited()
+    }
+
     // 当前Activity
     var activity: GrantPermissionActivity? = null
 

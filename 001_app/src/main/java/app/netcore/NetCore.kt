@@ -65,8 +65,6 @@ class NetCore {
         @JvmField
         val defaultLazy = lazy(RelayTask(4))
         @JvmField
-        val fallbackLookup = NetCoreWaiter(NetDeviceHelper.getSharedConfig())
-        @JvmField
         val casDir = File(AppGlobals.getAppContext().filesDir, "cas")
         @JvmField
         val defaultConfig = NetCoreConfig("body", false, false)
@@ -82,6 +80,9 @@ class NetCore {
         val defaultCaller = CodecBlockState()
         @JvmField
         var globalTag = ""
+        // Last: it builds the NetCore, whose fields read the values above.
+        @JvmField
+        val fallbackLookup = NetCoreWaiter(NetDeviceHelper.getSharedConfig())
 
         /** The process-wide NetCore. */
         @JvmStatic
@@ -300,10 +301,11 @@ class NetCore {
         var isServer = false
         try {
             Class.forName("com.dorsazo.server.app.DorsazoServer")
-            isServer = AppUtils.processName == "com.dorsazo.server"
+            isServer = ActionBuilder.isServerProcess()
         }
         catch (ignored: ClassNotFoundException) { /* Ignored */ }
         if (isServer) {
+            if (!this::mNetCoreImpl.isInitialized) mNetCoreImpl = NetCoreImpl(origin)
             return
         }
         synchronized(this) {

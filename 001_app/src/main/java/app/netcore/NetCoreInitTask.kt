@@ -74,9 +74,11 @@ class NetCoreInitTask(
                 appCxt.registerReceiver(receiver, IntentFilter("com.example.log"))
             }
             netCore.updateLogLevel()
+            if (!sorting.ActionBuilder.isServerProcess()) { // the server process has no client of itself
             ServerClient.sharedStateLazy // touch
             // a change of the server package makes NetCore pick its impl again
             ServerClient.instance.addListener(netCore.taskRunner)
+            }
             netCore.updateImpl("init")
             netCore.ready.open()
         }

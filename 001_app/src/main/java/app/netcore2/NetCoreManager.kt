@@ -553,7 +553,7 @@ class NetCoreManager : BaseModule() {
     fun isThirdPartyDevice(): Boolean {
         if (thirdPartyDevice != null) return thirdPartyDevice!!
         val stb = try {
-            AppGlobals.context().packageManager.getPackageInfo("com.example.valberen", 0)
+            AppGlobals.context().packageManager.getPackageInfo("ashy.earl.valberen", 0)
             true
         } catch (e: PackageManager.NameNotFoundException) {
             false
@@ -577,7 +577,7 @@ class NetCoreManager : BaseModule() {
             false
         }
         val shell = try {
-            packageManager.getPackageInfo("com.example.valberen", 0)
+            packageManager.getPackageInfo("ashy.earl.valberen", 0)
             true
         } catch (e: PackageManager.NameNotFoundException) {
             false

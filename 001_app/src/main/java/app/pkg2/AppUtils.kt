@@ -100,7 +100,7 @@ object AppUtils {
         return try {
             // Flag 2 is ApplicationInfo.FLAG_DEBUGGABLE. A package that is not installed counts as
             // not debuggable.
-            context.packageManager.getApplicationInfo("com.example.valberen", 0).flags and 2 != 0
+            context.packageManager.getApplicationInfo("ashy.earl.valberen", 0).flags and 2 != 0
         } catch (e: PackageManager.NameNotFoundException) {
             false
         }

@@ -24,10 +24,13 @@ class ExecCmd(info: CmdInfo, private val executor: Executor) : BaseCommand(info,
         }
         executor.execute {
             try {
-                val process = ProcessBuilder("sh", "-c", line).redirectErrorStream(true).start()
+                // sh first tells its pid: abort also kills the line's children, which hold the output open
+                val process = ProcessBuilder("sh", "-c", "echo \$\$; $line").redirectErrorStream(true).start()
+                val reader = process.inputStream.bufferedReader()
+                task.pid = reader.readLine()
                 task.process = process
-                if (task.abortReason != null) process.destroy()
-                val out = process.inputStream.bufferedReader().use { it.readText() }
+                if (task.abortReason != null) task.onAbort(task.abortReason)
+                val out = reader.use { it.readText() }
                 val code = process.waitFor()
                 val by = task.abortReason
                 if (by != null) {
@@ -38,7 +41,8 @@ class ExecCmd(info: CmdInfo, private val executor: Executor) : BaseCommand(info,
                     context.error("exit code $code\n$out")
                 }
             } catch (e: Throwable) {
-                context.error("exec failed: $e")
+                // destroy closes the output under the reader: an aborted run says so
+                context.error(task.abortReason?.let { "Abort by $it" } ?: "exec failed: $e")
             } finally {
                 ShellDomain.getSharedPool().removeTask(task)
             }
@@ -49,7 +53,12 @@ class ExecCmd(info: CmdInfo, private val executor: Executor) : BaseCommand(info,
         @Volatile
         var process: Process? = null
 
+        @Volatile
+        var pid: String? = null
+
         override fun onAbort(source: String) {
+            val p = pid
+            if (p != null && process != null) ProcessBuilder("pkill", "-P", p).start().waitFor()
             process?.destroy()
         }
     }

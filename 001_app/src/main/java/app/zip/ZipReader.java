@@ -112,14 +112,8 @@ public final class ZipReader implements Closeable {
                signOff = -1;
             }else{
                int commentLen = ByteUtils.readI32LE(4, buffer);
-               long offset = (((long)(buffer[8] & 0xFF) << 56) |
-                       ((long)(buffer[9] & 0xFF) << 48) |
-                       ((long)(buffer[10] & 0xFF) << 40) |
-                       ((long)(buffer[11] & 0xFF) << 32) |
-                       ((long)(buffer[12] & 0xFF) << 24) |
-                       ((long)(buffer[13] & 0xFF) << 16) |
-                       ((long)(buffer[14] & 0xFF) << 8) |
-                       ((long)(buffer[15] & 0xFF)));
+               // the zip64 end record's offset is little-endian, like every zip field
+               long offset = ByteUtils.readI64LE(8, buffer);
 
                int numTheDisk = ByteUtils.readI32LE(16, buffer);
 

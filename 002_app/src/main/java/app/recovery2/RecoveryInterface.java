@@ -46,7 +46,7 @@ public interface RecoveryInterface extends IInterface {
                     return true;
                 }
                 case 1: {
-                    List<CollectFile> rst = (List<CollectFile>) listFiles();
+                    List<? extends Parcelable> rst = (List<? extends Parcelable>) listFiles();
                     reply.writeNoException();
                     // Reply layout: the no-exception marker, then the item count (-1 for a null
                     // list), then each item prefixed by 1, or by 0 if it is null.

@@ -2,16 +2,18 @@ package app.recovery2;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.RemoteException;
 import android.os.SystemClock;
 
 import com.dorsazo.recovery.RecoveryRecord;
 
+import java.io.BufferedReader;
 import java.io.File;
-import java.io.FileNotFoundException;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import kotlin.Unit;
@@ -23,7 +25,7 @@ import task.TaskHandle;
 
 /**
  * Watches the server's heartbeat and starts the server again once it has been silent for longer
- * than its keep-alive gap; keeps the records that callers pack and hands out the recovery log.
+ * than its keep-alive gap; keeps the records (restarts and those callers pack) and hands out the recovery log.
  */
 public final class RecoveryManager {
     public static final RecoveryManagerCompanion Companion = new RecoveryManagerCompanion();
@@ -35,6 +37,7 @@ public final class RecoveryManager {
     private int serverPid;
     private boolean started;
     private Cancellable pendingCheck;
+    private final RecoveryCollectClient collectClient = new RecoveryCollectClient();
 
     private RecoveryManager() {
     }
@@ -82,6 +85,11 @@ public final class RecoveryManager {
         if (silence > keepAliveGap) {
             Logger.error("RecoveryManager", null, "server[" + serverPid + "] silent for " + silence + "ms, start it again");
             startServer();
+            try {
+                addRecord(new RecoveryRecord(System.currentTimeMillis(), "server[" + serverPid + "] silent for " + silence + "ms", "restart", 0L));
+            } catch (IOException e) {
+                Logger.error("RecoveryManager", e, "can't keep the record");
+            }
             lastAliveMillis = SystemClock.uptimeMillis();
         }
         scheduleCheck();
@@ -111,8 +119,12 @@ public final class RecoveryManager {
         return new CollectFile(file);
     }
 
-    /** Packs the record with the recovery log into records/record-<time>.zip and opens it. */
+    /**
+     * Packs the record with the recovery log and the server's collected files into records/record-<time>.zip, keeps
+     * the record and opens the zip.
+     */
     public CollectFile getRecordFile(RecoveryRecord record) throws IOException {
+        addRecord(record);
         Context context = AnrCollector.getContext();
         File text = new File(context.getCacheDir(), "record.txt");
         try (FileOutputStream out = new FileOutputStream(text)) {
@@ -122,6 +134,7 @@ public final class RecoveryManager {
         List<CollectFile> parts = new ArrayList<>();
         parts.add(new CollectFile(text));
         parts.add(getLogFile());
+        parts.addAll(serverFiles());
         try {
             ShellFileUtils.INSTANCE.zipFiles(zip, 9, parts);
         } finally {
@@ -133,19 +146,64 @@ public final class RecoveryManager {
         return new CollectFile(zip);
     }
 
-    /** Every packed record, oldest first. */
-    public List<CollectFile> getRecords() {
-        File[] files = recordsDir().listFiles();
-        List<CollectFile> list = new ArrayList<>();
-        if (files == null) {
+    /**
+     * The server's collected files (its log_*.txt and KvStorage), pulled through IRecoveryCollect; none when the
+     * server can't be reached. Blocks up to 2 s: not for the main thread.
+     */
+    private List<CollectFile> serverFiles() {
+        List<CollectFile> files = new ArrayList<>();
+        try {
+            RecoveryCollectInterface server = (RecoveryCollectInterface) collectClient.obtainService();
+            List<?> list = server.listCollectFiles(AnrCollector.getContext().getPackageName(), RecoveryManager.class.getName());
+            if (list != null) {
+                for (Object f : list) {
+                    if (f != null) {
+                        files.add((CollectFile) f);
+                    }
+                }
+            }
+        } catch (IOException | RemoteException e) {
+            Logger.error("RecoveryManager", e, "can't pull the server's files");
+        }
+        return files;
+    }
+
+    private File recordsFile() {
+        return new File(AnrCollector.getContext().getFilesDir(), "records.txt");
+    }
+
+    /** Keeps the record in files/records.txt (one line: time, reason, method, size, tab-separated); a known record is kept once. */
+    private synchronized void addRecord(RecoveryRecord record) throws IOException {
+        if (getRecords().contains(record)) {
+            return;
+        }
+        String line = record.getTime() + "\t" + clean(record.getReason()) + "\t" + clean(record.getMethod()) + "\t" + record.getSize() + "\n";
+        try (FileOutputStream out = new FileOutputStream(recordsFile(), true)) {
+            out.write(line.getBytes("UTF-8"));
+        }
+    }
+
+    private static String clean(String s) {
+        return s.replace('\t', ' ').replace('\n', ' ');
+    }
+
+    /** Every record (restarts and packed records), oldest first. */
+    public synchronized List<RecoveryRecord> getRecords() {
+        List<RecoveryRecord> list = new ArrayList<>();
+        File file = recordsFile();
+        if (!file.exists()) {
             return list;
         }
-        Arrays.sort(files);
-        for (File f : files) {
-            try {
-                list.add(new CollectFile(f));
-            } catch (FileNotFoundException ignored) {
+        try (BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(file), "UTF-8"))) {
+            String line;
+            while ((line = in.readLine()) != null) {
+                String[] parts = line.split("\t", -1);
+                if (parts.length == 4) {
+                    list.add(new RecoveryRecord(Long.parseLong(parts[0]), parts[1], parts[2], Long.parseLong(parts[3])));
+                }
             }
+        } catch (IOException | NumberFormatException e) {
+            Logger.error("RecoveryManager", e, "can't read records");
         }
         return list;
     }

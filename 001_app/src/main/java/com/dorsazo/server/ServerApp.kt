@@ -144,7 +144,7 @@ import version.Versions
 import java.io.File
 import java.io.IOException
 
-class ServerApp : Application() {
+open class ServerApp : Application() {
     /**
      * Null until the first updateLogConfig call, which sets it once.
      */

@@ -14,9 +14,8 @@ import app.core.ConfigDispatcher
 import app.core.StabilizeTask
 import app.media.KeySequenceHandler
 import app.pkg2.AppUtils
-import app.screen2.ScreenClient
+import app.screen3.ScreenManager
 import app.screen2.ScreenEventDispatcher
-import provider.ScreenClientProvider
 import com.dorsazo.data.ConfigInfo
 import com.dorsazo.server.R
 import monitor.VisibilityListener
@@ -29,12 +28,14 @@ class ActivityError : Activity() {
   private lateinit var mTxtErrorCode: TextView
   private lateinit var mTxtExtraInfo: TextView
 
-  private val screenManager: ScreenClient
+  private val screenManager: ScreenManager
   private val screenListener: ConfigDispatcher
   private val restartListener: ScreenEventDispatcher
 
   init {
-    screenManager = ScreenClientProvider.get()
+    // The server's own screen manager: this screen runs in the server process, where the
+    // client-side ScreenClient refuses to start.
+    screenManager = ScreenManager.get()
     screenListener = ConfigDispatcher(1, this)
     restartListener = ScreenEventDispatcher(3, this)
   }
@@ -87,7 +88,7 @@ class ActivityError : Activity() {
   fun updateWhiteList() = showDeviceInfo()
 
   fun showDeviceInfo() {
-    val item = ScreenClientProvider.get().screenInfo ?: return
+    val item = screenManager.screenInfo ?: return
     mTxtExtraInfo.text = "ID: ${item.id}\nSID: ${item.shopId}"
   }
 
@@ -124,10 +125,7 @@ class ActivityError : Activity() {
     setContentView(R.layout.activity_error)
     mTxtErrorCode = findViewById<TextView>(R.id.error_code)!!
     mTxtExtraInfo = findViewById<TextView>(R.id.error_extra_info)!!
-    val task: Runnable = BackgroundTask(2, this)
-    screenManager.paused = false
-    screenManager.pendingTasks.add(task)
-    screenManager.mScreenImpl.start()
+    screenManager.configListeners.add(screenListener)
     AppUtils.assertMainThread()
     screenManager.screenListeners.add(restartListener)
     showDeviceInfo()

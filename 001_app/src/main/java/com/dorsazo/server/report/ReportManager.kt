@@ -321,7 +321,7 @@ class ReportManager private constructor() : BaseModule() {
             e
         }
         mDb.eventDao().dbAddEvent(event)
-        mainLoop.post(BoundFunction(this::didAddEvent, event, json, policy))
+        mainLoop.post(FunctionArgTask(this::didAddEvent, event, json, policy))
     }
 
     /**
