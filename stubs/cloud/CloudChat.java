@@ -12,6 +12,7 @@ import org.apache.mina.core.filterchain.DefaultIoFilterChainBuilder;
 import org.apache.mina.core.session.IoSession;
 import org.apache.mina.transport.socket.nio.NioSocketAcceptor;
 import org.apache.vysper.mina.StanzaLoggingFilter;
+import org.apache.vysper.mina.MinaBackedSessionContext;
 import org.apache.vysper.mina.XmppIoHandlerAdapter;
 import org.apache.vysper.mina.codec.XMPPProtocolCodecFactory;
 import org.apache.vysper.storage.StorageProviderRegistry;
@@ -32,6 +33,10 @@ import org.apache.vysper.xmpp.stanza.MessageStanza;
 import org.apache.vysper.xmpp.stanza.MessageStanzaType;
 import org.apache.vysper.xmpp.stanza.Stanza;
 import org.apache.vysper.xmpp.stanza.StanzaBuilder;
+import org.apache.vysper.xmpp.state.resourcebinding.BindException;
+import org.apache.vysper.xmpp.state.resourcebinding.ResourceRegistry;
+import org.apache.vysper.xmpp.uuid.UUIDGenerator;
+import org.apache.vysper.xml.fragment.XMLElement;
 
 import java.io.IOException;
 import java.net.InetAddress;
@@ -46,6 +51,10 @@ final class CloudChat {
     /** The text around a remote command's JSON, as the device's ImManager.parseControlJson reads it. */
     static final String CONTROL_PREFIX = "[@ds_control@][[##json##:";
     static final String CONTROL_SUFFIX = "]]";
+
+    private static final String ATTRIBUTE_REQUESTED_RESOURCE = "cloudRequestedResource";
+    /** The resource the bind request being handled on this thread asks for. */
+    private static final ThreadLocal<String> REQUESTED_RESOURCE = new ThreadLocal<>();
 
     final String domain;
     private final XMPPServer server;
@@ -72,6 +81,16 @@ final class CloudChat {
         // The device connects without TLS (SecurityMode.disabled) unless its env name is a
         // public one, so STARTTLS is offered but not required.
         context.getServerFeatures().setStartTLSRequired(false);
+        // Vysper 0.7 binds a generated resource whatever the client asks for; the CS node binds the
+        // one asked for (e.g. "signage-server") while no session holds it.
+        ResourceRegistry bound = context.getResourceRegistry();
+        java.lang.reflect.Field ids = ResourceRegistry.class.getDeclaredField("resourceIdGenerator");
+        ids.setAccessible(true);
+        UUIDGenerator generated = (UUIDGenerator) ids.get(bound);
+        ids.set(bound, (UUIDGenerator) () -> {
+            String asked = REQUESTED_RESOURCE.get();
+            return asked != null && bound.getSessionContext(asked) == null ? asked : generated.create();
+        });
         server.addModule(new XmppPingModule());
         cloud = EntityImpl.parse("cloud@" + domain);
         setAccount("cloud", UUID.randomUUID().toString());
@@ -175,6 +194,21 @@ final class CloudChat {
         }
     }
 
+    /** The text of iq/bind/resource in [message], else null. */
+    private static String requestedResource(Object message) {
+        if (!(message instanceof Stanza) || !"iq".equals(((Stanza) message).getName())) {
+            return null;
+        }
+        for (XMLElement bind : ((Stanza) message).getInnerElementsNamed("bind")) {
+            for (XMLElement resource : bind.getInnerElementsNamed("resource")) {
+                if (resource.getInnerText() != null) {
+                    return resource.getInnerText().getText();
+                }
+            }
+        }
+        return null;
+    }
+
     /**
      * Vysper's TCPEndpoint, bound to the loopback address only (port 0 picks a free port), whose
      * streams need no TLS.
@@ -204,11 +238,32 @@ final class CloudChat {
             XmppIoHandlerAdapter handler = new XmppIoHandlerAdapter() {
                 @Override
                 public void sessionCreated(IoSession session) throws Exception {
-                    super.sessionCreated(session);
+                    SessionStateHolder holder = new SessionStateHolder();
+                    // Vysper's session, binding the resource its client asked for (see the constructor)
+                    session.setAttribute(ATTRIBUTE_VYSPER_SESSION, new MinaBackedSessionContext(context, holder, session) {
+                        @Override
+                        public String bindResource() throws BindException {
+                            REQUESTED_RESOURCE.set((String) session.getAttribute(ATTRIBUTE_REQUESTED_RESOURCE));
+                            try {
+                                return super.bindResource();
+                            } finally {
+                                REQUESTED_RESOURCE.remove();
+                            }
+                        }
+                    });
+                    session.setAttribute(ATTRIBUTE_VYSPER_SESSIONSTATEHOLDER, holder);
                     // Vysper offers SASL only once a stream is encrypted. On loopback the device
                     // logs in without TLS, so a new stream starts as if STARTTLS had been done.
-                    ((SessionStateHolder) session.getAttribute(ATTRIBUTE_VYSPER_SESSIONSTATEHOLDER))
-                            .setState(SessionState.ENCRYPTED);
+                    holder.setState(SessionState.ENCRYPTED);
+                }
+
+                @Override
+                public void messageReceived(IoSession session, Object message) throws Exception {
+                    String asked = requestedResource(message);
+                    if (asked != null) {
+                        session.setAttribute(ATTRIBUTE_REQUESTED_RESOURCE, asked);
+                    }
+                    super.messageReceived(session, message);
                 }
             };
             handler.setServerRuntimeContext(context);

@@ -14,6 +14,9 @@
  *            gets error 415, an expired one 416
  *   POST {base}/file/upload_batch_files_process   multipart client_info, auth, fields, userfile
  *   PUT  {base}/oss/{bucket}/{object}   OSS-signed upload with the keys of refresh_ali_sts
+ *   POST {base}/v1/write/metric?token=..   third-party metrics (a Guance-like JSON array), kept as posted
+ *            (metrics()); without a token 401
+ *   GET  {base}/files/{name}   a file a test put there (putFile), from the offset a Range asks
  *   GET  {base}/time   the clock in epoch seconds ("1734350000.123")
  *   GET  {base}/block_list   {"list":[{"pkg","version","method"}]}
  *
@@ -82,10 +85,14 @@ public final class CloudServer {
     private final Map<String, Map<String, Object>> blobs = new HashMap<>();
     private final List<Map<String, Object>> calls = new ArrayList<>();
     private final List<File> uploads = new ArrayList<>();
+    private final List<String> metrics = new ArrayList<>();
     private final Map<String, Function<Map<String, Object>, String>> handlers = new HashMap<>();
     private final Map<String, List<Object[]>> errors = new HashMap<>();
     private final List<String> groups = new ArrayList<>(ALL_GROUPS);
     private String blockList = "[]";
+    private String timeZone;
+    /** name -> bytes served at GET {base}/files/{name}. */
+    private final Map<String, byte[]> files = new HashMap<>();
     private int redCode;
     private int redInterTm;
     private int[] redRange = new int[0];
@@ -233,6 +240,11 @@ public final class CloudServer {
         return new ArrayList<>(uploads);
     }
 
+    /** The bodies posted to {base}/v1/write/metric so far, oldest first. */
+    public synchronized List<String> metrics() {
+        return new ArrayList<>(metrics);
+    }
+
     /** JSON-RPC calls so far: {path, method, did, params (parsed), request (whole)}. */
     public synchronized List<Map<String, Object>> calls() {
         return new ArrayList<>(calls);
@@ -257,7 +269,10 @@ public final class CloudServer {
         setHandler(method, call -> dataJson);
     }
 
-    /** The next call of [method] is answered {"rst":"error","error_code":code,"error_msg":msg}. */
+    /**
+     * The next call of [method] is answered {"rst":"error","error_code":code,"error_msg":msg}; for
+     * "oss_put" the next OSS PUT gets HTTP status code with OSS error code msg.
+     */
     public synchronized void failNext(String method, int code, String msg) {
         errors.computeIfAbsent(method, k -> new ArrayList<>()).add(new Object[]{code, msg});
     }
@@ -271,6 +286,17 @@ public final class CloudServer {
     /** The block list served to the BLOCK node: a JSON array of {"pkg","version","method"}. */
     public synchronized void setBlockList(String listJson) {
         blockList = listJson;
+    }
+
+    /** Serves [data] at GET {base}/files/{name} (from the offset a "Range: bytes=N-" asks); returns its URL. */
+    public synchronized String putFile(String name, byte[] data) {
+        files.put(name, data);
+        return baseUrl() + "/files/" + name;
+    }
+
+    /** The zone get_time_zone_from_ip places every device in (null: the stand-in's own zone). */
+    public synchronized void setTimeZone(String zoneId) {
+        timeZone = zoneId;
     }
 
     /** The FSRC red-code entry of the lookup. */
@@ -320,6 +346,35 @@ public final class CloudServer {
                     list = blockList;
                 }
                 send(ex, 200, "application/json", "{\"list\":" + list + "}");
+            } else if (path.startsWith("/files/") && method.equals("GET")) {
+                byte[] data;
+                synchronized (this) {
+                    data = files.get(path.substring("/files/".length()));
+                }
+                String range = ex.getRequestHeaders().getFirst("Range");
+                int from = range == null ? 0 : Integer.parseInt(range.replaceAll("^bytes=(\\d+)-.*$", "$1"));
+                if (data == null) {
+                    send(ex, 404, "text/plain", "Not found: " + path);
+                } else {
+                    if (range != null) {
+                        ex.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + (data.length - 1) + "/" + data.length);
+                    }
+                    ex.sendResponseHeaders(range == null ? 200 : 206, data.length - from);
+                    try (OutputStream out = ex.getResponseBody()) {
+                        out.write(data, from, data.length - from);
+                    }
+                }
+            } else if (path.equals("/v1/write/metric") && method.equals("POST")) {
+                String body = new String(readBody(ex), StandardCharsets.UTF_8);
+                String query = ex.getRequestURI().getQuery();
+                if (query == null || !query.matches("(.*&)?token=[^&]+.*")) {
+                    send(ex, 401, "application/json", "{\"error\":\"no token\"}");
+                } else {
+                    synchronized (this) {
+                        metrics.add(body);
+                    }
+                    send(ex, 200, "application/json", "{}");
+                }
             } else if (path.startsWith("/oss/") && method.equals("PUT")) {
                 ossPut(ex, path.substring("/oss/".length()));
             } else if (method.equals("POST") && (path.equals("/register_client")
@@ -598,11 +653,13 @@ public final class CloudServer {
                 return Json.map("blob_key", p.get("blob_key"), "remote_stat", p.get("remote_stat"));
             }
             case "get_time_zone_from_ip": {
-                String zone = TimeZone.getDefault().getID();
+                String zone = timeZone != null ? timeZone : TimeZone.getDefault().getID();
                 int slash = zone.indexOf('/');
                 return Json.map("req_ip", p.get("req_ip"), "time_zone", zone,
                         "country_name", slash > 0 && !zone.startsWith("Etc/") ? zone.substring(0, slash) : "",
-                        "city_name", slash > 0 ? zone.substring(slash + 1) : zone);
+                        "city_name", slash > 0 ? zone.substring(slash + 1) : zone,
+                        // no place data here: the meridian of the zone's offset, on the equator
+                        "latitude", 0.0, "longitude", TimeZone.getTimeZone(zone).getRawOffset() / 240_000.0);
             }
             default:
                 return new LinkedHashMap<String, Object>();
@@ -735,6 +792,12 @@ public final class CloudServer {
         }
         synchronized (this) {
             keys = stsKeys.get(ak);
+            List<Object[]> failing = errors.get("oss_put"); // failNext("oss_put", status, OSS error code)
+            if (failing != null && !failing.isEmpty()) {
+                Object[] e = failing.remove(0);
+                sendOssError(ex, (Integer) e[0], (String) e[1], "Failing as asked");
+                return;
+            }
         }
         if (keys == null || !keys[1].equals(token)) {
             sendOssError(ex, 403, "InvalidAccessKeyId", "The OSS Access Key Id you provided does not exist.");

@@ -178,8 +178,8 @@ public class ValbeRenClientTest {
         };
         assertTrue(HomeResolver.getInstance().installApk(android.net.Uri.fromFile(new File("/tmp/x.apk")),
                 observer.observer, 0x100002, "com.dorsazo.server"));
-        // The stand-in installs nothing: INSTALL_FAILED_INTERNAL_ERROR.
-        assertEquals("-110 null", result.get(10, TimeUnit.SECONDS));
+        // No apk at that path: INSTALL_FAILED_INVALID_APK.
+        assertEquals("-2 null", result.get(10, TimeUnit.SECONDS));
     }
 
     @Test

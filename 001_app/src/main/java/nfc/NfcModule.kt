@@ -27,7 +27,8 @@ import com.dorsazo.data.InputDevice
 import com.dorsazo.server.nfc.MyKeyEventService
 
 class NfcModule : BaseModule() {
-    var screenId: Long = 0
+    /** The current screen's id (0 while none is known), read when a trigger is sent. */
+    val screenId: Long get() = ScreenManager.getSharedLazy().getScreenInfo()?.id ?: 0L
 
     private val serviceComponent: ComponentName = ComponentName(AppGlobals.getAppContext(), MyKeyEventService::class.java)
 
@@ -48,9 +49,6 @@ class NfcModule : BaseModule() {
         if (Logger.isEnabled()) {
             Logger.log("app", null, "NfcModule~ init...", null)
         }
-        // Throws if no screen info is available. The id is captured once and used for every later
-        // trigger.
-        screenId = ScreenManager.getSharedLazy().getScreenInfo()!!.id
         // Remote add_input_device commands reach this module through the IM channel.
         ImManager.instance.addMessageListener(CommandRouter(this, 2))
         AppGlobals.getDbScope().post(FunctionTask(::initImpl))
@@ -138,8 +136,8 @@ class NfcModule : BaseModule() {
     }
 
     /**
-     * A null key cancels the action under this name. Any other key emits a trigger for the screen
-     * captured in init.
+     * A null key cancels the action under this name. Any other key emits a trigger for the current
+     * screen.
      */
     private val observer: (String?) -> Unit = { nfcKey: String? ->
         // "commercials-nfc-key-changed": one trigger request at a time; a new key replaces the pending one.

@@ -212,7 +212,7 @@ public final class DeviceStandIn extends StandInModule {
                 if (data.dataAvail() >= 4) {
                     boolean enable = data.readInt() != 0;
                     try {
-                        tm.setDataEnabled(subId, enable);
+                        (subId >= 0 ? tm.createForSubscriptionId(subId) : tm).setDataEnabled(enable);
                     } catch (RuntimeException ignored) {
                     }
                 }

@@ -11,7 +11,12 @@ import android.os.Parcel;
 import android.os.ParcelFileDescriptor;
 import android.os.RemoteException;
 
+import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Stand-in for the ValbeRen app's "package" module
@@ -25,10 +30,13 @@ import java.io.IOException;
  * 8 setPackageEnabled(String pkg, int enabled, int userId): 1 when PackageManager took it;
  * <li>15 killPackage(String pkg, int userId): force-stops through ActivityManager, 1 when done.
  * </ul>
- * Installs (3 from a path, 14 from a descriptor), deletes (4) and data clearing (5) are taken
- * (reply 1, or 0 without an observer) and reported to the observer as failed, on another thread,
- * as the real service reports a finished job: no public API installs, deletes or clears a package
- * silently. Install observer ("ashy.earl.valberen.module.IPackageInstallObserver") code 2
+ * An install from a path (3) reads the apk (PackageManager.getPackageArchiveInfo), keeps a copy in
+ * the stand-in's own folder and records it in installed(), and reports INSTALL_SUCCEEDED (1) with
+ * the apk's package, or INSTALL_FAILED_INVALID_APK (-2) for a file that is no apk; the system's
+ * package list is not changed (no public API installs silently). Installs from a descriptor (14),
+ * deletes (4) and data clearing (5) are taken (reply 1, or 0 without an observer) and reported to
+ * the observer as failed. Results go to the observer on another thread, as the real service
+ * reports a finished job. Install observer ("ashy.earl.valberen.module.IPackageInstallObserver") code 2
  * (package, INSTALL_FAILED_INTERNAL_ERROR -110, message, no extras); delete observer
  * (IPackageDeleteObserver) code 2 (package, DELETE_FAILED_INTERNAL_ERROR -1, message); data
  * observer (IPackageDataObserver) code 1 (package, false). 7 preferred activity, 9 ATM access,
@@ -39,6 +47,15 @@ public final class PackageManagerStandIn extends StandInModule {
     public static final String INSTALL_OBSERVER = ValbeRenStandInService.MODULE + "IPackageInstallObserver";
     public static final String DELETE_OBSERVER = ValbeRenStandInService.MODULE + "IPackageDeleteObserver";
     public static final String DATA_OBSERVER = ValbeRenStandInService.MODULE + "IPackageDataObserver";
+
+    private static final List<PackageInfo> INSTALLED = new ArrayList<>();
+
+    /** The apks installed from a path so far, oldest first. */
+    public static List<PackageInfo> installed() {
+        synchronized (INSTALLED) {
+            return new ArrayList<>(INSTALLED);
+        }
+    }
 
     public PackageManagerStandIn(Context context) {
         super(context, "package", ValbeRenStandInService.MODULE + "IPackageManagerModule");
@@ -106,7 +123,17 @@ public final class PackageManagerStandIn extends StandInModule {
                 data.readInt();
                 data.readString();
                 String pkg = data.readString();
-                reportLater(observer, INSTALL_OBSERVER, 2, pkg, -110, "stand-in: no install of " + path);
+                PackageInfo archive = path == null ? null : pm.getPackageArchiveInfo(path, 0);
+                if (archive == null) {
+                    reportLater(observer, INSTALL_OBSERVER, 2, pkg, -2, "INSTALL_FAILED_INVALID_APK: " + path);
+                } else {
+                    File kept = new File(context.getDir("valberen-apps", Context.MODE_PRIVATE), archive.packageName + ".apk");
+                    Files.copy(new File(path).toPath(), kept.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                    synchronized (INSTALLED) {
+                        INSTALLED.add(archive);
+                    }
+                    reportLater(observer, INSTALL_OBSERVER, 2, archive.packageName, 1, "INSTALL_SUCCEEDED");
+                }
                 writeBoolean(reply, observer != null);
                 return true;
             }

@@ -33,7 +33,9 @@ import java.util.concurrent.atomic.AtomicInteger;
  * the process has ended and its output is written, callback code 1 (one-way) gets the exit code.
  * A command that cannot start still gets a ProcessInfo, with no pipes, and exit code 127 (the
  * clients take no null answer). A program under /system/bin that this machine lacks is looked up
- * on the PATH by its name, and a missing working directory is left out.
+ * on the PATH by its name, and a missing working directory is left out. A command that would
+ * power this machine down or restart it (reboot, shutdown, poweroff, halt, svc power) is not run:
+ * it ends at once with exit code 0, as the device's own command would be taken.
  * Code 2 releaseProcess(int token) ends the process.
  */
 public final class RuntimeStandIn extends StandInModule {
@@ -81,6 +83,10 @@ public final class RuntimeStandIn extends StandInModule {
         ProcessInfo info = new ProcessInfo();
         info.processToken = nextToken.getAndIncrement();
         Process process = null;
+        if (args != null && String.join(" ", args).matches("(?s).*\\b(reboot|shutdown|poweroff|halt|svc power)\\b.*")) {
+            finish(callback, null, info.processToken, 0, null, null, null);
+            return info;
+        }
         if (args != null && args.length > 0) {
             String[] command = args.clone();
             File program = new File(command[0]);

@@ -1,6 +1,7 @@
 package app.core
 
 import app.binding.ParcelDecoder
+import app.command.CommandRegistry
 import app.job.Arg3Task
 import app.job.CancellableTask
 import app.job.FunctionTask
@@ -58,6 +59,7 @@ class ThirdpartReportManager : BaseModule() {
     }
 
     override fun init() {
+        CommandRegistry.instance.group("earl").register(ShellCommand(this))
         // Reads the store on the background scope, not on the caller's thread.
         AppGlobals.getBgScope().post(FunctionTask { checkInit() })
     }
@@ -72,6 +74,7 @@ class ThirdpartReportManager : BaseModule() {
         for (report in reports) {
             scheduleReport(report)
         }
+        markInited()
     }
 
     fun buildStatus(): String {

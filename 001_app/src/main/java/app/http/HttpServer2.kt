@@ -421,9 +421,10 @@ class HttpServer2(private val port: Int) {
         }
     }
 
-    // Runs on the executor once a connection has been handled
+    // Runs on the executor once a connection has been handled: frees its slot and admits a queued
+    // client (TaskInvoker kind 2)
     private fun finishHandlerHttp() {
-        pendingCount--
+        app.downloader.tasks.TaskInvoker(0, this, HttpServer2::class.java, "finishHandlerHttp", "finishHandlerHttp()V", 0, 2).invoke()
     }
 
 

@@ -50,6 +50,7 @@ import ashy.earl.common.util.ListenerList
 import app.pkg2.NetworkRetryHandler
 import app.im.ConnectionListener as ImConnectionListener
 import app.im.ImPacketHandler as ImPacketListener
+import shell.ShellProvider
 import java.io.File
 import java.io.IOException
 
@@ -464,6 +465,8 @@ class ImManager : BaseModule() {
         // Every broadcast from the network listener tears down the current connection and starts a
         // new one.
         Broadcaster.get().addListener { -> reconnect() }
+        // The "im" command shows this module's status and the history it keeps.
+        ShellProvider.defaultShell().addCmd(history)
     }
 
     fun addMessageListener(i: ImMessageListener) {

@@ -362,6 +362,7 @@ class NetCoreManager : BaseModule() {
             reportFatal(FatalError(1, "netcore init failed: ${error?.message}"))
             return
         }
+        markInited()
         notifyChange(1)
         refetch()
     }

@@ -17,7 +17,7 @@ import java.util.Calendar
 import java.util.Locale
 
 class NtpCommand(val manager: NtpManager, requestCode: Array<String>) :
-    BaseCommand("ntp", "Ntp info & sync", requestCode) {
+    BaseCommand("ntp", "Ntp info & sync", requestCode, AppGlobals.mainLoop) {
     override fun handleCmd(
         logSender: LogSender,
         parser: ArgParser

@@ -2,6 +2,8 @@ package app.onoff
 
 import android.os.SystemClock
 import app.media.TimeParser
+import app.runtime.AppGlobals
+import com.dorsazo.module.shell.CmdInfo
 import app.shell.ArgParser
 import app.shell.BaseCommand
 import app.shell.LogSender
@@ -9,10 +11,11 @@ import com.dorsazo.data.OnOffs
 import java.util.Calendar
 import java.util.TimeZone
 
-class OnOffCommand : BaseCommand(
-  cmd = "onoff",
-  desc = "Show device on-off settings & history",
-  usage = "onoff <add/remove/clear/test/forceFallback>",
+// Runs on the main loop, where OnOffManager keeps its lists and tasks (its screen callbacks assert it).
+class OnOffCommand : BaseCommand(CmdInfo(
+  "onoff",
+  "Show device on-off settings & history",
+  "onoff <add/remove/clear/test/forceFallback>",
   "add <everyday/every-week/every-month/every-year/fixed> <start> <end> on/off: add onOff for test",
   "remove <idx>: remove test onOff by idx",
   "clear: remove all test onOff",
@@ -24,7 +27,7 @@ class OnOffCommand : BaseCommand(
   " every-month: 1,08:12 or 1,08:12:34  1-31",
   " every-year: 02/01-08:12 or 02/01-08:12:34",
   " fixed: 2022/02/01-08:12 or 2022/02/01-08:12:34",
-) {
+), AppGlobals.getMainScope()) {
   /**
    * The manager is read once, when the command object is built.
    */

@@ -36,7 +36,7 @@ class AbRomInstaller {
         @JvmStatic
         @Throws(IOException::class)
         fun readUpdatePackage(file: String): RomUpdateInfo {
-            val zipFile = ZipReader(file)
+            val zipFile = ZipReader("file://$file")
             var keepFile = false
             try {
                 val metadata = zipFile.readText("META-INF/com/android/metadata")

@@ -244,7 +244,7 @@ public final class ScreenManager extends BaseModule {
 
     public void requestScreenInfo(String reason) {
         ParcelDecoder.logInfo("screen", null, "ScreenManager~ requestScreenInfo by " + reason, null);
-        AppGlobals.getApiScope().post(() -> {
+        AppGlobals.getMainScope().post(() -> {
             PolicyTask old = pendingJob;
             if (old != null) old.cancel();
             pendingJob = new ScreenAction(this, 0).runRequest(new ScreenResultCallback(this, 0), AppGlobals.getBgScope(), app.netcore.EngineBase.retryHandler);
@@ -352,7 +352,7 @@ public final class ScreenManager extends BaseModule {
         if (!needConfigInfo) return;
         needConfigInfo = false;
         ParcelDecoder.logInfo("screen", null, "ScreenManager~ checkConfigInfo by " + reason, null);
-        AppGlobals.getApiScope().post(() -> {
+        AppGlobals.getMainScope().post(() -> {
             PolicyTask old = configJob;
             if (old != null) old.cancel();
             configJob = new ScreenAction(this, 1).runRequest(new ScreenResultCallback(this, 1), AppGlobals.getBgScope(), app.netcore.EngineBase.retryHandler);

@@ -41,10 +41,10 @@ object ByteUtils {
     @JvmStatic
     fun trimToUpper(text: String?): String = text?.trim()?.uppercase(Locale.US) ?: ""
 
-    /** Signatures compare as upper-case hex without separators: "ab:cd" and "ABCD" are equal. */
+    /** Signatures compare trimmed and upper case, as AccessController.trimSignatureText gives the caller's. */
     @JvmStatic
     fun normalizeSignature(signature: String?): String =
-        trimToUpper(signature).replace(":", "").replace(" ", "")
+        trimToUpper(signature)
 
     @JvmStatic
     fun mapToJson(map: Map<*, *>): String = JSONObject(map).toString()
@@ -70,14 +70,14 @@ object ByteUtils {
     fun internByteString(version: String?): Version = parseVersion(version)
 
     /**
-     * A rule target: "all" or "*" matches everything, "pkg" one package, "pkg/cls" one class of
+     * A rule target: "all" or "*" matches everything, "api" one api, "api.method" one method of
      * it. A bad target fails like the rule parser: "openapi.rules:<line> bad target: x".
      */
     @JvmStatic
     fun parseRuleTarget(lineNo: Int, text: String): RuleTarget {
         val s = text.trim()
         if (s == "all" || s == "*") return RuleTarget(null, null)
-        val slash = s.indexOf('/')
+        val slash = s.indexOf('.')
         val pkg = if (slash < 0) s else s.substring(0, slash)
         val cls = if (slash < 0) null else s.substring(slash + 1)
         if (pkg.isEmpty() || (cls != null && cls.isEmpty())) {

@@ -29,7 +29,12 @@ import java.util.HashMap;
 public final class DebugService extends ServiceHolder implements DebugApi {
     public static final String DESCRIPTOR = "com.dorsazo.open_bridge.IDebugApi";
 
-    private final HashMap<String, ICmdHandler> mHandlers = new HashMap<>();
+    /**
+     * One map for the process: the server keeps the shell callback a uid registered first (until
+     * the process dies), so commands registered through a later DebugService (after the broker's
+     * teardown) are run through the first one's callback and must be found there too.
+     */
+    private static final HashMap<String, ICmdHandler> mHandlers = new HashMap<>();
     private final ShellCallback mShellCallback = new ShellCallback(this);
     /** The debug binder the shell callback was registered with (a new connection registers again). */
     private IBinder mBoundBinder;
@@ -140,7 +145,7 @@ public final class DebugService extends ServiceHolder implements DebugApi {
             return false;
         }
         DebugApi.CmdInfo cmdInfo = handler.getInfo();
-        synchronized (this) {
+        synchronized (mHandlers) {
             mHandlers.put(cmdInfo.cmd, handler);
         }
         if (!registerShellCallback()) {
@@ -152,7 +157,7 @@ public final class DebugService extends ServiceHolder implements DebugApi {
     /** Runs a command the server sent: a registered ICmdHandler first, else OpenRemoteShell. */
     public String runShell(String consoleId, String cmd, String[] args) {
         ICmdHandler handler;
-        synchronized (this) {
+        synchronized (mHandlers) {
             handler = mHandlers.get(cmd);
         }
         if (handler != null) {

@@ -1,12 +1,33 @@
 package com.dorsazo.server;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 
+import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
+import android.net.Uri;
 import android.os.IBinder;
 import android.os.Parcel;
+import android.os.Process;
+import app.tunnel.service.TunnelConfig;
+import app.tunnel.service.TunnelServiceStub;
+import ashy.earl.libtunnel.TunnelService;
+import com.dorsazo.server.netcore.TimezoneService;
+import com.dorsazo.server.util.ServerFileProvider;
+import java.io.File;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 import app.aidl.DorsazoServiceProxy;
 import app.ipc.DorsazoServerProxy;
 import com.dorsazo.server.app.DorsazoServer;
@@ -14,8 +35,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowProcess;
 
 /** Each bound service of the booted server answers the first call of a client made as another app makes it. */
 @RunWith(RobolectricTestRunner.class)
@@ -59,5 +82,71 @@ public class ServerServicesTest {
         assertNotNull(reply.readStrongBinder());
         reply.recycle();
         data.recycle();
+    }
+
+    /**
+     * The zone lookup answers a call from another app's binder thread (no zone page is reachable
+     * here: no zone), and the service's own process ends 5 s after the wait.
+     */
+    @Test
+    public void timezoneServiceAnswersThenEndsItsProcess() throws Exception {
+        IBinder tz = bind(TimezoneService.class);
+        ExecutorService binderThread = Executors.newSingleThreadExecutor();
+        Future<Integer> zoneMarker = binderThread.submit(() -> {
+            Parcel data = Parcel.obtain();
+            Parcel reply = Parcel.obtain();
+            data.writeInterfaceToken("com.dorsazo.netcore.IWebViewTimezone");
+            data.writeLong(1_000);
+            tz.transact(1, data, reply, 0);
+            reply.readException();
+            return reply.readInt();
+        });
+        for (long end = System.currentTimeMillis() + 10_000; !zoneMarker.isDone() && System.currentTimeMillis() < end; ) {
+            TestServerApp.runFor(20);
+        }
+        binderThread.shutdown();
+        assertEquals(0, (int) zoneMarker.get(1, TimeUnit.SECONDS));
+        assertFalse(ShadowProcess.wasKilled(Process.myPid()));
+        ShadowLooper.idleMainLooper(6_100, TimeUnit.MILLISECONDS);
+        assertTrue(ShadowProcess.wasKilled(Process.myPid()));
+    }
+
+    /** libtunnel can't load here: the tunnel is refused and not kept, and the service still answers. */
+    @Test
+    public void tunnelServiceRefusesATunnelWithoutLibtunnel() throws Exception {
+        IBinder tunnel = bind(TunnelService.class);
+        Parcel data = Parcel.obtain();
+        Parcel reply = Parcel.obtain();
+        data.writeInterfaceToken(TunnelServiceStub.DESCRIPTOR);
+        data.writeInt(1);
+        new TunnelConfig("127.0.0.1:7000", "8022", "key", new String[] {"22:127.0.0.1:22"}).writeToParcel(data, 0);
+        tunnel.transact(1, data, reply, 0);
+        reply.readException();
+        assertEquals(0, reply.readInt());
+        data = Parcel.obtain();
+        reply = Parcel.obtain();
+        data.writeInterfaceToken(TunnelServiceStub.DESCRIPTOR);
+        tunnel.transact(4, data, reply, 0);
+        reply.readException();
+        assertEquals(0, reply.createStringArray().length);
+    }
+
+    /** Another app reads a file of the server by its content uri; a uri climbing out of the roots is refused. */
+    @Test
+    public void fileProviderServesFilesUnderItsRootsOnly() throws Exception {
+        ShadowLooper.idleMainLooper();
+        Application app = RuntimeEnvironment.getApplication();
+        File file = new File(app.getFilesDir(), "config/ifw.xml");
+        file.getParentFile().mkdirs();
+        Files.writeString(file.toPath(), "<rules/>");
+        ProviderInfo info = app.getPackageManager().resolveContentProvider("com.dorsazo.sfp", PackageManager.GET_META_DATA);
+        ServerFileProvider provider = Robolectric.buildContentProvider(ServerFileProvider.class).create(info).get();
+        Uri uri = provider.getUriForFile(file);
+        assertEquals("content://com.dorsazo.sfp/files/config/ifw.xml", uri.toString());
+        try (InputStream in = app.getContentResolver().openInputStream(uri)) {
+            assertEquals("<rules/>", new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
+        assertThrows(SecurityException.class, () -> app.getContentResolver()
+                .openInputStream(Uri.parse("content://com.dorsazo.sfp/files/..%2F..%2F..%2Fetc%2Fhostname")));
     }
 }

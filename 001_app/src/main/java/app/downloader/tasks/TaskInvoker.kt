@@ -102,7 +102,7 @@ class TaskInvoker(
                 // recheck is pending before the config is applied again.
                 if (!it.stopped) {
                     it.recheckTask = null
-                    it.screenManager.mScreenImpl?.requestUpdate()
+                    it.screenListener.dispatch(it.screenManager.mergedConfig)
                 }
             }
             5 -> (receiver as FileGuard).let { guard ->

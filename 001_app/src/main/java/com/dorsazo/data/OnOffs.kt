@@ -92,23 +92,24 @@ data class OnOffs(
                         endTs = temp.timeInMillis
                     }
                     3 -> {
+                        // "d,HH:mm" with d 1-31 (the onoff command's every-month form).
                         val dayOfMonth: Int = (try {
-                            start.substring(0, 1).toInt()
+                            start.substringBefore(',').toInt()
                         } catch (t: Throwable) {
                             throw IllegalArgumentException("Wrong day format: $start")
                         }).also { dayOfMonth ->
-                            if (dayOfMonth < 1 || dayOfMonth > 7) {
+                            if (dayOfMonth < 1 || dayOfMonth > 31) {
                                 throw IllegalArgumentException("Wrong day format: $start")
                             }
                         }
-                        if (!NetDeviceHelper.parseTimeInto(2, start, temp)) {
+                        if (!NetDeviceHelper.parseTimeInto(start.indexOf(',') + 1, start, temp)) {
                             throw IllegalArgumentException("Wrong start format: $start")
                         }
                         // The day is set after the time parse and repeated for the end, so both
                         // timestamps share it.
                         temp[Calendar.DATE] = dayOfMonth
                         beginTs = temp.timeInMillis
-                        if (!NetDeviceHelper.parseTimeInto(2, end, temp)) {
+                        if (!NetDeviceHelper.parseTimeInto(end.indexOf(',') + 1, end, temp)) {
                             throw IllegalArgumentException("Wrong end format: $end")
                         }
                         temp[Calendar.DATE] = dayOfMonth

@@ -475,9 +475,11 @@ open class ServerApp : Application() {
         }
 
         UsageMonitor.uptimeLazy.value.initAfter()
+        app.core.ThirdpartReportManager.cacheKeys.value.initAfter()
         (ExceptionMonitor.defaultSpec.value as ExceptionMonitor).initAfter()
         EventMonitor.INSTANCE.initAfter()
         FocusMonitor.instance.initAfter(Accessors.screenManager())
+        app.shell.ShellDomain.getSharedPool().register(app.core.ScreenKeeperCommand())
         // create the frame monitor on first use
         if (FrameMonitor.instance == null) {
             val frameMonitor = FrameMonitor()
@@ -491,6 +493,7 @@ open class ServerApp : Application() {
         }
         FrameMonitor.instance!!.initAfter(Accessors.screenManager(), ReportManager.get())
         HangMonitor.shared.initAfter(Accessors.screenManager(), ReportManager.get())
+        monitor.LongTimeMonitor().start()
         HeapMonitor.INSTANCE.initAfter()
         NoticeService.FACTORY.value.initAfter()
         val mediaBlockMonitor = MediaBlockMonitor.instance
@@ -531,6 +534,8 @@ open class ServerApp : Application() {
         }
 
         TrafficMonitor.initAfter()
+        app.monitor.FlickTracker.instance.initAfter()
+        app.command.CommandRegistry.group("earl").addCmd(app.core.EthEnableCmd(app.core.EthEnableCmd.INFO, Globals.dbScope))
 
         OnOffManager.instance.apply {
             initAfter(Accessors.screenManager(), Logger.ntpManager())
@@ -554,6 +559,7 @@ open class ServerApp : Application() {
         }
 
         SystemManager.instance.apply {
+            ShellProvider.defaultShell().addCmd(ModuleCmd(this))
             // The target has the form "<env>/<MODEL>/<INCREMENTAL>". SystemManager starts only if
             // the target begins with one of supportedEnvs.
             val platform = "${Build.MODEL}/${Build.VERSION.INCREMENTAL ?: ""}"
@@ -578,6 +584,7 @@ open class ServerApp : Application() {
         FileMonitor.INSTANCE.initAfter()
 
         CacheService.initAfter()
+        ShellProvider.defaultShell().addCmd(app.openapi.OpenApiCommand())
 
         JobService.instance.initAfter()
         SessionService.instance.initAfter(Logger.deviceManager())
@@ -602,6 +609,7 @@ open class ServerApp : Application() {
         Scheduler.instance.initAfter(Modules.coreModule(), StartupService.instance)
         ShellProvider.defaultShell().addCmd(SchedulerCmd())
         EnvMonitor.getInstance().initAfter()
+        app.core.PkgVerifier.instance.initAfter(EnvMonitor.getInstance())
 
         ThirdPartyStabler.apply {
             // This is initialised only on devices that DeviceManager reports as third-party.

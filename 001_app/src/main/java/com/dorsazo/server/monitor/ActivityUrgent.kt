@@ -11,7 +11,6 @@ import android.view.View
 import android.view.WindowManager
 import android.widget.ImageView
 import app.binding.ParcelDecoder
-import app.screen2.ScreenClient
 import com.dorsazo.data.ConfigInfo
 import com.dorsazo.server.R
 import com.dorsazo.server.util.DorsazoVideoView
@@ -23,7 +22,8 @@ import app.media.KeySequenceHandler
 import monitor.SystemUiListener
 import org.json.JSONObject
 import app.runtime.AppGlobals
-import app.screen2.ScreenClient as ScreenManager
+import app.screen3.ScreenManager
+import monitor.UrgentManager
 import app.runtime.ThreadChecks as ThreadGuard
 import app.verify.PackageVerifier
 import java.io.File
@@ -32,7 +32,9 @@ import java.util.Arrays
 class ActivityUrgent : Activity() {
     var stopped = false
     var keyPressed = false
-    val screenManager: ScreenManager = ScreenClient.getScreenManager()
+    // The server's own screen manager: this screen runs in the server process, where the
+    // client-side ScreenClient refuses to start.
+    val screenManager: ScreenManager = ScreenManager.get()
     val screenListener: ConfigDispatcher = ConfigDispatcher(2, this)
 
     lateinit var mVideoView: DorsazoVideoView
@@ -50,11 +52,8 @@ class ActivityUrgent : Activity() {
         mVideoView = this.findViewById<DorsazoVideoView>(R.id.videoView)!!
         mImageView = this.findViewById<ImageView>(R.id.imageView)!!
         val configListener = screenListener
-        screenManager.configDelivered = false
         screenManager.configListeners.add(configListener)
-        val screenImpl = screenManager.mScreenImpl
-            ?: throw UninitializedPropertyAccessException("lateinit property mScreenImpl has not been initialized")
-        screenImpl.requestUpdate()
+        configListener.dispatch(screenManager.mergedConfig)
     }
 
     public override fun onDestroy() {
@@ -120,7 +119,7 @@ class ActivityUrgent : Activity() {
                 break
             }
             try {
-                val pfd: ParcelFileDescriptor? = screenManager.mScreenImpl?.openFile(videoUrl)
+                val pfd: ParcelFileDescriptor? = UrgentManager.instance.openUrgentFile(videoUrl)
                 if (pfd == null) {
                     recheckTask?.cancel()
                     val mainScope = AppGlobals.getMainScope()
@@ -282,7 +281,7 @@ class ActivityUrgent : Activity() {
 
     private fun recheckVideoFile() {
         recheckTask = null
-        screenManager.mScreenImpl?.requestUpdate()
+        screenListener.dispatch(screenManager.mergedConfig)
     }
 
     public override fun onStop() {

@@ -17,6 +17,7 @@ import app.binding.ParcelDecoder.Companion.logDebug
 import app.netcore.EngineBase
 import app.netcore.NetCore
 import app.net2.NetDeviceHelper
+import app.netcore2.NtpManager
 import app.runtime.AppGlobals
 import app.runtime.BaseModule
 import app.screen3.ScreenManager
@@ -49,7 +50,22 @@ class UptimeReporter: BaseModule() {
         AppGlobals.getWorkLoop().post(FunctionTask(::initImpl))
     }
 
+    /**
+     * Work loop: reads the spans kept by earlier runs, then on the main loop takes them, marks the
+     * module inited and records the uptime on every NTP sync (NtpManager's tag-0 listeners), and
+     * at once when the clock is already synced.
+     */
     private fun initImpl() {
+        val history = scope.get("report_uptime_history", scope.codec(ListSerializer(Uptime.serializer())))
+        val last = scope.get("report_uptime_onoff", scope.codec(Uptime.serializer()))
+        scheduler.post(FunctionTask {
+            if (history != null) powerUptimes.addAll(history)
+            if (last != null) lastUptime = last
+            markInited()
+            val ntp = NtpManager.getInstance()
+            ntp.queue.add(TaggedValue(0, this))
+            if (ntp.lastSyncInfo != null) recordUptime()
+        })
     }
 
     /**
@@ -139,9 +155,11 @@ class UptimeReporter: BaseModule() {
         uptimeTask = FunctionTask(::recordUptime).apply { scheduler.postDelayed(this, 5 * 60_000L) }
 
         // Only one upload runs at a time. The callback (CallbackDispatcher kind 6) resets uploadJob
-        // and drops the reported spans from the history.
-        if (powerUptimes.isNotEmpty() && uploadJob == null) {
-            val screenId = ScreenManager.sharedLazy.value.currentScreen()!!.id
+        // and drops the reported spans from the history. Before the screen is known the spans
+        // stay kept and go with a later pass.
+        val screen = ScreenManager.sharedLazy.value.currentScreen()
+        if (powerUptimes.isNotEmpty() && uploadJob == null && screen != null) {
+            val screenId = screen.id
             // toList sends a copy, so later additions do not alter the request.
             uploadJob = UptimeUploadRequest(screenId, powerUptimes.toList()).runRequest(CallbackDispatcher(6, this))
         }

@@ -1,0 +1,73 @@
+package com.dorsazo.server.im;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.os.Binder;
+import android.os.IBinder;
+import app.aidl.ImClient;
+import app.aidl.ImServiceProxy;
+import app.pkg2.AppUtils;
+import com.dorsazo.server.TestServerApp;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowLooper;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = TestServerApp.class)
+public class ImServiceTest {
+
+    /** An app registered with ImService hears the IM status change as the IM signs in to the cloud. */
+    @Test
+    public void imServiceTellsARegisteredAppTheImStatus() throws Exception {
+        AppUtils.processName = "com.dorsazo.server";
+        ImServiceProxy im = new ImServiceProxy();
+        ShadowLooper.idleMainLooper();
+        im.binder = Robolectric.buildService(ImService.class).create().get().onBind(new Intent());
+        List<String> seen = new CopyOnWriteArrayList<>();
+        class Client extends Binder implements ImClient {
+            Client() {
+                attachInterface(this, "com.dorsazo.server.aidl.IImClient");
+            }
+
+            @Override
+            public IBinder asBinder() {
+                return this;
+            }
+
+            @Override
+            public void onStatusChanged(String old, String now) {
+                seen.add(now);
+            }
+
+            @Override
+            public void onMessageReceived(String from, String msg) {
+            }
+        }
+        im.registerClient(new Client());
+        // the device gets a network with internet (as ImSessionTest gives it): the IM signs in
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
+        Shadows.shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        Shadows.shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
+        for (long end = System.currentTimeMillis() + 25_000; !seen.contains("logined") && System.currentTimeMillis() < end; ) {
+            TestServerApp.runFor(50);
+        }
+        assertTrue(seen + " " + app.im.ImManager.getInstance().state, seen.contains("logined"));
+        assertEquals("logined", im.getVersion());
+    }
+
+}
