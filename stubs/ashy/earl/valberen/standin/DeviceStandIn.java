@@ -24,8 +24,10 @@ import java.util.List;
  * done; 11: 0.
  * <li>"alarm" (IAlarmManagerModule): 1 setTime(long millis) sets the clock, 1 when done;
  * 2 setTimeZone(String zone) sets the zone, 1 when done.
- * <li>"window" (IWindowManagerModule): 1 getDisplayRotation: the default display's rotation;
- * 2, 3 setDisplayRotation(int), 4 setDisplayParams(int, int): 0 (not done).
+ * <li>"window" (IWindowManagerModule): 1 getDisplayRotation: the frozen user rotation, else the
+ * default display's rotation; 3 setDisplayRotation(int) freezes the rotation as the window manager
+ * does (accelerometer_rotation 0, user_rotation), 1 when done; 2, 4 setDisplayParams(int, int): 0
+ * (not done).
  * <li>"surface-control" (ISurfaceControlModule): 11 the ids of the display manager's displays;
  * 1 resizeLayer, 2 attachSurface: 0 (not done).
  * <li>"phone-subscription" (IPhoneSubscriptionModule): 2 the active subscriptions (empty when
@@ -70,7 +72,7 @@ public final class DeviceStandIn extends StandInModule {
             case "alarm":
                 return alarm(code, data, reply);
             case "window":
-                return window(code, reply);
+                return window(code, data, reply);
             case "surface-control":
                 return surfaceControl(code, reply);
             case "phone-subscription":
@@ -140,11 +142,24 @@ public final class DeviceStandIn extends StandInModule {
         return true;
     }
 
-    private boolean window(int code, Parcel reply) {
+    private boolean window(int code, Parcel data, Parcel reply) {
+        android.content.ContentResolver cr = context.getContentResolver();
+        if (code == 3) {
+            int r = data.readInt();
+            writeBoolean(reply, r >= 0 && r <= 3
+                    && android.provider.Settings.System.putInt(cr, android.provider.Settings.System.ACCELEROMETER_ROTATION, 0)
+                    && android.provider.Settings.System.putInt(cr, android.provider.Settings.System.USER_ROTATION, r));
+            return true;
+        }
         if (code != 1) {
             return false;
         }
         int rotation = 0;
+        if (android.provider.Settings.System.getInt(cr, android.provider.Settings.System.ACCELEROMETER_ROTATION, 1) == 0) {
+            reply.writeNoException();
+            reply.writeInt(android.provider.Settings.System.getInt(cr, android.provider.Settings.System.USER_ROTATION, 0));
+            return true;
+        }
         try {
             DisplayManager dm = (DisplayManager) context.getSystemService(Context.DISPLAY_SERVICE);
             Display display = dm.getDisplay(Display.DEFAULT_DISPLAY);

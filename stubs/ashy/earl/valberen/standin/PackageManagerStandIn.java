@@ -3,9 +3,12 @@ package ashy.earl.valberen.standin;
 import android.app.ActivityManager;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.Binder;
 import android.os.IBinder;
 import android.os.Parcel;
 import android.os.ParcelFileDescriptor;
@@ -35,12 +38,18 @@ import java.util.List;
  * the apk's package, or INSTALL_FAILED_INVALID_APK (-2) for a file that is no apk; the system's
  * package list is not changed (no public API installs silently). Installs from a descriptor (14),
  * deletes (4) and data clearing (5) are taken (reply 1, or 0 without an observer) and reported to
- * the observer as failed. Results go to the observer on another thread, as the real service
- * reports a finished job. Install observer ("ashy.earl.valberen.module.IPackageInstallObserver") code 2
+ * the observer as failed, except a delete of an installed package: that goes to
+ * PackageManager.deletePackage (with the test's rights) and its result to the observer. Results go
+ * to the observer on another thread, as the real service reports a finished job. Install observer
+ * ("ashy.earl.valberen.module.IPackageInstallObserver") code 2
  * (package, INSTALL_FAILED_INTERNAL_ERROR -110, message, no extras); delete observer
  * (IPackageDeleteObserver) code 2 (package, DELETE_FAILED_INTERNAL_ERROR -1, message); data
- * observer (IPackageDataObserver) code 1 (package, false). 7 preferred activity, 9 ATM access,
- * 16 suspend and 18 register callback answer 0.
+ * observer (IPackageDataObserver) code 1 (package, false). 7 preferred activity, 9 ATM access and
+ * 16 suspend answer 0. 18 registers the package-verify callback ("IPackageVerifyCallback", replacing
+ * an earlier one; 1); an install from a path then first sends it code 1 with the verification
+ * intent the platform would send its verifier (PACKAGE_NEEDS_VERIFICATION, a new id, the apk's
+ * package and version, the install flags, the caller's uid and the apk as a file: URI). The answer
+ * goes to PackageManager.verifyPendingInstall; the stand-in installs as before whatever it is.
  */
 public final class PackageManagerStandIn extends StandInModule {
 
@@ -49,6 +58,11 @@ public final class PackageManagerStandIn extends StandInModule {
     public static final String DATA_OBSERVER = ValbeRenStandInService.MODULE + "IPackageDataObserver";
 
     private static final List<PackageInfo> INSTALLED = new ArrayList<>();
+    private static final java.util.concurrent.atomic.AtomicInteger VERIFICATION_IDS =
+            new java.util.concurrent.atomic.AtomicInteger();
+
+    /** The callback registered with code 18, or null. */
+    private volatile IBinder verifyCallback;
 
     /** The apks installed from a path so far, oldest first. */
     public static List<PackageInfo> installed() {
@@ -117,13 +131,22 @@ public final class PackageManagerStandIn extends StandInModule {
                 writeBoolean(reply, ok);
                 return true;
             }
+            case 18: {
+                verifyCallback = data.readStrongBinder();
+                writeBoolean(reply, verifyCallback != null);
+                return true;
+            }
             case 3: {
                 String path = data.readString();
                 IBinder observer = data.readStrongBinder();
-                data.readInt();
+                int installFlags = data.readInt();
                 data.readString();
                 String pkg = data.readString();
                 PackageInfo archive = path == null ? null : pm.getPackageArchiveInfo(path, 0);
+                IBinder callback = verifyCallback;
+                if (archive != null && callback != null) {
+                    requestVerification(callback, path, archive, installFlags);
+                }
                 if (archive == null) {
                     reportLater(observer, INSTALL_OBSERVER, 2, pkg, -2, "INSTALL_FAILED_INVALID_APK: " + path);
                 } else {
@@ -156,7 +179,24 @@ public final class PackageManagerStandIn extends StandInModule {
             case 4: {
                 String pkg = data.readString();
                 IBinder observer = data.readStrongBinder();
-                reportLater(observer, DELETE_OBSERVER, 2, pkg, -1, "stand-in: no delete of " + pkg);
+                int flags = data.readInt();
+                boolean known;
+                try {
+                    known = pkg != null && pm.getPackageInfo(pkg, 0) != null;
+                } catch (PackageManager.NameNotFoundException e) {
+                    known = false;
+                }
+                if (!known) {
+                    reportLater(observer, DELETE_OBSERVER, 2, pkg, -1, "stand-in: no delete of " + pkg);
+                } else {
+                    // the system deletes it and reports when done (DELETE_SUCCEEDED 1 or its failure)
+                    pm.deletePackage(pkg, new android.content.pm.IPackageDeleteObserver.Stub() {
+                        @Override
+                        public void packageDeleted(String name, int code) {
+                            reportLater(observer, DELETE_OBSERVER, 2, name, code, code == 1 ? "DELETE_SUCCEEDED" : "DELETE_FAILED");
+                        }
+                    }, flags);
+                }
                 writeBoolean(reply, observer != null);
                 return true;
             }
@@ -181,6 +221,29 @@ public final class PackageManagerStandIn extends StandInModule {
             }
             default:
                 return false;
+        }
+    }
+
+    /** Sends the verify callback (code 1, one-way) the platform's verification intent for the apk. */
+    private static void requestVerification(IBinder callback, String path, PackageInfo archive, int installFlags) {
+        Intent intent = new Intent(Intent.ACTION_PACKAGE_NEEDS_VERIFICATION);
+        intent.setDataAndType(Uri.fromFile(new File(path)), "application/vnd.android.package-archive");
+        intent.putExtra(PackageManager.EXTRA_VERIFICATION_ID, VERIFICATION_IDS.incrementAndGet());
+        intent.putExtra("android.content.pm.extra.VERIFICATION_PACKAGE_NAME", archive.packageName);
+        intent.putExtra("android.content.pm.extra.VERIFICATION_LONG_VERSION_CODE", archive.getLongVersionCode());
+        intent.putExtra("android.content.pm.extra.VERIFICATION_INSTALL_FLAGS", installFlags);
+        intent.putExtra("android.content.pm.extra.VERIFICATION_INSTALLER_UID", Binder.getCallingUid());
+        Parcel data = Parcel.obtain();
+        Parcel reply = Parcel.obtain();
+        try {
+            data.writeInterfaceToken(ValbeRenStandInService.MODULE + "IPackageVerifyCallback");
+            data.writeInt(1);
+            intent.writeToParcel(data, 0);
+            callback.transact(1, data, reply, IBinder.FLAG_ONEWAY);
+        } catch (RemoteException | RuntimeException ignored) {
+        } finally {
+            reply.recycle();
+            data.recycle();
         }
     }
 

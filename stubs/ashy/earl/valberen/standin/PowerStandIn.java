@@ -12,8 +12,9 @@ import java.util.HashMap;
  * test's own rights; a call that PowerManager refuses is left undone.
  * <p>
  * 1 goToSleep(long time), 2 wakeUp(long time, String reason), 3 reboot(String reason): no result;
- * 4 setInteractive(int): 0 (not done); 5 acquireWakeLock(long id, String tag) takes a partial wake
- * lock kept under id, 1 when held; 6 releaseWakeLock(long id): 1 when a lock under id was released.
+ * 4 setInteractive(int): 0 sleeps, else wakes up, as 1 and 2 do; 1 when PowerManager took it;
+ * 5 acquireWakeLock(long id, String tag) takes a partial wake lock kept under id, 1 when held;
+ * 6 releaseWakeLock(long id): 1 when a lock under id was released.
  */
 public final class PowerStandIn extends StandInModule {
 
@@ -53,6 +54,21 @@ public final class PowerStandIn extends StandInModule {
                 } catch (RuntimeException ignored) {
                 }
                 reply.writeNoException();
+                return true;
+            }
+            case 4: {
+                boolean interactive = data.readInt() != 0;
+                boolean ok = false;
+                try {
+                    if (interactive) {
+                        pm.wakeUp(android.os.SystemClock.uptimeMillis(), "valberen:setInteractive");
+                    } else {
+                        pm.goToSleep(android.os.SystemClock.uptimeMillis());
+                    }
+                    ok = true;
+                } catch (RuntimeException ignored) {
+                }
+                writeBoolean(reply, ok);
                 return true;
             }
             case 5: {

@@ -2,7 +2,6 @@ package app.core
 
 import adb.ModuleUpdater
 import adb.ValbeRenClient
-import app.lantatec.PackageVerifier
 import com.dorsazo.server.monitor.ActivityError
 import com.dorsazo.server.monitor.ActivityPowerOff
 import monitor.PackageDamageChecker
@@ -12,7 +11,7 @@ import monitor.UrgentManager
 /**
  * One Runnable for several owners; kind fixes the owner's type (a mismatch throws
  * ClassCastException):
- * 0 PackageVerifier: re-registers its package listener once the shell is connected;
+ * 0 PkgVerifier: re-applies the verifier settings once the shell is connected (verify enabled);
  * 2 ActivityError: shows the device info once the screen is ready;
  * 3 ActivityPowerOff: one count-down tick;
  * 5 ShowTopModelInit: its background setup;
@@ -25,7 +24,7 @@ import monitor.UrgentManager
 class BackgroundTask(@JvmField val kind: Int, @JvmField val owner: Any) : Runnable {
     override fun run() {
         when (kind) {
-            0 -> (owner as PackageVerifier).updateListener()
+            0 -> (owner as PkgVerifier).applySettings()
             2 -> (owner as ActivityError).showDeviceInfo()
             3 -> (owner as ActivityPowerOff).countDownTick()
             5 -> (owner as ShowTopModelInit).setupInBackground()

@@ -199,6 +199,9 @@ class PkgVerifier : BaseModule(), PackageAccess {
         }
         // refresh runs before enabled is read, so verifyEnabled reflects the refreshed state.
         state.updateListener()
+        // Registering needs the package module: before the shell connects it fails, so it is tried
+        // again once connected (a registered listener is kept).
+        ServiceProxy.onReady { state.updateListener() }
         verifyEnabled = verifier.enabled
         val s = "init, enabled: $verifyEnabled"
         if (ParcelDecoder.isLogEnabled()) {
@@ -215,6 +218,8 @@ class PkgVerifier : BaseModule(), PackageAccess {
         keyStore.load("verify_records", keyStore.adapter(ListSerializer(VerfiyRecord.serializer())), BoundFunction(::didReadRecords, null, null, 1))
 
         CommandRegistry.instance.group("earl").register(ShellCommand())
+        // installs through the server (console, open API, env switch) allow themselves here
+        ServerState.packageAccess = this
 
         val trustEnv = Instances.trustEnvManager()
         val listener = policyListener

@@ -23,14 +23,14 @@ public abstract class ServerState {
     }
 
     public static final class ServerManager {
-        /** The env the server now runs against (serverToken). */
+        /** Lets the next verified server install change the env to env (PkgVerifier: "force"). */
         public void setEnv(String env) {
-            serverToken = env == null ? "" : env;
+            packageAccess.isAllowed(env == null ? "" : env);
         }
 
-        /** The package an install through the server is under way for (serverPath). */
+        /** Lets the next verified install of pkg through (PkgVerifier: "server-allow"; isDenied clears it). */
         public void setPackage(String pkg) {
-            serverPath = pkg == null ? "" : pkg;
+            packageAccess.isProtected(pkg);
         }
 
         public void track(String pkg) {

@@ -14,6 +14,8 @@ public final class InstallResultHandler extends PackageInstallObserver {
     public final Object target;
 
     public InstallResultHandler(int i10, Object obj) {
+        // results come on a binder thread; the installers' state belongs to the main loop
+        super(app.runtime.AppGlobals.getMainScope());
         this.mode = i10;
         this.target = obj;
     }
