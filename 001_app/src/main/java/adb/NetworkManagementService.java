@@ -9,6 +9,7 @@ import android.os.RemoteException;
 import app.job.MessageLoop;
 import app.binding.ValueBinding;
 import app.pkg2.FileLogAction;
+import app.network.NetworkListener;
 import ashy.earl.common.util.ListenerList;
 import app.runtime.AppGlobals;
 import ipc.INetworkManagementModule;
@@ -64,6 +65,15 @@ public final class NetworkManagementService extends ServiceProxy {
             mgr = instance;
         }
         return mgr;
+    }
+
+    /**
+     * Adds an observer of the module's interface events; the first one registers the stub.
+     */
+    public final void addObserver(NetworkListener listener) {
+        if (observers.add(listener) && !registered) {
+            onConnectionChanged(shell);
+        }
     }
 
     @Override

@@ -37,14 +37,16 @@ import java.util.List;
  * the stand-in's own folder and records it in installed(), and reports INSTALL_SUCCEEDED (1) with
  * the apk's package, or INSTALL_FAILED_INVALID_APK (-2) for a file that is no apk; the system's
  * package list is not changed (no public API installs silently). Installs from a descriptor (14),
- * deletes (4) and data clearing (5) are taken (reply 1, or 0 without an observer) and reported to
+ * deletes (4) are taken (reply 1, or 0 without an observer) and reported to
  * the observer as failed, except a delete of an installed package: that goes to
- * PackageManager.deletePackage (with the test's rights) and its result to the observer. Results go
+ * PackageManager.deletePackage (with the test's rights) and its result to the observer. Data
+ * clearing (5) empties the package's ApplicationInfo.dataDir and reports (package, true), or false
+ * for an unknown package or a dir it could not empty. Results go
  * to the observer on another thread, as the real service reports a finished job. Install observer
  * ("ashy.earl.valberen.module.IPackageInstallObserver") code 2
  * (package, INSTALL_FAILED_INTERNAL_ERROR -110, message, no extras); delete observer
  * (IPackageDeleteObserver) code 2 (package, DELETE_FAILED_INTERNAL_ERROR -1, message); data
- * observer (IPackageDataObserver) code 1 (package, false). 7 preferred activity, 9 ATM access and
+ * observer (IPackageDataObserver) code 1 (package, cleared). 7 preferred activity, 9 ATM access and
  * 16 suspend answer 0. 18 registers the package-verify callback ("IPackageVerifyCallback", replacing
  * an earlier one; 1); an install from a path then first sends it code 1 with the verification
  * intent the platform would send its verifier (PACKAGE_NEEDS_VERIFICATION, a new id, the apk's
@@ -203,7 +205,20 @@ public final class PackageManagerStandIn extends StandInModule {
             case 5: {
                 String pkg = data.readString();
                 IBinder observer = data.readStrongBinder();
-                reportLater(observer, DATA_OBSERVER, 1, pkg, 0, null);
+                // empties the package's data dir (the dir stays), as the system's clear does
+                boolean cleared = false;
+                try {
+                    String dir = pkg == null ? null : pm.getApplicationInfo(pkg, 0).dataDir;
+                    File[] files = dir == null ? null : new File(dir).listFiles();
+                    if (files != null) {
+                        cleared = true;
+                        for (File f : files) {
+                            cleared &= deleteAll(f);
+                        }
+                    }
+                } catch (PackageManager.NameNotFoundException ignored) {
+                }
+                reportLater(observer, DATA_OBSERVER, 1, pkg, cleared ? 1 : 0, null);
                 writeBoolean(reply, observer != null);
                 return true;
             }
@@ -222,6 +237,16 @@ public final class PackageManagerStandIn extends StandInModule {
             default:
                 return false;
         }
+    }
+
+    private static boolean deleteAll(File f) {
+        File[] children = f.isDirectory() ? f.listFiles() : null;
+        if (children != null) {
+            for (File c : children) {
+                deleteAll(c);
+            }
+        }
+        return f.delete();
     }
 
     /** Sends the verify callback (code 1, one-way) the platform's verification intent for the apk. */

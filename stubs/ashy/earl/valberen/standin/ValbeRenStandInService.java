@@ -104,7 +104,7 @@ public class ValbeRenStandInService extends Binder {
             case "monitor":
                 return new StandInModule(c, name, MODULE + "IMonitorModule");
             case "network-management":
-                return new StandInModule(c, name, MODULE + "INetworkManagementModule");
+                return new NetworkManagementStandIn(c);
             case "network-stats":
                 // 1-4 stats queries: none.
                 return new StandInModule(c, name, MODULE + "INetworkStatsManagerModule");

@@ -534,6 +534,7 @@ open class ServerApp : Application() {
         }
 
         TrafficMonitor.initAfter()
+        adb.NetworkManagementService.getInstance().addObserver(object : app.network.NetworkListener {})
         app.monitor.FlickTracker.instance.initAfter()
         app.command.CommandRegistry.group("earl").addCmd(app.core.EthEnableCmd(app.core.EthEnableCmd.INFO, Globals.dbScope))
 
