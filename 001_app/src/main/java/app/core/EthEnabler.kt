@@ -33,6 +33,10 @@ internal object EthEnabler : BaseModule() {
             ParcelDecoder.debug("T982EthEnabler", "Non 982 device, disable eth enabler...")
             return
         }
+        // The ethernet module's link and enable events reach scheduleRecheck through this holder
+        // (CallbackDispatcher kinds 5, 6); registerListener adds the callback once connected.
+        EthernetModule.getInstance().listeners.add(ConnectionHolder(this))
+        EthernetModule.getInstance().binder?.let { EthernetModule.getInstance().registerListener(it as ipc.IEthernetManagerModule) }
         AppGlobals.dbScope.post(FunctionTask { scheduleRecheck("start") })
     }
 

@@ -535,6 +535,7 @@ open class ServerApp : Application() {
 
         TrafficMonitor.initAfter()
         adb.NetworkManagementService.getInstance().addObserver(object : app.network.NetworkListener {})
+        ValbeRenClient.getInstance().addListener(app.ipc.ModeChangeListener(1))
         app.monitor.FlickTracker.instance.initAfter()
         app.command.CommandRegistry.group("earl").addCmd(app.core.EthEnableCmd(app.core.EthEnableCmd.INFO, Globals.dbScope))
 
@@ -544,6 +545,7 @@ open class ServerApp : Application() {
             // This replaces Modules.provider unconditionally, including the CompanionGroup set
             // earlier for non-default package names.
             Modules.provider = CompositeHandler(16, this)
+            sorting.ActionBuilder.rebooter = Modules.provider as CompositeHandler
         }
 
         PackageWatcher.getInstance(this)
