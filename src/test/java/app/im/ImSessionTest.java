@@ -8,7 +8,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
 import android.net.NetworkInfo;
 import android.os.SystemClock;
 import app.bridge.MessageListener;
@@ -28,7 +27,6 @@ import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 /**
  * The booted server's IM session against the cloud stand-in's chat: login info from the CS node
@@ -42,19 +40,13 @@ public class ImSessionTest {
 
     /** Runs the main loop until [cond] holds (bounded). */
     public static boolean await(BooleanSupplier cond, long ms) throws Exception {
-        long end = System.currentTimeMillis() + ms;
-        while (!cond.getAsBoolean() && System.currentTimeMillis() < end) TestServerApp.runFor(20);
-        return cond.getAsBoolean();
+        return com.dorsazo.server.monitor.BootedServer.until(cond, ms);
     }
 
     /** A network with internet, as NetCoreCloudTest gives it; then waits for the IM login (state 5). */
     public static ImManager loggedIn() throws Exception {
         AppUtils.processName = "com.dorsazo.server";
-        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
-        Shadows.shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        Shadows.shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
+        TestServerApp.giveInternet();
         ImManager im = ImManager.getInstance();
         assertTrue("IM logged in, state " + im.state, await(() -> im.state == 5, 25_000));
         return im;

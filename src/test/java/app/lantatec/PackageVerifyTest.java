@@ -36,9 +36,7 @@ import org.robolectric.shadows.ShadowPackageManager;
 public class PackageVerifyTest {
 
     private static boolean await(java.util.function.BooleanSupplier cond, long ms) throws Exception {
-        long end = System.currentTimeMillis() + ms;
-        while (!cond.getAsBoolean() && System.currentTimeMillis() < end) TestServerApp.runFor(20);
-        return cond.getAsBoolean();
+        return com.dorsazo.server.monitor.BootedServer.until(cond, ms);
     }
 
     private static void installed(String pkg, int uid) {

@@ -4,10 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import android.content.Context;
 import android.content.pm.PackageInfo;
-import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
 import android.os.Binder;
 import android.os.IBinder;
 import android.os.Parcel;
@@ -39,7 +36,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowBinder;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.annotation.Config;
 
 /**
@@ -52,9 +48,7 @@ import org.robolectric.annotation.Config;
 @Config(application = TestServerApp.class)
 public class PkgUpdateTest {
     static boolean await(BooleanSupplier cond, long ms) throws Exception {
-        long end = System.currentTimeMillis() + ms;
-        while (!cond.getAsBoolean() && System.currentTimeMillis() < end) TestServerApp.runFor(20);
-        return cond.getAsBoolean();
+        return com.dorsazo.server.monitor.BootedServer.until(cond, ms);
     }
 
     /** An unsigned apk with only a manifest, made by aapt (the build's tool). */
@@ -134,10 +128,7 @@ public class PkgUpdateTest {
         ScreenInfo screen = Json.Default.decodeFromString(ScreenInfo.Companion.serializer(), "{\"id\":4242,\"bind\":true}");
         sm.screenInfo = screen; // as stored by an earlier run
         TestServerApp.cloud.setData("get_screen_info", "[{\"screen_id\":4242,\"screen_name\":\"s\",\"status\":\"bind\"}]");
-        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
-        Shadows.shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        Shadows.shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
+        TestServerApp.giveInternet();
         NetCoreManager net = NetCoreManager.getInstance();
         net.refetch(true);
         PkgManager pm = PkgManager.getInstance();

@@ -76,6 +76,15 @@ public class TestServerApp extends ServerApp implements TestLifecycleApplication
         } while (last < end);
     }
 
+    /** The active network gets internet (NET_CAPABILITY_INTERNET): the netcore only fetches on such a network. */
+    public static void giveInternet() {
+        android.net.ConnectivityManager cm = (android.net.ConnectivityManager) org.robolectric.RuntimeEnvironment
+                .getApplication().getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        android.net.NetworkCapabilities caps = org.robolectric.shadows.ShadowNetworkCapabilities.newInstance();
+        Shadows.shadowOf(caps).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        Shadows.shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
+    }
+
     @Override
     public void beforeTest(Method method) {
     }

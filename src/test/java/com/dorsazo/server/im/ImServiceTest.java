@@ -3,10 +3,7 @@ package com.dorsazo.server.im;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
 import android.os.Binder;
 import android.os.IBinder;
 import app.aidl.ImClient;
@@ -22,7 +19,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -58,11 +54,7 @@ public class ImServiceTest {
         }
         im.registerClient(new Client());
         // the device gets a network with internet (as ImSessionTest gives it): the IM signs in
-        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
-        Shadows.shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        Shadows.shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
+        TestServerApp.giveInternet();
         for (long end = System.currentTimeMillis() + 25_000; !seen.contains("logined") && System.currentTimeMillis() < end; ) {
             TestServerApp.runFor(50);
         }

@@ -2,10 +2,7 @@ package com.dorsazo.server.monitor;
 
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
 import app.netcore2.NetCoreManager;
 import app.pkg2.AppUtils;
 import com.dorsazo.server.TestServerApp;
@@ -14,7 +11,6 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 /** What the booted-server tests of the screen and monitors share: typing a line, going online, waiting. */
 public final class BootedServer {
@@ -22,10 +18,15 @@ public final class BootedServer {
 
     /** Runs the main loop until cond holds (at most ms), then asserts it. */
     public static void await(BooleanSupplier cond, long ms) throws Exception {
+        assertTrue(until(cond, ms));
+    }
+
+    /** Runs the main loop until cond holds (at most ms); gives its last value (cond is read once a pass). */
+    public static boolean until(BooleanSupplier cond, long ms) throws Exception {
         long end = System.currentTimeMillis() + ms;
         boolean met;
         while (!(met = cond.getAsBoolean()) && System.currentTimeMillis() < end) TestServerApp.runFor(20);
-        assertTrue(met);
+        return met;
     }
 
     /** Sends line as `am broadcast -a sample.dev.cmd --es cmd LINE` does; returns the replies logged under shell-adb. */
@@ -44,11 +45,7 @@ public final class BootedServer {
     /** The network gets internet: the server's netcore fetches again and signs in to the cloud stand-in. */
     public static void goOnline() throws Exception {
         AppUtils.processName = "com.dorsazo.server";
-        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
-        Shadows.shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        Shadows.shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
+        TestServerApp.giveInternet();
         NetCoreManager net = NetCoreManager.getInstance();
         await(() -> net.getEnvCache().peek() != null, 10_000);
         net.refetch(true);

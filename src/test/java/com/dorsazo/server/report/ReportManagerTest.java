@@ -1,13 +1,11 @@
 package com.dorsazo.server.report;
 
+import com.dorsazo.server.TestServerApp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.Parcel;
@@ -45,7 +43,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowBuild;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -125,10 +122,7 @@ public class ReportManagerTest {
         cloud = startCloud();
         cloud.setGroups("US", "GC", "CS", "NTP", "BLOCK", "FSRC"); // no UGCBE: multipart report_by_zip_file
         ShadowBuild.setModel("Lenovo_3399"); // a model with a preset did
-        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
+        TestServerApp.giveInternet();
         NetCoreManager net = NetCoreManager.getInstance();
         if (net.getEnvCache().peek() == null) { // the netcore is process-wide: another test may have started it
             WifiMacFetcher.Companion.getInst().init();

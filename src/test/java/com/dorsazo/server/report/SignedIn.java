@@ -1,12 +1,10 @@
 package com.dorsazo.server.report;
 
+import com.dorsazo.server.TestServerApp;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
 import android.os.Looper;
 import app.netcore2.NetCoreManager;
 import app.netcore2.WifiMacFetcher;
@@ -25,7 +23,6 @@ import kotlinx.serialization.json.Json;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 /** The device signed in to the cloud stand-in (without booting the server), with a screen. */
 final class SignedIn {
@@ -37,10 +34,7 @@ final class SignedIn {
         AppUtils.processName = "com.dorsazo.server";
         cloud = CloudServer.start(18080, Files.createTempDirectory("cloud").toFile());
         ShadowBuild.setModel("Lenovo_3399"); // a model with a preset did
-        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
-        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
+        TestServerApp.giveInternet();
         NetCoreManager net = NetCoreManager.getInstance();
         WifiMacFetcher.Companion.getInst().init();
         net.init();
