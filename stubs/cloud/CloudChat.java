@@ -138,6 +138,11 @@ final class CloudChat {
         return out;
     }
 
+    /** While true the chat reads and answers nothing, as a dead link would (pings go unanswered). */
+    void silence(boolean silent) {
+        endpoint.silent = silent;
+    }
+
     /** Ends every session of [user] as a dropped connection would; returns how many. */
     int drop(String user) {
         List<SessionContext> sessions = sessions(EntityImpl.parseUnchecked(user + "@" + domain));
@@ -214,6 +219,7 @@ final class CloudChat {
      * streams need no TLS.
      */
     private static final class LoopbackEndpoint implements Endpoint {
+        volatile boolean silent;
         private final int port;
         private int boundPort;
         private ServerRuntimeContext context;
@@ -259,6 +265,9 @@ final class CloudChat {
 
                 @Override
                 public void messageReceived(IoSession session, Object message) throws Exception {
+                    if (silent) {
+                        return;
+                    }
                     String asked = requestedResource(message);
                     if (asked != null) {
                         session.setAttribute(ATTRIBUTE_REQUESTED_RESOURCE, asked);

@@ -16,7 +16,8 @@
  *   PUT  {base}/oss/{bucket}/{object}   OSS-signed upload with the keys of refresh_ali_sts
  *   POST {base}/v1/write/metric?token=..   third-party metrics (a Guance-like JSON array), kept as posted
  *            (metrics()); without a token 401
- *   GET  {base}/files/{name}   a file a test put there (putFile), from the offset a Range asks
+ *   GET  {base}/files/{name}   a file a test put there (putFile), from the offset a Range asks, with its
+ *                              ETag (304 when If-None-Match names it)
  *   GET  {base}/time   the clock in epoch seconds ("1734350000.123")
  *   GET  {base}/block_list   {"list":[{"pkg","version","method"}]}
  *
@@ -223,6 +224,16 @@ public final class CloudServer {
         return chat.resources(user);
     }
 
+    /** Creates the chat account [user] with [password] (or sets its password), as signin_client does. */
+    public void setChatAccount(String user, String password) {
+        chat.setAccount(user, password);
+    }
+
+    /** Makes the chat stop (or start again) reading and answering, as a dead link would. */
+    public void silenceChat(boolean silent) {
+        chat.silence(silent);
+    }
+
     /** Drops [user]'s chat connections, as a lost network would. */
     public int dropChat(String user) {
         return chat.drop(user);
@@ -353,9 +364,14 @@ public final class CloudServer {
                 }
                 String range = ex.getRequestHeaders().getFirst("Range");
                 int from = range == null ? 0 : Integer.parseInt(range.replaceAll("^bytes=(\\d+)-.*$", "$1"));
+                String etag = data == null ? null : "\"" + md5(data) + "\"";
                 if (data == null) {
                     send(ex, 404, "text/plain", "Not found: " + path);
+                } else if (etag.equals(ex.getRequestHeaders().getFirst("If-None-Match"))) {
+                    ex.sendResponseHeaders(304, -1);
+                    ex.close();
                 } else {
+                    ex.getResponseHeaders().set("ETag", etag);
                     if (range != null) {
                         ex.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + (data.length - 1) + "/" + data.length);
                     }

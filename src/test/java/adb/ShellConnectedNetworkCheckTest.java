@@ -4,6 +4,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.provider.Settings;
 import com.dorsazo.server.TestServerApp;
 import com.dorsazo.server.monitor.BootedServer;
 import org.junit.Test;
@@ -15,9 +16,10 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBuild;
 
 /**
- * The booted server's shell-state listener (ModeChangeListener mode 1): when the magic shell
- * connects again, a network check runs, and a network loss no CONNECTIVITY_ACTION told of is
- * mocked as the self network check (on the st-tx3288 models the workaround serves).
+ * The booted server's shell-state listeners (ModeChangeListener): when the magic shell connects
+ * again, mode 1 runs a network check, and a network loss no CONNECTIVITY_ACTION told of is mocked as
+ * the self network check (on the st-tx3288 models the workaround serves); mode 0 confirms immersive
+ * mode (secure immersive_mode_confirmations) so its first-use hint never shows.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestServerApp.class)
@@ -30,6 +32,7 @@ public class ShellConnectedNetworkCheckTest {
         ShadowBuild.setModel("st-tx3288-c1");
         Shadows.shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 
+        Settings.Secure.putString(app.getContentResolver(), "immersive_mode_confirmations", null);
         client.unregister();
         client.register(app);
         String action = app.getPackageName() + ".action_self_network_check";
@@ -37,5 +40,6 @@ public class ShellConnectedNetworkCheckTest {
             for (Intent i : Shadows.shadowOf(app).getBroadcastIntents()) if (action.equals(i.getAction())) return true;
             return false;
         }, 10_000);
+        BootedServer.await(() -> "confirmed".equals(Settings.Secure.getString(app.getContentResolver(), "immersive_mode_confirmations")), 5_000);
     }
 }

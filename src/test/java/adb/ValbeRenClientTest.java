@@ -252,9 +252,9 @@ public class ValbeRenClientTest {
         Application app = connect(ValbeRenStandInService.DEFAULT_VERSION);
         File dex = tmp.newFile("module.dex");
         ValbeRenClient client = ValbeRenClient.getInstance();
-        // The stand-in loads no modules: can't-load-module.
-        assertEquals(ashy.earl.valberen.ModuleInfo.STATE_CANT_LOAD_MODULE, (int) offMain(() ->
-                ValbeRenClient.installModule(client, new ashy.earl.valberen.ModuleInfo.Builder().version(200)
+        // The service's answer comes back: a module not newer than the service is a downgrade.
+        assertEquals(ashy.earl.valberen.ModuleInfo.STATE_DOWNGRADE, (int) offMain(() ->
+                ValbeRenClient.installModule(client, new ashy.earl.valberen.ModuleInfo.Builder().version(100)
                         .dex(dex, dex.length(), "module.dex").build())));
         // A debuggable shell app takes no module; the service is not asked.
         installValbeRenPackage(app, ApplicationInfo.FLAG_DEBUGGABLE);

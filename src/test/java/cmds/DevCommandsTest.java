@@ -37,7 +37,8 @@ import org.robolectric.shadows.ShadowStatFs;
 
 /**
  * The dev shell's device and file commands, registered as ServerApp does, answering typed lines
- * with what they did (settings, kv, env, uptime and exec are in app.shell.ShellCommandTest).
+ * with what they did (kv, env, uptime and exec are in app.shell.ShellCommandTest, settings in
+ * app.shell.ServerShellCommandsTest).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)

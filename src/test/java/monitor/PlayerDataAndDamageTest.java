@@ -7,6 +7,8 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import app.console.BlockingConsole;
 import app.im.ImSessionTest;
+import app.pkg3.PkgUpdateTest;
+import ashy.earl.valberen.standin.PackageManagerStandIn;
 import com.dorsazo.server.TestServerApp;
 import java.io.File;
 import java.nio.file.Files;
@@ -20,11 +22,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowPackageManager;
 
 /**
  * On a model the package-damage monitor supports: the cloud's "clear_ds_data" empties the player's
  * data through the ValbeRen package module, and "pm-damage test" makes the monitor find the target
- * package damaged.
+ * package damaged until it reinstalls it.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = PlayerDataAndDamageTest.DamageModelApp.class)
@@ -71,5 +74,24 @@ public class PlayerDataAndDamageTest {
         assertEquals("damage triggered: 0", type("pm-damage test"));
         assertTrue(ImSessionTest.await(() -> checker.getDamageCount() == 1, 10_000));
         assertEquals("damage triggered: 1", type("pm-damage test"));
+
+        // the third damaged check in a row reinstalls the target from its own apk through the
+        // ValbeRen package module (delete, then install) and resets the count
+        ShadowPackageManager pm = Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        PackageInfo target = new PackageInfo();
+        target.packageName = PackageDamageChecker.TARGET_PACKAGES[0];
+        target.applicationInfo = new ApplicationInfo();
+        target.applicationInfo.packageName = target.packageName;
+        target.applicationInfo.sourceDir = PkgUpdateTest.makeApk(target.packageName, "1.0").getPath();
+        pm.installPackage(target);
+        PackageInfo self = pm.getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName());
+        String[] perms = self.requestedPermissions == null ? new String[0] : self.requestedPermissions;
+        self.requestedPermissions = java.util.Arrays.copyOf(perms, perms.length + 1);
+        self.requestedPermissions[perms.length] = "android.permission.DELETE_PACKAGES";
+        assertTrue(ImSessionTest.await(() -> {
+            pm.doPendingUninstallCallbacks();
+            return checker.getDamageCount() == 0 && PackageManagerStandIn.installed().stream()
+                    .anyMatch(p -> p.packageName.equals(target.packageName));
+        }, 40_000));
     }
 }

@@ -1,13 +1,16 @@
 package cmds
 
-import android.provider.Settings
-import app.runtime.AppGlobals
+import adb.SettingsModule
 import app.shell.ArgParser
 import app.shell.BaseCommand
 import app.shell.LogSender
 import com.dorsazo.module.shell.CmdInfo
 
-/** "settings get|put|delete <system|secure|global> <key> [value]" on android.provider.Settings. */
+/**
+ * "settings get|put|delete <system|secure|global> <key> [value]", done by the ValbeRen settings
+ * module, which holds the rights to read hidden keys and write secure and global ones (the
+ * server does not). A delete writes null.
+ */
 class SettingsCmd(info: CmdInfo) : BaseCommand(info, null) {
     override fun handleCmd(context: LogSender, parser: ArgParser) {
         val a = parser.positional
@@ -15,37 +18,24 @@ class SettingsCmd(info: CmdInfo) : BaseCommand(info, null) {
             postHelp(context)
             return
         }
-        val resolver = AppGlobals.appContext.contentResolver
         val (op, table, key) = Triple(a[0], a[1], a[2])
+        val type = when (table) {
+            "system" -> 1
+            "secure" -> 2
+            "global" -> 3
+            else -> return postHelp(context)
+        }
+        val settings = SettingsModule.getInstance()
         when (op) {
-            "get" -> {
-                val v = when (table) {
-                    "system" -> Settings.System.getString(resolver, key)
-                    "secure" -> Settings.Secure.getString(resolver, key)
-                    "global" -> Settings.Global.getString(resolver, key)
-                    else -> return postHelp(context)
-                }
-                context.info("$table/$key = $v")
-            }
+            "get" -> context.info("$table/$key = ${settings.getSetting(type, key)}")
             "put" -> {
                 if (a.size < 4) return postHelp(context)
-                val ok = when (table) {
-                    "system" -> Settings.System.putString(resolver, key, a[3])
-                    "secure" -> Settings.Secure.putString(resolver, key, a[3])
-                    "global" -> Settings.Global.putString(resolver, key, a[3])
-                    else -> return postHelp(context)
-                }
-                if (ok) context.info("$table/$key <- ${a[3]}") else context.error("put $table/$key failed")
+                if (settings.putSetting(type, key, a[3])) context.info("$table/$key <- ${a[3]}")
+                else context.error("put $table/$key failed")
             }
             "delete" -> {
-                val uri = when (table) {
-                    "system" -> Settings.System.CONTENT_URI
-                    "secure" -> Settings.Secure.CONTENT_URI
-                    "global" -> Settings.Global.CONTENT_URI
-                    else -> return postHelp(context)
-                }
-                val n = resolver.delete(uri, "name=?", arrayOf(key))
-                context.info("delete $table/$key: $n row(s)")
+                if (settings.putSetting(type, key, null)) context.info("$table/$key deleted")
+                else context.error("delete $table/$key failed")
             }
             else -> postHelp(context)
         }

@@ -19,7 +19,9 @@ import app.screen2.ScreenEventDispatcher
 import app.screen3.ScreenManager
 import dorsazo.client.KeyValueStore
 import kotlinx.serialization.builtins.ListSerializer
+import app.range.TimeRules
 import java.util.Calendar
+import java.util.TimeZone
 
 /**
  * The brightness schedule the cloud sets for a screen (deploy_info.brightness_policy in the screen
@@ -130,15 +132,15 @@ class BrightnessManager : BaseModule() {
         refreshBrightness()
     }
 
-    /** Milliseconds since local midnight of [time]. */
-    private fun timeOfDay(time: Long): Long {
-        val cal = Calendar.getInstance()
+    /** Milliseconds since midnight of [time] in [zone] (the device's own unless told). */
+    private fun timeOfDay(time: Long, zone: TimeZone = TimeZone.getDefault()): Long {
+        val cal = Calendar.getInstance(zone)
         cal.timeInMillis = time
         return ((cal.get(Calendar.HOUR_OF_DAY) * 60L + cal.get(Calendar.MINUTE)) * 60L + cal.get(Calendar.SECOND)) * 1000L
     }
 
-    /** A period's bound (parsed onto 1970-01-01 local) as milliseconds since local midnight. */
-    private fun boundOfDay(bound: Long): Long = timeOfDay(bound)
+    /** A period's bound (Shanghai wall-clock fields on 1970-01-01, as parsed) as that time of day on the device. */
+    private fun boundOfDay(bound: Long): Long = timeOfDay(bound, TimeRules.ShanghaiZone)
 
     /** The brightness the config asks for at [now], or -1. */
     fun brightnessAt(now: Long): Int {

@@ -101,6 +101,7 @@ Last block shot jpg size: $screenshotSize""";
     } else {
       blockInfo = info
     }
+    markInited()
     // Buffered records are replayed in arrival order on top of the loaded count, and each is saved
     // and checked again.
     for (item in pendingRecords) {
@@ -230,7 +231,7 @@ Last block shot jpg size: $screenshotSize""";
     val MIN_BOOT_TIME = 3 * 60 * 1000 // 3min after boot
 
     val MAX_HISTORY_COUNT = 10
-    val rateLimiter = LazyValue(ServiceFactory(0x06))
+    val rateLimiter = instanceLazy
 		val isTargetDevice = (Build.MODEL == "dorsazo-jk3288-c" && Build.VERSION.SDK_INT == 25)
   }
 }

@@ -5,6 +5,8 @@ import android.os.Build
 import app.runtime.AppGlobals
 import app.runtime.BaseModule
 import app.core.BackgroundTask
+import app.core.BoundDispatcher
+import app.http.CallbackAdapter
 import app.core.ModuleManager
 import app.screen3.ScreenService2
 import dorsazo.client.KeyValueStore as Stores
@@ -122,7 +124,8 @@ class PackageDamageChecker : BaseModule() {
                 if (ParcelDecoder.hasLogger()) {
                     ParcelDecoder.logVerbose("PackageDamage", null, msg, null)
                 }
-                val task = FunctionArgTask(this::fixDamaged, damaged).then(this::didFixed)
+                val task = FunctionArgTask(BoundDispatcher(1, this, PackageDamageChecker::class.java, "fixDamaged", "fixDamaged(Ljava/util/List;)Ljava/lang/String;", 0, 17), damaged)
+                    .then(CallbackAdapter(2, this, PackageDamageChecker::class.java, "didFixed", "didFixed(Ljava/lang/String;Ljava/lang/Throwable;)V", 0, 25))
                 AppGlobals.getApiScope().post(task)
                 pendingTask = task
             } else {

@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowLog;
 
 /**
  * `pm-install <url>` typed on the booted server downloads the apk and installs it through the
- * ValbeRen installer when it updates an installed package.
+ * ValbeRen installer when it updates an installed package; a second one reuses the unchanged apk.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestServerApp.class)
@@ -62,5 +62,8 @@ public class PackageInstallCmdTest {
         assertEquals(1, installed.size());
         assertEquals("com.example.signage", installed.get(0).packageName);
         assertEquals("4.1", installed.get(0).versionName);
+        // the same url again: the kept apk is asked for with its ETag (If-None-Match) and reused
+        String again = typeLine("pm-install " + url, "not changed");
+        assertTrue(again, again.contains("Resource not changed, use local file..."));
     }
 }

@@ -7,6 +7,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.os.SystemProperties;
+import app.core.PendingInstall;
+import app.core.ServerState;
 import app.im.ImSessionTest;
 import app.pkg3.EnvSwitchManager;
 import cloud.CloudServer;
@@ -52,7 +54,8 @@ public class RemoteCommandsTest {
         // the dispatch reload: each makes its API call
         String[][] calls = {{"do_upgrade", "get_screen_white_apps"}, {"device_appupt", "chk_apk_update"},
                 {"do_rom_upgrade", "chk_rom_update"}, {"screen_snap", "screen_snap"},
-                {"screen_power_tm_changed", "get_screen_info"}, {"ds_func_config_ch", "get_ds_func_config_info"},
+                {"screen_power_tm_changed", "get_screen_info"}, {"start", "get_screen_info"}, {"stop", "get_screen_info"},
+                {"bind_switch", "get_screen_info"}, {"ds_func_config_ch", "get_ds_func_config_info"},
                 {"chk_ds_release_version", "chk_ds_release_version"}};
         assertTrue(ImSessionTest.await(() -> count("chk_ds_release_version") >= 2, 15_000));
         for (String[] c : calls) {
@@ -61,6 +64,20 @@ public class RemoteCommandsTest {
             assertTrue(c[0], ImSessionTest.await(() -> count(c[1]) > before, 10_000));
         }
         assertTrue("the shot is uploaded", count("file/upload_photo") > 0);
+        // the dispatch reload also on the chk_rl_v marker of any command
+        int checks = count("chk_ds_release_version");
+        push("{\"cmd\":\"none\",\"chk_rl_v\":1}");
+        assertTrue(ImSessionTest.await(() -> count("chk_ds_release_version") > checks, 10_000));
+
+        // cs_recorded records the screen (through the x264 stand-in) and uploads the video; a
+        // second request while it runs is dropped (had it been kept, it would wait for cs-9)
+        push("{\"cmd\":\"cs_recorded\",\"duration\":1}");
+        PendingInstall recorder = ServerState.pendingInstall;
+        assertTrue(ImSessionTest.await(() -> recorder.task != null, 10_000));
+        push("{\"cmd\":\"cs_recorded\",\"cs_id\":\"cs-9\"}");
+        assertTrue(ImSessionTest.await(() -> count("file/upload_video") == 1 && recorder.task == null, 30_000));
+        byte[] video = java.nio.file.Files.readAllBytes(cloud.uploads().stream().filter(f -> f.getName().endsWith(".mp4")).findFirst().get().toPath());
+        assertEquals("an H.264 IDR slice", "0 0 0 1 101", video[0] + " " + video[1] + " " + video[2] + " " + video[3] + " " + video[4]);
 
         // hulu_debug_pkg: the package state goes back to the sender through the session
         push("{\"cmd\":\"hulu_debug_pkg\"}");

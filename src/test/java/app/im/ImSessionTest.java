@@ -16,11 +16,13 @@ import app.netcore2.NetCoreManager;
 import app.pkg2.AppUtils;
 import cloud.CloudServer;
 import com.dorsazo.server.TestServerApp;
+import com.dorsazo.server.app.DorsazoServer;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
@@ -99,6 +101,10 @@ public class ImSessionTest {
             return left > 20_000 && left <= 29_900
                     && "com.dorsazo.server.im-alive".equals(Shadows.shadowOf(next.operation).getSavedIntent().getAction());
         }, 10_000));
+        // the alarm going off (DorsazoServer started with im-alive) pings now: the alarm moves on
+        ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
+        Robolectric.buildService(DorsazoServer.class, Shadows.shadowOf(alarm.operation).getSavedIntent()).create().startCommand(0, 1);
+        assertTrue(await(() -> alarms.peekNextScheduledAlarm().triggerAtTime > alarm.triggerAtTime, 10_000));
 
         // The chat drops the connection: the device logs in again on its own (connect_error, then
         // connecting and logined again).
@@ -117,9 +123,19 @@ public class ImSessionTest {
         Shadows.shadowOf(cm).setActiveNetworkInfo(null);
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         assertTrue("offline " + states, await(() -> !states.isEmpty() && im.state != 5, 10_000));
+        long back = SystemClock.elapsedRealtime();
         Shadows.shadowOf(cm).setActiveNetworkInfo(network);
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         assertTrue("logged in again " + states, await(() -> im.state == 5 && states.contains(4), 20_000));
+        // the chat goes silent (once the login's first ping is answered: it moved the alarm on):
+        // the ping (the alarm's, now) times out and the device logs in again
+        assertTrue(await(() -> alarms.peekNextScheduledAlarm().triggerAtTime >= back + 29_900, 10_000));
+        states.clear();
+        cloud.silenceChat(true);
+        Robolectric.buildService(DorsazoServer.class, new Intent("com.dorsazo.server.im-alive")).create().startCommand(0, 1);
+        assertTrue("ping failed " + states, await(() -> states.contains(7), 15_000));
+        cloud.silenceChat(false);
+        assertTrue("logged in again " + states, await(() -> im.state == 5, 30_000));
 
         // reload_lookup_env, in a public env, fetches the lookup again (the cloud dropped a group)
         ServerState.serverToken = "public";

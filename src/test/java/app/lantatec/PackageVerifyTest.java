@@ -110,18 +110,19 @@ public class PackageVerifyTest {
         installed("com.example.kiosk", uid);
         VerfiyRecord update = install(PkgUpdateTest.makeApk("com.example.kiosk", "2.0"));
         assertTrue(update.getInfo(), update.getAllow() && update.getInfo().startsWith("update/"));
-        PkgVerifier.getInstance().collectPackages("add", "com.example.kiosk");
+        String block = PackageInstallCmdTest.typeLine("pkg blockInstall add com.example.kiosk", "temp block");
+        assertTrue(block, block.contains("temp block pkgs after add: [com.example.kiosk]"));
         VerfiyRecord blocked = install(PkgUpdateTest.makeApk("com.example.kiosk", "2.0"));
         assertTrue(blocked.getInfo(), !blocked.getAllow() && blocked.getInfo().startsWith("update-temp-block/"));
         assertEquals(1, pm.getVerificationResult(3));
         assertEquals(-1, pm.getVerificationResult(4));
 
-        // a server apk of another env is refused unless that env was let through (console/env switch)
+        // a server apk of another env than the running one (loopback) is refused unless that env was let through (console/env switch)
         VerfiyRecord otherEnv = install(serverApk("otherenv"));
-        assertTrue(otherEnv.getInfo(), !otherEnv.getAllow() && otherEnv.getInfo().startsWith("update-env_->otherenv/"));
+        assertTrue(otherEnv.getInfo(), !otherEnv.getAllow() && otherEnv.getInfo().startsWith("update-env_loopback->otherenv/"));
         ServerState.serverManager.setEnv("otherenv");
         VerfiyRecord forcedEnv = install(serverApk("otherenv"));
-        assertTrue(forcedEnv.getInfo(), forcedEnv.getAllow() && forcedEnv.getInfo().startsWith("update-env_->otherenv-force/"));
+        assertTrue(forcedEnv.getInfo(), forcedEnv.getAllow() && forcedEnv.getInfo().startsWith("update-env_loopback->otherenv-force/"));
 
         String dump = PackageInstallCmdTest.typeLine("lantaTec", "History");
         assertTrue(dump, dump.contains("Verify enabled: true") && dump.contains("History[6 records]")

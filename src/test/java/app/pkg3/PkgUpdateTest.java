@@ -179,6 +179,9 @@ public class PkgUpdateTest {
         WhiteList white = WhiteList.CREATOR.createFromParcel(reply);
         assertEquals("5", white.getVersion());
         assertEquals("com.example.kiosk", white.getList().get(0).getPkg());
+        // the white apps are the package config (code 4)
+        assertTrue(await(() -> !pm.appInfos.isEmpty(), 5_000));
+        assertEquals("com.example.kiosk", call(module, 4, null).createTypedArrayList(app.data.AppInfo.CREATOR).get(0).getPkg());
 
         // an app asks for an install of its own (requestBy "manual-<its package>"); another requester is refused
         int uid = 10777;

@@ -16,7 +16,11 @@ public class TimeRulesTest {
     private final TimeRules rules = new TimeRules();
 
     private static long sh(int y, int m, int d, int h, int min) {
-        Calendar c = Calendar.getInstance(TimeZone.getTimeZone("Asia/Shanghai"));
+        return at("Asia/Shanghai", y, m, d, h, min);
+    }
+
+    private static long at(String zone, int y, int m, int d, int h, int min) {
+        Calendar c = Calendar.getInstance(TimeZone.getTimeZone(zone));
         c.clear();
         c.set(y, m - 1, d, h, min, 0);
         return c.getTimeInMillis();
@@ -69,5 +73,23 @@ public class TimeRulesTest {
         // in the evening, the day range's end; at night, tomorrow's start
         assertEquals(sh(2024, 3, 10, 20, 0), rules.findNextEntry(sh(2024, 3, 10, 18, 0), keys).getTime());
         assertEquals(sh(2024, 3, 11, 8, 0), rules.findNextEntry(sh(2024, 3, 10, 21, 0), keys).getTime());
+    }
+
+    @Test
+    public void storedShanghaiClockIsTheDevicesWallClockAcrossWeeksAndDst() {
+        // weekly Monday 09:00-17:00, device in UTC: this Monday's range from a Monday, next Monday's from a Sunday
+        rules.setZone(TimeZone.getTimeZone("UTC"));
+        RangeEntry work = new RangeEntry(2, sh(2024, 3, 11, 9, 0), sh(2024, 3, 11, 17, 0));
+        RangeEntry now = rules.clipRange(work, at("UTC", 2024, 3, 18, 10, 0), 0L, 0L, null);
+        assertEquals(at("UTC", 2024, 3, 18, 9, 0), now.getStart());
+        assertEquals(at("UTC", 2024, 3, 18, 17, 0), now.getEnd());
+        assertEquals(at("UTC", 2024, 3, 18, 9, 0), rules.clipRange(work, at("UTC", 2024, 3, 17, 12, 0), 0L, 0L, true).getStart());
+
+        // daily 08:00-20:00 in Berlin: the day summer time starts keeps 08:00 and 20:00 (a day is then 23 hours)
+        rules.setZone(TimeZone.getTimeZone("Europe/Berlin"));
+        RangeEntry day = new RangeEntry(1, sh(2020, 1, 1, 8, 0), sh(2020, 1, 1, 20, 0));
+        RangeEntry next = rules.clipRange(day, at("Europe/Berlin", 2024, 3, 30, 12, 0), 0L, 0L, true);
+        assertEquals(at("Europe/Berlin", 2024, 3, 31, 8, 0), next.getStart());
+        assertEquals(at("Europe/Berlin", 2024, 3, 31, 20, 0), next.getEnd());
     }
 }

@@ -4,11 +4,25 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.net.Uri;
+import android.os.Binder;
 import android.os.Build;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.os.ServiceManager;
 import android.provider.Settings;
 import app.console.BlockingConsole;
 import app.pkg2.AppUtils;
+import com.dorsazo.prop.DeviceProp;
+import com.dorsazo.prop.PropInterface;
 import com.dorsazo.server.TestServerApp;
+import java.io.FileDescriptor;
+import java.io.PrintWriter;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -16,7 +30,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowServiceManager;
+import org.robolectric.shadows.ShadowSystemProperties;
 
 /**
  * The booted server's own commands (default shell, the modules' dev commands and the earl/tester
@@ -24,7 +43,7 @@ import org.robolectric.annotation.Config;
  * and the cloud stand-in where the command reaches them.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = TestServerApp.class)
+@Config(application = TestServerApp.class, shadows = ServerShellCommandsTest.WithSurfaceFlinger.class)
 public class ServerShellCommandsTest {
     private static final ExecutorService CONSOLE = Executors.newSingleThreadExecutor();
 
@@ -36,7 +55,7 @@ public class ServerShellCommandsTest {
         return f.get();
     }
 
-    @Test(timeout = 60_000)
+    @Test(timeout = 90_000)
     public void serverCommandsAnswerLines() throws Exception {
         AppUtils.processName = "com.dorsazo.server";
         TestServerApp.runFor(300);
@@ -72,6 +91,14 @@ public class ServerShellCommandsTest {
         assertEquals("Rule removed: com.example.kiosk", type("system remove com.example.kiosk"));
         assertEquals("No such rule: com.example.kiosk", type("system remove com.example.kiosk"));
 
+        // settings: read and written through the ValbeRen settings module
+        android.content.ContentResolver cr = RuntimeEnvironment.getApplication().getContentResolver();
+        assertEquals("secure/shell_t <- 5", type("settings put secure shell_t 5"));
+        assertEquals("5", Settings.Secure.getString(cr, "shell_t"));
+        assertEquals("secure/shell_t = 5", type("dev:settings get secure shell_t"));
+        assertEquals("secure/shell_t deleted", type("settings delete secure shell_t"));
+        assertNull(Settings.Secure.getString(cr, "shell_t"));
+
         // dev shell commands of the monitors
         assertEquals("no monitored process", type("monitor"));
         String block = type("media-block");
@@ -89,5 +116,52 @@ public class ServerShellCommandsTest {
         assertEquals("E: Config eth error: Current not connect eth:null", type("eth-config dhcp --noConfirm"));
         assertEquals("Total 0 saved configs:\n", type("wifi-config list"));
         assertTrue(type("net-usage").startsWith("E: Unknown network: LinkInfo(networkType=unknow"));
+
+        // pkg shows the package manager's state; prop shows the prop package's entry for this model once it is installed
+        String pkg = type("pkg");
+        assertTrue(pkg, pkg.startsWith("PkgManager inited: true\n") && pkg.endsWith("\nab install: none\n"));
+        PackageInfo prop = new PackageInfo();
+        prop.packageName = "com.dorsazo.prop";
+        prop.applicationInfo = new ApplicationInfo();
+        prop.applicationInfo.packageName = prop.packageName;
+        prop.applicationInfo.metaData = new Bundle();
+        prop.applicationInfo.metaData.putString("com.dorsazo.prop.impl", Props.class.getName());
+        Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(prop);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.dorsazo.prop")));
+        TestServerApp.runFor(100);
+        String props = type("prop");
+        assertTrue(props, props.startsWith("device: null\nbrand:null\nmodel:" + Build.MODEL + "\nmanufacturer:null\nname:demo\n"));
+        assertTrue(props, props.endsWith("\nmediaCodecVideoCount:3\nmediaPlayerVideoCount:2\nsupportRotate:true\nuseTextureForVideo:false"));
+
+        // tmpConfig checks the display order property against SurfaceFlinger's and the display manager's ids
+        ShadowSystemProperties.override("sys.display.order", "0,");
+        String order = type("tmpConfig checkDisplay");
+        assertTrue(order, order.startsWith("display order: 0,\ndisplay ids from display manager: [0]\n"));
+        assertTrue(order, order.endsWith("\nDisplay order matched"));
+        ShadowSystemProperties.override("sys.display.order", "0");
+        assertTrue(type("tmpConfig checkDisplay").endsWith("E: Display order not matched, change with:\n  earl:shell setprop persist.sys.display_order 0,"));
+    }
+
+    /** ServiceManager with a SurfaceFlinger (none runs here) whose dump lists one display, id 0, at index 0. */
+    @Implements(ServiceManager.class)
+    public static class WithSurfaceFlinger extends ShadowServiceManager {
+        @Implementation
+        protected static IBinder getService(String name) {
+            if (!"SurfaceFlinger".equals(name)) return ShadowServiceManager.getService(name);
+            return new Binder() {
+                @Override
+                protected void dump(FileDescriptor fd, PrintWriter pw, String[] args) {
+                    if (Arrays.asList(args).contains("--display-id")) pw.print("Display 0 (HWC display 0): port=0 displayName=\"demo\"\n");
+                }
+            };
+        }
+    }
+
+    /** The prop package's list, as its PropImpl gives it: one entry for this model. */
+    public static class Props implements PropInterface {
+        @Override
+        public List<DeviceProp> getPropList() {
+            return List.of(new DeviceProp(null, null, null, "demo", Build.MODEL, "1", true, 2, 3));
+        }
     }
 }

@@ -102,10 +102,9 @@ public class ShellCommandTest {
         BlockingConsole c = console("c-dev");
         String up = c.run("uptime");
         assertTrue(up, up.startsWith("system: ") && up.contains("\nserver: ") && up.contains("\nload: "));
-        assertEquals("system/screen_brightness <- 77", c.run("settings put system screen_brightness 77"));
-        assertEquals("system/screen_brightness = 77", c.run("dev:settings get system screen_brightness"));
         assertEquals("shell.test <- a b", c.run("kv put shell.test \"a b\""));
-        assertEquals("shell.test = a b", c.run("kv get shell.test"));
+        assertEquals("shell.test = a b", c.run("dev:kv get shell.test"));
+        assertEquals("hi there\n", c.run("exec echo hi there"));
         String env = c.run("env PATH");
         assertTrue(env, java.util.Arrays.asList(env.split("\n")).contains("PATH=" + System.getenv("PATH")));
     }
@@ -176,14 +175,14 @@ public class ShellCommandTest {
     public void adbBroadcastRunsLine() throws Exception {
         Application ctx = RuntimeEnvironment.getApplication();
         app.console.AdbConsole.register(ctx);
-        ctx.sendBroadcast(new android.content.Intent("sample.dev.cmd").putExtra("cmd", "dev settings get global adb_test"));
+        ctx.sendBroadcast(new android.content.Intent("sample.dev.cmd").putExtra("cmd", "dev kv get adb_test"));
         org.robolectric.shadows.ShadowLooper.idleMainLooper();
         long end = System.currentTimeMillis() + 5_000;
         java.util.List<org.robolectric.shadows.ShadowLog.LogItem> logs;
         while ((logs = org.robolectric.shadows.ShadowLog.getLogsForTag("shell-adb")).isEmpty()
                 && System.currentTimeMillis() < end) Thread.sleep(20);
         assertEquals(1, logs.size());
-        assertTrue(logs.get(0).msg, logs.get(0).msg.matches("\\[settings#\\d+] global/adb_test = null"));
+        assertTrue(logs.get(0).msg, logs.get(0).msg.matches("\\[kv#\\d+] adb_test = null"));
     }
 
     /** When the remote app dies, its domain's commands leave help and its lines are refused. */

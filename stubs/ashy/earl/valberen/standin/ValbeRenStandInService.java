@@ -4,8 +4,16 @@ import android.content.Context;
 import android.os.Binder;
 import android.os.IBinder;
 import android.os.Parcel;
+import android.os.ParcelFileDescriptor;
 import android.os.RemoteException;
 
+import ashy.earl.valberen.ModuleInfo;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.HashMap;
 
 /**
@@ -14,8 +22,8 @@ import java.util.HashMap;
  * the real service, runs inside the test's own process with its rights, and does on this machine
  * what can be done. Descriptor "ashy.earl.valberen.IValbeRenService": code 1 getVersion, 2
  * getService(name) returns the module binder for a module name the clients ask for (null for any
- * other name, as the real service does for a module it lacks), 4 installModule answers 7
- * ("can't-load-module"): this stand-in loads no modules. Bind it under Robolectric with the test
+ * other name, as the real service does for a module it lacks), 4 installModule keeps the module
+ * file and reports its version from then on (it loads no code from it). Bind it under Robolectric with the test
  * helper standin.ValbeRenStandIn.install(app).
  */
 public class ValbeRenStandInService extends Binder {
@@ -30,6 +38,9 @@ public class ValbeRenStandInService extends Binder {
     public final Context context;
     public final int version;
     private final HashMap<String, StandInModule> modules = new HashMap<>();
+    /** The version and the kept file of the last module installed (installModule), 0/null for none. */
+    public volatile int moduleVersion;
+    public volatile File installedModule;
 
     public ValbeRenStandInService(Context context) {
         this(context, DEFAULT_VERSION);
@@ -123,6 +134,41 @@ public class ValbeRenStandInService extends Binder {
         }
     }
 
+    /**
+     * Takes a module newer than the running version: 1 (ok; from then on its version is reported
+     * and its file kept in the stand-in's own folder), 5 (not newer) or 6 (no file). Under
+     * Robolectric the call runs on the caller's thread and a descriptor read from a parcel opens
+     * only once its sender has closed its own copy (ModuleUpdater does after this call, then its
+     * thread ends), so the file is copied once the calling thread has ended.
+     */
+    private int installModule(ModuleInfo info) {
+        if (info == null || info.file == null) {
+            return 6;
+        }
+        if (info.version <= Math.max(version, moduleVersion)) {
+            return 5;
+        }
+        moduleVersion = info.version;
+        File kept = new File(context.getDir("valberen-modules", Context.MODE_PRIVATE), new File(String.valueOf(info.name)).getName());
+        Thread caller = Thread.currentThread();
+        Thread copy = new Thread(() -> {
+            try {
+                caller.join(10_000);
+            } catch (InterruptedException e) {
+                return;
+            }
+            try (InputStream in = new ParcelFileDescriptor.AutoCloseInputStream(info.file)) {
+                Files.copy(in, kept.toPath(), StandardCopyOption.REPLACE_EXISTING);
+                installedModule = kept;
+            } catch (IOException | RuntimeException e) {
+                e.printStackTrace();
+            }
+        }, "valberen-module");
+        copy.setDaemon(true);
+        copy.start();
+        return 1;
+    }
+
     @Override
     protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
         switch (code) {
@@ -132,7 +178,7 @@ public class ValbeRenStandInService extends Binder {
             case 1:
                 data.enforceInterface(DESCRIPTOR);
                 reply.writeNoException();
-                reply.writeInt(version);
+                reply.writeInt(Math.max(version, moduleVersion));
                 return true;
             case 2: {
                 data.enforceInterface(DESCRIPTOR);
@@ -143,8 +189,9 @@ public class ValbeRenStandInService extends Binder {
             }
             case 4:
                 data.enforceInterface(DESCRIPTOR);
+                ModuleInfo info = data.readInt() != 0 ? new ModuleInfo(data) : null;
                 reply.writeNoException();
-                reply.writeInt(7);
+                reply.writeInt(installModule(info));
                 return true;
             default:
                 if (code >= FIRST_CALL_TRANSACTION && code <= LAST_CALL_TRANSACTION) {

@@ -30,6 +30,7 @@ import app.screen2.ScreenForwarder
 import app.screen2.setConfigInfo
 import app.screen2.setOnOffs
 import com.dorsazo.data.OnOffs
+import app.screen3.UploadVideoRequest
 import app.shell.FileUploadUtils
 import app.shell.ShellDomain
 import sorting.ActionBuilder
@@ -90,6 +91,29 @@ class ImCallbackAdapter(
                 module.fetchAndStore()
                 module.markInited()
                 ShellDomain.REGISTRY.domain("earl").post(ApiInfoCommand(ApiInfoCommand.info, null))
+            }
+            22 -> {
+                val param = i as ScreenRecordParam?
+                val task = receiver as ScreenRecordTask
+                // A null param marks the recording as failed, and nothing is uploaded.
+                if (param == null) {
+                    task.fail("screen record failed")
+                } else {
+                    val outputFile = param.outputFile
+                    task.screenRecordFile = outputFile
+                    val screenInfo: ScreenInfo? = app.screen3.ScreenManager.getInstance().screenState.currentScreenInfo
+                    // With no current screen info, the file is stored on the task but no upload is
+                    // queued.
+                    if (screenInfo != null) {
+                        EngineBase.startWithDefaults(
+                            UploadVideoRequest(screenInfo.key, screenInfo.id, outputFile, task.label),
+                            CallbackDispatcher(0, task),
+                            null,
+                            null,
+                            2
+                        )
+                    }
+                }
             }
             23, 24 -> (receiver as EthEnabler).scheduleRecheck(i as String)
             25 -> (receiver as ThirdpartReportManager).runReport(i as Tagged)

@@ -71,6 +71,7 @@ internal class MulticastCommand(info: CmdInfo, k: MessageLoop): BaseCommand(info
                     context.error("Receive error: $e")
                 }
             }
+            FileUploadUtils.getInstance().removeTask(receiver)
         } else {
             val positional = parser.positional
             // Exactly one positional argument is the message; none or several is an error.

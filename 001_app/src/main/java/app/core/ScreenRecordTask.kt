@@ -12,6 +12,7 @@ import app.media.ScreenRecordCallback
 import app.media.ScreenRecordParam
 import app.runtime.AppGlobals
 import app.binding.BoundFunction
+import app.bridge.ImCallbackAdapter
 import java.io.File
 
 class ScreenRecordTask(
@@ -26,6 +27,13 @@ class ScreenRecordTask(
     fun startJob() = start()
 
     fun succeed(reason: String) = finishWithDetails(reason, "")
+
+    fun fail(reason: String) = finishFailed(reason)
+
+    /** The recording's result on the main loop: uploaded, or the job fails (ImCallbackAdapter kind 22). */
+    fun didGotScreenRecord(param: ScreenRecordParam?) {
+        ImCallbackAdapter(1, this, ScreenRecordTask::class.java, "didGotScreenRecord", "didGotScreenRecord(Lapp/media/ScreenRecordParam;)V", 0, 22).invoke(param)
+    }
 
     /**
      * The capture result is handed to the main scope before didGotScreenRecord runs.

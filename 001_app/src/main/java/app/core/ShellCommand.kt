@@ -623,9 +623,8 @@ class ShellCommand : BaseCommand {
             }
             else -> {
                 val man = target as PkgManager
-                // With no flags only the state dump is printed. Positional args are looked at only
-                // when some flag is present.
-                if (parser.flags.isEmpty()) {
+                // With no args only the state dump is printed.
+                if (parser.args.isEmpty()) {
                     context.info(man.dumpState())
                 } else {
                     if (parser.args.isNotEmpty() && parser.args[0] == "blockInstall") {

@@ -5,7 +5,9 @@ import android.content.pm.PackageManager
 import android.os.Build
 import android.os.SystemClock
 import app.binding.ParcelDecoder
+import app.pkg2.PackageMonitor
 import app.runtime.AppGlobals
+import app.verify.IndexedValue
 import com.dorsazo.prop.DeviceProp
 import com.dorsazo.prop.PropInterface
 
@@ -65,5 +67,10 @@ class DeviceConfig private constructor() {
 
         @JvmField
         val instance = DeviceConfig()
+
+        init {
+            // SystemEventReceiver (kind 5) calls onPropChanged for listener index 1
+            PackageMonitor.getInstance(AppGlobals.getAppContext()).addListener(IndexedValue(1, instance))
+        }
     }
 }

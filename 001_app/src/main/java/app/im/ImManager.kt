@@ -358,7 +358,7 @@ class ImManager : BaseModule() {
      * Releases the wake lock that ping acquired, on both the success and error paths. The cast
      * assumes every ping failure arrives as a WrappedIoException.
      */
-    fun didPing(token: Any, error: Throwable?) {
+    fun didPing(token: Any?, error: Throwable?) {
         ActionBuilder.wakeLock().release("im-ping")
         if (error != null) {
             val wrapped = error as WrappedIoException

@@ -3,6 +3,13 @@ package app.media
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Matrix
+import android.media.MediaCodec
+import android.media.MediaFormat
+import android.media.MediaMuxer
+import com.dorsazo.libx264.X264EncodeResult
+import com.dorsazo.libx264.X264Encoder
+import com.dorsazo.libx264.X264Params
+import java.nio.ByteBuffer
 import adb.RuntimeModule
 import app.binding.ParcelDecoder
 import app.job.MessageLoop
@@ -76,18 +83,56 @@ object ScreenCapture {
         }
     }
 
-    /** Records the screen as [param] says (blocking) and tells [callback]. */
+    /**
+     * Records the screen as [param] says (blocking) and tells [callback]: frames from the system's
+     * screencap at [param]'s rate, encoded by the x264 encoder and written by a MediaMuxer.
+     */
     @JvmStatic
     fun screenRecord(param: ScreenRecordParam, callback: ScreenRecordCallback) {
-        val seconds = Math.max(1L, Math.min(180L, (param.duration + 999) / 1000))
         param.outputFile.delete()
+        val w = MovieEncoder.alignToEncoderStride(param.width)
+        val h = MovieEncoder.alignToEncoderStride(param.height)
+        val x264 = X264Encoder()
+        var muxer: MediaMuxer? = null
+        val raw = File(AppGlobals.getAppContext().cacheDir, "screenrecord_frame.png")
         try {
-            RuntimeModule.runShell(
-                "screenrecord --size ${param.width}x${param.height} --bit-rate ${param.bitRate} " +
-                    "--time-limit $seconds ${param.outputFile.absolutePath}"
-            )
+            val init = x264.initEncoder(X264Params().also {
+                it.width = w; it.height = h; it.fps = param.fps; it.bitrate = param.bitRate
+                it.keyInterval = param.fps * param.iFrameInterval
+            })
+            if (init.err != 0) throw ScreenRecordException("x264 init: " + X264Params.errorToString(init.err))
+            val format = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, w, h)
+            format.setByteBuffer("csd-0", init.headers)
+            muxer = MediaMuxer(param.outputFile.absolutePath, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4)
+            val track = muxer.addTrack(format)
+            muxer.start()
+            val result = X264EncodeResult(w * h * 4)
+            val info = MediaCodec.BufferInfo()
+            val frame = ByteBuffer.allocateDirect(w * h * 4)
+            val start = System.currentTimeMillis()
+            val frames = Math.max(1L, param.duration * param.fps / 1000)
+            for (n in 0 until frames) {
+                RuntimeModule.runShell("screencap -p ${raw.absolutePath}")
+                val shot = BitmapFactory.decodeFile(raw.absolutePath) ?: throw ScreenRecordException("screencap failed")
+                frame.clear()
+                Bitmap.createScaledBitmap(shot, w, h, true).copyPixelsToBuffer(frame)
+                frame.rewind()
+                x264.encodeFrame(frame, result, 0, n * 1_000_000L / param.fps)
+                if (result.err != 0 && result.err != -5) throw ScreenRecordException("x264 encode: " + X264Params.errorToString(result.err))
+                if (result.err == 0) {
+                    info.set(0, result.data.limit(), result.pts, if (result.isKey) MediaCodec.BUFFER_FLAG_KEY_FRAME else 0)
+                    muxer.writeSampleData(track, result.data, info)
+                }
+                Thread.sleep(Math.max(0L, start + (n + 1) * 1000 / param.fps - System.currentTimeMillis()))
+            }
+            muxer.stop()
         } catch (e: Throwable) {
             ParcelDecoder.logWarning("ScreenShot", "screenRecord failed: $e")
+            param.outputFile.delete()
+        } finally {
+            raw.delete()
+            muxer?.release()
+            x264.releaseEncoder()
         }
         callback.didGotScreenRecord2(if (param.outputFile.length() > 0) param else null)
     }

@@ -130,6 +130,7 @@ class OnOffUpdateFunction(
                 screenFilter.addAction("android.intent.action.SCREEN_ON")
                 screenFilter.addAction("android.intent.action.SCREEN_OFF")
                 AppContext.getAppContext().registerReceiver(manager.screenReceiver, screenFilter)
+                app.screen3.ScreenManager.instance.addScreenListener(manager.dispatcher)
                 // A clock that became valid meanwhile re-dates this boot's power-on record.
                 manager.updateByTimeSync()
                 (ModuleManager.getLocalModule("screen") as ScreenService2?)?.onOnOffsChanged(onOffs)

@@ -40,7 +40,7 @@ public final class PackageVerifier implements app.whitelist.WhitelistEntry {
     public void refresh() {
         entries.clear();
         stubNames.clear();
-        stubNames.add("example.dev.stub.check");
+        stubNames.add("sample.dev.stub.check");
         
         // Read before lastUpdateTime is overwritten, so the first refresh, still at -1, skips the
         // listener step; later ones run it, even after a -2 result.

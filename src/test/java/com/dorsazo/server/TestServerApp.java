@@ -42,7 +42,7 @@ public class TestServerApp extends ServerApp implements TestLifecycleApplication
      * Port 18080 may still be held by a cloud another test run stops soon: bounded retry, then the
      * server boots without its own (it only reaches the cloud later, and copes when it can't).
      */
-    static synchronized void startCloud() {
+    public static synchronized void startCloud() {
         long deadline = System.currentTimeMillis() + 5_000;
         while (cloud == null) {
             try {

@@ -286,6 +286,7 @@ open class ServerApp : Application() {
         AppInfo.versionCode = versionCode
         AppInfo.versionName = versionName
         AppInfo.env = currentEnv
+        app.core.ServerState.serverToken = currentEnv
         AppInfo.extra = extraInfo
 
         // attach runs at most once, guarded by the initialized flag.
@@ -536,6 +537,7 @@ open class ServerApp : Application() {
         TrafficMonitor.initAfter()
         adb.NetworkManagementService.getInstance().addObserver(object : app.network.NetworkListener {})
         ValbeRenClient.getInstance().addListener(app.ipc.ModeChangeListener(1))
+        ValbeRenClient.getInstance().addListener(app.ipc.ModeChangeListener(0))
         app.monitor.FlickTracker.instance.initAfter()
         app.command.CommandRegistry.group("earl").addCmd(app.core.EthEnableCmd(app.core.EthEnableCmd.INFO, Globals.dbScope))
 

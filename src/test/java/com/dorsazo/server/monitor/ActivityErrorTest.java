@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** The error screen shows the code of the screen config's error_show_info, and closes when it is disabled. */
+/** The error screen opened on the screen config's error_show_info shows its code, and closes when it is disabled. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
 public class ActivityErrorTest {
@@ -29,11 +29,11 @@ public class ActivityErrorTest {
     @Test
     public void showsTheCodeThenClosesWhenDisabled() {
         AppGlobals.setAppContext(RuntimeEnvironment.getApplication());
-        ActivityError activity = Robolectric.buildActivity(ActivityError.class).setup().get();
         ScreenManager screen = ScreenManager.get();
 
         ScreenManager.onConfigInfoReceived(screen, config(1, "{\"enable\":1,\"code\":1002,\"msg\":\"mac changed\"}"), null);
         ShadowLooper.idleMainLooper();
+        ActivityError activity = Robolectric.buildActivity(ActivityError.class).setup().get();
         assertEquals("ErrorCode: 1002", ((TextView) activity.findViewById(R.id.error_code)).getText().toString());
         assertFalse(activity.isFinishing());
 

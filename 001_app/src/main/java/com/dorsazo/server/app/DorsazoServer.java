@@ -48,7 +48,7 @@ public final class DorsazoServer extends Service {
                 // The hashCode only selects a case. The equals check inside each case guards
                 // against other strings with the same hash.
                 switch(action.hashCode()) {
-                    case -654702562:
+                    case 2043207070:
                         if (action.equals("com.dorsazo.server.im-alive")) {
                             String[] keys = ImManager.keys;
                             ImManager imManager = ParcelDecoder.imManager();

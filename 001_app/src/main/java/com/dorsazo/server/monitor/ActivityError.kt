@@ -126,6 +126,7 @@ class ActivityError : Activity() {
     mTxtErrorCode = findViewById<TextView>(R.id.error_code)!!
     mTxtExtraInfo = findViewById<TextView>(R.id.error_extra_info)!!
     screenManager.configListeners.add(screenListener)
+    screenListener.dispatch(screenManager.mergedConfig)
     AppUtils.assertMainThread()
     screenManager.screenListeners.add(restartListener)
     showDeviceInfo()
