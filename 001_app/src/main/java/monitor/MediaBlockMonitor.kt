@@ -62,6 +62,7 @@ Last block shot jpg size: $screenshotSize""";
   }
 
   override fun init() {
+    AppGlobals.getAppContext().registerReceiver(app.ipc.SystemEventReceiver(7, this), android.content.IntentFilter(android.content.Intent.ACTION_SCREEN_ON).apply { addAction(android.content.Intent.ACTION_SCREEN_OFF) })
     val serializer = MediaBlockInfo.serializer()
 		storage.load(KEY, storage.codec(serializer), ResultCallback(::didInit, null, null, 1))
   }

@@ -8,6 +8,8 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
+import android.net.wifi.WifiConfiguration;
+import android.net.wifi.WifiManager;
 import android.os.Binder;
 import android.os.Build;
 import android.os.Bundle;
@@ -21,7 +23,11 @@ import com.dorsazo.prop.PropInterface;
 import com.dorsazo.server.TestServerApp;
 import java.io.FileDescriptor;
 import java.io.PrintWriter;
+import java.net.Inet4Address;
+import java.net.InterfaceAddress;
+import java.net.NetworkInterface;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -30,12 +36,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowSystemProperties;
+import org.robolectric.shadows.ShadowTrafficStats;
 
 /**
  * The booted server's own commands (default shell, the modules' dev commands and the earl/tester
@@ -101,6 +109,12 @@ public class ServerShellCommandsTest {
 
         // dev shell commands of the monitors
         assertEquals("no monitored process", type("monitor"));
+        RuntimeEnvironment.getApplication().sendBroadcast(new android.content.Intent(android.content.Intent.ACTION_SCREEN_ON));
+        ShadowLooper.idleMainLooper();
+        assertEquals("system_server", type("monitor"));
+        RuntimeEnvironment.getApplication().sendBroadcast(new android.content.Intent(android.content.Intent.ACTION_SCREEN_OFF));
+        ShadowLooper.idleMainLooper();
+        assertEquals("no monitored process", type("monitor"));
         String block = type("media-block");
         assertTrue(block, block.contains("----block state----\n") && block.contains("Media block since boot: 0\n"));
 
@@ -111,11 +125,31 @@ public class ServerShellCommandsTest {
         assertEquals("clear mac error", type("tester:error clearMacError"));
         assertNull(Settings.System.getString(RuntimeEnvironment.getApplication().getContentResolver(), "dorsazo_mac"));
 
-        // network config commands read the ValbeRen modules (the stand-in's: no eth link, no saved wifi)
-        assertEquals("Current eth config:<null>", type("eth-config"));
+        // network config commands read the ValbeRen modules: this host's interface (eth0, else the first one up), the
+        // networks WifiManager keeps and the TrafficStats counters
+        NetworkInterface nif = NetworkInterface.getByName("eth0");
+        for (NetworkInterface n : Collections.list(NetworkInterface.getNetworkInterfaces())) if (nif == null && n.isUp() && !n.isLoopback()) nif = n;
+        String ip = "<null>/-1";
+        for (InterfaceAddress a : nif == null ? List.<InterfaceAddress>of() : nif.getInterfaceAddresses())
+            if (ip.startsWith("<") && a.getAddress() instanceof Inet4Address) ip = a.getAddress().getHostAddress() + "/" + a.getNetworkPrefixLength();
+        assertEquals(nif == null ? "Current eth config:<null>" : "Current eth config:{static, ip:" + ip + ", gateway:<null>, dns:<>}", type("eth-config"));
         assertEquals("E: Config eth error: Current not connect eth:null", type("eth-config dhcp --noConfirm"));
-        assertEquals("Total 0 saved configs:\n", type("wifi-config list"));
-        assertTrue(type("net-usage").startsWith("E: Unknown network: LinkInfo(networkType=unknow"));
+        WifiManager wifi = RuntimeEnvironment.getApplication().getSystemService(WifiManager.class);
+        WifiConfiguration shop = new WifiConfiguration();
+        shop.SSID = "\"shop\"";
+        shop.preSharedKey = "\"secret12\"";
+        shop.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.WPA_PSK);
+        int id = wifi.addNetwork(shop);
+        assertEquals("Total 1 saved configs:\n  id: " + String.format("%2d", id) + ", bssid: null, ssid: \"shop\", key: [WPA_PSK]/\"secret12\", {dhcp}\n",
+                type("wifi-config list"));
+        assertTrue(type("wifi-config forget -id " + id).endsWith("\nforget succeed!"));
+        assertTrue(type("wifi-config save -ssid cafe -type psk -pass secret34 -mode dhcp --noConfirm").endsWith("\nSaved!"));
+        String saved = type("wifi-config list");
+        assertTrue(saved, saved.matches("Total 1 saved configs:\n  id: +\\d+, bssid: null, ssid: \"cafe\", key: \\[WPA_PSK]/\"secret34\", \\{dhcp}\n"));
+        ShadowTrafficStats.setTotalRxBytes(3 << 20);
+        ShadowTrafficStats.setTotalTxBytes(1 << 20);
+        String usage = type("net-usage -dev eth --dev");
+        assertTrue(usage, usage.endsWith("\nTOTAL|   4.00 mb,   3.00 mb,   1.00 mb| all network usage\n   -1|   4.00 mb,   3.00 mb,   1.00 mb| SYS unknown\n"));
 
         // pkg shows the package manager's state; prop shows the prop package's entry for this model once it is installed
         String pkg = type("pkg");

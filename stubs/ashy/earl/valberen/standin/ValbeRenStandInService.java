@@ -109,16 +109,13 @@ public class ValbeRenStandInService extends Binder {
                 // 1 add, 2 remove whitelist app: false; 3 the whitelist: empty.
                 return new StandInModule(c, name, MODULE + "IDeviceIdleModule");
             case "ethernet":
-                // 1/12 config: none; 2 set, 4/5/9 listeners: no result; 3, 6-8, 11, 15, 16 state: 0;
-                // 14 save: false.
-                return new StandInModule(c, name, MODULE + "IEthernetManagerModule");
+                return new EthernetStandIn(c);
             case "monitor":
                 return new StandInModule(c, name, MODULE + "IMonitorModule");
             case "network-management":
                 return new NetworkManagementStandIn(c);
             case "network-stats":
-                // 1-4 stats queries: none.
-                return new StandInModule(c, name, MODULE + "INetworkStatsManagerModule");
+                return new NetworkStatsStandIn(c);
             case "recovery":
                 // 1 install file: false.
                 return new StandInModule(c, name, MODULE + "IRecoveryModule");
@@ -126,9 +123,7 @@ public class ValbeRenStandInService extends Binder {
                 // 1/2 callbacks, 3 applyPayload: false; 7/8 stop/resume: 0.
                 return new StandInModule(c, name, MODULE + "IUpdateEngineModule");
             case "wifi":
-                // 1-3, 5, 7-10: 0/false; 13 saved networks: empty; 14 status and the old
-                // interface's 5 connection info: none; old 2 scan results: empty.
-                return new StandInModule(c, name, MODULE + "IWifiManagerModule2", MODULE + "IWifiManagerModule");
+                return new WifiStandIn(c);
             default:
                 return null;
         }

@@ -43,7 +43,7 @@ object NetworkChangeWorkaround {
         var type = ""
         var name = ""
         if (hasNetwork) {
-            type = info!!.typeName ?: ""
+            type = info!!.typeName
             // A missing extra info becomes "", so it can be compared as a string.
             name = info.extraInfo ?: ""
         }

@@ -34,6 +34,9 @@ public class TestServerApp extends ServerApp implements TestLifecycleApplication
         pkg.applicationInfo.enabled = true;
         Shadows.shadowOf(getPackageManager()).installPackage(pkg);
         ValbeRenStandIn.install(this);
+        // a device's active network has a type name; Robolectric's default one has none
+        org.robolectric.util.ReflectionHelpers.setField(((android.net.ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE))
+                .getActiveNetworkInfo(), "mTypeName", "MOBILE");
         startCloud();
         super.onCreate();
     }
