@@ -117,8 +117,7 @@ public class ValbeRenStandInService extends Binder {
             case "network-stats":
                 return new NetworkStatsStandIn(c);
             case "recovery":
-                // 1 install file: false.
-                return new StandInModule(c, name, MODULE + "IRecoveryModule");
+                return new RecoveryStandIn(c);
             case "update-engine":
                 // 1/2 callbacks, 3 applyPayload: false; 7/8 stop/resume: 0.
                 return new StandInModule(c, name, MODULE + "IUpdateEngineModule");
