@@ -1,7 +1,6 @@
 package adb;
 
 import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -40,14 +39,7 @@ public class ModuleUpdateTest {
                 assertTrue(assets.mkdirs());
                 Files.copy(PkgUpdateTest.makeApk("com.dorsazo.open_module", "3.0").toPath(), new File(assets, "open_3.apk").toPath());
                 Files.write(new File(assets, "module_156.apk").toPath(), MODULE);
-                File manifest = new File(dir, "AndroidManifest.xml");
-                Files.writeString(manifest.toPath(), "<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\""
-                        + " package=\"com.example.bundle\"><application/></manifest>");
-                File pack = new File(dir, "bundle.apk");
-                Process p = new ProcessBuilder("aapt", "package", "-f", "-M", manifest.getPath(), "-A", assets.getPath(), "-I",
-                        "/usr/share/android-framework-res/framework-res.apk", "-F", pack.getPath()).redirectErrorStream(true).start();
-                String out = new String(p.getInputStream().readAllBytes());
-                assertEquals(out, 0, p.waitFor());
+                File pack = PkgUpdateTest.aapt(dir, "package=\"com.example.bundle\"", "bundle.apk");
                 assertTrue(getAssets().addAssetPath(pack.getPath()) != 0);
             } catch (Exception e) {
                 throw new IllegalStateException(e);

@@ -55,15 +55,7 @@ public class PackageVerifyTest {
         File assets = new File(dir, "assets");
         assets.mkdirs();
         Files.writeString(new File(assets, "env_name.txt").toPath(), env);
-        File manifest = new File(dir, "AndroidManifest.xml");
-        Files.writeString(manifest.toPath(), "<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\""
-                + " package=\"com.dorsazo.server\" android:versionCode=\"9\"><application/></manifest>");
-        File apk = new File(dir, "server.apk");
-        Process p = new ProcessBuilder("aapt", "package", "-f", "-M", manifest.getPath(), "-A", assets.getPath(), "-I",
-                "/usr/share/android-framework-res/framework-res.apk", "-F", apk.getPath()).redirectErrorStream(true).start();
-        String out = new String(p.getInputStream().readAllBytes());
-        assertEquals(out, 0, p.waitFor());
-        return apk;
+        return app.pkg3.PkgUpdateTest.aapt(dir, "package=\"com.dorsazo.server\" android:versionCode=\"9\"", "server.apk");
     }
 
     /** Installs apk through the program's ValbeRen client; returns the last verification record. */

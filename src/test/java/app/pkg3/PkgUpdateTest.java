@@ -24,6 +24,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -53,14 +54,24 @@ public class PkgUpdateTest {
 
     /** An unsigned apk with only a manifest, made by aapt (the build's tool). */
     public static File makeApk(String pkg, String version) throws Exception {
-        File dir = Files.createTempDirectory("apk").toFile();
+        return aapt(Files.createTempDirectory("apk").toFile(), "package=\"" + pkg + "\" android:versionCode=\"2\" android:versionName=\""
+                + version + "\"", pkg + ".apk");
+    }
+
+    /**
+     * An unsigned apk made by aapt in dir: a manifest with the given attributes and, when dir holds
+     * an "assets" folder, those assets.
+     */
+    public static File aapt(File dir, String manifestAttributes, String name) throws Exception {
         File manifest = new File(dir, "AndroidManifest.xml");
-        Files.write(manifest.toPath(), ("<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\" package=\""
-                + pkg + "\" android:versionCode=\"2\" android:versionName=\"" + version + "\"><application/></manifest>")
-                .getBytes(StandardCharsets.UTF_8));
-        File apk = new File(dir, pkg + ".apk");
-        Process p = new ProcessBuilder("aapt", "package", "-f", "-M", manifest.getPath(), "-I",
-                "/usr/share/android-framework-res/framework-res.apk", "-F", apk.getPath()).redirectErrorStream(true).start();
+        Files.writeString(manifest.toPath(), "<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\" "
+                + manifestAttributes + "><application/></manifest>");
+        File apk = new File(dir, name);
+        List<String> argv = new ArrayList<>(List.of("aapt", "package", "-f", "-M", manifest.getPath(), "-I",
+                "/usr/share/android-framework-res/framework-res.apk", "-F", apk.getPath()));
+        File assets = new File(dir, "assets");
+        if (assets.isDirectory()) argv.addAll(List.of("-A", assets.getPath()));
+        Process p = new ProcessBuilder(argv).redirectErrorStream(true).start();
         String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
         assertEquals(out, 0, p.waitFor());
         return apk;

@@ -13,7 +13,6 @@ import android.net.wifi.WifiManager;
 import android.os.Binder;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.IBinder;
 import android.os.ServiceManager;
 import android.provider.Settings;
 import app.console.BlockingConsole;
@@ -39,9 +38,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowSystemProperties;
 import org.robolectric.shadows.ShadowTrafficStats;
 
@@ -51,7 +47,7 @@ import org.robolectric.shadows.ShadowTrafficStats;
  * and the cloud stand-in where the command reaches them.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = TestServerApp.class, shadows = ServerShellCommandsTest.WithSurfaceFlinger.class)
+@Config(application = TestServerApp.class, shadows = cmds.DeviceToolCommandsTest.DeviceServices.class)
 public class ServerShellCommandsTest {
     private static final ExecutorService CONSOLE = Executors.newSingleThreadExecutor();
 
@@ -167,28 +163,20 @@ public class ServerShellCommandsTest {
         assertTrue(props, props.startsWith("device: null\nbrand:null\nmodel:" + Build.MODEL + "\nmanufacturer:null\nname:demo\n"));
         assertTrue(props, props.endsWith("\nmediaCodecVideoCount:3\nmediaPlayerVideoCount:2\nsupportRotate:true\nuseTextureForVideo:false"));
 
-        // tmpConfig checks the display order property against SurfaceFlinger's and the display manager's ids
+        // tmpConfig checks the display order property against SurfaceFlinger's and the display manager's ids; a
+        // SurfaceFlinger (none runs here) whose dump lists one display, id 0, at index 0
+        ServiceManager.addService("SurfaceFlinger", new Binder() {
+            @Override
+            protected void dump(FileDescriptor fd, PrintWriter pw, String[] args) {
+                if (Arrays.asList(args).contains("--display-id")) pw.print("Display 0 (HWC display 0): port=0 displayName=\"demo\"\n");
+            }
+        });
         ShadowSystemProperties.override("sys.display.order", "0,");
         String order = type("tmpConfig checkDisplay");
         assertTrue(order, order.startsWith("display order: 0,\ndisplay ids from display manager: [0]\n"));
         assertTrue(order, order.endsWith("\nDisplay order matched"));
         ShadowSystemProperties.override("sys.display.order", "0");
         assertTrue(type("tmpConfig checkDisplay").endsWith("E: Display order not matched, change with:\n  earl:shell setprop persist.sys.display_order 0,"));
-    }
-
-    /** ServiceManager with a SurfaceFlinger (none runs here) whose dump lists one display, id 0, at index 0. */
-    @Implements(ServiceManager.class)
-    public static class WithSurfaceFlinger extends ShadowServiceManager {
-        @Implementation
-        protected static IBinder getService(String name) {
-            if (!"SurfaceFlinger".equals(name)) return ShadowServiceManager.getService(name);
-            return new Binder() {
-                @Override
-                protected void dump(FileDescriptor fd, PrintWriter pw, String[] args) {
-                    if (Arrays.asList(args).contains("--display-id")) pw.print("Display 0 (HWC display 0): port=0 displayName=\"demo\"\n");
-                }
-            };
-        }
     }
 
     /** The prop package's list, as its PropImpl gives it: one entry for this model. */

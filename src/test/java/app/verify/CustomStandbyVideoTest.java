@@ -7,6 +7,7 @@ import android.app.Application;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
+import app.pkg3.PkgUpdateTest;
 import app.runtime.AppGlobals;
 import app.screen3.ScreenManager;
 import com.dorsazo.data.ScreenInfo;
@@ -53,14 +54,7 @@ public class CustomStandbyVideoTest {
         File assets = new File(dir, "assets");
         assertTrue(assets.mkdirs());
         Files.write(new File(assets, "dorsazo-default.mp4").toPath(), new byte[] {0});
-        File manifest = new File(dir, "AndroidManifest.xml");
-        Files.writeString(manifest.toPath(), "<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\""
-                + " package=\"com.dorsazo.custom\"><application/></manifest>");
-        File pack = new File(dir, "custom.apk");
-        Process p = new ProcessBuilder("aapt", "package", "-f", "-M", manifest.getPath(), "-A", assets.getPath(), "-I",
-                "/usr/share/android-framework-res/framework-res.apk", "-F", pack.getPath()).redirectErrorStream(true).start();
-        String out = new String(p.getInputStream().readAllBytes());
-        assertEquals(out, 0, p.waitFor());
+        File pack = PkgUpdateTest.aapt(dir, "package=\"com.dorsazo.custom\"", "custom.apk");
 
         ScreenManager screen = ScreenManager.get();
         screen.screenInfo = new ScreenInfo("", "", 1L, "", "", "", "", 0L, ScreenInfo.ORIENTATION_LANDSCAPE, false,
