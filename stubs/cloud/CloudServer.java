@@ -158,7 +158,7 @@ public final class CloudServer {
         System.out.println("xmpp " + server.xmppDomain() + " 127.0.0.1:" + server.xmppPort());
         System.out.flush();
         Runtime.getRuntime().addShutdownHook(new Thread(server::stop));
-        // Operator lines on stdin: "push USER {json}", "msg USER text", "drop USER", "stop".
+        // Operator lines on stdin: "push USER {json}", "msg USER text", "drop USER", "data METHOD JSON", "stop".
         java.io.BufferedReader in = new java.io.BufferedReader(
                 new java.io.InputStreamReader(System.in, StandardCharsets.UTF_8));
         String line;
@@ -170,12 +170,15 @@ public final class CloudServer {
                 System.out.println("msg " + w[1] + " online=" + server.pushMessage(w[1], w[2]));
             } else if (w[0].equals("drop") && w.length >= 2) {
                 System.out.println("drop " + w[1] + " sessions=" + server.dropChat(w[1]));
+            } else if (w[0].equals("data") && w.length == 3) {
+                server.setData(w[1], w[2]);
+                System.out.println("data " + w[1] + " set");
             } else if (w[0].equals("received")) {
                 System.out.println("received " + Json.write(server.chatReceived()));
             } else if (w[0].equals("stop")) {
                 break;
             } else if (!w[0].isEmpty()) {
-                System.out.println("? push USER JSON | msg USER TEXT | drop USER | received | stop");
+                System.out.println("? push USER JSON | msg USER TEXT | drop USER | data METHOD JSON | received | stop");
             }
             System.out.flush();
         }

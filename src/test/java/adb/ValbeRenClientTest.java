@@ -62,7 +62,6 @@ public class ValbeRenClientTest {
         PowerManagerModule.instance = null;
         ActivityManagerHolder.instance = null;
         PhoneTelephonyModule.INST = null;
-        installValbeRenPackage(app, 0);
         ValbeRenStandIn.install(app, version);
         ValbeRenClient.getInstance().install(app);
         ShadowLooper.idleMainLooper();

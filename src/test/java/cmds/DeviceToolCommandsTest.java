@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.os.Binder;
-import android.os.IBinder;
 import android.os.ServiceManager;
 import android.util.Log;
 import app.console.BlockingConsole;
@@ -27,9 +26,6 @@ import java.net.InetAddress;
 import java.net.MulticastSocket;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
-import java.util.Map;
-import java.util.TreeSet;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -41,10 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowServiceManager;
 import shell.ExitCmd;
 
 /**
@@ -53,38 +46,10 @@ import shell.ExitCmd;
  * ServiceManager; the earl domain's multicast. Registered as ServerApp and ConsoleCommands do.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class, shadows = DeviceToolCommandsTest.DeviceServices.class)
+@Config(application = Application.class)
 public class DeviceToolCommandsTest {
     private static final ExecutorService SHELL = Executors.newSingleThreadExecutor();
     private static final File DEVICE = new File("target/device");
-
-    /**
-     * Stand-in for the device's service registry, where Robolectric 4.18.1 keeps none: its addService
-     * does nothing and its listServices gives null. Added binders are found and listed beside
-     * Robolectric's own services.
-     */
-    @Implements(ServiceManager.class)
-    public static class DeviceServices extends ShadowServiceManager {
-        private static final Map<String, IBinder> ADDED = new ConcurrentHashMap<>();
-
-        @Implementation
-        protected static void addService(String name, IBinder service) {
-            ADDED.put(name, service);
-        }
-
-        @Implementation
-        protected static IBinder getService(String name) {
-            IBinder b = ADDED.get(name);
-            return b != null ? b : ShadowServiceManager.getService(name);
-        }
-
-        @Implementation
-        protected static String[] listServices() {
-            TreeSet<String> names = new TreeSet<>(binderServices.keySet());
-            names.addAll(ADDED.keySet());
-            return names.toArray(new String[0]);
-        }
-    }
 
     @Before
     public void setUp() throws Exception {

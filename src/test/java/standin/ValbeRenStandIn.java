@@ -3,6 +3,8 @@ package standin;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 
 import ashy.earl.valberen.standin.ValbeRenStandInService;
 
@@ -27,9 +29,16 @@ public final class ValbeRenStandIn {
     }
 
     /**
+     * The ValbeRen app is installed (its package is looked up) and its service binds to the stand-in;
      * version: what getVersion reports, e.g. below a client's gate.
      */
     public static ValbeRenStandInService install(Application app, int version) {
+        PackageInfo pkg = new PackageInfo();
+        pkg.packageName = COMPONENT.getPackageName();
+        pkg.applicationInfo = new ApplicationInfo();
+        pkg.applicationInfo.packageName = pkg.packageName;
+        pkg.applicationInfo.enabled = true;
+        Shadows.shadowOf(app.getPackageManager()).installPackage(pkg);
         ValbeRenStandInService service = new ValbeRenStandInService(app, version);
         Intent intent = new Intent().setClassName(COMPONENT.getPackageName(), COMPONENT.getClassName());
         Shadows.shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, COMPONENT, service);

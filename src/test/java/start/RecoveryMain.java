@@ -60,6 +60,10 @@ public final class RecoveryMain {
             if (started == null) {
                 throw new AssertionError("BOOT_COMPLETED started no service");
             }
+            // the ValbeRen app is installed as on a device; the shell client retries on the system's minute tick
+            standin.ValbeRenStandIn.install(app);
+            app.sendBroadcast(new Intent(Intent.ACTION_TIME_TICK));
+            ShadowLooper.idleMainLooper();
             Robolectric.buildService(RecoveryService.class, started).create().startCommand(0, 1);
             System.out.println("== RecoveryService running; server heartbeat server_startup, keep_alive_gap " + gap);
             Intent beat = new Intent("server_startup").putExtra("server_pid", 4321).putExtra("keep_alive_gap", gap);

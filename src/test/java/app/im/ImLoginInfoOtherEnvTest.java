@@ -3,7 +3,6 @@ package app.im;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import app.pkg2.AppUtils;
 import com.dorsazo.server.TestServerApp;
 import dorsazo.client.KeyValueStore;
 import org.junit.Test;
@@ -24,7 +23,6 @@ public class ImLoginInfoOtherEnvTest {
 
     @Test(timeout = 60_000)
     public void storedInfoOfAnotherEnvIsRemoved() throws Exception {
-        AppUtils.processName = "com.dorsazo.server";
         assertTrue(ImSessionTest.await(() -> KeyValueStore.getInstance().getString("im_login_info") == null, 10_000));
         assertEquals("no login started", 2, ImManager.getInstance().state);
         assertTrue(TestServerApp.cloud.chatResources("4242").isEmpty());

@@ -3,7 +3,6 @@ package app.im;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import app.pkg2.AppUtils;
 import app.runtime.AppGlobals;
 import com.dorsazo.data.EnvInfo;
 import com.dorsazo.data.LoginInfo;
@@ -41,7 +40,6 @@ public class ImLoginInfoTest {
 
     @Test(timeout = 60_000)
     public void storedInfoOfTheCurrentEnvLogsIn() throws Exception {
-        AppUtils.processName = "com.dorsazo.server";
         ImManager im = ImManager.getInstance();
         assertTrue("state " + im.state, ImSessionTest.await(() -> im.state == 5, 20_000));
         assertEquals(1, TestServerApp.cloud.chatResources("4242").size());

@@ -13,7 +13,6 @@ import android.os.SystemClock;
 import app.bridge.MessageListener;
 import app.core.ServerState;
 import app.netcore2.NetCoreManager;
-import app.pkg2.AppUtils;
 import cloud.CloudServer;
 import com.dorsazo.server.TestServerApp;
 import com.dorsazo.server.app.DorsazoServer;
@@ -47,8 +46,6 @@ public class ImSessionTest {
 
     /** A network with internet, as NetCoreCloudTest gives it; then waits for the IM login (state 5). */
     public static ImManager loggedIn() throws Exception {
-        AppUtils.processName = "com.dorsazo.server";
-        TestServerApp.giveInternet();
         ImManager im = ImManager.getInstance();
         assertTrue("IM logged in, state " + im.state, await(() -> im.state == 5, 25_000));
         return im;

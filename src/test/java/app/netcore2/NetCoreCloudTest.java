@@ -400,12 +400,6 @@ public class NetCoreCloudTest {
     public void ntpSyncFlagSyncsTimeAndTakesTheZoneOfTheIp() throws Exception {
         // The zone is set through ValbeRen's alarm module: the stand-in is installed as on the device.
         android.app.Application app = RuntimeEnvironment.getApplication();
-        android.content.pm.PackageInfo pkg = new android.content.pm.PackageInfo();
-        pkg.packageName = standin.ValbeRenStandIn.COMPONENT.getPackageName();
-        pkg.applicationInfo = new android.content.pm.ApplicationInfo();
-        pkg.applicationInfo.packageName = pkg.packageName;
-        pkg.applicationInfo.enabled = true;
-        Shadows.shadowOf(app.getPackageManager()).installPackage(pkg);
         standin.ValbeRenStandIn.install(app);
         adb.ValbeRenClient.getInstance().install(app);
         NtpManager ntp = NtpManager.getInstance();

@@ -2,7 +2,6 @@ package app.onoff;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -25,7 +24,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowPowerManager;
 
 /**
  * A short off range on the booted server, from the count-down screen to the next power-on: the
@@ -47,16 +45,18 @@ public class OnOffPowerOffTest {
         SimpleDateFormat f = new SimpleDateFormat("yyyy/MM/dd-HH:mm:ss", Locale.US);
         long now = System.currentTimeMillis() / 1000 * 1000;
         BootedServer.typeLine("onoff add fixed " + f.format(now - 60_000) + " " + f.format(now + 8_000) + " off");
-        Intent started = null;
-        for (Intent i; (i = Shadows.shadowOf(app).getNextStartedActivity()) != null; ) {
-            if (i.getComponent() != null && i.getComponent().getClassName().equals(ActivityPowerOff.class.getName())) started = i;
-        }
-        assertNotNull(started);
+        Intent[] started = new Intent[1];
+        BootedServer.await(() -> {
+            for (Intent i; (i = Shadows.shadowOf(app).getNextStartedActivity()) != null; ) {
+                if (i.getComponent() != null && i.getComponent().getClassName().equals(ActivityPowerOff.class.getName())) started[0] = i;
+            }
+            return started[0] != null;
+        }, 5_000);
 
-        Robolectric.buildActivity(ActivityPowerOff.class, started).setup().get().findViewById(R.id.btn_power_off).performClick();
+        Robolectric.buildActivity(ActivityPowerOff.class, started[0]).setup().get().findViewById(R.id.btn_power_off).performClick();
         BootedServer.await(() -> m.getRecords().get(0).getEvent().equals("timed-power-off"), 5_000);
         assertTrue(m.getNextOn().getTime() - m.getRecords().get(0).getTime() >= 10_000);
-        PowerManager.WakeLock powerOnLock = ShadowPowerManager.getLatestWakeLock();
+        PowerManager.WakeLock powerOnLock = org.robolectric.util.ReflectionHelpers.getField(m.getImpl(), "wakeLock");
         assertTrue(powerOnLock.isHeld());
 
         // ScreenOnOff put the screen to sleep (through ValbeRen's power module)

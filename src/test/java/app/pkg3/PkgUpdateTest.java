@@ -13,7 +13,6 @@ import app.data.WhiteList;
 import app.im.ImManager;
 import app.ipc.DorsazoServerProxy;
 import app.netcore2.NetCoreManager;
-import app.pkg2.AppUtils;
 import app.screen3.ScreenManager;
 import ashy.earl.valberen.standin.PackageManagerStandIn;
 import cloud.CloudServer;
@@ -134,12 +133,10 @@ public class PkgUpdateTest {
      * booted server signs in to the cloud stand-in and the package module loads its state.
      */
     static PkgManager signIn() throws Exception {
-        AppUtils.processName = "com.dorsazo.server";
         ScreenManager sm = ScreenManager.getInstance();
         ScreenInfo screen = Json.Default.decodeFromString(ScreenInfo.Companion.serializer(), "{\"id\":4242,\"bind\":true}");
         sm.screenInfo = screen; // as stored by an earlier run
         TestServerApp.cloud.setData("get_screen_info", "[{\"screen_id\":4242,\"screen_name\":\"s\",\"status\":\"bind\"}]");
-        TestServerApp.giveInternet();
         NetCoreManager net = NetCoreManager.getInstance();
         net.refetch(true);
         PkgManager pm = PkgManager.getInstance();

@@ -7,7 +7,6 @@ import static app.shell.ServerShellCommandsTest.type;
 import android.content.Context;
 import android.telephony.SubscriptionManager;
 import android.telephony.TelephonyManager;
-import app.pkg2.AppUtils;
 import com.dorsazo.server.TestServerApp;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,7 +33,6 @@ public class PhoneCommandTest {
 
     @Test(timeout = 60_000)
     public void phoneShowsAndSetsMobileData() throws Exception {
-        AppUtils.processName = "com.dorsazo.server";
         TestServerApp.runFor(300);
         assertEquals("Current subscription: empty\n", type("phone"));
         assertEquals("E: No active subscription", type("earl phone setData true"));

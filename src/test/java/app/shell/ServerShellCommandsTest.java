@@ -16,7 +16,6 @@ import android.os.Bundle;
 import android.os.ServiceManager;
 import android.provider.Settings;
 import app.console.BlockingConsole;
-import app.pkg2.AppUtils;
 import com.dorsazo.prop.DeviceProp;
 import com.dorsazo.prop.PropInterface;
 import com.dorsazo.server.TestServerApp;
@@ -47,7 +46,7 @@ import org.robolectric.shadows.ShadowTrafficStats;
  * and the cloud stand-in where the command reaches them.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = TestServerApp.class, shadows = cmds.DeviceToolCommandsTest.DeviceServices.class)
+@Config(application = TestServerApp.class)
 public class ServerShellCommandsTest {
     private static final ExecutorService CONSOLE = Executors.newSingleThreadExecutor();
 
@@ -61,7 +60,6 @@ public class ServerShellCommandsTest {
 
     @Test(timeout = 90_000)
     public void serverCommandsAnswerLines() throws Exception {
-        AppUtils.processName = "com.dorsazo.server";
         TestServerApp.runFor(300);
 
         // ServerApp joins the tools of the console and the modules' commands
@@ -163,8 +161,10 @@ public class ServerShellCommandsTest {
         assertTrue(props, props.startsWith("device: null\nbrand:null\nmodel:" + Build.MODEL + "\nmanufacturer:null\nname:demo\n"));
         assertTrue(props, props.endsWith("\nmediaCodecVideoCount:3\nmediaPlayerVideoCount:2\nsupportRotate:true\nuseTextureForVideo:false"));
 
-        // tmpConfig checks the display order property against SurfaceFlinger's and the display manager's ids; a
-        // SurfaceFlinger (none runs here) whose dump lists one display, id 0, at index 0
+        // tmpConfig checks the display order property against SurfaceFlinger's and the display manager's ids:
+        // with neither the property nor a SurfaceFlinger (none runs here) the ids don't match; a SurfaceFlinger
+        // whose dump lists one display, id 0, at index 0
+        assertTrue(type("tmpConfig checkDisplay").endsWith("E: Display ids not match"));
         ServiceManager.addService("SurfaceFlinger", new Binder() {
             @Override
             protected void dump(FileDescriptor fd, PrintWriter pw, String[] args) {

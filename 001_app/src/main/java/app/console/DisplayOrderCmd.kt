@@ -78,7 +78,7 @@ class DisplayOrderCmd(info: CmdInfo, messageLoop: MessageLoop) : BaseCommand(inf
                 sb.append(output).appendLine()
 
                 // Each line carries the physical display id in column 1 and the display index before ")" in column 4
-                for (line in output!!.split("\n")) {
+                for (line in output.orEmpty().split("\n")) {
                     if (line.trim().isEmpty()) {
                         continue
                     }

@@ -63,6 +63,7 @@ public class ServerStartTest {
         assertEquals("com.dorsazo.server_recovery.RecoveryService", last.getComponent().getClassName());
         assertEquals(60_000L, last.getLongExtra("keep_alive_gap", 0));
         assertEquals(android.os.Process.myPid(), last.getIntExtra("server_pid", 0));
+        assertEquals(android.os.Process.myPid(), app.recovery2.RecoveryManager.Companion.getInstance().getServerPid());
     }
 
     private static void drainStarted(List<Intent> into) {

@@ -1,12 +1,15 @@
 package com.dorsazo.server;
 
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
+import android.content.ComponentName;
+import android.content.Intent;
+import app.pkg2.AppUtils;
+import com.dorsazo.server_recovery.RecoveryService;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 
 import cloud.CloudServer;
+import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 import org.robolectric.TestLifecycleApplication;
 import org.robolectric.shadows.ShadowBuild;
@@ -14,36 +17,53 @@ import org.robolectric.shadows.ShadowLooper;
 import standin.ValbeRenStandIn;
 
 /**
- * ServerApp as the tests and the start boot it: before the real onCreate it binds the ValbeRen
- * stand-in and starts the cloud stand-in on 127.0.0.1:18080 (where the env.json asset points);
- * the cloud stops after the test. Robolectric also picks this class for a test without its own
- * application when the manifest names ServerApp ("Test" + the application's name).
+ * ServerApp as the tests and the start boot it, as a device boots: before the real onCreate it binds
+ * the ValbeRen stand-in and the recovery app's RecoveryService, gives the active network internet,
+ * names the process after the package and starts the cloud stand-in on 127.0.0.1:18080 (where the
+ * env.json asset points); the cloud stops after the test. Robolectric also picks this class for a
+ * test without its own application when the manifest names ServerApp ("Test" + the application's name).
  */
 public class TestServerApp extends ServerApp implements TestLifecycleApplication {
     public static CloudServer cloud;
+    static final ComponentName RECOVERY =
+            new ComponentName("com.dorsazo.server_recovery", "com.dorsazo.server_recovery.RecoveryService");
+    private RecoveryService recovery;
+    private int recoveryStarts;
 
     @Override
     public void onCreate() {
         // an emulator's hardware: the device has no wifi MAC to read here (WifiMacFetcher takes a fixed one)
         ShadowBuild.setHardware("ranchu");
-        // the ValbeRen app is installed (its package is looked up) and its service binds to the stand-in
-        PackageInfo pkg = new PackageInfo();
-        pkg.packageName = ValbeRenStandIn.COMPONENT.getPackageName();
-        pkg.applicationInfo = new ApplicationInfo();
-        pkg.applicationInfo.packageName = pkg.packageName;
-        pkg.applicationInfo.enabled = true;
-        Shadows.shadowOf(getPackageManager()).installPackage(pkg);
         ValbeRenStandIn.install(this);
-        // a device's active network has a type name; Robolectric's default one has none
+        // the recovery app runs beside the server (in this JVM: its start keeps a context); its
+        // RecoveryService answers the server's bind and hears the server's starts (startService)
+        logcollect.AnrCollector.start(this);
+        recovery = Robolectric.buildService(RecoveryService.class).create().get();
+        Intent bind = new Intent().setPackage(RECOVERY.getPackageName()).setClassName(RECOVERY.getPackageName(), RECOVERY.getClassName());
+        Shadows.shadowOf(this).setComponentNameAndServiceForBindServiceForIntent(bind, RECOVERY, recovery.onBind(bind));
+        // a device's active network has a type name (Robolectric's default one has none) and internet
         org.robolectric.util.ReflectionHelpers.setField(((android.net.ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE))
                 .getActiveNetworkInfo(), "mTypeName", "MOBILE");
+        giveInternet();
+        // the process carries the package's name (under the JVM /proc gives "java")
+        AppUtils.processName = getPackageName();
         startCloud();
         super.onCreate();
     }
 
+    /** The recovery app's RecoveryService hears the starts meant for it, as on a device. */
+    @Override
+    public ComponentName startService(Intent service) {
+        if (recovery != null && RECOVERY.equals(service.getComponent())) {
+            recovery.onStartCommand(service, 0, ++recoveryStarts);
+        }
+        return super.startService(service);
+    }
+
     /**
-     * Port 18080 may still be held by a cloud another test run stops soon: bounded retry, then the
-     * server boots without its own (it only reaches the cloud later, and copes when it can't).
+     * Port 18080 may still be held by a cloud another test run stops soon, or by a cloud that a user
+     * runs alone (`java cloud.CloudServer 18080 DIR`): bounded retry, then the server uses the cloud
+     * that holds the port.
      */
     public static synchronized void startCloud() {
         long deadline = System.currentTimeMillis() + 5_000;
@@ -52,7 +72,7 @@ public class TestServerApp extends ServerApp implements TestLifecycleApplication
                 cloud = CloudServer.start(18080, Files.createTempDirectory("cloud").toFile());
             } catch (Exception e) {
                 if (System.currentTimeMillis() > deadline) {
-                    System.err.println("cloud stand-in: 127.0.0.1:18080 is busy (" + e + "), booting without it");
+                    System.err.println("cloud stand-in: 127.0.0.1:18080 is taken (" + e + "), using the cloud that runs there");
                     return;
                 }
                 try {

@@ -8,7 +8,6 @@ import android.os.Binder;
 import android.os.IBinder;
 import app.aidl.ImClient;
 import app.aidl.ImServiceProxy;
-import app.pkg2.AppUtils;
 import com.dorsazo.server.TestServerApp;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -28,7 +27,6 @@ public class ImServiceTest {
     /** An app registered with ImService hears the IM status change as the IM signs in to the cloud. */
     @Test
     public void imServiceTellsARegisteredAppTheImStatus() throws Exception {
-        AppUtils.processName = "com.dorsazo.server";
         ImServiceProxy im = new ImServiceProxy();
         ShadowLooper.idleMainLooper();
         im.binder = Robolectric.buildService(ImService.class).create().get().onBind(new Intent());
@@ -54,7 +52,6 @@ public class ImServiceTest {
         }
         im.registerClient(new Client());
         // the device gets a network with internet (as ImSessionTest gives it): the IM signs in
-        TestServerApp.giveInternet();
         for (long end = System.currentTimeMillis() + 25_000; !seen.contains("logined") && System.currentTimeMillis() < end; ) {
             TestServerApp.runFor(50);
         }

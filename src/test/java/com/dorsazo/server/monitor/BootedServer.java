@@ -4,7 +4,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import app.netcore2.NetCoreManager;
-import app.pkg2.AppUtils;
 import com.dorsazo.server.TestServerApp;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -44,8 +43,6 @@ public final class BootedServer {
 
     /** The network gets internet: the server's netcore fetches again and signs in to the cloud stand-in. */
     public static void goOnline() throws Exception {
-        AppUtils.processName = "com.dorsazo.server";
-        TestServerApp.giveInternet();
         NetCoreManager net = NetCoreManager.getInstance();
         await(() -> net.getEnvCache().peek() != null, 10_000);
         net.refetch(true);
