@@ -118,7 +118,7 @@ public final class ExampleApp {
                 device.system_screenCap(shot.getPath());
                 return null;
             });
-            // the server writes what the system's screencap gives; this machine has none (the file stays empty)
+            // the server writes what the system's screencap gives (here the stand-in in stubs/bin)
             System.out.println("system_screenCap -> " + shot + (shot.exists() ? " (" + shot.length() + " bytes)" : " (none)"));
 
             DorsazoApiBroker broker = new DorsazoApiBroker();

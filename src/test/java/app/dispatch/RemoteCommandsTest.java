@@ -64,6 +64,8 @@ public class RemoteCommandsTest {
             assertTrue(c[0], ImSessionTest.await(() -> count(c[1]) > before, 10_000));
         }
         assertTrue("the shot is uploaded", count("file/upload_photo") > 0);
+        java.awt.image.BufferedImage photo = javax.imageio.ImageIO.read(cloud.uploads().stream().filter(f -> f.getName().endsWith(".jpg")).findFirst().get());
+        assertEquals("the screen as screencap (stubs/bin) gives it", "64x36", photo.getWidth() + "x" + photo.getHeight());
         // the dispatch reload also on the chk_rl_v marker of any command
         int checks = count("chk_ds_release_version");
         push("{\"cmd\":\"none\",\"chk_rl_v\":1}");

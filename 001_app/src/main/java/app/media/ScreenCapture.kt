@@ -10,7 +10,7 @@ import com.dorsazo.libx264.X264EncodeResult
 import com.dorsazo.libx264.X264Encoder
 import com.dorsazo.libx264.X264Params
 import java.nio.ByteBuffer
-import adb.RuntimeModule
+import cmds.runProcess
 import app.binding.ParcelDecoder
 import app.job.MessageLoop
 import app.runtime.AppGlobals
@@ -55,8 +55,8 @@ object ScreenCapture {
     fun captureScreenshot(file: File?, quality: Int, maxSize: Int, orientation: Int, displayId: Int): File {
         val raw = File(AppGlobals.getAppContext().cacheDir, "screencap_${System.nanoTime()}.png")
         try {
-            val cmd = if (displayId != 0) "screencap -d $displayId -p ${raw.absolutePath}" else "screencap -p ${raw.absolutePath}"
-            RuntimeModule.runShell(cmd)
+            val cmd = if (displayId != 0) listOf("screencap", "-d", "$displayId", "-p", raw.absolutePath) else listOf("screencap", "-p", raw.absolutePath)
+            runProcess(cmd)
             val src = BitmapFactory.decodeFile(raw.absolutePath)
                 ?: throw ScreenRecordException("screencap failed for display $displayId")
             val minSide = Math.min(src.width, src.height)
@@ -112,7 +112,7 @@ object ScreenCapture {
             val start = System.currentTimeMillis()
             val frames = Math.max(1L, param.duration * param.fps / 1000)
             for (n in 0 until frames) {
-                RuntimeModule.runShell("screencap -p ${raw.absolutePath}")
+                runProcess(listOf("screencap", "-p", raw.absolutePath))
                 val shot = BitmapFactory.decodeFile(raw.absolutePath) ?: throw ScreenRecordException("screencap failed")
                 frame.clear()
                 Bitmap.createScaledBitmap(shot, w, h, true).copyPixelsToBuffer(frame)

@@ -140,8 +140,9 @@ public class ClientLibraryTest {
             return null;
         });
         // the library makes the file and hands it to the server, which writes the picture the
-        // system's screencap gives (there is none on this machine)
-        assertTrue(out.exists());
+        // system's screencap gives (the stand-in in stubs/bin)
+        java.awt.image.BufferedImage shot = javax.imageio.ImageIO.read(out);
+        assertEquals("64x36", shot.getWidth() + "x" + shot.getHeight());
         api.system_screenCap("   ");
         assertTrue(ShadowLog.getLogsForTag("DeviceApiImpl").stream()
                 .anyMatch(l -> l.msg.startsWith("system_screenCap empty path")));
