@@ -102,7 +102,7 @@ public class EarlCommandsTest {
         assertEquals("E: No device connected", c.run("console exec dev:uptime"));
     }
 
-    /** nc probes a TCP port, stack shows the threads' stacks, upload collects files as one zip. */
+    /** nc probes a TCP port, stack (jvm, full) shows the threads' stacks, upload collects files as one zip. */
     @Test(timeout = 30_000)
     public void networkStackAndUploadTools() throws Exception {
         int closed;
@@ -118,6 +118,8 @@ public class EarlCommandsTest {
         String stack = console("c-stack").run("earl:stack jvm");
         assertTrue(stack, stack.startsWith("Total ") && stack.contains("---- main[1] ----\n"));
         assertTrue(stack, stack.contains("app.shell.EarlCommandsTest.networkStackAndUploadTools (EarlCommandsTest.java:"));
+        String full = console("c-stack").run("earl:stack full");
+        assertTrue(full, full.contains("\"main\" prio=5 tid=1 ") && full.contains("EarlCommandsTest.networkStackAndUploadTools(EarlCommandsTest.java:"));
 
         File dir = Files.createTempDirectory("upload").toFile();
         Files.write(new File(dir, "a.log").toPath(), "alpha".getBytes(StandardCharsets.UTF_8));

@@ -18,10 +18,14 @@ import android.os.Process;
 import app.tunnel.service.TunnelConfig;
 import app.tunnel.service.TunnelServiceStub;
 import ashy.earl.libtunnel.TunnelService;
+import ashy.earl.libtunnel.TunnelStatusInfo;
 import com.dorsazo.server.netcore.TimezoneService;
 import com.dorsazo.server.util.ServerFileProvider;
 import java.io.File;
 import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.concurrent.ExecutorService;
@@ -111,24 +115,42 @@ public class ServerServicesTest {
         assertTrue(ShadowProcess.wasKilled(Process.myPid()));
     }
 
-    /** libtunnel can't load here: the tunnel is refused and not kept, and the service still answers. */
-    @Test
-    public void tunnelServiceRefusesATunnelWithoutLibtunnel() throws Exception {
-        IBinder tunnel = bind(TunnelService.class);
+    /** One call to TunnelService's binder; arg is the config (start) or the local port (stop, status). */
+    private static Parcel tunnelCall(IBinder tunnel, int code, Object arg) throws Exception {
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
         data.writeInterfaceToken(TunnelServiceStub.DESCRIPTOR);
-        data.writeInt(1);
-        new TunnelConfig("127.0.0.1:7000", "8022", "key", new String[] {"22:127.0.0.1:22"}).writeToParcel(data, 0);
-        tunnel.transact(1, data, reply, 0);
+        if (arg instanceof TunnelConfig) {
+            data.writeInt(1);
+            ((TunnelConfig) arg).writeToParcel(data, 0);
+        } else if (arg != null) {
+            data.writeString((String) arg);
+        }
+        tunnel.transact(code, data, reply, 0);
         reply.readException();
-        assertEquals(0, reply.readInt());
-        data = Parcel.obtain();
-        reply = Parcel.obtain();
-        data.writeInterfaceToken(TunnelServiceStub.DESCRIPTOR);
-        tunnel.transact(4, data, reply, 0);
-        reply.readException();
-        assertEquals(0, reply.createStringArray().length);
+        return reply;
+    }
+
+    /** A tunnel to a proxy on loopback starts, reports and stops (its connection closed); one to a closed port is refused. */
+    @Test
+    public void tunnelStartsReportsAndStopsThroughTunnelService() throws Exception {
+        IBinder tunnel = bind(TunnelService.class);
+        int closed;
+        try (ServerSocket proxy = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            String at = "127.0.0.1:" + proxy.getLocalPort();
+            assertEquals(1, tunnelCall(tunnel, 1, new TunnelConfig(at, "8022", "key", new String[] {"22:127.0.0.1:22"})).readInt());
+            Socket peer = proxy.accept();
+            peer.setSoTimeout(5_000);
+            Parcel status = tunnelCall(tunnel, 3, "8022");
+            assertEquals(1, status.readInt());
+            assertEquals("Connected: " + at, new TunnelStatusInfo(status).toString());
+            tunnelCall(tunnel, 2, "8022");
+            assertEquals(-1, peer.getInputStream().read());
+            assertEquals(0, tunnelCall(tunnel, 4, null).createStringArray().length);
+            closed = proxy.getLocalPort();
+        }
+        assertEquals(0, tunnelCall(tunnel, 1, new TunnelConfig("127.0.0.1:" + closed, "8022", "key", new String[0])).readInt());
+        assertEquals(0, tunnelCall(tunnel, 4, null).createStringArray().length);
     }
 
     /** Another app reads a file of the server by its content uri; a uri climbing out of the roots is refused. */
