@@ -95,6 +95,7 @@ public class ClientLibraryTest {
      */
     @Test
     public void registeredCommandAnswersTypedLine() throws Exception {
+        typeLine("help"); // the shell is up (the booting server is busy going online)
         String enabled = typeLine("openapi shell enable " + pkg + " demo");
         assertTrue(enabled, enabled.contains("demo -> " + pkg));
         DorsazoApiBroker broker = connected();
