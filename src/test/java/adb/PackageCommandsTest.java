@@ -41,18 +41,11 @@ public class PackageCommandsTest {
         String missing = PackageInstallCmdTest.typeLine("pm-uninstall no.such.pkg", "not found");
         assertTrue(missing, missing.contains("Package [no.such.pkg] not found"));
 
-        // the stand-in deletes with this process's rights: give it what the real shell service holds
-        PackageInfo self = pm.getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName());
-        String[] perms = self.requestedPermissions == null ? new String[0] : self.requestedPermissions;
-        self.requestedPermissions = java.util.Arrays.copyOf(perms, perms.length + 1);
-        self.requestedPermissions[perms.length] = "android.permission.DELETE_PACKAGES";
         int before = ShadowLog.getLogsForTag("shell-adb").size();
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent("sample.dev.cmd").putExtra("cmd", "pm-uninstall com.example.old"));
         String reply = "";
         long end = System.currentTimeMillis() + 10_000;
         while (!reply.contains("uninstalled!") && System.currentTimeMillis() < end) {
-            // the system finishes the delete it was asked for
-            pm.doPendingUninstallCallbacks();
             TestServerApp.runFor(20);
             List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("shell-adb");
             reply = logs.subList(before, logs.size()).toString();

@@ -1,6 +1,7 @@
 package monitor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import app.screen3.ScreenManager;
@@ -74,5 +75,6 @@ public class DiskMonitorTest {
         // the `disk` command reads the disks now
         String shown = BootedServer.typeLine("disk");
         assertTrue(shown, shown.contains(android.os.Environment.getDataDirectory().getPath() + " -> ") && shown.contains("[inode:"));
+        assertFalse(shown, shown.contains(" -> 0 bytes/0 bytes")); // the device's data partition is this machine's disk
     }
 }

@@ -84,14 +84,7 @@ public class PlayerDataAndDamageTest {
         target.applicationInfo.packageName = target.packageName;
         target.applicationInfo.sourceDir = PkgUpdateTest.makeApk(target.packageName, "1.0").getPath();
         pm.installPackage(target);
-        PackageInfo self = pm.getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName());
-        String[] perms = self.requestedPermissions == null ? new String[0] : self.requestedPermissions;
-        self.requestedPermissions = java.util.Arrays.copyOf(perms, perms.length + 1);
-        self.requestedPermissions[perms.length] = "android.permission.DELETE_PACKAGES";
-        assertTrue(ImSessionTest.await(() -> {
-            pm.doPendingUninstallCallbacks();
-            return checker.getDamageCount() == 0 && PackageManagerStandIn.installed().stream()
-                    .anyMatch(p -> p.packageName.equals(target.packageName));
-        }, 40_000));
+        assertTrue(ImSessionTest.await(() -> checker.getDamageCount() == 0 && PackageManagerStandIn.installed().stream()
+                .anyMatch(p -> p.packageName.equals(target.packageName)), 40_000));
     }
 }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.os.PowerManager;
 import app.im.ImSessionTest;
-import com.dorsazo.open_module.ClientLibraryTest;
 import com.dorsazo.server.TestServerApp;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -14,7 +13,7 @@ import org.robolectric.annotation.Config;
 
 /** The cloud's "power_off" puts the screen to sleep through the ValbeRen power module. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = TestServerApp.class, shadows = ClientLibraryTest.DevicePowerManager.class)
+@Config(application = TestServerApp.class)
 public class PowerOffCommandTest {
     @Test(timeout = 60_000)
     public void powerOffTurnsTheScreenOff() throws Exception {

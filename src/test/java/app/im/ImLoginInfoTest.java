@@ -3,6 +3,7 @@ package app.im;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.net.ConnectivityManager;
 import app.runtime.AppGlobals;
 import com.dorsazo.data.EnvInfo;
 import com.dorsazo.data.LoginInfo;
@@ -12,7 +13,9 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 /**
  * The "im_login_info" the server stored before it starts: info of the current env logs in at once
@@ -35,6 +38,9 @@ public class ImLoginInfoTest {
             KeyValueStore.getInstance().put("im_login_info", LoginInfo.Companion.serializer(), new LoginInfo(env(), "4242",
                     "secret", List.of(new LoginInfo.Server(cloud.xmppDomain(), "127.0.0.1", cloud.xmppPort()))));
             super.onCreate();
+            // the link has no internet yet, so no new info is fetched (the booted device's ethernet link answers fast)
+            ConnectivityManager cm = getSystemService(ConnectivityManager.class);
+            Shadows.shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), ShadowNetworkCapabilities.newInstance());
         }
     }
 

@@ -9,7 +9,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.PowerManager;
 import app.core.WakeLockHolder;
-import com.dorsazo.open_module.ClientLibraryTest;
 import com.dorsazo.server.R;
 import com.dorsazo.server.TestServerApp;
 import com.dorsazo.server.monitor.ActivityPowerOff;
@@ -33,7 +32,7 @@ import org.robolectric.shadows.ShadowLooper;
  * the screen off and asks for a reboot.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = TestServerApp.class, shadows = ClientLibraryTest.DevicePowerManager.class)
+@Config(application = TestServerApp.class)
 public class OnOffPowerOffTest {
     @Test
     public void offRangePowersOffThenTimerAndFallbackPowerOn() throws Exception {

@@ -47,9 +47,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowSystemClock;
-import org.robolectric.shadows.ShadowSystemProperties;
 
 /**
  * A ROM update check (chk_rom_update) on a device without A/B slots: the offered whole-file-signed
@@ -145,7 +143,6 @@ public class PkgRomRecoveryTest {
         CloudServer cloud = TestServerApp.cloud;
         offer(cloud, sign(zip.toByteArray(), keys, "other"), "other.zip");
         PkgUpdateTest.signIn();
-        ShadowSystemProperties.override("sys.boot_completed", "1");
         ShadowSystemClock.advanceBy(Duration.ofMinutes(3)); // installs wait for 3 minutes of uptime
         for (int i = 0; i < 2; i++) { // the api loop's thread waits for its next task in real time: wake it to see the clock
             synchronized (AppGlobals.getApiScope()) {
@@ -153,7 +150,6 @@ public class PkgRomRecoveryTest {
             }
             TestServerApp.runFor(20);
         }
-        ShadowStatFs.registerStats("/", 1 << 20, 1 << 20, 1 << 20); // free space (downloads check it past 5 s of uptime)
 
         ImManager.getInstance().mockImMsg("cloud@localhost/cs", "[@ds_control@][[##json##:{\"cmd\":\"do_rom_upgrade\"}]]");
         assertTrue("refused", PkgUpdateTest.await(() -> ShadowLog.getLogsForTag("package").stream()

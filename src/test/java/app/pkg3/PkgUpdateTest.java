@@ -168,7 +168,7 @@ public class PkgUpdateTest {
         Map<String, Object> check = null;
         for (Map<String, Object> c : cloud.calls()) if ("chk_apk_update".equals(c.get("method"))) check = c;
         assertEquals("4242", String.valueOf(((Map<?, ?>) check.get("params")).get("screen_id")));
-        // (the stand-in keeps no package list, so the update is wanted again after it: look at the first round)
+        // the first round
         List<String> states = callback.states.subList(0, callback.states.indexOf("com.example.kiosk:8") + 1);
         assertEquals(List.of("com.example.kiosk:1", "com.example.kiosk:2", "com.example.kiosk:4", "com.example.kiosk:6",
                 "com.example.kiosk:8"), states.stream().filter(s -> s.startsWith("com.example.kiosk")).toList());
@@ -178,6 +178,8 @@ public class PkgUpdateTest {
         assertEquals("com.example.kiosk", installed.packageName);
         assertEquals("2.0", installed.versionName);
         for (PackageInfo p : PackageManagerStandIn.installed()) assertEquals("com.example.kiosk", p.packageName);
+        // the device lists it, so the update is not wanted again
+        assertEquals("2.0", RuntimeEnvironment.getApplication().getPackageManager().getPackageInfo("com.example.kiosk", 0).versionName);
 
         // the white list, asked again on do_upgrade, is what IPkgModule clients read
         cloud.setData("get_screen_white_apps", "{\"last_version\":\"5\",\"apps_list\":[{\"boundleid\":\"com.example.kiosk\",\"name\":\"Kiosk\"}]}");

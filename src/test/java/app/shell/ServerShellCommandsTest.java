@@ -127,7 +127,15 @@ public class ServerShellCommandsTest {
         for (InterfaceAddress a : nif == null ? List.<InterfaceAddress>of() : nif.getInterfaceAddresses())
             if (ip.startsWith("<") && a.getAddress() instanceof Inet4Address) ip = a.getAddress().getHostAddress() + "/" + a.getNetworkPrefixLength();
         assertEquals(nif == null ? "Current eth config:<null>" : "Current eth config:{static, ip:" + ip + ", gateway:<null>, dns:<>}", type("eth-config"));
-        assertEquals("E: Config eth error: Current not connect eth:null", type("eth-config dhcp --noConfirm"));
+        if (ip.startsWith("<")) {
+            assertEquals("E: Config eth error: Current not connect eth:null", type("eth-config dhcp --noConfirm"));
+        } else {
+            // the device's active network is that ethernet link: a new config is shown and handed on, a confirm ends the rollback
+            String set = type("eth-config static -ip 192.0.2.9");
+            assertTrue(set, set.contains("Current eth config:{static, ip:" + ip + ", gateway:<null>, dns:<>}, please send")
+                    && set.contains("New eth config: {static, ip:192.0.2.9/24, gateway:192.0.2.1, dns:192.0.2.1}"));
+            assertEquals("confirm eth config", type("eth-config confirm"));
+        }
         WifiManager wifi = RuntimeEnvironment.getApplication().getSystemService(WifiManager.class);
         WifiConfiguration shop = new WifiConfiguration();
         shop.SSID = "\"shop\"";

@@ -54,7 +54,7 @@ public final class EthernetStandIn extends StandInModule {
     }
 
     /** The interface of this name, else the first non-loopback one that is up; null for none. */
-    static NetworkInterface hostInterface(String name) throws Exception {
+    public static NetworkInterface hostInterface(String name) throws Exception {
         NetworkInterface nif = name == null ? null : NetworkInterface.getByName(name);
         for (NetworkInterface n : Collections.list(NetworkInterface.getNetworkInterfaces())) {
             if (nif == null && !n.isLoopback() && n.isUp()) {

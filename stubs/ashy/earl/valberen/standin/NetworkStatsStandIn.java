@@ -12,9 +12,10 @@ import net.NetworkTemplate;
  * Stand-in for the ValbeRen app's "network-stats" module
  * ("ashy.earl.valberen.module.INetworkStatsManagerModule"), used under Robolectric; it is not the
  * real service. It reads android.net.TrafficStats, the counters since boot, which keep no per-uid,
- * per-time split here: code 1 queryDeviceSummary(template, start, end) replies one row for all uids
- * (uid -1), the mobile counters for a mobile template and the total less the mobile ones for any
- * other (the time range is not applied). The per-uid and history queries (2-4) get the plain reply.
+ * per-time split here: code 1 queryDeviceSummary(template, start, end) and 2 queryDeviceHistory
+ * reply one row for all uids (uid -1), the mobile counters for a mobile template and the total less
+ * the mobile ones for any other (the time range is not applied). The per-uid queries (3, 4) get the
+ * plain reply.
  */
 public final class NetworkStatsStandIn extends StandInModule {
 
@@ -24,7 +25,7 @@ public final class NetworkStatsStandIn extends StandInModule {
 
     @Override
     protected boolean call(String descriptor, int code, Parcel data, Parcel reply) {
-        if (code != 1) {
+        if (code != 1 && code != 2) {
             return false;
         }
         NetworkTemplate template = data.readInt() != 0 ? new NetworkTemplate(data) : null;

@@ -35,11 +35,13 @@ import java.util.List;
  * </ul>
  * An install from a path (3) reads the apk (PackageManager.getPackageArchiveInfo), keeps a copy in
  * the stand-in's own folder and records it in installed(), and reports INSTALL_SUCCEEDED (1) with
- * the apk's package, or INSTALL_FAILED_INVALID_APK (-2) for a file that is no apk; the system's
- * package list is not changed (no public API installs silently). Installs from a descriptor (14),
+ * the apk's package, or INSTALL_FAILED_INVALID_APK (-2) for a file that is no apk; the kept apk
+ * joins the device's package list through {@link #packageList} where the host sets one (no public
+ * API installs silently). Installs from a descriptor (14),
  * deletes (4) are taken (reply 1, or 0 without an observer) and reported to
- * the observer as failed, except a delete of an installed package: that goes to
- * PackageManager.deletePackage (with the test's rights) and its result to the observer. Data
+ * the observer as failed, except a delete of an installed package: that leaves the package list
+ * (or, without one, goes to PackageManager.deletePackage with the test's rights) and its result
+ * goes to the observer. Data
  * clearing (5) empties the package's ApplicationInfo.dataDir and reports (package, true), or false
  * for an unknown package or a dir it could not empty. Results go
  * to the observer on another thread, as the real service reports a finished job. Install observer
@@ -62,6 +64,17 @@ public final class PackageManagerStandIn extends StandInModule {
     private static final List<PackageInfo> INSTALLED = new ArrayList<>();
     private static final java.util.concurrent.atomic.AtomicInteger VERIFICATION_IDS =
             new java.util.concurrent.atomic.AtomicInteger();
+
+    /** The device's package list as the host changes it: installs add to it, deletes take from it. */
+    public interface PackageList {
+        /** verificationId: the verification the system waits for before it installs, or 0 for none. */
+        void add(PackageInfo info, int verificationId);
+
+        void remove(String pkg);
+    }
+
+    /** Set by the host that binds the stand-in (under Robolectric, its package manager), else null. */
+    public static volatile PackageList packageList;
 
     /** The callback registered with code 18, or null. */
     private volatile IBinder verifyCallback;
@@ -146,9 +159,8 @@ public final class PackageManagerStandIn extends StandInModule {
                 String pkg = data.readString();
                 PackageInfo archive = path == null ? null : pm.getPackageArchiveInfo(path, 0);
                 IBinder callback = verifyCallback;
-                if (archive != null && callback != null) {
-                    requestVerification(callback, path, archive, installFlags);
-                }
+                int verificationId = archive != null && callback != null
+                        ? requestVerification(callback, path, archive, installFlags) : 0;
                 if (archive == null) {
                     reportLater(observer, INSTALL_OBSERVER, 2, pkg, -2, "INSTALL_FAILED_INVALID_APK: " + path);
                 } else {
@@ -157,7 +169,10 @@ public final class PackageManagerStandIn extends StandInModule {
                     synchronized (INSTALLED) {
                         INSTALLED.add(archive);
                     }
-                    reportLater(observer, INSTALL_OBSERVER, 2, archive.packageName, 1, "INSTALL_SUCCEEDED");
+                    PackageList list = packageList;
+                    archive.applicationInfo.sourceDir = kept.getPath();
+                    reportLater(observer, INSTALL_OBSERVER, 2, archive.packageName, 1, "INSTALL_SUCCEEDED",
+                            list == null ? null : () -> list.add(archive, verificationId));
                 }
                 writeBoolean(reply, observer != null);
                 return true;
@@ -190,6 +205,9 @@ public final class PackageManagerStandIn extends StandInModule {
                 }
                 if (!known) {
                     reportLater(observer, DELETE_OBSERVER, 2, pkg, -1, "stand-in: no delete of " + pkg);
+                } else if (packageList != null) {
+                    packageList.remove(pkg);
+                    reportLater(observer, DELETE_OBSERVER, 2, pkg, 1, "DELETE_SUCCEEDED");
                 } else {
                     // the system deletes it and reports when done (DELETE_SUCCEEDED 1 or its failure)
                     pm.deletePackage(pkg, new android.content.pm.IPackageDeleteObserver.Stub() {
@@ -249,11 +267,15 @@ public final class PackageManagerStandIn extends StandInModule {
         return f.delete();
     }
 
-    /** Sends the verify callback (code 1, one-way) the platform's verification intent for the apk. */
-    private static void requestVerification(IBinder callback, String path, PackageInfo archive, int installFlags) {
+    /**
+     * Sends the verify callback (code 1, one-way) the platform's verification intent for the apk;
+     * returns its verification id.
+     */
+    private static int requestVerification(IBinder callback, String path, PackageInfo archive, int installFlags) {
+        int id = VERIFICATION_IDS.incrementAndGet();
         Intent intent = new Intent(Intent.ACTION_PACKAGE_NEEDS_VERIFICATION);
         intent.setDataAndType(Uri.fromFile(new File(path)), "application/vnd.android.package-archive");
-        intent.putExtra(PackageManager.EXTRA_VERIFICATION_ID, VERIFICATION_IDS.incrementAndGet());
+        intent.putExtra(PackageManager.EXTRA_VERIFICATION_ID, id);
         intent.putExtra("android.content.pm.extra.VERIFICATION_PACKAGE_NAME", archive.packageName);
         intent.putExtra("android.content.pm.extra.VERIFICATION_LONG_VERSION_CODE", archive.getLongVersionCode());
         intent.putExtra("android.content.pm.extra.VERIFICATION_INSTALL_FLAGS", installFlags);
@@ -270,18 +292,30 @@ public final class PackageManagerStandIn extends StandInModule {
             reply.recycle();
             data.recycle();
         }
+        return id;
+    }
+
+    private static void reportLater(IBinder observer, String descriptor, int code, String pkg, int result,
+            String message) {
+        reportLater(observer, descriptor, code, pkg, result, message, null);
     }
 
     /**
-     * Calls the observer one-way on another thread: install and delete observers get (package,
+     * Calls the observer one-way on another thread, after done (when given) has run there: install and delete observers get (package,
      * code, message, and for installs no extras), the data observer (package, code != 0).
      */
     private static void reportLater(IBinder observer, String descriptor, int code, String pkg, int result,
-            String message) {
-        if (observer == null) {
+            String message, Runnable done) {
+        if (observer == null && done == null) {
             return;
         }
         Thread thread = new Thread(() -> {
+            if (done != null) {
+                done.run();
+            }
+            if (observer == null) {
+                return;
+            }
             Parcel data = Parcel.obtain();
             // An in-process observer gets a reply parcel too, in case it writes to it.
             Parcel reply = Parcel.obtain();

@@ -136,8 +136,9 @@ object AppGlobals {
     @JvmStatic
     fun getWorkScope(): MessageLoop = bgLoop
 
+    /** Not the bg loop, whose network requests may wait on what the worker loads (the netcore's env). */
     @JvmStatic
-    fun workerLoop(): MessageLoop = bgLoop
+    fun workerLoop(): MessageLoop = fileLoop
 
     @JvmStatic
     fun getWorkerLoop(): MessageLoop = bgLoop

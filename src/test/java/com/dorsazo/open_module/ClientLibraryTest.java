@@ -31,29 +31,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowPowerManager;
 
 /** The client library (003) as another app uses it, against the booted server's OpenService. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = TestServerApp.class, shadows = ClientLibraryTest.DevicePowerManager.class)
+@Config(application = TestServerApp.class)
 public class ClientLibraryTest {
-    /** PowerManager as on a device: goToSleep and wakeUp (the power stand-in calls them) turn the screen off and on. */
-    @Implements(PowerManager.class)
-    public static class DevicePowerManager extends ShadowPowerManager {
-        @Implementation
-        protected void goToSleep(long time) {
-            setIsInteractive(false);
-        }
-
-        @Implementation
-        protected void wakeUp(long time, String reason) {
-            setIsInteractive(true);
-        }
-    }
-
     private Application app;
     private String pkg;
 

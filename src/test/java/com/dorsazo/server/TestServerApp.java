@@ -1,24 +1,41 @@
 package com.dorsazo.server;
 
+import android.app.ActivityManager;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.LinkAddress;
+import android.net.LinkProperties;
+import android.net.NetworkInfo;
 import app.pkg2.AppUtils;
 import com.dorsazo.server_recovery.RecoveryService;
 import java.lang.reflect.Method;
+import java.net.Inet4Address;
+import java.net.InterfaceAddress;
+import java.net.NetworkInterface;
+import java.nio.file.FileStore;
 import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import ashy.earl.valberen.standin.EthernetStandIn;
 import cloud.CloudServer;
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
 import org.robolectric.TestLifecycleApplication;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowSystemProperties;
+import org.robolectric.util.ReflectionHelpers;
 import standin.ValbeRenStandIn;
 
 /**
  * ServerApp as the tests and the start boot it, as a device boots: before the real onCreate it binds
- * the ValbeRen stand-in and the recovery app's RecoveryService, gives the active network internet,
+ * the ValbeRen stand-in and the recovery app's RecoveryService, gives the device its boot flag, disk,
+ * memory and network link (bootDevice) and the active network internet,
  * names the process after the package and starts the cloud stand-in on 127.0.0.1:18080 (where the
  * env.json asset points); the cloud stops after the test. Robolectric also picks this class for a
  * test without its own application when the manifest names ServerApp ("Test" + the application's name).
@@ -41,14 +58,57 @@ public class TestServerApp extends ServerApp implements TestLifecycleApplication
         recovery = Robolectric.buildService(RecoveryService.class).create().get();
         Intent bind = new Intent().setPackage(RECOVERY.getPackageName()).setClassName(RECOVERY.getPackageName(), RECOVERY.getClassName());
         Shadows.shadowOf(this).setComponentNameAndServiceForBindServiceForIntent(bind, RECOVERY, recovery.onBind(bind));
-        // a device's active network has a type name (Robolectric's default one has none) and internet
-        org.robolectric.util.ReflectionHelpers.setField(((android.net.ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE))
-                .getActiveNetworkInfo(), "mTypeName", "MOBILE");
+        bootDevice();
         giveInternet();
         // the process carries the package's name (under the JVM /proc gives "java")
         AppUtils.processName = getPackageName();
         startCloud();
         super.onCreate();
+    }
+
+    /**
+     * What a booted device has: the boot flag, this machine's disk (the file system that holds the
+     * app's data) and memory, and its ethernet link as the active network (the interface the ValbeRen
+     * stand-in's ethernet module reads, with its IPv4 address); with no such link, Robolectric's
+     * mobile network, which gets a type name (it has none).
+     */
+    private void bootDevice() {
+        ShadowSystemProperties.override("sys.boot_completed", "1");
+        try {
+            FileStore disk = Files.getFileStore(getDataDir().toPath());
+            ShadowStatFs.registerStats("/", blocks(disk.getTotalSpace()), blocks(disk.getUnallocatedSpace()),
+                    blocks(disk.getUsableSpace()));
+            ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
+            for (String line : Files.readAllLines(Paths.get("/proc/meminfo"))) {
+                String[] f = line.split("\\s+");
+                if (f[0].equals("MemTotal:")) memory.totalMem = Long.parseLong(f[1]) * 1024;
+                if (f[0].equals("MemAvailable:")) memory.availMem = Long.parseLong(f[1]) * 1024;
+            }
+            Shadows.shadowOf(getSystemService(ActivityManager.class)).setMemoryInfo(memory);
+            ConnectivityManager cm = getSystemService(ConnectivityManager.class);
+            NetworkInterface eth = EthernetStandIn.hostInterface("eth0");
+            InterfaceAddress ipv4 = null;
+            for (InterfaceAddress a : eth == null || !eth.isUp() ? List.<InterfaceAddress>of() : eth.getInterfaceAddresses()) {
+                if (ipv4 == null && a.getAddress() instanceof Inet4Address) ipv4 = a;
+            }
+            NetworkInfo active = cm.getActiveNetworkInfo();
+            if (ipv4 != null) {
+                active = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_ETHERNET, 0,
+                        true, NetworkInfo.State.CONNECTED);
+                Shadows.shadowOf(cm).setActiveNetworkInfo(active);
+                LinkProperties link = new LinkProperties();
+                link.setInterfaceName(eth.getName());
+                link.addLinkAddress(new LinkAddress(ipv4.getAddress(), ipv4.getNetworkPrefixLength()));
+                Shadows.shadowOf(cm).setLinkProperties(cm.getActiveNetwork(), link);
+            }
+            ReflectionHelpers.setField(active, "mTypeName", ipv4 != null ? "ETHERNET" : "MOBILE");
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static int blocks(long bytes) {
+        return (int) Math.min(bytes / ShadowStatFs.BLOCK_SIZE, Integer.MAX_VALUE);
     }
 
     /** The recovery app's RecoveryService hears the starts meant for it, as on a device. */
