@@ -53,7 +53,8 @@ import java.util.List;
  * an earlier one; 1); an install from a path then first sends it code 1 with the verification
  * intent the platform would send its verifier (PACKAGE_NEEDS_VERIFICATION, a new id, the apk's
  * package and version, the install flags, the caller's uid and the apk as a file: URI). The answer
- * goes to PackageManager.verifyPendingInstall; the stand-in installs as before whatever it is.
+ * goes to PackageManager.verifyPendingInstall; the stand-in installs as before whatever it is,
+ * the package joining the list once that answer is in (the host waits for it).
  */
 public final class PackageManagerStandIn extends StandInModule {
 
