@@ -35,12 +35,7 @@ public final class EthernetStandIn extends StandInModule {
             return false;
         }
         NetworkInterface nif = hostInterface(data.readString());
-        InterfaceAddress ipv4 = null;
-        for (InterfaceAddress a : nif == null ? Collections.<InterfaceAddress>emptyList() : nif.getInterfaceAddresses()) {
-            if (ipv4 == null && a.getAddress() instanceof Inet4Address) {
-                ipv4 = a;
-            }
-        }
+        InterfaceAddress ipv4 = ipv4Of(nif);
         if (code == 12) {
             IpAddressConfig ip = new IpAddressConfig();
             if (ipv4 != null) {
@@ -51,6 +46,17 @@ public final class EthernetStandIn extends StandInModule {
             writeBoolean(reply, nif != null && (code == 11 || nif.isUp() && (code == 15 || ipv4 != null)));
         }
         return true;
+    }
+
+    /** The interface's first IPv4 address, or null (also for no interface). */
+    public static InterfaceAddress ipv4Of(NetworkInterface nif) {
+        InterfaceAddress ipv4 = null;
+        for (InterfaceAddress a : nif == null ? Collections.<InterfaceAddress>emptyList() : nif.getInterfaceAddresses()) {
+            if (ipv4 == null && a.getAddress() instanceof Inet4Address) {
+                ipv4 = a;
+            }
+        }
+        return ipv4;
     }
 
     /** The interface of this name, else the first non-loopback one that is up; null for none. */

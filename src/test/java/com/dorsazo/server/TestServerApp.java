@@ -10,13 +10,11 @@ import android.net.NetworkInfo;
 import app.pkg2.AppUtils;
 import com.dorsazo.server_recovery.RecoveryService;
 import java.lang.reflect.Method;
-import java.net.Inet4Address;
 import java.net.InterfaceAddress;
 import java.net.NetworkInterface;
 import java.nio.file.FileStore;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import ashy.earl.valberen.standin.EthernetStandIn;
@@ -87,10 +85,7 @@ public class TestServerApp extends ServerApp implements TestLifecycleApplication
             Shadows.shadowOf(getSystemService(ActivityManager.class)).setMemoryInfo(memory);
             ConnectivityManager cm = getSystemService(ConnectivityManager.class);
             NetworkInterface eth = EthernetStandIn.hostInterface("eth0");
-            InterfaceAddress ipv4 = null;
-            for (InterfaceAddress a : eth == null || !eth.isUp() ? List.<InterfaceAddress>of() : eth.getInterfaceAddresses()) {
-                if (ipv4 == null && a.getAddress() instanceof Inet4Address) ipv4 = a;
-            }
+            InterfaceAddress ipv4 = eth == null || !eth.isUp() ? null : EthernetStandIn.ipv4Of(eth);
             NetworkInfo active = cm.getActiveNetworkInfo();
             if (ipv4 != null) {
                 active = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_ETHERNET, 0,
