@@ -128,7 +128,7 @@ public final class ControlModule extends ServiceProxy {
                 reply.recycle();
                 data.recycle();
             }
-            listening = true;
+            listening = current != null;
             return true;
         } catch (RemoteException ignore) {
             return false;
