@@ -21,7 +21,7 @@ import java.util.Iterator;
  * observer that reports them.
  */
 public final class MonitorManager extends ServiceProxy {
-    public static MonitorManager instance;
+    public static volatile MonitorManager instance;
     public final HashMap<String, AnrCallback> monitoredProcesses = new HashMap<>();
     public AnrObserver observer;
 
