@@ -24,7 +24,7 @@ import sorting.ActionBuilder;
  * events are fanned out to the observers in this process.
  */
 public final class NetworkManagementService extends ServiceProxy {
-    public static NetworkManagementService instance;
+    public static volatile NetworkManagementService instance;
     /**
      * The stub posts all callbacks to this loop, so listener methods run on it.
      */
