@@ -83,6 +83,7 @@ public final class PackageDeleteObserverStub extends Binder implements SpareModu
                     PackageDeleteObserver packageDeleteObserver = this.observer;
                     if (packageDeleteObserver != null) {
                         observer = packageDeleteObserver;
+                        this.observer = null;
                     }
                 }
                 if (observer == null) {

@@ -86,6 +86,7 @@ public final class PackageInstallObserverStub extends Binder implements InstallO
                     PackageInstallObserver healthResult = this.observer;
                     if (healthResult != null) {
                         observer = healthResult;
+                        this.observer = null;
                     }
                 }
                 if (observer == null) {
