@@ -68,6 +68,7 @@ public final class ServiceManagerModule extends ServiceProxy {
             ParcelFileInput result = new ParcelFileInput(fds[0]);
             ParcelFileDescriptor to = fds[1];
             if (TextUtils.isEmpty(envp)) {
+                ParcelDecoder.closeQuietly(result);
                 throw new NullPointerException("name is null");
             }
             if (to == null) {
