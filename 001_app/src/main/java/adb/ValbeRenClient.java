@@ -35,7 +35,7 @@ import java.util.LinkedList;
  */
 public final class ValbeRenClient extends ServiceConnector {
 
-    public static ValbeRenClient instance;
+    public static volatile ValbeRenClient instance;
 
     public Context context;
     public final HashMap modules;
@@ -313,6 +313,7 @@ public final class ValbeRenClient extends ServiceConnector {
         synchronized (this) {
             ServiceProxy exist = (ServiceProxy) modules.put(module.serviceName, module);
             if (exist != null) {
+                modules.put(module.serviceName, exist);
                 throw new IllegalStateException("module[" + module.serviceName + "] already register");
             }
             module.attachContext(context);
