@@ -479,12 +479,12 @@ abstract class ParcelDecoder(val kind: Int) : DownloadListener, Decoder,
 
         @JvmStatic
         fun logDebug(tag: String?, message: String?) {
-            logger?.debug(tag, message)
+            emit(Log.DEBUG, tag, null, message, null)
         }
 
         @JvmStatic
         fun logInfo(tag: String?, message: String?) {
-            logger?.info(tag, message)
+            emit(Log.INFO, tag, null, message, null)
         }
 
         @JvmStatic
