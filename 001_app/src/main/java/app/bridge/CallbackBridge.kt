@@ -180,6 +180,12 @@ class CallbackBridge(
                                         PermissionUtils.request(activity, permissions)
                                     }
                                 }
+                            } else {
+                                // Before API 23 permissions are granted at install time.
+                                if (Utils.isLoggable()) {
+                                    Utils.logInfo("app", null, "GrantPermissionModule~ inited!", null)
+                                }
+                                module.markInited()
                             }
                         } else {
                             if (Utils.isLoggable()) {
