@@ -102,13 +102,20 @@ public abstract class ColorStateListInflater {
                 // inflated as a nested color state list and its default color is used. If that
                 // fails, it falls back to getColor.
                 if(value.type < 28 || value.type > 31) {
+                    XmlResourceParser nestedParser = null;
                     try {
-                        color = inflate(resources, resources.getXml(resourceId), theme).getDefaultColor();
+                        nestedParser = resources.getXml(resourceId);
+                        color = inflate(resources, nestedParser, theme).getDefaultColor();
                     }
                     catch(Exception e) {
                         // -65281 is 0xFFFF00FF, opaque magenta, returned when the attribute holds
                         // no color.
                         color = array.getColor(0, -65281);
+                    }
+                    finally {
+                        if(nestedParser != null) {
+                            nestedParser.close();
+                        }
                     }
                 }
                 else {
