@@ -59,8 +59,13 @@ public final class ConnectOrSaveTask implements Function0 {
                                 // The callback is bound to the main looper.
                                 ActionCallback actionCallback = new ActionCallback(Looper.getMainLooper(), (ValueListener) callback);
                                 ((WifiManagerModule2Proxy) proxy).removeNetwork((SavedWifiConfig) config, actionCallback);
-                            } catch (RemoteException ignored) {
-                                // the service went away; no result is delivered
+                            } catch (RemoteException e) {
+                                // the service went away; report it like any other failure
+                                if (log != null) {
+                                    log.error("save failed: " + e);
+                                } else {
+                                    unitValue = null;
+                                }
                             }
                         }
                     }
@@ -92,8 +97,13 @@ public final class ConnectOrSaveTask implements Function0 {
                             try {
                                 ActionCallback actionCallback = new ActionCallback(Looper.getMainLooper(), (ValueListener) callback);
                                 ((WifiManagerModule2Proxy) proxy).updateNetwork((SavedWifiConfig) config, actionCallback);
-                            } catch (RemoteException ignored) {
-                                // the service went away; no result is delivered
+                            } catch (RemoteException e) {
+                                // the service went away; report it like any other failure
+                                if (log != null) {
+                                    log.error("connect failed: " + e);
+                                } else {
+                                    unitValue = null;
+                                }
                             }
                         }
                     }
