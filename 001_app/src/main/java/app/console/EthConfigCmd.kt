@@ -242,7 +242,7 @@ class EthConfigCmd : BaseCommand(info, null) {
             return
         }
 
-        if (!ignoreExistState && queryEthernet(3, null, true) == 0) {
+        if (!ignoreExistState && queryEthernet(3, null, false) == 0) {
             throw IOException("Ethernet not available!")
         } else if (!ignoreExistState && queryEthernet(7, null, false) == 0) {
             throw IOException("Ethernet not enable!")
@@ -291,7 +291,13 @@ class EthConfigCmd : BaseCommand(info, null) {
             val nextPending = Runnable { context?.info("eth config rolled back: " + describeIpConfig(config)) }
             pendingRollback = nextPending
 
-            applyConfig(null, device, config, false, false)
+            // The old config is reapplied directly, since the link state checks may fail while
+            // the new config is active.
+            if (ValbeRenClient.instance.serviceVersion >= 137) {
+                AppGlobals.mainScope.postDelayed(FunctionTask(ApkRecoveryManager(this, device, config, 5)), 500L)
+            } else {
+                AppGlobals.mainScope.postDelayed(FunctionTask { ethernetController.setEthernetConfig(config) }, 500L)
+            }
             return
         }
 
