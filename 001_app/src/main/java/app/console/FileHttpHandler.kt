@@ -23,7 +23,7 @@ class FileHttpHandler(@JvmField val rootDir: String) : RequestHandler {
             logVerbose("HttpHandler", "File not found: $file")
             return HttpResponse(404, "Not Found")
         }
-        if (!file.exists()) {
+        if (!file.isFile) {
             logVerbose("HttpHandler", "File not found: $file")
             return HttpResponse(404, "Not Found")
         }
@@ -47,13 +47,18 @@ class FileHttpHandler(@JvmField val rootDir: String) : RequestHandler {
                 return HttpResponse(400, "Bad Request")
             }
             val endString = dashIndex[1]
-            val end = endString.toLongOrNull()
-            if (end == null) {
+            val requestedEnd = endString.toLongOrNull()
+            if (requestedEnd == null) {
                 logVerbose("HttpHandler", "Wrong range end: $range")
                 return HttpResponse(400, "Bad Request")
             }
-            val body = RangeFileInputStream(file, start)
             val totalLength = file.length()
+            val end = minOf(requestedEnd, totalLength - 1)
+            if (end < start) {
+                logVerbose("HttpHandler", "Unsatisfiable range: $range")
+                return HttpResponse(416, "Range Not Satisfiable")
+            }
+            val body = RangeFileInputStream(file, start)
             val contentRange = "bytes $start-$end/$totalLength"
             // The end is inclusive: "bytes=0-99" gives a length of 100.
             return HttpResponse(
