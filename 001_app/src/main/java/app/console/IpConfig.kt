@@ -79,7 +79,7 @@ data class IpConfig(
                 try {
                     val netInfo = NetworkHelper.applyPrefixMask(ipAddress, prefix)
                     val gw = netInfo.address
-                    gw[gw.size - 1] = 1
+                    gw[gw.size - 1] = (gw[gw.size - 1] + 1).toByte()
                     result.gateway = InetAddress.getByAddress(gw)
                 } catch (e: Throwable) {
                     // Any failure is rethrown as IOException, so callers only need to handle one
