@@ -393,9 +393,9 @@ class NetStatsCommand : BaseCommand(INFO, null) {
             }
         }
 
-        // Estimated wall-clock boot time. uptimeMillis excludes deep sleep, so after sleep this
-        // estimate is later than the real boot.
-        val defStart = System.currentTimeMillis() - SystemClock.uptimeMillis()
+        // Estimated wall-clock boot time. elapsedRealtime includes deep sleep, so this estimate
+        // stays close to the real boot.
+        val defStart = System.currentTimeMillis() - SystemClock.elapsedRealtime()
         val start = parseTimeArg(parser, "-start", defStart, defStart)
         // End defaults to Long.MAX_VALUE; the defStart argument only matters for the "boot"
         // keyword.
