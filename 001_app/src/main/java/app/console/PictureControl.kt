@@ -57,8 +57,8 @@ class PictureControl(private val mode: Int) {
      */
     private fun getSourceInfo(): SourceInfo {
         val target = target as JalbeViaManager
-        // Stays all zeros when the remote call throws. A failed read is then mapped as source 0,
-        // signal 0 and format 0 rather than reported to the caller.
+        // Stays all zeros until the reply is unpacked. A failed read is logged and rethrown
+        // rather than mapped as source 0, signal 0 and format 0.
         val result = intArrayOf(0, 0, 0)
 
         // The remote call and the unpacking of its reply stay under target.lock, like every other
@@ -73,6 +73,7 @@ class PictureControl(private val mode: Int) {
                 result[2] = sourceInfoData.format
             } catch (e: RemoteException) {
                 Log.e("JalbeViaManager", "GetCurrentSourceInfo:$e")
+                throw e
             }
         }
 
@@ -111,7 +112,7 @@ class PictureControl(private val mode: Int) {
         } else {
             // The source info is fetched before this method takes the lock, because getSourceInfo
             // locks on its own.
-            val info = getSourceInfo()
+            val info = try { getSourceInfo() } catch (e: RemoteException) { return -1 }
             val target = target as JalbeViaManager
             synchronized(target.lock) {
                 // A RemoteException is logged and turned into -1. Gain values are therefore only
@@ -177,7 +178,7 @@ class PictureControl(private val mode: Int) {
                 whiteBalanceParams.currentBlock as w_2
             )
         } else {
-            val info = getSourceInfo()
+            val info = try { getSourceInfo() } catch (e: RemoteException) { return -1 }
             val target = target as JalbeViaManager
             synchronized(target.lock) {
                 return try {
@@ -222,7 +223,7 @@ class PictureControl(private val mode: Int) {
                 whiteBalanceParams.currentBlock as w_2
             )
         } else {
-            val info = getSourceInfo()
+            val info = try { getSourceInfo() } catch (e: RemoteException) { return -1 }
             val target = target as JalbeViaManager
             synchronized(target.lock) {
                 return try {
@@ -320,7 +321,7 @@ class PictureControl(private val mode: Int) {
                 whiteBalanceParams.currentBlock as w_2, v
             )
         } else {
-            val info = getSourceInfo()
+            val info = try { getSourceInfo() } catch (e: RemoteException) { return -1 }
             val target = target as JalbeViaManager
             synchronized(target.lock) {
                 return try {
@@ -383,7 +384,7 @@ class PictureControl(private val mode: Int) {
                 whiteBalanceParams.currentBlock as w_2, v
             )
         } else {
-            val info = getSourceInfo()
+            val info = try { getSourceInfo() } catch (e: RemoteException) { return -1 }
             val target = target as JalbeViaManager
             synchronized(target.lock) {
                 return try {
@@ -429,7 +430,7 @@ class PictureControl(private val mode: Int) {
                 whiteBalanceParams.currentBlock as w_2, v
             )
         } else {
-            val info = getSourceInfo()
+            val info = try { getSourceInfo() } catch (e: RemoteException) { return -1 }
             val target = target as JalbeViaManager
             synchronized(target.lock) {
                 return try {
