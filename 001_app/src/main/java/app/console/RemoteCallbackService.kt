@@ -12,6 +12,7 @@ import app.shell.ipc.ShellHandler
 class RemoteCallbackService : ServiceBinderProvider() {
     private val stub = ShellModuleStub(this)
     private val callbacks = HashMap<String, ShellCallback>()
+    private val deathListeners = HashMap<String, DomainDeathRecipient>()
     /** The registered domains, each as a handler that runs its commands in the remote app. */
     val handlers: HashMap<String, ShellHandler>
         get() = synchronized(callbacks) {
@@ -43,7 +44,10 @@ class RemoteCallbackService : ServiceBinderProvider() {
             return
         }
         // A later register for the same domain replaces the earlier callback.
-        synchronized(callbacks) { callbacks.put(domain, callback) }
+        synchronized(callbacks) {
+            callbacks.put(domain, callback)
+            deathListeners.put(domain, deathListener)
+        }
         // The router learns the domain now, before any of its commands is listed.
         listener?.handleCommand(shell, domain, null)
     }
@@ -51,13 +55,15 @@ class RemoteCallbackService : ServiceBinderProvider() {
     fun registerCallback(domain: String, callback: ShellCallback) = register(domain, callback)
 
     fun unregister(domain: String, callback: ShellCallback) {
-        synchronized(callbacks) {
+        val deathListener = synchronized(callbacks) {
             // Only drop the entry if it still belongs to this callback
             if (callbacks[domain] !== callback) {
                 return
             }
             callbacks.remove(domain)
+            deathListeners.remove(domain)
         }
+        deathListener?.let { callback.asBinder().unlinkToDeath(it, 0) }
         // Reached only after this callback's entry was removed. The listener is called outside the
         // lock and skipped until attachContext has set it.
         listener?.onClosed(shell, domain, null)
