@@ -280,6 +280,7 @@ class WifiConfigCmdHandler : BaseCommand(cmdInfo, AppGlobals.mainLoop) {
                         data.recycle()
                     }
                 } catch (e: RemoteException) {
+                    context.error("start scan error: $e")
                 }
             }
             "connect" -> {
@@ -333,6 +334,7 @@ class WifiConfigCmdHandler : BaseCommand(cmdInfo, AppGlobals.mainLoop) {
                     val callback = ActionCallback(Looper.getMainLooper(), listener)
                     (proxy as WifiManagerModule2Proxy).forgetNetwork(id, callback)
                 } catch (e: RemoteException) {
+                    context.error("forget config error: $e")
                 }
             }
             "save" -> {
@@ -358,7 +360,10 @@ class WifiConfigCmdHandler : BaseCommand(cmdInfo, AppGlobals.mainLoop) {
                     val configs = wifiModule.getConfiguredNetworks()
                     // A new config is refused if any saved one shares its SSID or BSSID. Editing
                     // an existing config goes through -id instead.
-                    val existed = configs?.find { it.ssid == config.ssid || it.bssid == config.bssid }
+                    val existed = configs?.find {
+                        (config.ssid != null && it.ssid == config.ssid) ||
+                            (config.bssid != null && it.bssid == config.bssid)
+                    }
                     if (existed != null) {
                         context.error("Config already saved, you need use -id modify it.")
                     } else {
@@ -540,7 +545,7 @@ class WifiConfigCmdHandler : BaseCommand(cmdInfo, AppGlobals.mainLoop) {
         // The connected network is matched against saved configs by BSSID or by SSID. A connection
         // without an SSID is compared as "<unknown ssid>".
         val currentConfig = configs?.find { item ->
-            item.bssid == currentWifi?.bssid || item.ssid == (if (currentWifi != null) {
+            (item.bssid != null && item.bssid == currentWifi?.bssid) || item.ssid == (if (currentWifi != null) {
                 currentWifi.getSsidString()
             } else null)
         }
@@ -573,7 +578,7 @@ class WifiConfigCmdHandler : BaseCommand(cmdInfo, AppGlobals.mainLoop) {
 
         val currentWifi = wifiModule.getConnectionInfo()
         val currentConfig = configs?.find { item ->
-            item.bssid == currentWifi?.bssid || item.ssid == (if (currentWifi != null) {
+            (item.bssid != null && item.bssid == currentWifi?.bssid) || item.ssid == (if (currentWifi != null) {
                 currentWifi.getSsidString()
             } else null)
         }
