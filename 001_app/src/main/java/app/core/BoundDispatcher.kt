@@ -321,6 +321,7 @@ class BoundDispatcher(
                     val manager = PackageManagerProxy.getInstance()
                     val variable = ConditionVariable(false)
                     val error = Ref.ObjectRef<String>()
+                    try {
                     for (pkg in pkgList) {
                         // Packages whose info can't be read are skipped.
                         val applicationInfo: ApplicationInfo = try {
@@ -365,7 +366,9 @@ class BoundDispatcher(
                             return error.element
                         }
                     }
+                    } finally {
                     SystemPropsProxy.getInstance().setProperty("persist.sys.debug", "0")
+                    }
                     if (Utils.isLogEnabled()) Utils.logI("PackageDamage", null, "fixDamaged, all pkg fixed!", null)
                     // null means every listed package was processed without error.
                     null
