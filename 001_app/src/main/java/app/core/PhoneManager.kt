@@ -283,7 +283,7 @@ class PhoneManager : BaseModule() {
             while (history.size > 40) {
                 history.removeAt(0)
             }
-            lastState = history.lastOrNull()
+            lastState = history.lastOrNull()?.takeIf { it.connected == true }
         }
         markInited()
         // Each network change records the new state.
