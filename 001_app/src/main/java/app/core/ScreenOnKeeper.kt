@@ -31,7 +31,7 @@ class ScreenOnKeeper : BaseModule() {
     var stopReason = ""
         private set
     override fun init() {
-        AppGlobals.getDbScope().post(FunctionTask {
+        AppGlobals.getMainScope().post(FunctionTask {
             recheckScreenOff(null)
         })
     }
