@@ -196,7 +196,7 @@ class ShellCommand : BaseCommand {
                         if (f and 0x40 != 0) {
                             flagSb.append("all-users, ")
                         }
-                        if (f and 0x100000 != 0) {
+                        if (f and 0x80 != 0) {
                             flagSb.append("allow-downgrade, ")
                         }
                         if (f and 0x100 != 0) {
@@ -649,8 +649,9 @@ class ShellCommand : BaseCommand {
                                 val pkgMan = st.binder as PackageManagerModule?
                                 if (pkgMan != null) {
                                     try {
-                                        (pkgMan as PackageManagerProxy).setPackageEnabled(item, false, uid)
+                                        (pkgMan as PackageManagerProxy).setPackageEnabled(item, true, uid)
                                     } catch (e: RemoteException) {
+                                        context.error("Unblock failed for $item: $e")
                                     }
                                 }
                             }
@@ -735,7 +736,7 @@ class ShellCommand : BaseCommand {
      */
     fun describePlayUrl(joInfo: JSONObject?, flag: String): String {
         joInfo ?: return "not exist"
-        val idxUrl = joInfo.optString(flag) ?: return "not exist"
+        val idxUrl = joInfo.optString(flag).takeIf { it.isNotEmpty() } ?: return "not exist"
         val manager = target as UrgentManager
         val idxFile = manager.fileFor(idxUrl)
         if (!idxFile.exists()) {
