@@ -214,8 +214,12 @@ class TrustEnvChecker() : EngineBase("check_trust_env") {
                     throw NetCoreException(5, code, msg, null)
                 }
                 val msg: String = body?.string() ?: ""
-                val checkRst: CheckRst = Json { ignoreUnknownKeys = true }
-                    .decodeFromString(CheckRst.serializer(), msg)
+                val checkRst: CheckRst = try {
+                    Json { ignoreUnknownKeys = true }
+                        .decodeFromString(CheckRst.serializer(), msg)
+                } catch (e: IllegalArgumentException) {
+                    throw NetCoreException(2, 0, e.toString(), e)
+                }
                 val pem: String = AppUtils.readAssetText("verify_public.pem") ?: return false
                 val publicKey: PublicKey? = verifyPublic(pem)
 
@@ -223,7 +227,7 @@ class TrustEnvChecker() : EngineBase("check_trust_env") {
                 val rst: String = checkRst.rst
                 // Two hex characters per byte, e.g. "a3" gives 0xA3.
                 val sig = ByteArray(rst.length / 2)
-                for (i in 0 until rst.length step 2) {
+                for (i in 0 until rst.length - 1 step 2) {
                     var high: Int = Character.digit(rst.get(i).toInt(), 16)
                     if (high < 0) {
                         high = -1
