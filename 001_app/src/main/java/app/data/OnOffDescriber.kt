@@ -53,7 +53,7 @@ class OnOffDescriber(val schedule: OnOffs.OnOff, val kind: Int): Producer {
                 
                 cal.timeInMillis = begin
                 append("every-month").append("-")
-                append((cal.get(Calendar.DAY_OF_MONTH) + 7) % 8).append(",")
+                append(cal.get(Calendar.DAY_OF_MONTH)).append(",")
                 append(OnOffs.OnOff.formatTime(begin, cal))
                 append("~")
                 append(OnOffs.OnOff.formatTime(end, cal))
