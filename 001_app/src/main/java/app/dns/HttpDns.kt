@@ -52,7 +52,7 @@ class HttpDns(val host: String) : DnsResolver {
             }
             val ttl =
                 infos[1].toIntOrNull() ?: throw DnsException("Can't parse ttl: ${infos[1]}")
-            val ips = infos[0].split(';')//获得ip
+            val ips = infos[0].split(';').filter { it.isNotBlank() }//获得ip
             if (ips.isEmpty()) {
                 throw DnsException("No ip found: ${infos[0]}")
             }
