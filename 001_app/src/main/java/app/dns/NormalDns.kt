@@ -131,7 +131,7 @@ class NormalDns(val server: String) : DnsResolver {
                 }
             }
             if (address == null) {
-                throw UnknownHostException("no record")
+                return@forEachIndexed
             }
             val timestamp = System.currentTimeMillis() / 1000
             records[index] = DnsRecord(timestamp, address, type, ttl2.toInt())
@@ -140,7 +140,7 @@ class NormalDns(val server: String) : DnsResolver {
             throw DnsException("No records", 0)
         }
         var end = Long.MAX_VALUE
-        val ips = records.mapNotNull {
+        val ips = records.filterNotNull().mapNotNull {
             requireNotNull(it)
             if (it.type == 0x01) {
                 val ttl = (it.timeStamp + it.ttl) * 1000
