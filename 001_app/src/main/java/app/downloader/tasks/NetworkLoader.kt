@@ -218,9 +218,9 @@ internal class NetworkLoader(listener: LoadJob, config: LoaderConfig) : BaseLoad
                     this.deliverResponse(info)
                     fail(null)
                 } else {
-                    // Nothing on disk to reuse, so the request is sent again.
+                    // Nothing on disk to reuse, so the job fails with the status code.
                     tempFile.delete()
-                    downloadImpl(request)
+                    fail(HttpStatusException(responseCode, request))
                 }
                 return
             }
