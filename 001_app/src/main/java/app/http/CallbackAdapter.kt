@@ -138,6 +138,10 @@ public class CallbackAdapter(arity: Int, receiver: Any?, owner: Class<*>?, name:
                 }
                 return Unit
             }
+            27 -> {
+                (receiver as PackageDamageChecker).didDamaged(p1 as List<String>?, p2 as Throwable?)
+                return Unit
+            }
             28 -> {
                 val damageList = (p1 as List<DamageRecord>?)
                 val e = (p2 as Throwable?)
