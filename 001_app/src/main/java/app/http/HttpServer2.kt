@@ -37,10 +37,10 @@ class HttpServer2(private val port: Int) {
                 if (ch == '\n'.code) {
                     break
                 }
-                sb.append(ch.toChar())
                 if (ch == -1) {
                     break
                 }
+                sb.append(ch.toChar())
             }
 
             return sb.toString()
@@ -111,9 +111,11 @@ class HttpServer2(private val port: Int) {
                     output.write("Access-Control-Allow-Origin: *\r\n".toByteArray(charset))
                     output.write("Access-Control-Request-Method: POST\r\n".toByteArray(charset))
                     output.write("Access-Control-Allow-Headers: Content-Type\r\n".toByteArray(charset))
+                    output.write("Content-Length: 0\r\n\r\n".toByteArray(charset))
                     Helpers.closeQuietly(input)
                     Helpers.closeQuietly(output)
                     Helpers.closeSocketQuietly(socket)
+                    server0.executor.post(FunctionTask(server0::finishHandlerHttp))
                     return
                 }
 
