@@ -40,7 +40,7 @@ class RangeFileInputStream(file: File, offset: Long = 0) : InputStream() {
     override fun read(b: ByteArray, off: Int, len: Int): Int {
         // Reads are capped at fileLength - position + 1 bytes. Once that is zero or less, -1 is
         // returned without touching the file.
-        val maxReadLength = min(len, (fileLength - position + 1).toInt())
+        val maxReadLength = min(len.toLong(), fileLength - position + 1).toInt()
         if (maxReadLength <= 0) {
             return -1
         }
@@ -50,5 +50,9 @@ class RangeFileInputStream(file: File, offset: Long = 0) : InputStream() {
             position += rst
         }
         return rst
+    }
+
+    override fun close() {
+        fileStream.close()
     }
 }
