@@ -46,6 +46,9 @@ public class ServerSocketCallback(arity: Int, receiver: Any?, owner: Class<*>?, 
                                 val dispatcher = BoundDispatcher(1, httpServer, HttpServer2::class.java, "handlerHttp",
                                         "handlerHttp(Ljava/net/Socket;)V", 0, 11)
                                 handlerLoop.post(FunctionArgTask(dispatcher, st))
+                            } else {
+                                httpServer.pendingCount = handling
+                                ParcelDecoder.closeSocketQuietly(st)
                             }
                         } else {
                             // Too many sockets in work: queue this one and drop it if it waits too long.
@@ -61,6 +64,8 @@ public class ServerSocketCallback(arity: Int, receiver: Any?, owner: Class<*>?, 
                             // it.
                             socketInfo.handler = timeoutTask
                         }
+                    } else {
+                        ParcelDecoder.closeSocketQuietly(st)
                     }
                 }
                 return Unit
