@@ -1,6 +1,7 @@
 package app.http2;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.ArrayDeque;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -36,12 +37,12 @@ public final class AsyncCallRunnable extends NamedRunnable {
                 // no response callback is attached, so delivering the result fails
                 throw null;
             } catch (IOException e) {
-                throw null;
+                throw new UncheckedIOException(e);
             } catch (Throwable t) {
                 call.cancel();
                 if (!isSuccess) {
                     new IOException("canceled due to " + t).addSuppressed(t);
-                    throw null;
+                    throw t;
                 }
                 throw t;
             }
