@@ -229,7 +229,7 @@ class SystemEventReceiver(@JvmField val kind: Int, @JvmField val target: Any) : 
                         } else {
                             // HDMI input/output status check
                             if (target.stateLocked) {
-                                target.reportHandler!!.post(HdmiReportTask().apply { demoMode = repeat })
+                                target.reportHandler?.post(HdmiReportTask().apply { demoMode = repeat })
                             }
                             if (!HdmiMonitor.reportingPaused) {
                                 if (!target.isRapidFlicker()) {
