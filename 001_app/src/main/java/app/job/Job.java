@@ -31,16 +31,18 @@ public abstract class Job {
         checkThread();
         checkNotFinished();
         tracker.addMark("cancel-all-tracked-tasks");
-        if (tasks.size() == 0) {
-            return;
-        }
-        for (int i = 0; i < tasks.size(); i++) {
-            CancellableTask task = (CancellableTask) tasks.valueAt(i);
-            if (task != null) {
-                task.cancel();
+        synchronized (this) {
+            if (tasks.size() == 0) {
+                return;
             }
+            for (int i = 0; i < tasks.size(); i++) {
+                CancellableTask task = (CancellableTask) tasks.valueAt(i);
+                if (task != null) {
+                    task.cancel();
+                }
+            }
+            tasks.clear();
         }
-        tasks.clear();
     }
 
     public final boolean isFinished() {
