@@ -82,7 +82,10 @@ public final class MarkTracker {
     public final void dump(String accepted, boolean isDebug) {
         // Prints the span from first to last mark, then each mark's gap from the previous one.
         // Marks at 100, 130 and 175 ms give a header of 75 ms and lines +0, +30, +45.
-        ArrayList all = this.marks;
+        ArrayList all;
+        synchronized (this) {
+            all = new ArrayList<>(this.marks);
+        }
         long start;
         long end;
         if (all.size() == 0) {
