@@ -241,7 +241,8 @@ public final class MessageLoop extends ParcelDecoder implements java.util.concur
 
     /**
      * wakeTime -1 means the node is on the immediate list, and anything else means the delayed
-     * list. A node whose links both point to the sentinel is not queued and is ignored.
+     * list. A node whose links both point to the sentinel and that heads neither list is not
+     * queued and is ignored.
      */
     public final void removeTask(TaskNode taskNode) {
         if (taskNode == null) {
@@ -249,7 +250,8 @@ public final class MessageLoop extends ParcelDecoder implements java.util.concur
         }
 
         synchronized (this) {
-            if (taskNode.prev == this.sentinel && taskNode.queueNext == this.sentinel) {
+            if (taskNode.prev == this.sentinel && taskNode.queueNext == this.sentinel
+                    && taskNode != this.head && taskNode != this.delayedHead) {
                 return;
             }
 
