@@ -45,7 +45,9 @@ public final class ResultTask extends CancellableTask {
             synchronized (this) {
                 cancelled = isCancelled();
                 if (cancelled) {
-                    this.callback.getClass();
+                    if (this.callback != null) {
+                        this.callback.getClass();
+                    }
                     return;
                 }
                 this.value = result;
