@@ -77,7 +77,7 @@ public final class MovieEncoder {
               if (this.encodeResult.isKey) {
                 this.bufferInfo.flags = 1;
               } else {
-                this.bufferInfo.flags = 8;
+                this.bufferInfo.flags = 0;
               }
               this.muxer.writeSampleData(this.trackIndex, this.encodeResult.data, this.bufferInfo);
               Log.d("MovieEncoder", "sent " + this.bufferInfo.size + " bytes to muxer(end)");
@@ -108,7 +108,7 @@ public final class MovieEncoder {
                     if (this.encodeResult.isKey) {
                         this.bufferInfo.flags = 1;
                     } else {
-                        this.bufferInfo.flags = 8;
+                        this.bufferInfo.flags = 0;
                     }
                     this.muxer.writeSampleData(this.trackIndex, this.encodeResult.data, this.bufferInfo);
                     Log.d("MovieEncoder", "sent " + this.bufferInfo.size + " bytes to muxer");
