@@ -469,7 +469,7 @@ class NetDeviceHelper(@JvmField val mode: Int) : DeviceCallback, RecordFilter, I
                 }
 
                 calendar.set(year, month - 1, 1)
-                val maxDay = calendar.getMaximum(Calendar.DAY_OF_MONTH)
+                val maxDay = calendar.getActualMaximum(Calendar.DAY_OF_MONTH)
 
                 if (day < 1 || day > maxDay) {
                     return false
