@@ -39,7 +39,7 @@ public final class UrlRequest extends RequestBase {
         if (portValue != -1) port = String.valueOf(portValue);
 
         if (TextUtils.isEmpty(host)) {
-            uri.toString();
+            throw new IllegalArgumentException("Endpoint host is invalid: " + uri.toString());
         }
         String url = scheme + "://" + host;
 
