@@ -511,7 +511,9 @@ class NetCore {
                     }
                     // token失效, 刷新后只重试一次
                     refreshToken()
-                    reporter.reportResponse(NetCoreException(6, errorCode, message, null))
+                    val tokenError = NetCoreException(6, errorCode, message, null)
+                    lastError = tokenError
+                    reporter.reportResponse(tokenError)
                     if (!retried) {
                         retried = true
                         continue
@@ -692,6 +694,7 @@ class NetCore {
             val body = response.body
             val code = response.code
             if (body == null || code != 200) {
+                response.close()
                 throw NetCoreException(4, code, "No body or code is not 200", null)
             }
             val content = body.string()!!
