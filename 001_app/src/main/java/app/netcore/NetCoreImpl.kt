@@ -167,7 +167,7 @@ class NetCoreImpl(name: String) : NetCoreApi {
         // '.' as the decimal separator whatever the device locale.
         val data = "{\"pkg\":\"${AppGlobals.getPackageName()}\", \"v\":\"${ServerState.serverHost}\", " +
                 "\"m\":\"$api\", " +
-                "\"t\":${String.format(Locale.CHINA, "%.3f", System.currentTimeMillis() / 1000f)}, " +
+                "\"t\":${String.format(Locale.CHINA, "%.3f", System.currentTimeMillis() / 1000.0)}, " +
                 "\"ub\":$uploadBytes, \"db\":$downloadBytes, " +
                 "\"ut\":${uploadTime / 1000f}, \"dt\":${downloadTime / 1000f}, " +
                 "\"rst\":\"$state\"}"
