@@ -167,7 +167,11 @@ class NetCoreProxy(@JvmField val netCore: NetCore) :
 
     override fun resolveDns(timeout: Long, domain: String): DnsInfo {
         val module = awaitModule(5000L) as NetCoreModule
-        val cached = module.getDnsInfo(domain)
+        val cached = try {
+            module.getDnsInfo(domain)
+        } catch (e: RemoteException) {
+            throw NetworkException()
+        }
         // A cached answer is used only when present and not expired; otherwise each local resolver
         // is tried.
         if (cached != null && !cached.isExpired()) {
@@ -183,6 +187,8 @@ class NetCoreProxy(@JvmField val netCore: NetCore) :
                 val info = resolver.resolve(timeoutMs, domain)
                 module.setDns(info)
                 return info
+            } catch (e: RemoteException) {
+                throw NetworkException()
             } catch (e: IOException) {
                 val message = "Can't dns for $domain use $resolver"
                 if (AppLog.isEnabled()) {
