@@ -157,12 +157,12 @@ public class NetCoreTrustManager(
     }
 
     public override fun verify(hostname: String, session: SSLSession): Boolean {
-        if (hostname.startsWith("lookup", false)) return true
+        val isLookupHost = hostname.startsWith("lookup", false)
         if (isTrustAllCerts) {
             if (Logger.hasLogger()) Logger.logError("netcore", null, "NetCore~ verify - accept all: $hostname", null)
             return true
         }
-        if (skipTimeCheck.get() != true) checkTimeSync()
+        if (!isLookupHost && skipTimeCheck.get() != true) checkTimeSync()
         return try {
             OkHostnameVerifier.verify(hostname, session.peerCertificates[0] as X509Certificate)
         } catch (e: SSLException) {
