@@ -306,8 +306,8 @@ public final class NetCoreModuleProxy implements NetCoreModule {
             data.writeInterfaceToken("com.dorsazo.module.netcore.INetCoreModule");
             // The callback's binder is written so the remote side can call back through it.
             data.writeStrongInterface(cb);
-            // The fixed value 1057 is sent instead of the int argument.
-            data.writeInt(1057);
+            // The caller's listener id is sent with the callback.
+            data.writeInt(expectedListener);
             // This is not one-way: it waits for the reply so that readException can surface a
             // failed registration.
             remote.transact(11, data, reply, 0);
