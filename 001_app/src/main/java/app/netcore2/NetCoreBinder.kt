@@ -108,7 +108,7 @@ class NetCoreBinder(val service: NetCoreService) : NetCoreModuleStub() {
         )
         val versionName = callerVer.name
         val currentTimeMillis = System.currentTimeMillis()
-        val time = String.format(Locale.CHINA, "%.3f", currentTimeMillis / 1000.0f)
+        val time = String.format(Locale.CHINA, "%.3f", currentTimeMillis / 1000.0)
         val json = "{\"pkg\":${JSONObject.quote(callerPkg)}, \"v\":${JSONObject.quote(versionName)}, " +
             "\"m\":${JSONObject.quote(key)}, \"t\":$time, \"ub\":$httpConnectTimeoutMs, \"db\":$httpReadTimeoutMs, " +
             "\"ut\":${tcpConnectTimeoutMs / 1000.0f}, \"dt\":${udpTimeoutMs / 1000.0f}, \"rst\":${JSONObject.quote(reason)}}"
