@@ -197,6 +197,7 @@ class ReferenceInvoker(
 
                 val dstDir = File(fileMgr.h5Dir, pkg)
                 val inZip = ZipFile(saveFile)
+                try {
                 var appJsonEntry: ZipEntry? = null
                 val iter = inZip.entries()
                 // The leading slash means only an app.json inside a directory matches. The first
@@ -243,6 +244,9 @@ class ReferenceInvoker(
                     installer.report("can't-copy-to-old-dir-$e")
                 }
                 return json.version
+                } finally {
+                    inZip.close()
+                }
             }
             16 -> {
                 val istr = receiver as PackageInstaller
