@@ -137,7 +137,7 @@ class ResponseParser(val type: Int) : Closer(24) {
                         val one = ary.optJSONObject(i);
                         if (one != null) {
                             val type = one.optString("type");
-                            if (type != null) {
+                            if (type.isNotEmpty()) {
                                 // This mutates the response item so the stored string holds every
                                 // field except "type". A later item with the same type replaces an
                                 // earlier one.
