@@ -370,7 +370,7 @@ class WifiMacFetcher : BaseModule() {
       }
     }
     // After a failed read, keep retrying until 5 minutes have passed since watching started
-    if (e != null && SystemClock.uptimeMillis() - lastFetchTime < 300000L) {
+    if ((e != null || newMac == null) && SystemClock.uptimeMillis() - lastFetchTime < 300000L) {
       val task = FunctionTask(::fetchFromDevice)
           .then(::didGotNewMac)
       AppGlobals.apiScope.postDelayed(task, 5000L)
