@@ -33,10 +33,10 @@ object NetworkHelper {
                 Context::class.java
             )
     }
-    private val rxBytesField = lazy { NetworkStats::class.java.getDeclaredField("rxBytesArr") }
+    private val rxBytesField = lazy { NetworkStats::class.java.getDeclaredField("rxBytes").apply { isAccessible = true } }
     private val rxPacketsField =
-        lazy { NetworkStats::class.java.getDeclaredField("rxPacketsArr") }
-    private val tagField = lazy { NetworkStats::class.java.getDeclaredField("tagArr") }
+        lazy { NetworkStats::class.java.getDeclaredField("rxPackets").apply { isAccessible = true } }
+    private val tagField = lazy { NetworkStats::class.java.getDeclaredField("tag").apply { isAccessible = true } }
 
     private val emptyStats: Pair<Long, Long> = Pair(0L, 0L)
 
