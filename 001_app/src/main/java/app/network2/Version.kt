@@ -57,7 +57,7 @@ class Version(val name: String) : Comparable<Version> {
     }
 
     override fun hashCode(): Int {
-        return name.hashCode()
+        return parts.dropLastWhile { it == 0L }.hashCode()
     }
 
 
