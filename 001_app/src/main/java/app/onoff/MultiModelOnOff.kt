@@ -111,9 +111,9 @@ class MultiModelOnOff(private val variant: Int) : BaseOnOff(
                 } else {
                     calendar.setTimeInMillis(utcTime)
                 }
-                // Calendar.HOUR is the 12-hour value (0–11), and month is sent zero-based here,
+                // Calendar.HOUR_OF_DAY is the 24-hour value (0–23), and month is sent zero-based here,
                 // unlike variant 0.
-                val hour = calendar.get(Calendar.HOUR)
+                val hour = calendar.get(Calendar.HOUR_OF_DAY)
                 val minute = calendar.get(Calendar.MINUTE)
                 val year = calendar.get(Calendar.YEAR)
                 val month = calendar.get(Calendar.MONTH)
