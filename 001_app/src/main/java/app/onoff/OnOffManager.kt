@@ -288,7 +288,7 @@ class OnOffManager : BaseModule(), ScreenSettings {
         }
         val currentTimeMillis: Long = System.currentTimeMillis()
         val token: String = ClipBootToken.instance.token
-        addRecord(Record(event = "reboot-power-off", time = currentTimeMillis, info = cause, bootToken = token, uptime = currentTimeMillis))
+        addRecord(Record(event = "reboot-power-off", time = currentTimeMillis, info = cause, bootToken = token, uptime = SystemClock.uptimeMillis()))
         nextOn = NextPowerOn("reboot", currentTimeMillis, cause)
         store.put("onoff_next_on", store.adapter(NextPowerOn.serializer()), nextOn)
     }
@@ -332,8 +332,10 @@ class OnOffManager : BaseModule(), ScreenSettings {
             }
         }
         if (old != onOffs) {
-            current.removeAll(old.toSet())
-            current.addAll(onOffs)
+            synchronized(this) {
+                current.removeAll(old.toSet())
+                current.addAll(onOffs)
+            }
             groups.clear()
             groups.addAll(current.map { OnOffGroups(it) })
             val saved: ArrayList<OnOffs> = ArrayList(current)

@@ -26,6 +26,7 @@ import app.screen.SystemApiProxy;
 import monitor.UrgentManager;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.List;
 
 public final class ScreenModuleStub extends Binder implements ScreenModule {
@@ -60,7 +61,9 @@ public final class ScreenModuleStub extends Binder implements ScreenModule {
 
     @Override // app.screen.ScreenModule
     public final List getOnOffs() {
-        return this.module.listener.getOnOffList();
+        synchronized (this.module.listener) {
+            return new ArrayList(this.module.listener.getOnOffList());
+        }
     }
 
     @Override // app.screen.ScreenModule
