@@ -3,6 +3,7 @@ package app.onoff
 import app.job.Arg5Task
 import app.runtime.AppGlobals
 import com.dorsazo.data.OnOffs
+import kotlinx.serialization.SerializationException
 import kotlinx.serialization.builtins.ListSerializer
 
 /**
@@ -20,7 +21,7 @@ class OnOffTask(
                 // instead of failing again.
                 val records: List<Record>? = try {
                     store.read("onoff_records", ListSerializer(Record.serializer()))
-                } catch (e: Throwable) {
+                } catch (e: SerializationException) {
                     store.putString("onoff_records", "")
                     ArrayList()
                 }
