@@ -43,8 +43,8 @@ class TvApiOnOff : BaseOnOff("358") {
     }
 
     private fun initReflection() {
-        // mClassRtcTime being set is taken to mean the reflection setup already ran.
-        if (this::mClassRtcTime.isInitialized) {
+        // mMethodSet is assigned last, so its being set is taken to mean the reflection setup already ran.
+        if (this::mMethodSet.isInitialized) {
             return
         }
         val context = AppGlobals.getAppContext()
