@@ -214,7 +214,7 @@ object AppUtils {
             if (byteArrayLength > 3 && bytes[0] == (-17).toByte() && bytes[1] == (-69).toByte() && bytes[2] == (-65).toByte()) {
                 charset = Charset.forName("UTF-8")
                 position = 3
-            } else if (byteArrayLength > 2 && bytes[0] == (-1).toByte() && bytes[1] == (-2).toByte()) {
+            } else if (byteArrayLength > 2 && bytes[0] == (-1).toByte() && bytes[1] == (-2).toByte() && !(byteArrayLength > 4 && bytes[2] == 0.toByte() && bytes[3] == 0.toByte())) {
                 charset = Charset.forName("UTF-16LE")
                 position = 2
             } else if (byteArrayLength > 2 && bytes[0] == (-2).toByte() && bytes[1] == (-1).toByte()) {
