@@ -119,7 +119,7 @@ class PackageMonitor {
             if (v < 0) return null
             // Units to bytes: 5 units are 10 bytes.
             val byteLen = v * 2
-            if (currentOffset + byteLen > this.source.size) return null
+            if (currentOffset.toLong() + v * 2L > this.source.size) return null
             return String(this.source, currentOffset, byteLen, Charsets.UTF_16LE)
         }
     }
@@ -182,7 +182,7 @@ class PackageMonitor {
                 // Start element: line number, comment, namespace and name, then six shorts giving
                 // attribute start, attribute size, attribute count and three indexes.
                 258 -> {
-                    if (data.remaining() < 24) {
+                    if (data.remaining() < 28) {
                         data.position(chunkEnd)
                         continue
                     }
@@ -317,6 +317,7 @@ class PackageMonitor {
     }
 
     companion object {
+        @Volatile
         @JvmField
         var instance: PackageMonitor? = null
 
