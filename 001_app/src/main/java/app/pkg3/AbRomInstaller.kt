@@ -111,7 +111,10 @@ class AbRomInstaller {
             // gpt_mode is read again after the apply attempt. Any value other than "true" aborts
             // with an IOException.
             val gptMode = sm.getBootenv("ubootenv.var.gpt_mode")
-            if(gptMode != "true") throw IOException("Can't set gpt_mode for T982: [$gptMode]")
+            if(gptMode != "true") {
+                stop()
+                throw IOException("Can't set gpt_mode for T982: [$gptMode]")
+            }
         }
         // Read failures, including the IllegalArgumentException from require, reach
         // onPrepareResult. An IOException becomes code 9; anything else becomes 6.
@@ -178,7 +181,7 @@ class AbRomInstaller {
         } else {
             listener?.onAbStateChanged(0, -1, "got-update-info")
             if (Build.VERSION.SDK_INT < 28) {
-                listener?.onAbStateChanged(7, -1, "sdk lower than P")
+                reportError(-1, "sdk lower than P")
                 return
             }
             val engine = UpdateEngineModule.getInstance()
@@ -197,7 +200,10 @@ class AbRomInstaller {
                     if (service != null) {
                         try {
                             (service as UpdateEngineModuleProxy).registerCallback(callback)
-                        } catch (ignored: RemoteException) {}
+                        } catch (e: RemoteException) {
+                            reportError(6, e.message ?: "")
+                            return
+                        }
                     }
                 }
             }
@@ -209,7 +215,9 @@ class AbRomInstaller {
                 if (service != null && ServiceProxy.isVersionAtLeast(91)) {
                     try {
                         (service as UpdateEngineModuleProxy).applyPayload("http://127.0.0.1:9999/$md5", result.payloadSize, result.headerKvs)
-                    } catch (ignored: RemoteException) {}
+                    } catch (e: RemoteException) {
+                        reportError(6, e.message ?: "")
+                    }
                 }
             } catch (e: Throwable) {
                 // For this one error, the engine is resumed and the payload applied once more. A
@@ -221,7 +229,9 @@ class AbRomInstaller {
                         if (service == null || !ServiceProxy.isVersionAtLeast(91)) return
                         try {
                             (service as UpdateEngineModuleProxy).applyPayload("http://127.0.0.1:9999/$md5", result.payloadSize, result.headerKvs)
-                        } catch (ignored: RemoteException) {}
+                        } catch (e2: RemoteException) {
+                            reportError(6, e2.message ?: "")
+                        }
                         return
                     } catch (e1: Throwable) {
                         e1.printStackTrace()
