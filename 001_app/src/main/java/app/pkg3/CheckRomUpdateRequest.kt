@@ -17,9 +17,8 @@ internal class CheckRomUpdateRequest(private val mDid: String, private val clien
     override fun execute(engine: NetCore): Any {
         // The "hardware" key is omitted when HARDWARE_INFO is empty.
         val hardwareInfo = PkgManager.HARDWARE_INFO.let { if(it.isEmpty()) "" else ", \"hardware\":" + ByteUtils.mapToJson(it) }
-        // The "software" key depends on HARDWARE_INFO, not on SOFTWARE_INFO. It is sent only when
-        // hardware info is non-empty.
-        val softwareInfo = PkgManager.SOFTWARE_INFO.let { if(PkgManager.HARDWARE_INFO.isEmpty()) "" else ", \"software\":" + ByteUtils.mapToJson(it) }
+        // The "software" key is omitted when SOFTWARE_INFO is empty.
+        val softwareInfo = PkgManager.SOFTWARE_INFO.let { if(it.isEmpty()) "" else ", \"software\":" + ByteUtils.mapToJson(it) }
         val model = Build.MODEL
         val version = Build.VERSION.INCREMENTAL
         val serverVersion = ServerState.serverHost
