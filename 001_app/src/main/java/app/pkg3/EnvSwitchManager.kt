@@ -71,6 +71,7 @@ class EnvSwitchManager : BaseModule() {
 
     fun reportError(code: String, desc: String) {
         broadcastStatus("error-$code", desc)
+        clearState()
     }
 
     override fun init() {
