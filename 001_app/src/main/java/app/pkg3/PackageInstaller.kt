@@ -306,7 +306,7 @@ class PackageInstaller(val task: ApkInfo, @JvmField val listener: InstallListene
         // Only entries under the app folder are extracted, minus the folder entry itself. For
         // example, "web/index.html" becomes "/index.html" inside the tmp dir.
         zip.entries().asSequence().filterNot { it.name == appFolder }.filter { it.name.startsWith(appFolder) }.forEach {
-            val rfile = it.name.replace(appFolder, "")
+            val rfile = it.name.removePrefix(appFolder)
             val child = File(tmpFile, rfile)
             // Rejects entries whose canonical path leaves the tmp dir, e.g. names with "..".
             if (!isInsideDir(basePath, child)) {
