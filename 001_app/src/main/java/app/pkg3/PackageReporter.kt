@@ -136,9 +136,8 @@ class PackageReporter : BaseModule() {
                 matched.add(entry.key)
             }
         }
-        // Local packages matched with no server entry add to this count too, so it can differ from
-        // the server map size in either direction.
-        if (matched.size != serverInfos.size) {
+        // A report is made when any local or server entry is left unmatched.
+        if (localInfos.keys.any { it !in matched } || serverInfos.keys.any { it !in matched }) {
             val message = "PkgReporter~ reportScreenAppIfNeed by " + reason + ", " + localInfos.size + " app infos."
             if (ParcelDecoder.hasLogger()) {
                 ParcelDecoder.logWarning("package", null, message, null)
