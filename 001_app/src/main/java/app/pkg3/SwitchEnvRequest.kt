@@ -152,11 +152,13 @@ internal class SwitchEnvRequest(private val mEnv: String) : EngineBase("switch-e
                     try {
                         return responseReader.parse(body)
                     } catch (e: Throwable) {
-                        // A parse failure here is not stored in lastException and does not leave
-                        // the current node.
+                        // A parse failure here is stored in lastException and leaves the current
+                        // node.
                         val e1 = NetCoreException(1, 8, e.message ?: "", e)
+                        lastException = e1
                         if (!errorHandler.handleError(e1)) throw e1
                         node.reportApiError(apiName)
+                        break
                     }
                 }
             }
