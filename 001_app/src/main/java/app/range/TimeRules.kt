@@ -380,13 +380,20 @@ class TimeRules {
         calendar.timeInMillis = baseTime
 
         when (priority) {
-            // Days and weeks add fixed milliseconds. Months and years use Calendar.add, which
-            // clamps the day, e.g. Jan 31 plus one month gives the end of February.
+            // Days and weeks add fixed milliseconds. Months skip months too short for the day,
+            // e.g. Jan 31 moves to Mar 31. Years use Calendar.add, which clamps the day.
             1 -> calendar.timeInMillis = baseTime + 24 * 3600 * 1000
 
             2 -> calendar.timeInMillis = baseTime + 7 * 24 * 3600 * 1000
 
-            3 -> calendar.add(2, 1)
+            3 -> {
+                val day = calendar.get(5)
+                calendar.set(5, 1)
+                do {
+                    calendar.add(2, 1)
+                } while (calendar.getActualMaximum(5) < day)
+                calendar.set(5, day)
+            }
 
             4 -> calendar.add(1, 1)
 
@@ -413,7 +420,14 @@ class TimeRules {
 
             2 -> calendar.timeInMillis = baseTime - 7 * 24 * 3600 * 1000
 
-            3 -> calendar.add(2, -1)
+            3 -> {
+                val day = calendar.get(5)
+                calendar.set(5, 1)
+                do {
+                    calendar.add(2, -1)
+                } while (calendar.getActualMaximum(5) < day)
+                calendar.set(5, day)
+            }
 
             4 -> calendar.add(1, -1)
 
@@ -509,15 +523,17 @@ class TimeRules {
 
         // Next: move ahead once the clipped start has been reached. Previous: move back while the
         // range is not yet over. Current: move back if it has not yet started.
+        // Mode 3 moves the end with the start, so both stay in one occurrence.
+        val length = endTime - startTime
         if (findNextStart == true && queryTime >= clippedStart) {
             startTime = shiftForward(entry.mode, entry.start, startTime, zone)
-            endTime = shiftForward(entry.mode, entry.end, endTime, zone)
+            endTime = if (entry.mode == 3) adjustForDst(entry.end, startTime + length, zone) else shiftForward(entry.mode, entry.end, endTime, zone)
         } else if (findNextStart == false && queryTime < clippedEnd) {
             startTime = shiftBack(entry.mode, entry.start, startTime, zone)
-            endTime = shiftBack(entry.mode, entry.end, endTime, zone)
+            endTime = if (entry.mode == 3) adjustForDst(entry.end, startTime + length, zone) else shiftBack(entry.mode, entry.end, endTime, zone)
         } else if (findNextStart == null && queryTime < clippedStart) {
             startTime = shiftBack(entry.mode, entry.start, startTime, zone)
-            endTime = shiftBack(entry.mode, entry.end, endTime, zone)
+            endTime = if (entry.mode == 3) adjustForDst(entry.end, startTime + length, zone) else shiftBack(entry.mode, entry.end, endTime, zone)
         }
 
         if (startLimit > 0) {
