@@ -87,6 +87,7 @@ class RecoveryConnection: ServiceConnection {
      */
     override fun onNullBinding(p0: ComponentName?) {
         when(mode){
+            1 -> (owner!! as ConditionVariable).open()
             else -> {
                 (resultHolder.element as ConditionVariable).open()
             }
