@@ -125,6 +125,7 @@ class RecoveryServiceClient {
                 if (connection != null) {
                     context.unbindService(connection!!)
                     connection = null
+                    recoveryBinder = null
                 }
                 bindCondition = null
             }
