@@ -141,7 +141,7 @@ object AppGlobals {
     fun workerLoop(): MessageLoop = fileLoop
 
     @JvmStatic
-    fun getWorkerLoop(): MessageLoop = bgLoop
+    fun getWorkerLoop(): MessageLoop = fileLoop
 
     @JvmStatic
     fun getWorkLoop(): MessageLoop = bgLoop
