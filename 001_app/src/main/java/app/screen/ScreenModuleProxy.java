@@ -107,7 +107,7 @@ public final class ScreenModuleProxy implements ScreenModule {
                 // Sends the callback's binder so the service can call it later. A null callback
                 // goes as a null binder.
                 data.writeStrongInterface(callback);
-                data.writeInt(3);
+                data.writeInt(i);
                 this.binder.transact(1, data, reply, 0);
                 reply.readException();
             } finally {
