@@ -31,7 +31,7 @@ class ScreenConfigCmd(val host : ScreenManager, startArgs : Array<String>, v : I
      * "missing!!!" otherwise. A file that exists reports its formatted size.
      */
     fun fileState(item : JSONObject, key : String) : String {
-        val url = item.optString(key) ?: return "not exist"
+        val url = item.optString(key).takeIf { it.isNotEmpty() } ?: return "not exist"
         val file = host.downloadFile(url)
         return if (!file.exists()) if (host.downloadTasks[url] != null) "downloading" else "missing!!!" else FileUtils.formatSize(file.length())
     }
@@ -57,10 +57,10 @@ class ScreenConfigCmd(val host : ScreenManager, startArgs : Array<String>, v : I
                             sb.append(key); sb.append(":\n"); sb.append(value); sb.append("\n")
                         }
                     }
-                    // With no stored config only this message is sent. The text built above, debug
-                    // configs included, is dropped.
+                    // With no stored config this message is appended to the text built above, debug
+                    // configs included.
                     if (sc == null) {
-                        outCb("\nNo config found!")
+                        outCb(sb.toString() + "\nNo config found!")
                         return
                     }
                     // Each default_play media key is reported as size, downloading or missing.
