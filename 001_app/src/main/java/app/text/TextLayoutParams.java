@@ -67,8 +67,10 @@ public final class TextLayoutParams {
         // key loses the entry.
         return Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
                 ? Objects.hash(textPaint.getTextSize(), textPaint.getTextScaleX(), textPaint.getTextSkewX(), textPaint.getLetterSpacing(), textPaint.getFlags(), textPaint.getTextLocales(), textPaint.getTypeface(),
-                textPaint.isElegantTextHeight(), textDirection, breakStrategy, hyphenationFrequency)
-                : Objects.hash(textPaint.getTextSize(), textPaint.getTextScaleX(), textPaint.getTextSkewX(), textPaint.getLetterSpacing(), textPaint.getFlags(), textPaint.getTextLocale(), textPaint.getTypeface(), textPaint.isElegantTextHeight(), textDirection, breakStrategy, hyphenationFrequency);
+                textDirection, breakStrategy, hyphenationFrequency)
+                : Objects.hash(textPaint.getTextSize(), textPaint.getTextScaleX(), textPaint.getTextSkewX(), textPaint.getLetterSpacing(), textPaint.getFlags(), textPaint.getTextLocale(), textPaint.getTypeface(), textDirection,
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? breakStrategy : 0,
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? hyphenationFrequency : 0);
     }
     
     @Override
