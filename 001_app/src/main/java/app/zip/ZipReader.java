@@ -69,7 +69,7 @@ public final class ZipReader implements Closeable {
             int candidate = (int)(pos - this.source.windowStart);
 
             while(true) {
-               if (candidate <= 0) {
+               if (candidate < 0) {
                   break;
                }
 
@@ -457,7 +457,8 @@ public final class ZipReader implements Closeable {
                     if (startOffset == 0L) {
                         rangeEnd = rawEntry.variableLength + 30 + dataLength;
                         source.fill(rawEntry.localHeaderOffset, rangeEnd);
-                        if (this.readLocalHeader(rawEntry)) {
+                        boolean refilled = this.readLocalHeader(rawEntry);
+                        if (refilled) {
                             source.fill(rawEntry.dataOffset, dataLength);
                         }
 
@@ -465,7 +466,7 @@ public final class ZipReader implements Closeable {
                         int chunk;
                         // Consumes the local name and extra field in reads of at most 1024 bytes.
                         // For example, 2500 bytes are read as 1024, 1024 and 452.
-                        for (long remaining = rawEntry.variableLength; remaining > 0L; remaining -= (long) chunk) {
+                        for (long remaining = refilled ? 0L : rawEntry.variableLength; remaining > 0L; remaining -= (long) chunk) {
                            chunk = (int) Math.min(remaining, 1024);
                            source.readFully(chunk, InitFunction.ZEROS);
                         }
