@@ -33,13 +33,12 @@ public class TunnelService extends Service {
         // Holding the map's lock keeps other threads from adding or removing connections while
         // each one is stopped.
         synchronized (this.tunnels) {
-            // Without active tunnels nothing else is torn down here
-            if (this.tunnels.isEmpty()) {
-                return;
-            }
-            ParcelDecoder.logError("TunnelService", null, "Service destroyed with " + this.tunnels.size() + " active tunnels, cleaning up", null);
-            for (TunnelConnection connection : (Collection<TunnelConnection>) this.tunnels.values()) {
-                connection.stop();
+            // Active tunnels, if any, are stopped before the native manager is shut down
+            if (!this.tunnels.isEmpty()) {
+                ParcelDecoder.logError("TunnelService", null, "Service destroyed with " + this.tunnels.size() + " active tunnels, cleaning up", null);
+                for (TunnelConnection connection : (Collection<TunnelConnection>) this.tunnels.values()) {
+                    connection.stop();
+                }
             }
         }
         // Reached only after every connection has been stopped. The flag check inside makes a
