@@ -52,7 +52,7 @@ public class Debug {
             sb.append("callback, ");
         }
         if (sb.length() > 0) {
-            sb.delete(sb.length() - 2, sb.length() - 1);
+            sb.delete(sb.length() - 2, sb.length());
         }
         return sb.toString();
     }
