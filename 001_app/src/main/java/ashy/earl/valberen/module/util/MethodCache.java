@@ -19,7 +19,7 @@ import reflect.AnyType;
  * rethrown on every later call.
  */
 public class MethodCache<Clazz, Return> {
-    public Method cachedMethod;
+    public volatile Method cachedMethod;
     public final Class clazz;
     public RuntimeException exception;
     public final String methodName;
@@ -109,16 +109,20 @@ public class MethodCache<Clazz, Return> {
             // The second null check inside the lock lets only one thread run the lookup.
             synchronized (this) {
                 if (this.cachedMethod == null) {
-                    this.cachedMethod = findMethod(this.clazz, this.methodName, this.parameterTypes);
-                    if (this.cachedMethod == null) {
+                    Method method = findMethod(this.clazz, this.methodName, this.parameterTypes);
+                    if (method == null) {
                         this.exception = new RuntimeException(new NoSuchMethodException());
                         findMethodsByName(this.clazz, this.methodName);
                     } else {
                         // Needed because findMethod returns declared methods, which may be
                         // private.
-                        this.cachedMethod.setAccessible(true);
+                        method.setAccessible(true);
+                        this.cachedMethod = method;
                     }
                 }
+            }
+            if (this.cachedMethod == null) {
+                throw this.exception;
             }
         }
         try {
