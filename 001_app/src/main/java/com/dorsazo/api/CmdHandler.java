@@ -32,7 +32,7 @@ public abstract class CmdHandler {
         }
         sb.append(cmdInfo.cmd).append(": ");
         if (cmdInfo.desc == null || cmdInfo.desc.isEmpty()) {
-            sb.append(": <NO DESC>");
+            sb.append("<NO DESC>");
         } else {
             sb.append(cmdInfo.desc);
         }
