@@ -132,8 +132,8 @@ data class EnvInfo(
                 finalDevice = d
             }
         }
-        // Throws if no entry survived the filters, including when supportDevices is empty.
-        return finalDevice!!
+        // Returns null if no entry survived the filters, including when supportDevices is empty.
+        return finalDevice
     }
 
     fun pullEnv(env: String): EnvInfo {
@@ -147,7 +147,7 @@ data class EnvInfo(
         if (targetEnv.nameEn == "k8slocal") {
             val lookup = SystemProperties.get("persist.sys.k8s_lookup")!!
             if (lookup.isNotEmpty() && lookup.startsWith("http://")) {
-                targetEnv = targetEnv.copy(baseUrls = emptyList())
+                targetEnv = targetEnv.copy(baseUrls = listOf(lookup))
                 val msg = "k8s use lookup: $targetEnv"
                 if (Utils.isLoggable()) {
                     Utils.log("NetCore", null, msg, null)
