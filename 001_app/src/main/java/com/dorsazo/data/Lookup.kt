@@ -203,6 +203,9 @@ data class Lookup(
         // 20293 is the object header id
         val start = ParcelWriter.beginHeader(dest, 20293)
         ParcelWriter.writeTypedList(dest, 1, nodes, 0)
+        val delayStart = ParcelWriter.beginHeader(dest, 2)
+        delay.writeToParcel(dest, flags)
+        ParcelWriter.finishHeader(dest, delayStart)
         ParcelWriter.finishHeader(dest, start)
     }
 
