@@ -77,7 +77,7 @@ data class OnOffs(
                         }
                         // This maps onto Calendar's Sunday-first numbering. For example, 1 gives
                         // 2, which is Calendar.MONDAY.
-                        val pickDayOfWeek = (dayOfWeek + 1) % 8
+                        val pickDayOfWeek = dayOfWeek % 7 + 1
                         if (!NetDeviceHelper.parseTimeInto(2, start, temp)) {
                             throw IllegalArgumentException("Wrong start format: $start")
                         }
