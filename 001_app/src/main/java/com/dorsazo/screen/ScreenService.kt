@@ -10,6 +10,7 @@ import app.screen2.ScreenCallbackList
 import app.screen2.ScreenEventDispatcher
 import app.screen2.ScreenServiceStub
 import app.screen3.ScreenManager
+import org.json.JSONException
 import org.json.JSONObject
 
 class ScreenService : Service() {
@@ -43,6 +44,11 @@ class ScreenService : Service() {
         super.onCreate()
         manager.addScreenListener(screenListener)
         loadScreenInfo()
+    }
+
+    override fun onDestroy() {
+        manager.screenListeners.remove(screenListener)
+        super.onDestroy()
     }
 
     private fun loadScreenInfo() {
@@ -175,7 +181,7 @@ class ScreenService : Service() {
                 on_off_policy = info.optString("on_off_policy")
                 cs_update_policy = info.optString("cs_update_policy")
             }
-        } catch (tr: NetCoreException) {
+        } catch (tr: JSONException) {
             tr.printStackTrace()
             // Values parsed before the exception keep them. Only cs_update_policy is reset.
             cs_update_policy = ""
