@@ -32,6 +32,11 @@ class MService : Service() {
     m_datasource.addListener(m_listener)
   }
 
+  override fun onDestroy() {
+    m_datasource.listeners.remove(m_listener)
+    super.onDestroy()
+  }
+
   /**
    * Returns null while no lookup is available; otherwise the env names plus node_tags, a JSON
    * object mapping each node name to an array of its nodes.
