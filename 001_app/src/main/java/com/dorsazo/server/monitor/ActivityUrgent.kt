@@ -60,6 +60,8 @@ class ActivityUrgent : Activity() {
         super.onDestroy()
         ThreadGuard.check()
         screenManager.configListeners.remove(screenListener)
+        recheckTask?.cancel()
+        recheckTask = null
     }
 
     public override fun onResume() {
@@ -118,8 +120,9 @@ class ActivityUrgent : Activity() {
             if (videoUrl == null || videoUrl.length == 0) {
                 break
             }
+            var pfd: ParcelFileDescriptor? = null
             try {
-                val pfd: ParcelFileDescriptor? = UrgentManager.instance.openUrgentFile(videoUrl)
+                pfd = UrgentManager.instance.openUrgentFile(videoUrl)
                 if (pfd == null) {
                     recheckTask?.cancel()
                     val mainScope = AppGlobals.getMainScope()
@@ -174,8 +177,11 @@ class ActivityUrgent : Activity() {
                 }
                 stopUrgentUi("urgent-image-too-big-${imageWidth}x${options.outHeight}")
                 pfd.close()
+                return
             } catch (e: Throwable) {
+                runCatching { pfd?.close() }
                 stopUrgentUi("open-urgent-failed")
+                return
             }
             break
         } while (true)
