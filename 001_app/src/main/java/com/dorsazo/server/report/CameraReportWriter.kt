@@ -86,7 +86,7 @@ class CameraReportWriter(val reportFile: File, val highPriority: Boolean) {
 
     // A time outside the current day starts a new day at local midnight. An earlier day reached
     // again is written as a separate object.
-    if (time < dayStart || time > dayEnd) {
+    if (time < dayStart || time >= dayEnd) {
       val c = calendar
       c.timeInMillis = time
       c.set(Calendar.HOUR_OF_DAY, 0)
