@@ -534,8 +534,8 @@ class ReportManager private constructor() : BaseModule() {
     }
 
     /**
-     * updateStates with write set to true stamps lastReportTime on every key, so every key's
-     * interval restarts, not just the reported ones.
+     * updateStates with write set to true stamps lastReportTime only on the keys in the last
+     * report, so only their intervals restart.
      */
     internal fun didFinishReport(newStates: List<InnerState>?, e: Throwable?) {
         "ReportManager~ didFinishReport, newStates:$newStates".also {
@@ -788,8 +788,10 @@ class ReportManager private constructor() : BaseModule() {
                     }
                     out.write(buf, 0, len)
                 }
+                ins.close()
                 out.closeEntry()
             }
+            zip.close()
         }
         out.close()
         if (doc.reportMap.isEmpty()) {
@@ -896,7 +898,7 @@ class ReportManager private constructor() : BaseModule() {
                                 }
                             }
                             val fileCursor = database.rawQuery(
-                                "select filePath from event where `key`=? and filePath is not null and id < ?",
+                                "select filePath from event where `key`=? and filePath is not null and id <= ?",
                                 arrayOf(key, trimInfo.id.toString())
                             )
                             val paths = ArrayList<String>()
@@ -1037,7 +1039,7 @@ class ReportManager private constructor() : BaseModule() {
                 }
             prepState.dbCount = state.count
             prepState.dbSize = state.size
-            if (write) {
+            if (write && lastReportInfo?.reportMap?.containsKey(key) == true) {
                 prepState.lastReportTime = now
             }
         }
@@ -1046,7 +1048,7 @@ class ReportManager private constructor() : BaseModule() {
             val state = policyStates[key] ?: continue
             state.dbCount = 0
             state.dbSize = 0
-            if (write) {
+            if (write && lastReportInfo?.reportMap?.containsKey(key) == true) {
                 state.lastReportTime = now
             }
         }
@@ -1377,10 +1379,14 @@ class ReportManager private constructor() : BaseModule() {
     fun reportEvent2(pkg: String, key: String, event: String, files: Map<String, File>? = null, policy: Int = POLICY_60_SECOND) {
         val file = if (files.isNullOrEmpty()) null else {
             val streams = HashMap<String, FileInputStream>()
-            for ((name, value) in files) {
-                streams[name] = FileInputStream(value)
+            try {
+                for ((name, value) in files) {
+                    streams[name] = FileInputStream(value)
+                }
+                zipFiles(streams)
+            } finally {
+                streams.values.forEach { try { it.close() } catch (e: IOException) { } }
             }
-            zipFiles(streams)
         }
         reportEvent(pkg, key, event, file, policy)
     }
