@@ -88,6 +88,7 @@ class ReportUploadTask(private val report: CameraReportWriter) :
               is ServiceException -> {
                 if (t.statusCode == 403 && t.errorCode == "InvalidAccessKeyId") {
                   OssUploader.lazyInstance.value.provider.resetToken()
+                  if (error == null) error = NetCoreException(5, t.statusCode, "${t.errorCode}", t)
                   continue
                 } else {
                   NetCoreException(5, t.statusCode, "${t.errorCode}", t)
