@@ -139,11 +139,13 @@ class UptimeReporter: BaseModule() {
                 MobclickAgent.onEvent(umeng.context, "sys_power_on", mapOf("model" to Build.MODEL))
             }
             serverRebootPending = false
-            powerUptimes.add(lastUptime)
-            if (powerUptimes.size > 100) {
-                powerUptimes.removeAt(0)
+            if (lastUptime.bootToken.isNotEmpty()) {
+                powerUptimes.add(lastUptime)
+                if (powerUptimes.size > 100) {
+                    powerUptimes.removeAt(0)
+                }
+                scope.put("report_uptime_history", scope.codec(ListSerializer(Uptime.serializer())), powerUptimes)
             }
-            scope.put("report_uptime_history", scope.codec(ListSerializer(Uptime.serializer())), powerUptimes)
             powerOnAt = powerOnFixedAt
         }
 
