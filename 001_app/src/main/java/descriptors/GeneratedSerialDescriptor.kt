@@ -67,7 +67,7 @@ class GeneratedSerialDescriptor(
     override fun isElementOptional(index: Int): Boolean = elementOptionals[index]
 
     /**
-     * Compares serial name, type parameters, element count, and each element's serial name and
+     * Compares serial name, kind, type parameters, element count, and each element's serial name and
      * kind. Element names, annotations and optional flags are not compared.
      */
     override fun equals(other: Any?): Boolean {
@@ -75,6 +75,7 @@ class GeneratedSerialDescriptor(
 
         if (other !is GeneratedSerialDescriptor) return false
         if (this.serialName != other.serialName) return false
+        if (this.kind != other.kind) return false
         if (!this.typeParametersDescriptorsArray.contentEquals(other.typeParametersDescriptorsArray)) return false
         if (this.elementsCount != other.elementsCount) return false
         for (index in 0 until elementsCount) {
