@@ -119,7 +119,7 @@ class DorsazoServerClient : ServiceConnector(
                 DorsazoServerProxy().also { it.binder = iBinder }
             }
         }
-        serverVersion = iDorsazoServer!!.version
+        serverVersion = iDorsazoServer?.version ?: -1
         // Every registered module is looked up again on the new server.
         for (connector in modules.values) {
             connector.updateService(iDorsazoServer)
