@@ -59,6 +59,9 @@ public final class JalbeViaManager {
     public int getBacklight() {
         int ret = -1;
         synchronized (lock) {
+            if (service == null) {
+                return ret;
+            }
             try {
                 ret = ((ControlStub) service).getBacklight();
             } catch (RemoteException e) {
@@ -73,6 +76,9 @@ public final class JalbeViaManager {
     public int getColorTemperature() {
         int ret = -1;
         synchronized (lock) {
+            if (service == null) {
+                return ret;
+            }
             try {
                 ret = ((ControlStub) service).getColorTemperature();
             } catch (RemoteException e) {
@@ -86,6 +92,9 @@ public final class JalbeViaManager {
     public int setBacklight(int brightness) {
         int ret = -1;
         synchronized (lock) {
+            if (service == null) {
+                return ret;
+            }
             try {
                 ret = ((ControlStub) service).setBacklight(brightness);
             } catch (RemoteException e) {
@@ -101,6 +110,9 @@ public final class JalbeViaManager {
         String info = "";
         synchronized (lock) {
             // A new dispatcher per call receives the reply, so concurrent callers never share one.
+            if (service == null) {
+                return info;
+            }
             MultiDispatcher dispatcher = new MultiDispatcher((byte) 0, 9);
             try {
                 ((ControlStub) service).getBootenv(key, new JalbeViaHolder(dispatcher));
