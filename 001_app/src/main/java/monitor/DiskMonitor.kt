@@ -144,6 +144,9 @@ class DiskMonitor : BaseModule() {
             if (ParcelDecoder.isLogEnabled()) {
                 ParcelDecoder.logVerbose("monitor", th, "DiskMonitor~ didCheckDisk error", null)
             }
+            val retry = FunctionTask(this::checkDisk).wrap(this::didCheckDisk)
+            scheduler.postDelayed(retry, 300000L)
+            checkTask = retry
             return
         }
         var changed = false
