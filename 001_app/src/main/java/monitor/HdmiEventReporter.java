@@ -23,7 +23,7 @@ public final class HdmiEventReporter implements Runnable {
         // run then only logs.
         if (eventType == 0) {
             try {
-                object.put("time", System.currentTimeMillis() / 1000.0F);
+                object.put("time", System.currentTimeMillis() / 1000.0D);
                 object.put("app_name", AppGlobals.getPackageName());
                 object.put("version", AppInfo.versionName);
                 object.put("action", action);
@@ -33,7 +33,7 @@ public final class HdmiEventReporter implements Runnable {
             return object.toString();
         }
         try {
-            object.put("time", System.currentTimeMillis() / 1000.0F);
+            object.put("time", System.currentTimeMillis() / 1000.0D);
             object.put("app_name", AppGlobals.getPackageName());
             object.put("version", AppInfo.versionName);
             if (eventType == 1) {
