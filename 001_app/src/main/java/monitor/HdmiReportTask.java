@@ -39,9 +39,8 @@ public final class HdmiReportTask implements Runnable {
                         str = null;
                     } else {
                         object.put("screen_key", info.key);
-                        // Epoch seconds as a float. Values between 2^30 and 2^31 round to steps of
-                        // 128 s.
-                        object.put("created_time", System.currentTimeMillis() / 1000.0F);
+                        // Epoch seconds as a double.
+                        object.put("created_time", System.currentTimeMillis() / 1000.0);
                         object.put("app_name", AppGlobals.getPackageName());
                         // Kind 0 sends a code with leading 4 in demo mode. Kind 1 below sends a
                         // code with leading 1 when demoMode is true.
@@ -82,7 +81,7 @@ public final class HdmiReportTask implements Runnable {
                         str = null;
                     } else {
                         object.put("screen_key", info.key);
-                        object.put("created_time", System.currentTimeMillis() / 1000.0F);
+                        object.put("created_time", System.currentTimeMillis() / 1000.0);
                         object.put("app_name", AppGlobals.getPackageName());
                         // demoMode here is the status passed to the kind-1 constructor.
                         if (demoMode) {
