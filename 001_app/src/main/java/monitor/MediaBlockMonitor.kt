@@ -188,7 +188,7 @@ Last block shot jpg size: $screenshotSize""";
           out.dumpCommand("dumpsys meminfo")
           out.dumpCommand("logcat -v threadtime -d -b all")
         } catch (e: Throwable) {
-          out.writeFormatted("collectLog error: ", Log.getStackTraceString(e))
+          out.writeFormatted("collectLog error: %s", Log.getStackTraceString(e))
         }
       } finally {
         out.close()
