@@ -61,9 +61,9 @@ public final class MonitorBackgroundTask implements Runnable {
                             try {
                                 StatFs fs = new StatFs(externalStorageDirectory.getPath());
                                 long blockSize = fs.getBlockSize();
-                                // Free space here is in bytes. The internal branch divides by 1024
-                                // to get KB. Both compare against maxLogSize / 1024.
-                                available = fs.getAvailableBlocksLong() * blockSize;
+                                // Free space here is in KB, as in the internal branch.
+                                // Both compare against maxLogSize / 1024.
+                                available = fs.getAvailableBlocksLong() * blockSize / 1024L;
                             } catch (Exception e) {
                                 // A StatFs failure counts as no free space, which leaves the log
                                 // file unset.
