@@ -63,6 +63,7 @@ class MonochromeScreenChecker : BaseModule() {
      * A null result counts the same as false and resets the counter; cause is not read.
      */
     private fun didCheckError(error: Boolean?, cause: Throwable?) {
+        checkTask = null
         if (error != true) {
             retryCount = 0
             startChecking()
@@ -76,10 +77,14 @@ class MonochromeScreenChecker : BaseModule() {
     }
 
     private fun checkError(): Boolean {
+        var copy: File? = null
         try {
-            return isMonochrome(File("/dev/graphics/fb0"))
+            copy = File.createTempFile("fb", null)
+            File("/dev/graphics/fb0").copyTo(copy, overwrite = true)
+            return isMonochrome(copy)
         } catch (e: Throwable) {
             // A failed check counts as no error
+            copy?.delete()
         }
         return false
     }
