@@ -322,7 +322,7 @@ public class SystemApiImpl(@JvmField val mode: Int) : JsonParser, ExprHandler, P
                     val num = trimValue.substring("bytes".length)
                     val trimNum = num.trim()
                     val startEnd = trimNum.indexOf('-');
-                    return trimNum.substring(0, startEnd).toLongOrNull();
+                    return if (startEnd < 0) null else trimNum.substring(0, startEnd).toLongOrNull();
                 }
             }
             return null
@@ -342,7 +342,7 @@ public class SystemApiImpl(@JvmField val mode: Int) : JsonParser, ExprHandler, P
                     val num = trimValue.substring("bytes".length)
                     val trimNum = num.trim()
                     val startEnd = trimNum.indexOf('-')
-                    return trimNum.substring(0, startEnd).toLongOrNull()
+                    return if (startEnd < 0) null else trimNum.substring(0, startEnd).toLongOrNull()
                 }
             }
             return null
@@ -405,7 +405,7 @@ public class SystemApiImpl(@JvmField val mode: Int) : JsonParser, ExprHandler, P
                 val text = tokenizer.buffer.toString()
                 // Kind becomes 5 when the buffered text is exactly true, false or null.
                 if ("true" == text || "false" == text || "null" == text) {
-                    kind2 = 5
+                    tokenizer.kind = 5
                 }
                 tokenizer.flushToken()
                 tokenizer.kind = kind2
