@@ -46,6 +46,7 @@ class UrgentManager: BaseModule() {
      * Capacity 21 because setUrgentMode appends before trimming back to 20.
      */
     val history = ArrayList<UrgentRecord>(21)
+    private var historyLoaded = false
     val pendingUrgent = ArrayList<Any>()
 
     val urgentConfig = IntentFirewallWhitelist()
@@ -146,9 +147,11 @@ class UrgentManager: BaseModule() {
         if (history.size > 20) {
             history.removeAt(0)
         }
-        // A copy of history is saved, not the live list.
-        store.put("urgent_history",
-            store.codecFor(ListSerializer(UrgentRecord.serializer())), ArrayList(history))
+        // A copy of history is saved, not the live list, once the stored history has been read.
+        if (historyLoaded) {
+            store.put("urgent_history",
+                store.codecFor(ListSerializer(UrgentRecord.serializer())), ArrayList(history))
+        }
 
         // step3: 修改urgentMode，连接后执行进入或退出急件模式的任务
         this.urgentMode = enable
@@ -262,14 +265,20 @@ class UrgentManager: BaseModule() {
     }
 
     private fun didReadHistory(records: List<UrgentRecord>?, e: Throwable?) {
+        historyLoaded = true
         if (records != null) {
-            history.addAll(records)
+            history.addAll(0, records)
+            while (history.size > 20) {
+                history.removeAt(0)
+            }
         } else {
             val msg = "UrgentManager~ read urgent history error: $e"
             if (ParcelDecoder.isLogEnabled()) {
                 ParcelDecoder.logWarning("UrgentManager", e, msg, null)
             }
         }
+        store.put("urgent_history",
+            store.codecFor(ListSerializer(UrgentRecord.serializer())), ArrayList(history))
     }
 
     fun fileFor(url: String): File {
