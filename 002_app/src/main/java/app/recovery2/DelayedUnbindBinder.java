@@ -168,16 +168,22 @@ public abstract class DelayedUnbindBinder {
      */
     private static Unit bindService(Context mContext, DelayedUnbindBinder owner, Ref.ObjectRef<ConditionVariable> holder) {
         BindConnection conn = new BindConnection(owner, holder);
-        boolean bindRst = mContext.bindService(owner.bindIntent, conn, Context.BIND_AUTO_CREATE);
-        if (Logger.isLoggable(owner.logTag, Log.DEBUG)) {
-            Logger.log(owner.logTag, null, "bindService rst: " + bindRst);
-        }
-        if (!bindRst) {
-            mContext.unbindService(conn);
-            holder.element.open();
-        } else {
-            // Kept so destroyBinder and the failure paths in obtainService can unbind it.
-            owner.connection = conn;
+        synchronized (owner) {
+            // A caller that already timed out has cleared bindCondition, so its bind is skipped.
+            if (owner.bindCondition != holder.element) {
+                return Unit.INSTANCE;
+            }
+            boolean bindRst = mContext.bindService(owner.bindIntent, conn, Context.BIND_AUTO_CREATE);
+            if (Logger.isLoggable(owner.logTag, Log.DEBUG)) {
+                Logger.log(owner.logTag, null, "bindService rst: " + bindRst);
+            }
+            if (!bindRst) {
+                mContext.unbindService(conn);
+                holder.element.open();
+            } else {
+                // Kept so destroyBinder and the failure paths in obtainService can unbind it.
+                owner.connection = conn;
+            }
         }
         return Unit.INSTANCE;
     }
