@@ -52,6 +52,10 @@ public final class ShellFileUtils {
             }
         } catch (InterruptedIOException e) {
             // ignore
+        } catch (IOException e) {
+            IoUtils.close(fos);
+            IoUtils.close(pis);
+            throw e;
         }
         CollectFile rst = new CollectFile(outputFile);
         IoUtils.close(fos);
@@ -75,7 +79,7 @@ public final class ShellFileUtils {
         }
         CollectFile collectFile;
         File outFile = new File(AnrCollector.getContext().getCacheDir(),
-                "shell-" + StringsKt.split(cmdLine, new String[] {" "}, false, 0).get(0)+".txt");
+                "shell-" + new File(StringsKt.split(cmdLine, new String[] {" "}, false, 0).get(0)).getName()+".txt");
         Cancellable tHandle = AnrCollector.getTaskScheduler().postTaskDelayed(new TaskHandle(
                 new ProcessDestroyTask(process)
         ), timeoutMills);
