@@ -51,7 +51,7 @@ public class Debug {
         // The delete below would get negative indices on an empty builder, so it only runs when
         // something was appended.
         if (builder.length() > 0) {
-            builder.delete(builder.length() - 2, builder.length() - 1);
+            builder.delete(builder.length() - 2, builder.length());
         }
         
         return builder.toString();
