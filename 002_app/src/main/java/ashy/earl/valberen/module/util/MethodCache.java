@@ -20,7 +20,7 @@ public class MethodCache<Clazz, Return> {
     private final Class clazz;
     private final String methodName;
     private final Class[] parameterTypes;
-    private Method cachedMethod;
+    private volatile Method cachedMethod;
     private RuntimeException exception;
     
     public MethodCache(Class clazz, String methodName, Class... parameterTypes) {
@@ -126,17 +126,21 @@ public class MethodCache<Clazz, Return> {
             // Rechecked under the lock so concurrent first callers do not repeat the search and
             // logging.
             synchronized(this) {
-                if (cachedMethod == null) {
-                    cachedMethod = findMethod2(clazz, methodName, parameterTypes);
-                    if (cachedMethod == null) {
+                if (cachedMethod == null && exception == null) {
+                    Method method = findMethod2(clazz, methodName, parameterTypes);
+                    if (method == null) {
                         exception = new RuntimeException(new NoSuchMethodException());
                         logMethodsByName(clazz, methodName);
                     } else {
                         // Lets private or hidden methods be called; without it invoke fails with
                         // IllegalAccessException.
-                        cachedMethod.setAccessible(true);
+                        method.setAccessible(true);
+                        cachedMethod = method;
                     }
                 }
+            }
+            if (exception != null) {
+                throw exception;
             }
         }
         
