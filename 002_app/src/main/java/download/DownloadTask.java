@@ -72,8 +72,12 @@ public abstract class DownloadTask {
 
                 // skip past "charset="
                 int position = offset + 8;
-                // The value runs to the end of the header, not to the next ';'.
+                // The value runs to the next ';', or to the end of the header if there is none.
                 String value = contentType.substring(position);
+                int paramEnd = value.indexOf(';');
+                if (paramEnd != -1) {
+                    value = value.substring(0, paramEnd);
+                }
                 int start = 0;
                 int end = value.length() - 1;
                 boolean startFound = false;
@@ -143,7 +147,9 @@ public abstract class DownloadTask {
 
             // Marking the task canceled after the error suppresses any second onError and later
             // callbacks that check isCanceled().
-            this.canceled = true;
+            synchronized (this) {
+                this.canceled = true;
+            }
         } else {
             // The flag is checked and set only when the job runs, so until then isCanceled() still
             // returns false.
@@ -152,7 +158,9 @@ public abstract class DownloadTask {
                     mListener.onError(e);
                 }
 
-                canceled = true;
+                synchronized (this) {
+                    canceled = true;
+                }
                 return Unit.INSTANCE;
             };
             this.handler.postTask(new Job(runnable));
