@@ -237,7 +237,7 @@ public final class Downloader {
             Intrinsics.throwUninitializedPropertyAccessException("mConfig");
             current = null;
         }
-        if (size < current.getThreadCount() && !waiting.isEmpty()) {
+        while (active.size() < current.getThreadCount() && !waiting.isEmpty()) {
             Formatter job = (LoadJob) waiting.removeFirst();
             active.add(job);
             job.start();
@@ -342,7 +342,10 @@ public final class Downloader {
          * Runs on the main handler once the idle delay passes. The next getHandler call builds a
          * fresh dispatch thread.
          */
-        private final void networkLoopUseless() {
+        private final synchronized void networkLoopUseless() {
+            if (this.quitTask == null) {
+                return;
+            }
             String message = Intrinsics.stringPlus(this.name, "~ networkLoopUseless quit...");
             if (Logger.isLoggable("Downloader", 3)) {
                 Logger.debug("Downloader", null, message);
@@ -400,7 +403,7 @@ public final class Downloader {
         }
 
         // Quits the dispatch thread if it stays unused for a while.
-        public final void scheduleQuit() {
+        public final synchronized void scheduleQuit() {
             Cancellable cancellable = this.quitTask;
             if (cancellable != null) {
                 cancellable.cancel();
