@@ -152,12 +152,15 @@ public final class NetworkLoader extends DownloadTask {
                 reportProgress(writeOffset, writeLimit);
             }
         } finally {
-            if (fos != null) {
-                // Syncs to disk before the file is hashed, and also runs on error or cancel.
-                fos.getFD().sync();
+            try {
+                if (fos != null) {
+                    // Syncs to disk before the file is hashed, and also runs on error or cancel.
+                    fos.getFD().sync();
+                }
+            } finally {
+                IoUtils.closeQuietly(fos);
+                IoUtils.closeQuietly(inputStream);
             }
-            IoUtils.closeQuietly(fos);
-            IoUtils.closeQuietly(inputStream);
         }
     }
 
@@ -314,6 +317,10 @@ public final class NetworkLoader extends DownloadTask {
 
                 this.writeToFile(response, request.getFile(), 0, responseBodyLength);
 
+                if (abortIfCancelled()) {
+                    return;
+                }
+
                 logMark("network-loader-downloaded");
 
                 final String actualFileMd5 = FileHasher.fileMd5(request.getFile());
@@ -386,6 +393,10 @@ public final class NetworkLoader extends DownloadTask {
                 this.reportResponse(responseInfo);
 
                 this.writeToFile(response, request.getFile(), contentRange.getStart(), contentRange.getSize());
+
+                if (abortIfCancelled()) {
+                    return;
+                }
 
                 logMark("network-loader-downloaded");
 
