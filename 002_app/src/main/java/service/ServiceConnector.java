@@ -146,6 +146,11 @@ public abstract class ServiceConnector {
             changeState(7);
         } else {
             try {
+                AnrCollector.getContext().unbindService(connection);
+            } catch (IllegalArgumentException e) {
+                // not bound before
+            }
+            try {
                 if (!AnrCollector.getContext().bindService(serviceIntent, connection, Context.BIND_AUTO_CREATE)) {
                     // A false result from bindService is reported as disabled when the app is
                     // disabled, otherwise as unable to bind.
