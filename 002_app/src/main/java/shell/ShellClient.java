@@ -39,7 +39,7 @@ public class ShellClient extends ServiceConnector {
         this.modules = new HashMap<String, ShellModule>();
     }
 
-    private static ShellClient instance;
+    private static volatile ShellClient instance;
 
     /**
      * The class lock is taken only while no instance exists.
@@ -125,10 +125,11 @@ public class ShellClient extends ServiceConnector {
             throw new IllegalAccessError("getModule before installValbeRen!");
         }
         synchronized (this) {
-            final ShellModule presented = modules.put(module.moduleName, module);
+            final ShellModule presented = modules.get(module.moduleName);
             if (presented != null) {
                 throw new IllegalStateException("module[" + module.moduleName + "] already register");
             }
+            modules.put(module.moduleName, module);
             // notify attach
             module.attach(appContext);
             final ValbeRenService serviceInterface = (ValbeRenService) getService();
@@ -148,7 +149,11 @@ public class ShellClient extends ServiceConnector {
     @Override
     protected void onBinderDied() {
         // Iterates over a copy, so onDied can register modules without disturbing the loop.
-        for (final ShellModule module : new ArrayList<ShellModule>(modules.values())) {
+        final ArrayList<ShellModule> snapshot;
+        synchronized (this) {
+            snapshot = new ArrayList<ShellModule>(modules.values());
+        }
+        for (final ShellModule module : snapshot) {
             module.onDied();
         }
     }
