@@ -113,7 +113,8 @@ public class Deferred extends Cancellable {
                         }
                         callback.reset();
                     }
-                    consumer.reset();
+                    if (consumer != null)
+                        consumer.reset();
                 }
             }
         }
