@@ -115,7 +115,7 @@ public abstract class Pump {
                 int count = pendingCount.incrementAndGet();
                 // 队列中积压的消息过多时, 清除后重新发送
                 if (count > 50) {
-                    pendingCount.set(0);
+                    pendingCount.set(1);
                     mHandler.removeMessages(123456);
                 }
                 mHandler.sendEmptyMessageAtTime(123456, next2wake);
