@@ -131,8 +131,8 @@ public final class EmptyDeviceApi implements DeviceApi {
 
     /**
      * A character of the same non-zero type extends the current token. On a type change, the old
-     * buffer is checked before flushing. If it spells true, false or null, the token starting here
-     * is typed 5 instead of newType. inNumber holds only for type 2.
+     * buffer is checked before flushing. If it spells true, false or null, the flushed token is
+     * typed 5. inNumber holds only for type 2.
      */
     public static void processTokenType(char ch, int newType, TokenState state) {
         if (state.state != 0 && state.state == newType) {
@@ -141,7 +141,7 @@ public final class EmptyDeviceApi implements DeviceApi {
             String token = state.buffer.toString();
             int finalType = newType;
             if ("true".equals(token) || "false".equals(token) || "null".equals(token)) {
-                finalType = 5;
+                state.state = 5;
             }
             state.flushToken();
             state.state = finalType;
