@@ -873,8 +873,9 @@ public final class ExpressionEvaluator2 {
                         String hex = text.substring(2);
                         if (hex.isEmpty()) throw new NumberFormatException("Empty hex literal");
                         // Minimize by returning smallest signed integer type
-                        if (hex.length() <= 8) yield Integer.parseInt(hex, 16);
-                        yield Long.parseLong(hex, 16);
+                        long hexValue = Long.parseLong(hex, 16);
+                        if (hex.length() <= 8 && hexValue <= Integer.MAX_VALUE) yield (int) hexValue;
+                        yield hexValue;
                     } catch (NumberFormatException ignored) {}
                 }
                 
