@@ -126,7 +126,7 @@ public class Util {
     public static boolean writeToFile(File dstFile, String data) {
         if (dstFile == null) return false;
         File parent = dstFile.getParentFile();
-        if (!parent.exists() && !parent.mkdirs()) {
+        if (parent != null && !parent.exists() && !parent.mkdirs()) {
             Log.e("jdoe", "writeToFile can't create dir:" + parent);
             return false;
         }
