@@ -39,7 +39,7 @@ public abstract class CmdHandler {
         sb.append(cmdInfo.cmd);
         sb.append(": ");
         if (cmdInfo.desc == null || cmdInfo.desc.isEmpty()) {
-            sb.append(": <NO DESC>");
+            sb.append("<NO DESC>");
         } else {
             sb.append(cmdInfo.desc);
         }
