@@ -92,7 +92,6 @@ public final class DorsazoApiBroker extends ServiceBroker implements ApiBroker {
         if (fieldtarget == null) {
             return null;
         }
-        RemoteBinderHolder remotebinderholder = (RemoteBinderHolder) fieldtarget;
         IBinder binder = null;
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
@@ -100,7 +99,9 @@ public final class DorsazoApiBroker extends ServiceBroker implements ApiBroker {
             // The token and transaction code 1 must match what the server's IApi stub expects.
             data.writeInterfaceToken("com.dorsazo.open_bridge.IApi");
             data.writeString(name);
-            IBinder res = remotebinderholder.binder;
+            IBinder res = fieldtarget instanceof RemoteBinderHolder
+                    ? ((RemoteBinderHolder) fieldtarget).binder
+                    : ((IInterface) fieldtarget).asBinder();
             res.transact(1, data, reply, 0);
             // Rethrows any exception the server wrote before the binder is read.
             reply.readException();
