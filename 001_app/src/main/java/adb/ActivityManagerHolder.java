@@ -21,7 +21,7 @@ import java.util.List;
  */
 public final class ActivityManagerHolder extends ServiceProxy {
 
-    public static ActivityManagerHolder instance;
+    public static volatile ActivityManagerHolder instance;
 
     public ActivityManagerHolder() {
         super("activity", true);

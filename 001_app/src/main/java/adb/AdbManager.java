@@ -32,7 +32,7 @@ public final class AdbManager extends ServiceProxy {
     public static final CallbackDispatcher PAIRING_RESULT = new CallbackDispatcher(AdbManager.class, "onPairingResult", 2);
     public static final CallbackDispatcher PAIRED_DEVICES = new CallbackDispatcher(AdbManager.class, "onPairedDevicesChanged", 3);
 
-    public static AdbManager instance;
+    public static volatile AdbManager instance;
 
     public final MessageLoop executor = AppGlobals.getMainScope();
     public final ArrayList callbacks = new ArrayList();

@@ -15,7 +15,7 @@ import ipc.ModuleProxyBase;
  */
 public final class AlarmManagerHolder extends ServiceProxy {
 
-    public static AlarmManagerHolder instance;
+    public static volatile AlarmManagerHolder instance;
 
     public AlarmManagerHolder() {
         super("alarm", true);

@@ -26,7 +26,7 @@ public final class ControlModule extends ServiceProxy {
         super("control", true);
     }
 
-    public static ControlModule instance;
+    public static volatile ControlModule instance;
 
     /**
      * Lazy singleton with double-checked locking. The unlocked first read only skips the lock once

@@ -14,7 +14,7 @@ import ipc.BaseModuleProxy;
  */
 public final class DeviceIdleModule extends ServiceProxy {
 
-    public static DeviceIdleModule instance;
+    public static volatile DeviceIdleModule instance;
 
     public static DeviceIdleModule getInstance() {
         if (instance != null) {

@@ -37,7 +37,7 @@ public final class EthernetModule extends ServiceProxy {
     public final EthernetListenerStub listenerStub;
     public boolean listenerRegistered;
 
-    public static EthernetModule instance;
+    public static volatile EthernetModule instance;
 
     static {
         // Each dispatcher is tied to one callback method name. EthernetListenerStub posts through

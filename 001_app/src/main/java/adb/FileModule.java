@@ -15,7 +15,7 @@ import ipc.RemoteFileHandle;
  */
 public final class FileModule extends ServiceProxy {
 
-    public static FileModule instance;
+    public static volatile FileModule instance;
 
     public static FileModule getInstance() {
         if (instance != null) {

@@ -17,7 +17,7 @@ import ipc.PackageManagerProxy;
  */
 public final class HomeResolver extends ServiceProxy {
 
-    public static HomeResolver instance;
+    public static volatile HomeResolver instance;
 
     public HomeResolver() {
         super("package", true);

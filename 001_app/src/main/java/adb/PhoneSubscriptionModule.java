@@ -15,7 +15,7 @@ import java.util.ArrayList;
  * Client for the "phone-subscription" module. Calls are built by hand with raw transaction codes.
  */
 public final class PhoneSubscriptionModule extends ServiceProxy {
-    public static PhoneSubscriptionModule INST = null;
+    public static volatile PhoneSubscriptionModule INST = null;
 
     public PhoneSubscriptionModule(String name, boolean autoBind) {
         super(name, autoBind);

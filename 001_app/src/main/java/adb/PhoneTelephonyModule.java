@@ -12,7 +12,7 @@ import ipc.PhoneTelephonyProxy;
  * Client for the "phone-telephony" module. Calls are built by hand with raw transaction codes.
  */
 public final class PhoneTelephonyModule extends ServiceProxy {
-    public static PhoneTelephonyModule INST = null;
+    public static volatile PhoneTelephonyModule INST = null;
 
     public PhoneTelephonyModule(String name, boolean autoBind) {
         super(name, autoBind);

@@ -13,7 +13,7 @@ import ipc.PowerManagerProxy;
  */
 public final class PowerManagerModule extends ServiceProxy {
 
-    public static PowerManagerModule instance;
+    public static volatile PowerManagerModule instance;
 
     public PowerManagerModule() {
         super("power", true);

@@ -27,7 +27,7 @@ import java.util.StringTokenizer;
 public final class RuntimeModule extends ServiceProxy {
     public static final File systemBinDir = new File("/system/bin");
 
-    public static RuntimeModule instance = null;
+    public static volatile RuntimeModule instance = null;
     /**
      * Every put, remove and drain of this table locks on the table itself.
      */

@@ -20,7 +20,7 @@ import java.io.IOException;
  */
 public final class ServiceManagerModule extends ServiceProxy {
 
-    public static ServiceManagerModule INST = null;
+    public static volatile ServiceManagerModule INST = null;
 
     public ServiceManagerModule(String name, boolean autoBind) {
         super(name, autoBind);

@@ -12,7 +12,7 @@ import ipc.SettingsModuleProxy;
  */
 public final class SettingsModule extends ServiceProxy {
 
-    public static SettingsModule instance = null;
+    public static volatile SettingsModule instance = null;
 
     public SettingsModule(String name, boolean autoBind) {
         super(name, autoBind);

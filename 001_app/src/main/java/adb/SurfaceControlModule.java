@@ -11,7 +11,7 @@ import ipc.SurfaceControlModuleProxy;
  * Client for the "surface-control" module, which binds automatically.
  */
 public final class SurfaceControlModule extends ServiceProxy {
-    public static SurfaceControlModule INST;
+    public static volatile SurfaceControlModule INST;
 
     public SurfaceControlModule(String name, boolean autoBind) {
         super(name, autoBind);

@@ -17,7 +17,7 @@ import java.util.ArrayList;
  */
 public final class SystemPropertiesModule extends ServiceProxy {
 
-    public static SystemPropertiesModule instance;
+    public static volatile SystemPropertiesModule instance;
 
     static {
         new ArrayList<>();

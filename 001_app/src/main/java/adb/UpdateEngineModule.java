@@ -12,7 +12,7 @@ import ipc.UpdateEngineModuleProxy;
  * Client for the "update-engine" module, registered with the shell client when constructed.
  */
 public final class UpdateEngineModule extends ServiceProxy {
-    public static UpdateEngineModule INST = null;
+    public static volatile UpdateEngineModule INST = null;
     public ActionCallback actionCallback;
     public final Object lock;
 

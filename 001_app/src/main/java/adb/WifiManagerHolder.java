@@ -22,7 +22,7 @@ import java.util.ArrayList;
  */
 public final class WifiManagerHolder extends ServiceProxy {
 
-    public static WifiManagerHolder instance;
+    public static volatile WifiManagerHolder instance;
 
     public IWifiManagerModule2 proxy;
 

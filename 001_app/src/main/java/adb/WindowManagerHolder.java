@@ -20,7 +20,7 @@ import ipc.WindowManagerModuleProxy;
  */
 public final class WindowManagerHolder extends ServiceProxy {
 
-    public static WindowManagerHolder instance;
+    public static volatile WindowManagerHolder instance;
 
     public WindowManagerHolder() {
         super("window", true);

@@ -10,7 +10,7 @@ import java.util.HashMap;
  * values. Names in presetValues cannot be assigned.
  */
 public final class ExpressionEvaluator {
-    public static ExpressionEvaluator instance;
+    public static volatile ExpressionEvaluator instance;
     public final HashMap presetValues = new HashMap();
     public final HashMap values = new HashMap();
     public final EmptyDeviceApi lexer = new EmptyDeviceApi();

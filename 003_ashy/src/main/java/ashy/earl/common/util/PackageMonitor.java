@@ -8,7 +8,7 @@ import android.content.IntentFilter;
  * Process-wide holder of one receiver that stays registered only while listeners exist.
  */
 public final class PackageMonitor {
-    public static PackageMonitor instance;
+    public static volatile PackageMonitor instance;
 
     public final Context context;
     public  boolean       registered = false;
