@@ -91,7 +91,7 @@ internal abstract class BaseLoader (
                 listener.onFailure(e)
             }
 
-            this.canceled = true
+            synchronized(this) { this.canceled = true }
         } else {
             this.handler.post(FunctionTask { fail(e) })
         }

@@ -173,7 +173,7 @@ internal class NetworkLoader(listener: LoadJob, config: LoaderConfig) : BaseLoad
             // Takes everything after "charset=" and trims characters up to space from both ends;
             // "text/html; charset= utf-8 " gives "utf-8".
             if (charsetPos != -1) {
-                val charsetPart = declaredType.substring(charsetPos + 8)
+                val charsetPart = declaredType.substring(charsetPos + 8).substringBefore(';')
                 // skip spaces
                 var idx = false
                 var startIdx = 0
@@ -260,6 +260,9 @@ internal class NetworkLoader(listener: LoadJob, config: LoaderConfig) : BaseLoad
                 deliverResponse(info)
                 tempFile.delete()
                 writeBody(response, tempFile, 0, contentLength)
+                if (isCanceled()) {
+                    return
+                }
                 mark("network-loader-downloaded")
 
                 // A null hash becomes "", and an empty expected md5 skips the check.
@@ -313,6 +316,9 @@ internal class NetworkLoader(listener: LoadJob, config: LoaderConfig) : BaseLoad
                 )
                 deliverResponse(info)
                 writeBody(response, tempFile, range.start, range.total)
+                if (isCanceled()) {
+                    return
+                }
                 mark("network-loader-downloaded")
 
                 val checkedMd5 = ParcelDecoder.md5File(tempFile) ?: ""
@@ -417,12 +423,15 @@ internal class NetworkLoader(listener: LoadJob, config: LoaderConfig) : BaseLoad
             }
         } finally {
             // Ensure all the bytes have made it to the filesystem.
-            if (raf != null) {
-                // Runs even on failure, so a later resume sees every byte written.
-                raf.fd.sync()
+            try {
+                if (raf != null) {
+                    // Runs even on failure, so a later resume sees every byte written.
+                    raf.fd.sync()
+                }
+            } finally {
+                ParcelDecoder.closeQuietly(raf)
+                ParcelDecoder.closeQuietly(stream)
             }
-            ParcelDecoder.closeQuietly(raf)
-            ParcelDecoder.closeQuietly(stream)
         }
     }
 
