@@ -123,7 +123,7 @@ public final class LooperPump extends SignedRequestHandler implements Handler.Ca
                     // More than 50 sends without matching deliveries purges queued wake messages
                     // and restarts the count, keeping the Handler queue bounded.
                     if (atomicInteger.incrementAndGet() > 50) {
-                        atomicInteger.set(0);
+                        atomicInteger.set(1);
                         handler.removeMessages(123456);
                     }
                     handler.sendEmptyMessageAtTime(123456, prevUptime);
@@ -131,7 +131,7 @@ public final class LooperPump extends SignedRequestHandler implements Handler.Ca
             } else if (workDoneTime < nextWakeupTime) {
                 nextWakeupTime = workDoneTime;
                 if (atomicInteger.incrementAndGet() > 50) {
-                    atomicInteger.set(0);
+                    atomicInteger.set(1);
 
                     handler.removeMessages(123456);
                 }
