@@ -207,6 +207,7 @@ abstract class ServiceConnector {
             retryTask = LambdaBinding(didConnectServiceTimeout, this)
             scheduler.postDelayed(retryTask!!, 5000L)
         })
+        unbindIfBound()
         // An exception from bindToService counts as not bound.
         var bound = false
         try {
