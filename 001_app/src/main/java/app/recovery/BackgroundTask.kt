@@ -54,25 +54,29 @@ class BackgroundTask(val first: Any?,
                     val recoveryService = (second as RecoveryServiceClient)
                     val connection = RecoveryConnection(recoveryService, condition)
                     val context = first as Context
-                    val rst = context.bindService(
-                        recoveryService.intent,
-                        connection,
-                        Context.BIND_AUTO_CREATE
-                    )
+                    synchronized(recoveryService) {
+                        // A caller that already timed out has cleared bindCondition, so its bind is skipped.
+                        if (recoveryService.bindCondition !== condition.element) return@run
+                        val rst = context.bindService(
+                            recoveryService.intent,
+                            connection,
+                            Context.BIND_AUTO_CREATE
+                        )
 
-                    if (ParcelDecoder.isLogEnabled()) {
-                        ParcelDecoder.logCriticalInfo("RecoveryService", null, "bindService rst: $rst", null)
-                    }
-                    // A failed bind must still open the condition, or the waiting caller blocks
-                    // until its timeout. The connection is unbound first so nothing stays
-                    // registered.
-                    if (!rst){
-                        context.unbindService(connection)
-                        (condition.element as ConditionVariable).open()
-                    }else{
-                        // Kept only on success, so destroyBinder and the timeout path have
-                        // something to unbind.
-                        recoveryService.connection = connection
+                        if (ParcelDecoder.isLogEnabled()) {
+                            ParcelDecoder.logCriticalInfo("RecoveryService", null, "bindService rst: $rst", null)
+                        }
+                        // A failed bind must still open the condition, or the waiting caller blocks
+                        // until its timeout. The connection is unbound first so nothing stays
+                        // registered.
+                        if (!rst){
+                            context.unbindService(connection)
+                            (condition.element as ConditionVariable).open()
+                        }else{
+                            // Kept only on success, so destroyBinder and the timeout path have
+                            // something to unbind.
+                            recoveryService.connection = connection
+                        }
                     }
                 }
                 Unit
