@@ -135,9 +135,8 @@ data class OnOffs(
                         if (pickMonth < 1 || pickMonth > 12) {
                             throw IllegalArgumentException("Wrong start format: $start")
                         }
-                        // This is the largest day of any month (31 in the Gregorian calendar), not
-                        // of the picked month.
-                        val maxDayOfMonth = temp.getMaximum(Calendar.DAY_OF_MONTH)
+                        // The largest day of the picked month in any year, so 02-29 stays valid.
+                        val maxDayOfMonth = intArrayOf(31, 29, 31, 30, 31, 30, 31, 31, 30, 31, 30, 31)[pickMonth - 1]
                         if (pickDay < 1 || pickDay > maxDayOfMonth) {
                             throw IllegalArgumentException("Wrong start format: $start")
                         }
