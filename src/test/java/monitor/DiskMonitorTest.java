@@ -2,6 +2,7 @@ package monitor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import app.screen3.ScreenManager;
@@ -76,5 +77,10 @@ public class DiskMonitorTest {
         String shown = BootedServer.typeLine("disk");
         assertTrue(shown, shown.contains(android.os.Environment.getDataDirectory().getPath() + " -> ") && shown.contains("[inode:"));
         assertFalse(shown, shown.contains(" -> 0 bytes/0 bytes")); // the device's data partition is this machine's disk
+        // a failed check schedules the next one
+        if (disk.getCheckTask() != null) disk.getCheckTask().cancel();
+        disk.setCheckTask(null);
+        disk.didCheckDisk(null, new java.io.IOException("player down"));
+        assertNotNull("next check scheduled", disk.getCheckTask());
     }
 }

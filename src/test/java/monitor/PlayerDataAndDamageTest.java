@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import app.console.BlockingConsole;
+import app.http.CallbackAdapter;
 import app.im.ImSessionTest;
 import app.pkg3.PkgUpdateTest;
 import ashy.earl.valberen.standin.PackageManagerStandIn;
@@ -86,5 +87,11 @@ public class PlayerDataAndDamageTest {
         pm.installPackage(target);
         assertTrue(ImSessionTest.await(() -> checker.getDamageCount() == 0 && PackageManagerStandIn.installed().stream()
                 .anyMatch(p -> p.packageName.equals(target.packageName)), 40_000));
+
+        // a fix that fails checks again 10 s later, and that check's result frees the checker
+        new CallbackAdapter(2, checker, PackageDamageChecker.class, "didFixed",
+                "didFixed(Ljava/lang/String;Ljava/lang/Throwable;)V", 0, 25).invoke("install failed", null);
+        assertTrue(checker.getPendingTask() != null);
+        assertTrue(ImSessionTest.await(() -> checker.getPendingTask() == null, 20_000));
     }
 }

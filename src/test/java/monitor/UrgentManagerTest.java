@@ -1,5 +1,6 @@
 package monitor;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -7,6 +8,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import app.im.ImManager;
+import app.runtime.AppGlobals;
 import cloud.CloudServer;
 import com.dorsazo.server.TestServerApp;
 import com.dorsazo.server.monitor.ActivityUrgent;
@@ -17,6 +19,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowApplication;
+
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Urgent mode on the booted server: the cloud's config turns it on (ActivityUrgent is enabled as the
@@ -42,6 +46,12 @@ public class UrgentManagerTest {
         ComponentName urgent = new ComponentName(app, ActivityUrgent.class);
         PackageManager pm = app.getPackageManager();
         BootedServer.goOnline();
+        // once the stored history is read (db loop, then main loop) the boot's record is there once
+        AtomicBoolean read = new AtomicBoolean();
+        AppGlobals.getDbScope().post(() -> AppGlobals.getMainScope().post(() -> { read.set(true); return null; }));
+        BootedServer.await(read::get, 10_000);
+        String boot = BootedServer.typeLine("urgent");
+        assertEquals(boot, 1, boot.split("/enter: false", -1).length - 1);
         CloudServer cloud = TestServerApp.cloud;
         cloud.setData("get_ds_func_config_info", "{\"last_version\":2,\"config_dict_list\":[{\"type\":\"urgent_play_flag\",\"enable\":1}]}");
         ImManager.getInstance().mockImMsg("cloud@im.local/cs", "[@ds_control@][[##json##:" + CHANGED + "]]");

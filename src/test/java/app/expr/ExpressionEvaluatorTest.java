@@ -30,6 +30,7 @@ public class ExpressionEvaluatorTest {
         assertEquals(4294967296L, ev.eval("2147483648 * 2"));
         assertEquals(2, ev.eval("-3 + 5"));
         assertEquals(17, ev.eval("0x10 + 1"));
+        assertEquals(4294967295L, ev.eval("0xFFFFFFFF"));
         assertEquals(1500.0, ev.eval("1.5e3"));
         assertEquals("a12", ev.eval("\"a\" + 1 + 2"));
         assertEquals("3a\n", ev.eval("1 + 2 + \"a\\n\""));

@@ -228,6 +228,14 @@ public class NetCoreCloudTest {
         cloud.expireTokens(); // 416
         callApi("get_screen_info");
         assertNotEquals(second, lastAuthToken("get_screen_info"));
+        // a token error on every node and retry ends in that error
+        for (int i = 0; i < 10; i++) cloud.failNext("get_token_probe", 415, "Invalid auth token");
+        try {
+            callApi("get_token_probe");
+            fail("expected the token error");
+        } catch (NetCoreException e) {
+            assertEquals(415, e.code);
+        }
     }
 
     @Test

@@ -5,10 +5,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import com.dorsazo.data.OnOffs;
 import com.dorsazo.server.TestServerApp;
 import com.dorsazo.server.monitor.ActivityPowerOff;
 import com.dorsazo.server.monitor.BootedServer;
 import java.text.SimpleDateFormat;
+import java.util.Calendar;
 import java.util.Locale;
 import java.util.TimeZone;
 import org.junit.Test;
@@ -51,6 +53,14 @@ public class OnOffCommandTest {
         // every-month takes days 1-31
         String month = BootedServer.typeLine("onoff add every-month 15,08:00 15,09:30 on");
         assertTrue(month, month.contains("[month] ") && !month.contains("Wrong"));
+        // a day that the month lacks is refused, typed once or yearly; every-week's 7 is Sunday
+        String feb30 = BootedServer.typeLine("onoff test 2025/02/30-10:00:00");
+        assertTrue(feb30, feb30.contains("Wrong test time"));
+        String yearly = BootedServer.typeLine("onoff add every-year 02/30-08:00 02/30-09:00 on");
+        assertTrue(yearly, yearly.contains("Wrong start format"));
+        Calendar sunday = Calendar.getInstance(TimeZone.getTimeZone("Asia/Shanghai"));
+        sunday.setTimeInMillis(OnOffs.OnOff.Companion.parse(2, "7,08:00", "7,09:00", true).getStart());
+        assertEquals(Calendar.SUNDAY, sunday.get(Calendar.DAY_OF_WEEK));
         String state = BootedServer.typeLine("onoff");
         assertTrue(state, state.contains("Impl: ") && state.contains("console"));
     }

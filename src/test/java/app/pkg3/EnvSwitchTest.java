@@ -62,5 +62,14 @@ public class EnvSwitchTest {
         }
         assertEquals(List.of(" cancel ", "nosuch request-api ", "nosuch error-api Can't find env[nosuch]"),
                 callback.statuses);
+        // after the error the same switch can be asked for again
+        callback.statuses.clear();
+        PackageInstallCmdTest.typeLine("env-switch nosuch", "");
+        end = System.currentTimeMillis() + 10_000;
+        while (!callback.statuses.stream().anyMatch(s -> s.contains("error")) && System.currentTimeMillis() < end) {
+            TestServerApp.runFor(20);
+        }
+        assertEquals(List.of(" cancel ", "nosuch request-api ", "nosuch error-api Can't find env[nosuch]"),
+                callback.statuses);
     }
 }

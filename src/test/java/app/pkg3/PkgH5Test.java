@@ -46,7 +46,7 @@ public class PkgH5Test {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
             for (String[] e : new String[][] {{"web/app.json", "{\"boundle_id\":\"com.example.h5\",\"version\":\"1.0\"}"},
-                    {"web/index.html", "<h1>hi</h1>"}}) {
+                    {"web/index.html", "<h1>hi</h1>"}, {"web/web.js", "x"}}) {
                 zip.putNextEntry(new ZipEntry(e[0]));
                 zip.write(e[1].getBytes(StandardCharsets.UTF_8));
             }
@@ -65,7 +65,7 @@ public class PkgH5Test {
 
         String[] names = h5Call(module, 2, "com.example.h5", "").createStringArray();
         Arrays.sort(names);
-        assertEquals(List.of("app.json", "index.html"), Arrays.asList(names));
+        assertEquals(List.of("app.json", "index.html", "web.js"), Arrays.asList(names));
         assertEquals(1, h5Call(module, 3, "com.example.h5", "index.html").readInt());
         assertEquals(0, h5Call(module, 3, "com.example.h5", "nosuch.html").readInt());
         for (int code : new int[] {2, 3}) {

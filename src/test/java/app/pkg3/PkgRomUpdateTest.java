@@ -11,6 +11,7 @@ import com.dorsazo.server.TestServerApp;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
+import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
@@ -88,6 +89,17 @@ public class PkgRomUpdateTest {
         assertEquals(70_000, pm.abInstaller.pendingUpdate.getPayloadSize());
         assertEquals(Arrays.asList("FILE_HASH=abc", "FILE_SIZE=70000"), Arrays.asList(pm.abInstaller.pendingUpdate.getHeaderKvs()));
 
+        // a preflight gets whole headers and leaves the server free for the next client
+        FutureTask<String> preflight = new FutureTask<>(() -> {
+            try (Socket s = new Socket("127.0.0.1", 9999)) {
+                s.setSoTimeout(5000);
+                s.getOutputStream().write("OPTIONS /payload HTTP/1.1\r\nHost: a\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+                return new String(s.getInputStream().readAllBytes(), StandardCharsets.US_ASCII);
+            }
+        });
+        new Thread(preflight, "preflight").start();
+        assertTrue(PkgUpdateTest.await(preflight::isDone, 10_000));
+        assertTrue(preflight.get(), preflight.get().endsWith("\r\n\r\n"));
         // what update_engine does with the url it is given: read the payload in ranges; the server takes one
         // client at a time, so the second waits for the first
         FutureTask<Object[]> good = get("bytes=65000-69999");

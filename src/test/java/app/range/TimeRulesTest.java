@@ -59,6 +59,12 @@ public class TimeRulesTest {
         assertNotNull(next);
         assertEquals(sh(2024, 5, 31, 10, 0), next.getStart());
         assertEquals(sh(2024, 5, 31, 12, 0), next.getEnd());
+        // moving on from January 31 passes February, for a day range and an overnight one
+        RangeEntry after = rules.clipRange(new RangeEntry(3, start, end), sh(2024, 1, 31, 13, 0), 0L, 0L, true);
+        assertEquals(sh(2024, 3, 31, 10, 0), after.getStart());
+        RangeEntry night = rules.clipRange(new RangeEntry(3, sh(2024, 1, 31, 22, 0), sh(2024, 1, 31, 2, 0)), sh(2024, 1, 31, 23, 0), 0L, 0L, true);
+        assertEquals(sh(2024, 3, 31, 22, 0), night.getStart());
+        assertEquals(sh(2024, 4, 1, 2, 0), night.getEnd());
     }
 
     @Test

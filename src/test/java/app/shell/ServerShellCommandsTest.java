@@ -144,8 +144,9 @@ public class ServerShellCommandsTest {
         int id = wifi.addNetwork(shop);
         assertEquals("Total 1 saved configs:\n  id: " + String.format("%2d", id) + ", bssid: null, ssid: \"shop\", key: [WPA_PSK]/\"secret12\", {dhcp}\n",
                 type("wifi-config list"));
-        assertTrue(type("wifi-config forget -id " + id).endsWith("\nforget succeed!"));
+        // a new network is saved beside one that has no BSSID
         assertTrue(type("wifi-config save -ssid cafe -type psk -pass secret34 -mode dhcp --noConfirm").endsWith("\nSaved!"));
+        assertTrue(type("wifi-config forget -id " + id).endsWith("\nforget succeed!"));
         String saved = type("wifi-config list");
         assertTrue(saved, saved.matches("Total 1 saved configs:\n  id: +\\d+, bssid: null, ssid: \"cafe\", key: \\[WPA_PSK]/\"secret34\", \\{dhcp}\n"));
         ShadowTrafficStats.setTotalRxBytes(3 << 20);

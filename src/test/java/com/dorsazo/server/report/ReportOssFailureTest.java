@@ -76,5 +76,20 @@ public class ReportOssFailureTest {
         String blob = name.substring(0, name.indexOf('-'));
         assertEquals("ok", stat(blob));
         assertTrue(finished(blob));
+
+        // a key refused on every attempt fails the same way
+        for (int i = 0; i < 3; i++) dev.cloud.failNext("oss_put", 403, "InvalidAccessKeyId");
+        ReportManager.get().reportEvent("com.dorsazo.server", "h9_key", "{\"n\":2}", null, ReportManager.POLICY_NOW);
+        String[] refused = {null};
+        await(() -> {
+            for (Map<String, Object> c : dev.calls("update_blob_for_oss")) {
+                Map<?, ?> p = (Map<?, ?>) c.get("params");
+                if ("error".equals(p.get("remote_stat")) && !failed[0].equals(p.get("blob_key"))) refused[0] = (String) p.get("blob_key");
+            }
+            return refused[0] != null;
+        }, 15000);
+        sleep(300);
+        assertNotNull("the refused blob's state is reported", refused[0]);
+        assertFalse(finished(refused[0]));
     }
 }
