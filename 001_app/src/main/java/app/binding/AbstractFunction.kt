@@ -4,7 +4,7 @@ import app.errors.OverreadException
 import app.job.CancellableTask
 import app.job.ResultTask
 import java.lang.reflect.Field
-import kotlin.jvm.internal.CallableReference as c_2
+import kotlin.jvm.internal.CallableReference
 
 abstract class AbstractFunction : CancellableTask(), Function<Any?> {
     abstract fun invokeBody(): Any?
@@ -44,13 +44,13 @@ abstract class AbstractFunction : CancellableTask(), Function<Any?> {
             if (f == null) {
                 return "null"
             }
-            if (f is c_2) {
+            if (f is CallableReference) {
                 // The reflective "owner" field is looked up once and cached
                 val field = synchronized(AbstractFunction::class.java) {
                     var cached = ownerField
                     if (cached == null) {
                         cached = try {
-                            val declared = c_2::class.java.getDeclaredField("owner")
+                            val declared = CallableReference::class.java.getDeclaredField("owner")
                             ownerField = declared
                             declared.isAccessible = true
                             ownerField

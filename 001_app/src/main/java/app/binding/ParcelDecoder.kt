@@ -1,9 +1,9 @@
 package app.binding
 
-import kotlin.coroutines.Continuation as ResultCallback
+import kotlin.coroutines.Continuation
 import app.downloader.tasks.DownloadListener
 import app.downloader.tasks.Request
-import app.error.NoEnvJsonException
+import kotlinx.serialization.SerializationException
 import app.errors.OverreadException
 import app.im.ImManager
 import app.netcore2.NetCoreManager
@@ -21,7 +21,7 @@ import android.os.Parcelable
 import android.os.Process
 import android.os.SystemClock
 import android.content.Context
-import androidx.room.PooledConnection as u_2
+import androidx.room.PooledConnection
 import androidx.room.Room
 import androidx.room.RoomDatabase
 import com.dorsazo.server.report.UmengReporter
@@ -103,7 +103,7 @@ abstract class ParcelDecoder(val kind: Int) : DownloadListener, Decoder,
      * kind overrides the reads it supports.
      */
     fun throwUnsupported(): Nothing {
-        throw NoEnvJsonException(this::class.toString() + " can't retrieve untyped values")
+        throw SerializationException(this::class.toString() + " can't retrieve untyped values")
     }
 
     /**
@@ -408,7 +408,7 @@ abstract class ParcelDecoder(val kind: Int) : DownloadListener, Decoder,
 
         @JvmStatic
         suspend fun executeSuspend(
-            database: u_2,
+            database: PooledConnection,
             name: String,
         ) {
             database.usePrepared(
@@ -1034,10 +1034,10 @@ abstract class ParcelDecoder(val kind: Int) : DownloadListener, Decoder,
         }
 
         @JvmStatic
-        fun startCoroutineSafely(suspendBlock: Function2<*, *, *>, completion: ResultCallback<Any?>, destination: ResultCallback<Any?>) {
+        fun startCoroutineSafely(suspendBlock: Function2<*, *, *>, completion: Continuation<Any?>, destination: Continuation<Any?>) {
             try {
                 @Suppress("UNCHECKED_CAST")
-                val job = (suspendBlock as suspend ResultCallback<Any?>.() -> Any?)
+                val job = (suspendBlock as suspend Continuation<Any?>.() -> Any?)
                     .createCoroutineUnintercepted(destination, completion).intercepted()
                 job.resumeWith(Result.success(Unit))
             } catch (exception: Throwable) {

@@ -6,7 +6,6 @@ import android.net.NetworkCapabilities
 import android.net.NetworkRequest
 import android.os.Build
 import app.screen3.ScreenManager
-import app.runtime.Runnable2
 import com.dorsazo.server.ServerApp
 
 /**
@@ -16,7 +15,7 @@ import com.dorsazo.server.ServerApp
 class DeferredInitTask(
   private val tag: Int,
   private val obj: Any
-) : Runnable2 {
+) : Runnable {
   override fun run() {
       when (tag) {
           0 -> {

@@ -10,8 +10,8 @@ import android.text.TextUtils
 import app.api.ApiHandler
 import app.binding.ParcelDecoder
 import app.dns.DnsResolver
-import app.error.NoEnvJsonException
-import okhttp3.OkHttpClient as HttpClient
+import kotlinx.serialization.SerializationException
+import okhttp3.OkHttpClient
 import okhttp3.Request
 import app.json.JsonUtils
 import app.json2.JsonCodec
@@ -74,7 +74,7 @@ class NetCoreImpl2(val mNetCore: NetCore) : NetCoreApi {
         }
         var api: UserInfo? = null
         var cli: ClientInfo? = null
-        val client: HttpClient = mNetCore.getHttpClient(timeoutMs)
+        val client: OkHttpClient = mNetCore.getHttpClient(timeoutMs)
         var ret: NetCoreException? = null
         try {
             // These lookups are best effort. If either fails or yields null, the request goes out
@@ -118,10 +118,10 @@ class NetCoreImpl2(val mNetCore: NetCore) : NetCoreApi {
                             node.port, node.baseUrl, node.cDomain, node.cHost, node.cPort))
                     }
                 }
-                // Reported as NoEnvJsonException so the catch below maps it to type 6, and the
+                // Reported as SerializationException so the catch below maps it to type 6, and the
                 // next base url is still tried.
                 if (nodes.isEmpty()) {
-                    throw NoEnvJsonException(FETCH_EMPTY_MSG)
+                    throw SerializationException(FETCH_EMPTY_MSG)
                 }
                 var delay = Lookup.Delay()
                 // The same response text is decoded a second time as RedCodeRst only when an FSRC
@@ -155,7 +155,7 @@ class NetCoreImpl2(val mNetCore: NetCore) : NetCoreApi {
                 ret = when (error) {
                     is SocketTimeoutException ->
                         NetCoreException(3, 0, "", error)
-                    is NoEnvJsonException ->
+                    is SerializationException ->
                         NetCoreException(6, 0, "", error)
                     is IOException ->
                         NetCoreException(2, 0, "", error)
@@ -202,7 +202,7 @@ class NetCoreImpl2(val mNetCore: NetCore) : NetCoreApi {
     }
 
     @Throws(NetCoreException::class)
-    fun registerClient(client: HttpClient, clientInfo: ClientInfo): UserInfo {
+    fun registerClient(client: OkHttpClient, clientInfo: ClientInfo): UserInfo {
         if (!Broadcaster.getInstance().isConnected()) {
             throw NetCoreException(2)
         }
@@ -215,7 +215,7 @@ class NetCoreImpl2(val mNetCore: NetCore) : NetCoreApi {
 
     override fun getUserInfo(timeoutMs: Long): UserInfo? {
         val clientInfo: ClientInfo = mNetCore.getClientInfo(timeoutMs)
-        val client: HttpClient = mNetCore.getHttpClient(timeoutMs)
+        val client: OkHttpClient = mNetCore.getHttpClient(timeoutMs)
         try {
             return registerClient(client, clientInfo)
         } catch (e: NetCoreException) {
@@ -245,7 +245,7 @@ class NetCoreImpl2(val mNetCore: NetCore) : NetCoreApi {
         // failure there propagates before signin_client is called.
         val cli: ClientInfo = mNetCore.getClientInfo(timeoutMs)
         val api: UserInfo = mNetCore.getUserInfo(timeoutMs)
-        val client: HttpClient = mNetCore.getHttpClient(timeoutMs)
+        val client: OkHttpClient = mNetCore.getHttpClient(timeoutMs)
         val params = "client_id=" + cli.did +
             "&client_key=" + api.apiKey +
             "&client_timezone=" + TimeZone.getDefault().getID() +

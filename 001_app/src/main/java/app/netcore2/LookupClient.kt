@@ -6,7 +6,7 @@ import services.AppInfo
 import app.core2.DeviceState
 import app.json.JsonUtils
 import app.json2.JsonCodec
-import app.error.NoEnvJsonException
+import kotlinx.serialization.SerializationException
 import okhttp3.Request
 import app.netcore.ClientRequestBuilder
 import app.netcore.NetCore
@@ -89,7 +89,7 @@ class LookupClient(val mNetCore: NetCore) {
                         }
                     }
                     if (nodesList.isEmpty()) {
-                        throw NoEnvJsonException("Lookup node is empty!")
+                        throw SerializationException("Lookup node is empty!")
                     }
                     var delay = Lookup.Delay()
                     // The body is decoded a second time to read the FSRC red-code entry. Only its
@@ -124,7 +124,7 @@ class LookupClient(val mNetCore: NetCore) {
                 // IOException branch to keep code 3.
                 lastError = if (e is SocketTimeoutException) {
                     NetCoreException(3, 0, "", e)
-                } else if (e is NoEnvJsonException) {
+                } else if (e is SerializationException) {
                     NetCoreException(6, 0, "", e)
                 } else if (e is IOException) {
                     NetCoreException(2, 0, "", e)

@@ -1,18 +1,17 @@
 package app.range
 
-import app.error.d_2
-import kotlinx.serialization.internal.GeneratedSerializer as A_2
+import app.error.UnknownFieldException
+import kotlinx.serialization.internal.GeneratedSerializer
 import kotlinx.serialization.builtins.serializer
 import kotlinx.serialization.descriptors.buildClassSerialDescriptor
 import kotlinx.serialization.descriptors.element
-import kotlinx.serialization.encoding.CompositeEncoder as v_2
 import kotlinx.serialization.KSerializer
 import kotlinx.serialization.descriptors.SerialDescriptor
 import kotlinx.serialization.encoding.Decoder
 import kotlinx.serialization.encoding.Encoder
 
 @OptIn(kotlinx.serialization.InternalSerializationApi::class)
-object RangeSerializer : A_2<Range> {
+object RangeSerializer : GeneratedSerializer<Range> {
     override val descriptor: SerialDescriptor
 
     init {
@@ -62,7 +61,7 @@ object RangeSerializer : A_2<Range> {
                     seen = seen or 0x4
                 }
 
-                else -> throw d_2(index)
+                else -> throw UnknownFieldException(index)
             }
         }
         composite.endStructure(descriptor)
@@ -73,12 +72,9 @@ object RangeSerializer : A_2<Range> {
         val descriptor = this.descriptor
 
         val composite = encoder.beginStructure(descriptor)
-        // The cast expects the structure encoder to be a v_2. Any other encoder throws
-        // ClassCastException.
-        val encoderImpl = composite as v_2
-        encoderImpl.encodeLongElement(descriptor, 0, value.start)
-        encoderImpl.encodeLongElement(descriptor, 1, value.end)
-        encoderImpl.encodeIntElement(descriptor, 2, value.mode)
+        composite.encodeLongElement(descriptor, 0, value.start)
+        composite.encodeLongElement(descriptor, 1, value.end)
+        composite.encodeIntElement(descriptor, 2, value.mode)
         composite.endStructure(descriptor)
     }
 

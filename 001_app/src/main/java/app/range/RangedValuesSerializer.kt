@@ -6,7 +6,6 @@ import kotlinx.serialization.builtins.serializer
 import kotlinx.serialization.descriptors.buildClassSerialDescriptor
 import kotlinx.serialization.descriptors.element
 import kotlinx.serialization.internal.GeneratedSerializer
-import kotlinx.serialization.encoding.CompositeEncoder as v_2
 import kotlinx.serialization.KSerializer
 import kotlinx.serialization.descriptors.SerialDescriptor
 import kotlinx.serialization.encoding.Decoder
@@ -84,14 +83,13 @@ class RangedValuesSerializer<T : RangeSource>(
 
     override fun serialize(encoder: Encoder, value: RangedValueSet<T>) {
         val struct = encoder.beginStructure(descriptor)
-        val concreteStruct = struct as v_2
-        concreteStruct.encodeLongElement(descriptor, 0, value.limitStart)
-        concreteStruct.encodeLongElement(descriptor, 1, value.limitEnd)
-        concreteStruct.encodeIntElement(descriptor, 2, value.priority)
+        struct.encodeLongElement(descriptor, 0, value.limitStart)
+        struct.encodeLongElement(descriptor, 1, value.limitEnd)
+        struct.encodeIntElement(descriptor, 2, value.priority)
         // "values" is optional and only written when it differs from the empty default
-        if (concreteStruct.shouldEncodeElementDefault(descriptor, 3) || value.values != emptyList<T>()) {
+        if (struct.shouldEncodeElementDefault(descriptor, 3) || value.values != emptyList<T>()) {
             @Suppress("UNCHECKED_CAST")
-            concreteStruct.encodeSerializableElement(descriptor, 3, ListSerializer(elementSerializer), value.values as List<T>)
+            struct.encodeSerializableElement(descriptor, 3, ListSerializer(elementSerializer), value.values as List<T>)
         }
         struct.endStructure(descriptor)
     }

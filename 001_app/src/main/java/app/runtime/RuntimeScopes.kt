@@ -12,5 +12,3 @@ val apiScope: MessageLoop
 
 val kotlinApplication: Context
     get() = AppGlobals.appCxt
-
-typealias Runnable2 = Runnable
