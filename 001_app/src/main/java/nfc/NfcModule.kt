@@ -9,7 +9,7 @@ import app.job.FunctionTask
 import app.callback.PolicyTask
 import app.core.CallbackDispatcher
 import app.binding.ParcelDecoder as Logger
-import androidx.collection.LongSparseArray as LogcatCollector
+import androidx.collection.LongSparseArray
 import kotlinx.serialization.builtins.ListSerializer
 import dorsazo.client.KeyValueStore
 import app.pkg2.PackageMonitor
@@ -34,7 +34,7 @@ class NfcModule : BaseModule() {
 
     val settingsStore: KeyValueStore = ActionBuilder.keyValueStore()
     private val packageManager: PackageManager = AppGlobals.getAppContext().packageManager
-    val devices = LogcatCollector<InputDevice>(0)
+    val devices = LongSparseArray<InputDevice>(0)
     var enabled = false
     /**
      * Only package events for the system settings app trigger a recheck of the service.

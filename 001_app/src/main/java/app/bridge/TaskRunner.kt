@@ -21,9 +21,8 @@ import com.dorsazo.server.report.ReportManager
 import com.dorsazo.server.report.ReportManager_InnerDb_Impl
 import app.runtime.AppGlobals
 import dorsazo.client.DorsazoServerClient as NetworkConnector
-import androidx.sqlite.SQLiteDriver as DatabaseFactory
+import androidx.sqlite.SQLiteDriver
 import app.downloader.tasks.DownloadManager as Downloader
-import okhttp3.OkHttpClient as HttpClient
 import logcat.LogSession
 import logcat.LogSessionCallback
 import app.job.FunctionTask as NoArgTask
@@ -54,7 +53,7 @@ class TaskRunner(@JvmField val id: Int, @JvmField val target: Any?) : () -> Any?
     override fun invoke(): Any? {
         return when (id) {
             // An in-memory database: nothing opened here outlives the connection.
-            1 -> (target as DatabaseFactory).open(":memory:")
+            1 -> (target as SQLiteDriver).open(":memory:")
             3 -> target
             6 -> {
                 val manager = target as MagicApiManager

@@ -1,6 +1,6 @@
 package app.console
 
-import okhttp3.OkHttpClient as HttpClient
+import okhttp3.OkHttpClient
 
 /**
  * What the console's downloads share: one http client, made on first use under the buffer pool's
@@ -13,6 +13,6 @@ class DownloadTask {
         val bufferPool = ArrayDeque<ByteArray>()
 
         @JvmField
-        var sharedClient: HttpClient? = null
+        var sharedClient: OkHttpClient? = null
     }
 }

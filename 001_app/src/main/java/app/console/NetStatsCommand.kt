@@ -20,7 +20,7 @@ import app.util6.ListUtils
 import com.dorsazo.module.shell.CmdInfo
 import ipc.BinderHolder
 import ipc.NetworkStatsManagerModuleProxy
-import androidx.collection.MutableIntObjectMap as ShellCommandAction
+import androidx.collection.MutableIntObjectMap
 import net.NetworkStatsHistory as NetworkStats
 import net.NetworkStatsEntry
 import net.NetworkFlags as NetworkStatsHistory
@@ -206,7 +206,7 @@ class NetStatsCommand : BaseCommand(INFO, null) {
      * Holds only successful package lookups; misses and failures are not stored and are looked up
      * again next time.
      */
-    private val uidNameCache = ShellCommandAction<String>()
+    private val uidNameCache = MutableIntObjectMap<String>()
 
     /**
      * Labels an app uid as "package(label)" using the first package of the uid, so a shared uid
@@ -552,7 +552,7 @@ class NetStatsCommand : BaseCommand(INFO, null) {
 
             // Folds all entries into one per uid, summing bytes and packets across sets, tags and
             // any other field.
-            val uid2entry = ShellCommandAction<NetworkStatsEntry>()
+            val uid2entry = MutableIntObjectMap<NetworkStatsEntry>()
             val size = result.size
             for (i in 0 until size) {
                 val item = result.getEntry(i, null)

@@ -3,7 +3,7 @@ package app.console
 import android.os.Build
 import android.os.SystemProperties
 import app.binding.ParcelDecoder
-import okhttp3.OkHttpClient as HttpClient
+import okhttp3.OkHttpClient
 import app.job.MessageLoop
 import app.pkg3.AbRomInstaller
 import app.pkg3.AbStateListener
@@ -145,7 +145,7 @@ class PackageInstallCmd(info: CmdInfo, loop: MessageLoop) : BaseCommand(info, lo
         @JvmField
         val utils = SystemApiImpl(11)
         @JvmField
-        var client: HttpClient? = null
+        var client: OkHttpClient? = null
 
         @JvmStatic
         fun finishAction(handler: PackageInstallCmd, action: PackageInstaller) {

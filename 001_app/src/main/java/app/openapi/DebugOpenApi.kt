@@ -5,11 +5,11 @@ import android.os.IBinder
 import app.console.RemoteCallbackService
 import app.core.ModuleManager
 import app.core.ModuleStub
-import androidx.collection.SparseArrayCompat as NoOpProgressReporter
+import androidx.collection.SparseArrayCompat
 import openbridge.ipc.ShellCallbackProxy
 
 class DebugOpenApi: OpenApiBase("debug") {
-    val clients: NoOpProgressReporter<ClientEntry>
+    val clients: SparseArrayCompat<ClientEntry>
     val binder: ModuleStub
     val shellService: RemoteCallbackService
 
@@ -18,7 +18,7 @@ class DebugOpenApi: OpenApiBase("debug") {
         // Construction throws if there is no local "shell" module or it is not a
         // RemoteCallbackService.
         this.shellService = module!! as RemoteCallbackService
-        this.clients = NoOpProgressReporter<ClientEntry>(0)
+        this.clients = SparseArrayCompat<ClientEntry>(0)
         binder = ModuleStub(this)
     }
 

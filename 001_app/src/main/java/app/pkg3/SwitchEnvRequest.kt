@@ -2,8 +2,8 @@ package app.pkg3
 
 import android.os.Build
 import app.handler.ResponseHandler
-import okhttp3.OkHttpClient as HttpClient
-import okhttp3.Request as HttpRequest
+import okhttp3.OkHttpClient
+import okhttp3.Request
 import okhttp3.Response as HttpResponse
 import app.json.JsonUtils
 import app.json2.JsonCodec
@@ -86,7 +86,7 @@ internal class SwitchEnvRequest(private val mEnv: String) : EngineBase("switch-e
          * An empty node list fails with type 1 code 7.
          */
         @JvmStatic
-        fun requestApiLowLevel(httpClient: HttpClient, lookup: Lookup, region: String, apiName: String,
+        fun requestApiLowLevel(httpClient: OkHttpClient, lookup: Lookup, region: String, apiName: String,
                                requestFactory: RequestFactory, responseReader: JsonParser,
                                errorHandler: ErrorHandler): Any {
             val nodes = lookup.sortNodeOf(region, apiName)
@@ -94,7 +94,7 @@ internal class SwitchEnvRequest(private val mEnv: String) : EngineBase("switch-e
             var lastException: NetCoreException? = null
             for (node in nodes) {
                 while (true) {
-                    val request: HttpRequest = try {
+                    val request: Request = try {
                         requestFactory.createRequest(node)
                     } catch (e: NetCoreException) {
                         throw e
@@ -169,7 +169,7 @@ internal class SwitchEnvRequest(private val mEnv: String) : EngineBase("switch-e
 
         @JvmStatic
         @Throws(NetCoreException::class)
-        fun registerClient(httpClient: HttpClient, clientInfo: ClientInfo, lookup: Lookup): UserInfo {
+        fun registerClient(httpClient: OkHttpClient, clientInfo: ClientInfo, lookup: Lookup): UserInfo {
             // Fails with type 2 when not connected, before any request is sent. ResponseHandler(7)
             // replaces the default error handler, so it decides retries across nodes.
             if (!Broadcaster.getInstance().isConnected()) throw NetCoreException(2)

@@ -6,7 +6,7 @@ import android.os.Parcel
 import android.os.Parcelable
 import android.util.DisplayMetrics
 import android.view.WindowManager
-import androidx.annotation.Keep as SerializableMarker
+import androidx.annotation.Keep
 import app.data.ParcelCreator
 import dorsazo.client.SafeParcelable
 import app.runtime.AppGlobals
@@ -15,7 +15,7 @@ import java.util.Locale
 import java.util.TimeZone
 import kotlinx.serialization.Serializable
 
-@SerializableMarker
+@Keep
 @Serializable
 data class ClientInfo(
     @JvmField val mac: String,

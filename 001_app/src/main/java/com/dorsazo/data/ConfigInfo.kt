@@ -2,7 +2,7 @@ package com.dorsazo.data
 
 import android.os.Parcel
 import android.os.Parcelable
-import androidx.annotation.Keep as SerializableMarker
+import androidx.annotation.Keep
 import app.data.ParcelCreator
 import dorsazo.client.SafeParcelable
 import app.binding.ParcelDecoder as ParcelWriter
@@ -12,7 +12,7 @@ import org.json.JSONException
 import org.json.JSONObject
 import java.util.HashMap
 
-@SerializableMarker
+@Keep
 @Serializable
 data class ConfigInfo(
     @JvmField val version: Long = 0,

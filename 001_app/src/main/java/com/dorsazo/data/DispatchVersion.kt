@@ -2,20 +2,20 @@ package com.dorsazo.data
 
 import android.os.Parcel
 import android.os.Parcelable
-import androidx.annotation.Keep as SerializableMarker
+import androidx.annotation.Keep
 import app.data.ParcelCreator
 import dorsazo.client.SafeParcelable
 import app.binding.ParcelDecoder as ParcelWriter
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.Transient
 
-@SerializableMarker
+@Keep
 @Serializable
 data class DispatchVersion(
         @JvmField val envToken: String = "", @JvmField val versions: List<Version> = emptyList(), @JvmField val screenId: Long = 0L
 ) : SafeParcelable()
 {
-    @SerializableMarker
+    @Keep
     @Serializable
     data class Version(@JvmField val name: String = "", @JvmField val version: Long = 0L) : SafeParcelable() {
         override fun writeToParcel(dest: Parcel, flags: Int) {

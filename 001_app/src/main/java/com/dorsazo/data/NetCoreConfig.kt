@@ -2,13 +2,13 @@ package com.dorsazo.data
 
 import android.os.Parcel
 import android.os.Parcelable
-import androidx.annotation.Keep as SerializableMarker
+import androidx.annotation.Keep
 import dorsazo.client.SafeParcelable as AbstractSafeParcelable
 import app.binding.ParcelDecoder as SafeParcelWriter
 import okhttp3.logging.HttpLoggingInterceptor
 import app.data.ParcelCreator
 
-@SerializableMarker
+@Keep
 data class NetCoreConfig(
     val defaultLogLevel: String,
     val defaultTrustAll: Boolean,

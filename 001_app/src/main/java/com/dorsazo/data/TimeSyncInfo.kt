@@ -3,14 +3,14 @@ package com.dorsazo.data
 import android.os.Parcel
 import android.os.Parcelable
 import android.os.SystemClock
-import androidx.annotation.Keep as SerializableMarker
+import androidx.annotation.Keep
 import dorsazo.client.SafeParcelable
 import kotlinx.serialization.Serializable
 import app.network2.NetworkHelper
 import app.data.ParcelCreator
 import app.binding.ParcelDecoder as ParcelWriter
 
-@SerializableMarker
+@Keep
 @Serializable
 data class TimeSyncInfo(
     val offset: Long = 0,

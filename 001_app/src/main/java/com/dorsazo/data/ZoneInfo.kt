@@ -2,7 +2,7 @@ package com.dorsazo.data
 
 import android.os.Parcel
 import android.os.Parcelable
-import androidx.annotation.Keep as SerializableMarker
+import androidx.annotation.Keep
 import app.binding.ParcelDecoder
 import dorsazo.client.SafeParcelable as ParcelableBase
 import app.data.ParcelCreator
@@ -11,7 +11,7 @@ import kotlinx.serialization.Serializable
 /**
  * 请求位置信息
  */
-@SerializableMarker
+@Keep
 @Serializable
 data class ZoneInfo(
     /** 位置时区信息来源 */

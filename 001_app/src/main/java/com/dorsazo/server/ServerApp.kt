@@ -62,7 +62,6 @@ import app.ipc.SystemEventReceiver as EventHandler
 import app.json2.JsonCodec as JsonParser
 import json.PostedTask
 import app.binding.ParcelDecoder as Logger
-import app.binding.BoundFunction as ResultCallback
 import app.profile.install.MultiDispatcher as CompositeHandler
 import modules.Modules
 import monitor.ShowTopModelInit as BatteryMonitor

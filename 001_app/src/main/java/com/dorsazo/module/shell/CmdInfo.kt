@@ -1,7 +1,7 @@
 package com.dorsazo.module.shell
 
 import android.os.Parcel
-import androidx.annotation.Keep as SerializableMarker
+import androidx.annotation.Keep
 import app.binding.ParcelDecoder
 import dorsazo.client.SafeParcelable as ParcelableBase
 import app.parcel.ParcelCreators
@@ -9,7 +9,7 @@ import app.parcel.ParcelCreators
 /**
  * 命令介绍
  */
-@SerializableMarker
+@Keep
 data class CmdInfo(
     /** 命令名 */
     val cmd: String,

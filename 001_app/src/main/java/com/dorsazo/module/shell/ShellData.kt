@@ -2,7 +2,7 @@ package com.dorsazo.module.shell
 
 import android.os.Parcel
 import android.os.ParcelFileDescriptor
-import androidx.annotation.Keep as SerializableMarker
+import androidx.annotation.Keep
 import app.binding.ParcelDecoder
 import dorsazo.client.SafeParcelable as ParcelableBase
 import app.parcel.ParcelCreators
@@ -14,7 +14,7 @@ import java.io.IOException
 /**
  * 带名称和大小的文件描述符
  */
-@SerializableMarker
+@Keep
 data class ShellData(
     /** 文件描述符 */
     @JvmField val pfd: ParcelFileDescriptor,
