@@ -3,10 +3,10 @@ package app.console
 import android.os.RemoteException
 import android.util.Log
 import com.droidlogic.app.SystemControlManager
-import com.droidlogic.app.SystemControlManager.TvinSigFmt as r_2
-import com.droidlogic.app.SystemControlManager.SourceInput as s_2
-import com.droidlogic.app.SystemControlManager.TvinTransFmt as t_2
-import com.droidlogic.app.SystemControlManager.ColorTemp as w_2
+import com.droidlogic.app.SystemControlManager.TvinSigFmt
+import com.droidlogic.app.SystemControlManager.SourceInput
+import com.droidlogic.app.SystemControlManager.TvinTransFmt
+import com.droidlogic.app.SystemControlManager.ColorTemp
 import hal.ControlStub
 import app.profile.install.MultiDispatcher
 import signal.SignalFormats
@@ -18,7 +18,6 @@ import jalbevia.JalbeViaHolder
 import jalbevia.JalbeViaManager
 import jalbevia.JalbeViaManagerHolder
 import task.ColorTempTable
-import app.console.WhiteBalanceParams as RuleParser
 
 /**
  * 画面のコントロール上の差異を吸収するラッパー
@@ -38,14 +37,14 @@ class PictureControl(private val mode: Int) {
      * It only works in mode 0 because of the cast. The info is read again on every call, so each
      * gain call uses the source active at that moment.
      */
-    private fun getWhiteBalanceParams(): RuleParser {
+    private fun getWhiteBalanceParams(): WhiteBalanceParams {
         val target = target as SystemControlManager
         val sourceInfo = target.GetCurrentSourceInfo()
         // Index 0 of the source info is the source, 1 the signal and 2 the format. A signal with
-        // no matching r_2 entry falls back to TVIN_SIG_FMT_MAX instead of failing.
-        return RuleParser(
+        // no matching TvinSigFmt entry falls back to TVIN_SIG_FMT_MAX instead of failing.
+        return WhiteBalanceParams(
             SettingChoices.modeOptions[sourceInfo[0]],
-            r_2.values().find { v -> v.a == sourceInfo[1] } ?: r_2.TVIN_SIG_FMT_MAX,
+            TvinSigFmt.values().find { v -> v.a == sourceInfo[1] } ?: TvinSigFmt.TVIN_SIG_FMT_MAX,
             SettingChoices.sizeOptions[sourceInfo[2]],
             SettingChoices.formatOptions[target.GetColorTemperature()]
         )
@@ -104,10 +103,10 @@ class PictureControl(private val mode: Int) {
         return if (mode == 0) {
             val whiteBalanceParams = getWhiteBalanceParams()
             (target as SystemControlManager).FactoryWhiteBalanceGetBlueGain(
-                whiteBalanceParams.raw as s_2,
-                whiteBalanceParams.blocks as r_2,
-                whiteBalanceParams.globalRateRules as t_2,
-                whiteBalanceParams.currentBlock as w_2
+                whiteBalanceParams.raw as SourceInput,
+                whiteBalanceParams.blocks as TvinSigFmt,
+                whiteBalanceParams.globalRateRules as TvinTransFmt,
+                whiteBalanceParams.currentBlock as ColorTemp
             )
         } else {
             // The source info is fetched before this method takes the lock, because getSourceInfo
@@ -172,10 +171,10 @@ class PictureControl(private val mode: Int) {
         return if (mode == 0) {
             val whiteBalanceParams = getWhiteBalanceParams()
             (target as SystemControlManager).FactoryWhiteBalanceGetGreenGain(
-                whiteBalanceParams.raw as s_2,
-                whiteBalanceParams.blocks as r_2,
-                whiteBalanceParams.globalRateRules as t_2,
-                whiteBalanceParams.currentBlock as w_2
+                whiteBalanceParams.raw as SourceInput,
+                whiteBalanceParams.blocks as TvinSigFmt,
+                whiteBalanceParams.globalRateRules as TvinTransFmt,
+                whiteBalanceParams.currentBlock as ColorTemp
             )
         } else {
             val info = try { getSourceInfo() } catch (e: RemoteException) { return -1 }
@@ -217,10 +216,10 @@ class PictureControl(private val mode: Int) {
         return if (mode == 0) {
             val whiteBalanceParams = getWhiteBalanceParams()
             (target as SystemControlManager).FactoryWhiteBalanceGetRedGain(
-                whiteBalanceParams.raw as  s_2,
-                whiteBalanceParams.blocks as r_2,
-                whiteBalanceParams.globalRateRules as t_2,
-                whiteBalanceParams.currentBlock as w_2
+                whiteBalanceParams.raw as  SourceInput,
+                whiteBalanceParams.blocks as TvinSigFmt,
+                whiteBalanceParams.globalRateRules as TvinTransFmt,
+                whiteBalanceParams.currentBlock as ColorTemp
             )
         } else {
             val info = try { getSourceInfo() } catch (e: RemoteException) { return -1 }
@@ -315,10 +314,10 @@ class PictureControl(private val mode: Int) {
         return if (mode == 0) {
             val whiteBalanceParams = getWhiteBalanceParams()
             (target as SystemControlManager).FactoryWhiteBalanceSetBlueGain(
-                whiteBalanceParams.raw as s_2,
-                whiteBalanceParams.blocks as r_2,
-                whiteBalanceParams.globalRateRules as t_2,
-                whiteBalanceParams.currentBlock as w_2, v
+                whiteBalanceParams.raw as SourceInput,
+                whiteBalanceParams.blocks as TvinSigFmt,
+                whiteBalanceParams.globalRateRules as TvinTransFmt,
+                whiteBalanceParams.currentBlock as ColorTemp, v
             )
         } else {
             val info = try { getSourceInfo() } catch (e: RemoteException) { return -1 }
@@ -378,10 +377,10 @@ class PictureControl(private val mode: Int) {
         return if (mode == 0) {
             val whiteBalanceParams = getWhiteBalanceParams()
             (target as SystemControlManager).FactoryWhiteBalanceSetGreenGain(
-                whiteBalanceParams.raw as s_2,
-                whiteBalanceParams.blocks as r_2,
-                whiteBalanceParams.globalRateRules as t_2,
-                whiteBalanceParams.currentBlock as w_2, v
+                whiteBalanceParams.raw as SourceInput,
+                whiteBalanceParams.blocks as TvinSigFmt,
+                whiteBalanceParams.globalRateRules as TvinTransFmt,
+                whiteBalanceParams.currentBlock as ColorTemp, v
             )
         } else {
             val info = try { getSourceInfo() } catch (e: RemoteException) { return -1 }
@@ -424,10 +423,10 @@ class PictureControl(private val mode: Int) {
         return if (mode == 0) {
             val whiteBalanceParams = getWhiteBalanceParams()
             (target as SystemControlManager).FactoryWhiteBalanceSetRedGain(
-                whiteBalanceParams.raw as s_2,
-                whiteBalanceParams.blocks as r_2,
-                whiteBalanceParams.globalRateRules as t_2,
-                whiteBalanceParams.currentBlock as w_2, v
+                whiteBalanceParams.raw as SourceInput,
+                whiteBalanceParams.blocks as TvinSigFmt,
+                whiteBalanceParams.globalRateRules as TvinTransFmt,
+                whiteBalanceParams.currentBlock as ColorTemp, v
             )
         } else {
             val info = try { getSourceInfo() } catch (e: RemoteException) { return -1 }
