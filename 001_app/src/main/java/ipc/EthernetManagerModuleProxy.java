@@ -21,7 +21,7 @@ public final class EthernetManagerModuleProxy implements EthernetManagerModule {
             data.writeInterfaceToken(DESCRIPTOR);
             remote.transact(1, data, reply, 0);
             reply.readException();
-            return reply.readInt() != 0 ? (ConnectionConfig) ConnectionConfig.CREATOR.createFromParcel(reply) : null;
+            return reply.readInt() != 0 ? ConnectionConfig.CREATOR.createFromParcel(reply) : null;
         } finally {
             reply.recycle();
             data.recycle();
@@ -93,7 +93,7 @@ public final class EthernetManagerModuleProxy implements EthernetManagerModule {
             data.writeString(iface);
             remote.transact(12, data, reply, 0);
             reply.readException();
-            return reply.readInt() != 0 ? (ConnectionConfig) ConnectionConfig.CREATOR.createFromParcel(reply) : null;
+            return reply.readInt() != 0 ? ConnectionConfig.CREATOR.createFromParcel(reply) : null;
         } finally {
             reply.recycle();
             data.recycle();

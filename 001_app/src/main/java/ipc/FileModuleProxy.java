@@ -20,7 +20,7 @@ public final class FileModuleProxy implements IFileModule {
             data.writeString(path);
             remote.transact(1, data, reply, 0);
             reply.readException();
-            return reply.readInt() != 0 ? (RemoteFileHandle) RemoteFileHandle.CREATOR.createFromParcel(reply) : null;
+            return reply.readInt() != 0 ? RemoteFileHandle.CREATOR.createFromParcel(reply) : null;
         } finally {
             reply.recycle();
             data.recycle();

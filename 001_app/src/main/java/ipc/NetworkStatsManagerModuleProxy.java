@@ -26,7 +26,7 @@ public final class NetworkStatsManagerModuleProxy implements BinderHolder {
             remote.transact(1, data, reply, 0);
             reply.readException();
             // A nonzero int means a history follows; otherwise null is returned.
-            NetworkStatsHistory history = reply.readInt() != 0 ? (NetworkStatsHistory) NetworkStatsHistory.CREATOR.createFromParcel(reply) : null;
+            NetworkStatsHistory history = reply.readInt() != 0 ? NetworkStatsHistory.CREATOR.createFromParcel(reply) : null;
             return history;
         } finally {
             reply.recycle();
@@ -47,7 +47,7 @@ public final class NetworkStatsManagerModuleProxy implements BinderHolder {
             data.writeInt(0);
             remote.transact(2, data, reply, 0);
             reply.readException();
-            NetworkStatsHistory history = reply.readInt() != 0 ? (NetworkStatsHistory) NetworkStatsHistory.CREATOR.createFromParcel(reply) : null;
+            NetworkStatsHistory history = reply.readInt() != 0 ? NetworkStatsHistory.CREATOR.createFromParcel(reply) : null;
             return history;
         } finally {
             reply.recycle();
@@ -74,7 +74,7 @@ public final class NetworkStatsManagerModuleProxy implements BinderHolder {
             remote.transact(4, data, reply, 0);
             reply.readException();
             // Same null marker: a zero int gives null instead of reading a NetworkFlags.
-            NetworkFlags flags = (NetworkFlags) (reply.readInt() != 0 ? NetworkFlags.CREATOR.createFromParcel(reply) : null);
+            NetworkFlags flags = reply.readInt() != 0 ? NetworkFlags.CREATOR.createFromParcel(reply) : null;
             return flags;
         } finally {
             reply.recycle();
@@ -95,7 +95,7 @@ public final class NetworkStatsManagerModuleProxy implements BinderHolder {
             data.writeLong(endTime);
             remote.transact(3, data, reply, 0);
             reply.readException();
-            NetworkFlags flags = (NetworkFlags) (reply.readInt() != 0 ? NetworkFlags.CREATOR.createFromParcel(reply) : null);
+            NetworkFlags flags = reply.readInt() != 0 ? NetworkFlags.CREATOR.createFromParcel(reply) : null;
             return flags;
         } finally {
             reply.recycle();

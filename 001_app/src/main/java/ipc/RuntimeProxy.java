@@ -30,7 +30,7 @@ public final class RuntimeProxy implements RuntimeInterface {
             data.writeInt(redirect ? 1 : 0);
             remote.transact(1, data, reply, 0);
             reply.readException();
-            return reply.readInt() != 0 ? (ProcessInfo) ProcessInfo.CREATOR.createFromParcel(reply) : null;
+            return reply.readInt() != 0 ? ProcessInfo.CREATOR.createFromParcel(reply) : null;
         } finally {
             reply.recycle();
             data.recycle();

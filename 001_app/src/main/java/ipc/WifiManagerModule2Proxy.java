@@ -40,7 +40,7 @@ public final class WifiManagerModule2Proxy implements IWifiManagerModule2 {
             remote.transact(14, data, reply, 0);
             reply.readException();
             // A nonzero int means a CurrentWifiInfo follows; a zero int gives null.
-            CurrentWifiInfo currentWifiInfo = (CurrentWifiInfo) (reply.readInt() != 0 ? CurrentWifiInfo.CREATOR.createFromParcel(reply) : null);
+            CurrentWifiInfo currentWifiInfo = reply.readInt() != 0 ? CurrentWifiInfo.CREATOR.createFromParcel(reply) : null;
             return currentWifiInfo;
         } finally {
             reply.recycle();

@@ -602,7 +602,7 @@ class ImManager : BaseModule() {
             }
         }
         for (listener in stateListeners) {
-            (listener as ImStateListener).onNewMsg(from, msg)
+            listener.onNewMsg(from, msg)
         }
     }
 
@@ -689,7 +689,7 @@ class ImManager : BaseModule() {
             }
             state = value
             for (l in stateListeners) {
-                (l as ImStateListener).onStateChanged(value)
+                l.onStateChanged(value)
             }
         }
     }

@@ -119,7 +119,7 @@ abstract class OpenApiBase(val apiName: String) {
     abstract fun createBinder(): IBinder
     fun log(message: String, exception: Throwable?) {
         // Always written to logger at level 3, whether or not debug logging is on.
-        logger.write(3, "OpenApi", message, exception as Throwable?)
+        logger.write(3, "OpenApi", message, exception)
         if (ServerApp.debugLogEnabled) {
             // Each line of the message becomes its own Log.d entry.
             val lines = message.split('\n')

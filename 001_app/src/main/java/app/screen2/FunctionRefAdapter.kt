@@ -41,8 +41,8 @@ class FunctionRefAdapter(arity :Int, boundReceiver: Any?, ownerType: Class<*>?, 
     override fun invoke(p1: Any?, p2: Any?, p3: Any?): Any? {
         when(kind) {
             0 -> setScreenInfo(receiver as ScreenClient, p1 as ScreenInfo, p2 as String, p3 as Boolean)
-            1 -> ScreenshotTask.onError(receiver as ScreenshotTask, p1 as Any?, p2 as List<*>?, p3 as Throwable?)
-            2 -> ScreenshotTask.onError(receiver as ScreenshotTask, p1 as Any?, p2 as List<*>?, p3 as Throwable?)
+            1 -> ScreenshotTask.onError(receiver as ScreenshotTask, p1, p2 as List<*>?, p3 as Throwable?)
+            2 -> ScreenshotTask.onError(receiver as ScreenshotTask, p1, p2 as List<*>?, p3 as Throwable?)
             3 -> ThirdpartReportManager.recordReport2(receiver as ThirdpartReportManager, p1 as String, p2 as Boolean, p3 as String)
             4 -> ThirdpartReportManager.recordReport2(receiver as ThirdpartReportManager, p1 as String, p2 as Boolean, p3 as String)
             5 -> return (receiver as KeyValueStore).dispatch(p1 as String, p2 as PayloadSerializer, p3)
