@@ -54,19 +54,18 @@ public final class HdmiMonitor extends BaseModule {
         Boolean defaultValue = Boolean.FALSE;
         String type = defaultValue.getClass().getSimpleName();
         SharedPreferences prefs = AppGlobals.getAppContext().getSharedPreferences("HDMI_State_Save", 0);
-        String str = type;
-        if (str.equals("String")) {
+        if (type.equals("String")) {
             return prefs.getString(key, (String) (Object) defaultValue);
-        } else if (str.equals("Integer")) {
+        } else if (type.equals("Integer")) {
             return Integer.valueOf(prefs.getInt(key, (Integer) (Object) defaultValue));
         } else {
-            if (str.equals("Long")) {
+            if (type.equals("Long")) {
                 return Long.valueOf(prefs.getLong(key, (Long) (Object) defaultValue));
             }
-            if (str.equals("Float")) {
+            if (type.equals("Float")) {
                 return Float.valueOf(prefs.getFloat(key, (Float) (Object) defaultValue));
             }
-            if (str.equals("Boolean")) {
+            if (type.equals("Boolean")) {
                 return Boolean.valueOf(prefs.getBoolean(key, defaultValue.booleanValue()));
             }
             return null;
@@ -79,16 +78,15 @@ public final class HdmiMonitor extends BaseModule {
     public static void saveState(String key, Boolean value) {
         String type = value.getClass().getSimpleName();
         SharedPreferences.Editor prefsEditor = AppGlobals.getAppContext().getSharedPreferences("HDMI_State_Save", 0).edit();
-        String str = type;
-        if (str.equals("String")) {
+        if (type.equals("String")) {
             prefsEditor.putString(key, (String) (Object) value);
-        } else if (str.equals("Integer")) {
+        } else if (type.equals("Integer")) {
             prefsEditor.putInt(key, (Integer) (Object) value);
-        } else if (str.equals("Long")) {
+        } else if (type.equals("Long")) {
             prefsEditor.putLong(key, (Long) (Object) value);
-        } else if (str.equals("Float")) {
+        } else if (type.equals("Float")) {
             prefsEditor.putFloat(key, (Float) (Object) value);
-        } else if (str.equals("Boolean")) {
+        } else if (type.equals("Boolean")) {
             prefsEditor.putBoolean(key, value.booleanValue());
         }
         prefsEditor.apply();

@@ -162,8 +162,7 @@ public class SystemApiImpl(@JvmField val mode: Int) : JsonParser, ExprHandler, P
             if (addr == null) {
                 return "<null>"
             }
-            val ret = addr.hostAddress
-            return ret
+            return addr.hostAddress
         }
 
         @JvmStatic

@@ -47,8 +47,7 @@ public final class AppUtils {
             str.append(v);
         }
 
-        String hex = str.toString();
-        return hex;
+        return str.toString();
     }
 
     /**

@@ -198,8 +198,7 @@ class ConsoleCommand : BaseCommand(INFO, null) {
             if (lastDot < 0) {
                 return ""
             }
-            val substring = ip.substring(lastDot + 1)
-            return substring
+            return ip.substring(lastDot + 1)
         }
     }
 

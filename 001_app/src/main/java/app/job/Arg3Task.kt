@@ -23,8 +23,7 @@ class Arg3Task : AbstractFunction {
     }
 
     override fun invokeBody(): Any? {
-        var obj: Any? = function.invoke(first, second, third)
-        return obj
+        return function.invoke(first, second, third)
     }
 
     override fun toString(): String {

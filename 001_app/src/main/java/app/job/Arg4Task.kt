@@ -27,8 +27,7 @@ class Arg4Task<A, B : Closeable?, C, D : Serializable?> : AbstractFunction {
     }
 
     override fun invokeBody(): Any? {
-        var obj: Any? = function.invoke(first, second, third, fourth)
-        return obj
+        return function.invoke(first, second, third, fourth)
     }
 
     override fun toString(): String {

@@ -26,8 +26,7 @@ class Arg5Task : Binding {
     }
 
     override fun invokeBody(): Any? {
-        var obj: Any? = function.invoke(first, second, third, fourth, fifth)
-        return obj
+        return function.invoke(first, second, third, fourth, fifth)
     }
 
     override fun toString(): String {

@@ -38,8 +38,7 @@ class FunctionTask : AbstractFunction {
     }
 
     override fun invokeBody(): Any? {
-        var obj: Any? = function.invoke()
-        return obj
+        return function.invoke()
     }
 
     override fun toString(): String {

@@ -84,8 +84,7 @@ class NetDeviceHelper(@JvmField val mode: Int) : DeviceCallback, RecordFilter, I
 
         @JvmStatic
         fun getSharedConfig(): NetCore {
-            val instance = NetCore.defaultLazy.value
-            return instance
+            return NetCore.defaultLazy.value
         }
 
         @JvmStatic
@@ -93,8 +92,7 @@ class NetDeviceHelper(@JvmField val mode: Int) : DeviceCallback, RecordFilter, I
             if (inetAddress == null) {
                 return ""
             }
-            val hostAddress = inetAddress.hostAddress
-            return hostAddress
+            return inetAddress.hostAddress
         }
 
         @JvmStatic

@@ -223,8 +223,7 @@ class TimeRules {
                         continue
                     }
 
-                    val latestEndTime = endEntries.maxByOrNull { it2 -> it2.time }
-                    return latestEndTime
+                    return endEntries.maxByOrNull { it2 -> it2.time }
                 }
             }
             return earliestEnd

@@ -42,8 +42,7 @@ class ModelRotateScreen(screenName: String) : ScreenRotator(screenName) {
     override fun isRotationSupported(): Boolean {
         // hwModelFlag's lazy value must be a Boolean. It is read only on p212, because && stops
         // early on other models.
-        val isSupported = !(Build.MODEL == "p212" && hwModelFlag.value as Boolean)
-        return isSupported
+        return !(Build.MODEL == "p212" && hwModelFlag.value as Boolean)
     }
 
     override fun supportsRotation(): Boolean {

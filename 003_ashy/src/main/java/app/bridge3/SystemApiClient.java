@@ -397,8 +397,7 @@ public final class SystemApiClient extends ServiceHolder implements SystemApi {
     public AsyncResult screenrecord(File saveTo, int width, int height, int bitRate, int timeLimit) {
         // Recording is delegated to the shared default, which works through this client's own
         // SystemApi methods.
-        AsyncResult ret = SystemApiDefaults.screenrecord(this, saveTo, width, height, bitRate, timeLimit);
-        return ret;
+        return SystemApiDefaults.screenrecord(this, saveTo, width, height, bitRate, timeLimit);
     }
 
     @Override

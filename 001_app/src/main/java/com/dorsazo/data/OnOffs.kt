@@ -2,7 +2,7 @@ package com.dorsazo.data
 
 import android.os.Parcel
 import android.os.Parcelable
-import androidx.annotation.Keep as SerializableMarker
+import androidx.annotation.Keep
 import app.data.ParcelCreator
 import app.net2.NetDeviceHelper
 import app.range.RangeEntry
@@ -19,7 +19,7 @@ import parcel.writeFieldHeader
 import parcel.writeParcelableList
 import parcel.writeStringField
 
-@SerializableMarker
+@Keep
 @Serializable
 data class OnOffs(
     val source: String = "",
@@ -291,8 +291,7 @@ data class OnOffs(
     override fun equals(other: Any?): Boolean {
         if (this === other) return true
         if (other !is OnOffs) return false
-        val result = this.source == other.source && this.list == other.list
-        return result
+        return this.source == other.source && this.list == other.list
     }
 
     override fun writeToParcel(dest: Parcel, flag: Int) {

@@ -622,8 +622,7 @@ public abstract class ServiceBroker {
             conditionVar.block(timeout);
         }
         synchronized (this) {
-            IInterface intf = mService;
-            return intf;
+            return mService;
         }
     }
 }
