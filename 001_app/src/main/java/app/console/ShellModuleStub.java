@@ -39,51 +39,51 @@ public final class ShellModuleStub extends Binder implements ShellModule {
     }
 
     @Override
-    public final void startModule(String str, String str2, boolean z, String str3, ShellData shellData) {
+    public final void startModule(String id, String type, boolean detached, String tmpdir, ShellData initialData) {
         // The call is dropped without a reply while the owner has no listener or either required
         // string is null.
         ShellHandler shellHandler = owner.listener;
         if (shellHandler != null
-                && str != null
-                && str2 != null) {
-            shellHandler.handleModule(str, str2, z, str3, shellData);
+                && id != null
+                && type != null) {
+            shellHandler.handleModule(id, type, detached, tmpdir, initialData);
         }
     }
 
     @Override
-    public final void sendCommand(String str, CmdInfo cmdInfo) {
+    public final void sendCommand(String command, CmdInfo info) {
         ShellHandler shellHandler = owner.listener;
         if (shellHandler != null) {
             MultiDispatcher shell = owner.shell;
-            if (str != null) {
-                shellHandler.handleCommand(shell, str, cmdInfo);
+            if (command != null) {
+                shellHandler.handleCommand(shell, command, info);
             }
         }
     }
 
     @Override
-    public final void registerCallback(String str, ShellCallback shellCallback) {
+    public final void registerCallback(String namespace, ShellCallback shellCallback) {
         // A null name or callback is ignored rather than registered.
-        if (str != null
+        if (namespace != null
                 && shellCallback != null) {
-            owner.registerCallback(str, shellCallback);
+            owner.registerCallback(namespace, shellCallback);
         }
     }
 
     @Override
-    public final boolean onTransact(int i, Parcel parcel, Parcel parcel2, int i2) throws RemoteException {
+    public final boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
         ShellCallback shellCallback = null;
         // Only user codes, FIRST_CALL_TRANSACTION through LAST_CALL_TRANSACTION, carry the
         // interface token; system codes such as INTERFACE_TRANSACTION do not.
-        if (i >= 1 && i <= 16777215) {
-            parcel.enforceInterface(DESCRIPTOR);
+        if (code >= 1 && code <= 16777215) {
+            data.enforceInterface(DESCRIPTOR);
         }
-        if (i == INTERFACE_TRANSACTION) {
-            parcel2.writeString(DESCRIPTOR);
+        if (code == INTERFACE_TRANSACTION) {
+            reply.writeString(DESCRIPTOR);
             return true;
-        } else if (i == TRANSACTION_registerCallback) {
-            String readString = parcel.readString();
-            IBinder readStrongBinder = parcel.readStrongBinder();
+        } else if (code == TRANSACTION_registerCallback) {
+            String readString = data.readString();
+            IBinder readStrongBinder = data.readStrongBinder();
             if (readStrongBinder != null) {
                 IInterface queryLocalInterface = readStrongBinder.queryLocalInterface("com.dorsazo.module.shell.IShellCallback");
                 if (queryLocalInterface == null
@@ -98,24 +98,24 @@ public final class ShellModuleStub extends Binder implements ShellModule {
             }
             // This int follows the binder in the parcel and is read only to keep the read position
             // in step with the writer.
-            parcel.readInt();
+            data.readInt();
             registerCallback(readString, shellCallback);
-            parcel2.writeNoException();
+            reply.writeNoException();
             return true;
-        } else if (i == TRANSACTION_sendCommand) {
+        } else if (code == TRANSACTION_sendCommand) {
             // A leading int says whether a CmdInfo follows, and zero yields null. Reads must match
             // the caller's write order.
-            sendCommand(parcel.readString(), parcel.readInt() != 0 ? (CmdInfo) CmdInfo.CREATOR.createFromParcel(parcel) : null);
-            parcel2.writeNoException();
+            sendCommand(data.readString(), data.readInt() != 0 ? (CmdInfo) CmdInfo.CREATOR.createFromParcel(data) : null);
+            reply.writeNoException();
             return true;
-        } else if (i != TRANSACTION_startModule) {
+        } else if (code != TRANSACTION_startModule) {
             // Unknown codes go to Binder, which handles the remaining system transactions.
-            return super.onTransact(i, parcel, parcel2, i2);
+            return super.onTransact(code, data, reply, flags);
         } else {
             // Read order must match the writer: two strings, a boolean sent as an int, a string,
             // then a ShellData behind a presence flag.
-            startModule(parcel.readString(), parcel.readString(), parcel.readInt() != 0, parcel.readString(), parcel.readInt() != 0 ? (ShellData) ShellData.CREATOR.createFromParcel(parcel) : null);
-            parcel2.writeNoException();
+            startModule(data.readString(), data.readString(), data.readInt() != 0, data.readString(), data.readInt() != 0 ? (ShellData) ShellData.CREATOR.createFromParcel(data) : null);
+            reply.writeNoException();
             return true;
         }
     }

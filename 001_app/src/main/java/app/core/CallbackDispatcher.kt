@@ -103,13 +103,13 @@ class CallbackDispatcher(val kind: Int, val target: Any) :
     }
 
     /**
-     * o1 and e are read according to kind. Any kind not listed below, including 4, 7 and 9, goes
+     * value and throwable are read according to kind. Any kind not listed below, including 4, 7 and 9, goes
      * to the ScreenEditScheduler branch.
      */
-    override fun onResult(o1: Any?, e: Throwable?) {
+    override fun onResult(value: Any?, throwable: Throwable?) {
         when (kind) {
             0 -> {
-                val err = e as NetCoreException?
+                val err = throwable as NetCoreException?
                 val self = target as ScreenRecordTask
                 if (err != null) {
                     err.printStackTrace()
@@ -133,7 +133,7 @@ class CallbackDispatcher(val kind: Int, val target: Any) :
                 }
             }
             1 -> {
-                val err = e as NetCoreException?
+                val err = throwable as NetCoreException?
                 val self = target as ScreenshotTask
                 if (err != null) {
                     err.printStackTrace()
@@ -146,11 +146,11 @@ class CallbackDispatcher(val kind: Int, val target: Any) :
             }
             2 -> {
                 // The trust env check (TrustEnvChecker): the trusted host, or an error.
-                (target as TrustEnvManager).onChecked(o1 as String?, e)
+                (target as TrustEnvManager).onChecked(value as String?, throwable)
             }
             3 -> {
-                val v = o1 as DispatchVersion?
-                val err = e as NetCoreException?
+                val v = value as DispatchVersion?
+                val err = throwable as NetCoreException?
                 val self = target as DispatchManager
                 self.checkTask = null
                 val id = self.managerId
@@ -182,8 +182,8 @@ class CallbackDispatcher(val kind: Int, val target: Any) :
             }
             6 -> {
                 @Suppress("UNCHECKED_CAST")
-                val v = o1 as List<UptimeRecord>?
-                val err = e as NetCoreException?
+                val v = value as List<UptimeRecord>?
+                val err = throwable as NetCoreException?
                 val self = target as UptimeReporter
                 self.uploadJob = null
                 if (err != null) {
@@ -204,12 +204,12 @@ class CallbackDispatcher(val kind: Int, val target: Any) :
                 }
             }
             8 -> {
-                val v = o1 as LoginInfo?
-                val err = e as NetCoreException?
+                val v = value as LoginInfo?
+                val err = throwable as NetCoreException?
                 (target as ImManager).onLoginInfo(v, err)
             }
             10 -> {
-                val err = e as NetCoreException?
+                val err = throwable as NetCoreException?
                 val self = target as NetCoreManager
                 self.fetchJob = null
                 if (err == null) {
@@ -226,8 +226,8 @@ class CallbackDispatcher(val kind: Int, val target: Any) :
                 target as NfcModule
             }
             13 -> {
-                val v = o1 as ReportInfo?
-                val err = e as NetCoreException?
+                val v = value as ReportInfo?
+                val err = throwable as NetCoreException?
                 val self = target as PackageReporter
                 self.pendingJob = null
                 if (err == null) {
@@ -259,8 +259,8 @@ class CallbackDispatcher(val kind: Int, val target: Any) :
                 self.scheduleReport("recheck-after-request", false)
             }
             14 -> {
-                val v = o1 as String?
-                val err = e as NetCoreException?
+                val v = value as String?
+                val err = throwable as NetCoreException?
                 val self = target as ScreenStateManager
                 self.bindCodeJob = null
                 if (err == null) {
@@ -277,7 +277,7 @@ class CallbackDispatcher(val kind: Int, val target: Any) :
                 }
             }
             else -> {
-                val err = e as NetCoreException?
+                val err = throwable as NetCoreException?
                 val m = target as ScreenEditScheduler
                 if (err != null) {
                     if (ParcelDecoder.hasLogger()) {
@@ -323,7 +323,7 @@ class CallbackDispatcher(val kind: Int, val target: Any) :
         }
     }
 
-    override fun parse(s1: String): Any {
+    override fun parse(json: String): Any {
         return target as ArrayList<*>
     }
 }

@@ -8,10 +8,10 @@ public final class InputMethodTask implements Runnable {
     public final SettingsModule settings;
     public final int mode;
 
-    public InputMethodTask(SettingsModule setupInputMethod, String str, int notActive) {
-        this.mode = notActive;
-        this.settings = setupInputMethod;
-        this.inputMethod = str;
+    public InputMethodTask(SettingsModule settings, String inputMethod, int mode) {
+        this.mode = mode;
+        this.settings = settings;
+        this.inputMethod = inputMethod;
     }
 
     @Override // java.lang.Runnable

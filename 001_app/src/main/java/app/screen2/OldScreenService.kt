@@ -32,16 +32,16 @@ class OldScreenService : ServiceConnector("com.dorsazo.server", "com.dorsazo.scr
     override var listener: ScreenListener? = null
 
     @Throws(RemoteException::class)
-    override fun asInterface2(a: IBinder?): IInterface? {
-        var m: ScreenService2? = if (a == null) { null
+    override fun asInterface2(binder: IBinder?): IInterface? {
+        var service: ScreenService2? = if (binder == null) { null
         } else {
-            var iim = a.queryLocalInterface("com.dorsazo.server.aidl.IScreenService") as? ScreenService2
-                    ?: ScreenServiceProxy().also { it.binder = a }
-            iim
+            var local = binder.queryLocalInterface("com.dorsazo.server.aidl.IScreenService") as? ScreenService2
+                    ?: ScreenServiceProxy().also { it.binder = binder }
+            local
         }
         // The client callback is registered on every interface this method produces.
-        m!!.registerClient(serviceCallback)
-        return m
+        service!!.registerClient(serviceCallback)
+        return service
     }
 
     override fun onDisconnected() {  }

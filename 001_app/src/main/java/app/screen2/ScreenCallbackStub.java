@@ -87,58 +87,58 @@ public final class ScreenCallbackStub extends Binder implements ScreenCallback {
     }
 
     @Override
-    public final boolean onTransact(int i, Parcel parcel, Parcel parcel2, int i2) throws RemoteException {
+    public final boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
         ConfigInfo configInfo;
         ScreenInfo screenInfo;
         ScreenFetchState screenFetchState;
         // Codes 1 through 0x00FFFFFF are the user call range; enforceInterface rejects a parcel
         // whose token is not this descriptor.
-        if (i >= 1 && i <= 16777215) {
-            parcel.enforceInterface("com.dorsazo.module.screen.IScreenCallback");
+        if (code >= 1 && code <= 16777215) {
+            data.enforceInterface("com.dorsazo.module.screen.IScreenCallback");
         }
         // INTERFACE_TRANSACTION: answer with the descriptor so a caller can check which interface
         // this binder implements.
-        if (i == 1598968902) {
-            parcel2.writeString("com.dorsazo.module.screen.IScreenCallback");
+        if (code == 1598968902) {
+            reply.writeString("com.dorsazo.module.screen.IScreenCallback");
             return true;
-        } else if (i == 1) {
+        } else if (code == 1) {
             // The filename comes before the info's presence flag; reading in another order
             // misaligns every later field.
-            String readString = parcel.readString();
+            String readString = data.readString();
             // A zero flag means the sender wrote null and no parcelable follows.
-            if (parcel.readInt() != 0) {
-                screenInfo = (ScreenInfo) ScreenInfo.CREATOR.createFromParcel(parcel);
+            if (data.readInt() != 0) {
+                screenInfo = ScreenInfo.CREATOR.createFromParcel(data);
             } else {
                 screenInfo = null;
             }
             sendScreenInfo(screenInfo, readString);
             return true;
-        } else if (i == 2) {
-            if (parcel.readInt() != 0) {
-                screenFetchState = (ScreenFetchState) ScreenFetchState.CREATOR.createFromParcel(parcel);
+        } else if (code == 2) {
+            if (data.readInt() != 0) {
+                screenFetchState = ScreenFetchState.CREATOR.createFromParcel(data);
             } else {
                 screenFetchState = null;
             }
             sendStatus(screenFetchState);
             return true;
-        } else if (i == 3) {
-            if (parcel.readInt() != 0) {
-                configInfo = (ConfigInfo) ConfigInfo.CREATOR.createFromParcel(parcel);
+        } else if (code == 3) {
+            if (data.readInt() != 0) {
+                configInfo = ConfigInfo.CREATOR.createFromParcel(data);
             } else {
                 configInfo = null;
             }
             sendConfig(configInfo);
             return true;
-        } else if (i == 4) {
-            String readString2 = parcel.readString();
-            String readString3 = parcel.readString();
+        } else if (code == 4) {
+            String readString2 = data.readString();
+            String readString3 = data.readString();
             sendPair(readString2, readString3);
             return true;
-        } else if (i != 5) {
+        } else if (code != 5) {
             // Other codes go to Binder, which handles the remaining system transactions.
-            return super.onTransact(i, parcel, parcel2, i2);
+            return super.onTransact(code, data, reply, flags);
         } else {
-            sendScreens(parcel.createTypedArrayList(OnOffs.CREATOR));
+            sendScreens(data.createTypedArrayList(OnOffs.CREATOR));
             return true;
         }
     }

@@ -52,17 +52,17 @@ public final class ScreenServiceStub extends Binder implements ScreenService2 {
     }
 
     @Override
-    public final boolean onTransact(int i, Parcel parcel, Parcel parcel2, int i2) throws RemoteException {
+    public final boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
         ScreenClient screenClient;
-        String str6;
-        if (i >= 1 && i <= 16777215) {
-            parcel.enforceInterface("com.dorsazo.server.aidl.IScreenService");
+        String bindStatus;
+        if (code >= 1 && code <= 16777215) {
+            data.enforceInterface("com.dorsazo.server.aidl.IScreenService");
         }
-        if (i == 1598968902) {
-            parcel2.writeString("com.dorsazo.server.aidl.IScreenService");
+        if (code == 1598968902) {
+            reply.writeString("com.dorsazo.server.aidl.IScreenService");
             return true;
-        } else if (i == 1) {
-            IBinder readStrongBinder = parcel.readStrongBinder();
+        } else if (code == 1) {
+            IBinder readStrongBinder = data.readStrongBinder();
             if (readStrongBinder != null) {
                 // Within the same process this returns the local stub; otherwise the raw binder is
                 // wrapped in a proxy so calls cross the process boundary.
@@ -78,44 +78,44 @@ public final class ScreenServiceStub extends Binder implements ScreenService2 {
                 screenClient = null;
             }
             registerClient(screenClient);
-            parcel2.writeNoException();
+            reply.writeNoException();
             return true;
-        } else if (i == 2) {
+        } else if (code == 2) {
             // Codes 2 to 7 answer with a null string after the exception header.
-            reply(parcel2, null);
+            reply(reply, null);
             return true;
-        } else if (i == 3) {
-            reply(parcel2, null);
+        } else if (code == 3) {
+            reply(reply, null);
             return true;
-        } else if (i == 4) {
-            reply(parcel2, null);
+        } else if (code == 4) {
+            reply(reply, null);
             return true;
-        } else if (i == 5) {
-            reply(parcel2, null);
+        } else if (code == 5) {
+            reply(reply, null);
             return true;
-        } else if (i == 6) {
-            reply(parcel2, null);
+        } else if (code == 6) {
+            reply(reply, null);
             return true;
-        } else if (i == 7) {
-            reply(parcel2, null);
+        } else if (code == 7) {
+            reply(reply, null);
             return true;
-        } else if (i == 8) {
+        } else if (code == 8) {
             if (ParcelDecoder.hasLogger()) {
                 ParcelDecoder.logVerbose("app", null, "getBindStatus", null);
             }
             // No screen info yields "", otherwise "bind" or "unbind" from the bind flag.
-            ScreenInfo z2 = service.manager.getScreenInfo();
-            if (z2 == null) {
-                str6 = "";
+            ScreenInfo screenInfo = service.manager.getScreenInfo();
+            if (screenInfo == null) {
+                bindStatus = "";
             } else {
-                str6 = z2.bind ? "bind" : "unbind";
+                bindStatus = screenInfo.bind ? "bind" : "unbind";
             }
-            reply(parcel2, str6);
+            reply(reply, bindStatus);
             return true;
-        } else if (i != 9) {
-            return super.onTransact(i, parcel, parcel2, i2);
+        } else if (code != 9) {
+            return super.onTransact(code, data, reply, flags);
         } else {
-            reply(parcel2, getScreenInfo());
+            reply(reply, getScreenInfo());
             return true;
         }
     }

@@ -24,7 +24,7 @@ public class NormalRotator extends ScreenRotator {
     public FunctionArgTask pendingCheck;
     public Boolean supportRotateCache;
 
-    public static final void scheduleRotationCheck(NormalRotator rotator, int i) {
+    public static final void scheduleRotationCheck(NormalRotator rotator, int orientation) {
         rotator.pendingCheck = null;
         if (SystemClock.uptimeMillis() - rotator.lastRequestTime > 30000) {
             String timeoutMessage = StringFormat.concatBuilder(new StringBuilder("ScreenManager~ rotateScreen["), rotator.screenName, "]: check timeout");
@@ -34,10 +34,10 @@ public class NormalRotator extends ScreenRotator {
             }
             return;
         }
-        if (rotator.applyOrientation(i)) {
+        if (rotator.applyOrientation(orientation)) {
             return;
         }
-        FunctionArgTask functionArgTask = new FunctionArgTask(new ScreenCallbackAdapter(1, rotator, NormalRotator.class, "checkRotation", "checkRotation(I)V", 0, 14), Integer.valueOf(i));
+        FunctionArgTask functionArgTask = new FunctionArgTask(new ScreenCallbackAdapter(1, rotator, NormalRotator.class, "checkRotation", "checkRotation(I)V", 0, 14), Integer.valueOf(orientation));
         AppGlobals.getMainScope().postDelayed(functionArgTask, 500L);
         rotator.pendingCheck = functionArgTask;
     }
@@ -72,58 +72,58 @@ public class NormalRotator extends ScreenRotator {
         return true;
     }
 
-    public NormalRotator(String str) {
-        super(str);
+    public NormalRotator(String name) {
+        super(name);
     }
 
-    public final boolean applyOrientation(int i) {
-        int i2;
+    public final boolean applyOrientation(int orientation) {
+        int mappedOrientation;
         WindowManagerHolder windowManagerHolder = WindowManagerHolder.getInstance();
-        int i3 = 0;
-        boolean z = SystemProperties.getInt("persist.sys.screentype", 0) == 1;
-        boolean z2 = SystemProperties.getInt("persist.sys.fliphv", 0) == 1;
-        if (!z && !z2) {
-            i2 = i;
-        } else if (!z2) {
-            if (i == 1) {
-                i2 = 3;
-            } else if (i == 2) {
-                i2 = 4;
-            } else if (i == 3) {
-                i2 = 1;
+        int rotation = 0;
+        boolean screenTypeFlag = SystemProperties.getInt("persist.sys.screentype", 0) == 1;
+        boolean flipHv = SystemProperties.getInt("persist.sys.fliphv", 0) == 1;
+        if (!screenTypeFlag && !flipHv) {
+            mappedOrientation = orientation;
+        } else if (!flipHv) {
+            if (orientation == 1) {
+                mappedOrientation = 3;
+            } else if (orientation == 2) {
+                mappedOrientation = 4;
+            } else if (orientation == 3) {
+                mappedOrientation = 1;
             } else {
-                i2 = i == 4 ? 2 : 0;
+                mappedOrientation = orientation == 4 ? 2 : 0;
             }
-        } else if (z) {
-            if (i == 1) {
-                i2 = 4;
-            } else if (i == 2) {
-                i2 = 3;
-            } else if (i == 3) {
-                i2 = 2;
+        } else if (screenTypeFlag) {
+            if (orientation == 1) {
+                mappedOrientation = 4;
+            } else if (orientation == 2) {
+                mappedOrientation = 3;
+            } else if (orientation == 3) {
+                mappedOrientation = 2;
             } else {
-                i2 = i == 4 ? 1 : 0;
+                mappedOrientation = orientation == 4 ? 1 : 0;
             }
-        } else if (i == 1) {
-            i2 = 2;
-        } else if (i == 2) {
-            i2 = 1;
-        } else if (i == 3) {
-            i2 = 4;
+        } else if (orientation == 1) {
+            mappedOrientation = 2;
+        } else if (orientation == 2) {
+            mappedOrientation = 1;
+        } else if (orientation == 3) {
+            mappedOrientation = 4;
         } else {
-            i2 = i == 4 ? 3 : 0;
+            mappedOrientation = orientation == 4 ? 3 : 0;
         }
-        if (i2 != 1) {
-            if (i2 != 2) {
-                if (i2 != 3) {
-                    if (i2 == 4) {
-                        i3 = 1;
+        if (mappedOrientation != 1) {
+            if (mappedOrientation != 2) {
+                if (mappedOrientation != 3) {
+                    if (mappedOrientation == 4) {
+                        rotation = 1;
                     }
                 } else {
-                    i3 = 2;
+                    rotation = 2;
                 }
             } else {
-                i3 = 3;
+                rotation = 3;
             }
         }
         int displayRotation = windowManagerHolder.getDisplayRotation();
@@ -133,19 +133,19 @@ public class NormalRotator extends ScreenRotator {
             }
             return true;
         }
-        if (i3 != displayRotation) {
+        if (rotation != displayRotation) {
             String str = this.screenName;
             ScreenInfo.Companion companion = ScreenInfo.Companion;
-            String concatStrings = StringFormat.concatStrings("ScreenManager~ rotateScreen[", str, "] to: ", companion.orientationName(i));
+            String concatStrings = StringFormat.concatStrings("ScreenManager~ rotateScreen[", str, "] to: ", companion.orientationName(orientation));
             if (ParcelDecoder.hasLogger()) {
                 ParcelDecoder.logWarning("screen", null, concatStrings, null);
             }
-            windowManagerHolder.setDisplayRotation(i3);
+            windowManagerHolder.setDisplayRotation(rotation);
             return false;
         }
         String str2 = this.screenName;
         ScreenInfo.Companion companion2 = ScreenInfo.Companion;
-        String concatParts = StringFormat.concatParts("ScreenManager~ rotateScreen[", str2, "]: same orientation:[", companion2.orientationName(i), "], no need rotate!");
+        String concatParts = StringFormat.concatParts("ScreenManager~ rotateScreen[", str2, "]: same orientation:[", companion2.orientationName(orientation), "], no need rotate!");
         if (ParcelDecoder.hasLogger()) {
             ParcelDecoder.logWarning("screen", null, concatParts, null);
             return true;

@@ -51,12 +51,12 @@ public final class ScreenModuleStub extends Binder implements ScreenModule {
 
     @Override // app.screen.ScreenModule
     public final String getName() {
-        String str;
+        String screenJson;
         ScreenManager screenManager = this.module.dataStore;
         synchronized (screenManager) {
-            str = screenManager.screenJson;
+            screenJson = screenManager.screenJson;
         }
-        return str;
+        return screenJson;
     }
 
     @Override // app.screen.ScreenModule
@@ -90,14 +90,14 @@ public final class ScreenModuleStub extends Binder implements ScreenModule {
     }
 
     @Override // app.screen.ScreenModule
-    public final ParcelFileDescriptor openFile(String str) {
+    public final ParcelFileDescriptor openFile(String path) {
         try {
-            if (str != null && staysInsideBase(str)) {
+            if (path != null && staysInsideBase(path)) {
                 ScreenService2 screenService2 = this.module;
                 ScreenManager screenManager = screenService2.dataStore;
                 ParcelFileDescriptor parcelFileDescriptor = null;
                 synchronized (screenManager) {
-                    File cacheFile = screenManager.getCacheFile(str);
+                    File cacheFile = screenManager.getCacheFile(path);
                     if (cacheFile.exists()) {
                         parcelFileDescriptor = ParcelFileDescriptor.open(cacheFile, 268435456);
                     }
@@ -107,7 +107,7 @@ public final class ScreenModuleStub extends Binder implements ScreenModule {
                 }
                 UrgentManager urgentManager = screenService2.screenStore;
                 if (urgentManager != null) {
-                    return urgentManager.openUrgentFile(str);
+                    return urgentManager.openUrgentFile(path);
                 }
                 return null;
             }
@@ -129,19 +129,19 @@ public final class ScreenModuleStub extends Binder implements ScreenModule {
     }
 
     @Override // android.os.Binder
-    public final boolean onTransact(int i, Parcel parcel, Parcel parcel2, int i2) throws RemoteException {
-        if (i >= 1 && i <= 16777215) {
-            parcel.enforceInterface("com.dorsazo.module.screen.IScreenModule");
+    public final boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
+        if (code >= 1 && code <= 16777215) {
+            data.enforceInterface("com.dorsazo.module.screen.IScreenModule");
         }
-        if (i == 1598968902) {
-            parcel2.writeString("com.dorsazo.module.screen.IScreenModule");
+        if (code == 1598968902) {
+            reply.writeString("com.dorsazo.module.screen.IScreenModule");
             return true;
         }
         SystemApiProxy systemApiProxy = null;
         ScreenCallback screenCallback = null;
-        switch (i) {
+        switch (code) {
             case 1:
-                IBinder readStrongBinder = parcel.readStrongBinder();
+                IBinder readStrongBinder = data.readStrongBinder();
                 if (readStrongBinder != null) {
                     IInterface queryLocalInterface = readStrongBinder.queryLocalInterface("com.dorsazo.module.screen.IScreenCallback");
                     if (queryLocalInterface != null && (queryLocalInterface instanceof ScreenCallback)) {
@@ -152,36 +152,36 @@ public final class ScreenModuleStub extends Binder implements ScreenModule {
                         screenCallbackProxy.binder = readStrongBinder;
                     }
                 }
-                registerCallback(screenCallback, parcel.readInt());
-                parcel2.writeNoException();
+                registerCallback(screenCallback, data.readInt());
+                reply.writeNoException();
                 return true;
             case 2:
                 ScreenInfo screenInfo = getScreenInfo();
-                parcel2.writeNoException();
-                Closer.writeTo(parcel2, screenInfo);
+                reply.writeNoException();
+                Closer.writeTo(reply, screenInfo);
                 return true;
             case 3:
                 String name = getName();
-                parcel2.writeNoException();
-                parcel2.writeString(name);
+                reply.writeNoException();
+                reply.writeString(name);
                 return true;
             case 4:
                 ScreenFetchState statusInfo = getStatusInfo();
-                parcel2.writeNoException();
-                Closer.writeTo(parcel2, statusInfo);
+                reply.writeNoException();
+                Closer.writeTo(reply, statusInfo);
                 return true;
             case 5:
                 ConfigInfo configInfo2 = getConfigInfo();
-                parcel2.writeNoException();
-                Closer.writeTo(parcel2, configInfo2);
+                reply.writeNoException();
+                Closer.writeTo(reply, configInfo2);
                 return true;
             case 6:
-                ParcelFileDescriptor openFile = openFile(parcel.readString());
-                parcel2.writeNoException();
-                Closer.writeTo(parcel2, openFile);
+                ParcelFileDescriptor openFile = openFile(data.readString());
+                reply.writeNoException();
+                Closer.writeTo(reply, openFile);
                 return true;
             case 7:
-                String readString = parcel.readString();
+                String readString = data.readString();
                 ScreenService2 screenService2 = this.module;
                 ScreenManager screenManager = screenService2.dataStore;
                 if (readString == null) {
@@ -193,36 +193,36 @@ public final class ScreenModuleStub extends Binder implements ScreenModule {
                             "triggerScreenChangedInner(Ljava/lang/String;)V", 0, 19);
                     mainScope.post(new FunctionArgTask(adapter, readString));
                 }
-                parcel2.writeNoException();
-                parcel2.writeInt(1);
+                reply.writeNoException();
+                reply.writeInt(1);
                 return true;
             case 8:
                 List onOffs = getOnOffs();
-                parcel2.writeNoException();
+                reply.writeNoException();
                 if (onOffs == null) {
-                    parcel2.writeInt(-1);
+                    reply.writeInt(-1);
                 } else {
                     int size = onOffs.size();
-                    parcel2.writeInt(size);
+                    reply.writeInt(size);
                     for (int i3 = 0; i3 < size; i3++) {
-                        Closer.writeTo(parcel2, (Parcelable) onOffs.get(i3));
+                        Closer.writeTo(reply, (Parcelable) onOffs.get(i3));
                     }
                 }
                 return true;
             case 9:
-                OnOffs onOffs2 = (OnOffs) Closer.readFrom(parcel, OnOffs.CREATOR);
+                OnOffs onOffs2 = (OnOffs) Closer.readFrom(data, OnOffs.CREATOR);
                 this.module.listener.setOnOffs(onOffs2);
-                parcel2.writeNoException();
-                parcel2.writeInt(0);
+                reply.writeNoException();
+                reply.writeInt(0);
                 return true;
             case 10:
-                String readString2 = parcel.readString();
+                String readString2 = data.readString();
                 boolean isEnabled = this.module.listener.isEnabled(readString2);
-                parcel2.writeNoException();
-                parcel2.writeInt(isEnabled ? 1 : 0);
+                reply.writeNoException();
+                reply.writeInt(isEnabled ? 1 : 0);
                 return true;
             case 11:
-                IBinder readStrongBinder2 = parcel.readStrongBinder();
+                IBinder readStrongBinder2 = data.readStrongBinder();
                 if (readStrongBinder2 != null) {
                     IInterface queryLocalInterface2 = readStrongBinder2.queryLocalInterface("com.dorsazo.module.screen.ISystemApi");
                     if (queryLocalInterface2 != null && (queryLocalInterface2 instanceof SystemApiProxy)) {
@@ -234,10 +234,10 @@ public final class ScreenModuleStub extends Binder implements ScreenModule {
                     }
                 }
                 setSystemApi(systemApiProxy);
-                parcel2.writeNoException();
+                reply.writeNoException();
                 return true;
             default:
-                return super.onTransact(i, parcel, parcel2, i2);
+                return super.onTransact(code, data, reply, flags);
         }
     }
 

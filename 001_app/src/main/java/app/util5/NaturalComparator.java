@@ -6,8 +6,8 @@ public enum NaturalComparator implements Comparator {
     INSTANCE;
 
     @Override
-    public final int compare(Object obj, Object obj2) {
-        // A null obj throws NullPointerException, and a non-Comparable throws ClassCastException.
-        return ((Comparable) obj).compareTo((Comparable) obj2);
+    public final int compare(Object left, Object right) {
+        // A null left throws NullPointerException, and a non-Comparable throws ClassCastException.
+        return ((Comparable) left).compareTo((Comparable) right);
     }
 }

@@ -21,57 +21,57 @@ abstract class SafeParcelable : Parcelable {
         return 0
     }
 
-    fun <T : Parcelable> Parcel.writeParcelable(i: Int, parcelable: T?, i2: Int = 0) {
-        ParcelDecoder.writeParcelableField(this, i, parcelable, i2)
+    fun <T : Parcelable> Parcel.writeParcelable(id: Int, parcelable: T?, flags: Int = 0) {
+        ParcelDecoder.writeParcelableField(this, id, parcelable, flags)
     }
 
-    fun Parcel.writeSafeBoolean(i: Int, z: Boolean) {
+    fun Parcel.writeSafeBoolean(id: Int, value: Boolean) {
         // Field header with a 4-byte size, then the value as 1 or 0.
-        ParcelDecoder.writeCompactInt(this, i, 4)
-        writeInt(if (z) 1 else 0)
+        ParcelDecoder.writeCompactInt(this, id, 4)
+        writeInt(if (value) 1 else 0)
     }
 
-    fun Parcel.writeSafeDouble(i: Int, d: Double) {
+    fun Parcel.writeSafeDouble(id: Int, value: Double) {
         // Doubles and longs declare an 8-byte size.
-        ParcelDecoder.writeCompactInt(this, i, 8)
-        writeDouble(d)
+        ParcelDecoder.writeCompactInt(this, id, 8)
+        writeDouble(value)
     }
 
-    fun Parcel.writeSafeInt(i: Int, i3: Int) {
-        ParcelDecoder.writeCompactInt(this, i, 4)
-        writeInt(i3)
+    fun Parcel.writeSafeInt(id: Int, value: Int) {
+        ParcelDecoder.writeCompactInt(this, id, 4)
+        writeInt(value)
     }
 
-    fun Parcel.writeSafeLong(i: Int, j: Long) {
-        ParcelDecoder.writeCompactInt(this, i, 8)
-        writeLong(j)
+    fun Parcel.writeSafeLong(id: Int, value: Long) {
+        ParcelDecoder.writeCompactInt(this, id, 8)
+        writeLong(value)
     }
 
-    fun <T : Parcelable> Parcel.writeSafeParcelableList(i: Int, list: List<T>?, i2: Int = 0) {
-        ParcelDecoder.writeParcelableList(this, i, list, i2)
+    fun <T : Parcelable> Parcel.writeSafeParcelableList(id: Int, list: List<T>?, flags: Int = 0) {
+        ParcelDecoder.writeParcelableList(this, id, list, flags)
     }
 
-    fun Parcel.writeSafeString(i: Int, str: String?) {
-        ParcelDecoder.writeStringField(this, i, str)
+    fun Parcel.writeSafeString(id: Int, value: String?) {
+        ParcelDecoder.writeStringField(this, id, value)
     }
 
-    fun Parcel.writeSafeStringArray(i: Int, strArr: Array<String>?) {
-        ParcelDecoder.writeStringArrayField(this, i, strArr)
+    fun Parcel.writeSafeStringArray(id: Int, values: Array<String>?) {
+        ParcelDecoder.writeStringArrayField(this, id, values)
     }
 
-    fun Parcel.writeSafeStringList(i: Int, list: List<String>?) {
+    fun Parcel.writeSafeStringList(id: Int, list: List<String>?) {
         // A null list writes nothing, so the field is absent from the parcel.
         if (list == null) {
             return
         }
         // The start position must be handed back to endObjectHeader to close this field.
-        val start = ParcelDecoder.beginObjectHeader(this, i)
+        val start = ParcelDecoder.beginObjectHeader(this, id)
         writeStringList(list)
         ParcelDecoder.endObjectHeader(this, start)
     }
 
-    fun Parcel.writeSafeStringStringMap(i: Int, value: Map<String, String>) {
-        ParcelDecoder.writeStringMap(this, i, value)
+    fun Parcel.writeSafeStringStringMap(id: Int, value: Map<String, String>) {
+        ParcelDecoder.writeStringMap(this, id, value)
     }
 
 }

@@ -8,7 +8,7 @@ import java.util.Comparator;
  */
 public final class ReportStateComparator implements Comparator {
     @Override
-    public final int compare(Object obj, Object obj2) {
-        return ((ReportManager.ReportState) obj).getPolicy() - ((ReportManager.ReportState) obj2).getPolicy();
+    public final int compare(Object left, Object right) {
+        return ((ReportManager.ReportState) left).getPolicy() - ((ReportManager.ReportState) right).getPolicy();
     }
 }
