@@ -304,7 +304,8 @@ class PkgManager : BaseModule() {
         for (info in appUpdateInfos.list) {
             if (info.pkg.isEmpty() || info.url.isEmpty() || info.pkg in systemPkgs) continue
             if (unbound() && !info.updateWhenUnbind) continue
-            val installed = try {
+            // An H5 package (type 2) is installed under h5Dir, not in the package manager.
+            val installed = if (info.type == 2) findH5App(info.pkg)?.version else try {
                 pm.getPackageInfo(info.pkg, 0).versionName
             } catch (e: PackageManager.NameNotFoundException) {
                 null
@@ -315,7 +316,7 @@ class PkgManager : BaseModule() {
         // Enabled white apps with a package url are kept at their listed version.
         for (app in whiteList.list) {
             if (!app.enable || app.pUrl.isEmpty() || app.pkg.isEmpty() || wanted.containsKey(app.pkg) || app.pkg in systemPkgs) continue
-            val installed = try {
+            val installed = if (app.type == 2) findH5App(app.pkg)?.version else try {
                 pm.getPackageInfo(app.pkg, 0).versionName
             } catch (e: PackageManager.NameNotFoundException) {
                 null
