@@ -1182,7 +1182,11 @@ class ModuleStub private constructor(
                     sources[item.key] = FileInputStream(fd.fileDescriptor)
                 }
             }
-            reportModule.reportManager.zipFiles(sources)
+            try {
+                reportModule.reportManager.zipFiles(sources)
+            } finally {
+                files.forEach { runCatching { it.file?.close() } }
+            }
         } else {
             null
         }
