@@ -11,9 +11,8 @@ import app.console.PackageInfoCmd
 import app.console.PackageInstallCmd
 import app.expr.ExprHandler
 import app.expr.Expression
-import okhttp3.OkHttpClient as HttpClient
-import okhttp3.OkHttpClient.Builder as HttpClientBuilder
-import okhttp3.Response as HttpResponse
+import okhttp3.OkHttpClient
+import okhttp3.Response
 import app.binding.ParcelDecoder as Logger
 import app.netcore.JsonParser
 import app.net2.NetDeviceHelper
@@ -240,7 +239,7 @@ public class SystemApiImpl(@JvmField val mode: Int) : JsonParser, ExprHandler, P
         }
 
         @JvmStatic
-        fun getHttpClient(): HttpClient {
+        fun getHttpClient(): OkHttpClient {
             // The check and the assignment share one lock, so concurrent callers get a single
             // shared client.
             synchronized(DownloadTask.bufferPool) {
@@ -260,7 +259,7 @@ public class SystemApiImpl(@JvmField val mode: Int) : JsonParser, ExprHandler, P
         }
 
         @JvmStatic
-        fun getSharedHttpClient(): HttpClient {
+        fun getSharedHttpClient(): OkHttpClient {
             // This client is separate from getHttpClient's and is guarded by a different lock. The
             // two are never the same instance.
             synchronized(PackageInstallCmd.utils) {
@@ -308,7 +307,7 @@ public class SystemApiImpl(@JvmField val mode: Int) : JsonParser, ExprHandler, P
 
         // Reads the start offset from a "Content-Range: bytes <start>-<end>/<total>" header.
         @JvmStatic
-        fun parseContentRangeStart(params: HttpResponse): Long? {
+        fun parseContentRangeStart(params: Response): Long? {
             // Example: "bytes 100-199/1000" gives 100. A start that isn't a number gives null.
             val value = params.header("Content-Range")
             if (value == null || value.length == 0) {
@@ -328,7 +327,7 @@ public class SystemApiImpl(@JvmField val mode: Int) : JsonParser, ExprHandler, P
         }
 
         @JvmStatic
-        fun parseContentRangeStartCopy(params: HttpResponse): Long? {
+        fun parseContentRangeStartCopy(params: Response): Long? {
             // Same parsing as parseContentRangeStart.
             val utils: SystemApiImpl = PackageInstallCmd.utils
             val value = params.header("Content-Range")

@@ -29,7 +29,7 @@ import descriptors.GeneratedSerialDescriptor
 import descriptors.SerialDescriptorBuilder
 import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.descriptors.SerialKind
-import kotlinx.serialization.descriptors.StructureKind as StructureKinds
+import kotlinx.serialization.descriptors.StructureKind
 import kotlinx.serialization.descriptors.capturedKClass
 import kotlinx.serialization.DeserializationStrategy
 import kotlinx.serialization.KSerializer
@@ -343,11 +343,11 @@ abstract class ParcelDecoder(val kind: Int) : DownloadListener, Decoder,
             kind: SerialKind,
             descriptors: Array<SerialDescriptor>,
         ): GeneratedSerialDescriptor {
-            // Blank names and StructureKinds.CLASS are rejected before any builder is created.
+            // Blank names and StructureKind.CLASS are rejected before any builder is created.
             if (serialName.isBlank()) {
                 throw IllegalArgumentException("Blank serial names are prohibited")
             }
-            if (kind == StructureKinds.CLASS) {
+            if (kind == StructureKind.CLASS) {
                 throw IllegalArgumentException("For StructureKind.CLASS please use 'buildClassSerialDescriptor' instead")
             }
             val sb = SerialDescriptorBuilder(serialName)
@@ -367,7 +367,7 @@ abstract class ParcelDecoder(val kind: Int) : DownloadListener, Decoder,
             if (serialName.isBlank()) {
                 throw IllegalArgumentException("Blank serial names are prohibited")
             }
-            if (kind == StructureKinds.CLASS) {
+            if (kind == StructureKind.CLASS) {
                 throw IllegalArgumentException("For StructureKind.CLASS please use 'buildClassSerialDescriptor' instead")
             }
             val sb = SerialDescriptorBuilder(serialName)

@@ -3,16 +3,15 @@ package app.dns
 import android.os.SystemClock
 import app.util.closeQuietly
 import app.binding.ParcelDecoder.Companion.logVerbose
-import okhttp3.OkHttpClient as HttpClient
-import okhttp3.OkHttpClient.Builder as HttpClientBuilder
-import okhttp3.Response as HttpResponse
+import okhttp3.OkHttpClient
+import okhttp3.Response
 import java.util.concurrent.TimeUnit
 import com.dorsazo.data.DnsInfo
 import java.io.IOException
 import util.CreatorLookup
 
 class HttpDns(val host: String) : DnsResolver {
-    val client = HttpClientBuilder().apply {
+    val client = OkHttpClient.Builder().apply {
         connectTimeout(2000L, TimeUnit.MILLISECONDS)
         readTimeout(2000L, TimeUnit.MILLISECONDS)
         writeTimeout(2000L, TimeUnit.MILLISECONDS)
@@ -26,7 +25,7 @@ class HttpDns(val host: String) : DnsResolver {
         }.build()
         val timeout = timeoutInMillis.toLong()
         var client_ = client
-        var resp: HttpResponse? = null
+        var resp: Response? = null
         try {
             // The default client uses 2000 ms; build a dedicated one for any other timeout
             if (timeout != 2000L) {

@@ -4,7 +4,7 @@ import android.os.Build
 import app.handler.ResponseHandler
 import okhttp3.OkHttpClient
 import okhttp3.Request
-import okhttp3.Response as HttpResponse
+import okhttp3.Response
 import app.json.JsonUtils
 import app.json2.JsonCodec
 import app.net2.NetDeviceHelper
@@ -102,7 +102,7 @@ internal class SwitchEnvRequest(private val mEnv: String) : EngineBase("switch-e
                         t.printStackTrace()
                         throw NetCoreException(1, 8, NetCoreException.codeName(8), t)
                     }
-                    val response: HttpResponse
+                    val response: Response
                     try {
                         response = httpClient.newCall(request).execute()
                     } catch (e: IOException) {
