@@ -97,6 +97,17 @@ public class ValbeRenClientTest {
         assertEquals("valberen-42\n", out);
         // The exit report removed the process from the module's table.
         assertEquals(0, runtime.processes.size());
+        // A command that writes more to stderr than a pipe holds still ends, and so does its dump.
+        String noisy = "head -c 1000000 /dev/zero | tr '\\0' e >&2; echo done";
+        assertEquals("done\n", offMain(() -> runtime.runShellCommand(noisy)));
+        File dump = tmp.newFile("dump.txt");
+        offMain(() -> {
+            app.media.DumpWriter writer = new app.media.DumpWriter(dump);
+            writer.dumpCommand(noisy);
+            writer.close();
+            return null;
+        });
+        assertTrue(new String(java.nio.file.Files.readAllBytes(dump.toPath())).contains("=====\ndone\n"));
     }
 
     @Test

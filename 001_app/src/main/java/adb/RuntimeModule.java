@@ -19,6 +19,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.StringTokenizer;
+import java.util.concurrent.FutureTask;
 
 /**
  * Client for the remote "runtime" module. It registers itself with the shell client on
@@ -129,10 +130,14 @@ public final class RuntimeModule extends ServiceProxy {
             os.writeBytes("\n");
             os.flush();
 
-            // stdout is drained before waitFor, so a full pipe cannot stall the child. stderr is
-            // read only when stdout is empty, so the two are never combined.
+            // stdout is drained before waitFor and stderr beside it, so a full pipe cannot stall
+            // the child. stderr is used only when stdout is empty, so the two are never combined.
+            final InputStream errStream = errs;
+            FutureTask<String> errRead = new FutureTask<>(() -> readStream(errStream));
+            new Thread(errRead, "runCommands-stderr").start();
             String ret = readStream(rs);
-            if (TextUtils.isEmpty(ret)) ret = readStream(errs);
+            String err = errRead.get();
+            if (TextUtils.isEmpty(ret)) ret = err;
             proc.waitFor();
             proc.destroy();
             return ret;

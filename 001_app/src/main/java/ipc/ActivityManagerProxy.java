@@ -14,9 +14,9 @@ public final class ActivityManagerProxy implements ActivityManagerModule {
     public IBinder remote;
 
     /**
-     * Starts the activity with the shell's rights, for components the server may not start itself.
+     * Sends the broadcast with the shell's rights, for receivers the server may not reach itself.
      */
-    public final boolean startActivity(Intent intent) throws RemoteException {
+    public final boolean sendBroadcast(Intent intent) throws RemoteException {
         Parcel data = Parcel.obtain();
         Parcel reply = Parcel.obtain();
         try {

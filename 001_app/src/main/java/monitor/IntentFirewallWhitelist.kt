@@ -331,7 +331,7 @@ class IntentFirewallWhitelist {
         // dropped, and the result is still true because the file changed.
         if (binder != null && ServiceProxy.isVersionAtLeast(44)) {
             try {
-                (binder as ActivityManagerProxy).startActivity(intent)
+                (binder as ActivityManagerProxy).sendBroadcast(intent)
             } catch (_: RemoteException) {
             }
         }

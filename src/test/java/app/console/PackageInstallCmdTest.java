@@ -17,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowLog;
 
 /**
@@ -65,5 +66,15 @@ public class PackageInstallCmdTest {
         // the same url again: the kept apk is asked for with its ETag (If-None-Match) and reused
         String again = typeLine("pm-install " + url, "not changed");
         assertTrue(again, again.contains("Resource not changed, use local file..."));
+    }
+
+    /** An A/B ROM install that fails (no package at the url) frees the install slot. */
+    @Test
+    public void failedAbRomInstallFreesTheSlot() throws Exception {
+        ShadowBuild.setModel("SHOWTOP_x86"); // an A/B device
+        String failed = typeLine("pm-install --installRom http://127.0.0.1:18080/none.zip", "AB update[7]");
+        assertTrue(failed, failed.contains("AB update[7]"));
+        String abort = typeLine("pm-install abort", "install");
+        assertTrue(abort, abort.contains("no ongoing install!"));
     }
 }

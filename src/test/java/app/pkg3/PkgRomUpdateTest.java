@@ -109,6 +109,18 @@ public class PkgRomUpdateTest {
         assertEquals("bytes 65000-69999/70000", good.get()[1]);
         assertArrayEquals(Arrays.copyOfRange(payload, 65000, 70000), (byte[]) good.get()[2]);
         assertEquals(500, open.get()[0]);
+        // a POST without Content-Length has no body: it is answered while the client waits
+        FutureTask<String> post = new FutureTask<>(() -> {
+            try (Socket s = new Socket("127.0.0.1", 9999)) {
+                s.setSoTimeout(5000);
+                s.getOutputStream().write("POST /payload HTTP/1.1\r\nHost: a\r\n\r\nab".getBytes(StandardCharsets.US_ASCII));
+                byte[] head = new byte[8];
+                return new String(head, 0, s.getInputStream().read(head), StandardCharsets.US_ASCII);
+            }
+        });
+        new Thread(post, "post").start();
+        assertTrue(PkgUpdateTest.await(post::isDone, 10_000));
+        assertEquals("HTTP/1.1", post.get());
         pm.cancelAbInstall(); // stops the server on 9999
     }
 }

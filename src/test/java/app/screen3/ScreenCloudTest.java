@@ -12,11 +12,14 @@ import app.im.ImManager;
 import app.ipc.DorsazoServerProxy;
 import app.screen.ScreenModuleProxy;
 import cloud.CloudServer;
+import com.dorsazo.data.DispatchVersion;
 import com.dorsazo.data.ScreenInfo;
 import com.dorsazo.screen.ScreenService;
 import com.dorsazo.server.TestServerApp;
 import com.dorsazo.server.app.DorsazoServer;
 import com.dorsazo.server.monitor.BootedServer;
+import java.util.Arrays;
+import java.util.Map;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -77,5 +80,25 @@ public class ScreenCloudTest {
         ScreenServiceProxy legacy = new ScreenServiceProxy();
         legacy.binder = bind(ScreenService.class);
         assertTrue(legacy.getScreenInfo().contains("\"screen_key\":\"k-7701\""));
+
+        // a dispatched config version is held against the config's own (9), not the screen info's
+        int fetches = configFetches(cloud);
+        screen.versionListener.onVersionChanged(versions(9));
+        TestServerApp.runFor(500);
+        assertEquals(fetches, configFetches(cloud));
+        screen.versionListener.onVersionChanged(versions(10));
+        BootedServer.await(() -> configFetches(cloud) > fetches, 10_000);
+        assertTrue(configFetches(cloud) > fetches);
+    }
+
+    private static DispatchVersion versions(long config) {
+        return new DispatchVersion("", Arrays.asList(new DispatchVersion.Version("get_screen_info", 1),
+                new DispatchVersion.Version("get_ds_func_config_info", config)), 0L);
+    }
+
+    private static int configFetches(CloudServer cloud) {
+        int n = 0;
+        for (Map<String, Object> c : cloud.calls()) if ("get_ds_func_config_info".equals(c.get("method"))) n++;
+        return n;
     }
 }

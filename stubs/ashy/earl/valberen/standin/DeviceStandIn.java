@@ -19,8 +19,8 @@ import java.util.List;
  * service. Each call goes through the context's own system services with the test's rights; what
  * they refuse, and every code not listed, gets the plain reply (0 / false / none).
  * <ul>
- * <li>"activity" (IActivityManagerModule): 1 startActivity(int present + Intent) starts it as a
- * new task, 1 when started; 2 forceStop(String pkg, int userId) force-stops the package, 1 when
+ * <li>"activity" (IActivityManagerModule): 1 sendBroadcast(int present + Intent) sends it, 1 when
+ * sent; 2 forceStop(String pkg, int userId) force-stops the package, 1 when
  * done; 11: 0.
  * <li>"alarm" (IAlarmManagerModule): 1 setTime(long millis) sets the clock, 1 when done;
  * 2 setTimeZone(String zone) sets the zone, 1 when done.
@@ -89,7 +89,7 @@ public final class DeviceStandIn extends StandInModule {
                 boolean ok = false;
                 if (intent != null) {
                     try {
-                        context.startActivity(new Intent(intent).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+                        context.sendBroadcast(intent);
                         ok = true;
                     } catch (RuntimeException ignored) {
                     }

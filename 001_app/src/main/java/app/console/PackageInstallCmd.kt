@@ -101,8 +101,11 @@ class PackageInstallCmd(info: CmdInfo, loop: MessageLoop) : BaseCommand(info, lo
             try {
                 downloader.start(
                     installer.url, object : AbStateListener {
-                        override fun onAbStateChanged(state: Int, errorCode: Int, info: String) =
+                        override fun onAbStateChanged(state: Int, errorCode: Int, info: String) {
                             installer.abStateListener(state, info, errorCode)
+                            // 6 (applied, needs reboot) and 7 to 9 (failed) end the install.
+                            if (state >= 6) finishAction(this@PackageInstallCmd, installer)
+                        }
                     }
                 )
             } catch (e: Throwable) {

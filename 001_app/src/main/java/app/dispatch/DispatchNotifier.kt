@@ -141,7 +141,7 @@ class DispatchNotifier(val kind: Int, val target: Any) : VersionCallback {
         if (entry != null && entry.version > 0) {
           val version = entry.version
           target.loaded = true
-          val localVersion = target.screenInfo?.versionLong
+          val localVersion = target.configInfo?.version
           // With no local version, the check always runs.
           if (localVersion == null || localVersion < version) {
             target.needConfigInfo = true

@@ -130,9 +130,9 @@ class HttpServer2(private val port: Int) {
                     }
                 }
 
-                // A missing or non-numeric length falls back to 200 bytes.
+                // A missing length means no body; a non-numeric one falls back to 200 bytes.
                 val requestLength: Int = if (lengthValue == null) {
-                    200
+                    0
                 } else {
                     lengthValue.toIntOrNull() ?: 200
                 }

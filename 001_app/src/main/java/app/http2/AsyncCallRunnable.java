@@ -7,6 +7,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import dispatch.Dispatcher;
 import internal.NamedRunnable;
+import okhttp3.internal.Util;
 
 /**
  * Runs an enqueued call on a dispatcher thread and reports completion back to the dispatcher.
@@ -32,10 +33,10 @@ public final class AsyncCallRunnable extends NamedRunnable {
         boolean isSuccess = false;
         try {
             try {
-                call.getResponseWithInterceptorChain();
+                HttpResponse response = call.getResponseWithInterceptorChain();
                 isSuccess = true;
-                // no response callback is attached, so delivering the result fails
-                throw null;
+                // No response callback is attached, so the response is closed here.
+                Util.closeQuietly(response);
             } catch (IOException e) {
                 throw new UncheckedIOException(e);
             } catch (Throwable t) {

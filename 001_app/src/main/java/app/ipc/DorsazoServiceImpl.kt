@@ -28,8 +28,8 @@ class DorsazoServiceImpl(@JvmField val server: MService) : DorsazoServiceStub() 
     /** The English name of the current env (the client matches it against env nameEn). */
     override fun getState(): String? = server.m_datasource.envCache.peek()?.envList?.firstOrNull()?.nameEn
 
-    /** The device id (did) of this client, null before the client info is known. */
-    override fun getStatus(): String? = server.m_datasource.getClientInfo()?.did
+    /** The user id the server signed in as. */
+    override fun getStatus(): String? = server.m_datasource.userCache.peek()?.userId?.toString()
 
     /** The base URLs of the lookup nodes of one class (e.g. "CS") as a JSON string list. */
     override fun queryConfig(name: String?): String? {
@@ -39,8 +39,8 @@ class DorsazoServiceImpl(@JvmField val server: MService) : DorsazoServiceStub() 
         return Json.encodeToString(ListSerializer(String.serializer()), urls)
     }
 
-    /** The user id the server signed in as. */
-    override fun getDeviceId(): String? = server.m_datasource.userCache.peek()?.userId?.toString()
+    /** The device id (did) of this client, null before the client info is known. */
+    override fun getDeviceId(): String? = server.m_datasource.getClientInfo()?.did
 
     /** The api key of the signed-in user. */
     override fun getUuid(): String? = server.m_datasource.userCache.peek()?.apiKey

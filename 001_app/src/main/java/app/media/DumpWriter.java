@@ -8,6 +8,7 @@ import app.binding.ParcelDecoder;
 import app.util4.Helpers;
 import adb.RuntimeModule;
 
+import java.io.ByteArrayInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -15,6 +16,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Locale;
+import java.util.concurrent.FutureTask;
+
+import kotlin.io.ByteStreamsKt;
 
 /**
  * Writes text and shell command output into one file.
@@ -96,6 +100,10 @@ public final class DumpWriter {
                 stdin = new DataOutputStream(process.getOutputStream());
                 stdout = process.getInputStream();
                 stderr = process.getErrorStream();
+                // stderr is drained beside stdout, so a command that fills it cannot stall.
+                final InputStream errStream = stderr;
+                FutureTask<byte[]> errRead = new FutureTask<>(() -> ByteStreamsKt.readBytes(errStream));
+                new Thread(errRead, "dumpCommand-stderr").start();
                 for (int i = 0; i < commands.length; i++) {
                     byte[] cmdBytes = commands[i].getBytes();
                     stdin.write(cmdBytes);
@@ -123,6 +131,7 @@ public final class DumpWriter {
                 }
                 // stderr is copied only when stdout produced nothing, so the two never mix in the
                 // file.
+                InputStream errCopy = new ByteArrayInputStream(errRead.get());
                 if (totalRead == 0) {
                     OutputStream errOutStream = this.outputStream;
                     byte[] errBuffer = new byte[1024];
@@ -130,7 +139,7 @@ public final class DumpWriter {
                     while (true) {
                         int n;
                         try {
-                            n = stderr.read(errBuffer);
+                            n = errCopy.read(errBuffer);
                             if (n == -1) break;
                             errOutStream.write(errBuffer, 0, n);
                             totalRead += n;

@@ -260,7 +260,7 @@ class DorsazoNetCoreClient(mNetCore: NetCore) : ServiceConnector("com.dorsazo.se
 
     override fun getUserInfo(millisecond: Long): UserInfo {
         val dorsazoService = awaitService(millisecond)
-        val userId = dorsazoService.getDeviceId() ?: throw NetworkException()
+        val userId = dorsazoService.getStatus() ?: throw NetworkException()
         val uuid = dorsazoService.getUuid() ?: throw NetworkException()
         return UserInfo(userId.toLong(), uuid)
     }

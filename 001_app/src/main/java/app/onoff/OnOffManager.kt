@@ -137,7 +137,7 @@ class OnOffManager : BaseModule(), ScreenSettings {
                 setupPowerOn(nextChange, "${result.label}/${result.detail}")
             }
             if (isSettingsSupported() && !isOn) {
-                val longOff: Boolean = nextOn.type.contains("long-time-off")
+                val longOff: Boolean = nextOn.reason.contains("long-time-off")
                 countdown = 5
                 val seconds: Int = if (longOff) 300 else 60
                 // With long-time-off the countdown is 300 s and the fallback power-off fires after

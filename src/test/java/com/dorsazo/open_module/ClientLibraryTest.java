@@ -12,6 +12,7 @@ import android.content.ComponentName;
 import android.os.DeviceApiImpl;
 import android.os.PowerManager;
 import android.provider.Settings;
+import ashy.earl.common.util.ServiceBroker;
 import com.dorsazo.api.AsyncResult;
 import com.dorsazo.api.CmdHandler;
 import com.dorsazo.api.DebugApi;
@@ -55,6 +56,22 @@ public class ClientLibraryTest {
             if (broker.getApiBinder("system", 0) != null) return broker;
         }
         throw new AssertionError("not connected, state " + broker.getState());
+    }
+
+    /** A listener added to the broker is told when it connects. */
+    @Test
+    public void brokerListenerIsToldOfTheConnection() throws Exception {
+        typeLine("help"); // the shell is up
+        DorsazoApiBroker broker = new DorsazoApiBroker();
+        java.util.List<Integer> states = new java.util.concurrent.CopyOnWriteArrayList<>();
+        broker.addServiceListener(states::add);
+        assertTrue(broker.init(app));
+        for (long end = System.currentTimeMillis() + 10_000; !states.contains(ServiceBroker.STATE_CONNECTED)
+                && System.currentTimeMillis() < end; ) {
+            TestServerApp.runFor(50);
+        }
+        assertTrue(states.toString(), states.contains(ServiceBroker.STATE_CONNECTED));
+        broker.teardown();
     }
 
     /** A debug command that answers "name: args". */

@@ -72,6 +72,13 @@ public class ServerServicesTest {
             state = client.getState();
         }
         assertEquals("loopback", state);
+        // the device id is the client's did, as the old netcore client checks it against its own
+        String did = null;
+        for (long end = System.currentTimeMillis() + 10_000; did == null && System.currentTimeMillis() < end; ) {
+            TestServerApp.runFor(50);
+            did = client.getDeviceId();
+        }
+        assertEquals(app.netcore2.NetCoreManager.getInstance().getClientInfo().did, did);
     }
 
     @Test
@@ -153,7 +160,10 @@ public class ServerServicesTest {
         assertEquals(0, tunnelCall(tunnel, 4, null).createStringArray().length);
     }
 
-    /** Another app reads a file of the server by its content uri; a uri climbing out of the roots is refused. */
+    /**
+     * Another app reads a file of the server by its content uri; a uri climbing out of the roots is
+     * refused. New firewall rules go to the system's install receiver as a broadcast of that uri.
+     */
     @Test
     public void fileProviderServesFilesUnderItsRootsOnly() throws Exception {
         ShadowLooper.idleMainLooper();
@@ -170,5 +180,13 @@ public class ServerServicesTest {
         }
         assertThrows(SecurityException.class, () -> app.getContentResolver()
                 .openInputStream(Uri.parse("content://com.dorsazo.sfp/files/..%2F..%2F..%2Fetc%2Fhostname")));
+
+        // new firewall rules are handed to the system's install receiver as a broadcast of the file's uri
+        assertTrue(new monitor.IntentFirewallWhitelist().updateConfig("<rules version=\"2\"/>"));
+        Intent sent = null;
+        for (Intent i : org.robolectric.Shadows.shadowOf(app).getBroadcastIntents()) {
+            if ("android.intent.action.UPDATE_INTENT_FIREWALL".equals(i.getAction())) sent = i;
+        }
+        assertEquals(uri, sent.getData());
     }
 }

@@ -168,6 +168,42 @@ public class ReportManagerTest {
         assertEquals(7, req.getJSONArray("h26_event").getJSONObject(0).getInt("n"));
     }
 
+    /**
+     * A database file over 100 MB with no memory free to trim it is wiped when a fetch comes back
+     * empty; events saved afterwards are in the new file on disk.
+     */
+    @Test
+    public void eventsAfterTheOversizedDatabaseIsWipedAreOnDisk() throws Exception {
+        ReportManager rm = ReportManager.get();
+        rm.reportEvent("com.dorsazo.server", "h22_old", "{\"n\":1}", null, ReportManager.POLICY_6_HOURS);
+        await(() -> rows("h22_old") == 1, 10000);
+        Field dbFile = ReportManager.class.getDeclaredField("dbFile"); // the manager outlives a test's app
+        dbFile.setAccessible(true);
+        File db = (File) dbFile.get(rm);
+        try (java.io.RandomAccessFile f = new java.io.RandomAccessFile(db, "rw")) {
+            f.setLength(101L * 1024 * 1024);
+        }
+        rm.init(); // initReport on the database loop
+        await(() -> db.length() < 1024 * 1024 && rows("h22_old") == 0, 10000);
+        rm.reportEvent("com.dorsazo.server", "h22_new", "{\"n\":2}", null, ReportManager.POLICY_6_HOURS);
+        await(() -> rows("h22_new") == 1, 10000);
+        try (android.database.sqlite.SQLiteDatabase onDisk = android.database.sqlite.SQLiteDatabase.openDatabase(
+                db.getPath(), null, android.database.sqlite.SQLiteDatabase.OPEN_READONLY);
+             android.database.Cursor c = onDisk.rawQuery("select count(*) from event where `key`=?", new String[]{"h22_new"})) {
+            assertTrue(c.moveToFirst());
+            assertEquals(1, c.getInt(0));
+        }
+    }
+
+    private static int rows(String key) {
+        try {
+            List<ReportManager.Event> r = dbEvents(key);
+            return r == null ? -1 : r.size();
+        } catch (Exception e) {
+            return -1;
+        }
+    }
+
     @Test
     public void eventFromAnotherAppCarriesItsPackage() throws Exception {
         int uid = 10777;

@@ -984,6 +984,8 @@ class ReportManager private constructor() : BaseModule() {
                         ParcelDecoder.verbose(TAG, null, it, null)
                     }
                 }
+                // Room lets its connection go first and opens a new file on its next query.
+                mDb.close()
                 SQLiteDatabase.deleteDatabase(dbFile)
                 dbTrimFile.delete()
                 fileDir.listFiles()?.forEach {

@@ -524,10 +524,8 @@ public abstract class ServiceBroker {
         }
         onStateChanged(currentState);
         SnapshotIterator iterator = new SnapshotIterator(mListeners);
-        // A registered listener fails the cast to the callback type.
-        if (iterator.hasNext()) {
-            iterator.next();
-            throw new ClassCastException();
+        while (iterator.hasNext()) {
+            ((ServiceStateListener) iterator.next()).onStateChanged(currentState);
         }
     }
 

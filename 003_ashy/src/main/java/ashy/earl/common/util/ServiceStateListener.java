@@ -1,7 +1,8 @@
 package ashy.earl.common.util;
 
 /**
- * Declares no methods; the broker only stores, deduplicates and removes instances.
+ * Told each state the broker changes to, on the main thread.
  */
 public interface ServiceStateListener {
+    void onStateChanged(int state);
 }
