@@ -707,8 +707,9 @@ class ShellCommand : BaseCommand {
 
         val screenInfo = manager.screenManager.configInfo
         val sb = StringBuilder()
-        // May be null. `describePlayUrl` reports that case as "not exist".
-        val urgentInfo = screenInfo.get("default_play")
+        // May be null, as is the config before it is first fetched. `describePlayUrl` reports
+        // that case as "not exist".
+        val urgentInfo = screenInfo?.get("default_play")
         sb.append("Current enabled: " + manager.urgentMode + "\n")
         sb.append("------- Urgent content state ------\n")
         sb.append("video-h :" + describePlayUrl(urgentInfo, "urgent_play_url_h"))
