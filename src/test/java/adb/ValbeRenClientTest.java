@@ -34,6 +34,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import standin.ValbeRenStandIn;
+import app.media.DumpWriter;
+import java.nio.file.Files;
 
 /**
  * The ValbeRen client layer (ValbeRenClient, ServiceProxy, the module clients and their ipc
@@ -102,12 +104,12 @@ public class ValbeRenClientTest {
         assertEquals("done\n", offMain(() -> runtime.runShellCommand(noisy)));
         File dump = tmp.newFile("dump.txt");
         offMain(() -> {
-            app.media.DumpWriter writer = new app.media.DumpWriter(dump);
+            DumpWriter writer = new DumpWriter(dump);
             writer.dumpCommand(noisy);
             writer.close();
             return null;
         });
-        assertTrue(new String(java.nio.file.Files.readAllBytes(dump.toPath())).contains("=====\ndone\n"));
+        assertTrue(new String(Files.readAllBytes(dump.toPath())).contains("=====\ndone\n"));
     }
 
     @Test

@@ -34,16 +34,13 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = TestServerApp.class)
 public class OnOffPowerOffTest {
-    @Test
-    public void offRangePowersOffThenTimerAndFallbackPowerOn() throws Exception {
+    /** Types an off range from a minute ago to [untilMs] from now; returns the count-down screen it starts. */
+    static Intent offRangeUntil(long untilMs) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        ShadowLooper.idleMainLooper();
-        OnOffManager m = OnOffManager.Companion.getInstance();
-        assertTrue(m.getImpl() instanceof ScreenOnOff);
         BootedServer.typeLine("onoff"); // the shell is up
         SimpleDateFormat f = new SimpleDateFormat("yyyy/MM/dd-HH:mm:ss", Locale.US);
         long now = System.currentTimeMillis() / 1000 * 1000;
-        BootedServer.typeLine("onoff add fixed " + f.format(now - 60_000) + " " + f.format(now + 8_000) + " off");
+        BootedServer.typeLine("onoff add fixed " + f.format(now - 60_000) + " " + f.format(now + untilMs) + " off");
         Intent[] started = new Intent[1];
         BootedServer.await(() -> {
             for (Intent i; (i = Shadows.shadowOf(app).getNextStartedActivity()) != null; ) {
@@ -51,8 +48,18 @@ public class OnOffPowerOffTest {
             }
             return started[0] != null;
         }, 5_000);
+        return started[0];
+    }
 
-        Robolectric.buildActivity(ActivityPowerOff.class, started[0]).setup().get().findViewById(R.id.btn_power_off).performClick();
+    @Test
+    public void offRangePowersOffThenTimerAndFallbackPowerOn() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowLooper.idleMainLooper();
+        OnOffManager m = OnOffManager.Companion.getInstance();
+        assertTrue(m.getImpl() instanceof ScreenOnOff);
+        Intent started = offRangeUntil(8_000);
+
+        Robolectric.buildActivity(ActivityPowerOff.class, started).setup().get().findViewById(R.id.btn_power_off).performClick();
         BootedServer.await(() -> m.getRecords().get(0).getEvent().equals("timed-power-off"), 5_000);
         assertTrue(m.getNextOn().getTime() - m.getRecords().get(0).getTime() >= 10_000);
         PowerManager.WakeLock powerOnLock = org.robolectric.util.ReflectionHelpers.getField(m.getImpl(), "wakeLock");

@@ -33,6 +33,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /** The client library (003) as another app uses it, against the booted server's OpenService. */
 @RunWith(RobolectricTestRunner.class)
@@ -63,7 +65,7 @@ public class ClientLibraryTest {
     public void brokerListenerIsToldOfTheConnection() throws Exception {
         typeLine("help"); // the shell is up
         DorsazoApiBroker broker = new DorsazoApiBroker();
-        java.util.List<Integer> states = new java.util.concurrent.CopyOnWriteArrayList<>();
+        List<Integer> states = new CopyOnWriteArrayList<>();
         broker.addServiceListener(states::add);
         assertTrue(broker.init(app));
         for (long end = System.currentTimeMillis() + 10_000; !states.contains(ServiceBroker.STATE_CONNECTED)

@@ -43,6 +43,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowProcess;
+import monitor.IntentFirewallWhitelist;
+import org.robolectric.Shadows;
 
 /** Each bound service of the booted server answers the first call of a client made as another app makes it. */
 @RunWith(RobolectricTestRunner.class)
@@ -182,9 +184,9 @@ public class ServerServicesTest {
                 .openInputStream(Uri.parse("content://com.dorsazo.sfp/files/..%2F..%2F..%2Fetc%2Fhostname")));
 
         // new firewall rules are handed to the system's install receiver as a broadcast of the file's uri
-        assertTrue(new monitor.IntentFirewallWhitelist().updateConfig("<rules version=\"2\"/>"));
+        assertTrue(new IntentFirewallWhitelist().updateConfig("<rules version=\"2\"/>"));
         Intent sent = null;
-        for (Intent i : org.robolectric.Shadows.shadowOf(app).getBroadcastIntents()) {
+        for (Intent i : Shadows.shadowOf(app).getBroadcastIntents()) {
             if ("android.intent.action.UPDATE_INTENT_FIREWALL".equals(i.getAction())) sent = i;
         }
         assertEquals(uri, sent.getData());

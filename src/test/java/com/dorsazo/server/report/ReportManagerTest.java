@@ -44,6 +44,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowLooper;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import java.io.RandomAccessFile;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -180,16 +183,16 @@ public class ReportManagerTest {
         Field dbFile = ReportManager.class.getDeclaredField("dbFile"); // the manager outlives a test's app
         dbFile.setAccessible(true);
         File db = (File) dbFile.get(rm);
-        try (java.io.RandomAccessFile f = new java.io.RandomAccessFile(db, "rw")) {
+        try (RandomAccessFile f = new RandomAccessFile(db, "rw")) {
             f.setLength(101L * 1024 * 1024);
         }
         rm.init(); // initReport on the database loop
         await(() -> db.length() < 1024 * 1024 && rows("h22_old") == 0, 10000);
         rm.reportEvent("com.dorsazo.server", "h22_new", "{\"n\":2}", null, ReportManager.POLICY_6_HOURS);
         await(() -> rows("h22_new") == 1, 10000);
-        try (android.database.sqlite.SQLiteDatabase onDisk = android.database.sqlite.SQLiteDatabase.openDatabase(
-                db.getPath(), null, android.database.sqlite.SQLiteDatabase.OPEN_READONLY);
-             android.database.Cursor c = onDisk.rawQuery("select count(*) from event where `key`=?", new String[]{"h22_new"})) {
+        try (SQLiteDatabase onDisk = SQLiteDatabase.openDatabase(
+                db.getPath(), null, SQLiteDatabase.OPEN_READONLY);
+             Cursor c = onDisk.rawQuery("select count(*) from event where `key`=?", new String[]{"h22_new"})) {
             assertTrue(c.moveToFirst());
             assertEquals(1, c.getInt(0));
         }
